@@ -1,0 +1,179 @@
+package app.analytics
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
+import java.util.HashMap
+import org.json.JSONObject
+import logging.ErrorLogger
+
+/**
+ * Keeps the Activity passed to init() for the life of the process; every tracking call below needs
+ * it set first.
+ */
+@SuppressLint("StaticFieldLeak")
+object Analytics {
+    @JvmField
+    var appLaunchedEvent = "App_Launched"
+    private var skipTutorialEvent = "Skip_Tutorial"
+    private var completedTutorialEvent = "Completed_Tutorial"
+    private var requestToAddEvent = "Request_to_Add"
+    @JvmField
+    var searchInstituteEvent = "Search_Institute"
+    @JvmField
+    var selectInstituteEvent = "Select_Institute"
+    @JvmField
+    var logoutEvent = "Logout"
+    private var pullToRefreshEvent = "Pull_to_Refresh"
+    @JvmField
+    var resendOtpEvent = "Resend_OTP"
+    @JvmField
+    var viewCardEvent = "View_Card"
+    private var viewProfileEvent = "View_Profile"
+    @JvmField
+    var addCardEvent = "Add_Card"
+    @JvmField
+    var removeCardEvent = "Remove_Card"
+    @JvmField
+    var updateCardEvent = "Update_Card"
+    @JvmField
+    var removePhoneEvent = "Remove_Phone"
+    @JvmField
+    var addPhoneNumberEvent = "Add_Phone_Number"
+    @JvmField
+    var changePhoneNumberEvent = "Change_Phone_Number"
+    @JvmField
+    var changeEmailEvent = "Change_Email"
+    @JvmField
+    var deauthorizeDeviceEvent = "Deauthorize_Device"
+    @JvmField
+    var updateProfilePictureEvent = "Update_Profile_Picture"
+    @JvmField
+    var updateProfileInfoEvent = "Update_Profile_Info"
+    @JvmField
+    var registrationEvent = "Registration"
+    @JvmField
+    var loginEvent = "Login"
+    @JvmField
+    var syncApiErrorEvent = "Sync_API_Error"
+    @JvmField
+    var errorEvent = "Error"
+    @JvmField
+    var httpErrorEvent = "HTTP_Error"
+    @JvmField
+    var ratingsAskedEvent = "Ratings_Asked"
+    @JvmField
+    var ratingsLikedEvent = "Ratings_Liked"
+    @JvmField
+    var ratingsDislikeEvent = "Ratings_Dislike"
+    @JvmField
+    var ratingsCancelEvent = "Ratings_Cancel"
+    private var optedFeedback = "opted_feedback"
+    @JvmField
+    var actionKey = "action"
+    @JvmField
+    var verifyJwtEvent = "Verify_JWT"
+    @JvmField
+    var clearCardCacheEvent = "Clear_Card_Cache"
+    @JvmField
+    var copyPublicKeyEvent = "Copy_Public_Key"
+    @JvmField
+    var institutionSearchFiltersEvent = "Institution_Search_Filters"
+    @JvmField
+    var showPublicKeyEvent = "Show_Public_Key"
+    @JvmField
+    var barcodeGeneratorFailedEvent = "Barcode_generator_failed"
+    @JvmField
+    var signatureEvent = "Signature"
+    @JvmField
+    var resetAppUpdateCounterEvent = "Reset_App_Update_counter"
+    @JvmField
+    var addAlternateEmailEvent = "add_alternate_email"
+    @JvmField
+    var unlinkAlternateEmailEvent = "unlink_alternate_email"
+    @JvmField
+    var rootedPhoneAccessEvent = "rooted_phone_access"
+    
+    @SuppressLint("StaticFieldLeak")
+    private var currentActivity: Activity? = null
+
+    @JvmStatic
+    fun doNothing(): Unit = Unit
+
+    fun init(context: Context): Unit = setCurrentActivity(context)
+
+    @JvmStatic
+    fun trackEvent(eventName: String?, key: String?, value: Any?) {
+        try {
+            // If init() has not run, this throws, the catch logs it and the event is dropped.
+            val instance = FirebaseAnalytics.getInstance(this.currentActivity!!)
+            // A null value is stored as the text "null", not left out.
+            val bundle = Bundle().apply { putString(key, "$value") }
+            instance.logEvent(eventName!!, bundle)
+        } catch (e: Exception) {
+            ErrorLogger.log(e.message)
+        }
+    }
+
+    @JvmStatic
+    fun trackEventMap(eventName: String?, hashMapTrackKeyValue: HashMap<String, Any>) {
+        try {
+            val instance = FirebaseAnalytics.getInstance(currentActivity!!)
+            val bundle = Bundle()
+            for (str in hashMapTrackKeyValue.keys) {
+                // Every value is sent as its toString() text, so numbers arrive as strings.
+                bundle.putString(str, hashMapTrackKeyValue[str].toString())
+            }
+            instance.logEvent(eventName!!, bundle)
+        } catch (e: Exception) {
+            ErrorLogger.log(e.message)
+        }
+    }
+
+
+    private fun setCurrentActivity(context: Context) {
+        // A non-Activity Context throws ClassCastException here, and init() does not catch it.
+        this.currentActivity = context as Activity
+    }
+
+    fun getPullToRefreshEvent(): String = this.pullToRefreshEvent
+
+    @JvmStatic
+    fun setUserProperties(propertyKey: Array<String>, propertyValue: Array<String>) {
+        try {
+            val instance = FirebaseAnalytics.getInstance(currentActivity!!)
+            // Built from the first two pairs but never used further
+            val jsonObject = JSONObject()
+            // Fewer than two entries in either array throws before the loop, so no property is set
+            // at all.
+            jsonObject.put(propertyKey[0], propertyValue[0])
+            jsonObject.put(propertyKey[1], propertyValue[1])
+            // Keys and values pair by index; a shorter value array throws partway, after the
+            // earlier properties are already set.
+            for (i in propertyKey.indices) {
+                instance.setUserProperty(propertyKey[i], propertyValue[i])
+            }
+        } catch (e: Exception) {
+            ErrorLogger.log(e.message)
+        }
+    }
+
+    @JvmStatic
+    fun setUserPropertyPairs(propertyKey: Array<String>, propertyValue: Array<String>) {
+        try {
+            val instance = FirebaseAnalytics.getInstance(currentActivity!!)
+            // Built from the first two pairs but never used further
+            val jsonObject = JSONObject()
+            // Needs at least two entries in each array, or no property is set.
+            jsonObject.put(propertyKey[0], propertyValue[0])
+            jsonObject.put(propertyKey[1], propertyValue[1])
+            for (i in propertyKey.indices) {
+                instance.setUserProperty(propertyKey[i], propertyValue[i])
+            }
+        } catch (e: Exception) {
+            ErrorLogger.log(e.message)
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.card2;
+
+import android.graphics.Bitmap;
+
+import app.util.AppUtils;
+
+import image.ImageLoader;
+
+class AvatarBitmapCallback implements ImageLoader.ImageLoadListener {
+    final ImageFragment outer;
+
+    AvatarBitmapCallback(ImageFragment imageFragment) {
+        this.outer = imageFragment;
+    }
+
+    @Override // image.ImageLoader.ImageLoadListener
+    public void onEmpty() {
+    }
+
+    /**
+     * Saves the loaded bitmap as JPEG using the outer fragment's context. An empty result saves
+     * nothing.
+     */
+    @Override // image.ImageLoader.ImageLoadListener
+    public void onBitmapLoaded(Bitmap bitmap) {
+        AppUtils.saveBitmapAsJpeg(this.outer.context, bitmap);
+    }
+}

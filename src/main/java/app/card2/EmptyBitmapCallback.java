@@ -1,0 +1,24 @@
+package app.card2;
+
+import android.graphics.Bitmap;
+
+import image.ImageLoader;
+
+/**
+ * Ignores both outcomes, so a load using it has no effect here.
+ */
+class EmptyBitmapCallback implements ImageLoader.ImageLoadListener {
+    final ImageFragment outer;
+
+    EmptyBitmapCallback(ImageFragment imageFragment) {
+        this.outer = imageFragment;
+    }
+
+    @Override // image.ImageLoader.ImageLoadListener
+    public void onEmpty() {
+    }
+
+    @Override // image.ImageLoader.ImageLoadListener
+    public void onBitmapLoaded(Bitmap bitmap) {
+    }
+}

@@ -1,0 +1,26 @@
+package app.card2;
+
+import android.graphics.Bitmap;
+
+import app.imageloader.ImageLoader;
+import app.util.AppHelpers;
+
+/**
+ * Writes the saved profile photo out as JPEG once loaded, using the fragment's context.
+ */
+class UserPhotoLoadCallback implements ImageLoader.ImageLoadListener {
+    final CreateCardUploadPhotoFragment fragment;
+
+    UserPhotoLoadCallback(CreateCardUploadPhotoFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onLoaded(Bitmap bitmap) {
+        AppHelpers.saveBitmapAsJpeg(fragment.context, bitmap);
+    }
+}

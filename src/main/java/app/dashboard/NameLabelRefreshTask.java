@@ -1,0 +1,34 @@
+package app.dashboard;
+
+import android.app.Activity;
+
+import app.util.DateUtils;
+
+import java.util.TimerTask;
+
+// Periodically refreshes the time and date text views
+class NameLabelRefreshTask extends TimerTask {
+    final CardLayoutHelper helper;
+    final CardLayoutHelper.CardViewHolder holder;
+
+    NameLabelRefreshTask(CardLayoutHelper helper, CardLayoutHelper.CardViewHolder holder) {
+        this.helper = helper;
+        this.holder = holder;
+    }
+
+    /**
+     * The timer thread cannot touch views, so run posts this to the UI thread.
+     */
+    private static void setNameLabels(CardLayoutHelper.CardViewHolder holder) {
+        holder.timeText.setText(new DateUtils().currentTime());
+        holder.dateText.setText(new DateUtils().todayShort());
+    }
+
+    /**
+     * helper.context must be an Activity, or the cast throws on every tick.
+     */
+    @Override
+    public void run() {
+        ((Activity) helper.context).runOnUiThread(() -> setNameLabels(holder));
+    }
+}

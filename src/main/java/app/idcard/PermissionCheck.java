@@ -1,0 +1,8 @@
+package app.idcard;
+
+/**
+ * Implementations decide permission from the supplied boolean result alone.
+ */
+public interface PermissionCheck {
+    boolean isAllowed(boolean result);
+}

@@ -1,0 +1,41 @@
+package app.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Installation state from JSON. error and inviteOnly stay null when their keys are absent, so
+ * check inviteOnly before unboxing it.
+ */
+public class Enrollment {
+    @Expose
+    @SerializedName("error")
+    private ErrorDetail error;
+
+    @Expose
+    @SerializedName("invite-only")
+    private Boolean inviteOnly;
+
+    public class ErrorDetail {
+
+        @Expose
+        @SerializedName("error-code")
+        private String code;
+
+        @Expose
+        @SerializedName("error-message")
+        private String message;
+
+        public String getMessage() {
+            return message;
+        }
+    }
+
+    public ErrorDetail getError() {
+        return error;
+    }
+
+    public Boolean getInviteOnly() {
+        return inviteOnly;
+    }
+}

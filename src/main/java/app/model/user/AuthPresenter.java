@@ -1,0 +1,576 @@
+package app.model.user;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.analytics.Analytics;
+
+import app.util.AppState;
+import app.util.AppUtils;
+import app.util.ErrorMessages;
+import app.util.LocaleHelper;
+import app.util.NullOnEmptyConverterFactory;
+import app.util.PermissionGrantCallback;
+import app.util.PermissionRequester;
+import app.util.Tls12SocketFactory;
+import app.util.TrustManagers;
+
+import app.database.DatabaseHelper;
+
+import app.jwt.JwtHelper;
+
+import app.model.api.AuthInput;
+import app.model.api.AuthRequest;
+import app.model.api.AuthResponse;
+import app.model.api.CheckUserRequest;
+import app.model.api.CheckUserResponse;
+import app.model.api.RegisterRequest;
+import app.model.api.RegisterResponse;
+
+import app.prefs.SharedPreferenceData;
+
+import io.id123.unionid.R;
+
+import java.io.File;
+import java.util.HashMap;
+
+import qe.t_2;
+import qe.u_2;
+
+import app.http.b0_2;
+import app.http.c0_2;
+import app.http.d0_2;
+import app.http.h0_2;
+
+/**
+ * Each call builds its own client and service and reports only through events on
+ * EventBusProvider's bus, never by return value. The view, context and activity fields are
+ * overwritten per call, and callbacks read the field, so they report to the view set by the latest
+ * call.
+ */
+public class AuthPresenter implements AuthUrls {
+    private Context context;
+    private Activity activity;
+    private final HashMap<String, Object> eventParams = new HashMap<>();
+
+    /**
+     * Used only when sending the photo fails with FileNotFoundException; asks for storage access
+     * with request code 7.
+     */
+    private void showStoragePermissionDialog() {
+        new PermissionRequester(AppState.INSTANCE, 7, this.activity, true, this.activity.getResources().getString(R.string.here_needs_read_and_write_storage_permission), new PermissionGrantCallback() {
+            @Override
+            public void onGranted() {
+            }
+        });
+    }
+
+    @gc.g_2
+    private AuthenticateEmailError createAuthErrorEvent(String status, String message, String code) {
+        return new AuthenticateEmailError(status, message, code);
+    }
+
+    @gc.g_2
+    private AuthSuccessEvent createAuthSuccessEvent(AuthResponse response) {
+        return new AuthSuccessEvent(response);
+    }
+
+    @gc.g_2
+    private AutoRegisterErrorEvent createRegisterErrorEvent(String status, String message, String code) {
+        return new AutoRegisterErrorEvent(status, message, code);
+    }
+
+    @gc.g_2
+    private RegisterSuccessEvent createRegisterSuccessEvent(RegisterResponse response) {
+        return new RegisterSuccessEvent(response);
+    }
+
+    @gc.g_2
+    private CheckUserErrorEvent createCheckErrorEvent(String code, String message) {
+        return new CheckUserErrorEvent(code, message);
+    }
+
+    @gc.g_2
+    private CheckUserSuccessEvent createCheckSuccessEvent(CheckUserResponse response) {
+        return new CheckUserSuccessEvent(response);
+    }
+
+    private AuthView view;
+
+    /**
+     * ctx must be an Activity and country non-null; an empty country is sent as "US". Results
+     * arrive as AuthSuccessEvent, AuthenticateEmailError or, on transport failure,
+     * CheckUserErrorEvent.
+     */
+    public void authenticateUser(Context ctx, String userType, String userName, String phone, String firstName, String lastName, String organization, String memberId, String cardId, String deviceToken, AuthView authView, String country) {
+        this.view = authView;
+        this.context = ctx;
+        this.view.showProgress();
+        this.view.showLoading();
+        this.activity = (Activity) this.context;
+        if (country.equals("")) {
+            country = "US";
+        }
+        // If building the configured client throws, the exception is logged and this default
+        // instance is used, without the socket factory or logging.
+        d0_2 client = new d0_2();
+        fe.a_2 httpLoggingInterceptor = new fe.a_2();
+        httpLoggingInterceptor.d(fe.a_2.a_3.BODY);
+        try {
+            client = new d0_2.b_2()
+                    .f(false)
+                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .a(httpLoggingInterceptor)
+                    .b();
+        } catch (Exception e) {
+            te.a_2.c(e);
+        }
+
+        u_2 retrofit = new u_2.b_2()
+                .b(AppUtils.getApiBaseUrl(ctx))
+                .f(client)
+                .a(new NullOnEmptyConverterFactory())
+                .a(re.a_2.f())
+                .d();
+
+        AuthRequest request = new AuthRequest.Builder()
+                .context(ctx)
+                .preferences(new SharedPreferenceData())
+                .locale(LocaleHelper.getSavedLocale(ctx))
+                .userName(userName)
+                .phone(phone)
+                .country(country)
+                .firstName(firstName)
+                .lastName(lastName)
+                .organization(organization)
+                .memberId(memberId)
+                .cardId(cardId)
+                .deviceToken(deviceToken)
+                .withDeviceInfo()
+                .withAppInfo()
+                .build();
+        retrofit.b(AuthApi.class).authenticateUser(request).R(new qe.d_2<AuthResponse>() {
+            @Override
+            public void a(qe.b_2<AuthResponse> apiCall, t_2<AuthResponse> apiResponse) {
+                // Progress is hidden before any branch, including the silent return on a null
+                // status.
+                view.hideProgress();
+                // Stored under "API" before eventName is replaced by the analytics event name that
+                // is actually logged.
+                String eventName = "Authenticate User API";
+                String errorEvent = Analytics.EVENT_API_ERROR;
+                if (apiResponse.a() != null) {
+                    // A body whose status is null ends here with no event and no analytics, so
+                    // subscribers are never told.
+                    if (apiResponse.a().getStatus() == null) {
+                        return;
+                    }
+                    // Matches "success" ignoring case, e.g. "SUCCESS"; success posts the event and
+                    // logs no analytics.
+                    if (apiResponse.a().getStatus().equalsIgnoreCase("success") != false) {
+                        EventBusProvider.getBus().i(AuthPresenter.this.createAuthSuccessEvent(apiResponse.a()));
+                        return;
+                    }
+                    EventBusProvider.getBus().i(createAuthErrorEvent(apiResponse.a().getStatus(), apiResponse.a().getMessage(), apiResponse.a().getCode()));
+                    eventParams.put("API", eventName);
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                    eventName = Analytics.EVENT_API_FAILURE;
+                } else {
+                    // No body: status is "" and the code is the number from f().f() as text, e.g.
+                    // 401 gives "401"; the same text is logged as status-code.
+                    EventBusProvider.getBus().i(createAuthErrorEvent("", apiResponse.e(), String.valueOf(apiResponse.f().f())));
+                    eventParams.put("API", eventName);
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.f().f()), apiResponse.e()));
+                    eventParams.put("status-code", String.valueOf(apiResponse.f().f()));
+                    eventName = errorEvent;
+                }
+                // eventParams is a field shared by all calls and is only added to, never cleared.
+                Analytics.logEvent(eventName, eventParams);
+            }
+
+            @Override
+            public void b(qe.b_2<AuthResponse> apiCall, Throwable throwable) {
+                view.hideProgress();
+                if (throwable != null) {
+                    te.a_2.c(throwable);
+                }
+                // Posts a CheckUserErrorEvent with code "ENO01", not an authentication error type,
+                // and logs no analytics.
+                EventBusProvider.getBus().i(createCheckErrorEvent("ENO01", throwable.getMessage()));
+            }
+        });
+
+    }
+
+    /**
+     * Same flow as authenticateUser plus an optional photo; this client has no logging
+     * interceptor. A null photoPath sends the request with a null photo part.
+     */
+    public void authenticateUserWithPhoto(final Context ctx, String userType, String userName, String phone, String firstName, String lastName, String organization, String memberId, String cardId, String deviceToken, AuthInput authInput, String photoPath, AuthView authView, String country) {
+        this.view = authView;
+        this.context = ctx;
+        this.view.showProgress();
+        this.view.showLoading();
+        this.activity = (Activity) this.context;
+        if (country.equals("")) {
+            country = "US";
+        }
+        d0_2 client = new d0_2();
+        try {
+            client = new d0_2.b_2()
+                    .f(false)
+                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .b();
+        } catch (Exception e) {
+            te.a_2.c(e);
+        }
+
+        u_2 retrofit =
+                new u_2.b_2()
+                        .b(AppUtils.getApiBaseUrl(ctx))
+                        .f(client)
+                        .a(new NullOnEmptyConverterFactory())
+                        .a(re.a_2.f())
+                        .d();
+        AuthRequest request = new AuthRequest.Builder()
+                .country(country)
+                .context(ctx)
+                .preferences(new SharedPreferenceData())
+                .locale(LocaleHelper.getSavedLocale(ctx))
+                .userName(userName)
+                .phone(phone)
+                .firstName(firstName)
+                .lastName(lastName)
+                .organization(organization)
+                .memberId(memberId)
+                .cardId(cardId)
+                .deviceToken(deviceToken)
+                .authInput(authInput)
+                .withDeviceInfo()
+                .withAppInfo()
+                .country(country)
+                .build();
+        c0_2.b_2 photo = null;
+        if (photoPath != null) {
+            // Part name "photo"; only the last path element is sent as the file name, e.g.
+            // "/sdcard/Pictures/id.jpg" gives "id.jpg".
+            photo = c0_2.b_2.b("photo", new File(photoPath).getName(), h0_2.d(b0_2.c(new File(photoPath).getName()), new File(photoPath)));
+        }
+
+        retrofit.b(AuthApi.class).authenticateUserWithPhoto(request, photo).R(new qe.d_2<AuthResponse>() {
+            @Override
+            public void a(qe.b_2<AuthResponse> apiCall, t_2<AuthResponse> apiResponse) {
+                view.hideProgress();
+                String eventName = "Authenticate User API";
+                String errorEvent = Analytics.EVENT_API_ERROR;
+                if (apiResponse.a() != null) {
+                    if (apiResponse.a().getStatus() == null) {
+                        return;
+                    }
+                    if (apiResponse.a().getStatus().equalsIgnoreCase("success") != false) {
+                        EventBusProvider.getBus().i(AuthPresenter.this.createAuthSuccessEvent(apiResponse.a()));
+                        return;
+                    }
+                    EventBusProvider.getBus().i(createAuthErrorEvent(apiResponse.a().getStatus(), apiResponse.a().getMessage(), apiResponse.a().getCode()));
+                    eventParams.put("API", eventName);
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                    eventName = Analytics.EVENT_API_FAILURE;
+                } else {
+                    EventBusProvider.getBus().i(createAuthErrorEvent("", apiResponse.e(), String.valueOf(apiResponse.f().f())));
+                    eventParams.put("API", eventName);
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.f().f()), apiResponse.e()));
+                    eventParams.put("status-code", String.valueOf(apiResponse.f().f()));
+                    eventName = errorEvent;
+                }
+                Analytics.logEvent(eventName, eventParams);
+            }
+
+            @Override
+            public void b(qe.b_2<AuthResponse> apiCall, Throwable throwable) {
+                view.hideProgress();
+                if (throwable != null) {
+                    // Matched on the throwable's toString text, which is its class name plus
+                    // message; a match opens the permission request and posts no event.
+                    if (String.valueOf(throwable).contains("java.io.FileNotFoundException")) {
+                        showStoragePermissionDialog();
+                    } else {
+                        // Status and code are both "ENO01"; a null throwable posts nothing at all.
+                        EventBusProvider.getBus().i(createAuthErrorEvent("ENO01", throwable.getMessage(), "ENO01"));
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * ctx must be an Activity. Registers with the SSO token and provider; results arrive as
+     * RegisterSuccessEvent or AutoRegisterErrorEvent.
+     */
+    public void autoRegister(Context ctx, String userType, String firstName, String lastName, String phone, String email, String organization, String memberId, String cardId, String deviceToken, AuthView authView, String ssoToken, String ssoProvider) {
+        this.view = authView;
+        this.context = ctx;
+        this.view.showProgress();
+        this.view.showLoading();
+        this.activity = (Activity) this.context;
+        d0_2 client = new d0_2();
+        fe.a_2 httpLoggingInterceptor = new fe.a_2();
+        httpLoggingInterceptor.d(fe.a_2.a_3.BODY);
+        try {
+            client = new d0_2.b_2()
+                    .f(false)
+                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .a(httpLoggingInterceptor)
+                    .b();
+        } catch (Exception e) {
+            te.a_2.c(e);
+        }
+
+        u_2 retrofit = new u_2.b_2()
+                .b(AppUtils.getApiBaseUrl(ctx))
+                .f(client)
+                .a(new NullOnEmptyConverterFactory())
+                .a(re.a_2.f())
+                .d();
+
+        RegisterRequest request = new RegisterRequest.Builder()
+                .email(email)
+                .ssoToken(ssoToken)
+                .context(ctx)
+                .preferences(new SharedPreferenceData())
+                .locale(LocaleHelper.getSavedLocale(ctx))
+                .firstName(firstName)
+                .lastName(lastName)
+                .phone(phone)
+                .ssoProvider(ssoProvider)
+                .withDeviceInfo()
+                .withAppInfo()
+                .build();
+
+        retrofit.b(AuthApi.class).autoRegister(request).R(new qe.d_2<RegisterResponse>() {
+            @Override
+            public void a(qe.b_2<RegisterResponse> apiCall, t_2<RegisterResponse> apiResponse) {
+                view.hideProgress();
+                String eventName = "Authenticate User API";
+                String errorEvent = Analytics.EVENT_API_ERROR;
+                if (apiResponse.a() != null) {
+                    if (apiResponse.a().getStatus() == null) {
+                        return;
+                    }
+                    // Success only posts RegisterSuccessEvent; nothing is stored locally here,
+                    // unlike autoRegisterWithEmail.
+                    if (apiResponse.a().getStatus().equalsIgnoreCase("success") != false) {
+                        EventBusProvider.getBus().i(AuthPresenter.this.createRegisterSuccessEvent(apiResponse.a()));
+                        return;
+                    }
+                    EventBusProvider.getBus().i(createRegisterErrorEvent(apiResponse.a().getStatus(), apiResponse.a().getMessage(), apiResponse.a().getCode()));
+                    eventParams.put("API", eventName);
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                    eventName = Analytics.EVENT_API_FAILURE;
+                } else {
+                    EventBusProvider.getBus().i(createRegisterErrorEvent("", apiResponse.e(), String.valueOf(apiResponse.f().f())));
+                    eventParams.put("API", eventName);
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.f().f()), apiResponse.e()));
+                    eventParams.put("status-code", String.valueOf(apiResponse.f().f()));
+                    eventName = errorEvent;
+                }
+                Analytics.logEvent(eventName, eventParams);
+            }
+
+            @Override
+            public void b(qe.b_2<RegisterResponse> apiCall, Throwable throwable) {
+                view.hideProgress();
+                if (throwable != null) {
+                    te.a_2.c(throwable);
+                }
+                // Transport failure posts status "" and code "ENO01"; no analytics is logged.
+                EventBusProvider.getBus().i(createRegisterErrorEvent("", throwable.getMessage(), "ENO01"));
+            }
+        });
+
+    }
+
+    /**
+     * Same as autoRegister, but on success it may also store the account locally before announcing
+     * it.
+     */
+    public void autoRegisterWithEmail(Context ctx, String userType, String lastName, String middleName, String email, String ssoProvider, String organization, String memberId, String firstName, String deviceToken, String ssoId, AuthView authView, String ssoToken) {
+        this.view = authView;
+        this.context = ctx;
+        this.view.showProgress();
+        this.view.showLoading();
+        this.activity = (Activity) ctx;
+        d0_2 client = new d0_2();
+        fe.a_2 httpLoggingInterceptor = new fe.a_2();
+        httpLoggingInterceptor.d(fe.a_2.a_3.BODY);
+        try {
+            client = new d0_2.b_2()
+                    .f(false)
+                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .a(httpLoggingInterceptor)
+                    .b();
+        } catch (Exception e) {
+            te.a_2.c(e);
+        }
+
+        u_2 retrofit = new u_2.b_2()
+                .b(AppUtils.getApiBaseUrl(ctx))
+                .f(client)
+                .a(new NullOnEmptyConverterFactory())
+                .a(re.a_2.f())
+                .d();
+
+        RegisterRequest request = new RegisterRequest.Builder()
+                .ssoToken(ssoToken)
+                .context(ctx)
+                .preferences(new SharedPreferenceData())
+                .lastName(lastName)
+                .email(email)
+                .ssoProvider(ssoProvider)
+                .locale(LocaleHelper.getSavedLocale(ctx))
+                .firstName(firstName)
+                .withDeviceInfo()
+                .withAppInfo()
+                .build();
+
+        retrofit.b(AuthApi.class).autoRegister(request).R(new qe.d_2<RegisterResponse>() {
+            @Override
+            public void a(qe.b_2<RegisterResponse> apiCall, t_2<RegisterResponse> apiResponse) {
+                view.hideProgress();
+                String eventName = "Authenticate User API";
+                String errorEvent = Analytics.EVENT_API_ERROR;
+                if (apiResponse.a() != null) {
+                    if (apiResponse.a().getStatus() == null) {
+                        return;
+                    }
+                    if (apiResponse.a().getStatus().equalsIgnoreCase("success") != false) {
+                        // Stores the account locally when both the e-mail and the SSO id are known.
+                        if (!AppUtils.isNullOrEmpty(email) && !AppUtils.isNullOrEmpty(ssoId)) {
+                            // If encoding throws, the error is logged and the account is still
+                            // saved with a null encoded e-mail.
+                            String encodedEmail = null;
+                            try {
+                                encodedEmail = new JwtHelper().encode(email, "email");
+                            } catch (Exception e) {
+                                te.a_2.c(e);
+                            }
+                            // Saved before the success event is posted, so subscribers that read
+                            // the database find the account.
+                            DatabaseHelper.getInstance(ctx).saveAccount(ssoId, email, "", encodedEmail, "OK", "");
+                        }
+                        EventBusProvider.getBus().i(AuthPresenter.this.createRegisterSuccessEvent(apiResponse.a()));
+                        return;
+                    }
+                    EventBusProvider.getBus().i(createRegisterErrorEvent(apiResponse.a().getStatus(), apiResponse.a().getMessage(), apiResponse.a().getCode()));
+                    eventParams.put("API", eventName);
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                    eventName = Analytics.EVENT_API_FAILURE;
+                } else {
+                    EventBusProvider.getBus().i(createRegisterErrorEvent("", apiResponse.e(), String.valueOf(apiResponse.f().f())));
+                    eventParams.put("API", eventName);
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.f().f()), apiResponse.e()));
+                    eventParams.put("status-code", String.valueOf(apiResponse.f().f()));
+                    eventName = errorEvent;
+                }
+                Analytics.logEvent(eventName, eventParams);
+            }
+
+            @Override
+            public void b(qe.b_2<RegisterResponse> apiCall, Throwable throwable) {
+                view.hideProgress();
+                if (throwable != null) {
+                    te.a_2.c(throwable);
+                }
+                EventBusProvider.getBus().i(createRegisterErrorEvent("", throwable.getMessage(), "ENO01"));
+            }
+        });
+    }
+
+    /**
+     * ctx must be an Activity. Results arrive as CheckUserSuccessEvent or CheckUserErrorEvent,
+     * which takes the code before the message.
+     */
+    public void checkUser(Context ctx, String userType, String email, String phone, String firstName, String lastName, String organization, AuthView authView, String country) {
+        this.view = authView;
+        this.context = ctx;
+        this.view.showProgress();
+        this.view.showLoading();
+        this.activity = (Activity) this.context;
+        d0_2 client = new d0_2();
+        fe.a_2 httpLoggingInterceptor = new fe.a_2();
+        httpLoggingInterceptor.d(fe.a_2.a_3.BODY);
+        try {
+            client = new d0_2.b_2()
+                    .f(false)
+                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .a(httpLoggingInterceptor)
+                    .b();
+        } catch (Exception e) {
+            te.a_2.c(e);
+        }
+
+        u_2 retrofit = new u_2.b_2()
+                .b(AppUtils.getApiBaseUrl(ctx))
+                .f(client)
+                .a(new NullOnEmptyConverterFactory())
+                .a(re.a_2.f())
+                .d();
+
+        CheckUserRequest request = new CheckUserRequest.Builder()
+                .context(ctx)
+                .region(AppUtils.getCurrentOrDefaultRegion(ctx))
+                .preferences(new SharedPreferenceData())
+                .locale(LocaleHelper.getSavedLocale(ctx))
+                .locale(LocaleHelper.getSavedLocale(ctx))
+                .email(email)
+                .phone(phone)
+                .firstName(firstName)
+                .lastName(lastName)
+                .withDeviceInfo()
+                .withAppInfo()
+                .build();
+        retrofit.b(AuthApi.class).checkUser(request).R(new qe.d_2<CheckUserResponse>() {
+            @Override
+            public void a(qe.b_2<CheckUserResponse> apiCall, t_2<CheckUserResponse> apiResponse) {
+                view.hideProgress();
+                String eventName = "Check User API";
+                String errorEvent = Analytics.EVENT_API_ERROR;
+                if (apiResponse.a() != null) {
+                    if (apiResponse.a().getStatus() == null) {
+                        return;
+                    }
+                    if (apiResponse.a().getStatus().equalsIgnoreCase("success") != false) {
+                        EventBusProvider.getBus().i(AuthPresenter.this.createCheckSuccessEvent(apiResponse.a()));
+                        return;
+                    } else if (apiResponse.a().getStatus().equalsIgnoreCase("failure") == false) {
+                        return;
+                    } else {
+                        EventBusProvider.getBus().i(createCheckErrorEvent(apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                        eventParams.put("API", eventName);
+                        eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                        eventName = Analytics.EVENT_API_FAILURE;
+                    }
+                } else {
+                    // No body: the code is the number from f().f() as text and the message comes
+                    // from e(); the same number is logged as status-code.
+                    EventBusProvider.getBus().i(createCheckErrorEvent(String.valueOf(apiResponse.f().f()), apiResponse.e()));
+                    eventParams.put("API", eventName);
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.f().f()), apiResponse.e()));
+                    eventParams.put("status-code", String.valueOf(apiResponse.f().f()));
+                    eventName = errorEvent;
+                }
+                Analytics.logEvent(eventName, eventParams);
+            }
+
+            @Override
+            public void b(qe.b_2<CheckUserResponse> apiCall, Throwable throwable) {
+                view.hideProgress();
+                if (throwable != null) {
+                    te.a_2.c(throwable);
+                }
+                // Failure code "ENO01" with the throwable's message; nothing is logged to
+                // analytics.
+                EventBusProvider.getBus().i(createCheckErrorEvent("ENO01", throwable.getMessage()));
+            }
+        });
+    }
+}

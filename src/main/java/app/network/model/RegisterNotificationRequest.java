@@ -1,0 +1,183 @@
+package app.network.model;
+
+import android.content.Context;
+
+import app.data.SharedPreferenceData;
+import app.network.ApiRequest;
+import app.util.AppUtils;
+import app.util.DateUtils;
+
+import ka.a_2;
+import ka.c_2;
+
+/**
+ * Request body for registering a notification token. The constructor is private, so instances come
+ * only from Builder.build().
+ */
+public class RegisterNotificationRequest extends ApiRequest {
+    @a_2
+    @c_2("app-version")
+    private String appVersion;
+    @a_2
+    @c_2("app-type")
+    private String appType;
+    @a_2
+    @c_2("device-token")
+    private String deviceToken;
+    @a_2
+    @c_2("user-token")
+    private String userToken;
+    @a_2
+    @c_2("device-notification-token")
+    private String deviceNotificationToken;
+    @a_2
+    @c_2("device-timezone")
+    private String deviceTimezone;
+    @a_2
+    @c_2("language")
+    private String language;
+    @a_2
+    @c_2("region")
+    private String region;
+    @a_2
+    @c_2("request-timestamp")
+    private String requestTimestamp;
+    @a_2
+    @c_2("sub-app")
+    private String subApp;
+
+
+    private RegisterNotificationRequest(Builder builder) {
+        // Credentials come from withCredentials. If that was never called, null is passed to
+        // ApiRequest.
+        super(builder.context, builder.credentials);
+        this.appVersion = builder.appVersion;
+        this.appType = builder.appType;
+        this.userToken = builder.userToken;
+        this.deviceToken = builder.deviceToken;
+        // Copied unchanged with no null or empty check, so an unset notification token stays null.
+        this.deviceNotificationToken = builder.deviceNotificationToken;
+        this.deviceTimezone = builder.deviceTimezone;
+        this.language = builder.language;
+        this.requestTimestamp = builder.requestTimestamp;
+        this.region = builder.region;
+
+        // sub-app is only sent when a value is set
+        String subAppVal = "";
+        if (!AppUtils.isNullOrEmpty(subAppVal)) {
+            this.subApp = subAppVal;
+        }
+    }
+
+    public static class Builder {
+        private Context context;
+        @a_2
+        @c_2("device-token")
+        private String deviceToken;
+        @a_2
+        @c_2("user-token")
+        private String userToken;
+        @a_2
+        @c_2("app-version")
+        private String appVersion;
+        @a_2
+        @c_2("app-type")
+        private String appType;
+        @a_2
+        @c_2("device-notification-token")
+        private String deviceNotificationToken;
+        @a_2
+        @c_2("device-id")
+        private String deviceId;
+        @a_2
+        @c_2("device-timezone")
+        private String deviceTimezone;
+        @a_2
+        @c_2("language")
+        private String language;
+        @a_2
+        @c_2("region")
+        private String region;
+        @a_2
+        @c_2("request-timestamp")
+        private String requestTimestamp;
+        private SharedPreferenceData credentials;
+
+        public Builder withDeviceToken(String token) {
+            deviceToken = token;
+            return this;
+        }
+
+        public Builder withUserToken(String token) {
+            userToken = token;
+            return this;
+        }
+
+        public Builder withCredentials(SharedPreferenceData credentials) {
+            this.credentials = credentials;
+            return this;
+        }
+
+        public Builder withAppVersion(String version) {
+            appVersion = version;
+            return this;
+        }
+
+        public Builder withAppType(String type) {
+            appType = type;
+            return this;
+        }
+
+        public Builder withDeviceNotificationToken(String token) {
+            deviceNotificationToken = token;
+            return this;
+        }
+
+        public Builder withDeviceId(String id) {
+            deviceId = id;
+            return this;
+        }
+
+        /**
+         * Reads the zone id when this method runs, not when build() runs.
+         */
+        public Builder withDeviceTimezone() {
+            DateUtils dt = new DateUtils();
+            deviceTimezone = dt.getTimeZoneId();
+            return this;
+        }
+
+        public Builder withLanguage(String language) {
+            this.language = language;
+            return this;
+        }
+
+        public Builder withRegion(String region) {
+            this.region = region;
+            return this;
+        }
+
+        /**
+         * Records the current time when this method runs. Build and send soon after so the
+         * timestamp stays close to the send time.
+         */
+        public Builder withRequestTimestamp() {
+            DateUtils dt = new DateUtils();
+            requestTimestamp = dt.nowIsoUtc();
+            return this;
+        }
+
+        public Builder withContext(Context context) {
+            this.context = context;
+            return this;
+        }
+        /**
+         * build() checks no required fields. Anything unset is carried into the request as null.
+         */
+        public RegisterNotificationRequest build() {
+            return new RegisterNotificationRequest(this);
+        }
+
+
+    }
+}

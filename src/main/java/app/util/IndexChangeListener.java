@@ -1,0 +1,5 @@
+package app.util;
+
+public interface IndexChangeListener {
+  void onIndexChanged(int selectedIndex);
+}

@@ -1,0 +1,9 @@
+package app.util;
+
+/**
+ * Single hook; implementers reload their own state in refresh.
+ */
+public interface Refreshable
+{
+    public void refresh();
+}

@@ -1,0 +1,359 @@
+package auth.verify;
+
+import android.content.Context;
+
+import bus.EventBus;
+import bus.KeepMember;
+
+import runtime.Intrinsics;
+
+import util.AppUtils;
+import util.ErrorMessages;
+import app.util.LocaleHelper;
+import app.util.NullOnEmptyConverterFactory;
+import app.util.Tls12SocketFactory;
+import app.util.TrustManagers;
+
+import java.util.HashMap;
+
+import app.model.user.AuthUrls;
+import app.model.user.AuthView;
+import app.model.user.EventBusProvider;
+
+import rest.ApiCall;
+import rest.ApiCallback;
+import rest.ApiResponse;
+import rest.RetrofitClient;
+
+import app.http.HttpClient;
+
+import analytics.Analytics;
+import prefs.SharedPreferenceData;
+import model.VerifyUserRequest;
+import model.VerifyUserResponse;
+import text.StringUtils;
+import log.ErrorLogger;
+import logging.LoggingInterceptor;
+import adapter.CallAdapterFactories;
+
+/**
+ * Runs verify-user requests and reports every outcome through the event bus, never by return
+ * value.
+ */
+public final class VerifyUserClient implements AuthUrls {
+    /**
+     * Lives on the instance, so keys put by one call stay in events tracked by later calls on the
+     * same instance.
+     */
+    private final HashMap<String, Object> params = new HashMap();
+    private Context context;
+    private AuthView view;
+
+    /**
+     * Static accessors so the anonymous callbacks can reach this instance's state.
+     */
+    public static final Context getContext(VerifyUserClient $this) {
+        return $this.context;
+    }
+
+    public static final AuthView getView(VerifyUserClient $this) {
+        return $this.view;
+    }
+
+    public static final HashMap getParams(VerifyUserClient $this) {
+        return $this.params;
+    }
+
+    /**
+     * Status, message and code must be non-null or this throws before the result is built.
+     */
+    @KeepMember
+    private final VerifyResult buildResult(String status, String errorMessage, String errorCode, String authToken, String validationTries) {
+        Intrinsics.checkNotNull(status);
+        Intrinsics.checkNotNull(errorMessage);
+        Intrinsics.checkNotNull(errorCode);
+        return new VerifyResult(status, errorMessage, errorCode, authToken, validationTries);
+    }
+
+    /**
+     * Returns null only for a null response; the callbacks pass it a body already checked
+     * non-null.
+     */
+    @KeepMember
+    private final VerifyData buildData(VerifyUserResponse verifyUserResponse) {
+        VerifyData data;
+        if (verifyUserResponse != null) {
+            data = new VerifyData(verifyUserResponse);
+        } else {
+            data = null;
+        }
+
+        return data;
+    }
+
+    /**
+     * Lets the callbacks build a failure result.
+     */
+    public static final VerifyResult createResult(VerifyUserClient $this, String status, String errorMessage, String errorCode, String authToken, String validationTries) {
+        return $this.buildResult(status, errorMessage, errorCode, authToken, validationTries);
+    }
+
+    public static final VerifyData createData(VerifyUserClient $this, VerifyUserResponse response) {
+        return $this.buildData(response);
+    }
+
+    /**
+     * Returns at once; the outcome arrives later as either VerifyData or VerifyResult on the bus.
+     * A null mainView throws before any request is made.
+     */
+    public final void verify(Context context, String id, String token, String user_enter_code, String phone, String email, String transactionId, AuthView mainView) {
+        Context cxt = context;
+        VerifyUserClient vuc = this;
+        // The view is stored before use because the callbacks read it from the field, not from
+        // this parameter.
+        vuc.view = mainView;
+        AuthView currentView = vuc.view;
+        Intrinsics.checkNotNull(currentView);
+        currentView.showProgress();
+        // Must be set before the locale and region lookups and before any callback runs, since all
+        // read the field.
+        vuc.context = context;
+        currentView = vuc.view;
+        Intrinsics.checkNotNull(currentView);
+        currentView.showLoading();
+        HttpClient httpClient = new HttpClient();
+        LoggingInterceptor interceptor = new LoggingInterceptor();
+        interceptor.setLevel(LoggingInterceptor.Level.BODY);
+
+        // Falls back to the default client when the TLS setup fails
+        try {
+            HttpClient builtClient = new HttpClient.Builder().addInterceptor(interceptor).retryOnConnectionFailure(false).sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager()).build();
+            Intrinsics.checkNotNullExpressionValue(builtClient, "Builder()\n              …\n                .build()");
+            httpClient = builtClient;
+        } catch (Exception e) {
+            ErrorLogger.INSTANCE.logError(e);
+        }
+
+        RetrofitClient.Builder retrofitBuilder = new RetrofitClient.Builder();
+        String baseUrl = AppUtils.getApiBaseUrl(cxt);
+        // If the TLS builder threw, this is the plain client, without the logging interceptor or
+        // the TLS socket factory.
+        RetrofitClient retrofit = retrofitBuilder.baseUrl(baseUrl).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addCallAdapterFactory(CallAdapterFactories.create()).build();
+        VerifyUserRequest.Builder verifyRequestBuilder = new VerifyUserRequest.Builder().context(cxt).preferences(new SharedPreferenceData());
+        String language = LocaleHelper.getLanguage(vuc.context);
+        Intrinsics.checkNotNullExpressionValue(language, "getLanguage(context)");
+        VerifyUserRequest.Builder configuredBuilder = verifyRequestBuilder.language(language).token(token).userId(user_enter_code).email(phone).code(email).enableDefaults().enableFlags();
+        String region = AppUtils.getRegion(vuc.context);
+        Intrinsics.checkNotNullExpressionValue(region, "getRegion(context)");
+        VerifyUserRequest verifyRequest = configuredBuilder.region(region).build();
+        VerifyUserApi verifyUserApi = retrofit.create(VerifyUserApi.class);
+        ApiCall<VerifyUserResponse> verifyCall = verifyUserApi.verifyUser(verifyRequest);
+        Intrinsics.checkNotNull(verifyCall);
+        // The callbacks run after this method has returned.
+        verifyCall.enqueue(new ApiCallback<VerifyUserResponse>() {
+            @Override
+            public void onResponse(ApiCall<VerifyUserResponse> call, ApiResponse<VerifyUserResponse> response) {
+                // A later call on the same instance replaces the view, so this callback then hides
+                // progress on the newer view.
+                AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
+                Intrinsics.checkNotNull(currentView);
+                currentView.hideProgress();
+                Intrinsics.checkNotNull(response);
+                String eventName;
+                if (response.body() != null) {
+                    Object body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    // A body with no status ends here: nothing is posted and nothing is tracked.
+                    if (((VerifyUserResponse) body).getStatus() == null) {
+                        return;
+                    }
+
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    // Success posts only VerifyData and returns before any analytics event.
+                    if (StringUtils.isEqual(((VerifyUserResponse) body).getStatus(), "success", true)) {
+                        EventBusProvider.getBus().post(VerifyUserClient.createData(VerifyUserClient.this, response.body()));
+                        return;
+                    }
+
+                    EventBus bus = EventBusProvider.getBus();
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    String status = ((VerifyUserResponse) body).getStatus();
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    String errorMessage = ((VerifyUserResponse) body).getErrorMessage();
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    // authToken and validationTries are "" here because they must be non-null.
+                    bus.post(VerifyUserClient.createResult(VerifyUserClient.this, status, errorMessage, ((VerifyUserResponse) body).getErrorCode(), "", ""));
+                    VerifyUserClient.this.params.put("API", "Verify User API");
+                    HashMap eventParams = VerifyUserClient.this.params;
+                    Context clientContext = VerifyUserClient.this.context;
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    String errorCode = ((VerifyUserResponse) body).getErrorCode();
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    // The cause is looked up from assets by the server's error code, with the
+                    // server's message also passed.
+                    String cause = ErrorMessages.getJsonErrorMsgFromAsset(clientContext, errorCode, ((VerifyUserResponse) body).getErrorMessage());
+                    Intrinsics.checkNotNullExpressionValue(cause, "getJsonErrorMsgFromAsset…                        )");
+                    eventParams.put("cause", cause);
+                    eventName = Analytics.EVENT_VERIFY_USER_FAILED;
+                } else {
+                    // No body: status is "", and the code is the HTTP status as text, for example
+                    // 404 becomes "404".
+                    EventBusProvider.getBus().post(VerifyUserClient.createResult(VerifyUserClient.this, "", response.message(), String.valueOf(response.meta().code()), "", ""));
+                    VerifyUserClient.this.params.put("API", "Verify User API");
+                    HashMap eventParams = VerifyUserClient.this.params;
+                    String cause = ErrorMessages.getJsonErrorMsgFromAsset(VerifyUserClient.this.context, String.valueOf(response.meta().code()), response.message());
+                    Intrinsics.checkNotNullExpressionValue(cause, "getJsonErrorMsgFromAsset…                        )");
+                    eventParams.put("cause", cause);
+                    // Only this branch sets status-code, but the key is never removed afterwards.
+                    VerifyUserClient.this.params.put("status-code", String.valueOf(response.meta().code()));
+                    eventName = Analytics.EVENT_VERIFY_USER_ERROR;
+                }
+
+                // Reached only by the two non-success branches.
+                Analytics.track(eventName, VerifyUserClient.this.params);
+            }
+
+            @Override
+            public void onFailure(ApiCall<VerifyUserResponse> call, Throwable throwable) {
+                AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
+                Intrinsics.checkNotNull(currentView);
+                currentView.hideProgress();
+                ErrorLogger.INSTANCE.logError(throwable);
+                EventBus bus = EventBusProvider.getBus();
+                VerifyUserClient client = VerifyUserClient.this;
+                Intrinsics.checkNotNull(throwable);
+                // Transport failures use the fixed code "ENO01" and track no analytics event.
+                bus.post(VerifyUserClient.createResult(client, "", throwable.getMessage(), "ENO01", "", ""));
+            }
+        });
+    }
+
+    /**
+     * Same flow as verify, with a different set of request fields. A null mainView throws before
+     * any request.
+     */
+    public final void verifyExtended(Context context, String userId, String userToken, String token, String email, String stoken, String userPin, String otp, String userApiName, AuthView mainView) {
+        Context cxt = context;
+        VerifyUserClient vuc = this;
+        vuc.view = mainView;
+        AuthView currentView = vuc.view;
+        Intrinsics.checkNotNull(currentView);
+        currentView.showProgress();
+        // Set before the locale and region lookups below read it.
+        vuc.context = context;
+        currentView = vuc.view;
+        Intrinsics.checkNotNull(currentView);
+        currentView.showLoading();
+        HttpClient httpClient = new HttpClient();
+        LoggingInterceptor interceptor = new LoggingInterceptor();
+        interceptor.setLevel(LoggingInterceptor.Level.BODY);
+
+        // Falls back to the default client when the TLS setup fails
+        try {
+            HttpClient builtClient = new HttpClient.Builder().addInterceptor(interceptor).retryOnConnectionFailure(false).sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager()).build();
+            Intrinsics.checkNotNullExpressionValue(builtClient, "Builder()\n              …\n                .build()");
+            httpClient = builtClient;
+        } catch (Exception e) {
+            ErrorLogger.INSTANCE.logError(e);
+        }
+
+        RetrofitClient.Builder retrofitBuilder = new RetrofitClient.Builder();
+        String baseUrl = AppUtils.getApiBaseUrl(cxt);
+        // If the TLS builder threw, this is the plain client, without the logging interceptor or
+        // the TLS socket factory.
+        RetrofitClient retrofit = retrofitBuilder.baseUrl(baseUrl).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addCallAdapterFactory(CallAdapterFactories.create()).build();
+        VerifyUserRequest.Builder verifyRequestBuilder = new VerifyUserRequest.Builder();
+        String language = LocaleHelper.getLanguage(vuc.context);
+        Intrinsics.checkNotNullExpressionValue(language, "getLanguage(context)");
+        VerifyUserRequest.Builder configuredBuilder = verifyRequestBuilder.language(language).context(context).preferences(new SharedPreferenceData()).email(userToken).transactionId(token).deviceId(stoken).phone(userPin).token(otp).userId(userApiName).enableDefaults().enableFlags();
+        String region = AppUtils.getRegion(vuc.context);
+        Intrinsics.checkNotNullExpressionValue(region, "getRegion(context)");
+        VerifyUserRequest verifyRequest = configuredBuilder.region(region).build();
+        VerifyUserApi verifyUserApi = retrofit.create(VerifyUserApi.class);
+        ApiCall<VerifyUserResponse> verifyCall = verifyUserApi.verifyUser(verifyRequest);
+        Intrinsics.checkNotNull(verifyCall);
+        verifyCall.enqueue(new ApiCallback<VerifyUserResponse>() {
+            @Override
+            public void onResponse(ApiCall<VerifyUserResponse> call, ApiResponse<VerifyUserResponse> response) {
+                // Reads the view at callback time, so it may belong to a later call.
+                AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
+                Intrinsics.checkNotNull(currentView);
+                currentView.hideProgress();
+                Intrinsics.checkNotNull(response);
+                String eventName;
+                if (response.body() != null) {
+                    Object body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    // A body with no status ends here: nothing is posted and nothing is tracked.
+                    if (((VerifyUserResponse) body).getStatus() == null) {
+                        return;
+                    }
+
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    // Success posts VerifyData and skips analytics.
+                    if (StringUtils.isEqual(((VerifyUserResponse) body).getStatus(), "success", true)) {
+                        EventBusProvider.getBus().post(VerifyUserClient.createData(VerifyUserClient.this, response.body()));
+                        return;
+                    }
+
+                    EventBus bus = EventBusProvider.getBus();
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    String status = ((VerifyUserResponse) body).getStatus();
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    String errorMessage = ((VerifyUserResponse) body).getErrorMessage();
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    // authToken and validationTries are "" because they must be non-null.
+                    bus.post(VerifyUserClient.createResult(VerifyUserClient.this, status, errorMessage, ((VerifyUserResponse) body).getErrorCode(), "", ""));
+                    VerifyUserClient.this.params.put("API", "Verify User API");
+                    HashMap eventParams = VerifyUserClient.this.params;
+                    Context clientContext = VerifyUserClient.this.context;
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    String errorCode = ((VerifyUserResponse) body).getErrorCode();
+                    body = response.body();
+                    Intrinsics.checkNotNull(body);
+                    String cause = ErrorMessages.getJsonErrorMsgFromAsset(clientContext, errorCode, ((VerifyUserResponse) body).getErrorMessage());
+                    Intrinsics.checkNotNullExpressionValue(cause, "getJsonErrorMsgFromAsset…                        )");
+                    eventParams.put("cause", cause);
+                    eventName = Analytics.EVENT_VERIFY_USER_FAILED;
+                } else {
+                    // No body: the error code is the HTTP status as text.
+                    EventBusProvider.getBus().post(VerifyUserClient.createResult(VerifyUserClient.this, "", response.message(), String.valueOf(response.meta().code()), "", ""));
+                    VerifyUserClient.this.params.put("API", "Verify User API");
+                    HashMap eventParams = VerifyUserClient.this.params;
+                    String cause = ErrorMessages.getJsonErrorMsgFromAsset(VerifyUserClient.this.context, String.valueOf(response.meta().code()), response.message());
+                    Intrinsics.checkNotNullExpressionValue(cause, "getJsonErrorMsgFromAsset…                        )");
+                    eventParams.put("cause", cause);
+                    // This key stays in params for later events on the same instance.
+                    VerifyUserClient.this.params.put("status-code", String.valueOf(response.meta().code()));
+                    eventName = Analytics.EVENT_VERIFY_USER_ERROR;
+                }
+
+                Analytics.track(eventName, VerifyUserClient.this.params);
+            }
+
+            @Override
+            public void onFailure(ApiCall<VerifyUserResponse> call, Throwable throwable) {
+                AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
+                Intrinsics.checkNotNull(currentView);
+                currentView.hideProgress();
+                ErrorLogger.INSTANCE.logError(throwable);
+                EventBus bus = EventBusProvider.getBus();
+                VerifyUserClient client = VerifyUserClient.this;
+                Intrinsics.checkNotNull(throwable);
+                // Fixed code "ENO01"; no analytics event is tracked.
+                bus.post(VerifyUserClient.createResult(client, "", throwable.getMessage(), "ENO01", "", ""));
+            }
+        });
+    }
+}

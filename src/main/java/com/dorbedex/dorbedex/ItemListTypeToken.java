@@ -1,0 +1,16 @@
+package com.dorbedex.dorbedex;
+
+import app.account.Card;
+
+import java.util.ArrayList;
+
+import reflect.TypeReference;
+
+/**
+ * Subclass that keeps ArrayList<Card> available at runtime, which a plain class literal loses to
+ * erasure.
+ */
+public final class ItemListTypeToken extends TypeReference<ArrayList<Card>> {
+   ItemListTypeToken() {
+   }
+}

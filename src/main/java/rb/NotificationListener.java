@@ -1,0 +1,9 @@
+package rb;
+
+import notification.PushNotification;
+
+public interface NotificationListener {
+    void onNotificationsLoaded(PushNotification pushNotification);
+
+    void onRequestFailed(String message, Integer httpCode);
+}
