@@ -1,0 +1,125 @@
+// Stand-in for the app's backend HTTP API (not the real service): a small local server with in-memory state, for tests and local runs.
+// This part holds the seeded catalogue: regions, organisations, their card templates and member rosters.
+package backend;
+
+import java.time.LocalDate;
+import java.util.*;
+
+final class Catalogue {
+    private Catalogue() { }
+
+    static final class Org {
+        String id, name, nicknames, type, city, state, zip, country, domain, phone, color;
+        boolean sso;
+        final Map<String, Template> templates = new LinkedHashMap<>();
+        final List<Map<String, String>> roster = new ArrayList<>();
+    }
+
+    static final class Template {
+        String id, name, title, kind, issuance, barcode, credentialKey, terms;
+        boolean photo, signature, editable = true, forceSso, inviteOnly;
+        List<FieldDef> fields = List.of(), authFields = List.of();
+    }
+
+    static final class FieldDef {
+        String key, type, label, format;
+        boolean required, editable, institution;
+        int min, max;
+
+        String tip() { return (required ? "Required. " : "") + (format.equals("date") ? "Format yyyy-MM-dd." : max > 0 ? "Up to " + max + " characters." : ""); }
+
+        /** Error message for this value, or null when it is acceptable. */
+        String check(String v) {
+            v = v == null ? "" : v.trim();
+            if (v.isEmpty()) return required ? label + " is required." : null;
+            if (v.length() < min) return label + " must have at least " + min + " characters.";
+            if (max > 0 && v.length() > max) return label + " must have at most " + max + " characters.";
+            switch (format) {
+                case "email": return v.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? null : label + " must be an e-mail address.";
+                case "numeric": return v.matches("\\d+") ? null : label + " must contain digits only.";
+                case "phone": return v.matches("\\+?[\\d ]{6,20}") ? null : label + " must be a phone number.";
+                case "date":
+                    try { return LocalDate.parse(v).isAfter(LocalDate.now()) ? label + " can't be in the future." : null; }
+                    catch (RuntimeException e) { return label + " must be a date (yyyy-MM-dd)."; }
+                default: return null;
+            }
+        }
+    }
+
+    /** key, field-type, label, flags (r required, e editable, i filled by the institution), min, max, format. */
+    static FieldDef f(String key, String type, String label, String flags, int min, int max, String format) {
+        FieldDef d = new FieldDef();
+        d.key = key; d.type = type; d.label = label; d.min = min; d.max = max; d.format = format;
+        d.required = flags.contains("r"); d.editable = flags.contains("e"); d.institution = flags.contains("i");
+        return d;
+    }
+
+    static Org org(BackendServer.Region r, String id, String name, String nick, String type, String city, String state, String zip,
+                   String country, String domain, String color, boolean sso) {
+        Org o = new Org();
+        o.id = id; o.name = name; o.nicknames = nick; o.type = type; o.city = city; o.state = state; o.zip = zip; o.country = country;
+        o.domain = domain; o.color = color; o.sso = sso; o.phone = "+1 555 0100";
+        r.orgs.put(id, o);
+        return o;
+    }
+
+    static Template template(Org o, String id, String name, String title, String kind, String issuance, String barcode, String credKey,
+                             boolean photo, boolean signature) {
+        Template t = new Template();
+        t.id = id; t.name = name; t.title = title; t.kind = kind; t.issuance = issuance; t.barcode = barcode; t.credentialKey = credKey;
+        t.photo = photo; t.signature = signature;
+        t.terms = "By adding this card you agree that " + o.name + " may confirm the details you enter.";
+        o.templates.put(id, t);
+        return t;
+    }
+
+    static Map<String, String> member(String... kv) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static void seed(BackendServer s) {
+        BackendServer.Region us = new BackendServer.Region("us", "United States"), eu = new BackendServer.Region("eu", "Europe");
+        s.regions.put(us.abbr, us);
+        s.regions.put(eu.abbr, eu);
+
+        Org nfu = org(us, "NFU", "Northfield University", "NFU, Northfield", "1", "Springfield", "IL", "62701", "US",
+                "northfield.example", "#1E3A8A", true);
+        Template stu = template(nfu, "NFU-STU", "Student ID", "Northfield Student ID", "student", "institution-issued", "code128", "student-id", true, true);
+        stu.authFields = List.of(f("student-id", "sec-1", "Student ID", "r", 5, 5, "text"), f("last-name", "primary-1", "Last name", "r", 1, 40, "text"));
+        stu.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
+                f("last-name", "primary-2", "Last name", "ri", 1, 40, "text"), f("student-id", "barcode-id", "Student ID", "ri", 5, 5, "text"),
+                f("program", "sec-1", "Program", "ri", 0, 60, "text"), f("dob", "date", "Date of birth", "ri", 0, 10, "date"),
+                f("preferred-name", "sec-2", "Preferred name", "e", 0, 30, "text"), f("email", "aux-1", "E-mail", "e", 0, 80, "email"));
+        Template staff = template(nfu, "NFU-STAFF", "Staff Card", "Northfield Staff Card", "staff", "institution-issued", "qrcode", "staff-id", false, false);
+        staff.forceSso = true;
+        staff.editable = false;
+        staff.authFields = List.of(f("staff-id", "sec-1", "Staff ID", "r", 5, 5, "text"));
+        staff.fields = List.of(f("first-name", "primary-1", "First name", "ri", 1, 40, "text"), f("last-name", "primary-2", "Last name", "ri", 1, 40, "text"),
+                f("staff-id", "barcode-id", "Staff ID", "i", 0, 5, "text"), f("email", "aux-1", "E-mail", "ri", 0, 80, "email"));
+        nfu.roster.add(member("student-id", "S1001", "first-name", "Ana", "last-name", "Lee", "program", "Biology", "dob", "2001-04-12", "email", "ana.lee@northfield.example"));
+        nfu.roster.add(member("student-id", "S1002", "first-name", "Ben", "last-name", "Kim", "program", "History", "dob", "2000-11-03", "email", "ben.kim@northfield.example"));
+        nfu.roster.add(member("staff-id", "T2001", "first-name", "Carla", "last-name", "Diaz", "email", "carla.diaz@northfield.example"));
+
+        Org rfc = org(us, "RFC", "Riverside Fitness Club", "Riverside Gym", "5", "Portland", "OR", "97201", "US", "riverside-fitness.example", "#C62828", false);
+        Template mem = template(rfc, "RFC-MEM", "Membership Card", "Riverside Member", "membership", "self-issued", "qrcode", "member-email", false, false);
+        mem.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "re", 1, 40, "text"),
+                f("last-name", "primary-2", "Last name", "re", 1, 40, "text"), f("member-email", "barcode-id", "E-mail", "re", 5, 80, "email"),
+                f("phone", "sec-1", "Phone", "e", 7, 20, "phone"));
+
+        Org hsd = org(us, "HSD", "Harbor School District", "Harbor Schools", "6", "Seattle", "WA", "98101", "US", "harbor-schools.example", "#00695C", false);
+        Template parent = template(hsd, "HSD-PARENT", "Parent Pass", "Harbor Parent Pass", "visitor", "self-issued", "code39", "pass-number", false, false);
+        parent.inviteOnly = true;
+        parent.fields = List.of(f("first-name", "primary-1", "First name", "re", 1, 40, "text"), f("last-name", "primary-2", "Last name", "re", 1, 40, "text"),
+                f("pass-number", "barcode-id", "Pass number", "re", 4, 8, "numeric"), f("student-name", "sec-1", "Student name", "re", 1, 60, "text"));
+
+        Org lbg = org(eu, "LBG", "Lumen Business Group", "Lumen", "3", "Berlin", "BE", "10115", "DE", "lumen-group.example", "#6A1B9A", true);
+        Template emp = template(lbg, "LBG-EMP", "Employee Badge", "Lumen Employee Badge", "employee", "institution-issued", "aztec", "employee-id", true, false);
+        emp.authFields = List.of(f("employee-id", "sec-1", "Employee ID", "r", 5, 5, "text"), f("last-name", "primary-1", "Last name", "r", 1, 40, "text"));
+        emp.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
+                f("last-name", "primary-2", "Last name", "ri", 1, 40, "text"), f("employee-id", "barcode-id", "Employee ID", "ri", 5, 5, "text"),
+                f("department", "sec-1", "Department", "ri", 0, 40, "text"));
+        lbg.roster.add(member("employee-id", "E3001", "first-name", "Mara", "last-name", "Vogel", "department", "Finance", "email", "mara.vogel@lumen-group.example"));
+    }
+}
