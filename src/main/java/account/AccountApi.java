@@ -1,9 +1,9 @@
 package account;
 
-import se.a_2;
-import se.o_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
-import qe.b_2;
+import retrofit2.Call;
 
 import model.AuthenticateRequest;
 import model.AuthenticateResponse;
@@ -16,9 +16,9 @@ import model.LogoutResponse;
  */
 public interface AccountApi {
 
-    @o_2("v02/logout.php")
-    b_2<LogoutResponse> logout(@a_2 LogoutRequest logoutRequest);
+    @POST("v02/logout.php")
+    Call<LogoutResponse> logout(@Body LogoutRequest logoutRequest);
 
-    @o_2("v02/authenticate-user")
-    b_2<AuthenticateResponse> authenticateUser(@a_2 AuthenticateRequest authenticateRequest);
+    @POST("v02/authenticate-user")
+    Call<AuthenticateResponse> authenticateUser(@Body AuthenticateRequest authenticateRequest);
 }

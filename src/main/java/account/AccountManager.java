@@ -2,8 +2,8 @@ package account;
 
 import android.content.Context;
 
-import app.util.AppHelpers;
-import util.ErrorMessages;
+import app.util.AppUtils;
+import app.util.ErrorMessages;
 import app.util.LocaleHelper;
 import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
@@ -20,9 +20,20 @@ import model.AuthenticateResponse;
 import model.LogoutRequest;
 import model.LogoutResponse;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
+
+import com.squareup.otto.Produce;
+import kotlin.text.StringsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 /**
  * Runs logout and authentication calls and reports every outcome as a bus event, never as a return
@@ -49,31 +60,31 @@ public final class AccountManager implements AuthUrls {
         loadingView.showProgress();
         this.loadingView.showLoading();
 
-        vd.d0_2 httpClient = new vd.d0_2();
-        fe.a_2 logging = new fe.a_2();
+        OkHttpClient httpClient = new OkHttpClient();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 
-        logging.d(fe.a_2.a_3.NONE);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         // If building the configured client throws, the error is logged and the plain default
         // client created above is used instead.
         try {
-            httpClient = new vd.d0_2.b_2()
-                    .f(false)
-                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .a(logging)
-                    .b();
+            httpClient = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .addInterceptor(logging)
+                    .build();
         }
         catch (Exception e){
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
 
-        qe.u_2 retrofit = new qe.u_2.b_2()
-                .b(AppHelpers.getApiBaseUrl(context))
-                .f(httpClient)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(context))
+                .client(httpClient)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
-        AccountApi accountApi = retrofit.b(AccountApi.class);
+        AccountApi accountApi = retrofit.create(AccountApi.class);
 
         LogoutRequest request = new LogoutRequest.Builder()
                 .context(context)
@@ -87,50 +98,50 @@ public final class AccountManager implements AuthUrls {
                 .withSession()
                 .build();
 
-        qe.b_2<LogoutResponse> call = accountApi.logout(request);
-        call.R(new qe.d_2<LogoutResponse>() {
+        Call<LogoutResponse> call = accountApi.logout(request);
+        call.enqueue(new Callback<LogoutResponse>() {
             @Override
-            public void a(qe.b_2<LogoutResponse> call, qe.t_2<LogoutResponse> response) {
+            public void onResponse(Call<LogoutResponse> call, Response<LogoutResponse> response) {
                 // Progress is hidden before any branch, including the early return on a missing
                 // status.
                 AccountManager.this.loadingView.hideProgress();
 
-                if (response.a() != null) {
+                if (response.body() != null) {
                     // A body without a status posts no event at all, so subscribers hear nothing
                     // for this call.
-                    if (response.a().getStatus() == null) {
+                    if (response.body().getStatus() == null) {
                         return;
                     }
                     // Only a status matching success counts; any other non-null status becomes a
                     // failure event with an empty status.
-                    if (pd.g_2.h(response.a().getStatus(), "success", true)) {
-                        EventBusProvider.getBus().i(wrapLogoutResponse(response.a()));
+                    if (StringsKt.equals(response.body().getStatus(), "success", true)) {
+                        EventBusProvider.getBus().post(wrapLogoutResponse(response.body()));
 
                     } else {
-                        EventBusProvider.getBus().i(newLogoutFailure("", response.a().getErrorMessage(), response.a().getErrorCode()));
+                        EventBusProvider.getBus().post(newLogoutFailure("", response.body().getErrorMessage(), response.body().getErrorCode()));
                         logoutErrorInfo.put("API", "Logout API");
-                        logoutErrorInfo.put("cause", ErrorMessages.getErrorMessage(AccountManager.this.context, response.a().getErrorCode(), response.a().getErrorMessage()));
+                        logoutErrorInfo.put("cause", ErrorMessages.getErrorMessage(AccountManager.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                         Analytics.track(Analytics.FAILURE_EVENT, logoutErrorInfo);
                     }
                 } else {
                     // With no body, the same error text fills both status and message, and the
                     // stringified f() value becomes the code; this is tracked as an HTTP failure
                     // with a status-code entry.
-                    EventBusProvider.getBus().i(newLogoutFailure(response.f().t(), response.f().t(), String.valueOf(response.f().f())));
+                    EventBusProvider.getBus().post(newLogoutFailure(response.raw().message(), response.raw().message(), String.valueOf(response.raw().code())));
                     logoutErrorInfo.put("API", "Logout API");
-                    logoutErrorInfo.put("cause", ErrorMessages.getErrorMessage(AccountManager.this.context, String.valueOf(response.f().f()), response.f().t()));
-                    logoutErrorInfo.put("status-code", String.valueOf(response.f().f()));
+                    logoutErrorInfo.put("cause", ErrorMessages.getErrorMessage(AccountManager.this.context, String.valueOf(response.raw().code()), response.raw().message()));
+                    logoutErrorInfo.put("status-code", String.valueOf(response.raw().code()));
                     Analytics.track(Analytics.HTTP_FAILURE_EVENT, logoutErrorInfo);
                 }
             }
 
             @Override
-            public void b(qe.b_2<LogoutResponse> call, Throwable t) {
+            public void onFailure(Call<LogoutResponse> call, Throwable t) {
                 AccountManager.this.loadingView.hideProgress();
-                te.a_2.a.b(t);
+                Timber.e(t);
                 // Calls that end without a response get the fixed code ENO01 and are not sent to
                 // analytics.
-                EventBusProvider.getBus().i(newLogoutFailure("", t.getMessage(), "ENO01"));
+                EventBusProvider.getBus().post(newLogoutFailure("", t.getMessage(), "ENO01"));
             }
         });
     }
@@ -142,29 +153,29 @@ public final class AccountManager implements AuthUrls {
         loadingView.showProgress();
         this.loadingView.showLoading();
 
-        vd.d0_2 httpClient = new vd.d0_2();
-        fe.a_2 logging = new fe.a_2();
+        OkHttpClient httpClient = new OkHttpClient();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 
-        logging.d(fe.a_2.a_3.NONE);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         try {
-            httpClient = new vd.d0_2.b_2()
-                    .f(false)
-                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .a(logging)
-                    .b();
+            httpClient = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .addInterceptor(logging)
+                    .build();
         }
         catch (Exception e){
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
 
-        qe.u_2 retrofit = new qe.u_2.b_2()
-                .b(AppHelpers.getApiBaseUrl(context))
-                .f(httpClient)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(context))
+                .client(httpClient)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
-        AccountApi accountApi = retrofit.b(AccountApi.class);
+        AccountApi accountApi = retrofit.create(AccountApi.class);
 
         AuthenticateRequest request = new AuthenticateRequest.Builder()
                 .context(context)
@@ -182,66 +193,66 @@ public final class AccountManager implements AuthUrls {
                 .withSession()
                 .build();
 
-        qe.b_2<AuthenticateResponse> call = accountApi.authenticateUser(request);
-        call.R(new qe.d_2<AuthenticateResponse>() {
+        Call<AuthenticateResponse> call = accountApi.authenticateUser(request);
+        call.enqueue(new Callback<AuthenticateResponse>() {
             @Override
-            public void a(qe.b_2<AuthenticateResponse> call, qe.t_2<AuthenticateResponse> response) {
+            public void onResponse(Call<AuthenticateResponse> call, Response<AuthenticateResponse> response) {
                 AccountManager.this.loadingView.hideProgress();
 
-                if (response.a() != null) {
-                    if (response.a().getStatus() == null) {
+                if (response.body() != null) {
+                    if (response.body().getStatus() == null) {
                         return;
                     }
-                    if (pd.g_2.h(response.a().getStatus(), "success", true)) {
+                    if (StringsKt.equals(response.body().getStatus(), "success", true)) {
                         // A successful authentication is posted as an UnlinkResult.
-                        EventBusProvider.getBus().i(wrapUnlinkResponse(response.a()));
+                        EventBusProvider.getBus().post(wrapUnlinkResponse(response.body()));
 
                     } else {
                         // Unlike logout, auth failures keep the server status.
-                        EventBusProvider.getBus().i(newAuthFailure(response.a().getStatus(), response.a().getErrorMessage(), response.a().getErrorCode()));
+                        EventBusProvider.getBus().post(newAuthFailure(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
                         authErrorInfo.put("API", "Authenticate User API");
-                        authErrorInfo.put("cause", ErrorMessages.getErrorMessage(AccountManager.this.context, response.a().getErrorCode(), response.a().getLocale()));
+                        authErrorInfo.put("cause", ErrorMessages.getErrorMessage(AccountManager.this.context, response.body().getErrorCode(), response.body().getLocale()));
                         Analytics.track(Analytics.FAILURE_EVENT, authErrorInfo);
                     }
                 } else {
                     // Status is null here, unlike the logout path.
-                    EventBusProvider.getBus().i(newAuthFailure(null, response.f().t(), String.valueOf(response.f().f())));
+                    EventBusProvider.getBus().post(newAuthFailure(null, response.raw().message(), String.valueOf(response.raw().code())));
                     authErrorInfo.put("API", "Authenticate User API");
-                    authErrorInfo.put("cause", ErrorMessages.getErrorMessage(AccountManager.this.context, String.valueOf(response.f().f()), response.f().t()));
-                    authErrorInfo.put("status-code", String.valueOf(response.f().f()));
+                    authErrorInfo.put("cause", ErrorMessages.getErrorMessage(AccountManager.this.context, String.valueOf(response.raw().code()), response.raw().message()));
+                    authErrorInfo.put("status-code", String.valueOf(response.raw().code()));
                     Analytics.track(Analytics.HTTP_FAILURE_EVENT, authErrorInfo);
                 }
             }
 
             @Override
-            public void b(qe.b_2<AuthenticateResponse> call, Throwable t) {
+            public void onFailure(Call<AuthenticateResponse> call, Throwable t) {
                 AccountManager.this.loadingView.hideProgress();
-                te.a_2.a.b(t);
+                Timber.e(t);
                 // Same fixed code ENO01 as logout; not tracked in analytics.
-                EventBusProvider.getBus().i(newAuthFailure("", t.getMessage(), "ENO01"));
+                EventBusProvider.getBus().post(newAuthFailure("", t.getMessage(), "ENO01"));
             }
         });
     }
 
-    @gc.g_2
+    @Produce
     private UnlinkResult wrapUnlinkResponse(AuthenticateResponse response) {
         // Null input gives null; the callback only passes a non-null body.
         return response != null ? new UnlinkResult(response) : null;
     }
 
-    @gc.g_2
+    @Produce
     private DeleteCardErrorEvent newAuthFailure(String status, String errorMessage, String errorCode) {
         return new DeleteCardErrorEvent(status, errorMessage, errorCode);
     }
 
-    @gc.g_2
+    @Produce
     private ApiStatus newLogoutFailure(String status, String errorMessage, String errorCode) {
         return new ApiStatus(status,
                 errorMessage,
                 errorCode);
     }
 
-    @gc.g_2
+    @Produce
     private LogoutResult wrapLogoutResponse(LogoutResponse response) {
         return response != null ? new LogoutResult(response) : null;
     }

@@ -42,7 +42,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -59,7 +59,7 @@ import account.AccountManager;
 import account.DeleteCardErrorEvent;
 import account.UnlinkResult;
 import app.dashboard.CardDetailFormAdapter;
-import analytics.Analytics;
+import app.analytics.Analytics;
 import app.model.user.AuthPresenter;
 import app.model.user.AuthSuccessEvent;
 import app.model.user.AuthenticateEmailError;
@@ -67,13 +67,13 @@ import app.model.user.AutoRegisterErrorEvent;
 import app.model.user.CheckUserErrorEvent;
 import app.model.user.CheckUserSuccessEvent;
 import app.model.user.RegisterSuccessEvent;
-import cardinfo.CardInfo;
+import app.cardinfo.CardInfo;
 import cards.Card;
 import cards.CardField;
 import app.idcard.IdCardController;
 import app.database.IdeeDatabaseHelper;
-import eventbus.Subscribe;
-import imageloader.ImageLoader;
+import com.squareup.otto.Subscribe;
+import app.image.ImageLoader;
 import io.id123.unionid.R;
 import app.card.issue.CardDetailErrorEvent;
 import app.card.issue.CardEventListener;
@@ -81,21 +81,21 @@ import app.card.issue.CardIssueResult;
 import app.card.issue.CardResult;
 import app.card.issue.CardSubmitter;
 import app.jwt.JwtHelper;
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 import app.model.Organization;
-import preferences.SharedPreferenceData;
-import signature.SignatureHelper;
+import app.account.SharedPreferenceData;
+import app.signature.SignatureHelper;
 import submission.SubmitField;
 import auth.token.ApiError;
 import auth.token.TokenInteractor;
 import auth.token.TokenResult;
 import app.util.ActivityUtils;
-import utils.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DeviceIdProvider;
-import utils.ErrorMessages;
+import app.util.ErrorMessages;
 import utils.FieldValueResolver;
-import utils.MessageDialog;
+import app.util.MessageDialog;
 import app.util.PauseResumeCallback;
 import app.util.PermissionGrantCallback;
 import utils.PermissionGroup;
@@ -344,10 +344,10 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
         try {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-            if (fragmentManager.x0().size() == 0) {
+            if (fragmentManager.getFragments().size() == 0) {
                 return true;
             }
-            fragmentManager.f1(null, 1);
+            fragmentManager.popBackStack(null, 1);
 
             return true;
         } catch (Exception ex) {
@@ -500,7 +500,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
     @SuppressLint("WrongConstant")
     private void setupFragment() {
         initialized = true;
-        o2(true);
+        setHasOptionsMenu(true);
         cardSubmitter = new CardSubmitter();
         tokenInteractor = new TokenInteractor();
         authPresenter = new AuthPresenter();
@@ -1109,7 +1109,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
      * keep the right entries.
      */
     private void acceptPhoto() {
-        o2(true);
+        setHasOptionsMenu(true);
         menu.findItem(R.id.next_menu_item).setVisible(true);
         if (menuSave != null && cardInfoVisible) {
             menuSave.setVisible(true);
@@ -1163,14 +1163,14 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
      */
     private void applyCapturedPhoto() {
         try {
-            Bitmap bitmap = AppState.getInstance().getCapturedPhoto();
+            Bitmap bitmap = AppState.getInstance().getProfileImage();
             capturedBitmap = bitmap;
             takePhotoView.setImageBitmap(bitmap);
             topLayout.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
             updateLayout.setVisibility(View.VISIBLE);
             setToolbarTitle(context.getResources().getString(R.string.update_photo));
-            o2(true);
+            setHasOptionsMenu(true);
             if (menuSave != null) {
                 menuSave.setVisible(false);
             }
@@ -1247,7 +1247,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
             bottomBar.setVisibility(View.GONE);
             updateLayout.setVisibility(View.VISIBLE);
             setToolbarTitle(context.getResources().getString(R.string.update_photo));
-            o2(true);
+            setHasOptionsMenu(true);
             if (menuSave != null) {
                 menuSave.setVisible(false);
             }
@@ -1368,7 +1368,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
         topLayout.setVisibility(View.VISIBLE);
         bottomBar.setVisibility(View.VISIBLE);
         updateLayout.setVisibility(View.GONE);
-        o2(true);
+        setHasOptionsMenu(true);
         menu.findItem(R.id.save_menu_item).setVisible(true);
         if (menuSave != null && cardInfoVisible) {
             menuSave.setVisible(true);
@@ -1538,11 +1538,11 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
      * The same title goes into the toolbar's content description for accessibility.
      */
     private void setToolbarTitle(String title) {
-        ((AppCompatActivity) context).getSupportActionBar().v(true);
-        ((AppCompatActivity) context).getSupportActionBar().x(true);
-        ((AppCompatActivity) context).getSupportActionBar().F(title);
+        ((AppCompatActivity) context).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) context).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) context).getSupportActionBar().setTitle(title);
         toolbar.setContentDescription(title);
-        y_2.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     private void resetRequestPending() {
@@ -1716,7 +1716,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
      * non-empty stepStack and restores the menu for the current step.
      */
     private void toggleTermsView(boolean show) {
-        if (!O0()) return;
+        if (!isAdded()) return;
 
         if (show) {
             if (menuSave != null) {
@@ -1750,17 +1750,17 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
     }
 
     private void loadBarcodeImage() {
-        ImageLoader.getInstance().loadImageWithCallback(cardImageUrl, confirmProfileImage, confirmProfileImage.getHeight(), confirmProfileImage.getWidth(), 0, new EmptyBitmapCallback(this));
+        ImageLoader.getInstance().loadImage(cardImageUrl, confirmProfileImage, confirmProfileImage.getHeight(), confirmProfileImage.getWidth(), 0, new EmptyBitmapCallback(this));
     }
 
     private void showUnderReviewDialog(CardInfo cardInfo) {
-        // isUnderReview() returns a Boolean, checked for null before it is unboxed. The dialog is
+        // getUnderModeration() returns a Boolean, checked for null before it is unboxed. The dialog is
         // shown at most once per instance.
-        if (underReviewShown || cardInfo == null || cardInfo.getStatus() == null || cardInfo.getStatus().isUnderReview() == null) {
+        if (underReviewShown || cardInfo == null || cardInfo.getCardDesign() == null || cardInfo.getCardDesign().getUnderModeration() == null) {
             return;
         }
 
-        if (cardInfo.getStatus().isUnderReview()) {
+        if (cardInfo.getCardDesign().getUnderModeration()) {
             underReviewShown = true;
             new MessageDialog(
                     getActivity(),
@@ -1805,7 +1805,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
     }
 
     private void loadAvatarImage(String imageUrl, ImageView profileImage) {
-        ImageLoader.getInstance().loadImageWithCallback(imageUrl, profileImage, profileImage.getHeight(), profileImage.getWidth(), 0, new AvatarBitmapCallback(this));
+        ImageLoader.getInstance().loadImage(imageUrl, profileImage, profileImage.getHeight(), profileImage.getWidth(), 0, new AvatarBitmapCallback(this));
     }
 
     /**
@@ -1964,7 +1964,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
     }
 
     private void loadAvatarWithCallback(String imageUrl, ImageView profileImage) {
-        ImageLoader.getInstance().loadImageWithCallback(imageUrl, profileImage, profileImage.getHeight(), profileImage.getWidth(), 0, new LogoBitmapCallback(this));
+        ImageLoader.getInstance().loadImage(imageUrl, profileImage, profileImage.getHeight(), profileImage.getWidth(), 0, new LogoBitmapCallback(this));
     }
 
     private void loadLogoImage(String imageUrl) {
@@ -1972,7 +1972,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
     }
 
     private void scrollToSavedPosition() {
-        scrollView.U(0, scrollPosition);
+        scrollView.smoothScrollTo(0, scrollPosition);
     }
 
     /**
@@ -1996,7 +1996,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
      */
     private void submitCard() {
         if (isEditingCard) {
-            String cardAction = ((AppCompatActivity) context).getSupportActionBar().m()
+            String cardAction = ((AppCompatActivity) context).getSupportActionBar().getTitle()
                     .equals(context.getResources().getString(R.string.add_card_header)) && !institutionIssued
                     ? "create-card" : "update-card";
             submitCardCreate(context, "APP_ID_PLACEHOLDER", AppUtils.getAppVersionString(context, false),
@@ -2018,7 +2018,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
     }
 
     private void onButtonClick(View view) {
-        if (!O0()) return;
+        if (!isAdded()) return;
 
         int clicked = view.getId();
 
@@ -2039,7 +2039,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
                 // signature.
                 resumeFromChild = true;
                 useSavedPhoto = true;
-                signatureHelper.openSignatureScreen(g0(), new SetupSignatureFragment(), SetupSignatureFragment.Companion.getFragmentTag());
+                signatureHelper.openSignatureScreen(getContext(), new SetupSignatureFragment(), SetupSignatureFragment.Companion.getFragmentTag());
             }
         } else if (clicked == R.id.linear_agree_button) {
             submitCard();
@@ -2573,7 +2573,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
         }
         // Drops any earlier capture, so the placeholder and then the card's own photo are shown.
         capturedBitmap = null;
-        profileImageView.setImageDrawable((g0().getResources().getDrawable(R.drawable.place_holder_profile_icon_gray_white_background)));
+        profileImageView.setImageDrawable((getContext().getResources().getDrawable(R.drawable.place_holder_profile_icon_gray_white_background)));
         profilePhotoUrl = getPhotoUrl(card);
         sharedPreferenceData.putValue(context, "CARD_ENTER_YOUR_INFORMATION_PHOTO", profilePhotoUrl);
         useSavedPhoto = true;
@@ -2631,7 +2631,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
             }
         }
         capturedBitmap = null;
-        profileImageView.setImageDrawable((g0().getResources().getDrawable(R.drawable.place_holder_profile_icon_gray_white_background)));
+        profileImageView.setImageDrawable((getContext().getResources().getDrawable(R.drawable.place_holder_profile_icon_gray_white_background)));
         profilePhotoUrl = getPhotoUrlFromCard(cardInfo);
         loadProfilePhoto(profilePhotoUrl, profileImageView);
         checkPhotoRequirement(cardInfo.getFields());
@@ -2650,7 +2650,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
 
     @Override
     public void onViewCreated(View view) {
-        toolbar = (Toolbar) d2().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) requireActivity().findViewById(R.id.toolbar);
         instituteNameText = (TextView) view.findViewById(R.id.institute_name);
         listLayout = (LinearLayout) view.findViewById(R.id.linear_list);
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
@@ -2748,8 +2748,8 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
                 AppUtils.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, null, true);
             } else {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                for (int i1 = 0; i1 < fm.r0(); i1++) {
-                    fm.d1();
+                for (int i1 = 0; i1 < fm.getBackStackEntryCount(); i1++) {
+                    fm.popBackStack();
                 }
 
             }
@@ -2835,7 +2835,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
             case 16:
                 if (resultCode == Activity.RESULT_OK) {
                     menu.findItem(R.id.next_menu_item).setVisible(false);
-                    Uri imageUri = AppState.getInstance().getCroppedImageUri();
+                    Uri imageUri = AppState.getInstance().getImageUri();
                     applyGalleryPhoto(imageUri);
                 }
                 break;
@@ -2926,8 +2926,8 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
@@ -3041,7 +3041,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
 
     @Override
     public void onClick(View view) {
-        if (!O0()) {
+        if (!isAdded()) {
             return;
         }
         onButtonClick(view);
@@ -3127,7 +3127,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
             } else {
                 cardTitle = result.getResponse().getCard().getTitle();
                 cardId = result.getResponse().getCard().getCardId();
-                profileImageView.setImageDrawable((g0().getResources().getDrawable(R.drawable.place_holder_profile_icon_gray_white_background)));
+                profileImageView.setImageDrawable((getContext().getResources().getDrawable(R.drawable.place_holder_profile_icon_gray_white_background)));
                 profilePhotoUrl = getPhotoUrl(result.getResponse().getCard());
                 sharedPreferenceData.putValue(context, "CARD_ENTER_YOUR_INFORMATION_PHOTO", profilePhotoUrl);
                 useSavedPhoto = true;
@@ -3292,7 +3292,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
                     authCardFields, this, "check-card-exists", issuanceStep, null, null,
                     sharedPreferenceData.getValue(context, "DEFAULT_REGION"));
         } else {
-            String cardAction = ((AppCompatActivity) context).getSupportActionBar().m()
+            String cardAction = ((AppCompatActivity) context).getSupportActionBar().getTitle()
                     .equals(context.getResources().getString(R.string.add_card_header)) && !institutionIssued
                     ? "create-card" : "update-card";
             submitCardCreate(context, "APP_ID_PLACEHOLDER", AppUtils.getAppVersionString(context, false),
@@ -3315,8 +3315,8 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
     }
 
     @Override
-    public void v1(Menu menu) {
-        super.v1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -7,15 +7,15 @@ import java.util.Objects;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.DateUtils;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import api.ApiRequest;
+import app.network.ApiRequest;
 
 public final class ItemRequest extends ApiRequest {
 
@@ -83,7 +83,7 @@ public final class ItemRequest extends ApiRequest {
         this.deviceTimezone = builder.getDeviceTimezone();
         this.language = builder.getLanguage();
         this.requestTimestamp = builder.getRequestTimestamp();
-        if (!AppHelpers.isNullOrEmpty("")) {
+        if (!AppUtils.isNullOrEmpty("")) {
             this.subApp = "";
         }
     }

@@ -2,38 +2,38 @@ package rb;
 
 import com.dorbedex.dorbedex.Id123Application;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import notification.NotificationStatusCounts;
 import notification.SyncResponse;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-public final class InvitationCountCallback implements ApiCallback<SyncResponse> {
+public final class InvitationCountCallback implements Callback<SyncResponse> {
     final SharedPreferenceData sharedPreferenceData;
 
     InvitationCountCallback(SharedPreferenceData sharedPreferenceData) {
         this.sharedPreferenceData = sharedPreferenceData;
     }
 
-    @Override // network.ApiCallback
-    public void onFailure(ApiCall<SyncResponse> apiCall, Throwable th) {
+    @Override // Callback
+    public void onFailure(Call<SyncResponse> apiCall, Throwable th) {
         ErrorLogger.instance.log(th);
     }
 
-    @Override // network.ApiCallback
-    public void onResponse(ApiCall<SyncResponse> apiCall, ApiResponse<SyncResponse> apiResponse) {
+    @Override // Callback
+    public void onResponse(Call<SyncResponse> apiCall, Response<SyncResponse> apiResponse) {
         if (apiResponse.body() != null) {
             SyncResponse body = apiResponse.body();
             if ((body).getStatus() != null) {
                 SyncResponse body2 = apiResponse.body();
-                if (StringUtils.equals((body2).getStatus(), "success", true)) {
+                if (StringsKt.equals((body2).getStatus(), "success", true)) {
                     SyncResponse body3 = apiResponse.body();
                     if ((body3).getCardInvitations() != null) {
                         SyncResponse body4 = apiResponse.body();

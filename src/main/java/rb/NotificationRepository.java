@@ -2,7 +2,7 @@ package rb;
 
 import adapter.CallAdapterFactory;
 
-import bus.KeepMember;
+import com.squareup.otto.Produce;
 
 import com.dorbedex.dorbedex.AppState;
 import com.dorbedex.dorbedex.Id123Application;
@@ -11,26 +11,26 @@ import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
 
-import app.http.HttpClient;
+import okhttp3.OkHttpClient;
 
-import interceptor.LoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
-import network.RetrofitClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import notification.ListRequest;
 import notification.NotificationListResponse;
 import notification.SyncResponse;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.LocaleHelper;
 import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
@@ -43,12 +43,12 @@ public final class NotificationRepository implements AuthUrls {
 
     private AuthView loadingView;
 
-    @KeepMember
+    @Produce
     private MetaResult createMetaResult(String status, String errorMessage, String errorCode) {
         return new MetaResult(status, errorMessage, errorCode);
     }
 
-    @KeepMember
+    @Produce
     private MetaErrorResult createUpdateResult(String status, String errorMessage, String errorCode) {
         AppState.Companion companion = AppState.Companion;
         AppState appState = companion.getInstance();
@@ -56,12 +56,12 @@ public final class NotificationRepository implements AuthUrls {
         return new MetaErrorResult(status, errorMessage, errorCode);
     }
 
-    @KeepMember
+    @Produce
     private MetaResponseWrapper createMetaWrapper(SyncResponse notificationMetaResponse) {
         return new MetaResponseWrapper(notificationMetaResponse);
     }
 
-    @KeepMember
+    @Produce
     private DataResponseWrapper createDataWrapper(NotificationListResponse notificationMetaResponse) {
         return new DataResponseWrapper(notificationMetaResponse);
     }
@@ -91,11 +91,11 @@ public final class NotificationRepository implements AuthUrls {
             authView.showLoading();
         }
 
-        HttpClient httpClient = new HttpClient();
-        LoggingInterceptor logging = new LoggingInterceptor();
-        logging.setLevel(LoggingInterceptor.Level.BODY);
+        OkHttpClient httpClient = new OkHttpClient();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         try {
-            httpClient = new HttpClient.HttpClientBuilder()
+            httpClient = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
                     .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
                     .addInterceptor(logging)
@@ -104,8 +104,8 @@ public final class NotificationRepository implements AuthUrls {
         } catch (Exception e1) {
             ErrorLogger.instance.log(e1);
         }
-        RetrofitClient retrofit = new RetrofitClient.Builder()
-                .baseUrl(AppHelpers.getApiBaseUrl(Id123Application.Companion.getContext()))
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .client(httpClient)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
                 .addCallAdapterFactory(CallAdapterFactory.create())
@@ -130,11 +130,11 @@ public final class NotificationRepository implements AuthUrls {
                 .build();
 
 
-        ApiCall<NotificationListResponse> newsApiCall = retrofit.create(NotificationService.class).fetchNotifications(request);
-        newsApiCall.enqueue(new ApiCallback<NotificationListResponse>() {
+        Call<NotificationListResponse> newsApiCall = retrofit.create(NotificationService.class).fetchNotifications(request);
+        newsApiCall.enqueue(new Callback<NotificationListResponse>() {
 
-            @Override // network.ApiCallback
-            public void onFailure(ApiCall<NotificationListResponse> apiCall, Throwable th) {
+            @Override // Callback
+            public void onFailure(Call<NotificationListResponse> apiCall, Throwable th) {
                 if (loadingView != null) {
                     AuthView authView = loadingView;
                     authView.hideProgress();
@@ -143,8 +143,8 @@ public final class NotificationRepository implements AuthUrls {
                 EventBusProvider.getBus().post(createMetaResult("", th.getMessage(), ""));
             }
 
-            @Override // network.ApiCallback
-            public void onResponse(ApiCall<NotificationListResponse> apiCall, ApiResponse<NotificationListResponse> apiResponse) {
+            @Override // Callback
+            public void onResponse(Call<NotificationListResponse> apiCall, Response<NotificationListResponse> apiResponse) {
                 if (loadingView != null) {
                     AuthView authView = loadingView;
                     authView.hideProgress();
@@ -154,7 +154,7 @@ public final class NotificationRepository implements AuthUrls {
                     NotificationListResponse response = apiResponse.body();
                     if (response.getStatus() != null) {
                         NotificationListResponse body = apiResponse.body();
-                        if (StringUtils.equals(body.getStatus(), "success", true)) {
+                        if (StringsKt.equals(body.getStatus(), "success", true)) {
                             EventBusProvider.getBus().post(createDataWrapper(apiResponse.body()));
                             return;
                         }
@@ -212,9 +212,9 @@ public final class NotificationRepository implements AuthUrls {
 
         AppState appState = companion.getInstance();
         appState.incrementCounter();
-        HttpClient httpClient = new HttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
         try {
-            httpClient = new HttpClient.HttpClientBuilder()
+            httpClient = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
                     .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
                     .build();
@@ -222,8 +222,8 @@ public final class NotificationRepository implements AuthUrls {
         } catch (Exception e1) {
             ErrorLogger.instance.log(e1);
         }
-        RetrofitClient retrofit = new RetrofitClient.Builder()
-                .baseUrl(AppHelpers.getApiBaseUrl(Id123Application.Companion.getContext()))
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .client(httpClient)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
                 .addCallAdapterFactory(CallAdapterFactory.create())
@@ -243,13 +243,13 @@ public final class NotificationRepository implements AuthUrls {
                 .setRegion(region)
                 .build();
 
-        ApiCall<SyncResponse> apiMetaCall = retrofit.create(NotificationService.class).fetchNotificationMeta(request);
+        Call<SyncResponse> apiMetaCall = retrofit.create(NotificationService.class).fetchNotificationMeta(request);
         AppState appState2 = companion.getInstance();
         appState2.setMaintenanceMode(true);
-        apiMetaCall.enqueue(new ApiCallback<SyncResponse>() {
+        apiMetaCall.enqueue(new Callback<SyncResponse>() {
 
-            @Override // network.ApiCallback
-            public void onFailure(ApiCall<SyncResponse> apiCall, Throwable th) {
+            @Override // Callback
+            public void onFailure(Call<SyncResponse> apiCall, Throwable th) {
                 AppState.Companion companion = AppState.Companion;
                 AppState companion1 = companion.getInstance();
                 companion1.setMaintenanceMode(false);
@@ -264,8 +264,8 @@ public final class NotificationRepository implements AuthUrls {
                 EventBusProvider.getBus().post(createUpdateResult("", th.getMessage(), ""));
             }
 
-            @Override // network.ApiCallback
-            public void onResponse(ApiCall<SyncResponse> apiCall, ApiResponse<SyncResponse> apiResponse) {
+            @Override // Callback
+            public void onResponse(Call<SyncResponse> apiCall, Response<SyncResponse> apiResponse) {
                 try {
                     AppState.Companion companion = AppState.Companion;
                     AppState companion1 = companion.getInstance();
@@ -282,7 +282,7 @@ public final class NotificationRepository implements AuthUrls {
                         SyncResponse response = apiResponse.body();
                         if (response.getStatus() != null) {
                             SyncResponse body = apiResponse.body();
-                            if (StringUtils.equals(body.getStatus(), "success", true)) {
+                            if (StringsKt.equals(body.getStatus(), "success", true)) {
                                 EventBusProvider.getBus().post(createMetaWrapper(apiResponse.body()));
                                 return;
                             }
@@ -317,9 +317,9 @@ public final class NotificationRepository implements AuthUrls {
             final SharedPreferenceData sharedPreferenceData,
             final String region
     ) {
-        HttpClient httpClient = new HttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
         try {
-            httpClient = new HttpClient.HttpClientBuilder()
+            httpClient = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
                     .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
                     .build();
@@ -327,8 +327,8 @@ public final class NotificationRepository implements AuthUrls {
         } catch (Exception e1) {
             ErrorLogger.instance.log(e1);
         }
-        RetrofitClient retrofit = new RetrofitClient.Builder()
-                .baseUrl(AppHelpers.getApiBaseUrl(Id123Application.Companion.getContext()))
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .client(httpClient)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
                 .addCallAdapterFactory(CallAdapterFactory.create())
@@ -349,7 +349,7 @@ public final class NotificationRepository implements AuthUrls {
                 .build();
 
 
-        ApiCall<SyncResponse> apiCall = retrofit.create(NotificationService.class).fetchNotificationMeta(request);
+        Call<SyncResponse> apiCall = retrofit.create(NotificationService.class).fetchNotificationMeta(request);
         apiCall.enqueue(new InvitationCountCallback(sharedPreferenceData));
     }
 }

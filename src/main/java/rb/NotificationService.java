@@ -1,9 +1,9 @@
 package rb;
 
-import api.GetRequest;
-import api.RequestBody;
+import retrofit2.http.GET;
+import retrofit2.http.Body;
 
-import network.ApiCall;
+import retrofit2.Call;
 
 import notification.ListRequest;
 import notification.NotificationListResponse;
@@ -14,9 +14,9 @@ import notification.SyncResponse;
  */
 public interface NotificationService {
 
-    @GetRequest("v02/notifications")
-    ApiCall<NotificationListResponse> fetchNotifications(@RequestBody ListRequest request);
+    @GET("v02/notifications")
+    Call<NotificationListResponse> fetchNotifications(@Body ListRequest request);
 
-    @GetRequest("v03/notifications-meta")
-    ApiCall<SyncResponse> fetchNotificationMeta(@RequestBody ListRequest request);
+    @GET("v03/notifications-meta")
+    Call<SyncResponse> fetchNotificationMeta(@Body ListRequest request);
 }

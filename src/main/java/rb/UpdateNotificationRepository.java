@@ -2,7 +2,7 @@ package rb;
 
 import adapter.CallAdapterFactory;
 
-import bus.KeepMember;
+import com.squareup.otto.Produce;
 
 import com.dorbedex.dorbedex.Id123Application;
 
@@ -10,25 +10,25 @@ import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
 
-import app.http.HttpClient;
+import okhttp3.OkHttpClient;
 
-import interceptor.LoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
-import network.RetrofitClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import notification.ActionResult;
 import notification.ItemRequest;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.LocaleHelper;
 import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
@@ -40,12 +40,12 @@ import app.util.TrustManagers;
 public final class UpdateNotificationRepository implements AuthUrls {
     private AuthView loadingView;
 
-    @KeepMember
+    @Produce
     private UpdateResult createUpdateResult(String status, String errorMessage, String errorCode) {
         return new UpdateResult(status, errorMessage, errorCode);
     }
 
-    @KeepMember
+    @Produce
     private UpdateResponseWrapper createUpdateWrapper(ActionResult updateNotificationResponse) {
         return new UpdateResponseWrapper(updateNotificationResponse);
     }
@@ -70,11 +70,11 @@ public final class UpdateNotificationRepository implements AuthUrls {
         AuthView authView = loadingView;
         authView.showLoading();
 
-        HttpClient httpClient = new HttpClient();
-        LoggingInterceptor logging = new LoggingInterceptor();
-        logging.setLevel(LoggingInterceptor.Level.BODY);
+        OkHttpClient httpClient = new OkHttpClient();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         try {
-            httpClient = new HttpClient.HttpClientBuilder()
+            httpClient = new OkHttpClient.Builder()
                     .addInterceptor(logging)
                     .retryOnConnectionFailure(false)
                     .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
@@ -83,8 +83,8 @@ public final class UpdateNotificationRepository implements AuthUrls {
         } catch (Exception e1) {
             ErrorLogger.instance.log(e1);
         }
-        RetrofitClient retrofit = new RetrofitClient.Builder()
-                .baseUrl(AppHelpers.getApiBaseUrl(Id123Application.Companion.getContext()))
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .client(httpClient)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
                 .addCallAdapterFactory(CallAdapterFactory.create())
@@ -106,11 +106,11 @@ public final class UpdateNotificationRepository implements AuthUrls {
                 .useRequestTimestampNow()
                 .build();
 
-        ApiCall<ActionResult> apiCall = retrofit.create(UpdateNotificationService.class).updateNotification(request);
-        apiCall.enqueue(new ApiCallback<ActionResult>() {
+        Call<ActionResult> apiCall = retrofit.create(UpdateNotificationService.class).updateNotification(request);
+        apiCall.enqueue(new Callback<ActionResult>() {
 
-            @Override // network.ApiCallback
-            public void onFailure(ApiCall<ActionResult> apiCall, Throwable th) {
+            @Override // Callback
+            public void onFailure(Call<ActionResult> apiCall, Throwable th) {
                 AuthView authView = loadingView;
                 authView.hideProgress();
                 ErrorLogger.instance.log(th);
@@ -118,7 +118,7 @@ public final class UpdateNotificationRepository implements AuthUrls {
             }
 
             @Override
-            public void onResponse(ApiCall<ActionResult> apiCall, ApiResponse<ActionResult> apiResponse) {
+            public void onResponse(Call<ActionResult> apiCall, Response<ActionResult> apiResponse) {
                 AuthView authView = loadingView;
                 authView.hideProgress();
 
@@ -126,7 +126,7 @@ public final class UpdateNotificationRepository implements AuthUrls {
                     ActionResult response = apiResponse.body();
                     if (response.getStatus() != null) {
                         ActionResult body = apiResponse.body();
-                        if (StringUtils.equals(body.getStatus(), "success", true)) {
+                        if (StringsKt.equals(body.getStatus(), "success", true)) {
                             EventBusProvider.getBus().post(createUpdateWrapper(apiResponse.body()));
                             return;
                         }

@@ -1,9 +1,9 @@
 package rb;
 
-import api.GetRequest;
-import api.RequestBody;
+import retrofit2.http.GET;
+import retrofit2.http.Body;
 
-import network.ApiCall;
+import retrofit2.Call;
 
 import notification.ActionResult;
 import notification.ItemRequest;
@@ -13,6 +13,6 @@ import notification.ItemRequest;
  */
 public interface UpdateNotificationService {
 
-    @GetRequest("v02/update-notification")
-    ApiCall<ActionResult> updateNotification(@RequestBody ItemRequest request);
+    @GET("v02/update-notification")
+    Call<ActionResult> updateNotification(@Body ItemRequest request);
 }

@@ -3,29 +3,29 @@ package api.regions;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import hd.m_2;
-import ka.a_2;
-import ka.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Generic response with status, code, message and data.
  */
 public final class ApiResponse implements Parcelable {
 
-    @a_2
-    @c_2(value = "status")
+    @Expose
+    @SerializedName(value = "status")
     private String status ;
 
-    @a_2
-    @c_2(value = "code")
+    @Expose
+    @SerializedName(value = "code")
     private String code ;
 
-    @a_2
-    @c_2(value = "message")
+    @Expose
+    @SerializedName(value = "message")
     private String message ;
 
-    @a_2
-    @c_2(value = "data")
+    @Expose
+    @SerializedName(value = "data")
     private ResponseData data ;
 
 
@@ -54,7 +54,7 @@ public final class ApiResponse implements Parcelable {
      */
     public ApiResponse(Parcel parcel) {
         this();
-        m_2.f(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         this.status = parcel.readString();
         this.code = parcel.readString();
         this.message = parcel.readString();
@@ -69,7 +69,7 @@ public final class ApiResponse implements Parcelable {
      * step when adding fields.
      */
     public void writeToParcel(Parcel parcel, int i) {
-        m_2.f(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(this.status);
         parcel.writeString(this.code);
         parcel.writeString(this.message);
@@ -80,7 +80,7 @@ public final class ApiResponse implements Parcelable {
         private Creator() {}
 
         public ApiResponse createFromParcel(Parcel parcel) {
-            m_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
 
             return new ApiResponse(parcel);
         }

@@ -1,16 +1,16 @@
 package api.regions;
 
-import ka.a_2;
-import ka.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public final class Authentication  {
 
-    @a_2
-    @c_2(value = "alg")
+    @Expose
+    @SerializedName(value = "alg")
     private String algorithm ;
 
-    @a_2
-    @c_2(value = "tag")
+    @Expose
+    @SerializedName(value = "tag")
     private String tag ;
 
     /**

@@ -1,7 +1,7 @@
 package api.regions;
 
-import ka.a_2;
-import ka.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import notification.NotificationStatusCounts;
 
 /**
@@ -13,24 +13,24 @@ public final class CardInvitationsResponse  {
      * Not Parcelable, unlike ApiResponse and RegionsResponse, so it cannot go into a Bundle as it
      * is. Fields are exposed through getters only.
      */
-    @a_2
-    @c_2(value = "status")
+    @Expose
+    @SerializedName(value = "status")
     private String status ;
 
-    @a_2
-    @c_2(value = "code")
+    @Expose
+    @SerializedName(value = "code")
     private String code ;
 
-    @a_2
-    @c_2(value = "message")
+    @Expose
+    @SerializedName(value = "message")
     private String message ;
 
-    @a_2
-    @c_2(value = "card-invitations-meta")
+    @Expose
+    @SerializedName(value = "card-invitations-meta")
     private NotificationStatusCounts cardInvitationsMeta ;
 
-    @a_2
-    @c_2(value = "error-message")
+    @Expose
+    @SerializedName(value = "error-message")
     private String errorMessage ;
 
     public final NotificationStatusCounts getCardInvitationsMeta() {

@@ -3,9 +3,9 @@ package api.regions;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import hd.m_2;
-import ka.a_2;
-import ka.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The web and API domains of a region.
@@ -13,12 +13,12 @@ import ka.c_2;
 public class Domains implements Parcelable {
 
 
-    @a_2
-    @c_2(value = "web")
+    @Expose
+    @SerializedName(value = "web")
     private String  web;
 
-    @a_2
-    @c_2(value = "api")
+    @Expose
+    @SerializedName(value = "api")
     private String api ;
 
     public final String getApi() {
@@ -38,7 +38,7 @@ public class Domains implements Parcelable {
      * the two domains.
      */
     protected Domains(Parcel in) {
-        m_2.f(in, "in");
+        Intrinsics.checkNotNullParameter(in, "in");
         this.web = (String)in.readValue(String.class.getClassLoader());
         this.api = (String)in.readValue(String.class.getClassLoader());
     }
@@ -58,7 +58,7 @@ public class Domains implements Parcelable {
      * stays null after the round trip.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        m_2.f(dest, "dest");
+        Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeValue(this.web);
         dest.writeValue(this.api);
     }
@@ -68,7 +68,7 @@ public class Domains implements Parcelable {
         private Creator() {}
 
         public Domains createFromParcel(Parcel parcel) {
-            m_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new Domains(parcel);
         }
 

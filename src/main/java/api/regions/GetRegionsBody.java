@@ -2,12 +2,12 @@ package api.regions;
 
 import android.content.Context;
 
-import api.ApiRequest;
-import hd.m_2;
-import ka.a_2;
-import ka.c_2;
-import prefs.SharedPreferenceData;
-import app.util.AppHelpers;
+import app.network.ApiRequest;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import app.account.SharedPreferenceData;
+import app.util.AppUtils;
 import app.util.DateUtils;
 
 /**
@@ -18,40 +18,40 @@ public final class GetRegionsBody extends ApiRequest {
 
     public static final class Builder {
 
-        @a_2
-        @c_2(value = "identifier")
+        @Expose
+        @SerializedName(value = "identifier")
         private String identifier;
 
-        @a_2
-        @c_2(value = "identifier-type")
+        @Expose
+        @SerializedName(value = "identifier-type")
         private String identifierType;
 
-        @a_2
-        @c_2(value = "device-id")
+        @Expose
+        @SerializedName(value = "device-id")
         private String deviceId;
 
-        @a_2
-        @c_2(value = "app-version")
+        @Expose
+        @SerializedName(value = "app-version")
         private String appVersion;
 
-        @a_2
-        @c_2(value = "app-type")
+        @Expose
+        @SerializedName(value = "app-type")
         private String appType;
 
-        @a_2
-        @c_2(value = "device-timezone")
+        @Expose
+        @SerializedName(value = "device-timezone")
         private String deviceTimezone;
 
-        @a_2
-        @c_2(value = "language")
+        @Expose
+        @SerializedName(value = "language")
         private String language;
 
-        @a_2
-        @c_2(value = "region")
+        @Expose
+        @SerializedName(value = "region")
         private String region;
 
-        @a_2
-        @c_2(value = "request-timestamp")
+        @Expose
+        @SerializedName(value = "request-timestamp")
         private String requestTimestamp;
 
         /**
@@ -129,7 +129,7 @@ public final class GetRegionsBody extends ApiRequest {
             return this;
         }
         public final Builder setLanguage(String language) {
-            m_2.f(language, "language");
+            Intrinsics.checkNotNullParameter(language, "language");
             this.language = language;
             return this;
         }
@@ -146,40 +146,40 @@ public final class GetRegionsBody extends ApiRequest {
             return this;
         }
     }
-    @a_2
-    @c_2(value = "app-version")
+    @Expose
+    @SerializedName(value = "app-version")
     private final String appVersion;
 
-    @a_2
-    @c_2(value = "app-type")
+    @Expose
+    @SerializedName(value = "app-type")
     private final String appType;
 
-    @a_2
-    @c_2(value = "identifier")
+    @Expose
+    @SerializedName(value = "identifier")
     private final String identifier;
 
-    @a_2
-    @c_2(value = "identifier-type")
+    @Expose
+    @SerializedName(value = "identifier-type")
     private final String identifierType;
 
-    @a_2
-    @c_2(value = "device-timezone")
+    @Expose
+    @SerializedName(value = "device-timezone")
     private final String deviceTimezone;
 
-    @a_2
-    @c_2(value = "language")
+    @Expose
+    @SerializedName(value = "language")
     private final String language;
 
-    @a_2
-    @c_2(value = "request-timestamp")
+    @Expose
+    @SerializedName(value = "request-timestamp")
     private final String requestTimestamp;
 
-    @a_2
-    @c_2(value = "region")
+    @Expose
+    @SerializedName(value = "region")
     private String region;
 
-    @a_2
-    @c_2(value = "sub-app")
+    @Expose
+    @SerializedName(value = "sub-app")
     private String subApp ;
 
     /**
@@ -188,8 +188,8 @@ public final class GetRegionsBody extends ApiRequest {
      */
     public GetRegionsBody(Builder getRegionsBodyDataBuilder) {
         super(getRegionsBodyDataBuilder.getContext(), getRegionsBodyDataBuilder.getConfig());
-        m_2.c(getRegionsBodyDataBuilder.getContext());
-        m_2.c(getRegionsBodyDataBuilder.getConfig());
+        Intrinsics.checkNotNull(getRegionsBodyDataBuilder.getContext());
+        Intrinsics.checkNotNull(getRegionsBodyDataBuilder.getConfig());
 
         this.appVersion = getRegionsBodyDataBuilder.getAppVersion();
         this.appType = getRegionsBodyDataBuilder.getAppType();
@@ -203,7 +203,7 @@ public final class GetRegionsBody extends ApiRequest {
         this.region = getRegionsBodyDataBuilder.getRegion();
 
         String from = "";
-        if(!AppHelpers.isNullOrEmpty(from)) {
+        if(!AppUtils.isNullOrEmpty(from)) {
             this.subApp = from;
         }
     }

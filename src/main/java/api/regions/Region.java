@@ -3,24 +3,24 @@ package api.regions;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import hd.m_2;
-import ka.a_2;
-import ka.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A region with its abbreviation, name and domains.
  */
 public final class Region implements Parcelable {
-    @a_2
-    @c_2(value = "abbr")
+    @Expose
+    @SerializedName(value = "abbr")
     private String abbr;
 
-    @a_2
-    @c_2(value = "name")
+    @Expose
+    @SerializedName(value = "name")
     private String name;
 
-    @a_2
-    @c_2(value = "domains")
+    @Expose
+    @SerializedName(value = "domains")
     private Domains domains;
     
     
@@ -41,7 +41,7 @@ public final class Region implements Parcelable {
      * loader so the nested Parcelable class can be found.
      */
     protected Region(Parcel in) {
-        m_2.f(in, "in");
+        Intrinsics.checkNotNullParameter(in, "in");
 
         this.abbr = (String)in.readValue(String.class.getClassLoader());
         this.name = (String)in.readValue(String.class.getClassLoader());
@@ -54,7 +54,7 @@ public final class Region implements Parcelable {
      * domains is written as a nested Parcelable value, and a null domains comes back as null.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        m_2.f(dest, "dest");
+        Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeValue(this.abbr);
         dest.writeValue(this.name);
         dest.writeValue(this.domains);
@@ -65,7 +65,7 @@ public final class Region implements Parcelable {
         private Creator() {}
 
         public Region createFromParcel(Parcel parcel) {
-            m_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new Region(parcel);
         }
 

@@ -2,12 +2,12 @@ package api.regions;
 
 import android.content.Context;
 
-import api.ApiRequest;
-import hd.m_2;
-import ka.a_2;
-import ka.c_2;
-import prefs.SharedPreferenceData;
-import app.util.AppHelpers;
+import app.network.ApiRequest;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import app.account.SharedPreferenceData;
+import app.util.AppUtils;
 import app.util.DateUtils;
 
 import java.util.ArrayList;
@@ -20,56 +20,56 @@ public final class RegionMetaDataBody extends ApiRequest {
 
     public static final class Builder {
 
-        @a_2
-        @c_2(value = "user-token")
+        @Expose
+        @SerializedName(value = "user-token")
         private String userToken;
 
-        @a_2
-        @c_2(value = "device-token")
+        @Expose
+        @SerializedName(value = "device-token")
         private String deviceToken;
 
-        @a_2
-        @c_2(value = "device-id")
+        @Expose
+        @SerializedName(value = "device-id")
         private String deviceId;
 
-        @a_2
-        @c_2(value = "app-version")
+        @Expose
+        @SerializedName(value = "app-version")
         private String appVersion;
 
-        @a_2
-        @c_2(value = "app-type")
+        @Expose
+        @SerializedName(value = "app-type")
         private String appType;
 
-        @a_2
-        @c_2(value = "device-timezone")
+        @Expose
+        @SerializedName(value = "device-timezone")
         private String deviceTimezone;
 
-        @a_2
-        @c_2(value = "language")
+        @Expose
+        @SerializedName(value = "language")
         private String language;
 
-        @a_2
-        @c_2(value = "timestamp")
+        @Expose
+        @SerializedName(value = "timestamp")
         private String timestamp;
 
-        @a_2
-        @c_2(value = "sign-in-region")
+        @Expose
+        @SerializedName(value = "sign-in-region")
         private String signInRegion;
 
-        @a_2
-        @c_2(value = "region")
+        @Expose
+        @SerializedName(value = "region")
         private String region;
 
-        @a_2
-        @c_2(value = "identifiers")
+        @Expose
+        @SerializedName(value = "identifiers")
         private ArrayList<String> identifiers;
 
-        @a_2
-        @c_2(value = "limit")
+        @Expose
+        @SerializedName(value = "limit")
         private Integer limit;
 
-        @a_2
-        @c_2(value = "offset")
+        @Expose
+        @SerializedName(value = "offset")
         private Integer offset;
 
         /**
@@ -151,7 +151,7 @@ public final class RegionMetaDataBody extends ApiRequest {
             return this;
         }
         public final Builder setIdentifiers(ArrayList<String> identifiers) {
-            m_2.f(identifiers, "identifiers");
+            Intrinsics.checkNotNullParameter(identifiers, "identifiers");
             // An empty list is ignored and the earlier value is kept. For example,
             // setIdentifiers(["a"]) then setIdentifiers([]) still sends ["a"]; with no earlier
             // call the field stays null.
@@ -159,7 +159,7 @@ public final class RegionMetaDataBody extends ApiRequest {
             return this;
         }
         public final Builder setLanguage(String language) {
-            m_2.f(language, "language");
+            Intrinsics.checkNotNullParameter(language, "language");
             this.language = language;
             return this;
         }
@@ -189,56 +189,56 @@ public final class RegionMetaDataBody extends ApiRequest {
         }
     }
 
-    @a_2
-    @c_2(value = "app-version")
+    @Expose
+    @SerializedName(value = "app-version")
     private final String appVersion;
 
-    @a_2
-    @c_2(value = "app-type")
+    @Expose
+    @SerializedName(value = "app-type")
     private final String appType;
 
-    @a_2
-    @c_2(value = "user-token")
+    @Expose
+    @SerializedName(value = "user-token")
     private final String userToken;
 
-    @a_2
-    @c_2(value = "device-token")
+    @Expose
+    @SerializedName(value = "device-token")
     private final String deviceToken;
 
-    @a_2
-    @c_2(value = "device-timezone")
+    @Expose
+    @SerializedName(value = "device-timezone")
     private final String deviceTimezone;
 
-    @a_2
-    @c_2(value = "language")
+    @Expose
+    @SerializedName(value = "language")
     private final String language;
 
-    @a_2
-    @c_2(value = "timestamp")
+    @Expose
+    @SerializedName(value = "timestamp")
     private final String timestamp;
 
-    @a_2
-    @c_2(value = "sign-in-region")
+    @Expose
+    @SerializedName(value = "sign-in-region")
     private String  signInRegion;
 
-    @a_2
-    @c_2(value = "region")
+    @Expose
+    @SerializedName(value = "region")
     private String region;
 
-    @a_2
-    @c_2(value = "identifiers")
+    @Expose
+    @SerializedName(value = "identifiers")
     private ArrayList<String> identifiers;
 
-    @a_2
-    @c_2(value = "limit")
+    @Expose
+    @SerializedName(value = "limit")
     private final Integer limit;
 
-    @a_2
-    @c_2(value = "offset")
+    @Expose
+    @SerializedName(value = "offset")
     private final Integer offset;
 
-    @a_2
-    @c_2(value = "sub-app")
+    @Expose
+    @SerializedName(value = "sub-app")
     private String subApp ;
 
     /**
@@ -248,9 +248,9 @@ public final class RegionMetaDataBody extends ApiRequest {
     public RegionMetaDataBody(Builder RegionMetaDataBodyDataBuilder) {
         super(RegionMetaDataBodyDataBuilder.getContext(), RegionMetaDataBodyDataBuilder.getConfig());
 
-        m_2.f(RegionMetaDataBodyDataBuilder, "RegionMetaDataBodyDataBuilder");
-        m_2.c(RegionMetaDataBodyDataBuilder.getContext());
-        m_2.c(RegionMetaDataBodyDataBuilder.getConfig());
+        Intrinsics.checkNotNullParameter(RegionMetaDataBodyDataBuilder, "RegionMetaDataBodyDataBuilder");
+        Intrinsics.checkNotNull(RegionMetaDataBodyDataBuilder.getContext());
+        Intrinsics.checkNotNull(RegionMetaDataBodyDataBuilder.getConfig());
 
 
         this.appVersion = RegionMetaDataBodyDataBuilder.getAppVersion();
@@ -271,7 +271,7 @@ public final class RegionMetaDataBody extends ApiRequest {
         this.region = RegionMetaDataBodyDataBuilder.getRegion();
 
         String from = "";
-        if(!AppHelpers.isNullOrEmpty(from)) {
+        if(!AppUtils.isNullOrEmpty(from)) {
             this.subApp = from;
         }
     }

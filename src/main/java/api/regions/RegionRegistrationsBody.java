@@ -2,12 +2,12 @@ package api.regions;
 
 import android.content.Context;
 
-import api.ApiRequest;
-import hd.m_2;
-import ka.a_2;
-import ka.c_2;
-import prefs.SharedPreferenceData;
-import app.util.AppHelpers;
+import app.network.ApiRequest;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import app.account.SharedPreferenceData;
+import app.util.AppUtils;
 import app.util.DateUtils;
 
 /**
@@ -18,32 +18,32 @@ public final class RegionRegistrationsBody extends ApiRequest {
 
     public static final class Builder {
 
-        @a_2
-        @c_2(value = "language")
+        @Expose
+        @SerializedName(value = "language")
         private String language;
 
-        @a_2
-        @c_2(value = "app-version")
+        @Expose
+        @SerializedName(value = "app-version")
         private String appVersion;
 
-        @a_2
-        @c_2(value = "app-type")
+        @Expose
+        @SerializedName(value = "app-type")
         private String appType;
 
-        @a_2
-        @c_2(value = "identifier")
+        @Expose
+        @SerializedName(value = "identifier")
         private String identifier;
 
-        @a_2
-        @c_2(value = "device-timezone")
+        @Expose
+        @SerializedName(value = "device-timezone")
         private String deviceTimezone;
 
-        @a_2
-        @c_2(value = "timestamp")
+        @Expose
+        @SerializedName(value = "timestamp")
         private String timestamp;
 
-        @a_2
-        @c_2(value = "authentication")
+        @Expose
+        @SerializedName(value = "authentication")
         private Authentication authentication;
 
         public final RegionRegistrationsBody build() { return new RegionRegistrationsBody(this); }
@@ -132,36 +132,36 @@ public final class RegionRegistrationsBody extends ApiRequest {
         }
     }
 
-    @a_2
-    @c_2(value = "app-version")
+    @Expose
+    @SerializedName(value = "app-version")
     private final String appVersion;
 
-    @a_2
-    @c_2(value = "app-type")
+    @Expose
+    @SerializedName(value = "app-type")
     private final String appType;
 
-    @a_2
-    @c_2(value = "identifier")
+    @Expose
+    @SerializedName(value = "identifier")
     private final String identifier;
 
-    @a_2
-    @c_2(value = "device-timezone")
+    @Expose
+    @SerializedName(value = "device-timezone")
     private final String deviceTimezone;
 
-    @a_2
-    @c_2(value = "language")
+    @Expose
+    @SerializedName(value = "language")
     private final String language;
 
-    @a_2
-    @c_2(value = "timestamp")
+    @Expose
+    @SerializedName(value = "timestamp")
     private final String timestamp;
 
-    @a_2
-    @c_2(value = "authentication")
+    @Expose
+    @SerializedName(value = "authentication")
     private final Authentication authentication;
 
-    @a_2
-    @c_2(value = "sub-app")
+    @Expose
+    @SerializedName(value = "sub-app")
     private String subApp ;
 
     /**
@@ -170,8 +170,8 @@ public final class RegionRegistrationsBody extends ApiRequest {
      */
     public RegionRegistrationsBody(Builder regionRegistrationsBodyDataBuilder) {
         super(regionRegistrationsBodyDataBuilder.getContext(), regionRegistrationsBodyDataBuilder.getConfig());
-        m_2.c(regionRegistrationsBodyDataBuilder.getContext());
-        m_2.c(regionRegistrationsBodyDataBuilder.getConfig());
+        Intrinsics.checkNotNull(regionRegistrationsBodyDataBuilder.getContext());
+        Intrinsics.checkNotNull(regionRegistrationsBodyDataBuilder.getConfig());
 
         this.language = regionRegistrationsBodyDataBuilder.getLanguage();
         this.appVersion = regionRegistrationsBodyDataBuilder.getAppVersion();
@@ -182,7 +182,7 @@ public final class RegionRegistrationsBody extends ApiRequest {
         this.authentication = regionRegistrationsBodyDataBuilder.getAuthentication();
 
         String from = "";
-        if(!AppHelpers.isNullOrEmpty(from)) {
+        if(!AppUtils.isNullOrEmpty(from)) {
             this.subApp = from;
         }
     }

@@ -3,27 +3,27 @@ package api.regions;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import hd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.List;
-import ka.a_2;
-import ka.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response listing the available regions.
  */
 public final class RegionsResponse implements Parcelable {
 
-    @a_2
-    @c_2(value = "status")
+    @Expose
+    @SerializedName(value = "status")
     private String status;
 
-    @a_2
-    @c_2(value = "total-found")
+    @Expose
+    @SerializedName(value = "total-found")
     private Integer totalFound;
 
-    @a_2
-    @c_2(value = "regions")
+    @Expose
+    @SerializedName(value = "regions")
     private List<Region> regions ;
 
     public final List<Region> getRegions() {
@@ -44,7 +44,7 @@ public final class RegionsResponse implements Parcelable {
      * Read order mirrors writeToParcel: status, then totalFound, then regions.
      */
     protected RegionsResponse(Parcel in) {
-        m_2.f(in, "in");
+        Intrinsics.checkNotNullParameter(in, "in");
 
         this.status = (String)in.readValue(String.class.getClassLoader());
         this.totalFound = (Integer)in.readValue(java.lang.Integer.TYPE.getClassLoader());
@@ -59,7 +59,7 @@ public final class RegionsResponse implements Parcelable {
         return 0;
     }
     public void writeToParcel(Parcel dest, int flags) {
-        m_2.f(dest, "dest");
+        Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeValue(this.status);
         dest.writeValue(this.totalFound);
         // Each element is written as a value and rebuilt with Region's class loader, so Region
@@ -72,7 +72,7 @@ public final class RegionsResponse implements Parcelable {
         private Creator() {}
 
         public RegionsResponse createFromParcel(Parcel parcel) {
-            m_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new RegionsResponse(parcel);
         }
 

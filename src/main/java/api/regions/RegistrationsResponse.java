@@ -1,8 +1,8 @@
 package api.regions;
 
 import java.util.List;
-import ka.a_2;
-import ka.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response listing the region registrations.
@@ -13,28 +13,28 @@ public final class RegistrationsResponse  {
      * Not Parcelable. It holds status, code, message and the registrations list, all exposed
      * through getters only.
      */
-    @a_2
-    @c_2(value = "status")
+    @Expose
+    @SerializedName(value = "status")
     private String status ;
 
-    @a_2
-    @c_2(value = "code")
+    @Expose
+    @SerializedName(value = "code")
     private String code ;
 
-    @a_2
-    @c_2(value = "message")
+    @Expose
+    @SerializedName(value = "message")
     private String message ;
 
-    @a_2
-    @c_2(value = "registrations")
+    @Expose
+    @SerializedName(value = "registrations")
     private List<Registration> registrations ;
 
-    @a_2
-    @c_2(value = "error-message")
+    @Expose
+    @SerializedName(value = "error-message")
     private String errorMessage;
 
-    @a_2
-    @c_2(value = "error-code")
+    @Expose
+    @SerializedName(value = "error-code")
     private String errorCode;
 
     // Getters

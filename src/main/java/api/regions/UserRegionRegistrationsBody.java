@@ -2,12 +2,12 @@ package api.regions;
 
 import android.content.Context;
 
-import api.ApiRequest;
-import hd.m_2;
-import ka.a_2;
-import ka.c_2;
-import prefs.SharedPreferenceData;
-import app.util.AppHelpers;
+import app.network.ApiRequest;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import app.account.SharedPreferenceData;
+import app.util.AppUtils;
 import app.util.DateUtils;
 
 import java.util.ArrayList;
@@ -22,48 +22,48 @@ public final class UserRegionRegistrationsBody extends ApiRequest {
      */
     public static final class Builder {
 
-        @a_2
-        @c_2(value = "user-token")
+        @Expose
+        @SerializedName(value = "user-token")
         private String userToken;
 
-        @a_2
-        @c_2(value = "device-token")
+        @Expose
+        @SerializedName(value = "device-token")
         private String deviceToken;
 
-        @a_2
-        @c_2(value = "device-id")
+        @Expose
+        @SerializedName(value = "device-id")
         private String deviceId;
 
-        @a_2
-        @c_2(value = "app-version")
+        @Expose
+        @SerializedName(value = "app-version")
         private String appVersion;
 
-        @a_2
-        @c_2(value = "app-type")
+        @Expose
+        @SerializedName(value = "app-type")
         private String appType;
 
-        @a_2
-        @c_2(value = "device-timezone")
+        @Expose
+        @SerializedName(value = "device-timezone")
         private String deviceTimezone;
 
-        @a_2
-        @c_2(value = "language")
+        @Expose
+        @SerializedName(value = "language")
         private String language;
 
-        @a_2
-        @c_2(value = "timestamp")
+        @Expose
+        @SerializedName(value = "timestamp")
         private String timestamp;
 
-        @a_2
-        @c_2(value = "sign-in-region")
+        @Expose
+        @SerializedName(value = "sign-in-region")
         private String signInRegion;
 
-        @a_2
-        @c_2(value = "region")
+        @Expose
+        @SerializedName(value = "region")
         private String region;
 
-        @a_2
-        @c_2(value = "identifiers")
+        @Expose
+        @SerializedName(value = "identifiers")
         private ArrayList<String> identifiers;
 
         /**
@@ -143,14 +143,14 @@ public final class UserRegionRegistrationsBody extends ApiRequest {
             return this;
         }
         public final Builder setIdentifiers(ArrayList<String> identifiers) {
-            m_2.f(identifiers, "identifiers");
+            Intrinsics.checkNotNullParameter(identifiers, "identifiers");
             // An empty list is ignored and the earlier value is kept. For example, ["x"] followed
             // by [] still sends ["x"]; with no earlier call the field stays null.
             if(identifiers.size() != 0) { this.identifiers = identifiers; }
             return this;
         }
         public final Builder setRegion(String region) {
-            m_2.f(region, "region");
+            Intrinsics.checkNotNullParameter(region, "region");
             this.region = region;
             return this;
         }
@@ -176,52 +176,52 @@ public final class UserRegionRegistrationsBody extends ApiRequest {
         }
     }
 
-    @a_2
-    @c_2(value = "app-version")
+    @Expose
+    @SerializedName(value = "app-version")
     private final String appVersion;
 
-    @a_2
-    @c_2(value = "app-type")
+    @Expose
+    @SerializedName(value = "app-type")
     private final String appType;
 
-    @a_2
-    @c_2(value = "user-token")
+    @Expose
+    @SerializedName(value = "user-token")
     private final String userToken;
 
-    @a_2
-    @c_2(value = "device-token")
+    @Expose
+    @SerializedName(value = "device-token")
     private final String deviceToken;
 
-    @a_2
-    @c_2(value = "device-timezone")
+    @Expose
+    @SerializedName(value = "device-timezone")
     private final String deviceTimezone;
 
-    @a_2
-    @c_2(value = "language")
+    @Expose
+    @SerializedName(value = "language")
     private final String language;
 
 
-    @a_2
-    @c_2(value = "region")
+    @Expose
+    @SerializedName(value = "region")
     private String region;
 
-    @a_2
-    @c_2(value = "timestamp")
+    @Expose
+    @SerializedName(value = "timestamp")
     private final String timestamp;
 
-    @a_2
-    @c_2(value = "sign-in-region")
+    @Expose
+    @SerializedName(value = "sign-in-region")
     private String  signInRegion;
 
-    @a_2
-    @c_2(value = "identifiers")
+    @Expose
+    @SerializedName(value = "identifiers")
     private ArrayList<String> identifiers;
 
 
 
 
-    @a_2
-    @c_2(value = "sub-app")
+    @Expose
+    @SerializedName(value = "sub-app")
     private String subApp ;
 
     /**
@@ -230,8 +230,8 @@ public final class UserRegionRegistrationsBody extends ApiRequest {
      */
     public UserRegionRegistrationsBody(Builder regionRegistrationsBodyDataBuilder) {
         super(regionRegistrationsBodyDataBuilder.getContext(), regionRegistrationsBodyDataBuilder.getConfig());
-        m_2.c(regionRegistrationsBodyDataBuilder.getContext());
-        m_2.c(regionRegistrationsBodyDataBuilder.getConfig());
+        Intrinsics.checkNotNull(regionRegistrationsBodyDataBuilder.getContext());
+        Intrinsics.checkNotNull(regionRegistrationsBodyDataBuilder.getConfig());
 
         this.appVersion = regionRegistrationsBodyDataBuilder.getAppVersion();
         this.appType = regionRegistrationsBodyDataBuilder.getAppType();
@@ -250,7 +250,7 @@ public final class UserRegionRegistrationsBody extends ApiRequest {
         this.timestamp = regionRegistrationsBodyDataBuilder.getTimestamp();
 
         final String from = "";
-        if(!AppHelpers.isNullOrEmpty(from)) {
+        if(!AppUtils.isNullOrEmpty(from)) {
             this.subApp = from;
         }
     }

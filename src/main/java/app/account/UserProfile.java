@@ -3,7 +3,7 @@ package app.account;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import app.region.MigratedRegionsHolder;
 
 import com.google.gson.Gson;

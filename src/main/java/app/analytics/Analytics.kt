@@ -7,7 +7,7 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.HashMap
 import org.json.JSONObject
-import logging.ErrorLogger
+import app.util.ErrorLogger
 
 /**
  * Keeps the Activity passed to init() for the life of the process; every tracking call below needs
@@ -95,6 +95,76 @@ object Analytics {
     var unlinkAlternateEmailEvent = "unlink_alternate_email"
     @JvmField
     var rootedPhoneAccessEvent = "rooted_phone_access"
+
+    // The names callers use for the events above.
+    @JvmField val REGISTER_EVENT = registrationEvent
+    @JvmField val EVENT_REGISTER = registrationEvent
+    @JvmField val REGISTER_EMAIL = registrationEvent
+    @JvmField val registerEvent = registrationEvent
+    @JvmField val eventRegister = registrationEvent
+    @JvmField val LOGIN_EVENT = loginEvent
+    @JvmField val EVENT_LOGIN = loginEvent
+    @JvmField val RESTORE_EMAIL = loginEvent
+    @JvmField val RESTORE_EVENT = loginEvent
+    @JvmField val eventLogin = loginEvent
+    @JvmField val LOGOUT = logoutEvent
+    @JvmField val CHANGE_EMAIL = changeEmailEvent
+    @JvmField val ADD_ALTERNATE_EMAIL = addAlternateEmailEvent
+    @JvmField val EDIT_PHONE_NUMBER = changePhoneNumberEvent
+    @JvmField val editPhoneEvent = changePhoneNumberEvent
+    @JvmField val UNLINK_PHONE_NUMBER = removePhoneEvent
+    @JvmField val addPhoneEvent = addPhoneNumberEvent
+    @JvmField val addPhoneFailureEvent = addPhoneNumberEvent
+    @JvmField val UPDATE_PROFILE = updateProfileInfoEvent
+    @JvmField val DEVICE_REVOKED = deauthorizeDeviceEvent
+    @JvmField val REVOKE_DEVICE_EVENT = deauthorizeDeviceEvent
+    @JvmField val EVENT_CREATE_CARD = addCardEvent
+    @JvmField val ISSUE_CARD = addCardEvent
+    @JvmField val CARD_CREATION = addCardEvent
+    @JvmField val CARD_EVENT = addCardEvent
+    @JvmField val EVENT_NAME = addCardEvent
+    @JvmField val eventCardSubmit = addCardEvent
+    @JvmField val cardCheckEvent = addCardEvent
+    @JvmField val EVENT_UPDATE_CARD = updateCardEvent
+    @JvmField val eventCardUpdate = updateCardEvent
+    @JvmField val UNLINK_CARD_EVENT = removeCardEvent
+    @JvmField val SEARCH_ORGANISATION = searchInstituteEvent
+    @JvmField val EVENT_ORGANISATION_SELECTED = selectInstituteEvent
+    @JvmField val cardTemplateSelected = selectInstituteEvent
+    @JvmField val FILTER_SCREEN = institutionSearchFiltersEvent
+    @JvmField val SIGNATURE = signatureEvent
+    @JvmField val CLEAR_CACHE = clearCardCacheEvent
+    @JvmField val APP_STATS_RESET = resetAppUpdateCounterEvent
+    @JvmField val refreshEventName = pullToRefreshEvent
+    @JvmField val FEEDBACK_RATING = optedFeedback
+    @JvmField val RATING_SHOWN = ratingsAskedEvent
+    @JvmField val RATING_GOOD = ratingsLikedEvent
+    @JvmField val RATING_BAD = ratingsDislikeEvent
+    @JvmField val RATING_CANCEL = ratingsCancelEvent
+    // Failures the server reports, and failed HTTP calls.
+    @JvmField val ERROR_EVENT = errorEvent
+    @JvmField val FAILURE_EVENT = errorEvent
+    @JvmField val API_ERROR = errorEvent
+    @JvmField val EVENT_API_ERROR = errorEvent
+    @JvmField val TOKEN_API_RESPONSE = errorEvent
+    @JvmField val EVENT_VERIFY_USER_FAILED = errorEvent
+    @JvmField val UPDATE_USER_API_ERROR = errorEvent
+    @JvmField val cardInfoFailureEvent = errorEvent
+    @JvmField val SERVER_ERROR_EVENT = syncApiErrorEvent
+    @JvmField val HTTP_ERROR = httpErrorEvent
+    @JvmField val HTTP_ERROR_EVENT = httpErrorEvent
+    @JvmField val HTTP_FAILURE_EVENT = httpErrorEvent
+    @JvmField val EVENT_API_FAILURE = httpErrorEvent
+    @JvmField val TOKEN_API_ERROR = httpErrorEvent
+    @JvmField val EVENT_VERIFY_USER_ERROR = httpErrorEvent
+    @JvmField val UPDATE_USER_HTTP_ERROR = httpErrorEvent
+    @JvmField val cardInfoErrorEvent = httpErrorEvent
+    // Events with no name above.
+    @JvmField val verifyEvent = "Verify_Code"
+    @JvmField val verifyTracker = verifyEvent
+    @JvmField val defaultEvent = verifyEvent
+    @JvmField val DEVICE_INFO = "Device_Info"
+    @JvmField val DASHBOARD_LOADED = "Dashboard_Loaded"
     
     @SuppressLint("StaticFieldLeak")
     private var currentActivity: Activity? = null
@@ -118,7 +188,7 @@ object Analytics {
     }
 
     @JvmStatic
-    fun trackEventMap(eventName: String?, hashMapTrackKeyValue: HashMap<String, Any>) {
+    fun trackEventMap(eventName: String?, hashMapTrackKeyValue: Map<String, *>) {
         try {
             val instance = FirebaseAnalytics.getInstance(currentActivity!!)
             val bundle = Bundle()
@@ -132,6 +202,37 @@ object Analytics {
         }
     }
 
+
+    // The names callers use for trackEvent and trackEventMap.
+    @JvmStatic fun logEvent(eventName: String?, key: String?, value: Any?) = trackEvent(eventName, key, value)
+    @JvmStatic fun track(eventName: String?, key: String?, value: Any?) = trackEvent(eventName, key, value)
+    @JvmStatic fun setProperty(eventName: String?, key: String?, value: Any?) = trackEvent(eventName, key, value)
+    @JvmStatic fun logEventWithParam(eventName: String?, key: String?, value: Any?) = trackEvent(eventName, key, value)
+    @JvmStatic fun trackProperty(eventName: String?, key: String?, value: Any?) = trackEvent(eventName, key, value)
+    @JvmStatic fun logEvent(eventName: String?, params: Map<String, *>) = trackEventMap(eventName, params)
+    @JvmStatic fun track(eventName: String?, params: Map<String, *>) = trackEventMap(eventName, params)
+    @JvmStatic fun trackEvent(eventName: String?, params: Map<String, *>) = trackEventMap(eventName, params)
+    @JvmStatic fun sendEvent(eventName: String?, params: Map<String, *>) = trackEventMap(eventName, params)
+    @JvmStatic fun trackWithParams(eventName: String?, params: Map<String, *>) = trackEventMap(eventName, params)
+    @JvmStatic fun logEventWithParams(eventName: String?, params: Map<String, *>) = trackEventMap(eventName, params)
+    @JvmStatic fun trackProperties(eventName: String?, params: Map<String, *>) = trackEventMap(eventName, params)
+    @JvmStatic fun logEventMap(eventName: String?, params: Map<String, *>) = trackEventMap(eventName, params)
+    @JvmStatic fun logEventWithProperties(eventName: String?, params: Map<String, *>) = trackEventMap(eventName, params)
+    @JvmStatic fun logEventParams(eventName: String?, params: Map<String, *>) = trackEventMap(eventName, params)
+
+    /** FirebaseAnalytics sends its queue by itself, so there is nothing to push out here. */
+    @JvmStatic
+    fun flush(): Unit = Unit
+
+    /** Clears the analytics data collected on this device, as at logout. */
+    @JvmStatic
+    fun reset() {
+        try {
+            FirebaseAnalytics.getInstance(currentActivity!!).resetAnalyticsData()
+        } catch (e: Exception) {
+            ErrorLogger.log(e.message)
+        }
+    }
 
     private fun setCurrentActivity(context: Context) {
         // A non-Activity Context throws ClassCastException here, and init() does not catch it.

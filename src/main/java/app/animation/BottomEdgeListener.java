@@ -3,7 +3,7 @@ package app.animation;
 import android.view.View;
 import android.view.animation.Animation;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Set on the second leg, which ends at the bottom-right corner; its end starts the leftward leg

@@ -6,7 +6,7 @@ import android.view.animation.TranslateAnimation;
 
 import androidx.cardview.widget.CardView;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CardBorderAnimator {
     /**

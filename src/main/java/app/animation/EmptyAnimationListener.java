@@ -2,7 +2,7 @@ package app.animation;
 
 import android.view.animation.Animation;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Listener whose callbacks do nothing beyond null checks; onAnimationEnd skips even that check.

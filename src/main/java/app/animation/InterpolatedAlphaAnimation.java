@@ -3,7 +3,7 @@ package app.animation;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Transformation;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * AlphaAnimation that keeps the last interpolated time passed to applyTransformation, so callers

@@ -3,7 +3,7 @@ package app.animation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.Transformation;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * ScaleAnimation that exposes the last interpolated time and whether it was cancelled since it

@@ -3,7 +3,7 @@ package app.animation;
 import android.view.View;
 import android.view.animation.Animation;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Set on the third leg, ending at the bottom-left corner; starts the upward leg along the left

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.widget.FrameLayout;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws children into an offscreen bitmap, then paints that bitmap onto the real canvas through a

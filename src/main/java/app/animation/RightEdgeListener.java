@@ -3,7 +3,7 @@ package app.animation;
 import android.view.View;
 import android.view.animation.Animation;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Set on the first leg, which ends at the right edge; starting nextAnimation there begins the

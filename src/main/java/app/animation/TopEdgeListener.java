@@ -3,7 +3,7 @@ package app.animation;
 import android.view.View;
 import android.view.animation.Animation;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Set on the fourth leg; restarting the first leg here makes the border loop repeat until cleared.

@@ -3,7 +3,7 @@ package app.animation;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ViewSlideOut {
     /**

@@ -2,20 +2,20 @@ package app.barcode;
 
 import android.graphics.Bitmap;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 
 import java.util.HashMap;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
-import codewriter.BarcodeFormat;
-import codewriter.EncodeHintType;
-import codewriter.MultiFormatWriter;
-import zxing.common.BitMatrix;
-import zxing.qrcode.ErrorCorrectionLevel;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 public final class BarcodeGenerator {
     public static final Companion companion = new Companion((DefaultConstructorMarker) null);
@@ -30,7 +30,7 @@ public final class BarcodeGenerator {
         Intrinsics.checkNotNullParameter(correctionLevel, "correctionLevel");
         Bitmap bitmap = null;
         try {
-            if (!AppHelpers.isNullOrEmpty(str)) {
+            if (!AppUtils.isNullOrEmpty(str)) {
                 if (barcodeType == BarcodeType.QR) {
                     // Only QR receives the error correction level; the other formats ignore it.
                     HashMap hashMap = new HashMap();

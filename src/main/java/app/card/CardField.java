@@ -1,20 +1,20 @@
 package app.card;
 
-import json.ApiField;
-import json.ApiKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class CardField {
 
-    @ApiField
-    @ApiKey("field-key")
+    @Expose
+    @SerializedName("field-key")
     private String fieldKey;
 
-    @ApiField
-    @ApiKey("field-type")
+    @Expose
+    @SerializedName("field-type")
     private String fieldType;
 
-    @ApiField
-    @ApiKey("field-value")
+    @Expose
+    @SerializedName("field-value")
     private String fieldValue;
 
     public String getFieldKey() {

@@ -2,87 +2,87 @@ package app.card;
 
 import android.content.Context;
 
-import api.ApiRequest;
+import app.network.ApiRequest;
 import auth.AuthIdentity;
-import json.ApiField;
-import json.ApiKey;
-import preferences.SharedPreferenceData;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import app.account.SharedPreferenceData;
 import app.util.DateUtils;
 
 import java.util.ArrayList;
 
 public class CardRequest extends ApiRequest {
 
-    @ApiField
-    @ApiKey("app-type")
+    @Expose
+    @SerializedName("app-type")
     private String appType;
 
-    @ApiField
-    @ApiKey("app-version")
+    @Expose
+    @SerializedName("app-version")
     private String appVersion;
 
-    @ApiField
-    @ApiKey("api-token")
+    @Expose
+    @SerializedName("api-token")
     private String apiToken;
 
-    @ApiField
-    @ApiKey("user-token")
+    @Expose
+    @SerializedName("user-token")
     private String userToken;
 
-    @ApiField
-    @ApiKey("device-token")
+    @Expose
+    @SerializedName("device-token")
     private String deviceToken;
 
-    @ApiField
-    @ApiKey("installation-type")
+    @Expose
+    @SerializedName("installation-type")
     private String installationType;
 
-    @ApiField
-    @ApiKey("institute-id")
+    @Expose
+    @SerializedName("institute-id")
     private String instituteId;
 
-    @ApiField
-    @ApiKey("card-id")
+    @Expose
+    @SerializedName("card-id")
     private String cardId;
 
-    @ApiField
-    @ApiKey("next-step")
+    @Expose
+    @SerializedName("next-step")
     private String nextStep;
 
-    @ApiField
-    @ApiKey("step-action")
+    @Expose
+    @SerializedName("step-action")
     private String stepAction;
 
-    @ApiField
-    @ApiKey("total-steps")
+    @Expose
+    @SerializedName("total-steps")
     private int totalSteps;
 
-    @ApiField
-    @ApiKey("request-timestamp")
+    @Expose
+    @SerializedName("request-timestamp")
     private String requestTimestamp;
 
-    @ApiField
-    @ApiKey("language")
+    @Expose
+    @SerializedName("language")
     private String language;
 
-    @ApiField
-    @ApiKey("device-timezone")
+    @Expose
+    @SerializedName("device-timezone")
     private String deviceTimezone;
 
-    @ApiField
-    @ApiKey("card-template-id")
+    @Expose
+    @SerializedName("card-template-id")
     private String cardTemplateId;
 
-    @ApiField
-    @ApiKey("region")
+    @Expose
+    @SerializedName("region")
     public String region;
 
-    @ApiField
-    @ApiKey("fields")
+    @Expose
+    @SerializedName("fields")
     private ArrayList<CardField> fields;
 
-    @ApiField
-    @ApiKey("auth-identity")
+    @Expose
+    @SerializedName("auth-identity")
     private AuthIdentity authIdentity;
 
     private CardRequest(Builder builder) {
@@ -117,76 +117,76 @@ public class CardRequest extends ApiRequest {
 
     public static class Builder {
 
-        @ApiField
-        @ApiKey("app-type")
+        @Expose
+        @SerializedName("app-type")
         private String appType;
 
-        @ApiField
-        @ApiKey("app-version")
+        @Expose
+        @SerializedName("app-version")
         private String appVersion;
 
-        @ApiField
-        @ApiKey("api-token")
+        @Expose
+        @SerializedName("api-token")
         private String apiToken;
 
-        @ApiField
-        @ApiKey("device-token")
+        @Expose
+        @SerializedName("device-token")
         private String deviceToken;
 
-        @ApiField
-        @ApiKey("user-token")
+        @Expose
+        @SerializedName("user-token")
         private String userToken;
 
-        @ApiField
-        @ApiKey("installation-type")
+        @Expose
+        @SerializedName("installation-type")
         private String installationType;
 
-        @ApiField
-        @ApiKey("institute-id")
+        @Expose
+        @SerializedName("institute-id")
         private String instituteId;
 
-        @ApiField
-        @ApiKey("card-id")
+        @Expose
+        @SerializedName("card-id")
         private String cardId;
 
-        @ApiField
-        @ApiKey("next-step")
+        @Expose
+        @SerializedName("next-step")
         private String nextStep;
 
-        @ApiField
-        @ApiKey("step-action")
+        @Expose
+        @SerializedName("step-action")
         private String stepAction;
 
-        @ApiField
-        @ApiKey("total-steps")
+        @Expose
+        @SerializedName("total-steps")
         private int totalSteps;
 
-        @ApiField
-        @ApiKey("request-timestamp")
+        @Expose
+        @SerializedName("request-timestamp")
         private String requestTimestamp;
 
-        @ApiField
-        @ApiKey("language")
+        @Expose
+        @SerializedName("language")
         private String language;
 
-        @ApiField
-        @ApiKey("device-timezone")
+        @Expose
+        @SerializedName("device-timezone")
         private String deviceTimezone;
 
-        @ApiField
-        @ApiKey("card-template-id")
+        @Expose
+        @SerializedName("card-template-id")
         private String cardTemplateId;
 
-        @ApiField
-        @ApiKey("region")
+        @Expose
+        @SerializedName("region")
         private String region;
 
-        @ApiField
-        @ApiKey("fields")
+        @Expose
+        @SerializedName("fields")
         private ArrayList<CardField> fields;
 
-        @ApiField
-        @ApiKey("auth-identity")
+        @Expose
+        @SerializedName("auth-identity")
         private AuthIdentity authIdentity;
 
         private Context context;

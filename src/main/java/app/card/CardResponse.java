@@ -3,67 +3,67 @@ package app.card;
 import app.account.Card;
 import account.CardField;
 import app.account.SsoSettings;
-import json.ApiField;
-import json.ApiKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class CardResponse {
 
-    @ApiField
-    @ApiKey("status")
+    @Expose
+    @SerializedName("status")
     private String status;
 
-    @ApiField
-    @ApiKey("error-code")
+    @Expose
+    @SerializedName("error-code")
     private String errorCode;
 
-    @ApiField
-    @ApiKey("error-message")
+    @Expose
+    @SerializedName("error-message")
     private String errorMessage;
 
-    @ApiField
-    @ApiKey("next-step-action")
+    @Expose
+    @SerializedName("next-step-action")
     private String nextStepAction;
 
-    @ApiField
-    @ApiKey("next-step-required")
+    @Expose
+    @SerializedName("next-step-required")
     private Boolean nextStepRequired;
 
-    @ApiField
-    @ApiKey("account-id")
+    @Expose
+    @SerializedName("account-id")
     private String accountId;
 
-    @ApiField
-    @ApiKey("card-id")
+    @Expose
+    @SerializedName("card-id")
     private String cardId;
 
-    @ApiField
-    @ApiKey("api-token")
+    @Expose
+    @SerializedName("api-token")
     private String apiToken;
 
-    @ApiField
-    @ApiKey("institute-id")
+    @Expose
+    @SerializedName("institute-id")
     private String instituteId;
 
-    @ApiField
-    @ApiKey("card")
+    @Expose
+    @SerializedName("card")
     private Card card;
 
-    @ApiField
-    @ApiKey("error-info")
+    @Expose
+    @SerializedName("error-info")
     private List<ErrorInfo> errorInfo = null;
 
-    @ApiField
-    @ApiKey("fields")
+    @Expose
+    @SerializedName("fields")
     private List<CardField> fields = null;
 
-    @ApiField
-    @ApiKey("message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
-    @ApiField
-    @ApiKey("sso-settings")
+    @Expose
+    @SerializedName("sso-settings")
     private SsoSettings ssoSettings;
 
     public List<ErrorInfo> getErrorInfo() {
@@ -96,16 +96,16 @@ public class CardResponse {
 
     public class ErrorInfo {
 
-        @ApiField
-        @ApiKey("field-key")
+        @Expose
+        @SerializedName("field-key")
         private String fieldKey;
 
-        @ApiField
-        @ApiKey("error-code")
+        @Expose
+        @SerializedName("error-code")
         private String errorCode;
 
-        @ApiField
-        @ApiKey("error-message")
+        @Expose
+        @SerializedName("error-message")
         private String errorMessage;
 
         public String getErrorCode() {

@@ -21,9 +21,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.config.BaseUrls;
 import app.model.Organization;
-import app.prefs.SharedPreferenceData;
-import app.text.StringUtils;
-import app.util.AppDialogs;
+import app.account.SharedPreferenceData;
+import kotlin.text.StringsKt;
+import app.util.MessageDialog;
 import app.util.AppUtils;
 import app.util.UpdateDialogCallback;
 
@@ -81,7 +81,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         String lastName = sharedPreferenceData.get(getActivity(), "USER_LAST_NAME");
         String email = sharedPreferenceData.get(getActivity(), "EMAIL_ID");
         String urlTest = BaseUrls.ciUrl + "&app=APP_ID&ui=" + AppUtils.encodeBase64Utf8("fname=" + firstName + "&lname=" + lastName + "&email=" + email) + AppUtils.buildQueryParams();
-        AppUtils.openUrlInBrowser(g0(), urlTest);
+        AppUtils.openUrlInBrowser(getContext(), urlTest);
     }
 
     /**
@@ -96,14 +96,14 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         instance.putString("INFO_KEY", mInfoKey);
         // The institute type is stored only when the page key is the request-to-add string. For
         // every other page, instituteType is ignored and may be null.
-        if (StringUtils.equals(mInfoKey, getActivity().getResources().getString(R.string.request_to_add_an_institution), true)) {
+        if (StringsKt.equals(mInfoKey, getActivity().getResources().getString(R.string.request_to_add_an_institution), true)) {
             instance.putString("INSTITUTE_TYPE_REQUEST", instituteType);
         }
 
-        localFragmentAbout.m2(instance);
-        fragmentA.h(tag);
-        fragmentA.p(R.id.FragmentContainer, localFragmentAbout);
-        fragmentA.i();
+        localFragmentAbout.setArguments(instance);
+        fragmentA.addToBackStack(tag);
+        fragmentA.replace(R.id.FragmentContainer, localFragmentAbout);
+        fragmentA.commit();
     }
 
     /**
@@ -142,11 +142,11 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
      */
     private void setupToolbar(ActionBar supportActionBar) {
         if (supportActionBar != null) {
-            supportActionBar.v(true);
-            supportActionBar.x(true);
-            this.toolbar.setTitle(G0(R.string.about_the_app));
-            this.toolbar.setContentDescription(this.G0(R.string.about_the_app));
-            ViewCompat.r0(this.toolbar, true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            this.toolbar.setTitle(getString(R.string.about_the_app));
+            this.toolbar.setContentDescription(this.getString(R.string.about_the_app));
+            ViewCompat.setAccessibilityHeading(this.toolbar, true);
         }
     }
 
@@ -161,27 +161,27 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         this.mTableAbout = textView;
         // The label and the "button" word are joined with no separator, so any spacing must come
         // from the string resources.
-        AppUtils.setAccessibilityDescription(this.mTableAbout, this.G0(R.string.about_iDee) + this.G0(R.string.button));
+        AppUtils.setAccessibilityDescription(this.mTableAbout, this.getString(R.string.about_iDee) + this.getString(R.string.button));
 
         this.mTableFeedBack = view.findViewById(R.id.feedback_table);
         this.mTableContact = view.findViewById(R.id.contact_table);
         this.mTextVersionNameCode = view.findViewById(R.id.version_code_name);
         this.mTableLegal = view.findViewById(R.id.legal_table);
-        AppUtils.setAccessibilityDescription(this.mTableLegal, this.G0(R.string.terms_of_use) + this.G0(R.string.button));
+        AppUtils.setAccessibilityDescription(this.mTableLegal, this.getString(R.string.terms_of_use) + this.getString(R.string.button));
 
         this.mTablePrivacyPolicy = view.findViewById(R.id.privacy_policy_table);
-        AppUtils.setAccessibilityDescription(this.mTablePrivacyPolicy, this.G0(R.string.privacy_policy) + this.G0(R.string.button));
+        AppUtils.setAccessibilityDescription(this.mTablePrivacyPolicy, this.getString(R.string.privacy_policy) + this.getString(R.string.button));
 
         this.mTableGettingStarted = view.findViewById(R.id.getting_started_table);
         this.mTableRequestAddInstitution = view.findViewById(R.id.request_add_table);
         this.mTableClaimInstitution = view.findViewById(R.id.claim_institute_table);
         this.mTableEmailUs = view.findViewById(R.id.email_us_table);
-        AppUtils.setAccessibilityDescription(this.mTableEmailUs, this.G0(R.string.contact_us) + this.G0(R.string.button));
+        AppUtils.setAccessibilityDescription(this.mTableEmailUs, this.getString(R.string.contact_us) + this.getString(R.string.button));
 
         this.mTableSearchForInstitution = view.findViewById(R.id.search_for_institution);
         this.mTableClearCardCache = view.findViewById(R.id.clear_card_cache_table);
         this.mTableAppStats = view.findViewById(R.id.table_app_stats);
-        AppUtils.setAccessibilityDescription(this.mTableAppStats, this.G0(R.string.app_stats) + this.G0(R.string.button));
+        AppUtils.setAccessibilityDescription(this.mTableAppStats, this.getString(R.string.app_stats) + this.getString(R.string.button));
 
         this.mViewClearCache = view.findViewById(R.id.clear_card_cache_view);
         this.textViewCopyRight = view.findViewById(R.id.text_copy_right);
@@ -200,9 +200,9 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         this.onViewCreated(view);
         this.refreshData();
         this.updateContent();
-        this.o2(true);
+        this.setHasOptionsMenu(true);
         AppUtils.hideKeyboardFromFocus(getActivity());
-        BaseActivity2.progressState.setEnabled(false);
+        BaseActivity2.Companion.setActive(false);
         return view;
     }
 
@@ -273,7 +273,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
                 Objects.requireNonNull(host1);
                 // Only onResult acts. The selected region text becomes INSTITUTE_TYPE_REQUEST, and
                 // cancelling or dismissing the dialog opens nothing.
-                new AppDialogs(host, string, AppUtils.getRegionNames(host1), new UpdateDialogCallback() {
+                new MessageDialog(host, string, AppUtils.getRegionNames(host1), new UpdateDialogCallback() {
                     @Override
                     public void onPositive() {
                     }

@@ -19,31 +19,31 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.y_2
+import androidx.core.view.ViewCompat
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.Id123Application
 import account.AccountManager
 import account.DeleteCardErrorEvent
 import account.UnlinkResult
-import database.DashBoardDatabaseHelper
+import app.database.IdeeDatabaseHelper
 import app.model.user.EmailRequestSender
 import app.model.user.ErrorInfo
 import app.model.user.LoginPhoneDataResponseEvent
-import util.DeviceID
-import util.ErrorMessages
-import util.getVersionCodeName
-import util.handleLogoutByMessage
-import util.hideKeyboardForView
-import util.isValidEmail
-import util.setAccessibilityDescription
-import util.setHintWithSizes
-import util.showSnackbarOnLayout
-import util.showToast
-import util.startActivityForResultWithExtra
-import gc.h_2
+import app.util.DeviceIdProvider
+import app.util.ErrorMessages
+import app.util.AppUtils.getVersionCodeName
+import app.util.AppUtils.handleLogoutByMessage
+import app.util.AppUtils.hideKeyboardForView
+import app.util.AppUtils.isValidEmail
+import app.util.AppUtils.setAccessibilityDescription
+import app.util.AppUtils.setHintWithSizes
+import app.util.AppUtils.showSnackbarOnLayout
+import app.util.AppUtils.showToast
+import app.util.AppUtils.startActivityForResultWithExtra
+import com.squareup.otto.Subscribe
 import io.id123.unionid.R
-import preference.SharedPreferenceData
-import analytics.Analytics
+import app.account.SharedPreferenceData
+import app.analytics.Analytics
 
 /** Screen for adding an alternate user email address */
 class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, View.OnClickListener {
@@ -64,10 +64,10 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
     private var isEmailValid: Boolean = false
     private lateinit var mandatoryStar: TextView
 
-    private lateinit var databaseHelper: DashBoardDatabaseHelper
+    private lateinit var databaseHelper: IdeeDatabaseHelper
 
     // On a successful change email response, store the new email and open the verification code screen
-    @h_2
+    @Subscribe
     fun onChangeEmailEvent(unLinkResponseEvent: UnlinkResult) {
         if (unLinkResponseEvent.getResponse().getStatus().equals("success", true)) {
             // The input text is read again here, so it must not change between submit and this
@@ -89,7 +89,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
     }
 
     // Change email API error
-    @h_2
+    @Subscribe
     fun onChangeEmailEventError(unlinkErrorEvent: DeleteCardErrorEvent) {
         // A skippable code logs the user out only when SUCCESS_DASHBOARD is set; otherwise it
         // shows the same snackbar as any other code.
@@ -109,7 +109,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
     }
 
     // get OTP API Error
-    @h_2
+    @Subscribe
     fun onCheckUserErrorEvent(loginPhoneDataErrorEvent: ErrorInfo) {
         // Same rule as the change email error: logout only when SUCCESS_DASHBOARD is set,
         // otherwise a snackbar.
@@ -131,7 +131,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
     }
 
     // Store the authentication token and send the add alternate email request
-    @h_2
+    @Subscribe
     fun onCheckUserServerEvent(loginPhoneDataResponseEvent: LoginPhoneDataResponseEvent) {
         // The token is written before it is read back, so the request built here always carries
         // the token from this response.
@@ -140,7 +140,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         val appVersionCode = getVersionCodeName(activity, false)
         val appType = requireActivity().resources.getString(R.string.app_type)
         val authToken = sharedPreferenceData.sharedPreferenceRead(activity, "AUTH_TOKEN")
-        val deviceId = DeviceID().getDeviceId(activity)
+        val deviceId = DeviceIdProvider().getDeviceId(activity)
         val userToken = sharedPreferenceData.sharedPreferenceRead(activity, "USER_TOKEN")
         val deviceToken = sharedPreferenceData.sharedPreferenceRead(activity, "DEVICE_TOKEN")
 
@@ -232,7 +232,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
 
     override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater!!.inflate(R.layout.fragment_add_alternate_email, container, false)
-        databaseHelper = DashBoardDatabaseHelper.getInstance(activity)
+        databaseHelper = IdeeDatabaseHelper.getInstance(activity)
         // Must run before refreshData, setupToolbar and the listener calls, since it assigns the
         // lateinit views they use.
         onViewCreated(view)
@@ -365,7 +365,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
                 // The email text is passed as the token argument of the verification code request.
                 sendVerifyEmailRequest(activity, "exampleapp", appVersionCode,
                         appType, mEmailInput.text.toString(),
-                        DeviceID().getDeviceId(activity))
+                        DeviceIdProvider().getDeviceId(activity))
             } else {
                 showSnackbarOnLayout(coordinatorLayout, requireActivity().resources
                         .getString(R.string.please_enter_valid_email_id), true)
@@ -378,12 +378,12 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         val appCompatActivity = (activity as AppCompatActivity?)!!
 
         val actionBar = appCompatActivity.supportActionBar!!
-        actionBar.v(true)
-        actionBar.x(true)
-        actionBar.F(title)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
+        actionBar.setTitle(title)
         // The title doubles as the toolbar description for accessibility services.
         toolbar.contentDescription = title
-        y_2.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     private fun updateSubmitButtonDescription() {

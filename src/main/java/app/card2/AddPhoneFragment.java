@@ -41,17 +41,17 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.analytics.Analytics;
 
-import app.util.AppDialogs;
-import app.util.AppHelpers;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.CountryUtils;
-import app.util.DeviceID;
+import app.util.DeviceIdProvider;
 import app.util.ErrorMessages;
 
 import app.model.user.EmailRequestSender;
 import app.model.user.ErrorInfo;
 import app.model.user.LoginPhoneDataResponseEvent;
 
-import app.prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import account.AccountManager;
 import account.DeleteCardErrorEvent;
@@ -66,6 +66,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.squareup.otto.Subscribe;
+import kotlin.text.StringsKt;
+import timber.log.Timber;
 
 /**
  * Screen for entering a phone number and linking it as a credential. Request code 18 is the
@@ -182,7 +185,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
   }
 
   private final String buildNoteHtml(String noteStr) {
-    int color = f2().getResources().getColor(R.color.dark_gray_invert_white);
+    int color = requireContext().getResources().getColor(R.color.dark_gray_invert_white);
     // toHexString gives the full ARGB value. An opaque colour 0xFF444444 gives "ff444444", eight
     // digits including the alpha.
     return "<font color=#" + Integer.toHexString(color) + "><b>" + noteStr + "</b></font>";
@@ -205,7 +208,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
       drawable = Drawable.createFromStream(inputStream, null);
 
     } catch (IOException ex) {
-      te.a_2.a.b(ex);
+      Timber.e(ex);
     }
 
     return drawable;
@@ -229,9 +232,9 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     sharedPreferenceData.putString(getActivity(),
             "COUNTRY_PHONE_CODE", countryCodeText.getText().toString());
 
-    g2().d1();
+    getParentFragmentManager().popBackStack();
 
-    Analytics.trackProperty(Analytics.instance, "status", "success");
+    Analytics.trackProperty(Analytics.addPhoneNumberEvent, "status", "success");
   }
 
   /**
@@ -261,24 +264,24 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     AppCompatActivity homeActivity = (AppCompatActivity) getActivity();
     Intrinsics.checkNotNull(homeActivity);
 
-    ActionBar supportActionBar = homeActivity.D0();
+    ActionBar supportActionBar = homeActivity.getSupportActionBar();
     Intrinsics.checkNotNull(supportActionBar);
 
-    supportActionBar.v(true);
+    supportActionBar.setDisplayHomeAsUpEnabled(true);
     AppCompatActivity homeActivity2 = (AppCompatActivity) getActivity();
     Intrinsics.checkNotNull(homeActivity2);
 
-    ActionBar supportActionBar2 = homeActivity2.D0();
+    ActionBar supportActionBar2 = homeActivity2.getSupportActionBar();
     Intrinsics.checkNotNull(supportActionBar2);
 
-    supportActionBar2.x(true);
+    supportActionBar2.setDisplayShowHomeEnabled(true);
     AppCompatActivity homeActivity3 = (AppCompatActivity) getActivity();
     Intrinsics.checkNotNull(homeActivity3);
 
-    ActionBar supportActionBar3 = homeActivity3.D0();
+    ActionBar supportActionBar3 = homeActivity3.getSupportActionBar();
     Intrinsics.checkNotNull(supportActionBar3);
 
-    supportActionBar3.F(requireActivity().getResources().getString(R.string.add_phone_number));
+    supportActionBar3.setTitle(requireActivity().getResources().getString(R.string.add_phone_number));
 
     Toolbar toolbarVar = toolbar;
     if (toolbarVar == null) {
@@ -297,7 +300,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     else
       toolbarVar = toolbarVar1;
 
-    ViewCompat.r0(toolbarVar, true);
+    ViewCompat.setAccessibilityHeading(toolbarVar, true);
   }
 
   @Override
@@ -329,7 +332,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
 
     // The submit button's description is its label plus " Button". A label "Submit" gives "Submit
     // Button".
-    AppHelpers.setAccessibilityDescription(textView, stringBuilder.append((Object)textView.getText()).append(" Button").toString());
+    AppUtils.setAccessibilityDescription(textView, stringBuilder.append((Object)textView.getText()).append(" Button").toString());
     View findViewById3 = view.findViewById(R.id.flag_image);
     Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.flag_image)");
     flagImage = (ImageView)findViewById3;
@@ -388,7 +391,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     sharedPreferenceData.putString(getActivity(),
             "COUNTRY_ALPHABETIC_CODE", countryAlphabeticCode);
 
-    o2(true);
+    setHasOptionsMenu(true);
 
     Resources resources = requireActivity().getResources();
 
@@ -502,7 +505,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
           else
             setPhoneValid(false);
         } catch (Exception ex) {
-          te.a_2.a.b(ex);
+          Timber.e(ex);
         }
 
         ArrayList<String> arraylist3 = data.getStringArrayListExtra("KEY_ARRAY_DATA");
@@ -578,13 +581,13 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
    * The attempt event and the move to code entry happen only when the status check against
    * "success" passes. Otherwise nothing visible happens.
    */
-  @gc.h_2
+  @Subscribe
   public final void onAddPhoneEvent(UnlinkResult unlinkresult) {
     Intrinsics.checkNotNullParameter(unlinkresult, "unLinkResponseEvent");
 
-    if (pd.g_2.h(unlinkresult.getUnLinkDataResponse().getStatus(), "success", true)) {
+    if (StringsKt.equals(unlinkresult.getUnLinkDataResponse().getStatus(), "success", true)) {
 
-      Analytics.trackProperty(Analytics.instance, "status", "attempt");
+      Analytics.trackProperty(Analytics.addPhoneNumberEvent, "status", "attempt");
 
       FragmentActivity hostActivity = getActivity();
 
@@ -612,13 +615,13 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
 
       // Request code 32 brings the result back to onActivityResult, which calls
       // onVerificationSuccess on RESULT_OK.
-      AppHelpers.openActivityWithExtras(hostActivity, PhoneVerifyCodeActivity.class, bundle,
+      AppUtils.openActivityWithExtras(hostActivity, PhoneVerifyCodeActivity.class, bundle,
               "PHONE_NUMBER_BUNDLE_KEY", inputStr, "CLASS_TAG", "AddAPhoneFragment",
               32, true);
     }
   }
 
-  @gc.h_2
+  @Subscribe
   public final void onAddPhoneEventError(DeleteCardErrorEvent unlinkerrorevent) {
     Intrinsics.checkNotNullParameter(unlinkerrorevent, "unlinkErrorEvent");
 
@@ -634,7 +637,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
 
       errorCode = successDashboard.length() > 0;
       if (errorCode) {
-        AppHelpers.handleSessionError(getActivity(), sharedPreferenceData,
+        AppUtils.handleSessionError(getActivity(), sharedPreferenceData,
                 unlinkerrorevent.getErrorCode(), unlinkerrorevent.getErrorMessage());
 
       } else {
@@ -645,7 +648,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         else
           Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
 
-        AppHelpers.showSnackbar(layoutVal, ErrorMessages
+        AppUtils.showSnackbar(layoutVal, ErrorMessages
                 .getJsonErrorMsgFromAsset(getActivity(), unlinkerrorevent.getErrorCode(),
                         unlinkerrorevent.getErrorMessage()), true);
       }
@@ -656,7 +659,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
       else
         Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
 
-      AppHelpers.showSnackbar(layoutVal, ErrorMessages
+      AppUtils.showSnackbar(layoutVal, ErrorMessages
               .getJsonErrorMsgFromAsset(getActivity(), unlinkerrorevent.getErrorCode(),
                       unlinkerrorevent.getErrorMessage()), true);
     }
@@ -671,10 +674,10 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
 
     failurMap.put("cause", errorMsg);
 
-    Analytics.trackProperties(Analytics.instance, failureParams);
+    Analytics.trackProperties(Analytics.addPhoneNumberEvent, failureParams);
   }
 
-  @gc.h_2
+  @Subscribe
   public final void onCheckUserErrorEvent(ErrorInfo errorinfo) {
 
     Intrinsics.checkNotNullParameter(errorinfo, "loginPhoneDataErrorEvent");
@@ -694,7 +697,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         skipErrorCode = successCharSequence.length() > 0;
 
         if (skipErrorCode) {
-          AppHelpers.handleSessionError(getActivity(), sharedPreferenceData,
+          AppUtils.handleSessionError(getActivity(), sharedPreferenceData,
                   errorinfo.getMessage(), errorinfo.getCode());
           // Returns early, so the session error path shows no snackbar.
           return;
@@ -719,18 +722,18 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
     }
 
-    AppHelpers.showSnackbar(coordinatorLayout, ErrorMessages
+    AppUtils.showSnackbar(coordinatorLayout, ErrorMessages
             .getJsonErrorMsgFromAsset(getActivity(), errorinfo.getMessage(), errorinfo.getCode()), true);
   }
 
-  @gc.h_2
+  @Subscribe
   public final void onCheckUserServerEvent(LoginPhoneDataResponseEvent loginphonedataresponseevent) {
 
     Intrinsics.checkNotNullParameter(loginphonedataresponseevent, "loginPhoneDataResponseEvent");
 
     // Only an "alreadyLinked" value matching "false" continues the linking. Anything else,
     // including an unexpected value, shows the already-linked dialog.
-    if (pd.g_2.h(loginphonedataresponseevent.getResponse().getData().getAlreadyLinked(), "false", true)) {
+    if (StringsKt.equals(loginphonedataresponseevent.getResponse().getData().getAlreadyLinked(), "false", true)) {
       // Stored before the verified branch, which reads AUTH_TOKEN back from preferences on the
       // next lines.
       sharedPreferenceData.putString(getActivity(), "AUTH_TOKEN",
@@ -740,7 +743,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
       // success arrives at onVerifyResponseEvent.
       if (loginphonedataresponseevent.getResponse().isVerified()) {
         FragmentActivity hostActivity = getActivity();
-        String versionCode = AppHelpers.getVersionCodeName(getActivity(), false);
+        String versionCode = AppUtils.getVersionCodeName(getActivity(), false);
 
         Intrinsics.checkNotNullExpressionValue(versionCode, "getVersionCodeName(activity, false)");
 
@@ -752,9 +755,9 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
 
         Intrinsics.checkNotNullExpressionValue(authToken, "sharedPreferenceData.sha…    Constants.AUTH_TOKEN)");
 
-        String deviceId = (new DeviceID())
+        String deviceId = (new DeviceIdProvider())
                 .getDeviceId(getActivity());
-        Intrinsics.checkNotNullExpressionValue(deviceId, "DeviceID()\n             …   .getDeviceId(activity)");
+        Intrinsics.checkNotNullExpressionValue(deviceId, "DeviceIdProvider()\n             …   .getDeviceId(activity)");
 
         String userToken = sharedPreferenceData
                 .getString(getActivity(), "USER_TOKEN");
@@ -785,14 +788,14 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         );
 
       } else {
-        Analytics.trackProperty(Analytics.instance, "status", "attempt");
+        Analytics.trackProperty(Analytics.addPhoneNumberEvent, "status", "attempt");
 
           verifyApi.verifyUser(getActivity(), "exampleapp",
                 loginphonedataresponseevent.getResponse().getData().
-                        getAuthToken(), "add-credential", (new DeviceID()).getDeviceId(getActivity()),
+                        getAuthToken(), "add-credential", (new DeviceIdProvider()).getDeviceId(getActivity()),
                 sharedPreferenceData.getString(getActivity(), "USER_TOKEN"),
                 sharedPreferenceData.getString(getActivity(), "DEVICE_TOKEN"),
-                AppHelpers.getVersionCodeName(getActivity(), false), A0().getString(R.string.app_type),
+                AppUtils.getVersionCodeName(getActivity(), false), getResources().getString(R.string.app_type),
                 this);
       }
 
@@ -804,7 +807,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     } else {
 
         // The dialog's listener does nothing, so closing it just leaves the user on this screen.
-        new AppDialogs(getActivity(), requireActivity()
+        new MessageDialog(getActivity(), requireActivity()
                 .getResources().getString(R.string.error_title),
                 requireActivity().getResources().getString(R.string.this_phone_number_already_linked)
                 , requireActivity().getResources().getString(android.R.string.ok),
@@ -822,7 +825,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     if (id != id2) {
       if (view.getId() == R.id.submit_button) {
 
-        AppHelpers.hideKeyboard(getActivity());
+        AppUtils.hideKeyboard(getActivity());
         EditText editText = phoneInput;
         if (editText == null) {
           Intrinsics.throwUninitializedPropertyAccessException("mEditTextVerifyInput");
@@ -877,11 +880,11 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
 
           phoneNumber = stringBuilder.append((Object) phoneText.getText()).toString();
 
-          String deviceId = (new DeviceID()).getDeviceId(getActivity());
-          Intrinsics.checkNotNullExpressionValue(deviceId, "DeviceID().getDeviceId(activity)");
+          String deviceId = (new DeviceIdProvider()).getDeviceId(getActivity());
+          Intrinsics.checkNotNullExpressionValue(deviceId, "DeviceIdProvider().getDeviceId(activity)");
 
           FragmentActivity hostActivity = getActivity();
-          String versionCode = AppHelpers.getVersionCodeName(getActivity(), false);
+          String versionCode = AppUtils.getVersionCodeName(getActivity(), false);
           Intrinsics.checkNotNullExpressionValue(versionCode, "getVersionCodeName(activity, false)");
 
           String appTypeStr = requireActivity().getResources().getString(R.string.app_type);
@@ -891,15 +894,15 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
                   phoneNumber, deviceId);
           return;
         }
-        AppHelpers.showSnackbar(layoutVal, message, true);
+        AppUtils.showSnackbar(layoutVal, message, true);
       }
     }
     else {
       // The keyboard is hidden before the picker opens. Request code 18 routes the picked country
       // back to onActivityResult.
-      AppHelpers.hideKeyboardFromView(getActivity(), view);
+      AppUtils.hideKeyboardFromView(getActivity(), view);
 
-      AppHelpers.openActivityForResult(getActivity(), CountrySelectionList.class,
+      AppUtils.openActivityForResult(getActivity(), CountrySelectionList.class,
               18, true);
     }
   }
@@ -909,7 +912,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     Intrinsics.checkNotNullParameter(charSequence, "s");
   }
 
-  @gc.h_2
+  @Subscribe
   public final void onVerifyErrorEvent(VerifyResult verifyresult) {
     Intrinsics.checkNotNullParameter(verifyresult, "verifyErrorEvent");
 
@@ -925,7 +928,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
       errorCode = successDashboard.length() > 0;
 
       if (errorCode) {
-        AppHelpers.handleSessionError(getActivity(), sharedPreferenceData,
+        AppUtils.handleSessionError(getActivity(), sharedPreferenceData,
                 verifyresult.getErrorCode(), verifyresult.getErrorMessage());
       } else {
         coordinatorLayout = this.coordinatorLayout;
@@ -934,7 +937,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
           coordinatorLayout = null;
         }
 
-        AppHelpers.showSnackbar(coordinatorLayout, ErrorMessages
+        AppUtils.showSnackbar(coordinatorLayout, ErrorMessages
                 .getJsonErrorMsgFromAsset(getActivity(), verifyresult.getErrorCode(),
                         verifyresult.getErrorMessage()), true);
       }
@@ -948,17 +951,17 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     Intrinsics.checkNotNullExpressionValue(msg, "getJsonErrorMsgFromAsset…yErrorEvent.errorMessage)");
 
     analyticsParams.put("cause", msg);
-    Analytics.trackProperties(Analytics.instance, analyticsParams);
+    Analytics.trackProperties(Analytics.addPhoneNumberEvent, analyticsParams);
   }
 
-  @gc.h_2
+  @Subscribe
   public final void onVerifyResponseEvent(VerifyData verifydata) {
     Intrinsics.checkNotNullParameter(verifydata, "verifyEmailDataResponse");
 
     // Only a status matching "success" saves the verify data and finishes the flow. Other statuses
     // are ignored here.
-    if (pd.g_2.h(verifydata.getVerifyData().getStatus(), "success", true)) {
-      AppHelpers.saveVerifyData(getActivity(), verifydata, sharedPreferenceData);
+    if (StringsKt.equals(verifydata.getVerifyData().getStatus(), "success", true)) {
+      AppUtils.saveVerifyData(getActivity(), verifydata, sharedPreferenceData);
       onVerificationSuccess();
     }
   }

@@ -16,9 +16,9 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 
-import app.data.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.model.Organization;
 import app.model.user.AuthUrls;
 import app.util.AppUtils;
@@ -87,7 +87,7 @@ public final class AddRequestFragment extends BaseFragment {
 
             @Override
             public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-                if (O0()) {
+                if (isAdded()) {
                     // Here url is the fragment field, not a callback parameter. A failure of
                     // exactly that URL shows the no-connection dialog whatever the cache mode. Any
                     // other failing URL leads to the else branch below.
@@ -95,9 +95,9 @@ public final class AddRequestFragment extends BaseFragment {
                         // Loads an empty URL so the failed page is not left on screen behind the
                         // dialog.
                         webView.loadUrl("");
-                        new MessageDialog(getActivity(), A0().getString(R.string.error_title),
-                                A0().getString(R.string.no_internet_connection),
-                                A0().getString(android.R.string.ok),
+                        new MessageDialog(getActivity(), getResources().getString(R.string.error_title),
+                                getResources().getString(R.string.no_internet_connection),
+                                getResources().getString(android.R.string.ok),
                                 new UpdateDialogCallback() {
                                     @Override
                                     public void onPositive() {
@@ -106,7 +106,7 @@ public final class AddRequestFragment extends BaseFragment {
 
                                     @Override
                                     public void onNegative() {
-                                        getActivity().r0().d1();
+                                        getActivity().getSupportFragmentManager().popBackStack();
                                     }
 
                                     @Override
@@ -121,9 +121,9 @@ public final class AddRequestFragment extends BaseFragment {
                                 });
                     } else if (url.equals(failingUrl)) {
                         webView.loadUrl("");
-                        new MessageDialog(getActivity(), A0().getString(R.string.error_title),
-                                A0().getString(R.string.no_internet_connection),
-                                A0().getString(android.R.string.ok),
+                        new MessageDialog(getActivity(), getResources().getString(R.string.error_title),
+                                getResources().getString(R.string.no_internet_connection),
+                                getResources().getString(android.R.string.ok),
                                 new UpdateDialogCallback() {
                                     @Override
                                     public void onPositive() {
@@ -132,7 +132,7 @@ public final class AddRequestFragment extends BaseFragment {
 
                                     @Override
                                     public void onNegative() {
-                                        getActivity().r0().d1();
+                                        getActivity().getSupportFragmentManager().popBackStack();
                                     }
 
                                     @Override
@@ -204,24 +204,24 @@ public final class AddRequestFragment extends BaseFragment {
         if (activity != null) {
             ActionBar actionBar2 = activity.getSupportActionBar();
             if (actionBar2 != null) {
-                actionBar2.v(true);
+                actionBar2.setDisplayHomeAsUpEnabled(true);
             }
         }
         AppCompatActivity activity2 = (AppCompatActivity) getActivity();
         if (activity2 != null) {
             ActionBar actionBar2 = activity2.getSupportActionBar();
             if (actionBar2 != null) {
-                actionBar2.x(true);
+                actionBar2.setDisplayShowHomeEnabled(true);
             }
         }
         AppCompatActivity activity3 = (AppCompatActivity) getActivity();
         ActionBar actionBar = activity3 != null ? activity3.getSupportActionBar() : null;
         if (actionBar != null)
-            actionBar.F(getActivity().getResources().getString(R.string.request_to_add_an_institution));
+            actionBar.setTitle(getActivity().getResources().getString(R.string.request_to_add_an_institution));
         // Gives the shared activity toolbar the same title text as its content description, for
         // accessibility services.
-        toolbar.setContentDescription(G0(R.string.request_to_add_an_institution));
-        y_2.r0(toolbar, true);
+        toolbar.setContentDescription(getString(R.string.request_to_add_an_institution));
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     @Override
@@ -236,7 +236,7 @@ public final class AddRequestFragment extends BaseFragment {
         // setupWebView, which builds the URL from them.
         readArguments(new Bundle());
         setupWebView(webView);
-        o2(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }

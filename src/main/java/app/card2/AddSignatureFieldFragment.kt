@@ -29,15 +29,15 @@ import androidx.fragment.app.FragmentManager
 import com.torrevel.SignatureCanvas
 import com.dorbedex.dorbedex.AppState
 import com.dorbedex.dorbedex.DashboardNativeActivity
-import gc.h_2
+import com.squareup.otto.Subscribe
 import app.idcard.IdCardController
 import model.Card
-import app.util.AppDialogs
-import app.util.AppHelpers
+import app.util.MessageDialog
+import app.util.AppUtils
 import app.util.ActivityUtils
 import app.util.DeviceIdProvider
 import app.util.UpdateDialogCallback
-import preferences.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.database.IdeeDatabaseHelper
 import app.model.user.AuthPresenter
 import app.model.user.AuthView
@@ -47,10 +47,10 @@ import account.AccountManager
 import account.DeleteCardErrorEvent
 import account.UnlinkResult
 import app.card.issue.CardEventListener
-import signature.SignatureHelper
-import cardinfo.CardInfo
+import app.signature.SignatureHelper
+import app.cardinfo.CardInfo
 import app.model.Organization
-import logging.ErrorLogger
+import app.util.ErrorLogger
 import io.id123.unionid.R
 import java.io.File
 import java.io.FileOutputStream
@@ -126,20 +126,20 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
         scrollView = root.findViewById(R.id.nested_scrollview)
         instituteNameView = root.findViewById(R.id.institute_name_)
         nextButton = root.findViewById(R.id.next_button)
-        AppHelpers.setAccessibilityDescription(nextButton, getString(R.string.save_signature) + getString(R.string.button))
+        AppUtils.setAccessibilityDescription(nextButton, getString(R.string.save_signature) + getString(R.string.button))
         organisationTypeView = root.findViewById(R.id.tv_organisation_type_)
         templateNameView = root.findViewById(R.id.tv_template_name_)
         changeSignatureButton = root.findViewById(R.id.btn_change_signature)
-        AppHelpers.setAccessibilityDescription(changeSignatureButton, getString(R.string.clear_signature) + getString(R.string.button))
+        AppUtils.setAccessibilityDescription(changeSignatureButton, getString(R.string.clear_signature) + getString(R.string.button))
         updateLayout = root.findViewById(R.id.layout_update)
         termsTextView = root.findViewById(R.id.text_terms_use)
         signatureImageLayout = root.findViewById(R.id.layout_signature_image)
         addSignatureLayout = root.findViewById(R.id.linear_add_signature)
         signatureImageView = root.findViewById(R.id.image_view_signature)
         drawBorderLayout = root.findViewById(R.id.lnrDrawBorder)
-        AppHelpers.setAccessibilityDescription(drawBorderLayout, getString(R.string.draw) + getString(R.string.button))
+        AppUtils.setAccessibilityDescription(drawBorderLayout, getString(R.string.draw) + getString(R.string.button))
         typeBorderLayout = root.findViewById(R.id.lnrTextBorder)
-        AppHelpers.setAccessibilityDescription(typeBorderLayout, getString(R.string.type) + getString(R.string.button))
+        AppUtils.setAccessibilityDescription(typeBorderLayout, getString(R.string.type) + getString(R.string.button))
         drawTabText = root.findViewById(R.id.txtDraw)
         typeTabText = root.findViewById(R.id.txtText)
         textSignatureLayout = root.findViewById(R.id.lnrTextSignature)
@@ -148,7 +148,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
         drawSignatureLayout = root.findViewById(R.id.lnrDrawSignature)
         signatureEditText = root.findViewById(R.id.edtSignature)
         textSignatureView = root.findViewById(R.id.tvTextSignature)
-        AppHelpers.setAccessibilityDescription(textSignatureView, getString(R.string.signature) + getString(R.string.image))
+        AppUtils.setAccessibilityDescription(textSignatureView, getString(R.string.signature) + getString(R.string.image))
         textSignatureImageView = root.findViewById(R.id.imgTextSignature)
         signatureCanvas = root.findViewById(R.id.signature_canvas)
         decodeView = root.findViewById(R.id.tc_decode)
@@ -188,7 +188,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
                 context
             ).equals("com.dorbedex.dorbedex.WelcomeAddIdCard", ignoreCase = true)
         ) {
-            AppHelpers.startActivityAndFinish(activity, DashboardNativeActivity::class.java, null, true)
+            AppUtils.startActivityAndFinish(activity, DashboardNativeActivity::class.java, null, true)
         } else {
             // popBackStack() only queues a pop, so calling it once per entry queues enough pops to
             // empty the whole back stack.
@@ -223,7 +223,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
             }
         }
         if (card != null) {
-            if (AppHelpers.isNullOrEmpty(card!!.termsUrl)) {
+            if (AppUtils.isNullOrEmpty(card!!.termsUrl)) {
                 termsTextView!!.visibility = View.INVISIBLE
             }
         }
@@ -344,9 +344,9 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
      * space. If all three are empty, the field is left untouched.
      */
     private fun prefillName(fullName: String?, firstName: String?, lastName: String?) {
-        if (!AppHelpers.isNullOrEmpty(fullName)) {
+        if (!AppUtils.isNullOrEmpty(fullName)) {
             signatureEditText?.setText(fullName)
-        } else if (!AppHelpers.isNullOrEmpty(firstName) || !AppHelpers.isNullOrEmpty(lastName)) {
+        } else if (!AppUtils.isNullOrEmpty(firstName) || !AppUtils.isNullOrEmpty(lastName)) {
             signatureEditText?.setText(firstName + " " + lastName)
         }
     }
@@ -474,7 +474,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
      * identifiers. It requires card to be non-null.
      */
     private fun showDeleteCardDialog() {
-        AppDialogs(
+        MessageDialog(
             activity, resources.getString(R.string.delete_card), resources.getString(R.string.are_you_sure_you_want_to_delete_), resources.getString(
                 R.string.yes_continue
             ), resources.getString(R.string.no_thanks), object : UpdateDialogCallback {
@@ -483,7 +483,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
                 override fun onResult(fullSelectData: Int, selectData: String, selectDataUrl: String, org: Organization) {}
                 override fun onPositive() {
                     presenter!!.startEmailVerification(
-                        activity, secureStorage, authManager, "YOUR_APP_ID", AppHelpers.getAppVersionString(
+                        activity, secureStorage, authManager, "YOUR_APP_ID", AppUtils.getAppVersionString(
                             activity, false
                         ), resources.getString(R.string.app_type), secureStorage.getValue(activity, "EMAIL_ID"), DeviceIdProvider().getDeviceId(requireActivity()),
                         card!!.cardId, coordinatorLayout, this@AddSignatureFieldFragment, this@AddSignatureFieldFragment
@@ -500,18 +500,18 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
      * has no feedback URL and passes an empty string.
      */
     private fun showHelpScreen() {
-        AppHelpers.hideKeyboardFromFocus(context)
+        AppUtils.hideKeyboardFromFocus(context)
         shouldReloadCard = true
         if (card != null) {
             val contactInfoFragment = HelpContactInfoFragment()
-            AppHelpers.openSupportFragment(
+            AppUtils.openSupportFragment(
                 contactInfoFragment, requireActivity(), Bundle(), card!!.support, card!!.organization, card!!.cardFeedbackUrl, HelpContactInfoFragment.defaultHeading )
         } else if (organization == null) {
             val contactInfoFragment = HelpContactInfoFragment()
-            AppHelpers.openSupportFragment(contactInfoFragment, requireActivity(), Bundle(), cardInfoCard!!.contact, cardInfoCard!!.organizationName, cardInfoCard!!.feedbackUrl, HelpContactInfoFragment.defaultHeading)
+            AppUtils.openSupportFragment(contactInfoFragment, requireActivity(), Bundle(), cardInfoCard!!.contact, cardInfoCard!!.organizationName, cardInfoCard!!.feedbackUrl, HelpContactInfoFragment.defaultHeading)
         } else {
             val contactInfoFragment = HelpContactInfoFragment()
-            AppHelpers.openSupportFragment(
+            AppUtils.openSupportFragment(
                 contactInfoFragment, requireActivity(), Bundle(), organization!!.cards[cardPosition.toInt()].support, organization!!.name, "",
                 HelpContactInfoFragment.defaultHeading
             )
@@ -519,23 +519,23 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
     }
 
     private fun openIssuanceType() {
-        AppHelpers.hideKeyboardFromFocus(context)
+        AppUtils.hideKeyboardFromFocus(context)
         shouldReloadCard = true
         if (card != null) {
             val learnMoreFragment = LearnMoreFragment()
-            AppHelpers.openFragmentWithExtra(
+            AppUtils.openFragmentWithExtra(
                 learnMoreFragment, requireActivity(),
                 LearnMoreFragment.screenName, Bundle(), "CARD_ISSUANCE_TYPE", card!!.issuanceType
             )
         } else if (organization == null) {
             val learnMoreFragment = LearnMoreFragment()
-            AppHelpers.openFragmentWithExtra(
+            AppUtils.openFragmentWithExtra(
                 learnMoreFragment, requireActivity(),
                 LearnMoreFragment.screenName, Bundle(), "CARD_ISSUANCE_TYPE", cardInfoCard!!.issuanceType
             )
         } else {
             val learnMoreFragment = LearnMoreFragment()
-            AppHelpers.openFragmentWithExtra(
+            AppUtils.openFragmentWithExtra(
                 learnMoreFragment, requireActivity(), LearnMoreFragment.screenName,
                 Bundle(), "CARD_ISSUANCE_TYPE", organization!!.cards[cardPosition.toInt()].issuanceType
             )
@@ -554,7 +554,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
     private fun proceedToNext() {
         if (card != null && card!!.cardId != null) {
             if (signatureStorage.hasCardSignature(context, card!!.cardId)) {
-                AppHelpers.openCardFragmentNoCardName(
+                AppUtils.openCardFragmentNoCardName(
                     CreateCardConfirmInfoFragment(), requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, Bundle(), 0,
                     organization, cardInfoCard, card, apiToken, isAddingCard, false, true
                 )
@@ -563,7 +563,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
         }
         if (!signatureStorage.hasDrawnSignature(activity, secureStorage)) {
             if (!signatureStorage.hasTextSignature(activity, secureStorage)) {
-                AppDialogs(
+                MessageDialog(
                     activity, resources.getString(R.string.digital_signature), resources.getString(
                         R.string.please_provide_signature_for_your_card
                     ),
@@ -571,20 +571,20 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
                 )
                 return
             }
-            AppHelpers.openCardFragmentNoCardName(
+            AppUtils.openCardFragmentNoCardName(
                 CreateCardConfirmInfoFragment(), requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, Bundle(), 0,
                 organization, cardInfoCard, card, apiToken, isAddingCard, false, true
             )
         } else {
             if (signatureStorage.hasTextSignature(activity, secureStorage)) {
-                AppHelpers.openCardFragmentNoCardName(
+                AppUtils.openCardFragmentNoCardName(
                     CreateCardConfirmInfoFragment(), requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, Bundle(), 0,
                     organization, cardInfoCard, card, apiToken, isAddingCard, false, true
                 )
                 return
             }
             if (!signatureStorage.hasDrawnSignature(activity, secureStorage)) {
-                AppDialogs(
+                MessageDialog(
                     activity, resources.getString(R.string.digital_signature), resources.getString(
                         R.string.please_provide_signature_for_your_card
                     ),
@@ -592,7 +592,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
                 )
                 return
             }
-            AppHelpers.openCardFragmentNoCardName(
+            AppUtils.openCardFragmentNoCardName(
                 CreateCardConfirmInfoFragment(), requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, Bundle(), 0,
                 organization, cardInfoCard, card, apiToken, isAddingCard, false, true
             )
@@ -629,13 +629,13 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
             if (signatureStorage.hasTextSignature(activity, secureStorage)) {
                 saveSignatureInBackground(false)
             } else {
-                AppDialogs(activity, resources.getString(R.string.digital_signature),
+                MessageDialog(activity, resources.getString(R.string.digital_signature),
                     resources.getString(R.string.please_provide_signature_for_your_card), resources.getString(R.string.ok), SignatureMissingSaveCallback())
             }
         } else {
             if (!signatureStorage.hasTextSignature(activity, secureStorage)) {
                 if (!signatureStorage.hasDrawnSignature(activity, secureStorage)) {
-                    AppDialogs(activity, resources.getString(R.string.digital_signature),
+                    MessageDialog(activity, resources.getString(R.string.digital_signature),
                         resources.getString(R.string.please_provide_signature_for_your_card), resources.getString(R.string.ok),SignatureMissingUpdateCallback())
                 } else {
                     saveSignatureInBackground(true)
@@ -716,7 +716,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
             cardModel,
             screenName,
             "YOUR_APP_ID",
-            AppHelpers.getAppVersionString(activity, false),
+            AppUtils.getAppVersionString(activity, false),
             requireActivity().resources?.getString(R.string.app_type),
             secureStorage.getValue(activity, "AUTH_TOKEN"),
             DeviceIdProvider().getDeviceId(activity),
@@ -738,7 +738,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
         if(cardInfoCard != null) {
             if(!cardInfoCard!!.hasIssuanceFields()){
                 menu.findItem(R.id.next_menu_item).isVisible = false
-                AppHelpers.styleMenuItems(activity, menu)
+                AppUtils.styleMenuItems(activity, menu)
                 return
             }
         }
@@ -757,7 +757,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
             menu.findItem(R.id.save_menu_item).setVisible(false)
             menu.findItem(R.id.next_menu_item).setVisible(false)
         }
-        AppHelpers.styleMenuItems(activity, menu)
+        AppUtils.styleMenuItems(activity, menu)
     }
 
     override fun setLoading(loading: Boolean) {}
@@ -820,19 +820,19 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
                         return
                     }
                     signatureStorage.saveSignature(requireActivity(), signatureCanvas, keepCanvasBackground)
-                    AppHelpers.hideKeyboardForView(requireContext(), nextButton)
+                    AppUtils.hideKeyboardForView(requireContext(), nextButton)
                 } else {
                     // Empty typed text shows a message, and the user stays on this screen.
                     if (!(signatureEditText!!.text!!.length > 0)) {
-                        AppHelpers.showSnackbar(
+                        AppUtils.showSnackbar(
                             resources.getString(R.string.please_provide_signature_for_your_card), requireActivity(), true
                         )
                         return
                     }
-                    AppHelpers.hideKeyboardForView(requireContext(), nextButton)
+                    AppUtils.hideKeyboardForView(requireContext(), nextButton)
                     captureSignatureImage()
                 }
-                o0()
+                getFragmentManager()
                 parentFragmentManager.popBackStack()
             }
             // Prefers the card's terms URL, then the organization card's, each with query
@@ -840,14 +840,14 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
             // without parameters.
             R.id.text_terms_use -> {
                 shouldReloadCard = true
-                if (card != null && !AppHelpers.isNullOrEmpty(card!!.termsUrl)) {
-                    AppHelpers.openUrlInBrowser(activity, card!!.termsUrl + AppHelpers.buildQueryParams())
-                } else if (organization != null && !AppHelpers.isNullOrEmpty(organization!!.cards[cardPosition.toInt()].termsConditions)) {
-                    AppHelpers.openUrlInBrowser(
-                        activity, organization!!.cards[cardPosition.toInt()].termsConditions + AppHelpers.buildQueryParams()
+                if (card != null && !AppUtils.isNullOrEmpty(card!!.termsUrl)) {
+                    AppUtils.openUrlInBrowser(activity, card!!.termsUrl + AppUtils.buildQueryParams())
+                } else if (organization != null && !AppUtils.isNullOrEmpty(organization!!.cards[cardPosition.toInt()].termsConditions)) {
+                    AppUtils.openUrlInBrowser(
+                        activity, organization!!.cards[cardPosition.toInt()].termsConditions + AppUtils.buildQueryParams()
                     )
                 } else {
-                    AppHelpers.openUrlInBrowser(activity, cardInfoCard!!.termsConditions)
+                    AppUtils.openUrlInBrowser(activity, cardInfoCard!!.termsConditions)
                 }
             }
             R.id.help_icon -> {
@@ -867,22 +867,22 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
         TODO("Not yet implemented")
     }
 
-    @h_2
+    @Subscribe
     fun onDeleteCardEvent(event: UnlinkResult) {
         presenter!!.onDeleteCardEvent(event)
     }
 
-    @h_2
+    @Subscribe
     fun onDeleteCardEventError(event: DeleteCardErrorEvent) {
         presenter!!.onDeleteCardEventError(event)
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserServerEvent(event: CheckUserSuccessEvent) {
         presenter!!.onCardCheckResult(event)
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserErrorEvent(event: CheckUserErrorEvent) {
         presenter!!.onVerifyEmailResult(event)
     }

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import app.analytics.Analytics
-import app.preferences.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.util.AppUtils
 import app.util.DateUtils
 import app.util.RateAppHelper
@@ -74,7 +74,7 @@ class AppStatsFragment : BaseFragment() {
         // stacking on top.
         if (fragment.resetDialogShowing) return
         val builder = fragment.context?.let { AlertDialog.Builder(it) }
-        builder?.d(false)
+        builder?.setCancelable(false)
 
         val inflater = LayoutInflater.from(fragment.context)
         val resetDialogView = inflater.inflate(
@@ -82,9 +82,9 @@ class AppStatsFragment : BaseFragment() {
             fragment.view as ViewGroup?, false
         )
         val editTextInput = resetDialogView.findViewById<EditText>(R.id.tv_input_text)
-        builder?.p(resetDialogView)
+        builder?.setView(resetDialogView)
 
-        builder?.l(
+        builder?.setPositiveButton(
             R.string.reset
         ) { dialog, which ->
             this.onResetConfirmed(
@@ -95,7 +95,7 @@ class AppStatsFragment : BaseFragment() {
             )
         }
 
-        builder?.i(android.R.string.cancel) { dialog, which ->
+        builder?.setNegativeButton(android.R.string.cancel) { dialog, which ->
             this.onResetCancelled(
                 fragment,
                 editTextInput,
@@ -103,7 +103,7 @@ class AppStatsFragment : BaseFragment() {
             )
         }
 
-        val dialog = builder?.a()
+        val dialog = builder?.create()
         // This must run before show(), which installs the dialog's content view. Requesting it
         // later throws.
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -117,8 +117,8 @@ class AppStatsFragment : BaseFragment() {
         // This runs after show(), because an AlertDialog creates its buttons only when shown.
         val nonInvertibleBlackColor =
             fragment.resources.getColor(R.color.non_invertible_black_color)
-        dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(nonInvertibleBlackColor)
-        dialog.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(nonInvertibleBlackColor)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(nonInvertibleBlackColor)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(nonInvertibleBlackColor)
         editTextInput.requestFocus()
         // Both the confirm and cancel handlers clear this flag again.
         fragment.resetDialogShowing = true
@@ -176,11 +176,11 @@ class AppStatsFragment : BaseFragment() {
     }
 
     private fun setupToolbar(title: String?) {
-        (this.activity as AppCompatActivity?)?.D0()!!.v(true)
-        (this.activity as AppCompatActivity?)?.D0()!!.x(true)
-        (this.activity as AppCompatActivity?)?.D0()!!.F(title)
+        (this.activity as AppCompatActivity?)?.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (this.activity as AppCompatActivity?)?.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        (this.activity as AppCompatActivity?)?.supportActionBar!!.setTitle(title)
         toolbar.contentDescription = title
-        ViewCompat.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     /**
@@ -208,7 +208,7 @@ class AppStatsFragment : BaseFragment() {
         // This creates the sensor objects that t1 and y1 dereference with !!.
         refreshData()
 
-        o2(true)
+        setHasOptionsMenu(true)
         val title = resources.getString(R.string.app_stats)
         setupToolbar(title)
 
@@ -235,14 +235,14 @@ class AppStatsFragment : BaseFragment() {
     }
 
     // Stop waiting for movements
-    override fun t1() {
+    override fun onPause() {
         sensorManager!!.unregisterListener(sensorListener)
-        super.t1()
+        super.onPause()
     }
 
     // Resume waiting for movements
-    override fun y1() {
-        super.y1()
+    override fun onResume() {
+        super.onResume()
         sensorManager!!.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_UI)
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import app.util.AppUtils;
 
-import image.ImageLoader;
+import app.image.ImageLoader;
 
 class AvatarBitmapCallback implements ImageLoader.ImageLoadListener {
     final ImageFragment outer;
@@ -13,7 +13,7 @@ class AvatarBitmapCallback implements ImageLoader.ImageLoadListener {
         this.outer = imageFragment;
     }
 
-    @Override // image.ImageLoader.ImageLoadListener
+    @Override // app.image.ImageLoader.ImageLoadListener
     public void onEmpty() {
     }
 
@@ -21,7 +21,7 @@ class AvatarBitmapCallback implements ImageLoader.ImageLoadListener {
      * Saves the loaded bitmap as JPEG using the outer fragment's context. An empty result saves
      * nothing.
      */
-    @Override // image.ImageLoader.ImageLoadListener
+    @Override // app.image.ImageLoader.ImageLoadListener
     public void onBitmapLoaded(Bitmap bitmap) {
         AppUtils.saveBitmapAsJpeg(this.outer.context, bitmap);
     }

@@ -42,8 +42,8 @@ import app.model.user.CheckUserSuccessEvent;
 import account.AccountManager;
 import account.DeleteCardErrorEvent;
 import account.UnlinkResult;
-import app.util.AppDialogs;
-import app.util.AppHelpers;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.ActivityUtils;
 import app.util.BooleanStateListener;
 import app.util.DeviceIdProvider;
@@ -56,19 +56,19 @@ import com.dorbedex.dorbedex.AppState;
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.DataPrivacyActivity;
 
-import events.Subscribe;
+import com.squareup.otto.Subscribe;
 
-import image.ImageLoader;
+import app.image.ImageLoader;
 
 import io.id123.unionid.R;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import signature.SignatureHelper;
+import app.signature.SignatureHelper;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +181,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
     // preferences.
     presenter.startUnlinkCard(
         getActivity(), cardRepository, fragmentTag, "your-app-id",
-        AppHelpers.getAppVersionString(getActivity(), false),
+        AppUtils.getAppVersionString(getActivity(), false),
         requireActivity().getResources().getString(R.string.app_type),
         sharedPreferences.getValue(getActivity(), "AUTH_TOKEN"),
         new DeviceIdProvider().getDeviceId(getActivity()),
@@ -284,7 +284,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
     // Style 1 is Typeface.BOLD, applied on top of the current typeface.
     tvPrivacyClickHere.setTypeface(tvPrivacyClickHere.getTypeface(), 1);
 
-    AppHelpers.setAccessibilityDescription(
+    AppUtils.setAccessibilityDescription(
         tvPrivacyClickHere,
         getString(R.string.data_privacy_commitment) +
             getString(R.string.learn_more) +
@@ -312,13 +312,13 @@ public final class CardCreateFragment extends CardDetailFragment implements
     // the terms link, so returning from those screens re-initializes instead.
     if ((bundle != null || isRestored) && !shouldRefresh) {
       String topActivityName = ActivityUtils.getTopActivityName(context);
-      if (StringUtils.equalsIgnoreCase(
+      if (StringsKt.equals(
           topActivityName,
           "com.dorbedex.dorbedex.WelcomeAddIdCard",
           true
       )
       ) {
-        AppHelpers.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, null, true);
+        AppUtils.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, null, true);
       } else {
         FragmentManager supportFragmentManager = requireActivity().getSupportFragmentManager();
         int backStackEntryCount = supportFragmentManager.getBackStackEntryCount();
@@ -358,7 +358,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
 
     Card cardCheck = mCard;
     if (cardCheck != null) {
-      if (AppHelpers.isNullOrEmpty(cardCheck.getTncUrl())) {
+      if (AppUtils.isNullOrEmpty(cardCheck.getTncUrl())) {
         mTextViewTermsOfUse.setVisibility(View.INVISIBLE);
       }
     }
@@ -369,7 +369,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
 
     if (isFirstStep) {
       Card issuedCard = mCard;
-      if (StringUtils.equalsIgnoreCase(issuedCard != null ? issuedCard.getIssuanceType() : null, "self-issued", true)) {
+      if (StringsKt.equals(issuedCard != null ? issuedCard.getIssuanceType() : null, "self-issued", true)) {
         mSelfIssued.setVisibility(View.VISIBLE);
       } else {
         mSelfIssued.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
 
       Card cardExpired = mCard;
       // The privacy commitment shows unless the expired flag equals "true" ignoring case.
-      if (!StringUtils.equalsIgnoreCase(cardExpired.getExpired(), "true", true)) {
+      if (!StringsKt.equals(cardExpired.getExpired(), "true", true)) {
         mDataPrivacy.setVisibility(View.VISIBLE);
       } else {
         mDataPrivacy.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
       mDataPrivacy.setVisibility(View.GONE);
     }
 
-    AppHelpers.setAccessibilityDescription(
+    AppUtils.setAccessibilityDescription(
         mTextViewAddCardButton,
         new StringBuilder().append(mTextViewAddCardButton.getText()).append(" Button").toString()
     );
@@ -430,7 +430,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
               break;
             }
             Card card = mCard;
-            if (AppHelpers.isNullOrEmpty(card.getTncUrl())) {
+            if (AppUtils.isNullOrEmpty(card.getTncUrl())) {
               submitCardRequest(apiToken);
               break;
             }
@@ -447,7 +447,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
             Organization organization = mOrganization;
             // Organization mode checks the template's termsConditions at mCardPosition rather than
             // a card's TNC URL.
-            if (AppHelpers.isNullOrEmpty(organization.getCards().get(Integer.valueOf(mCardPosition)).getTermsConditions())) {
+            if (AppUtils.isNullOrEmpty(organization.getCards().get(Integer.valueOf(mCardPosition)).getTermsConditions())) {
               submitCardRequest(apiToken);
               break;
             }
@@ -505,7 +505,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
 
       // The URL always comes from mCard, with the app parameter and the shared query parameters
       // appended: "<tncUrl>?app=your-app-id" followed by buildQueryParams().
-      loadTermsWebView(mWebViewAddRequest, mCard.getTncUrl() + "?app=your-app-id" + AppHelpers.buildQueryParams());
+      loadTermsWebView(mWebViewAddRequest, mCard.getTncUrl() + "?app=your-app-id" + AppUtils.buildQueryParams());
 
       // The button switches to the agree label, and handleSubmitAction keys on this text to agree
       // rather than submit.
@@ -591,8 +591,8 @@ public final class CardCreateFragment extends CardDetailFragment implements
     // If several picture fields have key "thumb", the last one wins. If none match, mCardImageUrl
     // stays empty and the image block is hidden.
     for (CardField field : mCard.getFields()) {
-      if (StringUtils.equalsIgnoreCase(field.getFieldType(), "picture", true) &&
-          StringUtils.equalsIgnoreCase(field.getFieldKey(), "thumb", true)) {
+      if (StringsKt.equals(field.getFieldType(), "picture", true) &&
+          StringsKt.equals(field.getFieldKey(), "thumb", true)) {
         mCardImageUrl = field.getFieldValue();
       }
     }
@@ -602,7 +602,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
 
     // An expired value of "false" always loads the photo. Any other value loads it only when the
     // design's cardActive is non-null and true.
-    if (!StringUtils.equalsIgnoreCase(mCard.getExpired(), "false", true)) {
+    if (!StringsKt.equals(mCard.getExpired(), "false", true)) {
       if (mCard.getCardDesign().getCardActive() != null) {
         Boolean cardActive = mCard.getCardDesign().getCardActive();
         if (cardActive) {
@@ -632,7 +632,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
       // has already gone.
       new Handler().postDelayed(() -> {
         if (isAdded()) {
-          AppHelpers.showNotEditableCardMessage(getActivity(), mCard, true, isAgreementAccepted, CardCreateFragment.this);
+          AppUtils.showNotEditableCardMessage(getActivity(), mCard, true, isAgreementAccepted, CardCreateFragment.this);
         }
       }, 100L);
     }
@@ -641,11 +641,11 @@ public final class CardCreateFragment extends CardDetailFragment implements
     // Labels use resources for the card design's language rather than the device locale, matching
     // the field adapter.
     mLabelInstitute.setText(
-        AppHelpers.createLocalizedResources(localizedContext, mCard.getCardDesign().getLanguage())
+        AppUtils.createLocalizedResources(localizedContext, mCard.getCardDesign().getLanguage())
             .getString(R.string.institution)
     );
     mTxtSignatureLabel.setText(
-        AppHelpers.createLocalizedResources(context, mCard.getCardDesign().getLanguage())
+        AppUtils.createLocalizedResources(context, mCard.getCardDesign().getLanguage())
             .getString(R.string.digital_signature)
     );
   }
@@ -669,7 +669,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
     if (getArguments() != null) {
       String token = apiToken;
       // An existing token is kept; the argument only fills a null or empty one.
-      if (token == null || StringUtils.equalsIgnoreCase(token, "", true)) {
+      if (token == null || StringsKt.equals(token, "", true)) {
         apiToken = requireArguments().getString("API_TOKEN");
       }
     }
@@ -691,7 +691,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
    */
   private void submitCardRequest(String token) {
     cardRequestSender.issueCard(
-        context, "your-app-id", AppHelpers.getAppVersionString(context, false),
+        context, "your-app-id", AppUtils.getAppVersionString(context, false),
         context.getResources().getString(R.string.app_type), getSourceType(),
         token, cardId, cardTemplateId,
         sharedPreferences.getValue(context, "USER_TOKEN"),
@@ -742,7 +742,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
         submitCardRequest(apiToken);
       } else {
         Card card = mCard;
-        if (!AppHelpers.isNullOrEmpty(card.getTncUrl())) {
+        if (!AppUtils.isNullOrEmpty(card.getTncUrl())) {
           setTermsVisible(true);
         } else {
           submitCardRequest(apiToken);
@@ -756,7 +756,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
         submitCardRequest(apiToken);
       } else {
         Organization organization = mOrganization;
-        if (!AppHelpers.isNullOrEmpty(organization.getCards().get(Integer.valueOf(mCardPosition)).getTermsConditions())) {
+        if (!AppUtils.isNullOrEmpty(organization.getCards().get(Integer.valueOf(mCardPosition)).getTermsConditions())) {
           setTermsVisible(true);
         } else {
           submitCardRequest(apiToken);
@@ -800,7 +800,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
   }
 
   private void loadProfileImage() {
-    if (!AppHelpers.isNullOrEmpty(mCardImageUrl)) {
+    if (!AppUtils.isNullOrEmpty(mCardImageUrl)) {
       // Posted so the view is laid out and getHeight/getWidth return measured sizes rather than 0.
       mImageViewProfileImage.post(() -> loadProfileImageBitmap(this));
     } else {
@@ -828,7 +828,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
   private void loadTermsWebView(WebView webView, String url) {
     webView.getSettings();
     webView.getSettings().setSupportMultipleWindows(true);
-    webView.setWebChromeClient(AppHelpers.createWebChromeClient());
+    webView.setWebChromeClient(AppUtils.createWebChromeClient());
 
     webView.setWebViewClient(new WebViewClient() {
       @Override
@@ -846,12 +846,12 @@ public final class CardCreateFragment extends CardDetailFragment implements
     // -1 is LOAD_DEFAULT. Offline it switches to 1, LOAD_CACHE_ELSE_NETWORK, so a cached terms
     // page can still show.
     webView.getSettings().setCacheMode(-1);
-    if (!AppHelpers.isNetworkConnected(getActivity())) {
+    if (!AppUtils.isNetworkConnected(getActivity())) {
       webView.getSettings().setCacheMode(1);
     }
 
     // JavaScript and automatic window opening are enabled for the terms page. New-window requests
-    // go to the chrome client from AppHelpers.
+    // go to the chrome client from AppUtils.
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     webView.loadUrl(url);
@@ -865,7 +865,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
   }
 
   private void showDeleteCardDialog() {
-    new AppDialogs(
+    new MessageDialog(
         getActivity(),
         getResources().getString(R.string.delete_card),
         getResources().getString(R.string.are_you_sure_you_want_to_delete_),
@@ -879,7 +879,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
             SharedPreferenceData preferenceData = sharedPreferences;
             AuthPresenter authInfo = userInfo;
             String appName = "your-app-id";
-            String appVersion = AppHelpers.getAppVersionString(getActivity(), false);
+            String appVersion = AppUtils.getAppVersionString(getActivity(), false);
             String appType = getResources().getString(R.string.app_type);
             String emailId = sharedPreferences.getValue(getActivity(), "EMAIL_ID");
             DeviceIdProvider deviceIdProvider = new DeviceIdProvider();
@@ -921,7 +921,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
   }
 
   private void showHelpScreen() {
-    AppHelpers.hideKeyboardFromFocus(context);
+    AppUtils.hideKeyboardFromFocus(context);
     // Returning to this fragment should re-initialize rather than exit; see createContentView.
     shouldRefresh = true;
 
@@ -933,7 +933,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
       String organization = mCard.getOrganization();
       String feedbackUrl = mCard.getFeedbackUrl();
       String str = HelpContactInfoFragment.defaultHeading;
-      AppHelpers.openSupportFragment(
+      AppUtils.openSupportFragment(
           helpContactInfoFragment,
           requireActivity(), bundle, card, organization, feedbackUrl, str
       );
@@ -948,7 +948,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
       Organization organization4 = mOrganization;
       String name = organization4.getName();
       String heading = HelpContactInfoFragment.defaultHeading;
-      AppHelpers.openSupportFragment(
+      AppUtils.openSupportFragment(
           helpContactInfoFragment2,
           requireActivity(), bundle2, organization3, name, "", heading
       );
@@ -956,7 +956,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
   }
 
   private void showIssuanceType() {
-    AppHelpers.hideKeyboardFromFocus(context);
+    AppUtils.hideKeyboardFromFocus(context);
     shouldRefresh = true;
 
     if (mCard != null) {
@@ -965,7 +965,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
       String screenName = LearnMoreFragment.screenName;
       Bundle bundle = new Bundle();
       String issuanceType = mCard.getIssuanceType();
-      AppHelpers.openFragmentWithExtra(
+      AppUtils.openFragmentWithExtra(
           learnMoreFragment,
           activity, screenName, bundle, "CARD_ISSUANCE_TYPE", issuanceType
       );
@@ -979,7 +979,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
       Bundle bundle2 = new Bundle();
       Organization organization2 = mOrganization;
       String issuanceTypeFromCard = organization2.getCards().get(Integer.valueOf(mCardPosition)).getIssuanceType();
-      AppHelpers.openFragmentWithExtra(
+      AppUtils.openFragmentWithExtra(
           learnMoreFragment2,
           activity2, screenName2, bundle2, "CARD_ISSUANCE_TYPE", issuanceTypeFromCard
       );
@@ -993,7 +993,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
   private void updateSignatureVisibility() {
     Context context = this.context;
     try {
-      if ((StringUtils.equalsIgnoreCase(sessionId, context.getResources().getString(R.string.add_your_signature), true) &&
+      if ((StringsKt.equalsIgnoreCase(sessionId, context.getResources().getString(R.string.add_your_signature), true) &&
           signatureHelper.hasSavedSignature(context, sharedPreferences)) ||
           signatureHelper.hasDigitalSignature(context, sharedPreferences)) {
 
@@ -1049,7 +1049,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
     if (new ErrorMessages().getSkippableErrorCodes().contains(cardDetailErrorEvent.getErrorCode())) {
       CharSequence value = sharedPreferences.getValue(context, "SUCCESS_DASHBOARD");
       if (value.length() > 0) {
-        AppHelpers.handleLogoutByMessage(context, sharedPreferences, cardDetailErrorEvent.getErrorCode(), cardDetailErrorEvent.getErrorMessage());
+        AppUtils.handleLogoutByMessage(context, sharedPreferences, cardDetailErrorEvent.getErrorCode(), cardDetailErrorEvent.getErrorMessage());
       } else {
         String messageFromAsset2 = ErrorMessages.getErrorMessage(context, cardDetailErrorEvent.getErrorCode(), cardDetailErrorEvent.getErrorMessage());
         showSnackbar(messageFromAsset2, true);
@@ -1059,7 +1059,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
       showSnackbar(messageFromAsset, true);
       // Only GE042 with this exact message (ignoring case) pops back, after 1 s so the snackbar
       // can be seen. Every other error closes the terms panel.
-      if (StringUtils.equalsIgnoreCase(cardDetailErrorEvent.getErrorCode(), "GE042", true) && StringUtils.equalsIgnoreCase(cardDetailErrorEvent.getErrorMessage(), "Maximum card limit was reached.", true)) {
+      if (StringsKt.equalsIgnoreCase(cardDetailErrorEvent.getErrorCode(), "GE042", true) && StringsKt.equalsIgnoreCase(cardDetailErrorEvent.getErrorMessage(), "Maximum card limit was reached.", true)) {
         new Handler().postDelayed(() -> CardCreateFragment.popBackStackAfterDelay(CardCreateFragment.this), 1000L);
       } else {
         setTermsVisible(false);
@@ -1085,21 +1085,21 @@ public final class CardCreateFragment extends CardDetailFragment implements
       case R.id.text_terms_use: {
         shouldRefresh = true;
         if ((mOrganization == null ||
-                AppHelpers.isNullOrEmpty(mOrganization.getCards().get(Integer.valueOf(mCardPosition)).getTermsConditions())) &&
-            (mCard == null || AppHelpers.isNullOrEmpty(mCard.getTncUrl()))) {
+                AppUtils.isNullOrEmpty(mOrganization.getCards().get(Integer.valueOf(mCardPosition)).getTermsConditions())) &&
+            (mCard == null || AppUtils.isNullOrEmpty(mCard.getTncUrl()))) {
           break;
         }
 
         String termsUrl;
         if (mOrganization != null &&
-            !AppHelpers.isNullOrEmpty(mOrganization.getCards().get(Integer.valueOf(mCardPosition)).getTermsConditions())) {
+            !AppUtils.isNullOrEmpty(mOrganization.getCards().get(Integer.valueOf(mCardPosition)).getTermsConditions())) {
           termsUrl = mOrganization.getCards().get(Integer.valueOf(mCardPosition)).getTermsConditions();
         } else {
           termsUrl = mCard.getTncUrl();
         }
 
-        String fullUrl = termsUrl + "?app=your-app-id" + AppHelpers.buildQueryParams();
-        AppHelpers.openUrlInBrowser(getActivity(), fullUrl);
+        String fullUrl = termsUrl + "?app=your-app-id" + AppUtils.buildQueryParams();
+        AppUtils.openUrlInBrowser(getActivity(), fullUrl);
         break;
       }
 
@@ -1150,7 +1150,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
   @Subscribe
   public final void onIssueCardServerEvent(CardResult cardResult) {
     // Non-success statuses are ignored here.
-    if (StringUtils.equalsIgnoreCase(cardResult.getResponse().getStatus(), "success", true)) {
+    if (StringsKt.equals(cardResult.getResponse().getStatus(), "success", true)) {
       AppState.Companion.getInstance().setPasscodeRequired(false);
       // Cleared so later code treats this as a card flow rather than an organization flow.
       mOrganization = null;
@@ -1171,10 +1171,10 @@ public final class CardCreateFragment extends CardDetailFragment implements
 
       // From the welcome screen it goes to the dashboard; otherwise it pops the whole back stack.
       String str = ActivityUtils.getTopActivityName(context);
-      if (StringUtils.equalsIgnoreCase(str,
+      if (StringsKt.equals(str,
           "com.dorbedex.dorbedex.WelcomeAddIdCard",
           true)) {
-        AppHelpers.startActivityAndFinish(getActivity(),
+        AppUtils.startActivityAndFinish(getActivity(),
             DashboardNativeActivity.class,
             null, true);
       } else {

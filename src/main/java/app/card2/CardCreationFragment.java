@@ -33,12 +33,12 @@ import com.dorbedex.dorbedex.EmailVerifyCodeActivity;
 
 import io.id123.unionid.R;
 
-import app.util.AppDialogs;
-import util.AppUtils;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.BitmapLoader;
 import app.util.CardAnimationHelper;
 import app.util.DeviceIdProvider;
-import util.ErrorMessages;
+import app.util.ErrorMessages;
 import app.util.UpdateDialogCallback;
 
 import app.model.Organization;
@@ -64,12 +64,12 @@ import account.UnlinkResult;
 import app.database.IdeeDatabaseHelper;
 import app.analytics.Analytics;
 
-import org.greenrobot.eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
-import preferences.SharedPreferenceData;
-import logging.ErrorLogger;
+import app.account.SharedPreferenceData;
+import app.util.ErrorLogger;
 import widget.CardWidgetUpdater;
-import carddata.CardInfo;
+import app.cardinfo.CardInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -624,7 +624,7 @@ public class CardCreationFragment extends BaseFragment {
                 AppUtils.openSupportFragment(new HelpContactInfoFragment(), getActivity(), new Bundle(), cardModel.getSupport(), cardModel.getOrganization(), cardModel.getCardFeedbackUrl(), HelpContactInfoFragment.defaultHeading);
                 break;
             case R.id.delete_card:
-                new AppDialogs(getActivity(), getResources().getString(R.string.delete_card),
+                new MessageDialog(getActivity(), getResources().getString(R.string.delete_card),
                         getResources().getString(R.string.are_you_sure_you_want_to_delete_),
                         getActivity().getResources().getString(R.string.yes_continue),
                         getActivity().getResources().getString(R.string.no_thanks),

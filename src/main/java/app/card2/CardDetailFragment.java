@@ -36,7 +36,7 @@ import app.util.AppUtils;
 
 import auth.token.TokenInteractor;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.util.Objects;
 

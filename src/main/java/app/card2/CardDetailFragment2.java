@@ -26,21 +26,21 @@ import app.card.issue.CardIssueResult;
 import app.card.issue.CardResult;
 import app.card.issue.CardSubmitter;
 import app.card.CardResponse;
-import app.db.DatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 import app.idcard.IdCardController;
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import app.model.user.AuthPresenter;
 import app.model.user.AuthView;
 import app.model.user.CheckUserErrorEvent;
 import app.model.user.CheckUserSuccessEvent;
 import app.model.Organization;
-import app.prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import account.AccountManager;
 import account.DeleteCardErrorEvent;
 import account.UnlinkResult;
-import app.util.AppDialogs;
+import app.util.MessageDialog;
 import app.util.AppFlags;
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.DeviceIdProvider;
 import app.util.UpdateDialogCallback;
 
@@ -55,7 +55,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import org.greenrobot.eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -122,7 +122,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
      * The negative answer and the other callbacks do nothing.
      */
     private final Unit confirmDeleteCard() {
-        new AppDialogs(this.getActivity(), this.getResources().getString(R.string.delete_card), this.getResources().getString(R.string.are_you_sure_you_want_to_delete_), this.getResources().getString(R.string.yes_continue), this.getResources().getString(R.string.no_thanks), new UpdateDialogCallback() {
+        new MessageDialog(this.getActivity(), this.getResources().getString(R.string.delete_card), this.getResources().getString(R.string.are_you_sure_you_want_to_delete_), this.getResources().getString(R.string.yes_continue), this.getResources().getString(R.string.no_thanks), new UpdateDialogCallback() {
             @Override
             public void onPositive() {
                 // The flag is cleared before the verification request is started.
@@ -131,7 +131,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
                 FragmentActivity activity = CardDetailFragment2.this.getActivity();
                 SharedPreferenceData sharedPrefs = CardDetailFragment2.this.preferences;
                 AuthPresenter checker = CardDetailFragment2.this.userChecker;
-                String appVersion = AppHelpers.getAppVersionString(CardDetailFragment2.this.getActivity(), false);
+                String appVersion = AppUtils.getAppVersionString(CardDetailFragment2.this.getActivity(), false);
                 String appType = CardDetailFragment2.this.getResources().getString(R.string.app_type);
                 String emailId = CardDetailFragment2.this.preferences.getValue(CardDetailFragment2.this.getActivity(), "EMAIL_ID");
                 DeviceIdProvider deviceIdProvider = new DeviceIdProvider();
@@ -262,7 +262,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
 
         // The description is the full visible text plus " Link". If the label reads "Terms of
         // use", the result is "Terms of use Link".
-        AppHelpers.setAccessibilityDescription((View) terms, description.append(labelSource.getText()).append(" Link").toString());
+        AppUtils.setAccessibilityDescription((View) terms, description.append(labelSource.getText()).append(" Link").toString());
     }
 
     /**
@@ -315,7 +315,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
 
         // The spoken label is the button text plus " Button". An "Edit" label becomes "Edit
         // Button".
-        AppHelpers.setAccessibilityDescription(button, description.append(currentButton.getText()).append(" Button").toString());
+        AppUtils.setAccessibilityDescription(button, description.append(currentButton.getText()).append(" Button").toString());
         found = view.findViewById(R.id.delete_button);
         Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.delete_button)");
         this.deleteButton = (TextView) found;
@@ -333,7 +333,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
             labelSource = currentButton;
         }
 
-        AppHelpers.setAccessibilityDescription(button, description.append(labelSource.getText()).append(" Button").toString());
+        AppUtils.setAccessibilityDescription(button, description.append(labelSource.getText()).append(" Button").toString());
         found = view.findViewById(R.id.coordinatorLayout);
         Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.coordinatorLayout)");
         this.coordinator = (CoordinatorLayout) found;
@@ -416,7 +416,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
         if (this.card != null) {
             currentCard = this.card;
             Intrinsics.checkNotNull(currentCard);
-            if (AppHelpers.isNullOrEmpty(currentCard.getCardTncUrl())) {
+            if (AppUtils.isNullOrEmpty(currentCard.getCardTncUrl())) {
                 label = this.termsText;
                 if (label == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mTxtTerms");
@@ -565,7 +565,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
         FragmentActivity activity = this.getActivity();
         AccountManager unlinkRequest = this.cardRequest;
         String screenName = CardFormFragment.confirmationScreenName;
-        String appVersion = AppHelpers.getAppVersionString(this.getActivity(), false);
+        String appVersion = AppUtils.getAppVersionString(this.getActivity(), false);
         Activity hostActivity = this.getActivity();
         Intrinsics.checkNotNull(hostActivity);
         presenter.startUnlinkCard(activity, unlinkRequest, screenName, "YOUR_APP_ID", appVersion, hostActivity.getResources().getString(R.string.app_type), this.preferences.getValue(this.getActivity(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(this.getActivity()), this.preferences.getValue(this.getActivity(), "USER_TOKEN"), this.preferences.getValue(this.getActivity(), "DEVICE_TOKEN"), message, this);
@@ -576,7 +576,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
      */
     @Override
     public void onCardRefreshed(@Nullable Card card) {
-        DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this.getActivity());
+        IdeeDatabaseHelper databaseHelper = IdeeDatabaseHelper.getInstance(this.getActivity());
         Intrinsics.checkNotNullExpressionValue(databaseHelper, "getInstance(activity)");
         try {
             AppState appState;
@@ -630,7 +630,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
                 CreateCardUploadPhotoFragment uploadPhotoFragment = new CreateCardUploadPhotoFragment();
                 FragmentActivity activity = this.getActivity();
                 Objects.requireNonNull(activity);
-                AppHelpers.openCardFragmentWithOrganization(uploadPhotoFragment, activity, CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, null, null, card, card.getApiToken(), false, card.getCardName(), true);
+                AppUtils.openCardFragmentWithOrganization(uploadPhotoFragment, activity, CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, null, null, card, card.getApiToken(), false, card.getCardName(), true);
                 return;
             }
         }
@@ -640,7 +640,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
         CardSubmitter submitter = new CardSubmitter();
         FragmentActivity activity = this.getActivity();
         Intrinsics.checkNotNull(activity);
-        this.startIssueCard(activity, this.preferences, submitter, "YOUR_APP_ID", AppHelpers.getAppVersionString(this.getActivity(), false), this.getResources().getString(R.string.app_type), card, this.preferences.getValue(this.getActivity(), "USER_TOKEN"), this.preferences.getValue(this.getActivity(), "DEVICE_TOKEN"), this);
+        this.startIssueCard(activity, this.preferences, submitter, "YOUR_APP_ID", AppUtils.getAppVersionString(this.getActivity(), false), this.getResources().getString(R.string.app_type), card, this.preferences.getValue(this.getActivity(), "USER_TOKEN"), this.preferences.getValue(this.getActivity(), "DEVICE_TOKEN"), this);
     }
 
     @Subscribe
@@ -649,7 +649,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
 
         try {
             // A null or empty error message shows the no-internet string instead of a server text.
-            boolean apiError = AppHelpers.isNullOrEmpty(cardDetailErrorEvent.getErrorMessage());
+            boolean apiError = AppUtils.isNullOrEmpty(cardDetailErrorEvent.getErrorMessage());
             CoordinatorLayout coordinator;
             String message;
             if (apiError) {
@@ -670,7 +670,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
                 message = cardDetailErrorEvent.getErrorMessage();
             }
 
-            AppHelpers.showSnackbarOnLayout(coordinator, message, true);
+            AppUtils.showSnackbarOnLayout(coordinator, message, true);
         } catch (Exception e) {
         }
 
@@ -700,14 +700,14 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
                 stepFragment = new CreateCardSecurityQuestionsFragment();
                 activity = this.getActivity();
                 Objects.requireNonNull(activity);
-                AppHelpers.openCardFragmentFirstStep(stepFragment, activity, CreateCardSecurityQuestionsFragment.FRAGMENT_TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
+                AppUtils.openCardFragmentFirstStep(stepFragment, activity, CreateCardSecurityQuestionsFragment.FRAGMENT_TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
             } else if (!StringsKt.equals(issueCardResponseEvent.getResponse().getNextStepAction(), "create-card", true) && !StringsKt.equals(issueCardResponseEvent.getResponse().getNextStepAction(), "update-card", true)) {
                 FragmentActivity hostActivity;
                 if (StringsKt.equals(issueCardResponseEvent.getResponse().getNextStepAction(), "upload-photo", true)) {
                     stepFragment = new CreateCardUploadPhotoFragment();
                     activity = this.getActivity();
                     Objects.requireNonNull(activity);
-                    AppHelpers.openCardFragmentFirstStep(stepFragment, activity, CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
+                    AppUtils.openCardFragmentFirstStep(stepFragment, activity, CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
                 } else if (StringsKt.equals(issueCardResponseEvent.getResponse().getNextStepAction(), "confirm-update", true)) {
                     // Both cardEditable and isSignatureEnabled must be non-null Booleans. The
                     // signature step is chosen only when both are true.
@@ -729,7 +729,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
                             Objects.requireNonNull(signatureActivity);
                             // This step is opened without the card name and returns early, so the
                             // confirm-info screen below is skipped.
-                            AppHelpers.openCardFragmentNoCardName(signatureFragment, signatureActivity, CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, false, true);
+                            AppUtils.openCardFragmentNoCardName(signatureFragment, signatureActivity, CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, false, true);
                             return;
                         }
                     }
@@ -739,14 +739,14 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
                     CreateCardConfirmInfoFragment confirmInfoFragment = new CreateCardConfirmInfoFragment();
                     hostActivity = this.getActivity();
                     Objects.requireNonNull(hostActivity);
-                    AppHelpers.openCardFragmentFirstStep(confirmInfoFragment, hostActivity, CreateCardConfirmInfoFragment.fragmentTag, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
+                    AppUtils.openCardFragmentFirstStep(confirmInfoFragment, hostActivity, CreateCardConfirmInfoFragment.fragmentTag, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
                 }
 
             } else {
                 CardFormFragment formFragment = new CardFormFragment();
                 FragmentActivity formActivity = this.getActivity();
                 Objects.requireNonNull(formActivity);
-                AppHelpers.openCardFragmentFirstStep(formFragment, formActivity, CardFormFragment.confirmationScreenName, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
+                AppUtils.openCardFragmentFirstStep(formFragment, formActivity, CardFormFragment.confirmationScreenName, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
             }
         }
     }
@@ -758,7 +758,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
         try {
             // Only the first error is used. An empty error list throws at get(0), and the catch
             // below then ends the handler without a snackbar.
-            boolean apiError = AppHelpers.isNullOrEmpty(((CardResponse.ErrorInfo) issueCardErrorEvent.getErrors().get(0)).getErrorMessage());
+            boolean apiError = AppUtils.isNullOrEmpty(((CardResponse.ErrorInfo) issueCardErrorEvent.getErrors().get(0)).getErrorMessage());
             CoordinatorLayout coordinator;
             String message;
             if (apiError) {
@@ -780,7 +780,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
 
             }
 
-            AppHelpers.showSnackbarOnLayout(coordinator, message, true);
+            AppUtils.showSnackbarOnLayout(coordinator, message, true);
         } catch (Exception e) {
         }
 
@@ -831,14 +831,14 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
                         Card currentCard = this.card;
                         Intrinsics.checkNotNull(currentCard);
                         // Taps do nothing when the card has no terms URL.
-                        if (!AppHelpers.isNullOrEmpty(currentCard.getCardTncUrl())) {
+                        if (!AppUtils.isNullOrEmpty(currentCard.getCardTncUrl())) {
                             FragmentActivity activity = this.getActivity();
                             currentCard = this.card;
                             Intrinsics.checkNotNull(currentCard);
                             // The query is appended as is. A stored URL ending in "/tnc" becomes
                             // "/tnc?app=YOUR_APP_ID", followed by whatever buildQueryParams
                             // returns.
-                            AppHelpers.openUrlInBrowser(activity, currentCard.getCardTncUrl() + "?app=YOUR_APP_ID" + AppHelpers.buildQueryParams());
+                            AppUtils.openUrlInBrowser(activity, currentCard.getCardTncUrl() + "?app=YOUR_APP_ID" + AppUtils.buildQueryParams());
                         }
                     }
                 } else {

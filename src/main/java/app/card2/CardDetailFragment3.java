@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,21 +35,21 @@ import app.cardinfo.CardInfoPresenter;
 import app.cardinfo.CardInfoSuccess;
 import app.dashboard.CardPagerAdapter;
 import app.dashboard.CardPagerAdapter2;
-import app.events.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.idcard.DashboardErrorEvent;
 import app.idcard.IdCardController;
 import app.idcard.LoadingView;
 import app.idcard.SyncResult;
 import app.idcard.SyncService;
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import app.model.Organization;
 import app.model.user.AuthPresenter;
 import app.model.user.CheckUserErrorEvent;
 import app.model.user.CheckUserSuccessEvent;
 import app.model.user.EventBusProvider;
 import app.network.model.ValueHolder;
-import app.storage.SharedPreferenceData;
-import app.util.AppDialogs;
+import app.account.SharedPreferenceData;
+import app.util.MessageDialog;
 import app.util.AppUtils;
 import app.util.DeviceIdProvider;
 import app.util.ErrorMessages;
@@ -209,7 +209,7 @@ public class CardDetailFragment3 extends BaseFragment implements LoadingView, Ca
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getDisplayName(preferences));
         toolbar.setContentDescription(getDisplayName(preferences));
-        y_2.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     private void setupAdapter() {
@@ -432,7 +432,7 @@ public class CardDetailFragment3 extends BaseFragment implements LoadingView, Ca
     public void onCardIssued(Card card) {
         // This is a delete confirmation. Only the positive button acts, and the card's id is sent
         // with the email-verification request.
-        new AppDialogs(getActivity(), getResources().getString(R.string.delete_card), getResources().getString(R.string.are_you_sure_you_want_to_delete_),
+        new MessageDialog(getActivity(), getResources().getString(R.string.delete_card), getResources().getString(R.string.are_you_sure_you_want_to_delete_),
                 getActivity().getResources().getString(R.string.yes_continue), getActivity().getResources().getString(R.string.no_thanks), new UpdateDialogCallback() {
             @Override
             public void onResult(int status, String positiveButton, String negativeButton, Organization organization) {

@@ -37,15 +37,15 @@ import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.DataPrivacyActivity;
 
 import app.idcard.IdCardController;
-import gc.Subscribe;
-import hd.DefaultConstructorMarker;
-import hd.Intrinsics;
+import com.squareup.otto.Subscribe;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.account.Card;
 import app.account.CardField;
 import app.account.ContactInfo;
 import app.util.ActivityUtils;
-import app.util.AppDialogs;
-import app.util.AppHelpers;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DeviceIdProvider;
 import app.util.ErrorMessages;
@@ -55,11 +55,11 @@ import app.util.ProfileUtils;
 import app.util.UpdateDialogCallback;
 import io.id123.unionid.R;
 import app.dashboard.CardDetailFormAdapter;
-import j3.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import jd.DimensionUtils;
 import app.database.IdeeDatabaseHelper;
-import kc.ImageLoader;
-import m2.Analytics;
+import app.image.ImageLoader;
+import app.analytics.Analytics;
 import app.model.user.CheckUserErrorEvent;
 import app.model.user.CheckUserSuccessEvent;
 import app.model.user.SignatureProvider;
@@ -71,15 +71,15 @@ import app.card.issue.CardEventListener;
 import app.card.issue.CardIssueResult;
 import app.card.issue.CardResult;
 import app.card.issue.CardSubmitter;
-import pd.StringsKt;
+import kotlin.text.StringsKt;
 import app.card.SubmitField;
 import auth.token.ApiError;
 import auth.token.TokenInteractor;
 import auth.token.TokenResult;
-import te.ErrorLogger;
+import app.util.ErrorLogger;
 import app.model.Organization;
 import app.model.OrganizationCard;
-import wc.Unit;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +156,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     }
 
     /** Receives the result of the profile image load; nothing is done with it here. */
-    static final class EmptyBitmapListener implements ImageLoader.Listener {
+    static final class EmptyBitmapListener implements ImageLoader.ImageLoadListener {
     }
 
     /**
@@ -199,7 +199,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         }
         if (this.organization == null && this.showNotEditableDialog) {
             final CardEditFragment cardEditFragment = this;
-            // This task runs half a second later and makes the next button visible again if O0()
+            // This task runs half a second later and makes the next button visible again if isAdded()
             // returns true. That is after createContentView has hidden it for a card that cannot
             // be edited.
             new Handler().postDelayed(() -> showNextButtonIfAdded(cardEditFragment), 500L);
@@ -208,7 +208,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             String string2 = getResources().getString(R.string.message_card_is_not_editable);
             Context context2 = this.context;
             Intrinsics.checkNotNull(context2);
-            new AppDialogs(context, string, string2, context2.getResources().getString(android.R.string.ok), new UpdateDialogCallback() {
+            new MessageDialog(context, string, string2, context2.getResources().getString(android.R.string.ok), new UpdateDialogCallback() {
                 @Override
                 public void updateMessage(CharSequence input) {
                     Intrinsics.checkNotNullParameter(input, "input");
@@ -234,11 +234,11 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     }
 
     /**
-     * Shows the next button only while O0() returns true (0 is View.VISIBLE).
+     * Shows the next button only while isAdded() returns true (0 is View.VISIBLE).
      */
     private static final void showNextButtonIfAdded(CardEditFragment cardEditFragment) {
         Intrinsics.checkNotNullParameter(cardEditFragment, "this$0");
-        if (cardEditFragment.O0()) {
+        if (cardEditFragment.isAdded()) {
             TextView textView = cardEditFragment.nextButton;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTextViewNextButton");
@@ -304,7 +304,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
      * needs a non-null card.
      */
     private final Unit showDeleteCardDialog() {
-        new AppDialogs(getActivity(), getResources().getString(R.string.delete_card), getResources().getString(R.string.are_you_sure_you_want_to_delete_), getResources().getString(R.string.yes_continue), getResources().getString(R.string.no_thanks), new UpdateDialogCallback() {
+        new MessageDialog(getActivity(), getResources().getString(R.string.delete_card), getResources().getString(R.string.are_you_sure_you_want_to_delete_), getResources().getString(R.string.yes_continue), getResources().getString(R.string.no_thanks), new UpdateDialogCallback() {
             @Override
             public void updateMessage(CharSequence input) {
                 Intrinsics.checkNotNullParameter(input, "input");
@@ -323,7 +323,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                 FragmentActivity activity = CardEditFragment.this.getActivity();
                 SharedPreferenceData sharedPreferenceData = CardEditFragment.this.sharedPreferenceData;
                 SignatureProvider authManager = CardEditFragment.this.authManager;
-                String appVersionString = AppHelpers.getAppVersionString(CardEditFragment.this.getActivity(), false);
+                String appVersionString = AppUtils.getAppVersionString(CardEditFragment.this.getActivity(), false);
                 String string = CardEditFragment.this.getResources().getString(R.string.app_type);
                 String value = CardEditFragment.this.sharedPreferenceData.getValue(CardEditFragment.this.getActivity(), "EMAIL_ID");
                 String deviceId = new DeviceIdProvider().getDeviceId(CardEditFragment.this.requireActivity());
@@ -361,7 +361,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         arrayList.addAll(cardDetailFormAdapter.getEditableFields());
         int size = mFieldsArrayList.size();
         for (int i = 0; i < size; i++) {
-            if (!AppHelpers.isNullOrEmpty(mFieldsArrayList.get(i).getFieldType()) && (StringsKt.equals(mFieldsArrayList.get(i).getFieldType(), "date and time", true) || StringsKt.equals(mFieldsArrayList.get(i).getFieldType(), "date", true))) {
+            if (!AppUtils.isNullOrEmpty(mFieldsArrayList.get(i).getFieldType()) && (StringsKt.equals(mFieldsArrayList.get(i).getFieldType(), "date and time", true) || StringsKt.equals(mFieldsArrayList.get(i).getFieldType(), "date", true))) {
                 String fieldValue = mFieldsArrayList.get(i).getFieldValue();
                 // Null, empty and the literal text "null" count as no value, so no format check is
                 // made.
@@ -424,7 +424,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
      * is used, with an empty feedback link.
      */
     private final Unit openHelpScreen() {
-        AppHelpers.hideKeyboardFromFocus(this.context);
+        AppUtils.hideKeyboardFromFocus(this.context);
         CardDetailFormAdapter cardDetailFormAdapter = this.cardFieldAdapter;
         if (cardDetailFormAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cardCreateFieldAdapter");
@@ -459,7 +459,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Card card3 = this.card;
             Intrinsics.checkNotNull(card3);
             String cardFeedbackUrl = card3.getCardFeedbackUrl();
-            AppHelpers.openSupportFragment(supportFragment, activity, bundle, support, organization, cardFeedbackUrl, SupportFragment.TAG);
+            AppUtils.openSupportFragment(supportFragment, activity, bundle, support, organization, cardFeedbackUrl, SupportFragment.TAG);
         } else if (this.organization != null) {
             SupportFragment supportFragment2 = new SupportFragment();
             FragmentActivity activity2 = requireActivity();
@@ -474,7 +474,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Organization organization3 = this.organization;
             Intrinsics.checkNotNull(organization3);
             String name = organization3.getName();
-            AppHelpers.openSupportFragment(supportFragment2, activity2, bundle2, support2, name, "", SupportFragment.TAG);
+            AppUtils.openSupportFragment(supportFragment2, activity2, bundle2, support2, name, "", SupportFragment.TAG);
         }
         return Unit.INSTANCE;
     }
@@ -500,7 +500,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
      * card's or the organization card's issuance type.
      */
     private final Unit openIssuedTypeScreen() {
-        AppHelpers.hideKeyboardFromFocus(this.context);
+        AppUtils.hideKeyboardFromFocus(this.context);
         CardDetailFormAdapter cardDetailFormAdapter = this.cardFieldAdapter;
         if (cardDetailFormAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cardCreateFieldAdapter");
@@ -526,7 +526,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Bundle bundle = new Bundle();
             Card card = this.card;
             Intrinsics.checkNotNull(card);
-            AppHelpers.openFragmentWithExtra(issuanceTypeFragment, activity, str, bundle, "CARD_ISSUANCE_TYPE", card.getIssuanceType());
+            AppUtils.openFragmentWithExtra(issuanceTypeFragment, activity, str, bundle, "CARD_ISSUANCE_TYPE", card.getIssuanceType());
         } else if (this.organization != null) {
             IssuanceTypeFragment issuanceTypeFragment2 = new IssuanceTypeFragment();
             FragmentActivity activity2 = requireActivity();
@@ -537,7 +537,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             ArrayList<OrganizationCard> cards = organization.getCards();
             String str3 = this.selectedPosition;
             Intrinsics.checkNotNull(str3);
-            AppHelpers.openFragmentWithExtra(issuanceTypeFragment2, activity2, str2, bundle2, "CARD_ISSUANCE_TYPE", cards.get(Integer.valueOf(str3).intValue()).getIssuanceType());
+            AppUtils.openFragmentWithExtra(issuanceTypeFragment2, activity2, str2, bundle2, "CARD_ISSUANCE_TYPE", cards.get(Integer.valueOf(str3).intValue()).getIssuanceType());
         }
         return Unit.INSTANCE;
     }
@@ -581,7 +581,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             // institution-issued. Every other case is "update-card".
             String str2 = Intrinsics.areEqual(actionBarTitle, context2.getResources().getString(R.string.add_card_header)) && !this.isInstitutionIssued ? "create-card" : "update-card";
             Context context3 = this.context;
-            String appVersionString2 = AppHelpers.getAppVersionString(context3, false);
+            String appVersionString2 = AppUtils.getAppVersionString(context3, false);
             Intrinsics.checkNotNullExpressionValue(appVersionString2, "getVersionCodeName(mContext, false)");
             Context context4 = this.context;
             Intrinsics.checkNotNull(context4);
@@ -603,7 +603,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                 submitWithToken(this.apiToken);
             } else {
                 Context context = this.context;
-                String appVersionString = AppHelpers.getAppVersionString(context, false);
+                String appVersionString = AppUtils.getAppVersionString(context, false);
                 Context context1 = this.context;
                 Intrinsics.checkNotNull(context1);
                 String string2 = context1.getResources().getString(R.string.app_type);
@@ -658,7 +658,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                         if (comparedFieldArrayList.get(i).getFieldEditable() && comparedFieldArrayList.get(i).getFieldVisible()) {
                             // Optional, editable and visible field.
                             if (!StringsKt.equals(editTextArrayList2.get(i).getText().toString().trim(), "", true)) {
-                                if ((!AppHelpers.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) || (!AppHelpers.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true))) {
+                                if ((!AppUtils.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) || (!AppUtils.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true))) {
                                     if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) {
                                         // Numeric rule: trimmed text must be all digits and at
                                         // least fieldMinLength long. For example, with a minimum
@@ -812,7 +812,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                             }
                         } else if (!comparedFieldArrayList.get(i).getFieldEditable() && !comparedFieldArrayList.get(i).getFieldRequired() && comparedFieldArrayList.get(i).getFieldVisible()) {
                             // Optional, read-only and visible field.
-                            if ((!AppHelpers.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) || (!AppHelpers.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true))) {
+                            if ((!AppUtils.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) || (!AppUtils.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true))) {
                                 if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) {
                                     // Read-only numeric: text with any non-digit character is sent
                                     // as null, and no error flag is set.
@@ -876,7 +876,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                             mFieldsArrayList.add(cardField);
                         } else if (!comparedFieldArrayList.get(i).getFieldEditable() && comparedFieldArrayList.get(i).getFieldRequired() && comparedFieldArrayList.get(i).getFieldVisible()) {
                             // Required, read-only and visible field.
-                            if ((!AppHelpers.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) || (!AppHelpers.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true))) {
+                            if ((!AppUtils.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) || (!AppUtils.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true))) {
                                 if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) {
                                     cardField.setFieldValue(TextUtils.isDigitsOnly(editTextArrayList2.get(i).getText().toString().trim()) ? editTextArrayList2.get(i).getText().toString().trim() : null);
                                     Intrinsics.checkNotNull(this.context);
@@ -957,7 +957,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                         } else if (!comparedFieldArrayList.get(i).getFieldRequired()) {
                             if (!comparedFieldArrayList.get(i).getFieldEditable() && !comparedFieldArrayList.get(i).getFieldVisible()) {
                                 // Optional, read-only and hidden field: filled from its source.
-                                if ((!AppHelpers.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) || (!AppHelpers.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true))) {
+                                if ((!AppUtils.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) || (!AppUtils.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true))) {
                                     if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) {
                                         String numericValue;
                                         // Non-digit text sends null whatever the source holds.
@@ -1020,7 +1020,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                                             String editableFiled;
                                             if (!new DateUtils().isParsable(editTextArrayList2.get(i).getText().toString().trim(), comparedFieldArrayList.get(i).getFieldFormat())) {
                                                 if (new DateUtils().isValidIsoDateTime(comparedFieldArrayList.get(i).getFieldValue())) {
-                                                    editableFiled = StringsKt.replace(comparedFieldArrayList.get(i).getFieldValue(), "00:00:00", AppHelpers.getCurrentTimeString(), false);
+                                                    editableFiled = StringsKt.replace(comparedFieldArrayList.get(i).getFieldValue(), "00:00:00", AppUtils.getCurrentTimeString(), false);
                                                 } else {
                                                     editableFiled = null;
                                                 }
@@ -1123,7 +1123,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                             markFieldError(fieldAdapter, Integer.valueOf(i), false);
                             continue;
                         }
-                        if ((!AppHelpers.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) || (!AppHelpers.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true))) {
+                        if ((!AppUtils.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) || (!AppUtils.isNullOrEmpty(comparedFieldArrayList.get(i).getFieldType()) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true))) {
                             if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "numeric", true)) {
                                 // Required numeric: non-digit text or text shorter than
                                 // fieldMinLength both set hasDateFormatError.
@@ -1293,7 +1293,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                 // The list is changed in place. Date values are converted to ISO form here, and
                 // hasMinimumLengthError is set if one of them does not parse.
                 formatFieldValues(this.cardFieldList);
-                AppHelpers.hideKeyboardFromFocus(this.context);
+                AppUtils.hideKeyboardFromFocus(this.context);
                 // A date that does not match its field format stops submission here, even though
                 // every field passed validateFields.
                 if (this.hasMinimumLengthError) {
@@ -1302,7 +1302,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                     String string4 = getResources().getString(R.string.minimum_length_error);
                     Context context4 = this.context;
                     Intrinsics.checkNotNull(context4);
-                    new AppDialogs(context3, string3, string4, context4.getResources().getString(android.R.string.ok), new UpdateDialogCallback() {
+                    new MessageDialog(context3, string3, string4, context4.getResources().getString(android.R.string.ok), new UpdateDialogCallback() {
                         @Override
                         public void updateMessage(CharSequence input) {
                             Intrinsics.checkNotNullParameter(input, "input");
@@ -1328,13 +1328,13 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                     submitCard();
                 }
             } else {
-                AppHelpers.hideKeyboardFromFocus(this.context);
+                AppUtils.hideKeyboardFromFocus(this.context);
                 Context context = this.context;
                 String string = getResources().getString(R.string.oops_title);
                 String string2 = getResources().getString(R.string.minimum_length_error);
                 Context context2 = this.context;
                 Intrinsics.checkNotNull(context2);
-                new AppDialogs(context, string, string2, context2.getResources().getString(android.R.string.ok), new UpdateDialogCallback() {
+                new MessageDialog(context, string, string2, context2.getResources().getString(android.R.string.ok), new UpdateDialogCallback() {
                     @Override
                     public void updateMessage(CharSequence input) {
                         Intrinsics.checkNotNullParameter(input, "input");
@@ -1379,7 +1379,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
      * from the organization card at selectedPosition.
      */
     private final void loadCardData() {
-        o2(true);
+        setHasOptionsMenu(true);
         Context requiredContext = requireContext();
         Intrinsics.checkNotNullExpressionValue(requiredContext, "requireContext()");
         Resources resources;
@@ -1528,7 +1528,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         // This null check throws when card is null, so the label, and the adapter below, need a
         // card even in the organization flow.
         Intrinsics.checkNotNull(card11);
-        textView3.setText(AppHelpers.createLocalizedResources(context, card11.getCardDesign().getLanguage()).getString(R.string.institution));
+        textView3.setText(AppUtils.createLocalizedResources(context, card11.getCardDesign().getLanguage()).getString(R.string.institution));
         if (this.organisationType != null && !Intrinsics.areEqual(this.organisationType, "")) {
             TextView textView4 = this.organisationTypeText;
             if (textView4 == null) {
@@ -1640,7 +1640,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
      * View.GONE).
      */
     private final void loadProfileImage() {
-        if (!AppHelpers.isNullOrEmpty(this.profileImageUrl)) {
+        if (!AppUtils.isNullOrEmpty(this.profileImageUrl)) {
             ImageView imageView = this.profileImage;
             if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mImageViewProfileImage");
@@ -1730,7 +1730,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Intrinsics.checkNotNullExpressionValue(underModeration, "card.cardDesign.underModeration");
             if (underModeration.booleanValue()) {
                 this.isUnderModerationShown = true;
-                new AppDialogs(getActivity(), getResources().getString(R.string.under_review), getResources().getString(R.string.under_moderation_text), getResources().getString(R.string.ok), new UpdateDialogCallback() {
+                new MessageDialog(getActivity(), getResources().getString(R.string.under_review), getResources().getString(R.string.under_moderation_text), getResources().getString(R.string.ok), new UpdateDialogCallback() {
                     @Override
                     public void updateMessage(CharSequence input) {
                         Intrinsics.checkNotNullParameter(input, "input");
@@ -1793,7 +1793,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             return;
         }
         try {
-            layoutParams.setMargins(0, 0, 0, DimensionUtils.toPx(AppHelpers.dpToPxInt(cardEditFragment.context, 50)));
+            layoutParams.setMargins(0, 0, 0, DimensionUtils.toPx(AppUtils.dpToPxInt(cardEditFragment.context, 50)));
             NestedScrollView nestedScrollView3 = cardEditFragment.nestedScrollView;
             if (nestedScrollView3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mNestedScrollView");
@@ -1865,7 +1865,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Intrinsics.throwUninitializedPropertyAccessException("mTextViewNextButton");
             textView2 = null;
         }
-        AppHelpers.setAccessibilityDescription(textView2, getString(R.string.next) + " Button");
+        AppUtils.setAccessibilityDescription(textView2, getString(R.string.next) + " Button");
         TextView textView3 = this.nextButton;
         if (textView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mTextViewNextButton");
@@ -1927,7 +1927,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Intrinsics.throwUninitializedPropertyAccessException("tvPrivacyClickHere");
             textView8 = null;
         }
-        AppHelpers.setAccessibilityDescription(textView8, getString(R.string.data_privacy_commitment) + getString(R.string.learn_more) + getString(R.string.link));
+        AppUtils.setAccessibilityDescription(textView8, getString(R.string.data_privacy_commitment) + getString(R.string.learn_more) + getString(R.string.link));
         View findViewById15 = view.findViewById(R.id.linear_issued_type);
         Intrinsics.checkNotNullExpressionValue(findViewById15, "view.findViewById(R.id.linear_issued_type)");
         this.selfIssuedLayout = (LinearLayout) findViewById15;
@@ -1939,7 +1939,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Intrinsics.throwUninitializedPropertyAccessException("mDataPrivacy");
             linearLayout = null;
         }
-        AppHelpers.setAccessibilityDescription(linearLayout, getString(R.string.data_privacy_commitment) + getString(R.string.learn_more) + getString(R.string.link));
+        AppUtils.setAccessibilityDescription(linearLayout, getString(R.string.data_privacy_commitment) + getString(R.string.learn_more) + getString(R.string.link));
         View findViewById17 = view.findViewById(R.id.label_institution);
         Intrinsics.checkNotNullExpressionValue(findViewById17, "view.findViewById(R.id.label_institution)");
         this.instituteLabel = (TextView) findViewById17;
@@ -1988,7 +1988,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             this.pendingRefresh = false;
             loadCardData();
         } else if (StringsKt.equals(ActivityUtils.getTopActivityName(this.context), "com.dorbedex.dorbedex.WelcomeAddIdCard", true)) {
-            AppHelpers.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, (Bundle) null, true);
+            AppUtils.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, (Bundle) null, true);
         } else {
             // Any other restore empties the whole back stack. The count is read once and each
             // entry is popped right away.
@@ -2020,20 +2020,20 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         Context context = this.context;
         Intrinsics.checkNotNull(context);
         hideDataPrivacyCommitment(context, this.isAddCard);
-        String deviceName = AppHelpers.getDeviceName();
+        String deviceName = AppUtils.getDeviceName();
         Intrinsics.checkNotNullExpressionValue(deviceName, "getDeviceName()");
         // Only the case-sensitive device name is checked. Chromebooks get a fixed bottom margin
         // instead of the keyboard listener.
         if (!StringsKt.contains(deviceName, "Chromebook", false)) {
             setupKeyboardListener();
         }
-        String deviceName2 = AppHelpers.getDeviceName();
+        String deviceName2 = AppUtils.getDeviceName();
         Intrinsics.checkNotNullExpressionValue(deviceName2, "getDeviceName()");
         if (StringsKt.contains(deviceName2, "Chromebook", false)) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
             // 50 dp is passed through dpToPxInt and then DimensionUtils.toPx, the same pair
             // adjustForKeyboard uses.
-            layoutParams.setMargins(0, 0, 0, DimensionUtils.toPx(AppHelpers.dpToPxInt(this.context, 50)));
+            layoutParams.setMargins(0, 0, 0, DimensionUtils.toPx(AppUtils.dpToPxInt(this.context, 50)));
             NestedScrollView nestedScrollView = this.nestedScrollView;
             if (nestedScrollView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mNestedScrollView");
@@ -2044,7 +2044,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         Card card2 = this.card;
         if (card2 != null) {
             Intrinsics.checkNotNull(card2);
-            if (AppHelpers.isNullOrEmpty(card2.getTermsConditions())) {
+            if (AppUtils.isNullOrEmpty(card2.getTermsConditions())) {
                 TextView textView = this.termsOfUseText;
                 if (textView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mTextViewTermsOfUse");
@@ -2147,7 +2147,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     @Override
     public void onUnlinkComplete(String cardId) {
         Intrinsics.checkNotNullParameter(cardId, "cardId");
-        this.cardDetailPresenter.requestCardDetails(getActivity(), this.requestParams, screenName, "sampleapp", AppHelpers.getAppVersionString(getActivity(), false), requireActivity().getResources().getString(R.string.app_type), this.sharedPreferenceData.getValue(getActivity(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(getActivity()), this.sharedPreferenceData.getValue(getActivity(), "USER_TOKEN"), this.sharedPreferenceData.getValue(getActivity(), "DEVICE_TOKEN"), cardId, this);
+        this.cardDetailPresenter.requestCardDetails(getActivity(), this.requestParams, screenName, "sampleapp", AppUtils.getAppVersionString(getActivity(), false), requireActivity().getResources().getString(R.string.app_type), this.sharedPreferenceData.getValue(getActivity(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(getActivity()), this.sharedPreferenceData.getValue(getActivity(), "USER_TOKEN"), this.sharedPreferenceData.getValue(getActivity(), "DEVICE_TOKEN"), cardId, this);
     }
 
     /**
@@ -2164,7 +2164,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         Intrinsics.checkNotNull(context);
         String str = Intrinsics.areEqual(actionBarTitle, context.getResources().getString(R.string.add_card_header)) && !this.isInstitutionIssued ? "create-card" : "update-card";
         Context context2 = this.context;
-        String appVersionString = AppHelpers.getAppVersionString(context2, false);
+        String appVersionString = AppUtils.getAppVersionString(context2, false);
         Intrinsics.checkNotNullExpressionValue(appVersionString, "getVersionCodeName(mContext, false)");
         Context context3 = this.context;
         Intrinsics.checkNotNull(context3);
@@ -2228,12 +2228,12 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         menu.findItem(R.id.save_menu_item).setVisible(false);
         menu.findItem(R.id.add_menu_item).setVisible(false);
         menu.findItem(R.id.next_menu_item).setVisible(false);
-        AppHelpers.styleMenuItems(getActivity(), menu);
+        AppUtils.styleMenuItems(getActivity(), menu);
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDetach() {
+        super.onDetach();
         // After this, code that passes context to a null check will throw.
         this.context = null;
     }
@@ -2252,7 +2252,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             String value = this.sharedPreferenceData.getValue(this.context, "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(value, "sharedPreferenceData.sha…SHBOARD\n                )");
             if (value.length() > 0) {
-                AppHelpers.logoutAndClearData(this.context, this.sharedPreferenceData, cardDetailErrorEvent.getErrorCode(), cardDetailErrorEvent.getCause());
+                AppUtils.logoutAndClearData(this.context, this.sharedPreferenceData, cardDetailErrorEvent.getErrorCode(), cardDetailErrorEvent.getCause());
                 return;
             }
         }
@@ -2272,12 +2272,12 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     }
 
     /**
-     * Every click is ignored unless O0() returns true.
+     * Every click is ignored unless isAdded() returns true.
      */
     @Override
     public void onClick(View v) {
         Intrinsics.checkNotNullParameter(v, "v");
-        if (O0()) {
+        if (isAdded()) {
             switch (v.getId()) {
                 case R.id.delete_icon:
                     showDeleteCardDialog();
@@ -2316,13 +2316,13 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                         Intrinsics.checkNotNull(card);
                         // The card's own terms link wins. The organization card's link is used
                         // only when there is no card or the card has none.
-                        if (!AppHelpers.isNullOrEmpty(card.getTermsConditions())) {
+                        if (!AppUtils.isNullOrEmpty(card.getTermsConditions())) {
                             FragmentActivity activity = getActivity();
                             StringBuilder sb = new StringBuilder();
                             Card card2 = this.card;
                             Intrinsics.checkNotNull(card2);
-                            // AppHelpers.buildQueryParams() is appended to the terms link as is.
-                            AppHelpers.openUrlInBrowser(activity, sb.append(card2.getTermsConditions()).append(AppHelpers.buildQueryParams()).toString());
+                            // AppUtils.buildQueryParams() is appended to the terms link as is.
+                            AppUtils.openUrlInBrowser(activity, sb.append(card2.getTermsConditions()).append(AppUtils.buildQueryParams()).toString());
                             break;
                         }
                     }
@@ -2334,7 +2334,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                     ArrayList<OrganizationCard> cards = organization.getCards();
                     String str = this.selectedPosition;
                     Intrinsics.checkNotNull(str);
-                    if (AppHelpers.isNullOrEmpty(cards.get(Integer.valueOf(str).intValue()).getTermsConditions())) {
+                    if (AppUtils.isNullOrEmpty(cards.get(Integer.valueOf(str).intValue()).getTermsConditions())) {
                         break;
                     }
                     FragmentActivity activity2 = getActivity();
@@ -2344,7 +2344,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                     ArrayList<OrganizationCard> cards2 = organization2.getCards();
                     String str2 = this.selectedPosition;
                     Intrinsics.checkNotNull(str2);
-                    AppHelpers.openUrlInBrowser(activity2, sb2.append(cards2.get(Integer.valueOf(str2).intValue()).getTermsConditions()).append(AppHelpers.buildQueryParams()).toString());
+                    AppUtils.openUrlInBrowser(activity2, sb2.append(cards2.get(Integer.valueOf(str2).intValue()).getTermsConditions()).append(AppUtils.buildQueryParams()).toString());
                     break;
                 case R.id.tv_issued_type:
                     openIssuedTypeScreen();
@@ -2374,7 +2374,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             String value = this.sharedPreferenceData.getValue(this.context, "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(value, "sharedPreferenceData.sha…SHBOARD\n                )");
             if (value.length() > 0) {
-                AppHelpers.logoutAndClearData(this.context, this.sharedPreferenceData, getTokenErrorEvent.getErrorCode(), getTokenErrorEvent.getErrorMessage());
+                AppUtils.logoutAndClearData(this.context, this.sharedPreferenceData, getTokenErrorEvent.getErrorCode(), getTokenErrorEvent.getErrorMessage());
                 return;
             }
         }
@@ -2444,7 +2444,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                     Boolean cardActive = issueCardResponseEvent.getResponse().getCard().getCardDesign().getCardActive();
                     Intrinsics.checkNotNullExpressionValue(cardActive, "issueCardResponseEvent.i…ard.cardDesign.cardActive");
                     if (cardActive) {
-                        AppHelpers.openCardFragmentNoCardName(new CreateCardAddSignatureFragment(), requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, this.organization, null, issueCardResponseEvent.getResponse().getCard(), this.apiToken, this.isAddCard, isDeepLink(), false);
+                        AppUtils.openCardFragmentNoCardName(new CreateCardAddSignatureFragment(), requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, this.organization, null, issueCardResponseEvent.getResponse().getCard(), this.apiToken, this.isAddCard, isDeepLink(), false);
                         return;
                     }
                 }
@@ -2459,11 +2459,11 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                 Boolean signature2 = card.getCardDesign().getSignature();
                 Intrinsics.checkNotNullExpressionValue(signature2, "mCard!!.cardDesign.signature");
                 if (signature2) {
-                    AppHelpers.openCardFragmentNoCardName(new CreateCardAddSignatureFragment(), requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, this.organization, null, issueCardResponseEvent.getResponse().getCard(), this.apiToken, this.isAddCard, isDeepLink(), false);
+                    AppUtils.openCardFragmentNoCardName(new CreateCardAddSignatureFragment(), requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, this.organization, null, issueCardResponseEvent.getResponse().getCard(), this.apiToken, this.isAddCard, isDeepLink(), false);
                     return;
                 }
             }
-            AppHelpers.openCardFragmentNoCardName(new CreateCardConfirmInfoFragment(), requireActivity(), CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, this.organization, null, issueCardResponseEvent.getResponse().getCard(), this.apiToken, this.isAddCard, isDeepLink(), false);
+            AppUtils.openCardFragmentNoCardName(new CreateCardConfirmInfoFragment(), requireActivity(), CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, this.organization, null, issueCardResponseEvent.getResponse().getCard(), this.apiToken, this.isAddCard, isDeepLink(), false);
             return;
         }
         // "upload-photo" opens the photo step. Any other action finishes only when the status is
@@ -2487,14 +2487,14 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                 Intrinsics.checkNotNull(appState4);
                 appState4.setDataSaver(true);
                 if (StringsKt.equals(ActivityUtils.getTopActivityName(this.context), "com.dorbedex.dorbedex.WelcomeAddIdCard", true)) {
-                    AppHelpers.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, (Bundle) null, true);
+                    AppUtils.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, (Bundle) null, true);
                     return;
                 }
                 popBackStack();
             }
             return;
         }
-        AppHelpers.openCardFragmentNoCardName(new CreateCardUploadPhotoFragment(), requireActivity(), CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, this.organization, null, issueCardResponseEvent.getResponse().getCard(), this.apiToken, this.isAddCard, isDeepLink(), false);
+        AppUtils.openCardFragmentNoCardName(new CreateCardUploadPhotoFragment(), requireActivity(), CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, this.organization, null, issueCardResponseEvent.getResponse().getCard(), this.apiToken, this.isAddCard, isDeepLink(), false);
     }
 
     @Override
@@ -2503,12 +2503,12 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     }
 
     @Override
-    public boolean r1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
         // The next menu item runs the same validation and submit as the next button.
         if (item.getItemId() == R.id.next_menu_item) {
             validateAndSubmit();
         }
-        return super.r1(item);
+        return super.onOptionsItemSelected(item);
     }
 }

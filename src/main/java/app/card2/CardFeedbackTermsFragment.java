@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import data.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import io.id123.unionid.R;
 
@@ -27,9 +27,9 @@ import java.util.Objects;
 import kotlin.Unit;
 import kotlin.text.StringsKt;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
-import util.MessageDialog;
+import app.util.MessageDialog;
 
 public final class CardFeedbackTermsFragment extends BaseFragment {
     public static String screenName = "CardFeedBackTerms";

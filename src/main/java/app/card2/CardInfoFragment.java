@@ -47,9 +47,9 @@ import app.util.DateUtils;
 
 import com.dorbedex.dorbedex.AppState;
 
-import gc.Subscribe;
+import com.squareup.otto.Subscribe;
 
-import imageloader.ImageLoader;
+import app.image.ImageLoader;
 
 import io.id123.unionid.R;
 
@@ -64,11 +64,11 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import signature.SignatureHelper;
+import app.signature.SignatureHelper;
 
 public final class CardInfoFragment extends BaseFragment implements MediaAdapter.MediaClickListener, BooleanStateListener {
     public static final Companion Companion = new Companion(null);

@@ -14,17 +14,17 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import gc.h_2
-import app.util.AppDialogs
+import com.squareup.otto.Subscribe
+import app.util.MessageDialog
 import app.util.AppUtils
 import app.util.ErrorMessages
 import app.util.UpdateDialogCallback
 import io.id123.unionid.R
 import app.dashboard.TemplateListAdapter
-import j3.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.jwt.JwtHelper
-import app.database.DatabaseHelper
-import m2.Analytics
+import app.database.IdeeDatabaseHelper
+import app.analytics.Analytics
 import app.card.issue.CardDetailErrorEvent
 import app.card.issue.CardIssueResult
 import app.card.issue.CardResult
@@ -257,7 +257,7 @@ class CardTemplateListFragment : BaseFragment(), TemplateListAdapter.TemplateSel
      * A listed error code forces logout only when SUCCESS_DASHBOARD is stored. Every other case,
      * including a listed code without it, shows a snackbar.
      */
-    @h_2
+    @Subscribe
     fun onCardDetailErrorEvent(cardDetailErrorEvent: CardDetailErrorEvent) {
         val errorMessages = ErrorMessages()
         val errorCodeList: ArrayList<String> = errorMessages.errorCodeList
@@ -286,7 +286,7 @@ class CardTemplateListFragment : BaseFragment(), TemplateListAdapter.TemplateSel
         )
     }
 
-    @h_2
+    @Subscribe
     fun onIssueCardServerErrorEvent(issueCardErrorEvent: CardIssueResult) {
         // If the list is empty or its first entry is not an ErrorInfo, the exception is caught and
         // nothing is shown.
@@ -301,7 +301,7 @@ class CardTemplateListFragment : BaseFragment(), TemplateListAdapter.TemplateSel
      * Only a "success" status, in any letter case, moves the flow on. Other statuses are ignored
      * here.
      */
-    @h_2
+    @Subscribe
     fun onIssueCardServerEvent(issueCardResponseEvent: CardResult) {
         if (issueCardResponseEvent.issueCardResponse.status.equals("success", ignoreCase = true)) {
             handleIssueCardResponse(issueCardResponseEvent)
@@ -318,7 +318,7 @@ class CardTemplateListFragment : BaseFragment(), TemplateListAdapter.TemplateSel
                 ignoreCase = true
             )
         ) {
-            val existingToken = DatabaseHelper.getInstance(mContext)
+            val existingToken = IdeeDatabaseHelper.getInstance(mContext)
                 .getSsoToken(issueCardResponseEvent.issueCardResponse.instituteId)
             // Invite-only cards need SSO. A stored token for the institute that JwtHelper rejects
             // leads to another card-exists check with the card's apiToken. A missing token, or one
@@ -336,7 +336,7 @@ class CardTemplateListFragment : BaseFragment(), TemplateListAdapter.TemplateSel
                         return
                     }
                 }
-                AppDialogs(
+                MessageDialog(
                     activity,
                     "",
                     mContext!!.resources.getString(R.string.sso_force_login_dialog_message),
@@ -482,12 +482,12 @@ class CardTemplateListFragment : BaseFragment(), TemplateListAdapter.TemplateSel
             sharedPreferenceData.getPreference(mContext, "DEFAULT_REGION")
         )
         Analytics.track(
-            Analytics.category,
+            Analytics.addCardEvent,
             "status",
             "attempt"
         )
         Analytics.track(
-            Analytics.category,
+            Analytics.addCardEvent,
             "status",
             "attempt"
         )

@@ -17,24 +17,24 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.y_2
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import account.AccountManager
 import account.DeleteCardErrorEvent
 import account.UnlinkResult
-import analytics.Analytics
-import gc.h_2
+import app.analytics.Analytics
+import com.squareup.otto.Subscribe
 import io.id123.unionid.R
 import app.model.Organization
-import preferences.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.model.user.EmailRequestSender
 import app.model.user.ErrorInfo
 import app.model.user.LoginPhoneDataResponseEvent
-import app.util.AppDialogs
-import app.util.AppHelpers
-import util.DeviceID
-import util.ErrorMessages
+import app.util.MessageDialog
+import app.util.AppUtils
+import app.util.DeviceIdProvider
+import app.util.ErrorMessages
 import app.util.UpdateDialogCallback
 
 /**
@@ -127,7 +127,7 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
      * set the submit button description for accessibility readers
      */
     private fun setSubmitButtonDescription() {
-        mTextSubmitButton.contentDescription = A0().getString(R.string.submit)
+        mTextSubmitButton.contentDescription = getResources().getString(R.string.submit)
     }
 
     /**
@@ -138,7 +138,7 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
             emailValid = false
         }
         if (mEditEmailInput.text.toString().isNotEmpty()) {
-            emailValid = AppHelpers.isValidEmail(activity, mEditEmailInput.text.toString())
+            emailValid = AppUtils.isValidEmail(activity, mEditEmailInput.text.toString())
         }
 
     }
@@ -157,11 +157,11 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
         // fragment's arguments untouched.
         if (bundle != null) {
             bundle.putBoolean("IS_DEEP_LINK", isDeepLinkFlow)
-            newFragment.m2(bundle)
+            newFragment.setArguments(bundle)
         }
-        transaction.h(tag)
-        transaction.p(R.id.FragmentContainer, newFragment)
-        transaction.i()
+        transaction.addToBackStack(tag)
+        transaction.replace(R.id.FragmentContainer, newFragment)
+        transaction.commit()
     }
 
     /**
@@ -171,10 +171,10 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
         // Throws if editText is null. An empty field shows the hint with the mandatory marker
         // again.
         if (editText!!.text.isEmpty()) {
-            AppHelpers.setHintWithSizes(
+            AppUtils.setHintWithSizes(
                 mContext, editText,
-                f2().getString(R.string.enter_your_new_email_id),
-                f2().getString(R.string.id123_mandatory_field)
+                requireContext().getString(R.string.enter_your_new_email_id),
+                requireContext().getString(R.string.id123_mandatory_field)
             )
 
         } else {
@@ -184,10 +184,10 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
             else
                 24
             editText.setPadding(
-                AppHelpers.dpToPxInt(mContext, padding),
-                AppHelpers.dpToPxInt(mContext, 15),
-                AppHelpers.dpToPxInt(mContext, padding),
-                AppHelpers.dpToPxInt(mContext, 14)
+                AppUtils.dpToPxInt(mContext, padding),
+                AppUtils.dpToPxInt(mContext, 15),
+                AppUtils.dpToPxInt(mContext, padding),
+                AppUtils.dpToPxInt(mContext, 14)
             )
         }
     }
@@ -198,27 +198,27 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
      */
     private fun submitEmail(view: View, isValid: Boolean) {
 
-        AppHelpers.hideKeyboardForView(activity, view)
+        AppUtils.hideKeyboardForView(activity, view)
 
         if (mEditEmailInput.text.toString().isEmpty()) {
-            AppHelpers.showSnackbarOnLayout(
+            AppUtils.showSnackbarOnLayout(
                 mCoordinatorLayout,
                 requireActivity().resources.getString(R.string.please_enter_email), true
             )
 
         } else if (mEditEmailInput.text.toString().isNotEmpty()) {
 
-            val email = AppHelpers.isValidEmail(activity, mEditEmailInput.text.toString())
+            val email = AppUtils.isValidEmail(activity, mEditEmailInput.text.toString())
 
             if (email) {
                 sendEmailChange(
-                    activity, "your-client-id", AppHelpers.getVersionCodeName(
+                    activity, "your-client-id", AppUtils.getVersionCodeName(
                         activity, false
                     ), requireActivity().resources.getString(R.string.app_type),
-                    mEditEmailInput.text.toString(), DeviceID().getDeviceId(activity)
+                    mEditEmailInput.text.toString(), DeviceIdProvider().getDeviceId(activity)
                 )
             } else {
-                AppHelpers.showSnackbarOnLayout(
+                AppUtils.showSnackbarOnLayout(
                     mCoordinatorLayout,
                     requireActivity().resources.getString(R.string.please_enter_valid_email_id),
                     true
@@ -228,12 +228,12 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
     }
 
     private fun setupToolbar(s: String) {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.v(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.x(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.F(s)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(s)
         // Screen readers announce the same text as the title.
         toolbar.contentDescription = s
-        y_2.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     /**
@@ -243,7 +243,7 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
     override fun onViewCreated(view: View?) {
         toolbar = requireActivity().findViewById(R.id.toolbar)
         mTextSubmitButton = view!!.findViewById(R.id.submit_button)
-        AppHelpers.setAccessibilityDescription(
+        AppUtils.setAccessibilityDescription(
             mTextSubmitButton,
             mTextSubmitButton.text.toString() + " Button"
         )
@@ -272,13 +272,13 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
         mEditEmailInput.setOnKeyListener(this)
         mEditEmailInput.addTextChangedListener(this)
         // Same starting hint as the empty-field branch of styleEmailInput.
-        AppHelpers.setHintWithSizes(
+        AppUtils.setHintWithSizes(
             activity, mEditEmailInput,
             requireActivity().getString(R.string.enter_your_new_email_id),
             requireActivity().getString(R.string.id123_mandatory_field)
         )
         setSubmitButtonDescription()
-        o2(true)
+        setHasOptionsMenu(true)
         // Needed by onClick when the area around the input is tapped.
         imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
@@ -307,7 +307,7 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    @h_2
+    @Subscribe
     fun onChangeEmailEvent(unLinkResponseEvent: UnlinkResult) {
 
         // The status is compared ignoring case. Any other status leaves the screen as it is.
@@ -329,7 +329,7 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
         }
     }
 
-    @h_2
+    @Subscribe
     fun onChangeEmailEventError(unlinkErrorEvent: DeleteCardErrorEvent) {
         // Error codes are matched on the message. A skippable error triggers logout handling only
         // after SUCCESS_DASHBOARD has been stored; otherwise it is shown as a snackbar.
@@ -339,12 +339,12 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
                 activity, "SUCCESS_DASHBOARD"
             ).isNotEmpty()
         ) {
-            AppHelpers.handleLogoutByMessage(
+            AppUtils.handleLogoutByMessage(
                 activity,
                 sharedPreferenceData, unlinkErrorEvent.message, unlinkErrorEvent.code
             )
         } else {
-            AppHelpers.showSnackbarOnLayout(
+            AppUtils.showSnackbarOnLayout(
                 mCoordinatorLayout, ErrorMessages.getErrorMessage(
                     activity, unlinkErrorEvent.message,
                     unlinkErrorEvent.code
@@ -353,7 +353,7 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
         }
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserErrorEvent(loginPhoneDataErrorEvent: ErrorInfo) {
         val skippable = ErrorMessages().skippableErrorCodes
             .contains(loginPhoneDataErrorEvent.message)
@@ -361,14 +361,14 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
                 activity, "SUCCESS_DASHBOARD"
             ).isNotEmpty()
         ) {
-            AppHelpers.handleLogoutByMessage(
+            AppUtils.handleLogoutByMessage(
                 activity,
                 sharedPreferenceData,
                 loginPhoneDataErrorEvent.message,
                 loginPhoneDataErrorEvent.code
             )
         } else {
-            AppHelpers.showSnackbarOnLayout(
+            AppUtils.showSnackbarOnLayout(
                 mCoordinatorLayout, ErrorMessages.getErrorMessage(
                     activity,
                     loginPhoneDataErrorEvent.message, loginPhoneDataErrorEvent.code
@@ -378,7 +378,7 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
     }
 
 
-    @h_2
+    @Subscribe
     fun onCheckUserServerEvent(loginPhoneDataResponseEvent: LoginPhoneDataResponseEvent) {
         // userExists is a string. Only "false", in any case, continues. Any other value means the
         // address is taken.
@@ -392,11 +392,11 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
             )
 
             sendUpdateCredential(
-                activity, "your-client-id", AppHelpers.getVersionCodeName(
+                activity, "your-client-id", AppUtils.getVersionCodeName(
                     activity, false
                 ), requireActivity().resources.getString(R.string.app_type),
                 sharedPreferenceData.readString(activity, "AUTH_TOKEN"),
-                deviceId = DeviceID().getDeviceId(activity),
+                deviceId = DeviceIdProvider().getDeviceId(activity),
                 userToken = sharedPreferenceData.readString(activity, "USER_TOKEN"),
                 deviceToken = sharedPreferenceData.readString(activity, "DEVICE_TOKEN"),
                 otp = mEditEmailInput.text.toString()
@@ -404,7 +404,7 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
         } else {
 
             // Every callback does nothing, so the user stays here to edit the address.
-            AppDialogs(
+            MessageDialog(
                 activity, requireActivity().resources.getString(R.string.error_title),
                 requireActivity().resources.getString(R.string.this_email_id_already_linked),
                 requireActivity().resources.getString(android.R.string.ok), object : UpdateDialogCallback {
@@ -461,8 +461,8 @@ class ChangeEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, Vie
 
     }
 
-    override fun y1() {
-        super.y1()
+    override fun onResume() {
+        super.onResume()
         (activity as AppCompatActivity?)!!.setTitle(requireActivity().resources.getString(R.string.change_email_address))
     }
 

@@ -34,7 +34,7 @@ import com.dorbedex.dorbedex.DataPrivacyActivity;
 import app.account.Card;
 import app.account.ContactInfo;
 import app.card.issue.CardEventListener;
-import app.database.DatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 import app.idcard.IdCardController;
 import app.model.Organization;
 import app.model.user.AuthPresenter;
@@ -50,12 +50,12 @@ import account.AccountManager;
 import account.DeleteCardErrorEvent;
 import account.UnlinkResult;
 
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 
-import preferences.SharedPreferenceData;
-import signature.SignatureHelper;
-import cardinfo.CardInfo;
-import logging.ErrorLogger;
+import app.account.SharedPreferenceData;
+import app.signature.SignatureHelper;
+import app.cardinfo.CardInfo;
+import app.util.ErrorLogger;
 
 import io.id123.unionid.R;
 
@@ -545,7 +545,7 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
     }
     // Needs card to be non-null. The label is resolved in the card design's locale rather than the
     // app's.
-    Context i18nContext = AppUtils.createLocalizedResources(context, card.getCardDesign().getLocale());
+    android.content.res.Resources i18nContext = AppUtils.createLocalizedResources(context, card.getCardDesign().getLocale());
     String instLabel = i18nContext.getString(R.string.institution);
     institutionLabel.setText(instLabel);
   }
@@ -582,7 +582,7 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
       // once per fragment instance, even when the card is not stored locally.
       shouldLoadSignature = false;
       // Only load the saved bitmap when the card is stored locally.
-      if (DatabaseHelper.getInstance(context).hasCard(card.getCardId())) {
+      if (IdeeDatabaseHelper.getInstance(context).hasCard(card.getCardId())) {
         signatureImage = signatureHelper.loadSavedSignatureBitmap(getActivity(), 1, card.getCardId());
         if (signatureImage != null) signatureImageView.setImageBitmap(signatureImage);
       }else{

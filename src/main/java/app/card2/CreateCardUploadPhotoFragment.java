@@ -35,7 +35,7 @@ import com.dorbedex.dorbedex.DataPrivacyActivity;
 
 import app.analytics.Analytics;
 import app.card.Card;
-import app.card.CardField;
+import app.account.CardField;
 import app.card.issue.CardDetailErrorEvent;
 import app.card.issue.CardEventListener;
 import app.card.issue.CardIssueResult;
@@ -43,18 +43,18 @@ import app.card.issue.CardResult;
 import app.card.issue.CardSubmitter;
 import app.card.request.FieldRequest;
 import app.cardinfo.CardInfo;
-import app.events.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.idcard.IdCardController;
-import app.imageloader.ImageLoader;
-import app.logging.ErrorLogger;
+import app.image.ImageLoader;
+import app.util.ErrorLogger;
 import app.model.Organization;
 import app.model.user.AuthPresenter;
 import app.model.user.CheckUserErrorEvent;
 import app.model.user.CheckUserSuccessEvent;
-import app.prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.util.ActivityUtils;
-import app.util.AppDialogs;
-import app.util.AppHelpers;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.DeviceIdProvider;
 import app.util.ErrorMessages;
 import app.util.PauseResumeCallback;
@@ -157,7 +157,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
     }
 
     private void showImageSourceDialog() {
-        new AppDialogs(context, this);
+        new MessageDialog(context, this);
     }
 
     /**
@@ -165,7 +165,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
      * accepted.
      */
     private void submitCardRequest() {
-        sendCardRequest(context, "YOUR_APP_ID", AppHelpers.getAppVersionString(context, false), context.getResources().getString(R.string.app_type), getCardRequestType(), apiToken, templateId, sharedPreferenceData.getValue(context, "USER_TOKEN"), sharedPreferenceData.getValue(context, "DEVICE_TOKEN"), new ArrayList<>(), imagePath, "upload-photo");
+        sendCardRequest(context, "YOUR_APP_ID", AppUtils.getAppVersionString(context, false), context.getResources().getString(R.string.app_type), getCardRequestType(), apiToken, templateId, sharedPreferenceData.getValue(context, "USER_TOKEN"), sharedPreferenceData.getValue(context, "DEVICE_TOKEN"), new ArrayList<>(), imagePath, "upload-photo");
     }
 
     private void loadCardData() {
@@ -203,7 +203,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
                             // photo sets profilePhotoMatched. A pending "next" press (set by help,
                             // issuance type, terms or next) is consumed here instead of clearing
                             // photoNeedsUpload.
-                            if (cardField.getFieldRequired() && AppHelpers.isNullOrEmpty(cardField.getFieldValue()) && AppHelpers.isNullOrEmpty(sharedPreferenceData.getValue(context, "USER_PROFILE_PHOTO"))) {
+                            if (cardField.getFieldRequired() && AppUtils.isNullOrEmpty(cardField.getFieldValue()) && AppUtils.isNullOrEmpty(sharedPreferenceData.getValue(context, "USER_PROFILE_PHOTO"))) {
                                 profilePhotoMatched = true;
                                 if (nextPending) {
                                     nextPending = false;
@@ -246,7 +246,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
 
                         if (cardField.getFieldRequired() != null) {
                             isPhotoRequired = cardField.getFieldRequired();
-                            if (cardField.getFieldRequired() && AppHelpers.isNullOrEmpty(cardField.getFieldValue()) && AppHelpers.isNullOrEmpty(sharedPreferenceData.getValue(context, "USER_PROFILE_PHOTO"))) {
+                            if (cardField.getFieldRequired() && AppUtils.isNullOrEmpty(cardField.getFieldValue()) && AppUtils.isNullOrEmpty(sharedPreferenceData.getValue(context, "USER_PROFILE_PHOTO"))) {
                                 profilePhotoMatched = true;
                                 photoNeedsUpload = false;
 
@@ -285,7 +285,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
         imageMandatoryMsg.setVisibility(View.VISIBLE);
         showNotEditableMessage();
         // The institution label is looked up through resources built for the card design's locale.
-        institutionLabel.setText(AppHelpers.createLocalizedResources(context, card.getCardDesign().getLocale()).getString(R.string.institution));
+        institutionLabel.setText(AppUtils.createLocalizedResources(context, card.getCardDesign().getLocale()).getString(R.string.institution));
     }
 
     /**
@@ -296,8 +296,8 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
         if (capturedBitmap != null) {
             profileImage.setImageBitmap(capturedBitmap);
             uploadPhotoButton.setText(context.getResources().getString(R.string.change_photo));
-            AppHelpers.setAccessibilityDescription(uploadPhotoButton, getString(R.string.change_photo) + " Button");
-        } else if (!AppHelpers.isNullOrEmpty(photoUrl)) {
+            AppUtils.setAccessibilityDescription(uploadPhotoButton, getString(R.string.change_photo) + " Button");
+        } else if (!AppUtils.isNullOrEmpty(photoUrl)) {
             profilePhotoUrl = sharedPreferenceData.getValue(context, "USER_PROFILE_PHOTO");
             usingProfilePhoto = true;
             // Posted so the load runs after the view has been measured; the loader is given the
@@ -305,11 +305,11 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
             profileImage.post(() -> loadCapturedImage());
             photoNeedsUpload = true;
             uploadPhotoButton.setText(context.getResources().getString(R.string.change_photo));
-            AppHelpers.setAccessibilityDescription(uploadPhotoButton, getString(R.string.change_photo) + " Button");
+            AppUtils.setAccessibilityDescription(uploadPhotoButton, getString(R.string.change_photo) + " Button");
         } else {
             usingProfilePhoto = false;
             String profilePhoto = sharedPreferenceData.getValue(context, "USER_PROFILE_PHOTO");
-            if (!AppHelpers.isNullOrEmpty(profilePhoto)) {
+            if (!AppUtils.isNullOrEmpty(profilePhoto)) {
                 if (!isNewIssue) {
                     profileImage.post(() -> loadProfileImage());
                     // Reusing the saved profile photo lifts the moderation requirement and marks
@@ -317,7 +317,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
                     isPhotoMandatory = false;
                     photoNeedsUpload = true;
                     uploadPhotoButton.setText(context.getResources().getString(R.string.change_photo));
-                    AppHelpers.setAccessibilityDescription(uploadPhotoButton, getString(R.string.change_photo) + " Button");
+                    AppUtils.setAccessibilityDescription(uploadPhotoButton, getString(R.string.change_photo) + " Button");
                 }
             }
         }
@@ -350,7 +350,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
         profileImage.setImageBitmap(myBitmap);
         photoNeedsUpload = true;
         uploadPhotoButton.setText(context.getResources().getString(R.string.change_photo));
-        AppHelpers.setAccessibilityDescription(uploadPhotoButton, getString(R.string.change_photo) + " Button");
+        AppUtils.setAccessibilityDescription(uploadPhotoButton, getString(R.string.change_photo) + " Button");
         // photoChanged true and isNewIssue false route the next submit through the permission
         // branch, and the thumb entry is kept.
         photoAccepted = true;
@@ -359,7 +359,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
         topLayout.setVisibility(View.VISIBLE);
         getBottomBarCard().setVisibility(View.VISIBLE);
         updateLayout.setVisibility(View.GONE);
-        AppHelpers.showSnackbarOnLayout(getCoordinatorLayout(), getString(R.string.photo_uploaded), false);
+        AppUtils.showSnackbarOnLayout(getCoordinatorLayout(), getString(R.string.photo_uploaded), false);
     }
 
     /**
@@ -386,10 +386,10 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
      */
     private void onChangePhotoClicked() {
         if (lastPickFromGallery) {
-            AppHelpers.openGallery(context, 1);
+            AppUtils.openGallery(context, 1);
 
         } else {
-            AppHelpers.startActivityForResultWithAnim(getActivity(), CameraOverlayActivity.class, 2, true);
+            AppUtils.startActivityForResultWithAnim(getActivity(), CameraOverlayActivity.class, 2, true);
         }
     }
 
@@ -429,8 +429,8 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
      */
     private void sharePhoto(ImageView profilePhotoImageView) {
         Context context = getActivity();
-        Bitmap bitmap = AppHelpers.getImageViewBitmap(profilePhotoImageView);
-        AppHelpers.saveBitmapAsJpeg(context, bitmap);
+        Bitmap bitmap = AppUtils.getImageViewBitmap(profilePhotoImageView);
+        AppUtils.saveBitmapAsJpeg(context, bitmap);
     }
 
     /**
@@ -452,7 +452,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
                 return;
             }
             showSnackbar(context.getString(R.string.please_provide_photo_for_your_card), true);
-        } else if (AppHelpers.isNullOrEmpty(sharedPreferenceData.getValue(context, "USER_PROFILE_PHOTO")) && isPhotoRequired && !photoNeedsUpload && !isPhotoMandatory) {
+        } else if (AppUtils.isNullOrEmpty(sharedPreferenceData.getValue(context, "USER_PROFILE_PHOTO")) && isPhotoRequired && !photoNeedsUpload && !isPhotoMandatory) {
             if (!checkStoragePermission()) {
                 return;
             }
@@ -491,7 +491,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
                             // second one.
                             underReviewShown = true;
                             // Informational only: every dialog callback is empty.
-                            new AppDialogs(getActivity(), getResources().getString(R.string.under_review), getResources().getString(R.string.under_moderation_text),
+                            new MessageDialog(getActivity(), getResources().getString(R.string.under_review), getResources().getString(R.string.under_moderation_text),
                                     getResources().getString(R.string.ok), new UpdateDialogCallback() {
                                 @Override
                                 public void onMessage(CharSequence message) {
@@ -605,7 +605,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
 
             if (isNotEditable) {
                 new Handler().postDelayed(() -> showDeleteIcon(), 500L);
-                new AppDialogs(context, getResources().getString(R.string.edit_card), getResources().getString(R.string.message_card_is_not_editable),
+                new MessageDialog(context, getResources().getString(R.string.edit_card), getResources().getString(R.string.message_card_is_not_editable),
                         context.getResources().getString(android.R.string.ok), new UpdateDialogCallback() {
                     @Override
                     public void onMessage(CharSequence message) {
@@ -667,7 +667,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
     }
 
     private void confirmDeleteCard() {
-        AppDialogs dialog = new AppDialogs(getActivity(), getResources().getString(R.string.delete_card), getResources().getString(R.string.are_you_sure_you_want_to_delete_), getResources().getString(R.string.yes_continue), getResources().getString(R.string.no_thanks), new UpdateDialogCallback() {
+        MessageDialog dialog = new MessageDialog(getActivity(), getResources().getString(R.string.delete_card), getResources().getString(R.string.are_you_sure_you_want_to_delete_), getResources().getString(R.string.yes_continue), getResources().getString(R.string.no_thanks), new UpdateDialogCallback() {
 
             @Override
             public void onMessage(CharSequence message) {
@@ -684,7 +684,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
                 // Confirming starts email verification for this card's id. This fragment is passed
                 // as both callbacks.
                 idCardController.startEmailVerification(getActivity(), sharedPreferenceData, cardRequestRetry, "YOUR_APP_ID",
-                        AppHelpers.getAppVersionString(getActivity(), false), getResources().getString(R.string.app_type),
+                        AppUtils.getAppVersionString(getActivity(), false), getResources().getString(R.string.app_type),
                         sharedPreferenceData.getValue(getActivity(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(requireActivity()),
                         card.getCardId(), CreateCardUploadPhotoFragment.this.getCoordinatorLayout(), CreateCardUploadPhotoFragment.this, CreateCardUploadPhotoFragment.this);
             }
@@ -733,35 +733,35 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
      * from clearing photoNeedsUpload during that reload.
      */
     private void openHelp() {
-        AppHelpers.hideKeyboardFromFocus(context);
+        AppUtils.hideKeyboardFromFocus(context);
         isReturning = true;
         nextPending = true;
         if (card != null) {
             HelpContactInfoFragment fragment = new HelpContactInfoFragment();
-            AppHelpers.openSupportFragment(fragment, requireActivity(), new Bundle(), card.getSupport(), card.getOrganization(), card.getCardFeedbackUrl(), HelpContactInfoFragment.defaultHeading);
+            AppUtils.openSupportFragment(fragment, requireActivity(), new Bundle(), card.getSupport(), card.getOrganization(), card.getCardFeedbackUrl(), HelpContactInfoFragment.defaultHeading);
         } else if (organization != null) {
             HelpContactInfoFragment fragment = new HelpContactInfoFragment();
             // The support details come from the organization's card at dataPosition.
-            AppHelpers.openSupportFragment(fragment, requireActivity(), new Bundle(), organization.getCards().get(Integer.parseInt(dataPosition)).getSupport(), organization.getName(), "", HelpContactInfoFragment.defaultHeading);
+            AppUtils.openSupportFragment(fragment, requireActivity(), new Bundle(), organization.getCards().get(Integer.parseInt(dataPosition)).getSupport(), organization.getName(), "", HelpContactInfoFragment.defaultHeading);
         } else {
             HelpContactInfoFragment fragment = new HelpContactInfoFragment();
-            AppHelpers.openSupportFragment(fragment, requireActivity(), new Bundle(), cardInfo.getSupport(), cardInfo.getOrganization(), cardInfo.getFeedbackUrl(), HelpContactInfoFragment.defaultHeading);
+            AppUtils.openSupportFragment(fragment, requireActivity(), new Bundle(), cardInfo.getSupport(), cardInfo.getOrganization(), cardInfo.getFeedbackUrl(), HelpContactInfoFragment.defaultHeading);
         }
     }
 
     private void openIssuanceType() {
-        AppHelpers.hideKeyboardFromFocus(context);
+        AppUtils.hideKeyboardFromFocus(context);
         isReturning = true;
         nextPending = true;
         if (card != null) {
             IssuanceTypeFragment fragment = new IssuanceTypeFragment();
-            AppHelpers.openFragmentWithExtra(fragment, requireActivity(), IssuanceTypeFragment.fragmentTag, new Bundle(), "CARD_ISSUANCE_TYPE", card.getIssuanceType());
+            AppUtils.openFragmentWithExtra(fragment, requireActivity(), IssuanceTypeFragment.fragmentTag, new Bundle(), "CARD_ISSUANCE_TYPE", card.getIssuanceType());
         } else if (organization != null) {
             IssuanceTypeFragment fragment = new IssuanceTypeFragment();
-            AppHelpers.openFragmentWithExtra(fragment, requireActivity(), IssuanceTypeFragment.fragmentTag, new Bundle(), "CARD_ISSUANCE_TYPE", organization.getCards().get(Integer.parseInt(dataPosition)).getIssuanceType());
+            AppUtils.openFragmentWithExtra(fragment, requireActivity(), IssuanceTypeFragment.fragmentTag, new Bundle(), "CARD_ISSUANCE_TYPE", organization.getCards().get(Integer.parseInt(dataPosition)).getIssuanceType());
         } else {
             IssuanceTypeFragment fragment = new IssuanceTypeFragment();
-            AppHelpers.openFragmentWithExtra(fragment, requireActivity(), IssuanceTypeFragment.fragmentTag, new Bundle(), "CARD_ISSUANCE_TYPE", cardInfo.getIssuanceType());
+            AppUtils.openFragmentWithExtra(fragment, requireActivity(), IssuanceTypeFragment.fragmentTag, new Bundle(), "CARD_ISSUANCE_TYPE", cardInfo.getIssuanceType());
         }
     }
 
@@ -812,30 +812,30 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
         scrollView = view.findViewById(R.id.nested_scrollview);
         instituteNameView = view.findViewById(R.id.institute_name_);
         nextButton = view.findViewById(R.id.next_button);
-        AppHelpers.setAccessibilityDescription(nextButton, getString(R.string.next) + getString(R.string.button));
+        AppUtils.setAccessibilityDescription(nextButton, getString(R.string.next) + getString(R.string.button));
         organisationTypeView = view.findViewById(R.id.tv_organisation_type_);
         templateNameView = view.findViewById(R.id.tv_template_name_);
         imageMandatoryMsg = view.findViewById(R.id.tv_image_madatory_msg);
         profileImage = view.findViewById(R.id.profile_image);
-        AppHelpers.setAccessibilityDescription(profileImage, getString(R.string.id123_double_tap_to_card_photo) + getString(R.string.image));
+        AppUtils.setAccessibilityDescription(profileImage, getString(R.string.id123_double_tap_to_card_photo) + getString(R.string.image));
         uploadPhotoButton = view.findViewById(R.id.btn_upload_photo);
-        AppHelpers.setAccessibilityDescription(uploadPhotoButton, getString(R.string.upload_photo) + getString(R.string.button));
+        AppUtils.setAccessibilityDescription(uploadPhotoButton, getString(R.string.upload_photo) + getString(R.string.button));
         takeProfileImage = view.findViewById(R.id.take_profile);
         topLayout = view.findViewById(R.id.linear_top);
         updateLayout = view.findViewById(R.id.layout_update);
         changeText = view.findViewById(R.id.text_change);
-        AppHelpers.setAccessibilityDescription(changeText, getString(R.string.change_capital) + getString(R.string.button));
+        AppUtils.setAccessibilityDescription(changeText, getString(R.string.change_capital) + getString(R.string.button));
         dataPrivacyText = view.findViewById(R.id.txtDataPrivacy);
         cancelText = view.findViewById(R.id.text_cancel);
-        AppHelpers.setAccessibilityDescription(cancelText, getString(R.string.cancel) + getString(R.string.button));
+        AppUtils.setAccessibilityDescription(cancelText, getString(R.string.cancel) + getString(R.string.button));
         acceptText = view.findViewById(R.id.text_accept);
-        AppHelpers.setAccessibilityDescription(acceptText, getString(R.string.accept) + getString(R.string.button));
+        AppUtils.setAccessibilityDescription(acceptText, getString(R.string.accept) + getString(R.string.button));
         termsText = view.findViewById(R.id.text_terms_use);
         issuedTypeLayout4 = view.findViewById(R.id.linear_issued_type);
         dataPrivacyLayout5 = view.findViewById(R.id.linear_data_privacy_commitment);
-        AppHelpers.setAccessibilityDescription(dataPrivacyLayout5, dataPrivacyText.getText().toString() + getString(R.string.learn_more) + getString(R.string.link));
+        AppUtils.setAccessibilityDescription(dataPrivacyLayout5, dataPrivacyText.getText().toString() + getString(R.string.learn_more) + getString(R.string.link));
         privacyLinkText = view.findViewById(R.id.tv_privacy_click_here);
-        AppHelpers.setAccessibilityDescription(privacyLinkText, getString(R.string.data_privacy_commitment) + getString(R.string.learn_more) + getString(R.string.link));
+        AppUtils.setAccessibilityDescription(privacyLinkText, getString(R.string.data_privacy_commitment) + getString(R.string.learn_more) + getString(R.string.link));
         institutionLabel = view.findViewById(R.id.label_institution);
 
         privacyLinkText.setTypeface(privacyLinkText.getTypeface(), Typeface.BOLD);
@@ -863,7 +863,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
             // the dashboard; anywhere else the whole back stack is popped.
             String currentActivity = ActivityUtils.getTopActivityName(context);
             if (currentActivity.equalsIgnoreCase("com.dorbedex.dorbedex.WelcomeAddIdCard")) {
-                AppHelpers.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, null, true);
+                AppUtils.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, null, true);
             } else {
                 FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 // popBackStack is asynchronous, so the count does not drop inside the loop; one
@@ -881,7 +881,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
         // Priority: card, then the organization's card at dataPosition, then cardInfo.
         super.bindIssuanceType(card != null ? card.getIssuanceType() : (organization != null ? organization.getCards().get(Integer.parseInt(dataPosition)).getIssuanceType() : cardInfo.getIssuanceType()), addCardMode);
         if (card != null) {
-            if (AppHelpers.isNullOrEmpty(card.getCardTncUrl())) {
+            if (AppUtils.isNullOrEmpty(card.getCardTncUrl())) {
                 termsText.setVisibility(View.INVISIBLE);
             }
         }
@@ -935,7 +935,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
     @Override
     public void onCardError(String errorDescription) {
         idCardController.startUnlinkCard(getActivity(), accountManager, CARD_STEP_TAG, "YOUR_APP_ID",
-                AppHelpers.getAppVersionString(getActivity(), false),
+                AppUtils.getAppVersionString(getActivity(), false),
                 requireActivity().getResources().getString(R.string.app_type),
                 sharedPreferenceData.getValue(getActivity(), "AUTH_TOKEN"),
                 new DeviceIdProvider().getDeviceId(requireActivity()),
@@ -982,7 +982,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
             case 1:
                 if (resultCode == Activity.RESULT_OK && context != null) {
                     lastPickFromGallery = true;
-                    AppHelpers.startActivityWithUri(getActivity(), CropperActivity.class, data.getData(), 16, true, false);
+                    AppUtils.startActivityWithUri(getActivity(), CropperActivity.class, data.getData(), 16, true, false);
                 }
                 break;
             case 16:
@@ -1019,7 +1019,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
             boolean isEditable = cardInfo.isEditable();
         }
         menu.findItem(R.id.next_menu_item).setVisible(false);
-        AppHelpers.styleMenuItems(getActivity(), menu);
+        AppUtils.styleMenuItems(getActivity(), menu);
     }
 
     @Override
@@ -1045,7 +1045,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
         // Skippable codes go to the logout handler only once SUCCESS_DASHBOARD has a non-empty
         // value; every other error is shown as a snackbar.
         if (new ErrorMessages().getSkippableErrorCodes().contains(event.getErrorCode()) && !sharedPreferenceData.getValue(context, "SUCCESS_DASHBOARD").isEmpty()) {
-            AppHelpers.handleLogoutByMessage(context, sharedPreferenceData, event.getErrorCode(), event.getErrorMessage());
+            AppUtils.handleLogoutByMessage(context, sharedPreferenceData, event.getErrorCode(), event.getErrorMessage());
         } else {
             showSnackbar(ErrorMessages.getErrorMessage(context, event.getErrorCode(), event.getErrorMessage()), true);
         }
@@ -1113,12 +1113,12 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
                     nextPending = true;
                     // Query parameters are added to card and organization terms links; the
                     // cardInfo link is opened as is.
-                    if (card != null && !AppHelpers.isNullOrEmpty(card.getCardTncUrl())) {
-                        AppHelpers.openUrlInBrowser(getActivity(), card.getCardTncUrl() + AppHelpers.buildQueryParams());
-                    } else if (organization != null && !AppHelpers.isNullOrEmpty(organization.getCards().get(Integer.parseInt(dataPosition)).getTermsConditions())) {
-                        AppHelpers.openUrlInBrowser(getActivity(), organization.getCards().get(Integer.parseInt(dataPosition)).getTermsConditions() + AppHelpers.buildQueryParams());
+                    if (card != null && !AppUtils.isNullOrEmpty(card.getCardTncUrl())) {
+                        AppUtils.openUrlInBrowser(getActivity(), card.getCardTncUrl() + AppUtils.buildQueryParams());
+                    } else if (organization != null && !AppUtils.isNullOrEmpty(organization.getCards().get(Integer.parseInt(dataPosition)).getTermsConditions())) {
+                        AppUtils.openUrlInBrowser(getActivity(), organization.getCards().get(Integer.parseInt(dataPosition)).getTermsConditions() + AppUtils.buildQueryParams());
                     } else {
-                        AppHelpers.openUrlInBrowser(getActivity(), cardInfo.getTermsUrl());
+                        AppUtils.openUrlInBrowser(getActivity(), cardInfo.getTermsUrl());
                     }
                     return;
                 case R.id.tv_issued_type:
@@ -1148,7 +1148,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
     @Subscribe
     public void onIssueCardServerErrorEvent(CardIssueResult event) {
         // Expects at least one error; only the first message is shown.
-        AppHelpers.showSnackbarOnLayout(getCoordinatorLayout(), event.getErrors().get(0).getErrorMessage(), true);
+        AppUtils.showSnackbarOnLayout(getCoordinatorLayout(), event.getErrors().get(0).getErrorMessage(), true);
     }
 
     /**
@@ -1162,13 +1162,13 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
             if (event.getResponse().getNextStepAction().equalsIgnoreCase("confirm-update")) {
                 if (BaseFragment.companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.add_card_header)) && card.getCardDesign().isCustomized()) {
                     CreateCardAddSignatureFragment fragment = new CreateCardAddSignatureFragment();
-                    AppHelpers.openCardFragmentNoCardName(fragment, requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, organization, null, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
+                    AppUtils.openCardFragmentNoCardName(fragment, requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, organization, null, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
                 } else if (BaseFragment.companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.edit_card)) && card.getCardDesign().isCustomized()) {
                     CreateCardAddSignatureFragment fragment = new CreateCardAddSignatureFragment();
-                    AppHelpers.openCardFragmentNoCardName(fragment, requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, organization, null, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
+                    AppUtils.openCardFragmentNoCardName(fragment, requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, organization, null, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
                 } else {
                     CreateCardConfirmInfoFragment fragment = new CreateCardConfirmInfoFragment();
-                    AppHelpers.openCardFragmentNoCardName(fragment, requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, new Bundle(), 0, organization, cardInfo, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
+                    AppUtils.openCardFragmentNoCardName(fragment, requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, new Bundle(), 0, organization, cardInfo, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
                 }
             }
         }

@@ -20,12 +20,12 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.analytics.Analytics
-import app.logging.ErrorLogger
+import app.util.ErrorLogger
 import app.model.Organization
-import app.prefs.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.signature.SignatureHelper
-import app.util.AppDialogs
-import app.util.AppHelpers
+import app.util.MessageDialog
+import app.util.AppUtils
 import app.util.UpdateDialogCallback
 import com.torrevel.SignatureCanvas
 import com.dorbedex.dorbedex.ParentActivity
@@ -167,10 +167,10 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
         mSignatureCanvas= view!!.findViewById(R.id.signature_canvas)
         mImageViewCanvas = view.findViewById(R.id.canvas_image_view)
         mClearCanvasButton = view.findViewById(R.id.clear_canvas_button)
-        AppHelpers.setAccessibilityDescription(mClearCanvasButton, "${G0(R.string.clear)}${G0(R.string.button)}")
+        AppUtils.setAccessibilityDescription(mClearCanvasButton, "${getString(R.string.clear)}${getString(R.string.button)}")
         mTextViewRemoveSignature = view.findViewById(R.id.remove_signature_button)
         mTextViewSaveButton = view.findViewById(R.id.save_button)
-        AppHelpers.setAccessibilityDescription(mTextViewSaveButton, "${G0(R.string.save)}${G0(R.string.button)}")
+        AppUtils.setAccessibilityDescription(mTextViewSaveButton, "${getString(R.string.save)}${getString(R.string.button)}")
 
     }
 
@@ -185,27 +185,27 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
         this.mContext = context
     }
 
-    override fun d1(savedInstanceState: Bundle?) {
-        super.d1(savedInstanceState)
-        o2(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
-    override fun v1(menu: Menu) {
-        super.v1(menu)
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
         menu.clear()
     }
 
-    override fun i1() {
-        super.i1()
+    override fun onDestroy() {
+        super.onDestroy()
         unregisterSystemUiListener()
         // requireActivity throws if the fragment is no longer attached.
         clearFullscreenFlag(requireActivity())
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    override fun B1()
+    override fun onStop()
     {
-        super.B1()
+        super.onStop()
         // Removes any pending posts of this Runnable, whose run() re-enters fullscreen.
         handler.removeCallbacks(this)
         restoreActionBar()
@@ -213,14 +213,14 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
 
     }
 
-    override fun y1() {
-        super.y1()
+    override fun onResume() {
+        super.onResume()
         (mContext as Activity?)!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         setupActionBar(true,activity)
     }
 
-    override fun l1() {
-        super.l1()
+    override fun onDetach() {
+        super.onDetach()
         // After this, mContext is null, and the !! casts in unregisterSystemUiListener and B1
         // would throw. They assume a call between onAttach and l1.
         mContext = null
@@ -241,9 +241,9 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
                     // do nothing
                     }
                     override fun onPositive() {
-                        if(O0()){
+                        if(isAdded()){
                             updateViewVisibility()
-                            fragmentManager!!.d1()
+                            fragmentManager!!.popBackStack()
                         }
                         Analytics.logEvent(Analytics.SIGNATURE, "status", "removed")
 
@@ -254,7 +254,7 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
                     override fun onMessage(input: CharSequence) {}
 
                 }
-                AppDialogs(activity,activity!!.resources.getString(R.string.remove_signature),activity!!.resources.getString(R.string.remove_signature_message_ask),
+                MessageDialog(activity,activity!!.resources.getString(R.string.remove_signature),activity!!.resources.getString(R.string.remove_signature_message_ask),
                         activity!!.resources.getString(R.string.ok),activity!!.resources.getString(R.string.cancel),updateDialogCallback
                        )
 
@@ -266,16 +266,16 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
                     mTextViewSaveButton.setOnClickListener(null)
                     if(isEditingCard)
                     {
-                        if(O0()){
+                        if(isAdded()){
                             signatureManager.saveSignature(activity, mSignatureCanvas,isEditingCard)
-                            fragmentManager!!.d1()
-                            fragmentManager!!.d1()
+                            fragmentManager!!.popBackStack()
+                            fragmentManager!!.popBackStack()
                         }
 
                     }
                     else
                     {
-                        AppDialogs(activity, activity!!.resources.getString(R.string.signature_saved),
+                        MessageDialog(activity, activity!!.resources.getString(R.string.signature_saved),
                                 activity!!.resources.getString(R.string.signature_saved_message), activity!!.resources.getString(R.string.ok), object : UpdateDialogCallback
                         {
                             override fun onMessage(input: CharSequence) {
@@ -290,7 +290,7 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
 
                             }
                             override fun onNegative() {
-                                if(O0()){
+                                if(isAdded()){
                                     signatureManager.saveSignature(activity, mSignatureCanvas,isEditingCard)
                                     try {
                                         (Objects.requireNonNull(activity) as ParentActivity).onSignatureSaved()
@@ -298,7 +298,7 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
                                     }catch (e:Exception)
                                     {
                                     }
-                                    fragmentManager!!.d1()
+                                    fragmentManager!!.popBackStack()
                                 }
 
                             }
@@ -309,7 +309,7 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
             R.id.tv_cancel -> {
                 try {
                     // Any exception from d1 is swallowed, so cancel fails silently.
-                    fragmentManager!!.d1()
+                    fragmentManager!!.popBackStack()
                 }catch (e:Exception){}
             }
         }
@@ -443,7 +443,7 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
             contentInsetLeft = toolBar.currentContentInsetLeft
             contentInsetRight = toolBar.currentContentInsetRight
         }
-        toolBar.L(0, 0)
+        toolBar.setContentInsetsAbsolute(0, 0)
     }
 
     /**
@@ -455,22 +455,22 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
             // actionTitle lives in the companion object, so every instance shares it. Each call
             // overwrites it with the title currently shown, and setupActionBar reads it back as
             // the custom title. Any exception is logged and the old value is kept.
-            TagHolder.actionTitle=Objects.requireNonNull(actionBar!!.m()).toString()
+            TagHolder.actionTitle=Objects.requireNonNull(actionBar!!.getTitle()).toString()
 
         }catch (e:Exception){ ErrorLogger.recordHandledException(e)}
 
-        actionBar!!.v(isCustomLayout)
-        actionBar.w(!isCustomLayout)
-        actionBar.x(isCustomLayout)
-        actionBar.y(isCustomLayout)
-        actionBar.z(isCustomLayout)
-        actionBar.C(isCustomLayout)
+        actionBar!!.setDisplayHomeAsUpEnabled(isCustomLayout)
+        actionBar.setDisplayShowCustomEnabled(!isCustomLayout)
+        actionBar.setDisplayShowHomeEnabled(isCustomLayout)
+        actionBar.setDisplayShowTitleEnabled(isCustomLayout)
+        actionBar.setDisplayUseLogoEnabled(isCustomLayout)
+        actionBar.setHomeButtonEnabled(isCustomLayout)
     }
 
     private fun restoreActionBar() {
         try {
             val toolBar = actionBar.customView.parent as Toolbar
-            toolBar.L(contentInsetLeft, contentInsetRight)
+            toolBar.setContentInsetsAbsolute(contentInsetLeft, contentInsetRight)
             // Passing true reverses the display flags set by setupActionBar. It also re-reads the
             // title into actionTitle. Any failure here is ignored.
             configureActionBar(actionBar, true)

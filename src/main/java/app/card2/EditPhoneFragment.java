@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.MenuItemCompat;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 
 import com.belvatro.CountrySelectionList;
 import com.dorbedex.dorbedex.AppState;
@@ -37,11 +37,11 @@ import app.model.user.LoginPhoneDataResponseEvent;
 import app.profile.ApiError;
 import app.profile.ProfileDataHolder;
 import app.profile.ProfileUpdater;
-import app.util.AppDialogs;
-import app.util.AppHelpers;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.CountryUtils;
 import app.util.DeviceIdProvider;
-import util.ErrorMessages;
+import app.util.ErrorMessages;
 import app.util.UpdateDialogCallback;
 
 import account.AccountManager;
@@ -52,15 +52,17 @@ import auth.verify.VerifyData;
 import auth.verify.VerifyResult;
 import auth.verify.VerifyUserClient;
 
-import gc.h_2;
+import com.squareup.otto.Subscribe;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
-import request.ApiRequest;
+import app.network.ApiRequest;
 
 import java.util.HashMap;
+import kotlin.text.StringsKt;
+import timber.log.Timber;
 
 /**
  * EditPhoneFragment is in charge of managing the modification
@@ -124,8 +126,8 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
      * This method is used to show notes in phone edit mode.
      */
     private void showNote() {
-        mTextNote.append(a0().getString(R.string.note) + " " +
-                a0().getString(R.string.long_press_to_unlink));
+        mTextNote.append(getActivity().getString(R.string.note) + " " +
+                getActivity().getString(R.string.long_press_to_unlink));
     }
 
     /**
@@ -153,36 +155,36 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
             // back.
             if (countryAlphabeticCode.isEmpty()) {
                 countryAlphabeticCode =
-                        CountryUtils.findCountryName(a0(), sharedPreferenceData
-                                .getSharedPreference(a0(), "COUNTRY_ALPHABETIC_CODE"), false);
+                        CountryUtils.findCountryName(getActivity(), sharedPreferenceData
+                                .getSharedPreference(getActivity(), "COUNTRY_ALPHABETIC_CODE"), false);
             } else {
-                sharedPreferenceData.setSharedPreference(a0(), "COUNTRY_ALPHABETIC_CODE", countryAlphabeticCode);
+                sharedPreferenceData.setSharedPreference(getActivity(), "COUNTRY_ALPHABETIC_CODE", countryAlphabeticCode);
             }
             // The stored phone code and number are kept separate, while the server always got them
             // joined: "+44" and "7700900123" were sent as "+447700900123".
-            sharedPreferenceData.setSharedPreference(a0(), "COUNTRY_PHONE_CODE", mTextCountryCode.getText().toString());
-            sharedPreferenceData.setSharedPreference(a0(), "PHONE_NUMBER", mEditPhoneNumberInput.getText().toString());
+            sharedPreferenceData.setSharedPreference(getActivity(), "COUNTRY_PHONE_CODE", mTextCountryCode.getText().toString());
+            sharedPreferenceData.setSharedPreference(getActivity(), "PHONE_NUMBER", mEditPhoneNumberInput.getText().toString());
             svid = Analytics.EDIT_PHONE_NUMBER;
         } else {
-            sharedPreferenceData.setSharedPreference(a0(), "PHONE_NUMBER", null);
+            sharedPreferenceData.setSharedPreference(getActivity(), "PHONE_NUMBER", null);
             svid = Analytics.UNLINK_PHONE_NUMBER;
         }
         Analytics.logEvent(svid, "status", "success");
 
         //leave this screen
-        a0().r0().d1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
      * This method is to open dialogue to confirm removing the phone number.
      */
     private void confirmEmptyPhone() {
-        AppHelpers.hideKeyboard(a0());
-        new AppDialogs(a0(),
-                A0().getString(R.string.confirmed_required),
-                A0().getString(R.string.set_empty_phone_no_dialog_message),
-                a0().getResources().getString(R.string.yes_continue),
-                a0().getResources().getString(android.R.string.cancel),
+        AppUtils.hideKeyboard(getActivity());
+        new MessageDialog(getActivity(),
+                getResources().getString(R.string.confirmed_required),
+                getResources().getString(R.string.set_empty_phone_no_dialog_message),
+                getActivity().getResources().getString(R.string.yes_continue),
+                getActivity().getResources().getString(android.R.string.cancel),
                 new UpdateDialogCallback() {
                     @Override
                     public void onResult(final int requestCode, final String userSub,
@@ -201,10 +203,10 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                         // through the unlink credential flow. So onProfileUpdateResponseEvent, not
                         // savePhoneAndFinish, finishes this path.
                         ApiRequest data = new ApiRequest.Builder().phoneNumber("").build();
-                        requestProfileUpdate(a0(), "your-app-id", AppHelpers.getVersionCodeName(a0(), false),
-                                a0().getResources().getString(R.string.app_type),
-                                sharedPreferenceData.getSharedPreference(a0(), "USER_TOKEN"),
-                                sharedPreferenceData.getSharedPreference(a0(), "DEVICE_TOKEN"), data, null);
+                        requestProfileUpdate(getActivity(), "your-app-id", AppUtils.getVersionCodeName(getActivity(), false),
+                                getActivity().getResources().getString(R.string.app_type),
+                                sharedPreferenceData.getSharedPreference(getActivity(), "USER_TOKEN"),
+                                sharedPreferenceData.getSharedPreference(getActivity(), "DEVICE_TOKEN"), data, null);
                     }
 
                     @Override
@@ -222,24 +224,24 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         // The original is rebuilt from preferences on every call, so a save done elsewhere is
         // picked up. Example: code "+1" and number "5551234567" give "+15551234567".
         originalPhoneNumber = sharedPreferenceData
-                .getSharedPreference(a0(), "COUNTRY_PHONE_CODE")
-                + sharedPreferenceData.getSharedPreference(a0(), "PHONE_NUMBER");
+                .getSharedPreference(getActivity(), "COUNTRY_PHONE_CODE")
+                + sharedPreferenceData.getSharedPreference(getActivity(), "PHONE_NUMBER");
         // Integer.valueOf throws on an empty or non-numeric mMinimumDigit. Any such exception is
         // caught here, so a text change never escapes this method.
         try {
             String toMatch = mTextCountryCode.getText() + mEditPhoneNumberInput.getText().toString();
-            if (!pd.g_2.h(originalPhoneNumber, toMatch, true)) {
+            if (!StringsKt.equals(originalPhoneNumber, toMatch, true)) {
                 if (mEditPhoneNumberInput.getText().toString().length() >= Integer.valueOf(mMinimumDigit)) {
-                    o2(false);
+                    setHasOptionsMenu(false);
                 } else {
-                    o2(false);
+                    setHasOptionsMenu(false);
                 }
             } else {
-                o2(false);
+                setHasOptionsMenu(false);
             }
-            o2(true);
+            setHasOptionsMenu(true);
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
     }
 
@@ -250,34 +252,34 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                                 SharedPreferenceData sharedPreferenceData) {
         // Setting the input text fires afterTextChanged, since the watcher is attached before this
         // method runs in createContentView.
-        mTextCountryCode.setText(sharedPreferenceData.getSharedPreference(a0(), "COUNTRY_PHONE_CODE").toString());
-        mEditPhoneNumberInput.setText(sharedPreferenceData.getSharedPreference(a0(), "PHONE_NUMBER"));
-        mTextCountryName.setText(CountryUtils.findCountryName(a0(), sharedPreferenceData
-                .getSharedPreference(a0(), "COUNTRY_ALPHABETIC_CODE"), false));
+        mTextCountryCode.setText(sharedPreferenceData.getSharedPreference(getActivity(), "COUNTRY_PHONE_CODE").toString());
+        mEditPhoneNumberInput.setText(sharedPreferenceData.getSharedPreference(getActivity(), "PHONE_NUMBER"));
+        mTextCountryName.setText(CountryUtils.findCountryName(getActivity(), sharedPreferenceData
+                .getSharedPreference(getActivity(), "COUNTRY_ALPHABETIC_CODE"), false));
     }
 
     /**
      * This method is to setup and initialize actionBar
      */
     private void setupToolbar() {
-        AppCompatActivity toolbarActivity = ((AppCompatActivity) a0());
-        toolbarActivity.D0().v(true);
-        toolbarActivity.D0().x(true);
-        toolbarActivity.D0().F(G0(R.string.update_phone_number));
-        toolbar.setContentDescription(G0(R.string.update_phone_number));
-        y_2.r0(toolbar, true);
+        AppCompatActivity toolbarActivity = ((AppCompatActivity) getActivity());
+        toolbarActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbarActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        toolbarActivity.getSupportActionBar().setTitle(getString(R.string.update_phone_number));
+        toolbar.setContentDescription(getString(R.string.update_phone_number));
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     /**
      * This method is the popup when deleting a phone number.
      */
     private void confirmUnlink() {
-        AppHelpers.hideKeyboard(a0());
-        new AppDialogs(a0(),
-                A0().getString(R.string.confirmed_required),
-                A0().getString(R.string.this_number_is_currently_set_as),
-                a0().getResources().getString(R.string.yes_continue),
-                a0().getResources().getString(android.R.string.cancel),
+        AppUtils.hideKeyboard(getActivity());
+        new MessageDialog(getActivity(),
+                getResources().getString(R.string.confirmed_required),
+                getResources().getString(R.string.this_number_is_currently_set_as),
+                getActivity().getResources().getString(R.string.yes_continue),
+                getActivity().getResources().getString(android.R.string.cancel),
                 new UpdateDialogCallback() {
                     @Override
                     public void onPositive() {
@@ -286,11 +288,11 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                         isAddMode = false;
                         // Unlinking checks the number saved in preferences, not whatever is typed
                         // in the field.
-                        requestPhoneLogin(a0(), "your-app-id", AppHelpers.getVersionCodeName(a0(), false),
-                                a0().getResources().getString(R.string.app_type),
-                                sharedPreferenceData.getSharedPreference(a0(), "COUNTRY_PHONE_CODE")
-                                        + sharedPreferenceData.getSharedPreference(a0(), "PHONE_NUMBER"),
-                                new DeviceIdProvider().getDeviceId(a0()));
+                        requestPhoneLogin(getActivity(), "your-app-id", AppUtils.getVersionCodeName(getActivity(), false),
+                                getActivity().getResources().getString(R.string.app_type),
+                                sharedPreferenceData.getSharedPreference(getActivity(), "COUNTRY_PHONE_CODE")
+                                        + sharedPreferenceData.getSharedPreference(getActivity(), "PHONE_NUMBER"),
+                                new DeviceIdProvider().getDeviceId(getActivity()));
                     }
 
                     @Override
@@ -329,7 +331,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
     @Override
     public void onViewCreated(View v) {
         // The toolbar comes from the host's view tree, not from the inflated layout v.
-        toolbar = d2().findViewById(R.id.toolbar);
+        toolbar = requireActivity().findViewById(R.id.toolbar);
         mCoordinatorLayout = v.findViewById(R.id.coordinatorLayout);
         mEditPhoneNumberInput = v.findViewById(R.id.edit_phone_input);
         mTableRowPhoneNumber = v.findViewById(R.id.phone_number_table);
@@ -355,9 +357,9 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         showNote();
         // A non-empty stored minimum wins. Otherwise the value comes from findCountryName with its
         // flag set to true. Either way it must parse as an integer in updateContinueState and r1.
-        mMinimumDigit = sharedPreferenceData.getSharedPreference(a0(), "COUNTRY_PHONE_MINIMUM_DIGITS")
-                .length() > 0 ? sharedPreferenceData.getSharedPreference(a0(), "COUNTRY_PHONE_MINIMUM_DIGITS") :
-                CountryUtils.findCountryName(a0(), mTextCountryCode.getText().toString(), true);
+        mMinimumDigit = sharedPreferenceData.getSharedPreference(getActivity(), "COUNTRY_PHONE_MINIMUM_DIGITS")
+                .length() > 0 ? sharedPreferenceData.getSharedPreference(getActivity(), "COUNTRY_PHONE_MINIMUM_DIGITS") :
+                CountryUtils.findCountryName(getActivity(), mTextCountryCode.getText().toString(), true);
         mTableRowPhoneNumber.setOnLongClickListener(this);
         mEditPhoneNumberInput.setOnLongClickListener(this);
         // The watcher is attached before bindSavedPhone, so filling in the saved number already
@@ -366,8 +368,8 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         bindSavedPhone(mTextCountryCode, mEditPhoneNumberInput, sharedPreferenceData);
         // This snapshot is what r1 compares against to decide whether anything changed.
         originalPhoneNumber = sharedPreferenceData
-                .getSharedPreference(a0(), "COUNTRY_PHONE_CODE")
-                + sharedPreferenceData.getSharedPreference(a0(), "PHONE_NUMBER");
+                .getSharedPreference(getActivity(), "COUNTRY_PHONE_CODE")
+                + sharedPreferenceData.getSharedPreference(getActivity(), "PHONE_NUMBER");
         return v;
     }
 
@@ -447,33 +449,33 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         super.onCreateOptionsMenu(menu, inflater);
         MenuItem checkItem = menu.findItem(R.id.edit_phone_menu_item);
         MenuItemCompat
-                .c(checkItem, G0(R.string.done) +
-                        G0(R.string.button));
-        AppHelpers.applyMenuStyle(a0(), menu);
+                .setContentDescription(checkItem, getString(R.string.done) +
+                        getString(R.string.button));
+        AppUtils.applyMenuStyle(getActivity(), menu);
     }
 
     /**
      * This method handles the Activity Event of posting the phone
      * login data with error result bus.
      */
-    @h_2
+    @Subscribe
     public void onCheckUserErrorEvent(ErrorInfo loginPhoneDataErrorEvent) {
         // Session errors get session handling only when SUCCESS_DASHBOARD is non-empty. Before
         // that, they are shown like any other error.
         if (new ErrorMessages().getSessionErrorCodes().contains(loginPhoneDataErrorEvent.getErrorCode())) {
-            if (sharedPreferenceData.getSharedPreference(a0(), "SUCCESS_DASHBOARD").length() > 0) {
-                AppHelpers.handleSessionError(a0(), sharedPreferenceData, loginPhoneDataErrorEvent.getErrorCode(),
+            if (sharedPreferenceData.getSharedPreference(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
+                AppUtils.handleSessionError(getActivity(), sharedPreferenceData, loginPhoneDataErrorEvent.getErrorCode(),
                         loginPhoneDataErrorEvent.getErrorMessage());
             } else {
-                AppHelpers.showSnackbar(mCoordinatorLayout,
-                        ErrorMessages.getJsonErrorMsgFromAsset(a0(), loginPhoneDataErrorEvent.getErrorCode(),
+                AppUtils.showSnackbar(mCoordinatorLayout,
+                        ErrorMessages.getJsonErrorMsgFromAsset(getActivity(), loginPhoneDataErrorEvent.getErrorCode(),
                                 loginPhoneDataErrorEvent.getErrorMessage()), true);
             }
             // This return keeps a session error from also reaching the general snackbar below.
             return;
         }
-        AppHelpers.showSnackbar(mCoordinatorLayout,
-                ErrorMessages.getJsonErrorMsgFromAsset(a0(), loginPhoneDataErrorEvent.getErrorCode(),
+        AppUtils.showSnackbar(mCoordinatorLayout,
+                ErrorMessages.getJsonErrorMsgFromAsset(getActivity(), loginPhoneDataErrorEvent.getErrorCode(),
                         loginPhoneDataErrorEvent.getErrorMessage()), true);
     }
 
@@ -481,24 +483,24 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
      * This method handles the Activity Event of posting the phone
      * login data with response result bus.
      */
-    @h_2
+    @Subscribe
     public void onCheckUserServerEvent(LoginPhoneDataResponseEvent loginPhoneDataResponseEvent) {
         if (isAddMode) {
             // Any userExists value other than "false" means the number belongs to an account
             // already. The flow stops at the dialog, and no token is stored.
-            if (!pd.g_2.h(loginPhoneDataResponseEvent.getResponse()
+            if (!StringsKt.equals(loginPhoneDataResponseEvent.getResponse()
                     .getData()
                     .getUserExists(), "false", true)) {
-                new AppDialogs(a0(),
-                        a0().getResources().getString(R.string.error_title),
-                        a0().getResources().getString(R.string.this_phone_number_already_linked),
-                        a0().getResources().getString(android.R.string.ok),
+                new MessageDialog(getActivity(),
+                        getActivity().getResources().getString(R.string.error_title),
+                        getActivity().getResources().getString(R.string.this_phone_number_already_linked),
+                        getActivity().getResources().getString(android.R.string.ok),
                         new AlreadyLinkedDialogListener());
                 return;
             }
             // The token must be saved before requestUnlinkCredential, which reads it back from
             // preferences.
-            sharedPreferenceData.setSharedPreference(a0(), "AUTH_TOKEN", loginPhoneDataResponseEvent
+            sharedPreferenceData.setSharedPreference(getActivity(), "AUTH_TOKEN", loginPhoneDataResponseEvent
                     .getResponse()
                     .getData()
                     .getAuthToken());
@@ -507,25 +509,25 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
             if (loginPhoneDataResponseEvent
                     .getResponse()
                     .isVerified()) {
-                requestUnlinkCredential(a0(), "your-app-id", AppHelpers.getVersionCodeName(a0(), false),
-                        a0().getResources().getString(R.string.app_type),
-                        sharedPreferenceData.getSharedPreference(a0(), "AUTH_TOKEN"),
+                requestUnlinkCredential(getActivity(), "your-app-id", AppUtils.getVersionCodeName(getActivity(), false),
+                        getActivity().getResources().getString(R.string.app_type),
+                        sharedPreferenceData.getSharedPreference(getActivity(), "AUTH_TOKEN"),
                         "add-credential",
-                        new DeviceIdProvider().getDeviceId(a0()),
-                        sharedPreferenceData.getSharedPreference(a0(), "USER_TOKEN"),
-                        sharedPreferenceData.getSharedPreference(a0(), "DEVICE_TOKEN"),
+                        new DeviceIdProvider().getDeviceId(getActivity()),
+                        sharedPreferenceData.getSharedPreference(getActivity(), "USER_TOKEN"),
+                        sharedPreferenceData.getSharedPreference(getActivity(), "DEVICE_TOKEN"),
                         mTextCountryCode.getText() + mEditPhoneNumberInput.getText().toString()
                 );
             } else {
                 Analytics.logEvent(Analytics.EDIT_PHONE_NUMBER, "status", "attempt");
-                verifyRequest.verifyUser(a0(), "your-app-id",
+                verifyRequest.verifyUser(getActivity(), "your-app-id",
                         loginPhoneDataResponseEvent.getResponse()
                                 .getData().getAuthToken(), "add-credential",
-                        new DeviceIdProvider().getDeviceId(a0()),
-                        sharedPreferenceData.getSharedPreference(a0(), "USER_TOKEN"),
-                        sharedPreferenceData.getSharedPreference(a0(), "DEVICE_TOKEN"),
-                        AppHelpers.getVersionCodeName(a0(), false),
-                        A0().getString(R.string.app_type),
+                        new DeviceIdProvider().getDeviceId(getActivity()),
+                        sharedPreferenceData.getSharedPreference(getActivity(), "USER_TOKEN"),
+                        sharedPreferenceData.getSharedPreference(getActivity(), "DEVICE_TOKEN"),
+                        AppUtils.getVersionCodeName(getActivity(), false),
+                        getResources().getString(R.string.app_type),
                         this);
             }
             // screenTag is static and is read later by onEditPhoneEvent as CLASS_TAG for the
@@ -535,35 +537,35 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         } else {
             // Same ordering as the add branch: the token is stored first because the request reads
             // it from preferences.
-            sharedPreferenceData.setSharedPreference(a0(), "AUTH_TOKEN", loginPhoneDataResponseEvent
+            sharedPreferenceData.setSharedPreference(getActivity(), "AUTH_TOKEN", loginPhoneDataResponseEvent
                     .getResponse()
                     .getData()
                     .getAuthToken());
             if (loginPhoneDataResponseEvent
                     .getResponse()
                     .isVerified()) {
-                requestUnlinkCredential(a0(), "your-app-id", AppHelpers.getVersionCodeName(a0(), false),
-                        a0().getResources().getString(R.string.app_type),
-                        sharedPreferenceData.getSharedPreference(a0(), "AUTH_TOKEN"),
+                requestUnlinkCredential(getActivity(), "your-app-id", AppUtils.getVersionCodeName(getActivity(), false),
+                        getActivity().getResources().getString(R.string.app_type),
+                        sharedPreferenceData.getSharedPreference(getActivity(), "AUTH_TOKEN"),
                         "unlink-credential",
-                        new DeviceIdProvider().getDeviceId(a0()),
-                        sharedPreferenceData.getSharedPreference(a0(), "USER_TOKEN"),
-                        sharedPreferenceData.getSharedPreference(a0(), "DEVICE_TOKEN"),
+                        new DeviceIdProvider().getDeviceId(getActivity()),
+                        sharedPreferenceData.getSharedPreference(getActivity(), "USER_TOKEN"),
+                        sharedPreferenceData.getSharedPreference(getActivity(), "DEVICE_TOKEN"),
                         mTextCountryCode.getText() + mEditPhoneNumberInput.getText().toString()
                 );
             } else {
                 Analytics.logEvent(Analytics.UNLINK_PHONE_NUMBER, "status", "attempt");
-                verifyRequest.verifyUser(a0(), "your-app-id",
+                verifyRequest.verifyUser(getActivity(), "your-app-id",
                         loginPhoneDataResponseEvent
                                 .getResponse()
                                 .getData()
                                 .getAuthToken(),
                         "unlink-credential",
-                        new DeviceIdProvider().getDeviceId(a0()),
-                        sharedPreferenceData.getSharedPreference(a0(), "USER_TOKEN"),
-                        sharedPreferenceData.getSharedPreference(a0(), "DEVICE_TOKEN"),
-                        AppHelpers.getVersionCodeName(a0(), false),
-                        A0().getString(R.string.app_type),
+                        new DeviceIdProvider().getDeviceId(getActivity()),
+                        sharedPreferenceData.getSharedPreference(getActivity(), "USER_TOKEN"),
+                        sharedPreferenceData.getSharedPreference(getActivity(), "DEVICE_TOKEN"),
+                        AppUtils.getVersionCodeName(getActivity(), false),
+                        getResources().getString(R.string.app_type),
                         this);
             }
             // The unlink tag is set the same way, so the verification screen can tell the two
@@ -582,20 +584,20 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         if (id == R.id.delete_button) {
             confirmUnlink();
         } else if (id == R.id.country_name_table) {
-            AppHelpers.hideKeyboardFromView(a0(), v);
+            AppUtils.hideKeyboardFromView(getActivity(), v);
             // The result comes back to onActivityResult under code 18 and refills the country
             // views and the minimum length.
-            AppHelpers.startActivityForResult(a0(), CountrySelectionList.class, 18, true);
+            AppUtils.startActivityForResult(getActivity(), CountrySelectionList.class, 18, true);
         }
     }
 
     /**
      * This methods handles the Activity Event of un-linking a account using interface API.
      */
-    @h_2
+    @Subscribe
     public void onEditPhoneEvent(UnlinkResult unLinkResponseEvent) {
         // directs to phone verification page for user
-        if (pd.g_2.h(unLinkResponseEvent.getResponse()
+        if (StringsKt.equals(unLinkResponseEvent.getResponse()
                 .getStatus(), "success", true)) {
             // The event name follows the current mode, so add and unlink attempts are logged
             // apart.
@@ -604,7 +606,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
             // The number sent is the field text joined to the country code. Example: "+1" and
             // "5551234567" give "+15551234567". A RESULT_OK under code 33 then calls
             // savePhoneAndFinish.
-            AppHelpers.startActivityWithExtras(a0(), PhoneVerifyCodeActivity.class,
+            AppUtils.startActivityWithExtras(getActivity(), PhoneVerifyCodeActivity.class,
                     new Bundle(),
                     "PHONE_NUMBER_BUNDLE_KEY", mTextCountryCode.getText() + mEditPhoneNumberInput.getText().toString(),
                     "CLASS_TAG", screenTag, 33, true
@@ -616,26 +618,26 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
      * This method handles the Activity Event of the credential request with
      * error result bus.
      */
-    @h_2
+    @Subscribe
     public void onEditPhoneEventError(DeleteCardErrorEvent unlinkErrorEvent) {
         if (new ErrorMessages().getSessionErrorCodes()
                 .contains(unlinkErrorEvent.getErrorCode())) {
             if (sharedPreferenceData
-                    .getSharedPreference(a0(), "SUCCESS_DASHBOARD")
+                    .getSharedPreference(getActivity(), "SUCCESS_DASHBOARD")
                     .length() > 0) {
-                AppHelpers.handleSessionError(a0(), sharedPreferenceData, unlinkErrorEvent.getErrorCode(),
+                AppUtils.handleSessionError(getActivity(), sharedPreferenceData, unlinkErrorEvent.getErrorCode(),
                         unlinkErrorEvent.getErrorMessage());
             } else {
-                AppHelpers.showSnackbar(mCoordinatorLayout,
+                AppUtils.showSnackbar(mCoordinatorLayout,
                         ErrorMessages
-                                .getJsonErrorMsgFromAsset(a0(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent
+                                .getJsonErrorMsgFromAsset(getActivity(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent
                                         .getErrorMessage()),
                         true);
             }
         } else {
-            AppHelpers.showSnackbar(mCoordinatorLayout,
+            AppUtils.showSnackbar(mCoordinatorLayout,
                     ErrorMessages
-                            .getJsonErrorMsgFromAsset(a0(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent
+                            .getJsonErrorMsgFromAsset(getActivity(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent
                                     .getErrorMessage()),
                     true);
         }
@@ -659,27 +661,27 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
     /**
      * This method handles the Activity Event of updating profile with error result bus.
      */
-    @h_2
+    @Subscribe
     public void onProfileUpdateErrorEvent(ApiError profileErrorEvent) {
         // applies analytics recording for update error events
         if (new ErrorMessages().getSessionErrorCodes()
                 .contains(profileErrorEvent.getErrorCode())) {
             if (sharedPreferenceData
-                    .getSharedPreference(a0(), "SUCCESS_DASHBOARD")
+                    .getSharedPreference(getActivity(), "SUCCESS_DASHBOARD")
                     .length() > 0) {
-                AppHelpers.handleSessionError(a0(), sharedPreferenceData, profileErrorEvent.getErrorCode(),
+                AppUtils.handleSessionError(getActivity(), sharedPreferenceData, profileErrorEvent.getErrorCode(),
                         profileErrorEvent.getErrorMessage());
             } else {
-                AppHelpers.showSnackbar(mCoordinatorLayout,
+                AppUtils.showSnackbar(mCoordinatorLayout,
                         ErrorMessages
-                                .getJsonErrorMsgFromAsset(a0(), profileErrorEvent.getErrorCode(), profileErrorEvent
+                                .getJsonErrorMsgFromAsset(getActivity(), profileErrorEvent.getErrorCode(), profileErrorEvent
                                         .getErrorMessage()),
                         true);
             }
         } else {
-            AppHelpers.showSnackbar(mCoordinatorLayout,
+            AppUtils.showSnackbar(mCoordinatorLayout,
                     ErrorMessages
-                            .getJsonErrorMsgFromAsset(a0(), profileErrorEvent.getErrorCode(), profileErrorEvent
+                            .getJsonErrorMsgFromAsset(getActivity(), profileErrorEvent.getErrorCode(), profileErrorEvent
                                     .getErrorMessage()),
                     true);
         }
@@ -694,16 +696,16 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
      * with result bus.
      */
     @SuppressLint("StaticFieldLeak")
-    @h_2
+    @Subscribe
     public void onProfileUpdateResponseEvent(ProfileDataHolder mProfileResponseEvent) {
         // leaves the screen once the phone number is removed
-        if (pd.g_2.h(mProfileResponseEvent.getResponse()
+        if (StringsKt.equals(mProfileResponseEvent.getResponse()
                 .getStatus(), "success", true)) {
             // updates shared preferences
-            sharedPreferenceData.setSharedPreference(a0(), "PHONE_NUMBER", null);
+            sharedPreferenceData.setSharedPreference(getActivity(), "PHONE_NUMBER", null);
             Analytics.logEvent(Analytics.UNLINK_PHONE_NUMBER, "status",
                     "success");
-            a0().r0().d1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -712,11 +714,11 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
      */
     @Override
     @SuppressLint("StringFormatInvalid")
-    public boolean r1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // determines the menu item is selected
         if (item.getItemId() == R.id.edit_phone_menu_item) {
             // hides keyboard
-            AppHelpers.hideKeyboard(a0());
+            AppUtils.hideKeyboard(getActivity());
 
             // An empty field is taken as a request to remove the number, and the length check is
             // skipped.
@@ -726,17 +728,17 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
             }
             String phoneNumberToUpdate = mTextCountryCode.getText() + mEditPhoneNumberInput.getText().toString();
             // If the number is unchanged, nothing is sent, but the menu item is still consumed.
-            if (!pd.g_2.h(originalPhoneNumber, phoneNumberToUpdate, true)) {
+            if (!StringsKt.equals(originalPhoneNumber, phoneNumberToUpdate, true)) {
                 // Integer.valueOf is not guarded here, so mMinimumDigit must hold a decimal
                 // integer by the time the menu item is used.
                 if (mEditPhoneNumberInput.getText().toString().length() >= Integer.valueOf(mMinimumDigit)) {
                     // application of dialog
-                    new AppDialogs(a0(),
-                            A0().getString(R.string.confirmed_required),
-                            A0().getString(R.string.are_you_sure_you_want_to_update_your_phone_number_to, mTextCountryCode.getText()
+                    new MessageDialog(getActivity(),
+                            getResources().getString(R.string.confirmed_required),
+                            getResources().getString(R.string.are_you_sure_you_want_to_update_your_phone_number_to, mTextCountryCode.getText()
                                     + " " + mEditPhoneNumberInput.getText().toString()),
-                            a0().getResources().getString(R.string.yes_continue),
-                            a0().getResources().getString(R.string.edit_cancel),
+                            getActivity().getResources().getString(R.string.yes_continue),
+                            getActivity().getResources().getString(R.string.edit_cancel),
                             new UpdateDialogCallback() {
                                 @Override
                                 public void onPositive() {
@@ -745,10 +747,10 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                                     isAddMode = true;
                                     // Adding checks the typed number, joined to the selected
                                     // country code.
-                                    requestPhoneLogin(a0(), "your-app-id", AppHelpers.getVersionCodeName(a0(), false),
-                                            a0().getResources().getString(R.string.app_type),
+                                    requestPhoneLogin(getActivity(), "your-app-id", AppUtils.getVersionCodeName(getActivity(), false),
+                                            getActivity().getResources().getString(R.string.app_type),
                                             mTextCountryCode.getText() + mEditPhoneNumberInput.getText().toString(),
-                                            new DeviceIdProvider().getDeviceId(a0()));
+                                            new DeviceIdProvider().getDeviceId(getActivity()));
                                 }
 
                                 @Override
@@ -768,8 +770,8 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                                 }
                             });
                 } else {
-                    AppHelpers.showSnackbar(mCoordinatorLayout,
-                            a0()
+                    AppUtils.showSnackbar(mCoordinatorLayout,
+                            getActivity()
                                     .getResources()
                                     .getString(R.string.invalid_phone_number_msg),
                             true);
@@ -777,25 +779,25 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
             }
             return true;
         }
-        return super.r1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * This method handles the Activity Event of text email verification code with error
      * result bus.
      */
-    @h_2
+    @Subscribe
     public void onVerifyErrorEvent(VerifyResult verifyErrorEvent) {
         // applies analytics recording for verification error events
         if (new ErrorMessages().getSessionErrorCodes()
                 .contains(verifyErrorEvent.getErrorCode())) {
-            if (sharedPreferenceData.getSharedPreference(a0(), "SUCCESS_DASHBOARD").length() > 0) {
-                AppHelpers.handleSessionError(a0(), sharedPreferenceData, verifyErrorEvent.getErrorCode(),
+            if (sharedPreferenceData.getSharedPreference(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
+                AppUtils.handleSessionError(getActivity(), sharedPreferenceData, verifyErrorEvent.getErrorCode(),
                         verifyErrorEvent.getErrorMessage());
             } else {
-                AppHelpers.showSnackbar(mCoordinatorLayout,
+                AppUtils.showSnackbar(mCoordinatorLayout,
                         ErrorMessages
-                                .getJsonErrorMsgFromAsset(a0(), verifyErrorEvent.getErrorCode(), verifyErrorEvent
+                                .getJsonErrorMsgFromAsset(getActivity(), verifyErrorEvent.getErrorCode(), verifyErrorEvent
                                         .getErrorMessage()),
                         true);
             }
@@ -804,12 +806,12 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
             // The analytics maps are reused across calls; put overwrites "status" and "cause", so
             // each log carries only the latest failure.
             addAnalyticsParams.put("status", "failure");
-            addAnalyticsParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(a0(), verifyErrorEvent
+            addAnalyticsParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(getActivity(), verifyErrorEvent
                     .getErrorCode(), verifyErrorEvent.getErrorMessage()));
             Analytics.logEventWithParams(Analytics.EDIT_PHONE_NUMBER, addAnalyticsParams);
         } else {
             unlinkAnalyticsParams.put("status", "failure");
-            unlinkAnalyticsParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(a0(), verifyErrorEvent
+            unlinkAnalyticsParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(getActivity(), verifyErrorEvent
                     .getErrorCode(), verifyErrorEvent.getErrorMessage()));
             Analytics.logEventWithParams(Analytics.UNLINK_PHONE_NUMBER, unlinkAnalyticsParams);
         }
@@ -819,12 +821,12 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
      * This method handles the Activity Event of text email verification code
      * using interface API.
      */
-    @h_2
+    @Subscribe
     public void onVerifyResponseEvent(VerifyData verifyEmailDataResponse) {
-        if (pd.g_2.h(verifyEmailDataResponse.getResponse()
+        if (StringsKt.equals(verifyEmailDataResponse.getResponse()
                 .getStatus(), "success", true)) {
             // saves the updated shared preferences for key-value pairs
-            AppHelpers.saveVerifyData(a0(), verifyEmailDataResponse, sharedPreferenceData);
+            AppUtils.saveVerifyData(getActivity(), verifyEmailDataResponse, sharedPreferenceData);
             savePhoneAndFinish();
         }
     }

@@ -2,7 +2,7 @@ package app.card2;
 
 import android.graphics.Bitmap;
 
-import image.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * Ignores both outcomes, so a load using it has no effect here.
@@ -14,11 +14,11 @@ class EmptyBitmapCallback implements ImageLoader.ImageLoadListener {
         this.outer = imageFragment;
     }
 
-    @Override // image.ImageLoader.ImageLoadListener
+    @Override // app.image.ImageLoader.ImageLoadListener
     public void onEmpty() {
     }
 
-    @Override // image.ImageLoader.ImageLoadListener
+    @Override // app.image.ImageLoader.ImageLoadListener
     public void onBitmapLoaded(Bitmap bitmap) {
     }
 }

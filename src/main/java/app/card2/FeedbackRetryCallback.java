@@ -3,9 +3,9 @@ package app.card2;
 import androidx.fragment.app.FragmentActivity;
 
 import app.model.Organization;
-import util.DialogCallback;
+import app.util.UpdateDialogCallback;
 
-public final class FeedbackRetryCallback implements DialogCallback {
+public final class FeedbackRetryCallback implements UpdateDialogCallback {
     final CardFeedbackTermsFragment fragment;
 
     @Override

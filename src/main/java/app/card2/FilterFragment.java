@@ -29,7 +29,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.analytics.Analytics;
 import app.model.Organization;
-import app.util.AppDialogs;
+import app.util.MessageDialog;
 import app.util.AppUtils;
 import app.util.CountryUtils;
 import app.util.UpdateDialogCallback;
@@ -195,7 +195,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
                 } else {
                     inputType = InputType.TYPE_CLASS_TEXT;
                 }
-                AppDialogs appDialogs = new AppDialogs(getActivity(), zipView.getText().toString(), inputType, new UpdateDialogCallback() {
+                MessageDialog appDialogs = new MessageDialog(getActivity(), zipView.getText().toString(), inputType, new UpdateDialogCallback() {
                     @Override
                     public void onMessage(CharSequence text) {
                         // An empty entry clears the zip. The view is then resized for its new
@@ -255,7 +255,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
         // cleared before the error dialog.
         if (instituteEdit.getText().toString().trim().isEmpty() && zipView.getText().toString().isEmpty()) {
             instituteEdit.setText("");
-            new AppDialogs(getActivity(), getResources().getString(R.string.error_title), getResources().getString(R.string.please_enter) + " " +
+            new MessageDialog(getActivity(), getResources().getString(R.string.error_title), getResources().getString(R.string.please_enter) + " " +
                     getExtraMap().get("INSTITUTE_NAME")+
                     " " + getResources().getString(R.string.name_and_or) + " " + getResources().getString(R.string.zip_code) + "."
                     , getResources().getString(R.string.ok), new UpdateDialogCallback() {

@@ -34,7 +34,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.account.ContactInfo;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
+import androidx.core.view.ViewCompat;
+import kotlin.text.StringsKt;
 
 /**
  * Get Help screen. It shows institution contact details from the arguments, hides each row whose
@@ -92,11 +94,11 @@ public final class HelpContactInfoFragment extends BaseFragment {
         emailLayout = view.findViewById(R.id.linear_email);
         contactHeadingText = view.findViewById(R.id.txtContactHeading);
         // The label and the Heading string are joined with no separator.
-        AppHelpers.setAccessibilityText(contactHeadingText, getString(R.string.contact_your_institution) + getString(R.string.Heading));
+        AppUtils.setAccessibilityText(contactHeadingText, getString(R.string.contact_your_institution) + getString(R.string.Heading));
         phoneHeadingText = view.findViewById(R.id.txtPhoneHeading);
-        AppHelpers.setAccessibilityText(phoneHeadingText, getString(R.string.phone_number) + getString(R.string.Heading));
+        AppUtils.setAccessibilityText(phoneHeadingText, getString(R.string.phone_number) + getString(R.string.Heading));
         emailHeadingText = view.findViewById(R.id.txtEmailHeading);
-        AppHelpers.setAccessibilityText(emailHeadingText, getString(R.string.id123_email_address) + getString(R.string.Heading));
+        AppUtils.setAccessibilityText(emailHeadingText, getString(R.string.id123_email_address) + getString(R.string.Heading));
     }
 
     /**
@@ -106,11 +108,11 @@ public final class HelpContactInfoFragment extends BaseFragment {
     private final void setupSupportLinks() {
         SpannableString supportInfoLink = new SpannableString(getString(R.string.support_info));
         SpannableString fillOutFormLink = new SpannableString(getString(R.string.fill_out_form));
-        // && binds before ||, so the URL check guards only the first pd.g_2.h test. Either of the
+        // && binds before ||, so the URL check guards only the first StringsKt.h test. Either of the
         // other two tests is enough without a URL. This condition is repeated when appending and
         // both copies must stay identical.
-        if (!AppHelpers.isNullOrEmpty(cardFeedbackUrl) && pd.g_2.h(toolbarTitle, getResources().getString(R.string.edit_card), true)
-                || pd.g_2.h(toolbarTitle, "", true) || pd.g_2.h(toolbarTitle,
+        if (!AppUtils.isNullOrEmpty(cardFeedbackUrl) && StringsKt.equals(toolbarTitle, getResources().getString(R.string.edit_card), true)
+                || StringsKt.equals(toolbarTitle, "", true) || StringsKt.equals(toolbarTitle,
                 getResources().getString(R.string.card_feedback), true)) {
             fillOutFormLink.setSpan(new ClickableSpan() {
                 @Override
@@ -132,7 +134,7 @@ public final class HelpContactInfoFragment extends BaseFragment {
             @Override
             public void onClick(@NonNull View view) {
                 Intrinsics.checkNotNullParameter(view, "widget");
-                AppHelpers.openEmail(getContext(),
+                AppUtils.openEmail(getContext(),
                         getString(R.string.support_info));
             }
         }, 0, supportInfoLink.length(), 0);
@@ -144,8 +146,8 @@ public final class HelpContactInfoFragment extends BaseFragment {
         emailSupportLinkText.append(supportInfoLink);
         // Must match the condition above. Otherwise the "or" text is joined to a form link that
         // was never made clickable or styled.
-        if (!AppHelpers.isNullOrEmpty(cardFeedbackUrl) && pd.g_2.h(toolbarTitle, getResources().getString(R.string.edit_card), true)
-                || pd.g_2.h(toolbarTitle, "", true) || pd.g_2.h(toolbarTitle,
+        if (!AppUtils.isNullOrEmpty(cardFeedbackUrl) && StringsKt.equals(toolbarTitle, getResources().getString(R.string.edit_card), true)
+                || StringsKt.equals(toolbarTitle, "", true) || StringsKt.equals(toolbarTitle,
                 getResources().getString(R.string.card_feedback), true)) {
             emailSupportLinkText.append(" " + getString(R.string.or_small) + " ");
             emailSupportLinkText.append(fillOutFormLink);
@@ -174,34 +176,34 @@ public final class HelpContactInfoFragment extends BaseFragment {
             adminNameText.setText(institutionName);
             Intrinsics.checkNotNull(contactInfo);
             // An empty link hides the whole contactLayout, not just the message text.
-            if (!AppHelpers.isNullOrEmpty(contactInfo.getLink())) {
+            if (!AppUtils.isNullOrEmpty(contactInfo.getLink())) {
                 Intrinsics.checkNotNull(customMessageText);
                 customMessageText.setText(contactInfo.getLink());
-                AppHelpers.linkify(getActivity(), customMessageText);
+                AppUtils.linkify(getActivity(), customMessageText);
 
-                AppHelpers.setAccessibilityText(customMessageText, contactInfo.getLink() + getString(R.string.link));
+                AppUtils.setAccessibilityText(customMessageText, contactInfo.getLink() + getString(R.string.link));
             } else {
                 LinearLayout notesLayout = contactLayout;
                 Intrinsics.checkNotNull(notesLayout);
                 notesLayout.setVisibility(View.GONE);
 
             }
-            if (!AppHelpers.isNullOrEmpty(contactInfo.getPhoneNumber())) {
+            if (!AppUtils.isNullOrEmpty(contactInfo.getPhoneNumber())) {
                 phoneNumberText.setText(contactInfo.getPhoneNumber());
-                AppHelpers.linkify(getActivity(), phoneNumberText);
+                AppUtils.linkify(getActivity(), phoneNumberText);
 
-                AppHelpers.setAccessibilityText(phoneNumberText, contactInfo.getPhoneNumber() + getString(R.string.phone_number));
+                AppUtils.setAccessibilityText(phoneNumberText, contactInfo.getPhoneNumber() + getString(R.string.phone_number));
             } else {
                 checksNotNull = phoneNumberLayout;
                 Intrinsics.checkNotNull(checksNotNull);
                 // 8 is View.GONE, the same as used for the notes row.
                 checksNotNull.setVisibility(8);
             }
-            if (!AppHelpers.isNullOrEmpty(contactInfo.getEmail())) {
+            if (!AppUtils.isNullOrEmpty(contactInfo.getEmail())) {
                 adminMailText.setText(contactInfo.getEmail());
-                AppHelpers.linkify(getActivity(), adminMailText);
+                AppUtils.linkify(getActivity(), adminMailText);
 
-                AppHelpers.setAccessibilityText(adminMailText, contactInfo.getEmail() + getString(R.string.link));
+                AppUtils.setAccessibilityText(adminMailText, contactInfo.getEmail() + getString(R.string.link));
             } else {
                 checksNotNull = emailLayout;
                 Intrinsics.checkNotNull(checksNotNull);
@@ -229,8 +231,8 @@ public final class HelpContactInfoFragment extends BaseFragment {
         values.putString("CARD_TERMS_URL", title);
         fragment.setArguments(values);
         fragmentTransaction.addToBackStack(ScreenName);
-        fragmentTransaction.p(R.id.FragmentContainer, fragment);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.FragmentContainer, fragment);
+        fragmentTransaction.commit();
     }
 
     private final void setupToolbar(String title) {
@@ -244,7 +246,7 @@ public final class HelpContactInfoFragment extends BaseFragment {
         // Throws when the activity has no support action bar. It is fetched again before each
         // call.
         Intrinsics.checkNotNull(actionBar);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             actionBar = activity.getSupportActionBar();
@@ -252,7 +254,7 @@ public final class HelpContactInfoFragment extends BaseFragment {
             actionBar = null;
         }
         Intrinsics.checkNotNull(actionBar);
-        actionBar.x(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             actionBar = activity.getSupportActionBar();
@@ -263,7 +265,7 @@ public final class HelpContactInfoFragment extends BaseFragment {
         // Captured before F(title) is called. setupSupportLinks tests it against the edit-card and
         // card-feedback strings, so moving this line after that call may change which links
         // appear.
-        toolbarTitle = String.valueOf(actionBar.m());
+        toolbarTitle = String.valueOf(actionBar.getTitle());
         activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             actionBar = activity.getSupportActionBar();
@@ -271,7 +273,7 @@ public final class HelpContactInfoFragment extends BaseFragment {
             actionBar = null;
         }
         Intrinsics.checkNotNull(actionBar);
-        actionBar.F(title);
+        actionBar.setTitle(title);
         Toolbar toolbarByPath = toolbar;
         if (toolbarByPath == null) {
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
@@ -281,7 +283,7 @@ public final class HelpContactInfoFragment extends BaseFragment {
         if (toolbar2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
         }
-        androidx.core.view.y_2.r0(toolbar2, true);
+        ViewCompat.setAccessibilityHeading(toolbar2, true);
     }
 
     @Override

@@ -18,7 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -28,11 +28,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.id123.unionid.R;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.account.Card;
 import app.dashboard.WidgetCardAdapter;
-import database.DashboardDatabaseHelper;
-import storage.SharedPreferenceData;
+import app.database.IdeeDatabaseHelper;
+import app.account.SharedPreferenceData;
 
 import listener.ExpiryListener;
 
@@ -83,10 +83,10 @@ public final class IdCardWidgetFragment extends BaseFragment implements ExpiryLi
      * falls back to the stored "DEFAULT_REGION".
      */
     private Unit readArguments() {
-        if (e0() != null) {
-            Bundle bundle = e0();
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
             if (bundle.containsKey("CURRENT_REGION")) {
-                Bundle bundle1 = e0();
+                Bundle bundle1 = getArguments();
                 this.currentRegion = bundle1.getString("CURRENT_REGION");
             }
         }
@@ -114,12 +114,12 @@ public final class IdCardWidgetFragment extends BaseFragment implements ExpiryLi
      * same transaction before the replace.
      */
     private void replaceFragment(Fragment fragment, String tag) {
-        FragmentActivity hostActivity = this.a0();
-        FragmentManager fragmentManager = hostActivity.r0();
-        FragmentTransaction fragmentTransaction = fragmentManager.p();
-        fragmentTransaction.h(tag);
-        fragmentTransaction.p(R.id.FragmentContainer, fragment);
-        fragmentTransaction.i();
+        FragmentActivity hostActivity = this.getActivity();
+        FragmentManager fragmentManager = hostActivity.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.addToBackStack(tag);
+        fragmentTransaction.replace(R.id.FragmentContainer, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -131,7 +131,7 @@ public final class IdCardWidgetFragment extends BaseFragment implements ExpiryLi
         SwitchCompat switchCompat = this.barCodeToggle;
         switchCompat.setOnCheckedChangeListener(this);
         SwitchCompat switchCompat2 = this.barCodeToggle;
-        switchCompat2.setChecked(preferences.getBoolean(a0(), "ID_CARD_SHOW_BAR_CODE_ALLOW"));
+        switchCompat2.setChecked(preferences.getBoolean(getActivity(), "ID_CARD_SHOW_BAR_CODE_ALLOW"));
     }
 
 
@@ -141,25 +141,25 @@ public final class IdCardWidgetFragment extends BaseFragment implements ExpiryLi
      */
     private void setupToolbar(String str) {
         ActionBar actionBar;
-        AppCompatActivity toolbarHostActivity = (AppCompatActivity) a0();
-        if (toolbarHostActivity != null && (actionBar = toolbarHostActivity.D0()) != null) {
-            actionBar.v(true);
+        AppCompatActivity toolbarHostActivity = (AppCompatActivity) getActivity();
+        if (toolbarHostActivity != null && (actionBar = toolbarHostActivity.getSupportActionBar()) != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        AppCompatActivity v = (AppCompatActivity) a0();
-        if (v != null && (actionBar = v.D0()) != null) {
-            actionBar.x(true);
+        AppCompatActivity v = (AppCompatActivity) getActivity();
+        if (v != null && (actionBar = v.getSupportActionBar()) != null) {
+            actionBar.setDisplayShowHomeEnabled(true);
         }
-        AppCompatActivity activity = (AppCompatActivity) a0();
-        if (activity != null && (actionBar = activity.D0()) != null) {
-            actionBar.F(str);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        if (activity != null && (actionBar = activity.getSupportActionBar()) != null) {
+            actionBar.setTitle(str);
         }
         toolbar.setContentDescription(str);
-        y_2.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     @Override
     public void onViewCreated(View view) {
-        View findViewById = d2().findViewById(R.id.toolbar);
+        View findViewById = requireActivity().findViewById(R.id.toolbar);
         toolbar = ((Toolbar) findViewById);
         this.widgetList = view.findViewById(R.id.recycler_view_widgets);
         this.widgetSettingRow = view.findViewById(R.id.table_widget_setting);
@@ -167,16 +167,16 @@ public final class IdCardWidgetFragment extends BaseFragment implements ExpiryLi
         SwitchCompat switchCompat = view.findViewById(R.id.show_bar_code_toggle_button);
         this.barCodeToggle = switchCompat;
         // The two strings are joined with no separator.
-        AppHelpers.setAccessibilityDescription(switchCompat, String.valueOf(G0(R.string.show_barcode)) + G0(R.string.switch_button));
+        AppUtils.setAccessibilityDescription(switchCompat, String.valueOf(getString(R.string.show_barcode)) + getString(R.string.switch_button));
         this.topGrayLine = view.findViewById(R.id.top_gray_line);
         this.scrollView = view.findViewById(R.id.scroll_view);
         TextView textView = view.findViewById(R.id.txtCardWidget);
         this.cardWidgetText = textView;
-        AppHelpers.setAccessibilityDescription(textView, String.valueOf(G0(R.string.select_anyone_id_card__to_view_widget)) + " Heading");
+        AppUtils.setAccessibilityDescription(textView, String.valueOf(getString(R.string.select_anyone_id_card__to_view_widget)) + " Heading");
         TextView textView2 = view.findViewById(R.id.tv_step_name);
         this.stepNameText = textView2;
 
-        AppHelpers.setAccessibilityDescription(textView2, String.valueOf(G0(R.string.widget_setting)) + " Heading");
+        AppUtils.setAccessibilityDescription(textView2, String.valueOf(getString(R.string.widget_setting)) + " Heading");
     }
 
     @Override
@@ -186,20 +186,20 @@ public final class IdCardWidgetFragment extends BaseFragment implements ExpiryLi
         readArguments();
         onViewCreated(view);
         refreshData();
-        Activity activity = a0();
+        Activity activity = getActivity();
         String string = activity.getResources().getString(R.string.id_card_widget);
         setupToolbar(string);
-        DashboardDatabaseHelper databaseHelperDashBoardIdCardWidget = DashboardDatabaseHelper.getInstance(a0());
-        ArrayList<Card> arrayList = this.currentRegion != null ? databaseHelperDashBoardIdCardWidget.getCardsFromJson(this.currentRegion) : databaseHelperDashBoardIdCardWidget.getCardsFromJson(preferences.getString(a0(), "DEFAULT_REGION"));
+        IdeeDatabaseHelper databaseHelperDashBoardIdCardWidget = IdeeDatabaseHelper.getInstance(getActivity());
+        ArrayList<Card> arrayList = this.currentRegion != null ? databaseHelperDashBoardIdCardWidget.getCardsFromJson(this.currentRegion) : databaseHelperDashBoardIdCardWidget.getCardsFromJson(preferences.getString(getActivity(), "DEFAULT_REGION"));
         this.widgets = arrayList;
-        Activity activity1 = a0();
+        Activity activity1 = getActivity();
         Context applicationContext = activity1.getApplicationContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(applicationContext);
         this.widgetList.setLayoutManager(layoutManager);
-        WidgetCardAdapter widgetCardAdapter = new WidgetCardAdapter(a0(), this.widgets, this);
+        WidgetCardAdapter widgetCardAdapter = new WidgetCardAdapter(getActivity(), this.widgets, this);
         // The initial row state comes from the stored expiry flag. Later changes arrive through
         // setWidgetSettingEnabled.
-        boolean disabled = preferences.getBoolean(a0(), "ID_CARD_WIDGETS_EXPIRED");
+        boolean disabled = preferences.getBoolean(getActivity(), "ID_CARD_WIDGETS_EXPIRED");
         applyWidgetRowState(disabled);
         // With no cards, the switch is never initialised, so its listener stays detached and the
         // stored bar-code value goes unread.
@@ -213,7 +213,7 @@ public final class IdCardWidgetFragment extends BaseFragment implements ExpiryLi
             View view1 = this.topGrayLine;
             view1.setVisibility(View.GONE);
         }
-        o2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -241,13 +241,13 @@ public final class IdCardWidgetFragment extends BaseFragment implements ExpiryLi
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            preferences.putBoolean(a0(), "ID_CARD_SHOW_BAR_CODE_ALLOW", true);
+            preferences.putBoolean(getActivity(), "ID_CARD_SHOW_BAR_CODE_ALLOW", true);
         } else {
-            preferences.putBoolean(a0(), "ID_CARD_SHOW_BAR_CODE_ALLOW", false);
+            preferences.putBoolean(getActivity(), "ID_CARD_SHOW_BAR_CODE_ALLOW", false);
         }
         // The service is started on every toggle, including a toggle caused by restoring the
         // stored state.
-        AppHelpers.startWidgetsService(a0());
+        AppUtils.startWidgetsService(getActivity());
     }
 
     @Override

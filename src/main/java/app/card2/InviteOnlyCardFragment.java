@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
-import app.preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 
@@ -26,6 +26,7 @@ import io.id123.unionid.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shows an error message and the number of pending card invitations, with a button that opens
@@ -64,11 +65,11 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
         invitationCount = preferenceStore.getString(context, "NEW_CARD_INVITATION_COUNT") + "";
         // The branch tested against "0" hides the button. The "1" branch uses the singular string.
         // Every other value, including "null", uses the plural string and shows the button.
-        if (pd.g_2.h(invitationCount, "0", true)) {
+        if (StringsKt.equals(invitationCount, "0", true)) {
             invitationTextView.setText(context.getResources().getString(R.string.you_have) + " " + invitationCount + " "
                     + context.getResources().getString(R.string.pending_invitations_2_line_text));
             viewInvitationsButton.setVisibility(View.GONE);
-        } else if (pd.g_2.h(invitationCount, "1", true)) {
+        } else if (StringsKt.equals(invitationCount, "1", true)) {
             invitationTextView.setText(context.getResources().getString(R.string.you_have) + " " + invitationCount + " "
                     + context.getResources().getString(R.string.pending_invitation_2_line_text));
             viewInvitationsButton.setVisibility(View.VISIBLE);
@@ -81,17 +82,17 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
 
     private void setupToolbar() {
 
-        c_2 activity = (c_2) getActivity();
-        a_2 bar = activity != null ? activity.D0() : null;
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ActionBar bar = activity != null ? activity.getSupportActionBar() : null;
         if (bar != null)
-            bar.v(true);
-        activity = (c_2) getActivity();
-        bar = activity != null ? activity.D0() : null;
+            bar.setDisplayHomeAsUpEnabled(true);
+        activity = (AppCompatActivity) getActivity();
+        bar = activity != null ? activity.getSupportActionBar() : null;
         if (bar != null)
-            bar.x(true);
+            bar.setDisplayShowHomeEnabled(true);
 
-        activity = (c_2) getActivity();
-        activity.D0().F(requireActivity().getResources().getString(R.string.add_card_header));
+        activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(requireActivity().getResources().getString(R.string.add_card_header));
     }
 
     @Override
@@ -154,8 +155,8 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
@@ -168,8 +169,8 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onResume() {
+        super.onResume();
         // This refreshes only the stored count string. The displayed text and button are not
         // updated here.
         invitationCount = preferenceStore.getString(context, "NEW_CARD_INVITATION_COUNT") + "";

@@ -8,10 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,22 +49,22 @@ public final class LanguageFragment extends BaseFragment {
 
     private void setupToolbar(String title) {
 
-        c_2 activity = (c_2) getActivity();
-        a_2 bar = activity != null ? activity.D0() : null;
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ActionBar bar = activity != null ? activity.getSupportActionBar() : null;
         if (bar != null)
-            bar.v(true);
-        activity = (c_2) getActivity();
-        bar = activity != null ? activity.D0() : null;
+            bar.setDisplayHomeAsUpEnabled(true);
+        activity = (AppCompatActivity) getActivity();
+        bar = activity != null ? activity.getSupportActionBar() : null;
         if (bar != null)
-            bar.x(true);
-        activity = (c_2) getActivity();
-        bar = activity != null ? activity.D0() : null;
+            bar.setDisplayShowHomeEnabled(true);
+        activity = (AppCompatActivity) getActivity();
+        bar = activity != null ? activity.getSupportActionBar() : null;
         if (bar != null) {
-            bar.F(title);
+            bar.setTitle(title);
         }
         // The content description mirrors the title, so screen readers announce the same text.
         toolbar.setContentDescription(title);
-        y_2.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class LanguageFragment extends BaseFragment {
         setupLanguageList();
 
         // Building this screen clears the app-wide locked flag and the pending-refresh flag.
-        BaseActivity2.companion.setLocked(false);
+        BaseActivity2.lockState.setLocked(false);
         AppState.refreshPending = false;
         return view;
     }

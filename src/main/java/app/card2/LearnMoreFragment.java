@@ -13,12 +13,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 
-import app.preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.util.AppUtils;
 
 import com.dorbedex.dorbedex.BaseActivity2;
@@ -30,6 +30,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import timber.log.Timber;
+import kotlin.text.StringsKt;
 
 /**
  * Explains how a card was issued, showing the note both as plain text and as HTML in a WebView.
@@ -60,7 +61,7 @@ public final class LearnMoreFragment extends BaseFragment {
         // A missing or empty issuance type leaves both views untouched. "institution-issued"
         // selects the institution note; any other non-empty value selects the self-issued note.
         if (!AppUtils.isNullOrEmpty(issuanceType)) {
-            if (pd.g_2.h(issuanceType, "institution-issued", true) ) {
+            if (StringsKt.equals(issuanceType, "institution-issued", true) ) {
                 noteView.setText(getResources().getString(R.string.institution_issued_note));
                 WebView institutionWebView = webView;
                 String institutionNote = getResources().getString(R.string.institution_issued_note);
@@ -82,21 +83,21 @@ public final class LearnMoreFragment extends BaseFragment {
      * skipping.
      */
     private void setupToolbar(String title) {
-        c_2 activity = (c_2) getActivity();
-        a_2 bar = activity != null ? activity.D0() : null;
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ActionBar bar = activity != null ? activity.getSupportActionBar() : null;
         Intrinsics.checkNotNull(bar);
-        bar.v(true);
-        activity = (c_2) getActivity();
-        bar = activity != null ? activity.D0() : null;
+        bar.setDisplayHomeAsUpEnabled(true);
+        activity = (AppCompatActivity) getActivity();
+        bar = activity != null ? activity.getSupportActionBar() : null;
         Intrinsics.checkNotNull(bar);
-        bar.x(true);
+        bar.setDisplayShowHomeEnabled(true);
 
-        activity = (c_2) getActivity();
-        bar = activity != null ? activity.D0() : null;
+        activity = (AppCompatActivity) getActivity();
+        bar = activity != null ? activity.getSupportActionBar() : null;
         Intrinsics.checkNotNull(bar);
-        bar.F(title);
+        bar.setTitle(title);
         toolbar.setContentDescription(title);
-        y_2.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -115,7 +116,7 @@ public final class LearnMoreFragment extends BaseFragment {
                 try {
                     shp.init(getContext());
                 } catch (Exception exception) {
-                    Timber.Forest.b(exception);
+                    Timber.e(exception);
                 }
                 // An absent system-default key counts as following the system default.
                 if (!shp.contains("DARK_MODE_SYSTEM_DEFAULT", getContext())
@@ -131,7 +132,7 @@ public final class LearnMoreFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            Timber.Forest.b(e);
+            Timber.e(e);
         }
 
         view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -162,13 +163,13 @@ public final class LearnMoreFragment extends BaseFragment {
         // Arguments must be read before showNote, which branches on issuanceType.
         readIssuanceType();
         showNote();
-        BaseActivity2.companion.setFlag(false);
+        BaseActivity2.Companion.setActive(false);
         return view;
     }
 
     @Override
-    public void d1(Bundle savedInstanceState) {
-        super.d1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -181,17 +182,17 @@ public final class LearnMoreFragment extends BaseFragment {
     }
 
     @Override
-    public boolean r1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
-        return super.r1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void v1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         Intrinsics.checkNotNullParameter(menu, "menu");
 
 
-        super.v1(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     public static final class Companion {

@@ -41,20 +41,21 @@ import app.model.user.AuthenticationErrorEvent;
 import app.model.user.EmailRequestSender;
 import app.model.user.ErrorInfo;
 import app.model.user.LoginPhoneDataResponseEvent;
-import app.util.AppDialogs;
-import app.util.AppHelpers;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.DeviceIdProvider;
 import app.util.ErrorMessages;
 import app.util.IdentityCardDefaults;
 import app.util.UpdateDialogCallback;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 import io.id123.unionid.R;
-import logging.ErrorLogger;
-import storage.SharedPreferenceData;
+import app.util.ErrorLogger;
+import app.account.SharedPreferenceData;
 
 import java.io.IOException;
 import java.io.InputStream;
+import com.squareup.otto.Subscribe;
 
 /**
  * Phone-number login screen. The login button is enabled once the typed number reaches the
@@ -103,7 +104,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher,
         // description set below, and the picker result replaces both.
         minPhoneLength = "10";
         phoneInput.addTextChangedListener(this);
-        AppHelpers.setInputHint(getActivity(), phoneInput,
+        AppUtils.setInputHint(getActivity(), phoneInput,
                 getActivity().getString(R.string.enter_your_phone_number), getActivity().getString(R.string.id123_mandatory_field));
         selectCountryLayout.setContentDescription(getActivity().getResources().getString(R.string.id123_double_tap_select_country) +
                 "\n" + getActivity().getResources().getString(R.string.current_selected_country_is) + " " +
@@ -192,12 +193,12 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher,
     }
 
 
-    @gc.h_2
+    @Subscribe
     public void onServerPhoneEvent(@NonNull final LoginPhoneDataResponseEvent event) {
         // Compared as text with case ignored. Only "false" shows the not-linked dialog. Any other
         // value is treated as linked and starts a restore.
         if (event.getResponse().getUser().getLinked().equalsIgnoreCase("false")){
-        new AppDialogs(getActivity(), getActivity().getResources().
+        new MessageDialog(getActivity(), getActivity().getResources().
                 getString(R.string.oops_title), getActivity().getResources().
                 getString(R.string.phone_number_is_not_linked),
                 getActivity().getResources().getString(android.R.string.ok), new UpdateDialogCallback() {
@@ -223,10 +224,10 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher,
             // Must run before startRestore, which reads AUTH_TOKEN back from the preferences
             // written here.
             saveCredentials(event, preferences);
-            startRestore(getActivity(), "YOUR_APP_ID", AppHelpers.getUserUid(getActivity(), false),
+            startRestore(getActivity(), "YOUR_APP_ID", AppUtils.getUserUid(getActivity(), false),
                     getActivity().getResources().getString(R.string.app_type),
                     preferences.getString(getActivity(),"AUTH_TOKEN"),
-                    new DeviceIdProvider().getDeviceId(getActivity()), AppHelpers.getProductKey());
+                    new DeviceIdProvider().getDeviceId(getActivity()), AppUtils.getProductKey());
             AppState.getInstance().setLoginMode("restore");
         }
     }
@@ -256,22 +257,22 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.linear_select_country:
-                AppHelpers.hideKeyboard(getActivity(), v);
-                AppHelpers.openActivityForResult(getActivity(), CountrySelectionList.class, 18, true);
+                AppUtils.hideKeyboard(getActivity(), v);
+                AppUtils.openActivityForResult(getActivity(), CountrySelectionList.class, 18, true);
                 break;
             case R.id.login_phone_button:
-                AppHelpers.hideKeyboard(getActivity(), v);
+                AppUtils.hideKeyboard(getActivity(), v);
                 // A tap while dimmed does nothing. The empty check is reached only when the
                 // minimum is 0 or less. For example, a picker minimum of "0" enables the button on
                 // empty input, and then the snackbar is shown instead of a request.
                 if (loginEnabled) {
                     if (phoneInput.getText().toString().isEmpty()) {
-                        AppHelpers.showSnackbar(coordinatorLayout, getActivity().getResources().getString(R.string.please_enter_phone_number), true);
+                        AppUtils.showSnackbar(coordinatorLayout, getActivity().getResources().getString(R.string.please_enter_phone_number), true);
                     } else {
                         // Code text and input are joined with no separator, so "44" and
                         // "2071234567" become "442071234567". The device id is passed as the
                         // session id.
-                        requestPhoneLogin(getActivity(), "YOUR_APP_ID", AppHelpers.getUserUid(
+                        requestPhoneLogin(getActivity(), "YOUR_APP_ID", AppUtils.getUserUid(
                                 getActivity(), false), getActivity().getResources().getString(R.string.app_type),
                                 countryCodeText.getText().toString() + phoneInput.getText().toString(),
                                 new DeviceIdProvider().getDeviceId(getActivity()));
@@ -340,8 +341,8 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher,
         bundle.putString(INFO_KEY, info);
         fragment.setArguments(bundle);
         fragmentTransaction.addToBackStack(ScreenName);
-        fragmentTransaction.c(R.id.FragmentContainer, fragment);
-        fragmentTransaction.i();
+        fragmentTransaction.add(R.id.FragmentContainer, fragment);
+        fragmentTransaction.commit();
     }
 
     private void updateLoginDescription() {
@@ -378,7 +379,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher,
         Analytics.logEvent(Analytics.RESTORE_EVENT, "status", "attempt");
     }
 
-    @gc.h_2
+    @Subscribe
     public void onAuthenticationEvent(@NonNull AuthPayloadEvent event) {
         // Status is compared with case ignored. Only "success" stores the new token and opens
         // verification. The number is rebuilt from the current fields, so edits made after the
@@ -386,22 +387,22 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher,
         if (event.getPayload().getStatus().equalsIgnoreCase("success")) {
             preferences.putString(getActivity(), "AUTH_TOKEN",
                     event.getPayload().getAuthToken());
-            AppHelpers.openActivityWithExtras(getActivity(), PhoneVerifyCodeActivity.class, new Bundle(),
+            AppUtils.openActivityWithExtras(getActivity(), PhoneVerifyCodeActivity.class, new Bundle(),
                     "PHONE_NUMBER_BUNDLE_KEY", countryCodeText.getText().toString()+phoneInput.getText().toString(), "CLASS_TAG",
                     "LoginPhoneFragment", 33, true);
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public void onErrorPhoneEvent(@NonNull ErrorInfo event) {
         // Both error events map code and message through ErrorMessages into a snackbar.
-        AppHelpers.showSnackbar(coordinatorLayout, ErrorMessages.getMessage(getActivity(), event.getCode(),
+        AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getMessage(getActivity(), event.getCode(),
                 event.getMessage()), true);
     }
 
-    @gc.h_2
+    @Subscribe
     public void onAuthenticationEventError(@NonNull AuthenticationErrorEvent event) {
-        AppHelpers.showSnackbar(coordinatorLayout, ErrorMessages.getMessage(getActivity(), event.getCode(),
+        AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getMessage(getActivity(), event.getCode(),
                 event.getMessage()), true);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.account.Card;
 import app.account.SharedPreferenceData;
 import app.dashboard.CardListAdapter;
-import app.database.DashboardDatabaseHelper;
-import app.util.AppHelpers;
+import app.database.IdeeDatabaseHelper;
+import app.util.AppUtils;
 
 import io.id123.unionid.R;
 
@@ -65,17 +65,17 @@ public final class MyCardsFragment extends BaseFragment implements CardListAdapt
     * if there is no activity.
     */
    private final void addFragmentWithCard(Fragment fragmentBase, String tag, Bundle bundle, Card card) {
-      FragmentActivity activity = this.a0();
+      FragmentActivity activity = this.getActivity();
       Intrinsics.checkNotNull(activity);
-      FragmentManager fragmentManager = activity.r0();
+      FragmentManager fragmentManager = activity.getSupportFragmentManager();
       Intrinsics.checkNotNullExpressionValue(fragmentManager, "activity!!.supportFragmentManager");
-      FragmentTransaction transaction = fragmentManager.p();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
       Intrinsics.checkNotNullExpressionValue(transaction, "fragmentManager.beginTransaction()");
       bundle.putParcelable("ARGS_CARD", card);
-      fragmentBase.m2(bundle);
-      transaction.h(tag);
-      transaction.p(R.id.FragmentContainer, fragmentBase);
-      transaction.i() ;
+      fragmentBase.setArguments(bundle);
+      transaction.addToBackStack(tag);
+      transaction.replace(R.id.FragmentContainer, fragmentBase);
+      transaction.commit() ;
    }
 
    /**
@@ -116,30 +116,30 @@ public final class MyCardsFragment extends BaseFragment implements CardListAdapt
     * toolbar is unset, so onViewCreated must run first.
     */
    private final void setupToolbar(String toolbarTitle) {
-      AppCompatActivity activity = (AppCompatActivity)this.a0();
+      AppCompatActivity activity = (AppCompatActivity)this.getActivity();
       ActionBar supportActionBar = null;
       if (activity != null) {
-         ActionBar actionBar = activity.D0();
+         ActionBar actionBar = activity.getSupportActionBar();
          if (actionBar != null) {
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
          }
       }
 
-      activity = (AppCompatActivity)this.a0();
+      activity = (AppCompatActivity)this.getActivity();
       if (activity != null) {
-         ActionBar actionBar = activity.D0();
+         ActionBar actionBar = activity.getSupportActionBar();
          if (actionBar != null) {
-            actionBar.x(true);
+            actionBar.setDisplayShowHomeEnabled(true);
          }
       }
 
-      activity = (AppCompatActivity)this.a0();
+      activity = (AppCompatActivity)this.getActivity();
       if (activity != null) {
-         supportActionBar = activity.D0();
+         supportActionBar = activity.getSupportActionBar();
       }
 
       if (supportActionBar != null) {
-         supportActionBar.F(toolbarTitle);
+         supportActionBar.setTitle(toolbarTitle);
       }
 
       ViewGroup toolbarGroup = toolbar;
@@ -156,13 +156,13 @@ public final class MyCardsFragment extends BaseFragment implements CardListAdapt
          Intrinsics.throwUninitializedPropertyAccessException("toolbar");
          toolbarView = null;
       }
-      y_2.r0(toolbarView, true);
+      ViewCompat.setAccessibilityHeading(toolbarView, true);
    }
 
    @Override
    public void onViewCreated(View view) {
       // The toolbar is looked up in the host activity, not in this fragment's own view.
-      View findViewById = this.d2().findViewById(R.id.toolbar);
+      View findViewById = this.requireActivity().findViewById(R.id.toolbar);
       Intrinsics.checkNotNullExpressionValue(findViewById, "requireActivity().findViewById(R.id.toolbar)");
       this.toolbar = (Toolbar)findViewById;
       Intrinsics.checkNotNull(view);
@@ -171,15 +171,15 @@ public final class MyCardsFragment extends BaseFragment implements CardListAdapt
       this.mLnrNoData = (LinearLayout)view.findViewById(R.id.lnrNoData);
       this.viewButton = (TextView)view.findViewById(R.id.view_button);
        // The role string is appended straight after the label, with no separator added here.
-       AppHelpers.setAccessibilityDescription(this.viewButton, G0(
-               R.string.visit_card_invitation) + G0(R.string.button));
+       AppUtils.setAccessibilityDescription(this.viewButton, getString(
+               R.string.visit_card_invitation) + getString(R.string.button));
       this.editButton = (TextView)view.findViewById(R.id.edit_button);
-       AppHelpers.setAccessibilityDescription(this.editButton, G0(
-               R.string.search_institution) + G0(R.string.button));
+       AppUtils.setAccessibilityDescription(this.editButton, getString(
+               R.string.search_institution) + getString(R.string.button));
 
       this.mLnrMyCardsHeading = (LinearLayout)view.findViewById(R.id.linear_select_institute_name);
-      AppHelpers.setAccessibilityDescription(mLnrMyCardsHeading, G0(
-              R.string.please_select_a_card) + G0(R.string.Heading));
+      AppUtils.setAccessibilityDescription(mLnrMyCardsHeading, getString(
+              R.string.please_select_a_card) + getString(R.string.Heading));
 
    }
 
@@ -188,19 +188,19 @@ public final class MyCardsFragment extends BaseFragment implements CardListAdapt
       Intrinsics.checkNotNull(inflater);
       View view = inflater.inflate(R.layout.fragment_my_cards, container, false);
       this.onViewCreated(view);
-      Activity activity = this.a0();
+      Activity activity = this.getActivity();
       Intrinsics.checkNotNull(activity);
       String title = activity.getResources().getString(R.string.my_cards);
       Intrinsics.checkNotNullExpressionValue(title, "activity!!.resources.getString(R.string.my_cards)");
       this.setupToolbar(title);
-      DashboardDatabaseHelper databaseHelperDashBoardInstance = DashboardDatabaseHelper.getInstance(this.a0());
+      IdeeDatabaseHelper databaseHelperDashBoardInstance = IdeeDatabaseHelper.getInstance(this.getActivity());
       ArrayList<Card> cards;
       if (this.currentRegion != null) {
          cards = databaseHelperDashBoardInstance.getCardsFromJson(this.currentRegion);
          Intrinsics.checkNotNullExpressionValue(cards, "databaseHelperDashBoardI…           currentRegion)");
       } else {
          // No region selected: fall back to the stored default region
-         cards = databaseHelperDashBoardInstance.getCardsFromJson(this.prefs.getString(this.a0(), "DEFAULT_REGION"));
+         cards = databaseHelperDashBoardInstance.getCardsFromJson(this.prefs.getString(this.getActivity(), "DEFAULT_REGION"));
          Intrinsics.checkNotNullExpressionValue(cards, "databaseHelperDashBoardI…ULT_REGION)\n            )");
       }
 
@@ -239,14 +239,14 @@ public final class MyCardsFragment extends BaseFragment implements CardListAdapt
          dataLayout.setVisibility(0);
       }
 
-      Activity hostActivity = this.a0();
+      Activity hostActivity = this.getActivity();
       Intrinsics.checkNotNull(hostActivity);
       Context applicationContext = hostActivity.getApplicationContext();
       Intrinsics.checkNotNullExpressionValue(applicationContext, "activity!!.applicationContext");
       // Must be assigned before setupRecyclerView, which throws while mContext is unset. The
       // application context is kept here, not the activity.
       this.mContext = applicationContext;
-      Context context = this.g0();
+      Context context = this.getContext();
        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
       RecyclerView recyclerView = this.mRecyclerView;
       if (this.mRecyclerView == null) {
@@ -255,7 +255,7 @@ public final class MyCardsFragment extends BaseFragment implements CardListAdapt
       }
 
       recyclerView.setLayoutManager(linearLayoutManager);
-      FragmentActivity fragmentActivity = this.a0();
+      FragmentActivity fragmentActivity = this.getActivity();
       Intrinsics.checkNotNull(fragmentActivity);
       // The adapter receives mCardArrayList itself and this fragment as click listener. Positions
       // reported to onCardSelected are looked up in mCardArrayList.
@@ -289,16 +289,16 @@ public final class MyCardsFragment extends BaseFragment implements CardListAdapt
    }
 
    @Override
-   public void d1(Bundle savedInstanceState) {
-      super.d1(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
    }
 
    public final void openAddCardSearchFragment(View view) {
-      AppHelpers.openFragmentNoExtras(new OrganisationSearchFragment(), this.d2(), "Search Directory");
+      AppUtils.openFragmentNoExtras(new OrganisationSearchFragment(), this.requireActivity(), "Search Directory");
    }
 
    public final void openCardInvitation(View view) {
-      AppHelpers.openFragmentNoExtras(new CardInvitationFragment(), this.d2(), CardInvitationFragment.Companion.getFragmentTag());
+      AppUtils.openFragmentNoExtras(new CardInvitationFragment(), this.requireActivity(), CardInvitationFragment.Companion.getFragmentTag());
    }
 
    public static final class Companion {

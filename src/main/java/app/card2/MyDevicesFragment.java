@@ -29,12 +29,12 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import app.util.ErrorMessages;
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.DeviceIdProvider;
 
 import app.dashboard.DeviceListAdapter;
 
-import app.database.DashboardDatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 
 import app.account.DeviceInfo;
 
@@ -48,7 +48,7 @@ import app.model.user.CheckUserSuccessEvent;
 
 import app.analytics.Analytics;
 
-import app.prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import account.UnlinkDeviceApi;
 import account.MessageCallback;
@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import com.squareup.otto.Subscribe;
 
 /**
  * Lists the devices stored for the current region and runs the unlink flow for one of them. Fields
@@ -68,7 +69,7 @@ import java.util.Iterator;
 public final class MyDevicesFragment extends BaseFragment implements MessageCallback {
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private final HashMap<String, Object> analyticsParams = new HashMap<>();
-    private DashboardDatabaseHelper dashboardDatabaseHelper;
+    private IdeeDatabaseHelper dashboardDatabaseHelper;
     private String currentRegion;
     private ListView deviceListView;
     private CoordinatorLayout coordinatorLayout;
@@ -100,7 +101,7 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
     private final void sendDeviceRevoke(Context context, String str, String str2, String str3, String str4, String str5) {
         String region = this.currentRegion;
         this.deviceDashboardApi.fetchDashboardData(context, str, str2, str3, str4, str5, this,
-                region == null ? this.sharedPreferenceData.getString(a0(), "DEFAULT_REGION") : region);
+                region == null ? this.sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION") : region);
     }
 
     /**
@@ -109,11 +110,11 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
      * only caller ignores the returned Unit.
      */
     private final Unit loadCurrentRegion() {
-        if (e0() != null) {
-            Bundle arguments = e0();
+        if (getArguments() != null) {
+            Bundle arguments = getArguments();
             Intrinsics.checkNotNull(arguments);
             if (arguments.containsKey("CURRENT_REGION")) {
-                Bundle arguments2 = e0();
+                Bundle arguments2 = getArguments();
                 Intrinsics.checkNotNull(arguments2);
                 currentRegion = arguments2.getString("CURRENT_REGION");
             }
@@ -142,17 +143,17 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
     private static final void refreshDeviceList(
             MyDevicesFragment myDevicesFragment) {
         Intrinsics.checkNotNullParameter(myDevicesFragment, "this$0");
-        // This does nothing when a0() returns null. If the table has no devices at all, devices
+        // This does nothing when getActivity() returns null. If the table has no devices at all, devices
         // stays empty and the list view gets an empty adapter.
-        if (myDevicesFragment.a0() != null) {
+        if (myDevicesFragment.getActivity() != null) {
             myDevicesFragment.devices.clear();
-            DashboardDatabaseHelper ec = myDevicesFragment.dashboardDatabaseHelper;
+            IdeeDatabaseHelper ec = myDevicesFragment.dashboardDatabaseHelper;
             if (ec == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
             }
             if (ec.countDevices() > 0) {
                 if (myDevicesFragment.currentRegion != null) {
-                    DashboardDatabaseHelper ec2 = myDevicesFragment.dashboardDatabaseHelper;
+                    IdeeDatabaseHelper ec2 = myDevicesFragment.dashboardDatabaseHelper;
                     if (ec2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
                     }
@@ -160,19 +161,19 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
                     Intrinsics.checkNotNullExpressionValue(list2, "databaseHelperDashBoardI\u2026ceInfoData(currentRegion)");
                     myDevicesFragment.devices = list2;
                 } else {
-                    DashboardDatabaseHelper ec3 = myDevicesFragment.dashboardDatabaseHelper;
+                    IdeeDatabaseHelper ec3 = myDevicesFragment.dashboardDatabaseHelper;
                     if (ec3 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
                     }
                     ArrayList<DeviceInfo> list3 = ec3.getDevicesByRegion(
                             myDevicesFragment.sharedPreferenceData.getString(myDevicesFragment.
-                                    a0(), "DEFAULT_REGION"));
+                                    getActivity(), "DEFAULT_REGION"));
                     Intrinsics.checkNotNullExpressionValue(list3, "databaseHelperDashBoardI\u2026                        )");
                     myDevicesFragment.devices = list3;
                 }
             }
             myDevicesFragment.myDeviceAdapter =
-                    new DeviceListAdapter(myDevicesFragment.a0(), myDevicesFragment.removeDuplicateDevices(myDevicesFragment.devices),
+                    new DeviceListAdapter(myDevicesFragment.getActivity(), myDevicesFragment.removeDuplicateDevices(myDevicesFragment.devices),
                             myDevicesFragment);
             ListView listView = myDevicesFragment.deviceListView;
             if (listView == null) {
@@ -189,34 +190,34 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
     private final void setupToolbar() {
         // The host must be an AppCompatActivity with a support action bar. Otherwise the cast or
         // the null checks throw.
-        AppCompatActivity appCompatActivity = (AppCompatActivity) a0();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity);
         ActionBar actionBar = appCompatActivity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        appCompatActivity = (AppCompatActivity) a0();
+        appCompatActivity = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity);
         actionBar = appCompatActivity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.x(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
-        appCompatActivity = (AppCompatActivity) a0();
+        appCompatActivity = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity);
         actionBar = appCompatActivity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.F(d2().getResources().getString(R.string.my_devices));
+        actionBar.setTitle(requireActivity().getResources().getString(R.string.my_devices));
 
         Toolbar toolbar = this.toolbar;
         if (toolbar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
         }
-        toolbar.setContentDescription(G0(R.string.my_devices));
+        toolbar.setContentDescription(getString(R.string.my_devices));
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
         }
-        ViewCompat.r0(toolbar2, true);
+        ViewCompat.setAccessibilityHeading(toolbar2, true);
     }
 
     /**
@@ -230,8 +231,8 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onStart() {
+        super.onStart();
         if (this.isPaused) {
             this.isPaused = false;
             // This runs only after t1 has set isPaused, so an A1 call without a preceding t1 does
@@ -245,8 +246,8 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
 
     @Override
     public void onViewCreated(View view) {
-        // The toolbar is looked up through d2(), not in the fragment's inflated view.
-        View toolbarView = d2().findViewById(R.id.toolbar);
+        // The toolbar is looked up through requireActivity(), not in the fragment's inflated view.
+        View toolbarView = requireActivity().findViewById(R.id.toolbar);
         Intrinsics.checkNotNullExpressionValue(toolbarView, "requireActivity().findViewById(R.id.toolbar)");
         this.toolbar = (Toolbar) toolbarView;
         Intrinsics.checkNotNull(view);
@@ -264,7 +265,7 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
             Intrinsics.throwUninitializedPropertyAccessException("lnrMyDevices");
         }
         // The two strings are joined with no separator between them.
-        AppHelpers.setAccessibilityText(linearLayout, G0(R.string.long_press_deauthrize) + G0(R.string.Heading));
+        AppUtils.setAccessibilityText(linearLayout, getString(R.string.long_press_deauthrize) + getString(R.string.Heading));
     }
 
     @Override
@@ -279,13 +280,13 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
         this.setupToolbar();
         // The helper must be assigned before the count below; reading the field earlier throws
         // UninitializedPropertyAccessException.
-        DashboardDatabaseHelper databaseHelper = DashboardDatabaseHelper.getInstance(a0());
+        IdeeDatabaseHelper databaseHelper = IdeeDatabaseHelper.getInstance(getActivity());
         Intrinsics.checkNotNullExpressionValue(databaseHelper, "getInstance(activity)");
         this.dashboardDatabaseHelper = databaseHelper;
 
         this.devices.clear();
 
-        DashboardDatabaseHelper helper = this.dashboardDatabaseHelper;
+        IdeeDatabaseHelper helper = this.dashboardDatabaseHelper;
         if (helper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
         }
@@ -293,7 +294,7 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
         // With no stored devices, devices stays empty and the adapter starts with no rows.
         if (helper.countDevices() > 0) {
             if (this.currentRegion != null) {
-                DashboardDatabaseHelper regionHelper = this.dashboardDatabaseHelper;
+                IdeeDatabaseHelper regionHelper = this.dashboardDatabaseHelper;
                 if (regionHelper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
                 }
@@ -301,18 +302,18 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
                 Intrinsics.checkNotNullExpressionValue(list, "databaseHelperDashBoardI\u2026ceInfoData(currentRegion)");
                 this.devices = list;
             } else {
-                DashboardDatabaseHelper ec = this.dashboardDatabaseHelper;
+                IdeeDatabaseHelper ec = this.dashboardDatabaseHelper;
                 if (ec == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
                 }
                 // With no CURRENT_REGION argument, the DEFAULT_REGION preference picks the region.
-                ArrayList<DeviceInfo> defaultRegionDevices = ec.getDevicesByRegion(this.sharedPreferenceData.getString(this.a0(), "DEFAULT_REGION"));
+                ArrayList<DeviceInfo> defaultRegionDevices = ec.getDevicesByRegion(this.sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION"));
                 Intrinsics.checkNotNullExpressionValue(defaultRegionDevices, "databaseHelperDashBoardI\u2026REGION)\n                )");
 
                 this.devices = defaultRegionDevices;
             }
         }
-        this.myDeviceAdapter = new DeviceListAdapter(this.a0(), this.removeDuplicateDevices(this.devices), this);
+        this.myDeviceAdapter = new DeviceListAdapter(this.getActivity(), this.removeDuplicateDevices(this.devices), this);
 
         ListView ref = this.deviceListView;
 
@@ -324,7 +325,7 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
             Intrinsics.throwUninitializedPropertyAccessException("myDeviceAdapter");
         }
         ref.setAdapter(dp);
-        o2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -336,16 +337,16 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
         // selectedDeviceId still holding this id.
         this.selectedDeviceId = str;
 
-        this.sharedPreferenceData.putString(this.a0(), "DEVICE_ID", this.selectedDeviceId);
-        FragmentActivity activity = this.a0();
-        String versionCodeName = AppHelpers.getVersionCodeName(this.a0(), false);
+        this.sharedPreferenceData.putString(this.getActivity(), "DEVICE_ID", this.selectedDeviceId);
+        FragmentActivity activity = this.getActivity();
+        String versionCodeName = AppUtils.getVersionCodeName(this.getActivity(), false);
         Intrinsics.checkNotNullExpressionValue(versionCodeName, "getVersionCodeName(\n    \u2026vity, false\n            )");
 
-        String appType = this.A0().getString(R.string.app_type);
+        String appType = this.getResources().getString(R.string.app_type);
         Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
-        String email = this.sharedPreferenceData.getString(this.a0(), "EMAIL_ID");
+        String email = this.sharedPreferenceData.getString(this.getActivity(), "EMAIL_ID");
         Intrinsics.checkNotNullExpressionValue(email, "sharedPreferenceData.sha\u2026ts.EMAIL_ID\n            )");
-        String deviceId = new DeviceIdProvider().getDeviceId(this.a0());
+        String deviceId = new DeviceIdProvider().getDeviceId(this.getActivity());
         Intrinsics.checkNotNullExpressionValue(deviceId, "DeviceID().getDeviceId(activity)");
 
         this.sendEmailVerification(activity, "exampleapp", versionCodeName, appType, email, "email", deviceId);
@@ -360,12 +361,12 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
             // Ids are compared ignoring case. When the unlinked device is the one running the app,
             // no dashboard refresh is sent: the alert and the analytics event are the whole
             // outcome.
-            if (StringsKt.equals(new DeviceIdProvider().getDeviceId(a0()), this.selectedDeviceId, true)) {
-                AppHelpers.showAlert(a0(), A0().getString(R.string.device_revoked), sharedPreferenceData, true);
+            if (StringsKt.equals(new DeviceIdProvider().getDeviceId(getActivity()), this.selectedDeviceId, true)) {
+                AppUtils.showAlert(getActivity(), getResources().getString(R.string.device_revoked), sharedPreferenceData, true);
                 // analyticsParams is a field, so its keys stay in the map across calls. Both keys
                 // are overwritten each time this branch runs.
                 HashMap<String, Object> analyticsParams = this.analyticsParams;
-                String deviceId = new DeviceIdProvider().getDeviceId(a0());
+                String deviceId = new DeviceIdProvider().getDeviceId(getActivity());
                 Intrinsics.checkNotNullExpressionValue(deviceId, "DeviceID().getDeviceId(activity)");
                 analyticsParams.put("device-id", deviceId);
                 this.analyticsParams.put("status", "success");
@@ -376,17 +377,17 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
                 // and error handlers drop the reply.
                 this.isDeviceDataRequested = true;
 
-                FragmentActivity activity = this.a0();
-                String versionCodeName = AppHelpers.getVersionCodeName(this.a0(), false);
+                FragmentActivity activity = this.getActivity();
+                String versionCodeName = AppUtils.getVersionCodeName(this.getActivity(), false);
                 Intrinsics.checkNotNullExpressionValue(versionCodeName, "getVersionCodeName(\n    \u2026                        )");
 
-                String appType = this.A0().getString(R.string.app_type);
+                String appType = this.getResources().getString(R.string.app_type);
                 Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
 
-                String userToken = this.sharedPreferenceData.getString(this.a0(), "USER_TOKEN");
+                String userToken = this.sharedPreferenceData.getString(this.getActivity(), "USER_TOKEN");
                 Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha\u2026                        )");
 
-                String deviceToken = this.sharedPreferenceData.getString(this.a0(), "DEVICE_TOKEN");
+                String deviceToken = this.sharedPreferenceData.getString(this.getActivity(), "DEVICE_TOKEN");
                 Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha\u2026                        )");
 
                 this.sendDeviceRevoke(activity, "exampleapp", versionCodeName, appType, userToken, deviceToken);
@@ -403,7 +404,7 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
-    @gc.h_2
+    @Subscribe
     public final void onCheckUserErrorEvent(CheckUserErrorEvent loginEmailDataErrorEvent) {
         Intrinsics.checkNotNullParameter(loginEmailDataErrorEvent, "loginEmailDataErrorEvent");
         boolean z = false;
@@ -412,55 +413,55 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
         // value. Otherwise, like every other code, the message is shown in a snackbar on
         // coordinatorLayout.
         if (new ErrorMessages().getSkippableErrorCodes().contains(loginEmailDataErrorEvent.getErrorCode())) {
-            String successDashboard = this.sharedPreferenceData.getString(a0(), "SUCCESS_DASHBOARD");
+            String successDashboard = this.sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha\u2026SHBOARD\n                )");
 
             if (successDashboard.length() > 0) {
                 z = true;
             }
             if (z) {
-                AppHelpers.handleSessionError(a0(), this.sharedPreferenceData, loginEmailDataErrorEvent.getErrorCode(), loginEmailDataErrorEvent.getErrorMessage());
+                AppUtils.handleSessionError(getActivity(), this.sharedPreferenceData, loginEmailDataErrorEvent.getErrorCode(), loginEmailDataErrorEvent.getErrorMessage());
                 return;
             }
             CoordinatorLayout layout = this.coordinatorLayout;
             if (layout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
             }
-            AppHelpers.showSnackbar(layout, ErrorMessages.getErrorMessage(a0(), loginEmailDataErrorEvent.getErrorCode(), loginEmailDataErrorEvent.getErrorMessage()), true);
+            AppUtils.showSnackbar(layout, ErrorMessages.getErrorMessage(getActivity(), loginEmailDataErrorEvent.getErrorCode(), loginEmailDataErrorEvent.getErrorMessage()), true);
             return;
         }
         CoordinatorLayout layout = this.coordinatorLayout;
         if (layout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
         }
-        AppHelpers.showSnackbar(layout, ErrorMessages.getErrorMessage(a0(), loginEmailDataErrorEvent.getErrorCode(), loginEmailDataErrorEvent.getErrorMessage()), true);
+        AppUtils.showSnackbar(layout, ErrorMessages.getErrorMessage(getActivity(), loginEmailDataErrorEvent.getErrorCode(), loginEmailDataErrorEvent.getErrorMessage()), true);
     }
 
-    @gc.h_2
+    @Subscribe
     public final void onCheckUserServerEvent(CheckUserSuccessEvent loginEmailDataResponseEvent) {
         Intrinsics.checkNotNullParameter(loginEmailDataResponseEvent, "loginEmailDataResponseEvent");
         // The auth token is stored first and then read back from preferences, so the unlink
         // request sends the stored value.
-        this.sharedPreferenceData.putString(this.a0(), "AUTH_TOKEN", loginEmailDataResponseEvent.getResponse().getData().getAuthToken());
-        FragmentActivity activity = this.a0();
-        String versionCodeName = AppHelpers.getVersionCodeName(this.a0(), false);
+        this.sharedPreferenceData.putString(this.getActivity(), "AUTH_TOKEN", loginEmailDataResponseEvent.getResponse().getData().getAuthToken());
+        FragmentActivity activity = this.getActivity();
+        String versionCodeName = AppUtils.getVersionCodeName(this.getActivity(), false);
         Intrinsics.checkNotNullExpressionValue(versionCodeName, "getVersionCodeName(activity, false)");
-        String appType = this.A0().getString(R.string.app_type);
+        String appType = this.getResources().getString(R.string.app_type);
         Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
-        String authToken = this.sharedPreferenceData.getString(this.a0(), "AUTH_TOKEN");
+        String authToken = this.sharedPreferenceData.getString(this.getActivity(), "AUTH_TOKEN");
         Intrinsics.checkNotNullExpressionValue(authToken, "sharedPreferenceData.sha\u2026ty, Constants.AUTH_TOKEN)");
-        String deviceId = new DeviceIdProvider().getDeviceId(this.a0());
+        String deviceId = new DeviceIdProvider().getDeviceId(this.getActivity());
         Intrinsics.checkNotNullExpressionValue(deviceId, "DeviceID().getDeviceId(activity)");
-        String userToken = this.sharedPreferenceData.getString(this.a0(), "USER_TOKEN");
+        String userToken = this.sharedPreferenceData.getString(this.getActivity(), "USER_TOKEN");
         Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha\u2026.USER_TOKEN\n            )");
-        String deviceToken = this.sharedPreferenceData.getString(this.a0(), "DEVICE_TOKEN");
+        String deviceToken = this.sharedPreferenceData.getString(this.getActivity(), "DEVICE_TOKEN");
         Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha\u2026EVICE_TOKEN\n            )");
         // selectedDeviceId, set in onMessage, is the last argument and names the device to unlink.
         // "unlink-device" is a fixed value.
         this.sendUnlinkRequest(activity, "exampleapp", versionCodeName, appType, authToken, "unlink-device", deviceId, userToken, deviceToken, this.selectedDeviceId);
     }
 
-    @gc.h_2
+    @Subscribe
     public final void onDeviceDataErrorEvent(
             DashboardErrorEvent dashboardErrorEvent) {
         Intrinsics.checkNotNullParameter(dashboardErrorEvent, "dashboardErrorEvent");
@@ -471,7 +472,7 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
             // Skippable codes go to handleSessionError only when SUCCESS_DASHBOARD is non-empty.
             // Every other case shows a snackbar.
             if (new ErrorMessages().getSkippableErrorCodes().contains(dashboardErrorEvent.getErrorCode())) {
-                String successDashboard = this.sharedPreferenceData.getString(a0(), "SUCCESS_DASHBOARD");
+                String successDashboard = this.sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD");
                 Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha\u2026ARD\n                    )");
 
                 boolean z2 = false;
@@ -479,25 +480,25 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
                     z2 = true;
                 }
                 if (z2) {
-                    AppHelpers.handleSessionError(a0(), sharedPreferenceData, dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage());
+                    AppUtils.handleSessionError(getActivity(), sharedPreferenceData, dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage());
                     return;
                 }
                 CoordinatorLayout layout = this.coordinatorLayout;
                 if (layout == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
                 }
-                AppHelpers.showSnackbar(layout, ErrorMessages.getErrorMessage(a0(), dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
+                AppUtils.showSnackbar(layout, ErrorMessages.getErrorMessage(getActivity(), dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
                 return;
             }
             CoordinatorLayout layout = this.coordinatorLayout;
             if (layout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
             }
-            AppHelpers.showSnackbar(layout, ErrorMessages.getErrorMessage(a0(), dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
+            AppUtils.showSnackbar(layout, ErrorMessages.getErrorMessage(getActivity(), dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public final void onDeviceDataResponseEvent(
             DashboardResponseEvent dashboardResponseEvent) {
         Intrinsics.checkNotNullParameter(dashboardResponseEvent, "dashboardResponseEvent");
@@ -507,26 +508,26 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
         if (this.isDeviceDataRequested) {
             this.isDeviceDataRequested = false;
             if (StringsKt.equals(dashboardResponseEvent.getResponse().getStatus(), "success", true)) {
-                this.sharedPreferenceData.putString(a0(), "USER_FIRST_NAME", dashboardResponseEvent.getResponse().getUser().getFirstName());
-                this.sharedPreferenceData.putString(a0(), "USER_LAST_NAME", dashboardResponseEvent.getResponse().getUser().getLastName());
-                this.sharedPreferenceData.putString(a0(), "USER_PROFILE_PHOTO", dashboardResponseEvent.getResponse().getUser().getProfilePhoto());
+                this.sharedPreferenceData.putString(getActivity(), "USER_FIRST_NAME", dashboardResponseEvent.getResponse().getUser().getFirstName());
+                this.sharedPreferenceData.putString(getActivity(), "USER_LAST_NAME", dashboardResponseEvent.getResponse().getUser().getLastName());
+                this.sharedPreferenceData.putString(getActivity(), "USER_PROFILE_PHOTO", dashboardResponseEvent.getResponse().getUser().getProfilePhoto());
 
                 this.devices.clear();
                 if (this.currentRegion != null) {
-                    DashboardDatabaseHelper dashboardDatabaseHelper2 = this.dashboardDatabaseHelper;
+                    IdeeDatabaseHelper dashboardDatabaseHelper2 = this.dashboardDatabaseHelper;
                     if (dashboardDatabaseHelper2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
                     }
                     // The region's stored rows are deleted before the server's list is saved, so
                     // the table holds exactly the server's devices for that region. Reading them
                     // back gives the list the adapter shows.
-                    dashboardDatabaseHelper2.deleteRegionData("iDeeDashboardDeviceInfo", this.currentRegion);
-                    DashboardDatabaseHelper dashboardDatabaseHelper3 = this.dashboardDatabaseHelper;
+                    dashboardDatabaseHelper2.deleteByRegion("iDeeDashboardDeviceInfo", this.currentRegion);
+                    IdeeDatabaseHelper dashboardDatabaseHelper3 = this.dashboardDatabaseHelper;
                     if (dashboardDatabaseHelper3 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
                     }
                     dashboardDatabaseHelper3.saveDevices(dashboardResponseEvent.getResponse().getDevices(), this.currentRegion);
-                    DashboardDatabaseHelper dashboardDatabaseHelper4 = this.dashboardDatabaseHelper;
+                    IdeeDatabaseHelper dashboardDatabaseHelper4 = this.dashboardDatabaseHelper;
                     if (dashboardDatabaseHelper4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
                     }
@@ -535,28 +536,28 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
                     this.devices = list;
 
                 } else {
-                    DashboardDatabaseHelper dashboardDatabaseHelper22 = this.dashboardDatabaseHelper;
+                    IdeeDatabaseHelper dashboardDatabaseHelper22 = this.dashboardDatabaseHelper;
                     if (dashboardDatabaseHelper22 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
                     }
-                    dashboardDatabaseHelper22.deleteRegionData("iDeeDashboardDeviceInfo", this.sharedPreferenceData.getString(this.a0(), "DEFAULT_REGION"));
-                    DashboardDatabaseHelper dashboardDatabaseHelper32 = this.dashboardDatabaseHelper;
+                    dashboardDatabaseHelper22.deleteByRegion("iDeeDashboardDeviceInfo", this.sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION"));
+                    IdeeDatabaseHelper dashboardDatabaseHelper32 = this.dashboardDatabaseHelper;
                     if (dashboardDatabaseHelper32 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
                     }
-                    dashboardDatabaseHelper32.saveDevices(dashboardResponseEvent.getResponse().getDevices(), this.sharedPreferenceData.getString(this.a0(), "DEFAULT_REGION"));
-                    DashboardDatabaseHelper dashboardDatabaseHelper42 = this.dashboardDatabaseHelper;
+                    dashboardDatabaseHelper32.saveDevices(dashboardResponseEvent.getResponse().getDevices(), this.sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION"));
+                    IdeeDatabaseHelper dashboardDatabaseHelper42 = this.dashboardDatabaseHelper;
                     if (dashboardDatabaseHelper42 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("databaseHelperDashBoardInfo");
                     }
-                    ArrayList<DeviceInfo> list3 = dashboardDatabaseHelper42.getDevicesByRegion(this.sharedPreferenceData.getString(this.a0(), "DEFAULT_REGION"));
+                    ArrayList<DeviceInfo> list3 = dashboardDatabaseHelper42.getDevicesByRegion(this.sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION"));
                     Intrinsics.checkNotNullExpressionValue(list3, "databaseHelperDashBoardI\u2026  )\n                    )");
                     this.devices = list3;
                 }
                 // When the reloaded list is empty, the adapter is not replaced and the list view
                 // keeps its previous rows.
                 if (this.devices.size() > 0) {
-                    this.myDeviceAdapter = new DeviceListAdapter(this.a0(), removeDuplicateDevices(this.devices), this);
+                    this.myDeviceAdapter = new DeviceListAdapter(this.getActivity(), removeDuplicateDevices(this.devices), this);
                     ListView listView = this.deviceListView;
                     if (listView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("deviceListView");
@@ -571,7 +572,7 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public final void onUnlinkEvent(
             UnlinkResult unLinkResponseEvent) {
         Intrinsics.checkNotNullParameter(unLinkResponseEvent, "unLinkResponseEvent");
@@ -579,11 +580,11 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
         // message. On success, EmailVerifyCodeActivity is opened with request code 33, and its
         // result comes back through onActivityResult.
         if (StringsKt.equals(unLinkResponseEvent.getUnLinkDataResponse().getStatus(), "success", true)) {
-            AppHelpers.launchActivity(this.a0(), EmailVerifyCodeActivity.class, new Bundle(), "CLASS_TAG", "MyDevices", 33, true);
+            AppUtils.launchActivity(this.getActivity(), EmailVerifyCodeActivity.class, new Bundle(), "CLASS_TAG", "MyDevices", 33, true);
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public final void onUnlinkEventError(
             DeleteCardErrorEvent unlinkErrorEvent) {
         Intrinsics.checkNotNullParameter(unlinkErrorEvent, "unlinkErrorEvent");
@@ -591,7 +592,7 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
         // Skippable codes go to handleSessionError only when SUCCESS_DASHBOARD is non-empty. Every
         // other case shows a snackbar.
         if (new ErrorMessages().getSkippableErrorCodes().contains(unlinkErrorEvent.getErrorCode())) {
-            String successDashboard = this.sharedPreferenceData.getString(a0(), "SUCCESS_DASHBOARD");
+            String successDashboard = this.sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha\u2026SHBOARD\n                )");
 
             boolean z = false;
@@ -599,26 +600,26 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
                 z = true;
             }
             if (z) {
-                AppHelpers.handleSessionError(a0(), this.sharedPreferenceData, unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage());
+                AppUtils.handleSessionError(getActivity(), this.sharedPreferenceData, unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage());
                 return;
             }
             CoordinatorLayout layout = this.coordinatorLayout;
             if (layout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
             }
-            AppHelpers.showSnackbar(layout, ErrorMessages.getErrorMessage(a0(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
+            AppUtils.showSnackbar(layout, ErrorMessages.getErrorMessage(getActivity(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
             return;
         }
         CoordinatorLayout layout = this.coordinatorLayout;
         if (layout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
         }
-        AppHelpers.showSnackbar(layout, ErrorMessages.getErrorMessage(a0(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
+        AppUtils.showSnackbar(layout, ErrorMessages.getErrorMessage(getActivity(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onPause() {
+        super.onPause();
         // Records that t1 ran, so the next A1 reloads the list.
         this.isPaused = true;
     }

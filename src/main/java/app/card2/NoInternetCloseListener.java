@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.model.Organization;
 import app.util.UpdateDialogCallback;
-import hd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog callback used when initialUrl fails again under cache mode 1.
@@ -18,14 +18,14 @@ public final class NoInternetCloseListener implements UpdateDialogCallback {
 
   @Override
   public void onMessage(CharSequence input) {
-    m_2.f(input, "input");
+    Intrinsics.checkNotNullParameter(input, "input");
   }
 
   @Override
   public void onResult(int result, String selectData, String selectDataUrl, Organization organization) {
-    m_2.f(selectData, "selectData");
-    m_2.f(selectDataUrl, "selectDataUrl");
-    m_2.f(organization, "organization");
+    Intrinsics.checkNotNullParameter(selectData, "selectData");
+    Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
+    Intrinsics.checkNotNullParameter(organization, "organization");
   }
 
   @Override
@@ -34,10 +34,10 @@ public final class NoInternetCloseListener implements UpdateDialogCallback {
 
   @Override
   public void onNegative() {
-    // Only onNegative acts: it calls r0().d1() on the host activity. The other callbacks only
+    // Only onNegative acts: it calls getSupportFragmentManager().popBackStack() on the host activity. The other callbacks only
     // check their arguments or do nothing.
-    FragmentActivity activity = this.fragment.a0();
-    m_2.c(activity);
-    activity.r0().d1();
+    FragmentActivity activity = this.fragment.getActivity();
+    Intrinsics.checkNotNull(activity);
+    activity.getSupportFragmentManager().popBackStack();
   }
 }

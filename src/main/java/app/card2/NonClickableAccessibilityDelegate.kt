@@ -9,7 +9,7 @@ class NonClickableAccessibilityDelegate : AccessibilityDelegateCompat() {
      * Each time this runs, the host is made neither clickable nor long-clickable; super is never
      * called.
      */
-    override fun h(host: View, event: AccessibilityEvent) {
+    override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
         host.isClickable = false
         host.isLongClickable = false
     }

@@ -17,13 +17,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dorbedex.dorbedex.LaunchFlags;
 
-import gc.h_2;
+import com.squareup.otto.Subscribe;
 
 import io.id123.unionid.R;
 
@@ -32,16 +32,16 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.AppState;
 import app.util.DateUtils;
 import app.util.ErrorMessages;
 import app.util.LoadingDialog;
 
 import app.dashboard.NotificationListAdapter;
-import app.database.DashboardDatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 
-import app.preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import notification.PushNotification;
 
@@ -52,7 +52,7 @@ import rb.NotificationRepository;
 import rb.UpdateResponseWrapper;
 import rb.UpdateResult;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -102,7 +102,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
     private Toolbar toolbar;
     private LinearLayout noNotificationLayout;
     private LinearLayout listViewLayout;
-    private DashboardDatabaseHelper dashboardDatabaseHelper;
+    private IdeeDatabaseHelper dashboardDatabaseHelper;
     private ProgressBar progressView;
     private LoadingDialog progressDialogBox;
     private boolean loadingMore;
@@ -272,7 +272,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
             return;
         }
         this$0.moreAvailable = true;
-        if (!AppHelpers.isNetworkConnected(this$0.requireActivity())) {
+        if (!AppUtils.isNetworkConnected(this$0.requireActivity())) {
             SwipeRefreshLayout refreshLayout = this$0.swipeRefreshLayout;
             if (refreshLayout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mSwipeRefreshLayout");
@@ -284,7 +284,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
                 Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
             }
 
-            AppHelpers.showSnackbarOnLayout(
+            AppUtils.showSnackbarOnLayout(
                 layout,
                 ErrorMessages.getErrorMessage(this$0.getActivity(), "ENO01", ""),
                 true
@@ -292,7 +292,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
         } else {
             // The swipe spinner already shows activity, so the progress dialog is suppressed.
             this$0.shouldShowProgress = false;
-            String appVersion = AppHelpers.getAppVersionString(this$0.getActivity(), false);
+            String appVersion = AppUtils.getAppVersionString(this$0.getActivity(), false);
             Intrinsics.checkNotNullExpressionValue(appVersion, "getVersionCodeName(activ\u2026                   false)");
             String appType = this$0.getResources().getString(R.string.app_type);
             Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
@@ -336,17 +336,17 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
         Intrinsics.checkNotNull(activity);
         ActionBar actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         activity = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity);
         actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.x(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         activity = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity);
         actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.F(title);
+        actionBar.setTitle(title);
         Toolbar toolbarView = this.toolbar;
         if (toolbarView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
@@ -358,7 +358,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
         }
 
-        y_2.r0(toolbarView, true);
+        ViewCompat.setAccessibilityHeading(toolbarView, true);
     }
 
     @Override
@@ -371,14 +371,14 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
         Intrinsics.checkNotNullExpressionValue(title, "requireActivity().resour\u2026g(R.string.notifications)");
         this.setupToolbar(title);
         this.setHasOptionsMenu(true);
-        DashboardDatabaseHelper databaseHelper = DashboardDatabaseHelper.getInstance(this.getActivity());
+        IdeeDatabaseHelper databaseHelper = IdeeDatabaseHelper.getInstance(this.getActivity());
         Intrinsics.checkNotNullExpressionValue(databaseHelper, "getInstance(activity)");
         this.dashboardDatabaseHelper = databaseHelper;
         this.notificationDataAdapter = new NotificationListAdapter(this.getActivity(), this.notifications, this, this);
         ListView listView = this.notificationListView;
         Intrinsics.checkNotNull(listView);
         listView.setAdapter(this.notificationDataAdapter);
-        DashboardDatabaseHelper helper = this.dashboardDatabaseHelper;
+        IdeeDatabaseHelper helper = this.dashboardDatabaseHelper;
         if (this.dashboardDatabaseHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mDatabaseHelperDashBoardInfo");
         }
@@ -388,7 +388,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
         // the load.
         if (helper.getNotifications(this.sharedPreferenceData.getValue(this.getActivity(), "DEFAULT_REGION")).size() > 0) {
             this.shouldShowProgress = false;
-            DashboardDatabaseHelper storedHelper = this.dashboardDatabaseHelper;
+            IdeeDatabaseHelper storedHelper = this.dashboardDatabaseHelper;
             if (this.dashboardDatabaseHelper == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mDatabaseHelperDashBoardInfo");
             }
@@ -404,8 +404,8 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
         // appending to it.
         this.offset = "0";
         // When offline no request is sent, and only the cached rows, if any, are shown.
-        if (AppHelpers.isNetworkConnected(this.getActivity())) {
-            String appVersion = AppHelpers.getAppVersionString(this.getActivity(), false);
+        if (AppUtils.isNetworkConnected(this.getActivity())) {
+            String appVersion = AppUtils.getAppVersionString(this.getActivity(), false);
             Intrinsics.checkNotNullExpressionValue(appVersion, "getVersionCodeName(activ\u2026                   false)");
             String appType = this.getResources().getString(R.string.app_type);
             Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
@@ -463,14 +463,14 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
                     FragmentActivity activity = NotificationDataFragment.this.getActivity();
                     Objects.requireNonNull(activity);
                     Context context = (Context) activity;
-                    if (AppHelpers.isNetworkConnected(context)) {
+                    if (AppUtils.isNetworkConnected(context)) {
                         NotificationDataFragment.setLoadingMore(NotificationDataFragment.this, true);
                         NotificationDataFragment fragment = NotificationDataFragment.this;
                         // The next offset equals the number of rows already held. For example, 20
                         // rows loaded gives offset "20", and the server returns items 20 to 29.
                         String nextOffset = "" + NotificationDataFragment.formatItemCountFor(fragment, NotificationDataFragment.getNotifications(fragment));
                         NotificationDataFragment.setOffset(fragment, nextOffset);
-                        String appVersion = AppHelpers.getAppVersionString(NotificationDataFragment.this.getActivity(), false);
+                        String appVersion = AppUtils.getAppVersionString(NotificationDataFragment.this.getActivity(), false);
                         Intrinsics.checkNotNullExpressionValue(appVersion, "getVersionCodeName(activ\u2026                   false)");
                         String appType = NotificationDataFragment.this.getResources().getString(R.string.app_type);
                         Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
@@ -523,7 +523,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
         this.progressView = (ProgressBar) foundView;
     }
 
-    @h_2
+    @Subscribe
     public final void onNotificationDataErrorEvent(MetaResult notificationErrorEvent) {
         Intrinsics.checkNotNullParameter(notificationErrorEvent, "notificationErrorEvent");
         SwipeRefreshLayout refreshLayout = this.swipeRefreshLayout;
@@ -538,14 +538,14 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
             CharSequence successDashboard = this.sharedPreferenceData.getValue(this.getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha\u2026stants.SUCCESS_DASHBOARD)");
             if (successDashboard.length() > 0) {
-                AppHelpers.handleSessionError(this.getActivity(), this.sharedPreferenceData, notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
+                AppUtils.handleSessionError(this.getActivity(), this.sharedPreferenceData, notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
             } else {
                 CoordinatorLayout layout = this.coordinatorLayout;
                 if (layout == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
                 }
 
-                AppHelpers.showSnackbarOnLayout(layout, ErrorMessages.getErrorMessage(this.getActivity(), notificationErrorEvent.getCode(), notificationErrorEvent.getMessage()), true);
+                AppUtils.showSnackbarOnLayout(layout, ErrorMessages.getErrorMessage(this.getActivity(), notificationErrorEvent.getCode(), notificationErrorEvent.getMessage()), true);
             }
         } else {
             CoordinatorLayout layout = this.coordinatorLayout;
@@ -553,13 +553,13 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
                 Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
             }
 
-            AppHelpers.showSnackbarOnLayout(layout, ErrorMessages.getErrorMessage(this.getActivity(), notificationErrorEvent.getCode(), notificationErrorEvent.getMessage()), true);
+            AppUtils.showSnackbarOnLayout(layout, ErrorMessages.getErrorMessage(this.getActivity(), notificationErrorEvent.getCode(), notificationErrorEvent.getMessage()), true);
         }
 
         this.shouldShowProgress = true;
     }
 
-    @h_2
+    @Subscribe
     public final void onNotificationDataResponseEvent(DataResponseWrapper notificationResponseEvent) {
         Intrinsics.checkNotNullParameter(notificationResponseEvent, "notificationResponseEvent");
         SwipeRefreshLayout refreshLayout = this.swipeRefreshLayout;
@@ -575,7 +575,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
             // table are emptied before the new rows are stored.
             if (Intrinsics.areEqual(this.offset, "0")) {
                 this.displayedNotifications.clear();
-                DashboardDatabaseHelper helper = this.dashboardDatabaseHelper;
+                IdeeDatabaseHelper helper = this.dashboardDatabaseHelper;
                 if (helper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDatabaseHelperDashBoardInfo");
                 }
@@ -588,15 +588,15 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
             // Non-empty pages are appended to the cache under the current region, the same key
             // that the cache is read with on the next open.
             if (receivedList.size() > 0) {
-                DashboardDatabaseHelper helper = this.dashboardDatabaseHelper;
+                IdeeDatabaseHelper helper = this.dashboardDatabaseHelper;
                 if (helper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDatabaseHelperDashBoardInfo");
                 }
 
-                helper.insertNotifications(notificationResponseEvent.getResponse().getNotifications(), this.sharedPreferenceData.getValue(this.getActivity(), "DEFAULT_REGION"));
+                helper.saveNotifications(notificationResponseEvent.getResponse().getNotifications(), this.sharedPreferenceData.getValue(this.getActivity(), "DEFAULT_REGION"));
             } else if (!this.loadingMore) {
                 this.displayedNotifications.clear();
-                DashboardDatabaseHelper helper = this.dashboardDatabaseHelper;
+                IdeeDatabaseHelper helper = this.dashboardDatabaseHelper;
                 if (helper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDatabaseHelperDashBoardInfo");
                 }
@@ -635,7 +635,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
                 this.displayedNotifications.addAll(pageItems);
                 this.replaceNotifications(this.displayedNotifications);
             } else {
-                DashboardDatabaseHelper helper = this.dashboardDatabaseHelper;
+                IdeeDatabaseHelper helper = this.dashboardDatabaseHelper;
                 if (helper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDatabaseHelperDashBoardInfo");
                 }
@@ -666,7 +666,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
         this.shouldShowProgress = true;
     }
 
-    @h_2
+    @Subscribe
     public final void onUpdateNotificationDataErrorEvent(UpdateResult updateNotificationErrorEvent) {
         Intrinsics.checkNotNullParameter(updateNotificationErrorEvent, "updateNotificationErrorEvent");
         // Same session-error rule as the list error handler. The early return skips the snackbar
@@ -676,7 +676,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
             CharSequence successDashboard = this.sharedPreferenceData.getValue(this.getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha\u2026stants.SUCCESS_DASHBOARD)");
             if (successDashboard.length() > 0) {
-                AppHelpers.handleSessionError(this.getActivity(), this.sharedPreferenceData, updateNotificationErrorEvent.getCode(), updateNotificationErrorEvent.getMessage());
+                AppUtils.handleSessionError(this.getActivity(), this.sharedPreferenceData, updateNotificationErrorEvent.getCode(), updateNotificationErrorEvent.getMessage());
                 return;
             }
         }
@@ -686,10 +686,10 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
             Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
         }
 
-        AppHelpers.showSnackbarOnLayout(layout, ErrorMessages.getErrorMessage(this.getActivity(), updateNotificationErrorEvent.getCode(), updateNotificationErrorEvent.getMessage()), true);
+        AppUtils.showSnackbarOnLayout(layout, ErrorMessages.getErrorMessage(this.getActivity(), updateNotificationErrorEvent.getCode(), updateNotificationErrorEvent.getMessage()), true);
     }
 
-    @h_2
+    @Subscribe
     public final void onUpdateNotificationDataResponseEvent(UpdateResponseWrapper updateNotificationResponseEvent) {
         Intrinsics.checkNotNullParameter(updateNotificationResponseEvent, "updateNotificationResponseEvent");
         if (StringsKt.equals(updateNotificationResponseEvent.getResponse().getStatus(), "success", true)) {
@@ -701,7 +701,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
                     Intrinsics.throwUninitializedPropertyAccessException("mNotification");
                 }
 
-                if (!AppHelpers.isNullOrEmpty(current.getLink())) {
+                if (!AppUtils.isNullOrEmpty(current.getLink())) {
                     current = this.notification;
                     if (current == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -716,7 +716,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
                             Intrinsics.throwUninitializedPropertyAccessException("mNotification");
                         }
 
-                        AppHelpers.openInBrowser(context, current.getLink());
+                        AppUtils.openInBrowser(context, current.getLink());
                         return;
                     }
                 }
@@ -729,10 +729,10 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
                     Intrinsics.throwUninitializedPropertyAccessException("mNotification");
                 }
 
-                AppHelpers.navigateToFragment(activity, detailFragment, bundle, current, "Notification");
+                AppUtils.navigateToFragment(activity, detailFragment, bundle, current, "Notification");
             } else if (StringsKt.equals(updateNotificationResponseEvent.getResponse().getAction(), "archive", true)
                 && StringsKt.equals(updateNotificationResponseEvent.getResponse().getStatus(), "success", true)) {
-                DashboardDatabaseHelper helper = this.dashboardDatabaseHelper;
+                IdeeDatabaseHelper helper = this.dashboardDatabaseHelper;
                 if (helper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDatabaseHelperDashBoardInfo");
                 }

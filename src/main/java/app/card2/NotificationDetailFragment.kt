@@ -33,24 +33,24 @@ import rb.UpdateResponseWrapper
 import rb.UpdateResult
 import app.database.IdeeDatabaseHelper
 import app.model.Organization
-import app.util.AppDialogs
-import app.util.AppHelpers
+import app.util.MessageDialog
+import app.util.AppUtils
 import app.util.DateFormats
 import app.util.ErrorMessages
 import app.util.UpdateDialogCallback
 import com.dorbedex.dorbedex.MediaPlayerActivity
 import com.squareup.picasso.Picasso
-import events.Subscribe
+import com.squareup.otto.Subscribe
 import io.id123.unionid.R
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import logging.ErrorLogger
+import app.util.ErrorLogger
 import notification.PushNotification
 import opengraph.OpenGraphCallback
 import opengraph.OpenGraphLoader
 import opengraph.OpenGraphResult
 import opengraph.ShareContext
-import preferences.SharedPreferenceData
+import app.account.SharedPreferenceData
 
 class NotificationDetailFragment : BaseFragment() {
 
@@ -102,10 +102,10 @@ class NotificationDetailFragment : BaseFragment() {
                     // Perform background work
                     val bitmap: Bitmap? = try {
 
-                        if (!AppHelpers.isNullOrEmpty(notification.redirectUrl))
+                        if (!AppUtils.isNullOrEmpty(notification.redirectUrl))
                             notification.redirectUrl?.let { extractFrame(it) }
                         else {
-                            if (!AppHelpers.isNullOrEmpty(notification.media))
+                            if (!AppUtils.isNullOrEmpty(notification.media))
                                 notification.media?.let { extractFrame(it) }
                             else {
                                 layoutPlay.visibility = View.GONE
@@ -120,9 +120,9 @@ class NotificationDetailFragment : BaseFragment() {
                             ErrorLogger.log(e)
                         } catch (e: Throwable) {
                             activity?.runOnUiThread {
-                                if (!AppHelpers.isNullOrEmpty(notification.redirectUrl)) {
+                                if (!AppUtils.isNullOrEmpty(notification.redirectUrl)) {
                                     notification.redirectUrl?.let { loadWebContent(it) }
-                                } else if (!AppHelpers.isNullOrEmpty(notification.media)) {
+                                } else if (!AppUtils.isNullOrEmpty(notification.media)) {
                                     notification.media?.let { loadWebContent(it) }
                                 } else {
                                     layoutPlay.visibility = View.GONE
@@ -145,9 +145,9 @@ class NotificationDetailFragment : BaseFragment() {
                         progressBar.visibility = View.GONE
                         // url follows the same priority as the frame source: redirectUrl first,
                         // then media.
-                        if (!AppHelpers.isNullOrEmpty(notification.redirectUrl)) {
+                        if (!AppUtils.isNullOrEmpty(notification.redirectUrl)) {
                             url = notification.redirectUrl.toString()
-                        } else if (!AppHelpers.isNullOrEmpty(notification.media)) {
+                        } else if (!AppUtils.isNullOrEmpty(notification.media)) {
                             url = notification.media.toString()
                         }
                     }
@@ -165,10 +165,10 @@ class NotificationDetailFragment : BaseFragment() {
             GlobalScope.launch {
                 // Perform background work
                 val bitmap: Bitmap? = try {
-                    if (!AppHelpers.isNullOrEmpty(notification.redirectUrl))
+                    if (!AppUtils.isNullOrEmpty(notification.redirectUrl))
                         notification.redirectUrl?.let { extractFrame(it) }
                     else {
-                        if (!AppHelpers.isNullOrEmpty(notification.media))
+                        if (!AppUtils.isNullOrEmpty(notification.media))
                             notification.media?.let { extractFrame(it) }
                         else {
                             layoutPlay.visibility = View.GONE
@@ -199,9 +199,9 @@ class NotificationDetailFragment : BaseFragment() {
                     }
                     childLayoutPlay.visibility = View.GONE
                     progressBar.visibility = View.GONE
-                    if (!AppHelpers.isNullOrEmpty(notification.redirectUrl)) {
+                    if (!AppUtils.isNullOrEmpty(notification.redirectUrl)) {
                         url = notification.redirectUrl.toString()
-                    } else if (!AppHelpers.isNullOrEmpty(notification.media)) {
+                    } else if (!AppUtils.isNullOrEmpty(notification.media)) {
                         url = notification.media.toString()
                     } else {
                         layoutPlay.visibility = View.GONE
@@ -262,7 +262,7 @@ class NotificationDetailFragment : BaseFragment() {
         onViewCreated(view)
         val title = requireActivity().resources.getString(R.string.notifications)
         setActionBarTitle(title)
-        o2(true)
+        setHasOptionsMenu(true)
         val shareContext = context?.let { ShareContext(it) }
         val openGraphLoader = OpenGraphLoader(callback, true, shareContext)
         // Starts empty, so onPlayClick's first branch sees a null videoUrl unless something else
@@ -271,14 +271,14 @@ class NotificationDetailFragment : BaseFragment() {
 
         // The comparison ignores case, so "VIEW_IN_APP" also opens the content in the WebView.
         if (notification.viewUrlOption.equals("view_in_app", true)) {
-            if (!AppHelpers.isNullOrEmpty(notification.redirectUrl)){
+            if (!AppUtils.isNullOrEmpty(notification.redirectUrl)){
                 notification.redirectUrl?.let { loadWebContent(it) }
-            } else if (!AppHelpers.isNullOrEmpty(notification.media)) {
+            } else if (!AppUtils.isNullOrEmpty(notification.media)) {
                 notification.media?.let { loadWebContent(it) }
             } else {
                 layoutPlay.visibility = android.view.View.GONE
             }
-        } else if (!AppHelpers.isNullOrEmpty(notification.redirectUrl)) {
+        } else if (!AppUtils.isNullOrEmpty(notification.redirectUrl)) {
             // The suffix check is case-sensitive: a ".MP4" link takes the Open Graph path instead.
             if (notification.redirectUrl!!.endsWith(".mp4")){
                 val bitmap: Bitmap? = notification.redirectUrl?.let { extractFrame(it) }
@@ -300,7 +300,7 @@ class NotificationDetailFragment : BaseFragment() {
             }
 
 
-        } else if (!AppHelpers.isNullOrEmpty(notification.media)) {
+        } else if (!AppUtils.isNullOrEmpty(notification.media)) {
             if (notification.media!!.endsWith(".mp4")){
                 val bitmap: Bitmap? = notification.media?.let { extractFrame(it) }
                 url = notification.media!!
@@ -339,9 +339,9 @@ class NotificationDetailFragment : BaseFragment() {
     }
 
     private fun updateThumbnailView() {
-        if (!AppHelpers.isNullOrEmpty(notification.redirectUrl)) {
+        if (!AppUtils.isNullOrEmpty(notification.redirectUrl)) {
             notification.redirectUrl?.let { loadWebContent(it) }
-        } else if (!AppHelpers.isNullOrEmpty(notification.media)) {
+        } else if (!AppUtils.isNullOrEmpty(notification.media)) {
             notification.media?.let { loadWebContent(it) }
         } else {
             layoutPlay.visibility = View.GONE
@@ -352,10 +352,10 @@ class NotificationDetailFragment : BaseFragment() {
     private fun loadWebContent(url: String) {
         showProgress()
         webView.visibility = View.VISIBLE
-        q2(false)
+        setMenuVisibility(false)
         webView.settings
         webView.settings.setSupportMultipleWindows(true)
-        webView.webChromeClient = AppHelpers.createWebChromeClient()
+        webView.webChromeClient = AppUtils.createWebChromeClient()
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 showLoading()
@@ -369,8 +369,8 @@ class NotificationDetailFragment : BaseFragment() {
                 if ("id123" == scheme.lowercase()) {
                     webView.visibility = View.GONE
                     setCloseIcon()
-                    activity!!.supportFragmentManager.d1()
-                    AppHelpers.openUrlInBrowser(activity, url)
+                    activity!!.supportFragmentManager.popBackStack()
+                    AppUtils.openUrlInBrowser(activity, url)
                 }
                 hideProgress()
             }
@@ -387,7 +387,7 @@ class NotificationDetailFragment : BaseFragment() {
 
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         // When offline, a cached copy is used if one exists, without first trying the network.
-        if (!AppHelpers.isNetworkConnected(activity)) {
+        if (!AppUtils.isNetworkConnected(activity)) {
             webView.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         }
 
@@ -405,7 +405,7 @@ class NotificationDetailFragment : BaseFragment() {
        if (openGraphResult.videoUrl != null && !openGraphResult.videoUrl.equals("")){
             val bundle = Bundle()
 
-            AppHelpers.startActivityWithExtra(
+            AppUtils.startActivityWithExtra(
                 activity,
                 MediaPlayerActivity::class.java,
                 bundle,
@@ -417,7 +417,7 @@ class NotificationDetailFragment : BaseFragment() {
         } else  if (url.endsWith(".mp4")){
             val bundle = Bundle()
 
-            AppHelpers.startActivityWithExtra(
+            AppUtils.startActivityWithExtra(
                 activity,
                 MediaPlayerActivity::class.java,
                 bundle,
@@ -428,19 +428,19 @@ class NotificationDetailFragment : BaseFragment() {
             )
         }
         else {
-            AppHelpers.openUrlInBrowser(context, url)
+            AppUtils.openUrlInBrowser(context, url)
         }
     }
 
 
     private fun setActionBarTitle(title: String?) {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.v(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.x(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.F(title)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(title)
     }
 
     fun setCloseIcon(){
-        (requireActivity() as AppCompatActivity).supportActionBar!!.A(R.drawable.ic_close)
+        (requireActivity() as AppCompatActivity).supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_close)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -448,19 +448,19 @@ class NotificationDetailFragment : BaseFragment() {
         menu.clear()
         inflater.inflate(R.menu.fragment_archive, menu)
         super.onCreateOptionsMenu(menu, inflater)
-        AppHelpers.styleMenuItems(activity, menu)
+        AppUtils.styleMenuItems(activity, menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.archive_menu_item) {
-            AppDialogs(activity, requireActivity().resources.getString(R.string.confirmed_required_revoke),
+            MessageDialog(activity, requireActivity().resources.getString(R.string.confirmed_required_revoke),
                 requireActivity().resources.getString(R.string.are_you_sure_you_want_to_archive_this_notification),
                 requireActivity().resources.getString(R.string.yes_continue),
                 requireActivity().resources.getString(android.R.string.cancel),
                 object : UpdateDialogCallback {
                     override fun onPositive() {
                         try {
-                            val version = AppHelpers.getVersionCodeName(activity, false)
+                            val version = AppUtils.getVersionCodeName(activity, false)
                             val appType = activity!!.resources.getString(R.string.app_type)
                             // Despite the local name, this is the notification's id; a null id
                             // throws here and is logged by the catch below.
@@ -492,8 +492,8 @@ class NotificationDetailFragment : BaseFragment() {
     }
 
     private fun refreshAfterDelay() {
-        if (O0() && O0()) {
-            g2().d1()
+        if (isAdded() && isAdded()) {
+            getParentFragmentManager().popBackStack()
         }
     }
 
@@ -503,10 +503,10 @@ class NotificationDetailFragment : BaseFragment() {
         // Every other case shows the error in a snackbar.
         val isSkippableCode = ErrorMessages().skippableErrorCodes.contains(updateNotificationErrorEvent.errorCode)
         if (isSkippableCode && sharedPreferenceData.getPref(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
-            AppHelpers.handleLogoutByMessage(activity, sharedPreferenceData, updateNotificationErrorEvent.errorCode, updateNotificationErrorEvent.errorMessage)
+            AppUtils.handleLogoutByMessage(activity, sharedPreferenceData, updateNotificationErrorEvent.errorCode, updateNotificationErrorEvent.errorMessage)
         } else {
             val errorMessage = ErrorMessages.getErrorMessage(activity, updateNotificationErrorEvent.errorCode, updateNotificationErrorEvent.errorMessage)
-            AppHelpers.showSnackbarOnLayout(coordinatorLayout, errorMessage, true)
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, errorMessage, true)
         }
     }
 

@@ -36,7 +36,7 @@ import com.belvatro.CountrySelectionList;
 import com.dorbedex.dorbedex.QRCodeInviteActivity;
 
 import app.util.AppState;
-import common.AppUtils;
+import app.util.AppUtils;
 import app.util.CountryUtils;
 import app.util.PermissionGrantCallback;
 import app.util.PermissionRequester;
@@ -50,6 +50,7 @@ import kotlin.text.StringsKt;
 
 import location.GeocoderHelper;
 import location.GpsTracker;
+import timber.log.Timber;
 
 /**
  * Fragment used to search organisation details
@@ -712,7 +713,7 @@ public final class OrganisationSearchFragment extends BaseFragment implements Te
                     countryInput.setText(countryName);
 
                 } catch (Exception exception) {
-                    te.a_2.a.b(exception);
+                    Timber.e(exception);
                 }
             } else {
                 // Any message other than what == 1 is treated as a failed lookup. This clears

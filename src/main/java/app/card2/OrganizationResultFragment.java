@@ -40,7 +40,7 @@ import com.dorbedex.dorbedex.Id123Application;
 
 import io.id123.unionid.R;
 
-import app.util.AppDialogs;
+import app.util.MessageDialog;
 import app.util.AppUtils;
 import app.util.CountryUtils;
 import app.util.DeviceIdProvider;
@@ -67,9 +67,9 @@ import app.model.user.AuthenticateEmailError;
 import app.model.user.CheckUserErrorEvent;
 import app.model.user.CheckUserSuccessEvent;
 
-import app.preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.analytics.Analytics;
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import app.organisation.OrganisationRequest;
 import app.organisation.OrganisationError;
 import app.organisation.CardListResponse;
@@ -80,6 +80,7 @@ import java.util.HashMap;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
+import com.squareup.otto.Subscribe;
 
 public class OrganizationResultFragment extends BaseFragment implements View.OnClickListener, OrganisationResultAdapter.ItemActionListener, OrganisationResultAdapter.RegionSelectListener {
     public static String organizationResultTag = "OrganizationResult";
@@ -134,11 +135,11 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
 
             // Lower-cased with the default locale before the question mark is added.
             String questionText = instituteName.toLowerCase() + "?";
-            String accessibilityText = A0().getString(R.string.request_to_add_your) + " " + questionText + " " + A0().getString(R.string.suggest_an_institution);
-            SpannableString spannableString1 = new SpannableString(G0(R.string.request_to_add_your));
+            String accessibilityText = getResources().getString(R.string.request_to_add_your) + " " + questionText + " " + getResources().getString(R.string.suggest_an_institution);
+            SpannableString spannableString1 = new SpannableString(getString(R.string.request_to_add_your));
             SpannableString spannableString2 = new SpannableString(questionText);
-            SpannableString spannableString3 = new SpannableString(G0(R.string.suggest_an_institution));
-            spannableString3.setSpan(new ForegroundColorSpan(A0().getColor(R.color.link_color)),
+            SpannableString spannableString3 = new SpannableString(getString(R.string.suggest_an_institution));
+            spannableString3.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.link_color)),
                     0,
                     spannableString3.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -151,7 +152,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
             requestInstituteName.setMovementMethod(LinkMovementMethod.getInstance());
             requestInstituteName.setOnClickListener(this::onSuggestSelected);
 
-            String selectAccessibilityText = A0().getString(R.string.select_your) + instituteName;
+            String selectAccessibilityText = getResources().getString(R.string.select_your) + instituteName;
             addRequestLinear.setContentDescription(accessibilityText);
             linearSelectInstituteName.setContentDescription(selectAccessibilityText);
             AppUtils.setAccessibilityDescription(linearSelectInstituteName, selectAccessibilityText);
@@ -181,12 +182,12 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     private final void setupToolbar(String title) {
-        ((AppCompatActivity) a0()).D0().v(true);
-        ((AppCompatActivity) a0()).D0().x(true);
-        ((AppCompatActivity) a0()).D0().F(title);
-        a0().setTitle(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
+        getActivity().setTitle(title);
         toolbar.setContentDescription(title);
-        ViewCompat.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     private void showEmailSelection(String
@@ -217,7 +218,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
         // the option.
         emailList.add(this.context.getResources().getString(R.string.add_another_email));
 
-        EmailListAdapter2 adapter = new EmailListAdapter2(a0(), emailList, email -> onEmailSelected(region, position, goToCard, email));
+        EmailListAdapter2 adapter = new EmailListAdapter2(getActivity(), emailList, email -> onEmailSelected(region, position, goToCard, email));
         this.emailListView.setAdapter(adapter);
         this.emailSelectionPopup.setOnClickListener(view -> hideEmailPopup(view));
         this.emailSelectionPopup.setVisibility(View.VISIBLE);
@@ -323,7 +324,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
      */
     private final HashMap<String, String> getInstituteArguments() {
         HashMap<String, String> instituteArguments = new HashMap<>();
-        Bundle bundle = this.e0();
+        Bundle bundle = this.getArguments();
         return bundle != null && bundle.getSerializable("HASH_MAP_KEY") != null ? (HashMap) bundle.getSerializable("HASH_MAP_KEY") : instituteArguments;
     }
 
@@ -357,8 +358,8 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     private final void tryPopBackStack() {
         // Any exception is logged and not rethrown, so the delayed callback cannot crash the app.
         try {
-            if (this.a0().r0().r0() >= 2) {
-                this.o0().d1();
+            if (this.getActivity().getSupportFragmentManager().getBackStackEntryCount() >= 2) {
+                this.getFragmentManager().popBackStack();
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -378,7 +379,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
         Analytics.logEventWithParam(null, null, null);
         if (this.organisations.size() > 0 && totalCount >= 5 && totalCount > this.organisations.size()) {
             this.searchType = searchingRelative ? this.relativeSearchType : this.exactSearchType;
-            this.searchOrganisations(this.a0(), "YOUR_SITE_ID", AppUtils.getAppVersionString(this.a0(), false), this.a0().getResources().getString(R.string.app_type), (String) this.getInstituteArguments().get("INSTITUTE_VALUE"), this.searchType, (String) this.getInstituteArguments().get("ORGANISATION_COUNTRY_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_LATITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_LONGITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_RADIUS"), this.distanceUnit, (String) this.getInstituteArguments().get("ORGANISATION_NAME"), this.defaultRadius, this.countOrganisations(organisations), (String) this.getInstituteArguments().get("USER_COUNTRY_SHORT_NAME"), (String) this.getInstituteArguments().get("PHONE_COUNTRY_SHORT_NAME"));
+            this.searchOrganisations(this.getActivity(), "YOUR_SITE_ID", AppUtils.getAppVersionString(this.getActivity(), false), this.getActivity().getResources().getString(R.string.app_type), (String) this.getInstituteArguments().get("INSTITUTE_VALUE"), this.searchType, (String) this.getInstituteArguments().get("ORGANISATION_COUNTRY_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_LATITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_LONGITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_RADIUS"), this.distanceUnit, (String) this.getInstituteArguments().get("ORGANISATION_NAME"), this.defaultRadius, this.countOrganisations(organisations), (String) this.getInstituteArguments().get("USER_COUNTRY_SHORT_NAME"), (String) this.getInstituteArguments().get("PHONE_COUNTRY_SHORT_NAME"));
         }
 
         swipeRefreshLayout.setRefreshing(false);
@@ -398,9 +399,9 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
             String selectedRegionShortCode = (new CountryUtils()).getRegionShortCode(this.context, organisations.get(position).getCountry());
             bundle.putString("REGION", selectedRegionShortCode);
 
-            // ResultCallback keeps position and goToCard so that a successful region login can
+            // RegionRetryCallback keeps position and goToCard so that a successful region login can
             // resume the same action.
-            AppUtils.openCardFragment(this.context, new RegionLoginFragment(new ResultCallback(this, goToCard, position)), RegionLoginFragment.logTag, bundle, false, null);
+            AppUtils.openCardFragment(this.context, new RegionLoginFragment(new RegionRetryCallback(this, goToCard, position)), RegionLoginFragment.logTag, bundle, false, null);
         } else {
             selectedEmail = email;
             sharedPrefs.putString(context, "CURRENT_REGION", region);
@@ -421,7 +422,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     private final void openSuggestInstitutionPage() {
-        AppUtils.openUrlInBrowser(this.g0(), "https://www.suggest.example/suggest-institution/");
+        AppUtils.openUrlInBrowser(this.getContext(), "https://www.suggest.example/suggest-institution/");
     }
 
     private final void searchOrganisations(Context context, String siteId, String versionCode, String rnVersion, String value, String searchType, String organisationCountryCode, String latitude, String longitude, String zipCode, String radius, String distanceUnit, String name, String defaultRadius, String displayedCardCount, String userCountryShortName, String phoneCountryShortName) {
@@ -455,32 +456,32 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                                         tc, Organization
                                         orgData) {
         String instituteName = (String) getInstituteArguments().get("INSTITUTE_NAME");
-        String institution = A0().getString(R.string.institution);
-        FragmentTransaction ft = activity.r0().p();
+        String institution = getResources().getString(R.string.institution);
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         bundle.putParcelable("ORGANIZATION_MODEL", orgData);
         bundle.putString("CARD_NAME", cardName);
         bundle.putString("SELECT_DATA_POSITION", String.valueOf(position));
         bundle.putString("INSTITUTE_NAME", institution);
         bundle.putString("TERMS_CONDITION", tc);
-        fragment.m2(bundle);
-        ft.h(tag);
-        ft.p(R.id.FragmentContainer, fragment);
-        ft.i();
+        fragment.setArguments(bundle);
+        ft.addToBackStack(tag);
+        ft.replace(R.id.FragmentContainer, fragment);
+        ft.commit();
     }
 
     private final void addNotFoundFooter() {
-        View footerView = LayoutInflater.from(a0()).inflate(R.layout.can_not_find_organization, null);
+        View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.can_not_find_organization, null);
         String selectedInstituteName = (String) this.getInstituteArguments().get("INSTITUTE_NAME");
-        String instituteName = A0().getString(R.string.institution);
+        String instituteName = getResources().getString(R.string.institution);
         if (!AppUtils.isNullOrEmpty(instituteName)) {
             TextView requestInstituteName = (TextView) footerView.findViewById(R.id.request_institute_name);
             String instituteNameLowerCase = instituteName.toLowerCase();
             instituteName = instituteNameLowerCase + "?";
-            String instituteNotFoundAccessibilityText = A0().getString(R.string.request_to_add_your) + " " + instituteName + " " + A0().getString(R.string.suggest_an_institution);
-            SpannableString spannableString1 = new SpannableString(G0(R.string.request_to_add_your));
+            String instituteNotFoundAccessibilityText = getResources().getString(R.string.request_to_add_your) + " " + instituteName + " " + getResources().getString(R.string.suggest_an_institution);
+            SpannableString spannableString1 = new SpannableString(getString(R.string.request_to_add_your));
             SpannableString spannableString2 = new SpannableString("" + instituteName);
-            SpannableString spannableString3 = new SpannableString(G0(R.string.suggest_it_here));
-            spannableString3.setSpan(new ForegroundColorSpan(A0().getColor(R.color.link_color)),
+            SpannableString spannableString3 = new SpannableString(getString(R.string.suggest_it_here));
+            spannableString3.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.link_color)),
                     0,
                     spannableString3.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -502,10 +503,10 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
         organisationSearchRequest = new OrganisationRequest();
         sharedPrefs = new SharedPreferenceData();
         String selectedInstituteName = (String) this.getInstituteArguments().get("INSTITUTE_NAME");
-        String instituteName = A0().getString(R.string.institution);
+        String instituteName = getResources().getString(R.string.institution);
         Organization autoSelectedOrganisation = Organization.fromJson((String) this.getInstituteArguments().get("ORGANISATION_MODEL"));
         this.showInstituteSuggestion(instituteName);
-        this.showSelectedInstitute(instituteName, A0().getString(R.string.we_couldnt_find_exact), G0(R.string.try_searching));
+        this.showSelectedInstitute(instituteName, getResources().getString(R.string.we_couldnt_find_exact), getString(R.string.try_searching));
 
         // Only a fresh creation searches. On recreation the organisations kept in this field are
         // reused, and a new adapter is attached because the list view is new.
@@ -513,7 +514,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
             initialSearchDone = true;
             organisations.clear();
 
-            organisationAdapter = new OrganisationResultAdapter(a0(), organisations, instituteName, this, this);
+            organisationAdapter = new OrganisationResultAdapter(getActivity(), organisations, instituteName, this, this);
             this.organisationListView.setAdapter(organisationAdapter);
             this.nextPage = "0";
             // An organisation passed as ORGANISATION_MODEL JSON is shown alone, and no search is
@@ -525,10 +526,10 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                 this.searchType = searchingRelative ? relativeSearchType : exactSearchType;
                 // The first request sends nextPage "0" as the shown count. Paging sends the real
                 // count instead.
-                this.searchOrganisations(this.a0(), "YOUR_SITE_ID", AppUtils.getAppVersionString(this.a0(), false), this.a0().getResources().getString(R.string.app_type), (String) this.getInstituteArguments().get("INSTITUTE_VALUE"), this.searchType, (String) this.getInstituteArguments().get("ORGANISATION_COUNTRY_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_LATITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_LONGITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_RADIUS"), this.distanceUnit, (String) this.getInstituteArguments().get("ORGANISATION_NAME"), this.defaultRadius, this.nextPage, (String) this.getInstituteArguments().get("USER_COUNTRY_SHORT_NAME"), (String) this.getInstituteArguments().get("PHONE_COUNTRY_SHORT_NAME"));
+                this.searchOrganisations(this.getActivity(), "YOUR_SITE_ID", AppUtils.getAppVersionString(this.getActivity(), false), this.getActivity().getResources().getString(R.string.app_type), (String) this.getInstituteArguments().get("INSTITUTE_VALUE"), this.searchType, (String) this.getInstituteArguments().get("ORGANISATION_COUNTRY_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_LATITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_LONGITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_RADIUS"), this.distanceUnit, (String) this.getInstituteArguments().get("ORGANISATION_NAME"), this.defaultRadius, this.nextPage, (String) this.getInstituteArguments().get("USER_COUNTRY_SHORT_NAME"), (String) this.getInstituteArguments().get("PHONE_COUNTRY_SHORT_NAME"));
             }
         } else {
-            organisationAdapter = new OrganisationResultAdapter(this.a0(), organisations, instituteName, this, this);
+            organisationAdapter = new OrganisationResultAdapter(this.getActivity(), organisations, instituteName, this, this);
             this.organisationListView.setAdapter(organisationAdapter);
             // The recreated list view has no footer, so it is added again. With no results the
             // empty-state layout is restored.
@@ -559,10 +560,10 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                     loadingMore = true;
                     searchType = searchingRelative ? relativeSearchType : exactSearchType;
                     searchOrganisations(
-                            a0(),
+                            getActivity(),
                             "YOUR_SITE_ID",
-                            AppUtils.getAppVersionString(a0(), false),
-                            a0().getResources().getString(R.string.app_type),
+                            AppUtils.getAppVersionString(getActivity(), false),
+                            getActivity().getResources().getString(R.string.app_type),
                             (String) getInstituteArguments().get("INSTITUTE_VALUE"),
                             searchType,
                             (String) getInstituteArguments().get("ORGANISATION_COUNTRY_CODE"),
@@ -598,7 +599,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
 
     @Override
     public void onViewCreated(View view) {
-        this.toolbar = d2().findViewById(R.id.toolbar);
+        this.toolbar = requireActivity().findViewById(R.id.toolbar);
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         requestInstituteName = view.findViewById(R.id.request_institute_name);
         addRequestLinear = view.findViewById(R.id.add_request_linear);
@@ -630,10 +631,10 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
         // because it creates sharedPrefs and organisationSearchRequest, which the search and the
         // list handlers need.
         onViewCreated(view);
-        this.accountManager = IdeeDatabaseHelper.getInstance(this.a0());
+        this.accountManager = IdeeDatabaseHelper.getInstance(this.getActivity());
         this.refreshData();
-        this.setupToolbar(this.a0().getResources().getString(R.string.search_directory));
-        this.o2(true);
+        this.setupToolbar(this.getActivity().getResources().getString(R.string.search_directory));
+        this.setHasOptionsMenu(true);
         this.getInstituteArguments();
         this.setupList(savedInstanceState);
         return view;
@@ -647,8 +648,8 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void Y0(int requestCode, int resultCode, Intent data) {
-        super.Y0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 33 is the request code passed when EmailVerifyCodeActivity is started in
         // onAuthenticationEvent.
         if (requestCode == 33) {
@@ -672,23 +673,23 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void a1(Context context) {
-        super.a1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void g1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Cleared first so that the menu items are not added twice.
         menu.clear();
         inflater.inflate(R.menu.fragment_organization, menu);
-        super.g1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        a0().setTitle(a0().getResources().getString(R.string.dashboard));
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().setTitle(getActivity().getResources().getString(R.string.dashboard));
     }
 
     @Override
@@ -701,9 +702,9 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
         // that y1 can detect a region change after the browser sign-in.
         if (Boolean.parseBoolean(this.organisations.get(position).getSsoLoginRequired()) && !this.organisations.get(position).getSsoUrl().isEmpty()) {
             this.pendingRegionCheck = true;
-            this.defaultRegionAtStart = this.sharedPrefs.getString(a0(), "DEFAULT_REGION");
+            this.defaultRegionAtStart = this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION");
             String selectedRegionName = accountManager.getRegionByAbbr(region).getName();
-            new AppDialogs(a0(), "", this.context.getResources().getString(R.string.sso_organization_login_message, selectedRegionName), a0().getResources().getString(R.string.ok), a0().getResources().getString(R.string.cancel), new UpdateDialogCallback() {
+            new MessageDialog(getActivity(), "", this.context.getResources().getString(R.string.sso_organization_login_message, selectedRegionName), getActivity().getResources().getString(R.string.ok), getActivity().getResources().getString(R.string.cancel), new UpdateDialogCallback() {
                 @Override
                 public void onMessage(CharSequence message) {
                 }
@@ -720,10 +721,10 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                     // Otherwise a URL is built for the whole organisation and opened in the
                     // browser.
                     if (organisations.get(position).getCards().size() == 1) {
-                        AppUtils.openSsoSignInWithIds(a0(), organisations.get(position).getSsoUrl(), organisations.get(position).getInstituteId(), organisations.get(position).getCards().get(0).getTemplateId(), "", sharedPrefs);
+                        AppUtils.openSsoSignInWithIds(getActivity(), organisations.get(position).getSsoUrl(), organisations.get(position).getInstituteId(), organisations.get(position).getCards().get(0).getTemplateId(), "", sharedPrefs);
                     } else {
-                        tempUrl = AppUtils.buildSsoSignInUrlForOrg(a0(), position, organisations.get(position), sharedPrefs);
-                        AppUtils.openUrlInBrowser(a0(), tempUrl);
+                        tempUrl = AppUtils.buildSsoSignInUrlForOrg(getActivity(), position, organisations.get(position), sharedPrefs);
+                        AppUtils.openUrlInBrowser(getActivity(), tempUrl);
                     }
 
                 }
@@ -738,27 +739,27 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
             // Login wording is used when the region is already in USER_REGION_LIST, and
             // registration wording otherwise.
             if (this.sharedPrefs.contains("USER_REGION_LIST", this.context) && this.sharedPrefs.getStringList("USER_REGION_LIST").contains(region)) {
-                regionMessage = this.a0().getResources().getString(R.string.organization_region_login_dialog_message, selectedRegionName);
+                regionMessage = this.getActivity().getResources().getString(R.string.organization_region_login_dialog_message, selectedRegionName);
             } else {
-                regionMessage = this.a0().getResources().getString(R.string.organization_region_register_dialog_message, selectedRegionName);
+                regionMessage = this.getActivity().getResources().getString(R.string.organization_region_register_dialog_message, selectedRegionName);
             }
 
-            (new ThreeButtonDialog(a0(), regionMessage, this.sharedPrefs.getString(a0(), "EMAIL_ID"), new View.OnClickListener() {
+            (new ThreeButtonDialog(getActivity(), regionMessage, this.sharedPrefs.getString(getActivity(), "EMAIL_ID"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Cancel clears CURRENT_REGION, change-email opens the email popup, and
                     // continue logs in with the stored EMAIL_ID after making this region current.
                     switch (v.getId()) {
                         case R.id.btn_cancel:
-                            sharedPrefs.putString(a0(), "CURRENT_REGION", "");
+                            sharedPrefs.putString(getActivity(), "CURRENT_REGION", "");
                             break;
                         case R.id.btn_change_email:
                             showEmailSelection(region, position, goToCard);
                             break;
                         case R.id.btn_continue:
-                            selectedEmail = sharedPrefs.getString(a0(), "EMAIL_ID");
+                            selectedEmail = sharedPrefs.getString(getActivity(), "EMAIL_ID");
                             sharedPrefs.putString(context, "CURRENT_REGION", region);
-                            startEmailLogin(context, "YOUR_SITE_ID", AppUtils.getAppVersionString(context, false), context.getResources().getString(R.string.app_type), sharedPrefs.getString(a0(), "EMAIL_ID"), (new DeviceIdProvider()).getDeviceId(context));
+                            startEmailLogin(context, "YOUR_SITE_ID", AppUtils.getAppVersionString(context, false), context.getResources().getString(R.string.app_type), sharedPrefs.getString(getActivity(), "EMAIL_ID"), (new DeviceIdProvider()).getDeviceId(context));
                     }
 
                 }
@@ -768,37 +769,37 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDetach() {
+        super.onDetach();
         this.context = null;
     }
 
-    @gc.h_2
+    @Subscribe
     public void onAuthenticationEvent(AuthSuccessEvent event) {
         // Only a "success" status (any case) saves the chosen email as EMAIL_ID and moves on to
         // code verification.
         if (event.getResult().getStatus().equalsIgnoreCase("success")) {
             this.sharedPrefs.putString(this.context, "EMAIL_ID", this.selectedEmail);
-            this.sharedPrefs.putBoolean(this.a0(), "IS_FROM_LOGIN_EMAIL", true);
+            this.sharedPrefs.putBoolean(this.getActivity(), "IS_FROM_LOGIN_EMAIL", true);
             Bundle args = new Bundle();
             if (!this.authToken.isEmpty()) {
                 args.putString("AUTH_TOKEN", this.authToken);
             }
 
             AppState.getSharedInstance().setExitRequested(true);
-            AppUtils.startActivityForResultWithExtra(this.a0(), EmailVerifyCodeActivity.class, args, "CLASS_TAG", organizationResultTag, 33, true);
+            AppUtils.startActivityForResultWithExtra(this.getActivity(), EmailVerifyCodeActivity.class, args, "CLASS_TAG", organizationResultTag, 33, true);
         }
 
     }
 
-    @gc.h_2
+    @Subscribe
     public void onAuthenticationEventError(AuthenticateEmailError error) {
         AppUtils.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(this.context, error.getCode(), error.getMessage()), true);
         this.sharedPrefs.putString(this.context, "CURRENT_REGION", "");
         this.authToken = null;
     }
 
-    @gc.h_2
+    @Subscribe
     public void onCardDetailErrorEvent(CardDetailErrorEvent error) throws Exception {
         ErrorMessages errorMessages = new ErrorMessages();
         int errorCode = error.getCode();
@@ -823,9 +824,9 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                     // search_similar_institutions, a tap runs a relative search. After a relative
                     // search comes back empty, the text becomes search_again, and a tap schedules
                     // tryPopBackStack instead.
-                    if (this.searchSimilarButton.getText().toString().equalsIgnoreCase(this.a0().getResources().getString(R.string.search_similar_institutions))) {
+                    if (this.searchSimilarButton.getText().toString().equalsIgnoreCase(this.getActivity().getResources().getString(R.string.search_similar_institutions))) {
                         this.searchingRelative = true;
-                        this.searchOrganisations(this.a0(), "YOUR_SITE_ID", AppUtils.getAppVersionString(this.a0(), false), this.a0().getResources().getString(R.string.app_type), (String) this.getInstituteArguments().get("INSTITUTE_VALUE"), this.relativeSearchType, (String) this.getInstituteArguments().get("ORGANISATION_COUNTRY_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_LATITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_LONGITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_RADIUS"), this.distanceUnit, (String) this.getInstituteArguments().get("ORGANISATION_NAME"), this.defaultRadius, this.nextPage, (String) this.getInstituteArguments().get("USER_COUNTRY_SHORT_NAME"), (String) this.getInstituteArguments().get("PHONE_COUNTRY_SHORT_NAME"));
+                        this.searchOrganisations(this.getActivity(), "YOUR_SITE_ID", AppUtils.getAppVersionString(this.getActivity(), false), this.getActivity().getResources().getString(R.string.app_type), (String) this.getInstituteArguments().get("INSTITUTE_VALUE"), this.relativeSearchType, (String) this.getInstituteArguments().get("ORGANISATION_COUNTRY_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_LATITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_LONGITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_RADIUS"), this.distanceUnit, (String) this.getInstituteArguments().get("ORGANISATION_NAME"), this.defaultRadius, this.nextPage, (String) this.getInstituteArguments().get("USER_COUNTRY_SHORT_NAME"), (String) this.getInstituteArguments().get("PHONE_COUNTRY_SHORT_NAME"));
                     } else {
                         this.scheduleRetry();
                     }
@@ -839,7 +840,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
 
     }
 
-    @gc.h_2
+    @Subscribe
     public void onErrorEvent(CheckUserErrorEvent event) {
         AppUtils.showSnackbar(event.getMessage(), this.context, true);
         this.sharedPrefs.putString(this.context, "CURRENT_REGION", "");
@@ -847,7 +848,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
 
-    @gc.h_2
+    @Subscribe
     public void onIssueCardServerErrorEvent(CardIssueResult event) {
         try {
             // An empty or missing error list lands in the catch, so no toast is shown.
@@ -857,7 +858,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
 
     }
 
-    @gc.h_2
+    @Subscribe
     public void onIssueCardServerEvent(CardResult event) {
         if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
             // check-card-exists: with no installation value, or a false one, the flow goes to
@@ -868,13 +869,13 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                 String ssoToken = databaseHelper.getSsoToken(event.getResponse().getInstituteId());
                 if (event.getResponse().getCard().getInstallation() == null || !(Boolean) event.getResponse().getCard().getInstallation().getValue()) {
                     CreateCardSecurityQuestionsFragment securityQuestionsFragment = new CreateCardSecurityQuestionsFragment();
-                    FragmentActivity activity = this.a0();
+                    FragmentActivity activity = this.getActivity();
                     Objects.requireNonNull(activity);
                     AppUtils.openCardFragmentFirstStep(securityQuestionsFragment, activity, CreateCardSecurityQuestionsFragment.FRAGMENT_TAG, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), true, true);
                 } else if (!AppUtils.isNullOrEmpty(ssoToken) && !(new JwtHelper()).isValidToken(ssoToken)) {
                     this.startSsoCheck(event.getResponse().getCard().getCredential(), event.getResponse());
                 } else {
-                    new AppDialogs(this.a0(), "", this.context.getResources().getString(R.string.sso_force_login_dialog_message), this.context.getResources().getString(R.string.ok), this.A0().getString(R.string.cancel), new UpdateDialogCallback() {
+                    new MessageDialog(this.getActivity(), "", this.context.getResources().getString(R.string.sso_force_login_dialog_message), this.context.getResources().getString(R.string.ok), this.getResources().getString(R.string.cancel), new UpdateDialogCallback() {
                         @Override
                         public void onMessage(CharSequence message) {
                         }
@@ -899,19 +900,19 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                 // next action leaves the screen as it is.
                 if (event.getResponse().getNextStepAction().equalsIgnoreCase("create-card")) {
                     CreateCardUploadPhotoFragment createCardFragment = new CreateCardUploadPhotoFragment();
-                    activity = this.a0();
+                    activity = this.getActivity();
                     Objects.requireNonNull(activity);
                     AppUtils.openCardFragmentFirstStep(createCardFragment, activity, CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), false, true);
                 } else if (!event.getResponse().getNextStepAction().equalsIgnoreCase("upload-photo")) {
                     if (event.getResponse().getNextStepAction().equalsIgnoreCase("confirm-update")) {
                         CreateCardConfirmInfoFragment confirmInfoFragment = new CreateCardConfirmInfoFragment();
-                        activity = this.a0();
+                        activity = this.getActivity();
                         Objects.requireNonNull(activity);
                         AppUtils.openCardFragmentFirstStep(confirmInfoFragment, activity, CreateCardConfirmInfoFragment.fragmentTag, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), false, true);
                     }
                 } else {
                     UploadPhotoFragment uploadPhotoFragment = new UploadPhotoFragment();
-                    activity = this.a0();
+                    activity = this.getActivity();
                     Objects.requireNonNull(activity);
                     AppUtils.openCardFragmentFirstStep(uploadPhotoFragment, activity, UploadPhotoFragment.FRAGMENT_TAG, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), false, true);
                 }
@@ -920,17 +921,17 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
 
     }
 
-    @gc.h_2
+    @Subscribe
     public void onOrganisationErrorEvent(OrganisationError event) throws Exception {
         ErrorMessages errorMessages = new ErrorMessages();
         int errorCode = event.getCode();
         String errorType = event.getMessage();
         // Non-fatal codes with a non-empty SUCCESS_DASHBOARD go to logout handling. Any other
         // error shows a snackbar and then schedules tryPopBackStack.
-        if (errorMessages.getNonFatalErrorCodes().contains(errorCode) && !this.sharedPrefs.getString(this.a0(), "SUCCESS_DASHBOARD").isEmpty()) {
-            AppUtils.handleLogoutByMessage(this.a0(), this.sharedPrefs, errorCode, errorType);
+        if (errorMessages.getNonFatalErrorCodes().contains(errorCode) && !this.sharedPrefs.getString(this.getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
+            AppUtils.handleLogoutByMessage(this.getActivity(), this.sharedPrefs, errorCode, errorType);
         } else {
-            AppUtils.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(this.a0(), errorCode, errorType), true);
+            AppUtils.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(this.getActivity(), errorCode, errorType), true);
             this.scheduleRetry();
         }
 
@@ -960,7 +961,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
 
-    @gc.h_2
+    @Subscribe
     public void onOrganisationResponseEvent(CardListResponse event) {
         if (event.getData().getStatus().equalsIgnoreCase("success")) {
             if (event.getData().getOrganisations().size() == 0) {
@@ -974,13 +975,13 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                 // message and resets searchingRelative. The next tap on the button then takes the
                 // scheduleRetry branch in onClick.
                 if (searchingRelative) {
-                    this.searchSimilarButton.setText(this.a0().getResources().getString(R.string.search_again));
+                    this.searchSimilarButton.setText(this.getActivity().getResources().getString(R.string.search_again));
                     // Cleared first because showSelectedInstitute appends to the existing text
                     // instead of replacing it.
                     this.selectedInstitute.setText("");
-                    this.showSelectedInstitute((String) this.getInstituteArguments().get("ORGANISATION_NAME"), this.A0().getString(R.string.we_couldnt_find_relative), this.G0(R.string.try_searching_again_with_a_different_keyword));
+                    this.showSelectedInstitute((String) this.getInstituteArguments().get("ORGANISATION_NAME"), this.getResources().getString(R.string.we_couldnt_find_relative), this.getString(R.string.try_searching_again_with_a_different_keyword));
                     this.searchingRelative = false;
-                    this.q2(false);
+                    this.setMenuVisibility(false);
                 }
             } else {
                 totalCount = event.getData().getTotalCount();
@@ -1011,7 +1012,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
             }
 
             // Stored even when the page was empty, as totalCount in string form.
-            this.sharedPrefs.putString(this.a0(), "RESULT_VALUE", String.valueOf(this.totalCount));
+            this.sharedPrefs.putString(this.getActivity(), "RESULT_VALUE", String.valueOf(this.totalCount));
         }
 
     }
@@ -1030,7 +1031,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
 
     }
 
-    @gc.h_2
+    @Subscribe
     public void onServerEvent(CheckUserSuccessEvent event) {
         this.authToken = event.getResult().getData().getToken();
         Context ctx;
@@ -1063,12 +1064,12 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public boolean r1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.filter_menu_item) {
-            AppUtils.openFragmentWithMap(new FilterFragment(), this.a0(), FilterFragment.TAG, new Bundle(), this.buildFilterArguments((String) this.getInstituteArguments().get("INSTITUTE_VALUE"), (String) this.getInstituteArguments().get("INSTITUTE_NAME"), (String) this.getInstituteArguments().get("ORGANISATION_NAME"), (String) this.getInstituteArguments().get("ORGANISATION_COUNTRY_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_LATITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_LONGITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_RADIUS"), (String) this.getInstituteArguments().get("USER_COUNTRY_SHORT_NAME"), (String) this.getInstituteArguments().get("PHONE_COUNTRY_SHORT_NAME"), (String) this.getInstituteArguments().get("PHONE_COUNTRY_FULL_NAME")), true);
+            AppUtils.openFragmentWithMap(new FilterFragment(), this.getActivity(), FilterFragment.TAG, new Bundle(), this.buildFilterArguments((String) this.getInstituteArguments().get("INSTITUTE_VALUE"), (String) this.getInstituteArguments().get("INSTITUTE_NAME"), (String) this.getInstituteArguments().get("ORGANISATION_NAME"), (String) this.getInstituteArguments().get("ORGANISATION_COUNTRY_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_LATITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_LONGITUDE"), (String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE"), (String) this.getInstituteArguments().get("ORGANISATION_RADIUS"), (String) this.getInstituteArguments().get("USER_COUNTRY_SHORT_NAME"), (String) this.getInstituteArguments().get("PHONE_COUNTRY_SHORT_NAME"), (String) this.getInstituteArguments().get("PHONE_COUNTRY_FULL_NAME")), true);
             return true;
         } else {
-            return super.r1(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -1092,8 +1093,8 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void v1(Menu menu) {
-        super.v1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1103,15 +1104,15 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
         if (this.loadingMore) {
             this.progressView.setVisibility(View.VISIBLE);
         } else {
-            this.loadingDialog = LoadingDialog.showLoading(a0());
+            this.loadingDialog = LoadingDialog.showLoading(getActivity());
         }
 
     }
 
     @Override
-    public void y1() {
-        super.y1();
-        String defaultRegion = this.sharedPrefs.getString(this.a0(), "DEFAULT_REGION");
+    public void onResume() {
+        super.onResume();
+        String defaultRegion = this.sharedPrefs.getString(this.getActivity(), "DEFAULT_REGION");
         String regionAtStart = this.defaultRegionAtStart;
         // Continues only when DEFAULT_REGION now differs from the value saved in
         // onRegionSelected's SSO branch. The flag is cleared first so this runs once per SSO

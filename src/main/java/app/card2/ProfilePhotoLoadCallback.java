@@ -2,7 +2,7 @@ package app.card2;
 
 import android.graphics.Bitmap;
 
-import app.imageloader.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * Listener for the card photo load; it takes no action on start or on load.

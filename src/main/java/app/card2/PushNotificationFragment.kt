@@ -26,10 +26,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.y_2
+import androidx.core.view.ViewCompat
 import app.database.IdeeDatabaseHelper
-import app.eventbus.Subscribe
-import app.logging.ErrorLogger
+import com.squareup.otto.Subscribe
+import app.util.ErrorLogger
 import app.model.Organization
 import rb.UpdateNotificationRepository
 import rb.UpdateResponseWrapper
@@ -38,9 +38,9 @@ import app.opengraph.OpenGraphCallback
 import app.opengraph.OpenGraphLoader
 import app.opengraph.OpenGraphResult
 import app.opengraph.ShareContext
-import app.preferences.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.push.PushNotificationPayload
-import app.util.AppDialogs
+import app.util.MessageDialog
 import app.util.AppState
 import app.util.AppUtils
 import app.util.DateFormats
@@ -148,7 +148,7 @@ class PushNotificationFragment : BaseFragment() {
             ErrorLogger.Companion.logError(e)
         }
         setupToolbar()
-        y_2.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
         setHasOptionsMenu(true)
         val openGraphLoader: OpenGraphLoader =
             OpenGraphLoader(openGraphCallback, true, context?.let { ShareContext(it) })
@@ -602,7 +602,7 @@ class PushNotificationFragment : BaseFragment() {
         // Archiving happens only after confirmation. Any exception while gathering the request
         // fields is logged and nothing is sent.
         if (menuItem.itemId == R.id.archive_menu_item) {
-            AppDialogs(
+            MessageDialog(
                 activity,
                 requireActivity().resources.getString(R.string.confirmed_required_revoke),
                 requireActivity().resources.getString(R.string.are_you_sure_you_want_to_archive_this_notification),

@@ -41,8 +41,8 @@ import com.dorbedex.dorbedex.RegistrationActivity
 import com.dorbedex.dorbedex.AppState
 import com.dorbedex.dorbedex.AppStatus
 
-import app.util.AppDialogs
-import app.util.AppHelpers
+import app.util.MessageDialog
+import app.util.AppUtils
 import app.util.CountryUtils
 import app.util.DeviceIdProvider
 import app.util.ErrorMessages
@@ -50,7 +50,7 @@ import app.util.UpdateDialogCallback
 
 import app.dashboard.OrganisationResultAdapter
 
-import app.database.DashboardDatabaseHelper
+import app.database.IdeeDatabaseHelper
 
 import app.model.Card
 import app.model.Organization
@@ -67,7 +67,7 @@ import app.region.RegionListFragment
 
 import api.regions.Region
 
-import app.prefs.SharedPreferenceData
+import app.account.SharedPreferenceData
 
 import app.organisation.CardListResponse
 import app.organisation.OrganisationError
@@ -75,11 +75,11 @@ import app.organisation.OrganisationRequest
 
 import app.analytics.Analytics
 
-import app.logging.ErrorLogger
+import app.util.ErrorLogger
 
 import io.id123.unionid.R
 
-import org.greenrobot.eventbus.Subscribe
+import com.squareup.otto.Subscribe
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -143,7 +143,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
     private lateinit var sendVerificationCode: TextView
     private lateinit var textAboutTheApp: TextView
     private lateinit var mContext: Context
-    private lateinit var dashboardDatabaseHelper: DashboardDatabaseHelper
+    private lateinit var dashboardDatabaseHelper: IdeeDatabaseHelper
 
 
     private fun sendLoginRequest(
@@ -244,7 +244,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
         ssoConfig.domain = emailId!!.split("@").toTypedArray()[1]
         sendRegistrationRequest(  activity, activity!!.resources.getString(R.string.app_type),
             activity!!.resources.getString(R.string.app_type),
-            "memberapp",AppHelpers.getAppVersionString(activity, false),
+            "memberapp",AppUtils.getAppVersionString(activity, false),
             Build.MODEL,ssoConfig,"10","0",Build.MANUFACTURER
         )
 
@@ -324,7 +324,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
     private fun showEmailEmptyError(context: Context?, input: EditText?) {
         val email = input!!.text.toString()
         if (email.isEmpty()) {
-           AppHelpers.setHintWithSizes(
+           AppUtils.setHintWithSizes(
                 context!!,
                 input,
                 context.getString(R.string.email_address),
@@ -373,7 +373,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
             sendEmailVerification(
                 activity,
                 "memberapp",
-                AppHelpers.getAppVersionString(activity, false),
+                AppUtils.getAppVersionString(activity, false),
                 activity!!.resources.getString(R.string.app_type),
                 (emailId ?: verificationInput.text).toString(),
                 DeviceIdProvider().getDeviceId(activity)
@@ -411,14 +411,14 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
             // ssoUrl is what login_button_for_sso later opens. isFromSsoCreateCard chooses between
             // the create-card URL and the sign-in URL, both built from index 0.
             ssoUrl = if(isFromSsoCreateCard){
-                AppHelpers.buildSsoCreateCardUrl(
+                AppUtils.buildSsoCreateCardUrl(
                     activity,
                     0,
                     list,
                     sharedPreferenceData
                 )
             }else {
-                AppHelpers.buildSsoSignInUrl(
+                AppUtils.buildSsoSignInUrl(
                     activity,
                     0,
                     list,
@@ -448,17 +448,17 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
             instituteName.text = list[0].name
             // Empty parts are left out together with their separator. For example, city "Austin",
             // state "" and country "US" give "Austin, US".
-            val city = if (!AppHelpers.isNullOrEmpty(list[0].city)) {
+            val city = if (!AppUtils.isNullOrEmpty(list[0].city)) {
                 list[0].city + ", "
             } else {
                 ""
             }
-            val state = if (!AppHelpers.isNullOrEmpty(list[0].state)) {
+            val state = if (!AppUtils.isNullOrEmpty(list[0].state)) {
                 list[0].state + ", "
             } else {
                 ""
             }
-            val country = if (!AppHelpers.isNullOrEmpty(list[0].country)) {
+            val country = if (!AppUtils.isNullOrEmpty(list[0].country)) {
                 list[0].country
             } else {
                 ""
@@ -474,17 +474,17 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
      */
     private fun selectOrganisation(position: Int,response : CardListResponse?) {
         ssoUrl = if(isFromSsoCreateCard){
-            AppHelpers.buildCreateCardUrlFromResponse(
+            AppUtils.buildCreateCardUrlFromResponse(
                 activity,
                 position,
-                response,
+                response!!.data.organizations,
                 sharedPreferenceData
             )
         } else {
-            AppHelpers.buildSsoSignInUrlFromResponse(
+            AppUtils.buildSsoSignInUrlFromResponse(
                 activity,
                 position,
-                response,
+                response!!.data.organizations,
                 sharedPreferenceData
             )
         }
@@ -538,7 +538,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
 
         textAboutTheApp.append(aboutTheApp)
         textAboutTheApp.movementMethod = LinkMovementMethod.getInstance()
-        AppHelpers.setAccessibilityDescription(
+        AppUtils.setAccessibilityDescription(
             termsOfUse,
             getString(R.string.about_the_app) + getString(R.string.link)
         )
@@ -626,7 +626,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
            sendEmailVerification(
                 activity,
                 "memberapp",
-                AppHelpers.getAppVersionString(activity, false),
+                AppUtils.getAppVersionString(activity, false),
                 activity!!.resources.getString(R.string.app_type),
                 (emailId ?: verificationInput.text).toString(),
                 DeviceIdProvider().getDeviceId(activity)
@@ -658,7 +658,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
         savedInstanceState: Bundle?
     ): View {
         val rootView: View =  inflater!!.inflate(R.layout.fragment_region_login, container, false)
-        dashboardDatabaseHelper = DashboardDatabaseHelper.getInstance(activity)
+        dashboardDatabaseHelper = IdeeDatabaseHelper.getInstance(activity)
         initViews(rootView)
         refreshData()
         readArguments()
@@ -819,7 +819,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
             sharedPreferenceData.putBoolean(activity, "IS_FROM_LOGIN_EMAIL",true)
             val argument = Bundle()
             argument.putBoolean("IS_NOT_REGISTERED",isNotRegistered)
-            AppHelpers.startActivityForResultWithExtra(
+            AppUtils.startActivityForResultWithExtra(
                 activity,
                 EmailVerifyCodeActivity::class.java,
                 argument,
@@ -833,7 +833,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
 
     @Subscribe
     fun onAuthenticationEventError(authenticateEmailErrorEvent: AuthenticateEmailError) {
-        AppHelpers.showSnackbarOnLayout(
+        AppUtils.showSnackbarOnLayout(
             coordinatorLayout,
             ErrorMessages.getErrorMessage(
                 activity,
@@ -862,29 +862,29 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
 
             R.id.login_button -> {
                 isRegisterFlow = false
-                AppHelpers.hideKeyboardForView(activity, v)
+                AppUtils.hideKeyboardForView(activity, v)
                 // The checks run in this order: region shown, region not already logged in, email
                 // present, email valid. The first failing check stops the click.
                 if (tvRegion.text.toString().isEmpty()){
-                    AppHelpers.showSnackbarOnLayout(coordinatorLayout,requireActivity().resources.getString(R.string.please_select_region),true)
+                    AppUtils.showSnackbarOnLayout(coordinatorLayout,requireActivity().resources.getString(R.string.please_select_region),true)
                     return
                 }else if (dashboardDatabaseHelper.userRegions.contains(sharedPreferenceData.getString(activity, "CURRENT_REGION"))){
-                    AppDialogs(
+                    MessageDialog(
                         activity,
                         getString(R.string.oops_title),
                         getString(R.string.already_login_msg),
                         requireActivity().resources.getString(R.string.ok),
-                        object : AppDialogs.OnSelectCallback {
+                        object : MessageDialog.OnSelectCallback {
                             override fun onSelect(status: Int){
 
                             }
                         })
                     return
                 }else if (verificationInput.text.toString().isEmpty()){
-                    AppHelpers.showSnackbarOnLayout(coordinatorLayout,activity!!.resources.getString(R.string.please_enter_email),true)
+                    AppUtils.showSnackbarOnLayout(coordinatorLayout,activity!!.resources.getString(R.string.please_enter_email),true)
                     return
-                }else if (verificationInput.text.toString().isNotEmpty() && !AppHelpers.isValidEmail(activity,verificationInput.text.toString()) ){
-                    AppHelpers.showSnackbarOnLayout(coordinatorLayout,activity!!.resources.getString(R.string.please_enter_valid_email_id),true)
+                }else if (verificationInput.text.toString().isNotEmpty() && !AppUtils.isValidEmail(activity,verificationInput.text.toString()) ){
+                    AppUtils.showSnackbarOnLayout(coordinatorLayout,activity!!.resources.getString(R.string.please_enter_valid_email_id),true)
                     return
                 }
                 // The abbreviation is looked up by the displayed name, so tvRegion must show a
@@ -896,31 +896,31 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                 ssoConfig.domain = verificationInput.text.toString().split("@").toTypedArray()[1]
                 sendRegistrationRequest(activity, activity!!.resources.getString(R.string.app_type),
                     activity!!.resources.getString(R.string.app_type),
-                    "memberapp",AppHelpers.getAppVersionString(activity, false),
+                    "memberapp",AppUtils.getAppVersionString(activity, false),
                     Build.MODEL,ssoConfig,"10","0",Build.MANUFACTURER
                 )
 
             }
 
             R.id.text_contact_sales -> {
-                AppHelpers.openUrlInBrowser(context, "https://vendor.example/app/contact-sales")
+                AppUtils.openUrlInBrowser(context, "https://vendor.example/app/contact-sales")
             }
 
             // The register path skips the region checks and sends the typed text, never emailId.
             R.id.register_button -> {
                 isRegisterFlow = true
-            AppHelpers.hideKeyboardForView(activity, v)
+            AppUtils.hideKeyboardForView(activity, v)
             if (verificationInput.text.toString().isEmpty()){
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout,activity!!.resources.getString(R.string.please_enter_email),true)
+                AppUtils.showSnackbarOnLayout(coordinatorLayout,activity!!.resources.getString(R.string.please_enter_email),true)
                 return
-            }else if (verificationInput.text.toString().isNotEmpty() && !AppHelpers.isValidEmail(activity,verificationInput.text.toString()) ){
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout,activity!!.resources.getString(R.string.please_enter_valid_email_id),true)
+            }else if (verificationInput.text.toString().isNotEmpty() && !AppUtils.isValidEmail(activity,verificationInput.text.toString()) ){
+                AppUtils.showSnackbarOnLayout(coordinatorLayout,activity!!.resources.getString(R.string.please_enter_valid_email_id),true)
                 return
             }
                 sendEmailVerification(
                     activity,
                     "memberapp",
-                    AppHelpers.getAppVersionString(activity, false),
+                    AppUtils.getAppVersionString(activity, false),
                     activity!!.resources.getString(R.string.app_type),
                     verificationInput.text.toString(),
                     DeviceIdProvider().getDeviceId(activity)
@@ -933,7 +933,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
             // Opens the SSO URL chosen when the organisation was shown, then finishes the host
             // activity.
             R.id.login_button_for_sso -> {
-                AppHelpers.openUrlInBrowser(activity,ssoUrl)
+                AppUtils.openUrlInBrowser(activity,ssoUrl)
                 (activity)?.finish()
             }
         }
@@ -945,7 +945,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
      */
     @Subscribe
     fun onErrorEvent(loginEmailDataErrorEvent: CheckUserErrorEvent) {
-        AppHelpers.showSnackbar(loginEmailDataErrorEvent.message,activity,true)
+        AppUtils.showSnackbar(loginEmailDataErrorEvent.message,activity,true)
         if (filteredOrganizations.size == 0) {
             listener.onDismiss()
         }
@@ -961,7 +961,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
     fun onOrganisationErrorEvent(organisationErrorEvent: OrganisationError) {
         if (ErrorMessages().nonFatalErrorCodes.contains(organisationErrorEvent.code)) {
             if (sharedPreferenceData.getString(activity, "SUCCESS_DASHBOARD").isEmpty()) {
-                AppHelpers.showSnackbarOnLayout(
+                AppUtils.showSnackbarOnLayout(
                     coordinatorLayout,
                     ErrorMessages.getErrorMessage(
                         activity,
@@ -972,10 +972,10 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                 )
                 activity?.supportFragmentManager?.popBackStack()
             } else {
-                AppHelpers.handleLogoutByMessage(activity,sharedPreferenceData,organisationErrorEvent.code,organisationErrorEvent.message)
+                AppUtils.handleLogoutByMessage(activity,sharedPreferenceData,organisationErrorEvent.code,organisationErrorEvent.message)
             }
         } else {
-            AppHelpers.showSnackbarOnLayout(
+            AppUtils.showSnackbarOnLayout(
                 coordinatorLayout, ErrorMessages.getErrorMessage(
                     activity,
                     organisationErrorEvent.code,
@@ -1038,7 +1038,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                     "true",
                     true)){
                 if (!isLoginDialogOff){
-                    AppDialogs(
+                    MessageDialog(
                         activity,
                         activity!!.resources.getString(R.string.oops_title),
                         activity!!.resources.getString(R.string.please_try_registered_with_different,emailId ?: verificationInput.text.toString() ),
@@ -1061,7 +1061,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                                 sendLoginRequest(
                                     activity,
                                     "memberapp",
-                                    AppHelpers.getAppVersionString(
+                                    AppUtils.getAppVersionString(
                                         activity,
                                         false
                                     ),
@@ -1071,7 +1071,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                                     DeviceIdProvider().getDeviceId(
                                         activity
                                     ),
-                                    AppHelpers.getDeviceName()
+                                    AppUtils.getDeviceName()
                                 )
 
                             }
@@ -1092,7 +1092,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                     sendLoginRequest(
                         activity,
                         "memberapp",
-                        AppHelpers.getAppVersionString(
+                        AppUtils.getAppVersionString(
                             activity,
                             false
                         ),
@@ -1102,11 +1102,11 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                         DeviceIdProvider().getDeviceId(
                             activity
                         ),
-                        AppHelpers.getDeviceName()
+                        AppUtils.getDeviceName()
                     )
                 }
             }else{
-                AppHelpers.startActivityForResultWithExtra(
+                AppUtils.startActivityForResultWithExtra(
                     activity,
                     RegistrationActivity::class.java,
                     Bundle(),
@@ -1133,7 +1133,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                             dashboardDatabaseHelper.getRegionByAbbr(region).name
                             mContext.resources.getString(R.string.region_name_would_you_like_to_register_in_this_region)
                         }
-                        AppDialogs(
+                        MessageDialog(
                             activity,
                             "",
                             message,
@@ -1156,7 +1156,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                                     sendLoginRequest(
                                         activity,
                                         "memberapp",
-                                        AppHelpers.getAppVersionString(
+                                        AppUtils.getAppVersionString(
                                             activity,
                                             false
                                         ),
@@ -1166,7 +1166,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                                         DeviceIdProvider().getDeviceId(
                                             activity
                                         ),
-                                        AppHelpers.getDeviceName()
+                                        AppUtils.getDeviceName()
                                     )
 
                                 }
@@ -1183,7 +1183,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                         sendLoginRequest(
                             activity,
                             "memberapp",
-                            AppHelpers.getAppVersionString(
+                            AppUtils.getAppVersionString(
                                 activity,
                                 false
                             ),
@@ -1193,17 +1193,17 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                             DeviceIdProvider().getDeviceId(
                                 activity
                             ),
-                            AppHelpers.getDeviceName()
+                            AppUtils.getDeviceName()
                         )
                     }
                 } else {
                     // Only informs the user. The OK callback does nothing, so the user stays on
                     // this page.
-                    AppDialogs(
+                    MessageDialog(
                         activity, activity!!.resources.getString(R.string.account_found),
                         activity!!.resources.getString(R.string.an_account_does_not_exist),
                         activity!!.resources.getString(R.string.ok),
-                        object : AppDialogs.OnSelectCallback {
+                        object : MessageDialog.OnSelectCallback {
                             override fun onSelect(status: Int) {
 
                             }
@@ -1219,7 +1219,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                     if (!isLoginDialogOff) {
                         // The message is the first string, then the region name and a space, then
                         // the second string, then emailId and "?".
-                        AppDialogs(
+                        MessageDialog(
                             activity, "",
                             mContext
                                 .resources.getString(R.string.this_institution_belong_their_data_in_the) +
@@ -1245,7 +1245,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                                     sendLoginRequest(
                                         activity,
                                         "memberapp",
-                                        AppHelpers.getAppVersionString(
+                                        AppUtils.getAppVersionString(
                                             activity,
                                             false
                                         ),
@@ -1255,7 +1255,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                                         DeviceIdProvider().getDeviceId(
                                             activity
                                         ),
-                                        AppHelpers.getDeviceName()
+                                        AppUtils.getDeviceName()
                                     )
                                 }
 
@@ -1273,7 +1273,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                         sendLoginRequest(
                             activity,
                             "memberapp",
-                            AppHelpers.getAppVersionString(
+                            AppUtils.getAppVersionString(
                                 activity,
                                 false
                             ),
@@ -1283,7 +1283,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                             DeviceIdProvider().getDeviceId(
                                 activity
                             ),
-                            AppHelpers.getDeviceName()
+                            AppUtils.getDeviceName()
                         )
 
                     }
@@ -1291,7 +1291,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                     sendLoginRequest(
                         activity,
                         "memberapp",
-                        AppHelpers.getAppVersionString(
+                        AppUtils.getAppVersionString(
                             activity,
                             false
                         ),
@@ -1301,7 +1301,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
                         DeviceIdProvider().getDeviceId(
                             activity
                         ),
-                        AppHelpers.getDeviceName()
+                        AppUtils.getDeviceName()
                     )
                 }
             }

@@ -31,7 +31,7 @@ import app.account.UserProfile;
 import app.dashboard.EmailListAdapter2;
 import adapter.RegionListAdapter;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
 import com.dorbedex.dorbedex.AppState;
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity;
@@ -43,7 +43,7 @@ import app.idcard.SyncService;
 
 import app.database.IdeeDatabaseHelper;
 
-import image.ImageLoader;
+import app.image.ImageLoader;
 
 import io.id123.unionid.R;
 
@@ -60,7 +60,7 @@ import app.model.user.CheckUserSuccessEvent;
 
 import app.model.Organization;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import app.region.ErrorInfo;
 import app.region.ErrorStatus;
@@ -73,12 +73,17 @@ import regiondata.DomainEntry;
 import api.regions.Region;
 import api.regions.Registration;
 
-import app.util.AppDialogs;
-import util.AppUtils;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.CountryUtils;
-import util.DeviceID;
-import util.ErrorMessages;
+import app.util.DeviceIdProvider;
+import app.util.ErrorMessages;
 import app.util.UpdateDialogCallback;
+import com.squareup.otto.Subscribe;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import timber.log.Timber;
 
 /**
  * A fragment for switching regions.
@@ -138,13 +143,13 @@ public final class RegionSwitchFragment extends BaseFragment
         mRecyclerView = view.findViewById(R.id.recycler_view);
         tvViewProfile = view.findViewById(R.id.tv_view_profile);
         tvStepName = view.findViewById(R.id.tv_step_name);
-        ViewCompat.r0(tvStepName, true);
+        ViewCompat.setAccessibilityHeading(tvStepName, true);
 
         imageUserPhoto = view.findViewById(R.id.iv_profile_image);
 
         tvCantFindRegion = view.findViewById(R.id.tv_cant_find_region);
         AppUtils.setAccessibilityDescription(tvCantFindRegion,
-                G0(R.string.cant_find_region) + G0(R.string.button));
+                getString(R.string.cant_find_region) + getString(R.string.button));
         tvFullName = view.findViewById(R.id.tv_full_name);
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
 
@@ -187,7 +192,7 @@ public final class RegionSwitchFragment extends BaseFragment
         onViewCreated(view);
         savedState = new Bundle();
         setupToolbar();
-        o2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -196,11 +201,11 @@ public final class RegionSwitchFragment extends BaseFragment
      * bar calls fail otherwise.
      */
     private void setupToolbar() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().F(requireActivity().getResources().getString(R.string.account_regions));
-        toolbar.setContentDescription(G0(R.string.account_regions));
-        ViewCompat.r0(toolbar, true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(requireActivity().getResources().getString(R.string.account_regions));
+        toolbar.setContentDescription(getString(R.string.account_regions));
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     private void onViewProfileClick(View view) {
@@ -227,8 +232,8 @@ public final class RegionSwitchFragment extends BaseFragment
         }
     }
 
-    private wc.y_2 getEmptyState() {
-        return wc.y_2.a;
+    private Unit getEmptyState() {
+        return Unit.INSTANCE;
     }
 
     @SuppressLint({"StringFormatInvalid"})
@@ -295,7 +300,7 @@ public final class RegionSwitchFragment extends BaseFragment
             sharedPreferenceData.putString(getContext(), "USER_PROFILE_PHOTO",
                     userProfile.getPhoto());
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
     }
 
@@ -362,7 +367,7 @@ public final class RegionSwitchFragment extends BaseFragment
                             getResources(), R.drawable.profile_image_placeholder,
                             null));
 
-            if (!pd.g_2.h(sharedPreferenceData.
+            if (!StringsKt.equals(sharedPreferenceData.
                     getString(getActivity(), "USER_PROFILE_PHOTO"), databaseHelper.getUserField("user_photo"), true)) {
 
 
@@ -448,10 +453,10 @@ public final class RegionSwitchFragment extends BaseFragment
 
     private void showEmailSelectionPopup() {
         ArrayList<String> emailList = new ArrayList<>();
-        ArrayList<String> allEmailList = databaseHelper.getAllEmailList();
+        ArrayList<String> allEmailList = databaseHelper.getAllUserEmails();
 
         if (allEmailList.size() > 0) {
-            emailList.addAll(xc.r_2.r(allEmailList));
+            emailList.addAll(CollectionsKt.distinct(allEmailList));
         } else {
             if (sharedPreferenceData.getArrayList("ALTERNATE_EMAILS") != null) {
                 emailList.addAll(sharedPreferenceData.getArrayList("ALTERNATE_EMAILS"));
@@ -467,7 +472,7 @@ public final class RegionSwitchFragment extends BaseFragment
 
         EmailListAdapter2.OnEmailSelectedListener listener = email -> {
 
-                    if (pd.g_2.h(mContext.getResources().getString(
+                    if (StringsKt.equals(mContext.getResources().getString(
                             R.string.add_another_email), email, true)) {
 
                         Bundle bundle = new Bundle();
@@ -489,7 +494,7 @@ public final class RegionSwitchFragment extends BaseFragment
                         requestEmailLogin(mContext, "unionid123",
                                 AppUtils.getVersionCodeName(mContext, false),
                                 mContext.getResources().getString(R.string.app_type),
-                                email, new DeviceID().getDeviceId(
+                                email, new DeviceIdProvider().getDeviceId(
                                         mContext));
                     }
 
@@ -514,11 +519,11 @@ public final class RegionSwitchFragment extends BaseFragment
         sendRegisterRequest(getActivity(), "unionid123",
                 AppUtils.getVersionCodeName(getActivity(), false),
                 getActivity().getResources().getString(R.string.app_type), "",
-                new DeviceID().getDeviceId(getActivity()));
+                new DeviceIdProvider().getDeviceId(getActivity()));
     }
 
 
-    @gc.h_2
+    @Subscribe
     public final void onGetRegionsSuccessServerEvent(RegionsDataHolder regionsDataHolder) {
         try {
             // Regions are saved first. If the locale lookup below finds no stored region, getAbbr
@@ -531,11 +536,11 @@ public final class RegionSwitchFragment extends BaseFragment
                             .getRegionByAbbr(new CountryUtils().getRegionShortCode(getActivity(), getResources().getConfiguration().locale.getCountry()))
                             .getAbbr());
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public final void onGetRegionsErrorServerEvent(ErrorInfo error) {
         // Every region fetch error is reported as a lost connection, whatever its cause.
         AppUtils.showToast("No Internet Connection!", getActivity(), true);
@@ -636,7 +641,7 @@ public final class RegionSwitchFragment extends BaseFragment
 
         // Nothing is stored unless the status matches "success". refreshDashboard still runs
         // afterwards in either case.
-        if (pd.g_2.h(dashboardResponseEvent.getResponse().getStatus(),
+        if (StringsKt.equals(dashboardResponseEvent.getResponse().getStatus(),
                 "success", true)) {
             // Country and photo are left unchanged when the response has none. Names and alternate
             // emails are overwritten with empty values instead.
@@ -764,7 +769,7 @@ public final class RegionSwitchFragment extends BaseFragment
         // plus the primary email.
         ArrayList<String> alternateEmails = new ArrayList<>();
 
-        ArrayList<String> altEmailsList = databaseHelper.getAllEmailList();
+        ArrayList<String> altEmailsList = databaseHelper.getAllUserEmails();
 
         if (altEmailsList.size() > 0) {
             alternateEmails.addAll(altEmailsList);
@@ -786,7 +791,7 @@ public final class RegionSwitchFragment extends BaseFragment
                         Id123Application.Companion.getContext(), "USER_TOKEN"),
                 sharedPreferenceData.getString(
                         Id123Application.Companion.getContext(), "DEVICE_TOKEN"),
-                new DeviceID().getDeviceId(Id123Application.Companion.getContext()),
+                new DeviceIdProvider().getDeviceId(Id123Application.Companion.getContext()),
                 sharedPreferenceData.getString(
                         Id123Application.Companion.getContext(), "DEFAULT_REGION"),
                 alternateEmails, iViews);
@@ -810,7 +815,7 @@ public final class RegionSwitchFragment extends BaseFragment
         // Any option other than "register", in any letter case or otherwise, is logged and tracked
         // as a login.
         String event;
-        if (pd.g_2.h(registrationOption, "register",
+        if (StringsKt.equals(registrationOption, "register",
                 true)) {
             isRegisterMode = true;
             event = Analytics.registerEvent;
@@ -844,7 +849,7 @@ public final class RegionSwitchFragment extends BaseFragment
      *
      * @param loginEmailDataErrorEvent The error event.
      */
-    @gc.h_2
+    @Subscribe
     public final void onErrorEvent(CheckUserErrorEvent loginEmailDataErrorEvent) {
         // Without a connection, only the ENO01 message is shown and the pending CURRENT_REGION is
         // kept. A server-side error clears it.
@@ -856,7 +861,7 @@ public final class RegionSwitchFragment extends BaseFragment
                         true
                 );
             } catch (Exception e) {
-                te.a_2.a.b(e);
+                Timber.e(e);
             }
         }
         else {
@@ -874,9 +879,9 @@ public final class RegionSwitchFragment extends BaseFragment
      *
      * @param authenticateEmailResponseEvent The authentication event response.
      */
-    @gc.h_2
+    @Subscribe
     public final void onAuthenticationEvent(AuthSuccessEvent authenticateEmailResponseEvent) {
-        if (pd.g_2.h(authenticateEmailResponseEvent.getResult().getStatus(), "success", true)) {
+        if (StringsKt.equals(authenticateEmailResponseEvent.getResult().getStatus(), "success", true)) {
             sharedPreferenceData.putString(mContext, "EMAIL_ID", userEmail);
 
             sharedPreferenceData.putBoolean(getActivity(), "IS_FROM_LOGIN_EMAIL", true);
@@ -900,7 +905,7 @@ public final class RegionSwitchFragment extends BaseFragment
      *
      * @param authenticateEmailErrorEvent The error event.
      */
-    @gc.h_2
+    @Subscribe
     public final void onAuthenticationEventError(
             AuthenticateEmailError authenticateEmailErrorEvent) {
         AppUtils.showSnackbar(
@@ -922,7 +927,7 @@ public final class RegionSwitchFragment extends BaseFragment
      *
      * @param dashboardErrorEvent The dashboard error event.
      */
-    @gc.h_2
+    @Subscribe
     public final void onDashboardDataErrorEvent(
             DashboardErrorEvent dashboardErrorEvent) {
         // A failed sync still rebuilds the list and hides the progress, just as a successful one
@@ -937,7 +942,7 @@ public final class RegionSwitchFragment extends BaseFragment
      *
      * @param dashboardResponseEvent The dashboard response event.
      */
-    @gc.h_2
+    @Subscribe
     public final void onDashboardDataResponseEvent(SyncResult dashboardResponseEvent) {
         loadDashboardAsync(dashboardResponseEvent, this,
                 dashboardResponseEvent.getRegion());
@@ -948,20 +953,20 @@ public final class RegionSwitchFragment extends BaseFragment
      *
      * @param loginEmailDataResponseEvent The response event.
      */
-    @gc.h_2
+    @Subscribe
     public final void onServerEvent(CheckUserSuccessEvent loginEmailDataResponseEvent) {
         // The token is kept for the verification screen and for a later register request. Every
         // error or cancel path resets it to null.
         authToken = loginEmailDataResponseEvent.getResult().getData().getAuthToken();
         // An existing account continues in EmailLoginFragment with the chosen email and region.
-        if (pd.g_2.h(loginEmailDataResponseEvent.getResult().getData().getAccountExist(), "true", true)) {
+        if (StringsKt.equals(loginEmailDataResponseEvent.getResult().getData().getAccountExist(), "true", true)) {
             authToken = loginEmailDataResponseEvent.getResult().getData().getAuthToken();
             Bundle bundle = new Bundle();
             bundle.putString("EMAIL_ID", userEmail);
             bundle.putString("REGION", selectedRegion);
             AppUtils.openCardFragment(mContext, new EmailLoginFragment(this),
                     EmailLoginFragment.logTag, bundle, false, null);
-        } else if (!pd.g_2.h("unionid123", "id123", true)) {
+        } else if (!StringsKt.equals("unionid123", "id123", true)) {
             String title = getActivity().getResources().getString(R.string.account_found);
             String message = getActivity().getResources().getString(R.string.an_account_does_not_exist);
             String buttonText = getActivity().getResources().getString(R.string.ok);
@@ -987,7 +992,7 @@ public final class RegionSwitchFragment extends BaseFragment
                 public void onNegativeClick() {
                 }
             };
-            new AppDialogs(getActivity(), title, message, buttonText, callback);
+            new MessageDialog(getActivity(), title, message, buttonText, callback);
         } else {
             String notFound = getActivity().getResources().getString(R.string.an_account_does_not_exist);
             String message = notFound + " " + getActivity().getResources()
@@ -1013,7 +1018,7 @@ public final class RegionSwitchFragment extends BaseFragment
                             AppUtils.getVersionCodeName(mContext, false),
                             mContext.getResources().getString(R.string.app_type),
                             authToken, "register",
-                            new DeviceID().getDeviceId(mContext),
+                            new DeviceIdProvider().getDeviceId(mContext),
                             AppUtils.getDeviceName());
                 }
 
@@ -1023,7 +1028,7 @@ public final class RegionSwitchFragment extends BaseFragment
                     RegionSwitchFragment.this.onDismiss();
                 }
             };
-            new AppDialogs(getActivity(), "", message, positiveText, negativeText, callback);
+            new MessageDialog(getActivity(), "", message, positiveText, negativeText, callback);
         }
     }
 
@@ -1032,11 +1037,11 @@ public final class RegionSwitchFragment extends BaseFragment
      *
      * @param regionsData The registration response.
      */
-    @gc.h_2
+    @Subscribe
     public final void onGetRegionsRegistrationSuccessServerEvent(RegistrationHolder regionsData) {
 
         try {
-            if (pd.g_2.i(regionsData.getRegistrationBody().getStatus(), "success", false, 2, null)) {
+            if (StringsKt.equals(regionsData.getRegistrationBody().getStatus(), "success", false)) {
                 ArrayList<String> activeRegions = new ArrayList<>();
 
                 List<Registration> allRegions = regionsData.getRegistrationBody().getRegistrations();
@@ -1111,7 +1116,7 @@ public final class RegionSwitchFragment extends BaseFragment
                             sharedPreferenceData.getArrayList("USER_REGION_LIST")
                     )
             );
-            regionAdapter.j();
+            regionAdapter.notifyDataSetChanged();
             return;
         } catch (Exception e) {
             // the list is refreshed again below
@@ -1126,7 +1131,7 @@ public final class RegionSwitchFragment extends BaseFragment
                         sharedPreferenceData.getArrayList("USER_REGION_LIST")
                 )
         );
-        regionAdapter.j();
+        regionAdapter.notifyDataSetChanged();
 
     }
 
@@ -1135,7 +1140,7 @@ public final class RegionSwitchFragment extends BaseFragment
      *
      * @param errorStatus The error event.
      */
-    @gc.h_2
+    @Subscribe
     public final void onGetRegionsRegistrationErrorServerEvent(
             ErrorStatus errorStatus
     ) {
@@ -1145,12 +1150,12 @@ public final class RegionSwitchFragment extends BaseFragment
                 sharedPreferenceData.getArrayList("USER_REGION_LIST")
         );
 
-        regionAdapter.j();
+        regionAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onResume() {
+        super.onResume();
         // Any pending region selection is dropped whenever this runs.
         sharedPreferenceData.remove(getContext(), "CURRENT_REGION");
 

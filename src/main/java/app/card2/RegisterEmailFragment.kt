@@ -48,9 +48,9 @@ import app.model.user.CheckUserSuccessEvent
 import app.organisation.CardListResponse
 import app.organisation.OrganisationError
 import app.organisation.OrganisationRequest
-import app.preferences.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.region.RegionListFragment
-import app.util.AppDialogs
+import app.util.MessageDialog
 import app.util.AppUtils.getDeviceName
 import app.util.AppUtils.getVersionCodeName
 import app.util.AppUtils.handleLogoutByMessage
@@ -63,14 +63,14 @@ import app.util.AppUtils.setHintWithSizes
 import app.util.AppUtils.showSnackbarOnLayout
 import app.util.AppUtils.startActivityForResultWithFlags
 import app.util.CountryUtils
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.UpdateDialogCallback
 import api.regions.Region
 import com.dorbedex.dorbedex.AppState
 import com.dorbedex.dorbedex.DataPrivacyActivity
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
-import gc.h_2
+import com.squareup.otto.Subscribe
 
 /**
  * Takes an email address, looks up matching organisations, and either offers SSO, a list of
@@ -307,8 +307,8 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
         fragment.arguments = args
         // The back-stack entry is named after the fragment, so Back returns to this screen.
         fragmentTransaction.addToBackStack(simpleName)
-        fragmentTransaction.p(io.id123.unionid.R.id.FragmentContainer, fragment)
-        fragmentTransaction.i()
+        fragmentTransaction.replace(io.id123.unionid.R.id.FragmentContainer, fragment)
+        fragmentTransaction.commit()
 
     }
 
@@ -339,9 +339,9 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
      * CURRENT_REGION is cleared here, so the next restoreRegion falls back to the locale.
      * DEFAULT_REGION is left in place.
      */
-    override fun i1() {
+    override fun onDestroy() {
         sharedPreferenceData.remove(context, "CURRENT_REGION")
-        super.i1()
+        super.onDestroy()
     }
 
     /**
@@ -381,13 +381,13 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
 
     private fun setupToolbar(titleName: String) {
         val actionBar = (activity as AppCompatActivity?)!!.supportActionBar
-        actionBar!!.v(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.x(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.F(titleName)
-        ViewCompat.r0(toolbar, true)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(titleName)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
-    @h_2
+    @Subscribe
     @SuppressLint("StringFormatInvalid")
     fun onServerEvent(loginEmailDataResponseEvent: CheckUserSuccessEvent) {
         // AUTH_TOKEN is stored before branching, so it is kept even when the dialog below is
@@ -414,12 +414,12 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
                 requireActivity().resources.getString(io.id123.unionid.R.string.app_type),
                 loginEmailDataResponseEvent.result.data.authToken,
                 "register",
-                DeviceID().getDeviceId(activity),
+                DeviceIdProvider().getDeviceId(activity),
                 getDeviceName()
             )
 
         } else {
-            AppDialogs(
+            MessageDialog(
                 activity,
                 requireActivity().resources.getString(io.id123.unionid.R.string.oops_title),
                 requireActivity().resources.getString(
@@ -444,7 +444,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
                             requireActivity().resources.getString(io.id123.unionid.R.string.app_type),
                             loginEmailDataResponseEvent.result.data.authToken,
                             "restore",
-                            DeviceID().getDeviceId(activity),
+                            DeviceIdProvider().getDeviceId(activity),
                             getDeviceName()
                         )
                     }
@@ -539,7 +539,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
         )
     }
 
-    @h_2
+    @Subscribe
     fun onErrorEvent(
         loginEmailDataErrorEvent: CheckUserErrorEvent
     ) {
@@ -552,7 +552,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
         )
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEvent(
         authenticateEmailResponseEvent: AuthSuccessEvent
     ) {
@@ -587,7 +587,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
 
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEventError(
         authenticateEmailErrorEvent: AuthenticateEmailError
     ) {
@@ -858,7 +858,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
                 getVersionCodeName(activity, false),
                 requireActivity().resources.getString(io.id123.unionid.R.string.app_type),
                 emailVerifyEditText.getText().toString(),
-                DeviceID().getDeviceId(activity)
+                DeviceIdProvider().getDeviceId(activity)
             )
         }
 
@@ -886,7 +886,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
         )
     }
 
-    @h_2
+    @Subscribe
     fun onOrganisationResponseEvent(organisationResponseEvent: CardListResponse) {
         // The response is kept so onPositionClicked can index into it later. Its organisations
         // must stay in the same order as the adapter list built below.
@@ -907,7 +907,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
                     requireActivity().resources.getString(io.id123.unionid.R.string.app_type),
                     emailVerifyEditText.getText()
                         .toString(),
-                    DeviceID().getDeviceId(
+                    DeviceIdProvider().getDeviceId(
                         activity
                     )
                 )
@@ -946,7 +946,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
                     ssoUrl = loginSSOWithSSOUrl(
                         activity,
                         0,
-                        organisationResponseEvent,
+                        organisationResponseEvent!!.result!!.organisations!!,
                         sharedPreferenceData
                     )
                     isSsoLoginRequired =
@@ -987,7 +987,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
         ssoUrl = loginSSOWithSSOUrl(
             activity,
             position,
-            organisationResponseEvent,
+            organisationResponseEvent!!.result!!.organisations!!,
             sharedPreferenceData
 
         )
@@ -1009,7 +1009,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
             organisationResponseEvent.result!!.organisations!![position].city + ", "+organisationResponseEvent.result!!.organisations!![position].state+", "+organisationResponseEvent.result!!.organisations!![position].country
     }
 
-    @h_2
+    @Subscribe
     fun onOrganisationErrorEvent(
         organisationErrorEvent: OrganisationError
     ) {
@@ -1049,18 +1049,18 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
     }
 
     /**
-     * The host is marked not clickable and not long-clickable each time h is called, and the
+     * The host is marked not clickable and not long-clickable each time onInitializeAccessibilityEvent is called, and the
      * superclass implementation is not invoked.
      */
     private class PrivacyLinkAccessibilityDelegate : AccessibilityDelegateCompat() {
-        override fun h(host: View, event: AccessibilityEvent) {
+        override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
             host.isClickable = false
             host.isLongClickable = false
         }
     }
 
     private class TermsLinkAccessibilityDelegate : AccessibilityDelegateCompat() {
-        override fun h(host: View, event: AccessibilityEvent) {
+        override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
             host.isClickable = false
             host.isLongClickable = false
         }

@@ -46,11 +46,11 @@ import com.dorbedex.dorbedex.WelcomeAddIdCard;
 
 import io.id123.unionid.R;
 
-import app.util.AppDialogs;
-import app.utils.AppUtils;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
-import app.utils.DeviceID;
-import app.utils.ErrorMessages;
+import app.util.DeviceIdProvider;
+import app.util.ErrorMessages;
 import app.util.IdentityCardDefaults;
 import app.util.PauseResumeCallback;
 import app.util.PermissionRequester;
@@ -59,7 +59,7 @@ import app.util.UpdateDialogCallback;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.imaging.ImageLoader;
+import app.image.ImageLoader;
 
 import app.model.Organization;
 import app.model.auth.AuthInput;
@@ -67,7 +67,7 @@ import app.model.user.AuthPresenter;
 import app.model.user.AuthSuccessEvent;
 import app.model.user.AuthenticateEmailError;
 
-import app.prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import app.analytics.Analytics;
 
@@ -76,6 +76,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
+import com.squareup.otto.Subscribe;
+import timber.log.Timber;
 
 public final class RegistrationFragment extends BaseFragment implements TextWatcher, PauseResumeCallback, View.OnClickListener {
 
@@ -159,7 +161,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
             String version = AppUtils.getVersionCodeName(getActivity(), false);
             String appType = getActivity().getResources().getString(R.string.app_type);
             String authToken = preferences.getString(getActivity(), "AUTH_TOKEN");
-            String deviceId = new DeviceID().getDeviceId(getActivity());
+            String deviceId = new DeviceIdProvider().getDeviceId(getActivity());
             String deviceName = AppUtils.getDeviceName();
 
             // registerUser takes positional strings in this order: rid "sampleapp", rfn version,
@@ -175,7 +177,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
         } catch (Exception e) {
             // A failure while building or sending leaves the screen unchanged, and no message is
             // shown to the user.
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
 
     }
@@ -324,7 +326,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
                 this.profileImageSet = true;
             }
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
 
         return Unit.INSTANCE;
@@ -420,8 +422,8 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
         bundle.putString("INFO_KEY", info);
         fragment.setArguments(bundle);
         transaction.addToBackStack(tag);
-        transaction.c(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.add(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     /**
@@ -458,7 +460,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
             Intrinsics.checkNotNullExpressionValue(title, "activity!!.resources.get…ng(R.string.update_photo)");
             this.setActionBarTitle(title);
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
     }
 
@@ -487,7 +489,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
             Intrinsics.checkNotNullExpressionValue(title, "activity!!.resources.get…ng(R.string.update_photo)");
             this.setActionBarTitle(title);
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
 
     }
@@ -506,17 +508,17 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
         Intrinsics.checkNotNull(activity);
         ActionBar actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         activity = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity);
         actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.x(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         activity = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity);
         actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.F(title);
+        actionBar.setTitle(title);
     }
 
     /**
@@ -748,7 +750,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
                     } else {
                         FragmentManager fragmentManager = this.getFragmentManager();
                         Intrinsics.checkNotNull(fragmentManager);
-                        fragmentManager.d1();
+                        fragmentManager.popBackStack();
                     }
                 }
                 break;
@@ -859,7 +861,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
      * EMAIL_ID and opens verification with request code 33, which onActivityResult handles. Other
      * statuses are ignored here.
      */
-    @gc.h_2
+    @Subscribe
     public final void onAuthenticationEvent(AuthSuccessEvent authenticateEmailResponseEvent) {
         Intrinsics.checkNotNullParameter(authenticateEmailResponseEvent, "authenticateEmailResponseEvent");
         boolean success = StringsKt.equals(authenticateEmailResponseEvent.getResult().getStatus(), "success", true);
@@ -870,7 +872,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
 
     }
 
-    @gc.h_2
+    @Subscribe
     public final void onAuthenticationEventError(AuthenticateEmailError authenticateEmailErrorEvent) {
         Intrinsics.checkNotNullParameter(authenticateEmailErrorEvent, "authenticateEmailErrorEvent");
         // The snackbar text comes from ErrorMessages, keyed by the event's code and message.
@@ -912,7 +914,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
                         RegistrationFragment.getGenderView(RegistrationFragment.this).setText(selectData);
                     }
                 };
-                new AppDialogs(hostActivity, gender, genderOptions, callback);
+                new MessageDialog(hostActivity, gender, genderOptions, callback);
                 return;
             }
             case R.id.linear_rotate_left: {
@@ -990,7 +992,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
                 return;
             }
             case R.id.profile_image:
-                new AppDialogs(getActivity(), this);
+                new MessageDialog(getActivity(), this);
                 return;
             case R.id.table_layout_country:
                 // Hides the keyboard before opening the country list, which reports back with

@@ -1,6 +1,6 @@
 package app.card2
 
-import app.database.DashboardDatabaseHelper
+import app.database.IdeeDatabaseHelper
 import app.idcard.SyncResult
 import app.util.AppUtils
 
@@ -16,7 +16,7 @@ class SaveDashboardThread(
     override fun run() {
         val logoUrl = syncResult.response.user.logoUrl
         val bytes: ByteArray?
-        val database: DashboardDatabaseHelper
+        val database: IdeeDatabaseHelper
         // Both branches fetch the database first, so a missing database throws before any download
         // starts.
         bytes = if ((null != logoUrl)) {

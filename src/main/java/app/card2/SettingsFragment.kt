@@ -46,16 +46,16 @@ import app.idcard.SyncService
 import app.model.Organization
 import app.model.user.AuthUrls
 import app.model.user.AuthView
-import app.preferences.SharedPreferenceData
-import app.util.AppDialogs
+import app.account.SharedPreferenceData
+import app.util.MessageDialog
 import app.util.AppUtils
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.LocaleHelper
 import app.util.UpdateDialogCallback
-import gc.h_2
+import com.squareup.otto.Subscribe
 import io.id123.unionid.R
-import te.a_2
+import timber.log.Timber
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Objects
@@ -432,7 +432,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                         this@SettingsFragment.switchDarkMode.isFocusable = true
                     }
                 } catch (e: Exception) {
-                    a_2.a.b(e)
+                    Timber.e(e)
                 }
             }
         })
@@ -476,7 +476,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                         this@SettingsFragment.context
                     )
                 } catch (e: Exception) {
-                    a_2.a.b(e)
+                    Timber.e(e)
                 }
             }
         })
@@ -487,7 +487,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         // so once the dialog opens, syncNotificationSwitch resets it to the real state.
         this.switchEnableText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                AppDialogs(
+                MessageDialog(
                     this@SettingsFragment.activity,
                     this@SettingsFragment.resources.getString(R.string.push_notifications),
                     this@SettingsFragment.resources
@@ -848,7 +848,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             "iDeeDashboardDeviceInfo",
             this.dashboardPreferenceData.getString(activity, "DEFAULT_REGION")
         )
-        this.databaseHelperDashBoardInfo.saveDeviceInfo(
+        this.databaseHelperDashBoardInfo.saveDevices(
             mDashboardResponseEvent.response.deviceInfo,
             region
         )
@@ -890,7 +890,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 "iDeeDashboardCardInfo",
                 region
             )
-            this.databaseHelperDashBoardInfo.saveCardInfo(
+            this.databaseHelperDashBoardInfo.saveCards(
                 AppUtils.serializeCards(mDashboardResponseEvent.response.cards),
                 region
             )
@@ -982,7 +982,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 AppUtils.openFragment(AboutFragment(), this.activity!!, "App Info")
             }
             R.id.table_add_request_institute -> {
-                AppDialogs(
+                MessageDialog(
                     this.activity,
                     resources.getString(R.string.select_type),
                     AppUtils.getInstitutionTypes(
@@ -1031,7 +1031,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 this.openClaimInstituteLink()
             }
             R.id.table_clear_cache -> {
-                AppDialogs(
+                MessageDialog(
                     this.activity,
                     resources.getString(R.string.clear_card_cache),
                     resources.getString(R.string.clearing_card_cache_popup_message),
@@ -1074,7 +1074,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                                                 "iDeeDashboardBarCodeImageCache"
                                             )
                                         } catch (e: Exception) {
-                                            a_2.a.b(e)
+                                            Timber.e(e)
                                         }
                                     }
                                 })
@@ -1183,14 +1183,14 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     resources.getString(R.string.are_you_sure_you_want_logout)
                 // More than one row in iDeeDashboardUserInfo switches to a message that names the
                 // region being logged out: currentRegion if set, else DEFAULT_REGION.
-                if (this.databaseHelperDashBoardInfo.getCount("iDeeDashboardUserInfo") > 1) {
+                if (this.databaseHelperDashBoardInfo.countRows("iDeeDashboardUserInfo") > 1) {
                     val logoutRegionCheckValue =
                         if (this.currentRegion != null) {
                             this.currentRegion
                         } else {
                             this.mSharedPreferenceData.getString(activity, "DEFAULT_REGION")
                         }
-                    val regionName = this@SettingsFragment.databaseHelperDashBoardInfo.getRegion(
+                    val regionName = this@SettingsFragment.databaseHelperDashBoardInfo.getRegionByAbbr(
                         logoutRegionCheckValue
                     ).name
                     message =
@@ -1201,7 +1201,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                                 + this@SettingsFragment.activity!!.getResources()
                             .getString(R.string.region_logout_message_2nd_part))
                 }
-                AppDialogs(
+                MessageDialog(
                     this.activity,
                     this.resources.getString(R.string.logout_),
                     message,
@@ -1445,7 +1445,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         refreshPending = false
     }
 
-    @h_2
+    @Subscribe
     fun onDashboardDataResponseEvent(mDashboardResponseEvent: SyncResult) {
         // The region carried by the event is where the cards and device info are saved.
         val region: String = mDashboardResponseEvent.region
@@ -1456,13 +1456,13 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         )
     }
 
-    @h_2
+    @Subscribe
     fun onDashboardDataErrorEvent(d: DashboardErrorEvent?) {
         this.hideProgress()
         d!!.errorCode == "ENO01"
     }
 
-    @h_2
+    @Subscribe
     fun onLogoutAfterErrorEvent(myDeviceErrorEvent: ApiStatus) {
         try {
             // For auth error codes, a non-empty SUCCESS_DASHBOARD routes to handleSessionError. An
@@ -1508,11 +1508,11 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             )
             Analytics.logEventWithProperties(Analytics.LOGOUT, this.errorEventMap)
         } catch (e: Exception) {
-            a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
-    @h_2
+    @Subscribe
     fun onLogoutAfterResponseEvent(myDeviceResponseEvent: LogoutResult) {
         // A non-success status does nothing. On success, all notifications are cancelled before
         // the local logout.
@@ -1522,7 +1522,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     activity!!.getSystemService("notification") as NotificationManager
                 Objects.requireNonNull(notificationManager).cancelAll()
                 val dashboardDataCount =
-                    this.databaseHelperDashBoardInfo.getCount("iDeeDashboardUserInfo")
+                    this.databaseHelperDashBoardInfo.countRows("iDeeDashboardUserInfo")
                 // With more than one user-info row, only the one region is logged out and the app
                 // stays signed in. With a single row, the whole user is logged out. When this
                 // screen was opened for a specific region, that region is removed from preferences
@@ -1557,7 +1557,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                         true
                     )
                 }
-                val deviceId: String = DeviceID().getDeviceId(activity)
+                val deviceId: String = DeviceIdProvider().getDeviceId(activity)
                 this.deviceInfoMap["device-id"] = deviceId
                 this.deviceInfoMap["status"] = "success"
                 Analytics.logEventWithProperties(
@@ -1567,7 +1567,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 // The success event is logged before Analytics.reset.
                 Analytics.reset()
             } catch (e: Exception) {
-                a_2.a.b(e)
+                Timber.e(e)
             }
         }
     }
@@ -1613,13 +1613,13 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
      */
     private fun updateRegionLabels() {
         val dashboardDataCount =
-            this.databaseHelperDashBoardInfo.getCount("iDeeDashboardUserInfo")
+            this.databaseHelperDashBoardInfo.countRows("iDeeDashboardUserInfo")
         val regionCode: String = this.mSharedPreferenceData.getString(
             this.activity,
             "DEFAULT_REGION"
         )
         if (this.currentRegion != null && this.currentRegion != "") {
-            this.region = this.databaseHelperDashBoardInfo.getRegion(this.currentRegion)
+            this.region = this.databaseHelperDashBoardInfo.getRegionByAbbr(this.currentRegion)
             this.mTvRegion.text = this.region.name
             this.mTvRegionAccount.text = this.region.name
             this.mTvRegion.visibility = View.VISIBLE
@@ -1630,7 +1630,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     , region.name))
         } else {
             if (dashboardDataCount > 1) {
-                this.region = this.databaseHelperDashBoardInfo.getRegion(regionCode)
+                this.region = this.databaseHelperDashBoardInfo.getRegionByAbbr(regionCode)
                 this.mTvRegion.text = this.region.name
                 this.mTvRegionAccount.text = this.region.name
                 this.mTvRegion.visibility = View.VISIBLE
@@ -1676,7 +1676,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 switchDarkMode.isChecked = darkMode
             }
         } catch (e: Exception) {
-            a_2.a.b(e)
+            Timber.e(e)
         }
     }
 

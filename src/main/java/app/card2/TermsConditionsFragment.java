@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.cards.CardInfo;
+import app.cardinfo.CardInfo;
 import app.model.Organization;
 import app.util.AppUtils;
 import com.dorbedex.dorbedex.BaseActivity2;

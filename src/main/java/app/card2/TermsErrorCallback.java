@@ -3,9 +3,9 @@ package app.card2;
 import androidx.fragment.app.FragmentActivity;
 
 import app.model.Organization;
-import util.DialogCallback;
+import app.util.UpdateDialogCallback;
 
-public final class TermsErrorCallback implements DialogCallback {
+public final class TermsErrorCallback implements UpdateDialogCallback {
     final CardFeedbackTermsFragment fragment;
 
     @Override

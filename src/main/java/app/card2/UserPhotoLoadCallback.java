@@ -2,8 +2,8 @@ package app.card2;
 
 import android.graphics.Bitmap;
 
-import app.imageloader.ImageLoader;
-import app.util.AppHelpers;
+import app.image.ImageLoader;
+import app.util.AppUtils;
 
 /**
  * Writes the saved profile photo out as JPEG once loaded, using the fragment's context.
@@ -21,6 +21,6 @@ class UserPhotoLoadCallback implements ImageLoader.ImageLoadListener {
 
     @Override
     public void onLoaded(Bitmap bitmap) {
-        AppHelpers.saveBitmapAsJpeg(fragment.context, bitmap);
+        AppUtils.saveBitmapAsJpeg(fragment.context, bitmap);
     }
 }

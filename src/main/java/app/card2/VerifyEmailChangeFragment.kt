@@ -26,22 +26,22 @@ import androidx.core.view.ViewCompat
 import account.AccountManager
 import account.DeleteCardErrorEvent
 import account.UnlinkResult
-import analytics.Analytics
+import app.analytics.Analytics
 import app.model.Organization
 import app.model.user.EmailRequestSender
 import app.model.user.ErrorInfo
 import app.model.user.LoginPhoneDataResponseEvent
-import app.util.AppDialogs
-import app.util.AppHelpers
+import app.util.MessageDialog
+import app.util.AppUtils
 import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.UpdateDialogCallback
 import auth.verify.VerifyData
 import auth.verify.VerifyResult
 import auth.verify.VerifyUserClient
-import gc.h_2
-import preferences.SharedPreferenceData
-import te.a_2
+import com.squareup.otto.Subscribe
+import app.account.SharedPreferenceData
+import timber.log.Timber
 
 class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
 
@@ -90,7 +90,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
             // With fewer than three entries, this screen is dropped and ProfileFragment is opened
             // instead.
             fm.popBackStack()
-            AppHelpers.openFragmentNoExtras(ProfileFragment(), activity, ProfileFragment.TAG)
+            AppUtils.openFragmentNoExtras(ProfileFragment(), activity, ProfileFragment.TAG)
         }
     }
 
@@ -173,9 +173,9 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         } else {
             editText.hint = ""
             editText.setPadding(
-                AppHelpers.dpToPxInt(context, 8), AppHelpers.dpToPxInt(
+                AppUtils.dpToPxInt(context, 8), AppUtils.dpToPxInt(
                     context, 15
-                ), AppHelpers.dpToPxInt(context, 8), AppHelpers.dpToPxInt(context, 14)
+                ), AppUtils.dpToPxInt(context, 8), AppUtils.dpToPxInt(context, 14)
             )
         }
     }
@@ -213,7 +213,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         (activity as AppCompatActivity?)!!.supportActionBar!!.title = toolbarText
         toolbar.contentDescription = toolbarText
-        ViewCompat.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     private fun saveTokens(verifyResponse: VerifyData, preferences: SharedPreferenceData?) {
@@ -253,7 +253,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         oldEmailVerifyCodeEdit = view.findViewById(io.id123.unionid.R.id.edit_old_email_verify_code)
         newEmailVerifyCodeEdit = view.findViewById(io.id123.unionid.R.id.edit_new_email_verify_code)
         verifyButton = view.findViewById(io.id123.unionid.R.id.verify_button)
-        AppHelpers.setAccessibilityDescription(verifyButton, requireContext().getString(io.id123.unionid.R.string.verify) + " Button")
+        AppUtils.setAccessibilityDescription(verifyButton, requireContext().getString(io.id123.unionid.R.string.verify) + " Button")
         coordinatorLayout = view.findViewById(io.id123.unionid.R.id.coordinatorLayout)
         newEmailVerifyCodeRoot = view.findViewById(io.id123.unionid.R.id.layout_edit_new_email_verify_code_root)
         oldEmailVerifyCodeRoot = view.findViewById(io.id123.unionid.R.id.layout_edit_old_email_verify_code_root)
@@ -273,13 +273,13 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    @h_2
+    @Subscribe
     fun onChangeEmailEvent(unLinkResponseEvent: UnlinkResult) {
         // Only a success status gives feedback. The message is the resource text followed by
         // EMAIL_ID, " and ", then EMAIL_NEW_ID.
         if (unLinkResponseEvent.unLinkDataResponse.status.equals("success", true)) {
-            Analytics.logEvent(Analytics.tracker, "status", "success")
-            AppHelpers.showSnackbar(
+            Analytics.logEvent(Analytics.changeEmailEvent, "status", "success")
+            AppUtils.showSnackbar(
                 activity!!.resources.getString(io.id123.unionid.R.string.verification_has_been_resent) + sharedPreferenceData.getString(
                     activity,
                     "EMAIL_ID"
@@ -291,22 +291,22 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    @h_2
+    @Subscribe
     fun onChangeEmailEventError(unlinkErrorEvent: DeleteCardErrorEvent) {
         // Skippable codes log out only when SUCCESS_DASHBOARD is non-empty; otherwise they just
         // show a message.
         if (ErrorMessages().getSkippableErrorCodes().contains(unlinkErrorEvent.code)) {
             val hasApp = sharedPreferenceData.getString(activity, "SUCCESS_DASHBOARD")
             if (hasApp.isNotEmpty()) {
-                AppHelpers.handleLogoutByMessage(activity, sharedPreferenceData, unlinkErrorEvent.code, unlinkErrorEvent.message)
+                AppUtils.handleLogoutByMessage(activity, sharedPreferenceData, unlinkErrorEvent.code, unlinkErrorEvent.message)
             } else {
                 val updateMessage = ErrorMessages.getErrorMessage(activity, unlinkErrorEvent.code, unlinkErrorEvent.message)
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, updateMessage, true)
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, updateMessage, true)
             }
         } else {
             if (unlinkErrorEvent.code.equals("GE011", true) || unlinkErrorEvent.code.equals("E203", true)) {
                 val errorMessage = ErrorMessages.getErrorMessage(activity, unlinkErrorEvent.code, unlinkErrorEvent.message)
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, errorMessage, true)
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, errorMessage, true)
                 // The pop runs 2000 ms after the snackbar. The catch covers activity being null by
                 // then, where activity!! throws.
                 Handler().postDelayed({
@@ -321,22 +321,22 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
                     unlinkErrorEvent.code,
                     unlinkErrorEvent.message
                 )
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, errorMessage, true)
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, errorMessage, true)
             }
         }
         // Logged for every error, including the logout path.
         unlinkFailureData["status"] = "failure"
         unlinkFailureData["cause"] = ErrorMessages.getErrorMessage(activity, unlinkErrorEvent.code, unlinkErrorEvent.message)
-        Analytics.logEventMap(Analytics.tracker, unlinkFailureData)
+        Analytics.logEventMap(Analytics.changeEmailEvent, unlinkFailureData)
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserErrorEvent(loginPhoneDataErrorEvent: ErrorInfo) {
         // Logout returns early. A skippable value without SUCCESS_DASHBOARD falls through to the
         // ordinary snackbar.
         if (ErrorMessages().getSkippableErrorCodes().contains(loginPhoneDataErrorEvent.message)) {
             if (sharedPreferenceData.getString(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
-                AppHelpers.handleLogoutByMessage(activity, sharedPreferenceData, loginPhoneDataErrorEvent.message, loginPhoneDataErrorEvent.code)
+                AppUtils.handleLogoutByMessage(activity, sharedPreferenceData, loginPhoneDataErrorEvent.message, loginPhoneDataErrorEvent.code)
                 return
             }
         }
@@ -345,7 +345,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
             loginPhoneDataErrorEvent.message,
             loginPhoneDataErrorEvent.code
         )
-        AppHelpers.showSnackbarOnLayout(coordinatorLayout, errorMessage, true)
+        AppUtils.showSnackbarOnLayout(coordinatorLayout, errorMessage, true)
     }
 
     /**
@@ -362,7 +362,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserServerEvent(loginPhoneDataResponseEvent: LoginPhoneDataResponseEvent) {
         // A status of "false", in any case, lets the change go ahead: the auth token is saved and
         // the update-credential request is sent. Any other status shows the already-linked dialog.
@@ -378,7 +378,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
             sendUpdateCredential(
                 activity,
                 "YOUR_APP_KEY",
-                AppHelpers.getAppVersionString(activity, false),
+                AppUtils.getAppVersionString(activity, false),
                 activity!!.resources.getString(io.id123.unionid.R.string.app_type),
                 loginPhoneDataResponseEvent.response.data.authToken,
                 DeviceIdProvider().getDeviceId(activity),
@@ -390,7 +390,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
             // The dialog needs a live activity, so it is skipped when the fragment is no longer
             // added.
             if (isAdded) {
-                AppDialogs(
+                MessageDialog(
                     activity, activity!!.resources.getString(io.id123.unionid.R.string.error_title),
                     activity!!.resources.getString(io.id123.unionid.R.string.this_email_id_already_linked),
                     "",
@@ -416,7 +416,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
             }
 
             io.id123.unionid.R.id.not_receive_code -> if (isAdded()) {
-                AppDialogs(
+                MessageDialog(
                     activity, requireContext().getString(io.id123.unionid.R.string.didnt_received_the_code_yet),
                     requireContext().getString(io.id123.unionid.R.string.do_you_want_to_try_resending_the_code),
                     requireContext().getString(io.id123.unionid.R.string.yes_continue),
@@ -436,15 +436,15 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
                         override fun onPositive() {
                             // Analytics failures are caught so the resend below still runs.
                             try {
-                                Analytics.logEvent(Analytics.tracker, "action", "Change Email")
+                                Analytics.logEvent(Analytics.changeEmailEvent, "action", "Change Email")
                             } catch (e: Exception) {
-                                a_2.a.b(e)
+                                Timber.e(e)
                             }
                             // The resend goes to EMAIL_NEW_ID only.
                             sendEmailOtp(
                                 activity,
                                 "YOUR_APP_KEY",
-                                AppHelpers.getAppVersionString(activity, false),
+                                AppUtils.getAppVersionString(activity, false),
                                 activity!!.resources.getString(io.id123.unionid.R.string.app_type),
                                 sharedPreferenceData.getString(
                                     activity,
@@ -462,7 +462,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
             }
 
             io.id123.unionid.R.id.verify_button -> {
-                AppHelpers.hideKeyboardForView(activity!!, view)
+                AppUtils.hideKeyboardForView(activity!!, view)
                 // Both codes are required. If either is empty, no request is sent and the prompt
                 // below is shown instead.
                 if (oldEmailVerifyCodeEdit.text.toString().isNotEmpty() && newEmailVerifyCodeEdit.text.toString().isNotEmpty()) {
@@ -472,7 +472,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
                     submitVerification(
                         activity,
                         "YOUR_APP_KEY",
-                        AppHelpers.getAppVersionString(activity, false),
+                        AppUtils.getAppVersionString(activity, false),
                         activity!!.resources.getString(io.id123.unionid.R.string.app_type),
                         sharedPreferenceData.getString(activity, "AUTH_TOKEN"),
                         "${oldEmailVerifyCodeEdit.text}:${newEmailVerifyCodeEdit.text}",
@@ -481,12 +481,12 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
                     // Skips the prompt once the request has been sent.
                     return
                 }
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, activity!!.resources.getString(io.id123.unionid.R.string.please_enter_verification_code), true)
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, activity!!.resources.getString(io.id123.unionid.R.string.please_enter_verification_code), true)
             }
         }
     }
 
-    @h_2
+    @Subscribe
     fun onVerifyErrorEvent(verifyErrorEvent: VerifyResult) {
         val msg: String
         // Skippable codes log out only when SUCCESS_DASHBOARD is non-empty. msg is assigned once
@@ -494,16 +494,16 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         if (ErrorMessages().getSkippableErrorCodes().contains(verifyErrorEvent.errorCode)) {
             val hasApp = sharedPreferenceData.getString(activity, "SUCCESS_DASHBOARD")
             if (hasApp.isNotEmpty()) {
-                AppHelpers.handleLogoutByMessage(activity, sharedPreferenceData, verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage)
+                AppUtils.handleLogoutByMessage(activity, sharedPreferenceData, verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage)
             } else {
                 msg = ErrorMessages.getErrorMessage(activity, verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage)
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, msg, true)
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, msg, true)
             }
         } else if (verifyErrorEvent.errorCode.equals("E302", true) || verifyErrorEvent.errorCode.equals("E304", true)) {
             // Compares the server text with the local E302 text. On a match, for E304 too, the
             // screen is popped after 1200 ms; any other text is shown as received.
             if (verifyErrorEvent.errorMessage.equals(ErrorMessages.getErrorMessage(activity, "E302", verifyErrorEvent.errorMessage), true)) {
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, verifyErrorEvent.errorMessage, true)
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, verifyErrorEvent.errorMessage, true)
                 Handler().postDelayed({
                     try {
                         fragmentManager?.popBackStack()
@@ -512,18 +512,18 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
                 }, 1200)
             } else {
                 msg = verifyErrorEvent.errorMessage
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, msg, true)
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, msg, true)
             }
         } else {
             msg = ErrorMessages.getErrorMessage(activity, verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage)
-            AppHelpers.showSnackbarOnLayout(coordinatorLayout, msg, true)
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, msg, true)
         }
         verifyFailureData["status"] = "failure"
         verifyFailureData["cause"] = ErrorMessages.getErrorMessage(activity, verifyErrorEvent.errorMessage, verifyErrorEvent.errorMessage)
         Analytics.logEventMap(Analytics.verifyTracker, verifyFailureData)
     }
 
-    @h_2
+    @Subscribe
     fun onVerifyResponseEvent(verifyEmailDataResponse: VerifyData) {
         // Any other status does nothing: no message, no analytics, and the screen stays open.
         if (verifyEmailDataResponse.verifyData.status.equals("success", true)) {
@@ -534,7 +534,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
             // The stored tokens are replaced with those from the verify response, and later
             // update-credential calls read them back from USER_TOKEN and DEVICE_TOKEN.
             saveTokens(verifyEmailDataResponse, sharedPreferenceData)
-            AppHelpers.showSnackbar(activity!!.resources.getString(io.id123.unionid.R.string.success_your_codes_for_both_emails_have_been), activity, false)
+            AppUtils.showSnackbar(activity!!.resources.getString(io.id123.unionid.R.string.success_your_codes_for_both_emails_have_been), activity, false)
             Analytics.logEvent(Analytics.verifyTracker, "status", "success")
             navigateAfterVerify()
         }

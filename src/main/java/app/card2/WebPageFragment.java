@@ -24,19 +24,23 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.model.user.AuthUrls;
-import app.util.AppDialogs;
+import app.util.MessageDialog;
 import app.util.AppUtils;
 import com.dorbedex.dorbedex.BaseActivity2;
-import hd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 import io.id123.unionid.R;
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import java.util.List;
 import java.util.Locale;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import timber.log.Timber;
 
 /**
  * Shows one info page picked by the action-bar title. Some titles load a URL into the WebView.
@@ -73,17 +77,17 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
    */
   private final String readArguments() {
     String infoKey = null;
-    if (e0() != null) {
-      Bundle arguments = e0();
-      m_2.c(arguments);
+    if (getArguments() != null) {
+      Bundle arguments = getArguments();
+      Intrinsics.checkNotNull(arguments);
       infoKey = arguments.getString("INFO_KEY");
 
-      Bundle arguments1 = e0();
-      m_2.c(arguments1);
+      Bundle arguments1 = getArguments();
+      Intrinsics.checkNotNull(arguments1);
       String instituteType = arguments1.getString("INSTITUTE_TYPE_REQUEST");
 
-      Bundle arguments2 = e0();
-      m_2.c(arguments2);
+      Bundle arguments2 = getArguments();
+      Intrinsics.checkNotNull(arguments2);
       // Bundle.getString gives null for a missing key, so learnMoreUrl2 can become null here.
       learnMoreUrl2 = arguments2.getString("LEARN_MORE");
       // Without "INSTITUTE_TYPE_REQUEST", institutionRequestUrl keeps its previous value, "" on
@@ -102,64 +106,64 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
    */
   private final void loadPageForTitle(String title) {
     try {
-      Activity activity = a0();
-      m_2.c(activity);
+      Activity activity = getActivity();
+      Intrinsics.checkNotNull(activity);
       String contact_us = activity.getResources().getString(R.string.contact_us);
       // Native titles skip the progress indicator because nothing is fetched. For web pages,
       // onPageFinished hides it.
-      if (!pd.g_2.h(title, contact_us, true) &&
-              !pd.g_2.h(title, A0().getString(R.string.terms_and_conditions_not_amp), true) &&
-              !pd.g_2.h(title, A0().getString(R.string.terms_and_conditions), true) &&
-              !pd.g_2.h(title, A0().getString(R.string.privacy_policy), true) &&
-              !pd.g_2.h(title, A0().getString(R.string.about_iDee), true)) {
+      if (!StringsKt.equals(title, contact_us, true) &&
+              !StringsKt.equals(title, getResources().getString(R.string.terms_and_conditions_not_amp), true) &&
+              !StringsKt.equals(title, getResources().getString(R.string.terms_and_conditions), true) &&
+              !StringsKt.equals(title, getResources().getString(R.string.privacy_policy), true) &&
+              !StringsKt.equals(title, getResources().getString(R.string.about_iDee), true)) {
         showProgress();
       }
       String webStaringUrl = null;
-      if (pd.g_2.h(title, A0().getString(R.string.feedback), true)) {
-        if (sharedPreferenceData.getString(a0(), "SUCCESS_DASHBOARD").length() > 0) {
+      if (StringsKt.equals(title, getResources().getString(R.string.feedback), true)) {
+        if (sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
           loadUrlInWebView(webView, AuthUrls.feedbackUrl + AppUtils.getCommonUrlParams() + "&", false);
         } else {
           loadUrlInWebView(webView, AuthUrls.feedbackUrl + AppUtils.getCommonUrlParams() + "&", false);
         }
-      } else if (pd.g_2.h(title, A0().getString(R.string.contact_sales), true)) {
+      } else if (StringsKt.equals(title, getResources().getString(R.string.contact_sales), true)) {
         // A non-empty "SUCCESS_DASHBOARD" preference selects the URL without the app query
         // parameter.
-        if (sharedPreferenceData.getString(a0(), "SUCCESS_DASHBOARD").length() > 0) {
+        if (sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
           webStaringUrl = "https://vendor.example/app/contact-sales";
           loadUrlInWebView(webView, webStaringUrl, false);
         } else {
           webStaringUrl = "https://vendor.example/app/contact-sales?app=" + appQueryParam;
           loadUrlInWebView(webView, webStaringUrl, false);
         }
-      } else if (pd.g_2.h(title, A0().getString(R.string.terms_and_conditions), true) ||
-              pd.g_2.h(title, A0().getString(R.string.legal_info), true)) {
+      } else if (StringsKt.equals(title, getResources().getString(R.string.terms_and_conditions), true) ||
+              StringsKt.equals(title, getResources().getString(R.string.legal_info), true)) {
         showNativeContent(title);
-      } else if (pd.g_2.h(title, A0().getString(R.string.legal_info), true)) {
+      } else if (StringsKt.equals(title, getResources().getString(R.string.legal_info), true)) {
         webStaringUrl = "https://www.vendor.example/terms-conditions";
         loadUrlInWebView(webView, webStaringUrl, false);
-      } else if (pd.g_2.h(title, A0().getString(R.string.privacy_policy), true) ||
-              pd.g_2.h(title, A0().getString(R.string.about_iDee), true)) {
+      } else if (StringsKt.equals(title, getResources().getString(R.string.privacy_policy), true) ||
+              StringsKt.equals(title, getResources().getString(R.string.about_iDee), true)) {
         showNativeContent(title);
-      } else if (pd.g_2.h(title, a0().getResources().getString(R.string.request_to_add_an_institution), true)) {
+      } else if (StringsKt.equals(title, getActivity().getResources().getString(R.string.request_to_add_an_institution), true)) {
         loadUrlInWebView(webView, institutionRequestUrl, true);
-      } else if (pd.g_2.h(title, a0().getResources().getString(R.string.claim_institution), true)) {
+      } else if (StringsKt.equals(title, getActivity().getResources().getString(R.string.claim_institution), true)) {
         webStaringUrl = AuthUrls.ciUrl + AppUtils.getCommonUrlParams();
         loadUrlInWebView(webView, webStaringUrl, true);
-      } else if (pd.g_2.h(title, a0().getResources().getString(R.string.contact_us), true)) {
+      } else if (StringsKt.equals(title, getActivity().getResources().getString(R.string.contact_us), true)) {
         webView.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
         contactUsLayout.setVisibility(View.VISIBLE);
         termsOfUseLayout.setVisibility(View.GONE);
         termsBackgroundImage.setVisibility(View.GONE);
-      } else if (pd.g_2.h(title, a0().getResources().getString(R.string.delete_app_account), true)) {
+      } else if (StringsKt.equals(title, getActivity().getResources().getString(R.string.delete_app_account), true)) {
         webStaringUrl = AppUtils.getRegionBaseUrl() + "/user/account/delete/request?";
         loadUrlInWebView(webView, webStaringUrl, true);
-      } else if (pd.g_2.h(title, a0().getResources().getString(R.string.learn_more), true)) {
+      } else if (StringsKt.equals(title, getActivity().getResources().getString(R.string.learn_more), true)) {
         webStaringUrl = learnMoreUrl2;
         loadUrlInWebView(webView, webStaringUrl, true);
       }
     } catch (Exception e) {
-      te.a_2.a.b(e);
+      Timber.e(e);
     }
   }
 
@@ -173,7 +177,7 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
     try {
       scrollView.setVisibility(View.GONE);
       this.webView.setVisibility(View.VISIBLE);
-      m_2.c(webView);
+      Intrinsics.checkNotNull(webView);
       webView.getSettings();
       webView.getSettings().setSupportMultipleWindows(true);
       webView.setWebChromeClient(AppUtils.createWebChromeClient());
@@ -183,65 +187,65 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
       webView.setWebViewClient(new WebViewClient() {
         @Override
         public void onPageFinished(final WebView view, String url) {
-          m_2.f(view, "view");
-          m_2.f(url, "url");
+          Intrinsics.checkNotNullParameter(view, "view");
+          Intrinsics.checkNotNullParameter(url, "url");
           hideProgress();
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-          m_2.f(view, "view");
-          m_2.f(url, "url");
+          Intrinsics.checkNotNullParameter(view, "view");
+          Intrinsics.checkNotNullParameter(url, "url");
           showLoading();
           setProgressCancelable(true);
         }
 
         @Override
         public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
-          m_2.f(view, "view");
-          m_2.f(description, "description");
-          m_2.f(failingUrl, "failingUrl");
+          Intrinsics.checkNotNullParameter(view, "view");
+          Intrinsics.checkNotNullParameter(description, "description");
+          Intrinsics.checkNotNullParameter(failingUrl, "failingUrl");
           // Cache mode 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK, set by the retry below. A failure
           // of initialUrl after that retry shows the no-internet dialog.
-          if (view.getSettings().getCacheMode() == 1 && m_2.a(initialUrl, failingUrl)) {
+          if (view.getSettings().getCacheMode() == 1 && Intrinsics.areEqual(initialUrl, failingUrl)) {
             view.loadUrl("");
-            if (O0()) {
-              FragmentActivity hostActivity = a0();
-              Activity activity = a0();
-              m_2.c(activity);
+            if (isAdded()) {
+              FragmentActivity hostActivity = getActivity();
+              Activity activity = getActivity();
+              Intrinsics.checkNotNull(activity);
               String title = activity.getResources().getString(R.string.error_title);
-              Activity activity2 = a0();
-              m_2.c(activity2);
+              Activity activity2 = getActivity();
+              Intrinsics.checkNotNull(activity2);
               String message = activity2.getResources().getString(R.string.no_internet_connection);
-              Activity activity3 = a0();
-              m_2.c(activity3);
+              Activity activity3 = getActivity();
+              Intrinsics.checkNotNull(activity3);
               String buttonText = activity3.getResources().getString(android.R.string.ok);
               NoInternetCloseListener updateCallback = new NoInternetCloseListener(WebPageFragment.this);
-              new AppDialogs(hostActivity, title, message, buttonText, updateCallback);
+              new MessageDialog(hostActivity, title, message, buttonText, updateCallback);
             }
           } else {
             // The comparison below uses element 0 of the pieces, not the full failing URL.
-            if (pd.g_2.t(failingUrl, "&ut=", false, 2, null)) {
-              List<String> list = new pd.f_2("&ut=").b(failingUrl, 0);
+            if (StringsKt.contains(failingUrl, "&ut=", false)) {
+              List<String> list = new Regex("&ut=").split(failingUrl, 0);
               failingUrl = list.toArray(new String[0])[0];
             }
             // A failure of initialUrl itself, before any retry, shows the same message with
             // NetworkErrorCloseListener.
-            if (m_2.a(initialUrl, failingUrl)) {
+            if (Intrinsics.areEqual(initialUrl, failingUrl)) {
               view.loadUrl("");
-              if (O0()) {
-                FragmentActivity hostActivity2 = a0();
-                Activity activity4 = a0();
-                m_2.c(activity4);
+              if (isAdded()) {
+                FragmentActivity hostActivity2 = getActivity();
+                Activity activity4 = getActivity();
+                Intrinsics.checkNotNull(activity4);
                 String title2 = activity4.getResources().getString(R.string.error_title);
-                Activity activity5 = a0();
-                m_2.c(activity5);
+                Activity activity5 = getActivity();
+                Intrinsics.checkNotNull(activity5);
                 String message2 = activity5.getResources().getString(R.string.no_internet_connection);
-                Activity activity6 = a0();
-                m_2.c(activity6);
+                Activity activity6 = getActivity();
+                Intrinsics.checkNotNull(activity6);
                 String buttonText2 = activity6.getResources().getString(R.string.ok);
                 NetworkErrorCloseListener updateCallback2 = new NetworkErrorCloseListener(WebPageFragment.this);
-                new AppDialogs(hostActivity2, title2, message2, buttonText2, updateCallback2);
+                new MessageDialog(hostActivity2, title2, message2, buttonText2, updateCallback2);
               }
             } else {
               // Any other failing URL switches to cache mode 1 and reloads initialUrl. The reload
@@ -261,8 +265,8 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
         // another app. With loadInThisWebView false, every link stays here.
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-          m_2.f(view, "view");
-          m_2.f(url, "url");
+          Intrinsics.checkNotNullParameter(view, "view");
+          Intrinsics.checkNotNullParameter(url, "url");
 
           Uri uriUrl = Uri.parse(url);
           if (uriUrl != null) {
@@ -271,8 +275,8 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
               // Locale.ROOT keeps the comparison independent of the device locale, for example
               // Turkish dotless i.
               String lowerScheme = scheme.toLowerCase(Locale.ROOT);
-              if (he.e_2.b(lowerScheme, "vendorapp")) {
-                AppUtils.openExternalApp(a0(), url);
+              if (Intrinsics.areEqual(lowerScheme, "vendorapp")) {
+                AppUtils.openExternalApp(getActivity(), url);
                 return true;
               }
             }
@@ -281,10 +285,10 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
             }
             String scheme = uriUrl.getScheme();
             String lowerScheme = scheme.toLowerCase(Locale.ROOT);
-            if (!m_2.a("mailto", lowerScheme)) {
+            if (!Intrinsics.areEqual("mailto", lowerScheme)) {
               return false;
             }
-            AppUtils.openExternalApp(a0(), url);
+            AppUtils.openExternalApp(getActivity(), url);
             return true;
           }
 
@@ -298,19 +302,19 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
 
       // These titles load the URL unchanged, and a null URL loads nothing. A learn-more page
       // without a "LEARN_MORE" argument therefore stays blank.
-      if (pd.g_2.h(pageTitle, A0().getString(R.string.legal_info), true) ||
-              pd.g_2.h(pageTitle, A0().getString(R.string.privacy_policy), true) ||
-              pd.g_2.h(pageTitle, A0().getString(R.string.terms_and_conditions_not_amp), true) ||
-              pd.g_2.h(pageTitle, A0().getString(R.string.terms_of_use), true) ||
-              pd.g_2.h(pageTitle, A0().getString(R.string.about_iDee), true) ||
-              pd.g_2.h(pageTitle, A0().getString(R.string.learn_more), true)) {
+      if (StringsKt.equals(pageTitle, getResources().getString(R.string.legal_info), true) ||
+              StringsKt.equals(pageTitle, getResources().getString(R.string.privacy_policy), true) ||
+              StringsKt.equals(pageTitle, getResources().getString(R.string.terms_and_conditions_not_amp), true) ||
+              StringsKt.equals(pageTitle, getResources().getString(R.string.terms_of_use), true) ||
+              StringsKt.equals(pageTitle, getResources().getString(R.string.about_iDee), true) ||
+              StringsKt.equals(pageTitle, getResources().getString(R.string.learn_more), true)) {
         if (url == null) {
           return;
         }
-      } else if (pd.g_2.h(pageTitle, A0().getString(R.string.request_to_add_an_institution), true) ||
-              pd.g_2.h(pageTitle, A0().getString(R.string.claim_institution), true) ||
-              pd.g_2.h(pageTitle, A0().getString(R.string.delete_app_account), true)) {
-        if (sharedPreferenceData.getString(a0(), "SUCCESS_DASHBOARD").length() > 0) {
+      } else if (StringsKt.equals(pageTitle, getResources().getString(R.string.request_to_add_an_institution), true) ||
+              StringsKt.equals(pageTitle, getResources().getString(R.string.claim_institution), true) ||
+              StringsKt.equals(pageTitle, getResources().getString(R.string.delete_app_account), true)) {
+        if (sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
           // Example: url "U?" becomes "U?ut=T&dt=D&app=A&" followed by the common params. Without
           // the preference, the URL loads unchanged.
           url = url + extraParams + "&" + AppUtils.getCommonUrlParams();
@@ -324,7 +328,7 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
       }
       webView.loadUrl(url);
     } catch (Exception e) {
-      te.a_2.a.b(e);
+      Timber.e(e);
     }
   }
 
@@ -333,9 +337,9 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
    * else to "5". For example, "Business" gives aiUrl + "3" + the common params.
    */
   private final String institutionTypeCode(String type) {
-    return pd.g_2.h(type, "University/College", true) ? "1" :
-            pd.g_2.h(type, "School (Pre K-12)", true) ? "2"
-                    : pd.g_2.h(type, "Business", true) ? "3"
+    return StringsKt.equals(type, "University/College", true) ? "1" :
+            StringsKt.equals(type, "School (Pre K-12)", true) ? "2"
+                    : StringsKt.equals(type, "Business", true) ? "3"
                     : "5";
   }
 
@@ -347,25 +351,25 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
   private final void showNativeContent(String title) {
     try {
 
-      if (pd.g_2.h(title, A0().getString(R.string.legal_info), true) ||
-              pd.g_2.h(title, A0().getString(R.string.terms_of_use), true)) {
-        nativeContentView.setText(g0().getResources().getString(R.string.terms_and_conditions_native_content));
-        headerTextView.setText(g0().getResources().getString(R.string.terms));
-        AppUtils.setAccessibilityText(headerTextView, G0(R.string.terms) + G0(R.string.Heading));
-        reviewReadTextView.setText(g0().getResources().getString(R.string.review_our_terms_of_use));
-        AppUtils.setAccessibilityText(reviewReadTextView, G0(R.string.review_our_terms_of_use) + G0(R.string.link));
+      if (StringsKt.equals(title, getResources().getString(R.string.legal_info), true) ||
+              StringsKt.equals(title, getResources().getString(R.string.terms_of_use), true)) {
+        nativeContentView.setText(getContext().getResources().getString(R.string.terms_and_conditions_native_content));
+        headerTextView.setText(getContext().getResources().getString(R.string.terms));
+        AppUtils.setAccessibilityText(headerTextView, getString(R.string.terms) + getString(R.string.Heading));
+        reviewReadTextView.setText(getContext().getResources().getString(R.string.review_our_terms_of_use));
+        AppUtils.setAccessibilityText(reviewReadTextView, getString(R.string.review_our_terms_of_use) + getString(R.string.link));
         webView.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
         contactUsLayout.setVisibility(View.GONE);
         termsOfUseLayout.setVisibility(View.VISIBLE);
         termsBackgroundImage.setVisibility(View.VISIBLE);
-      } else if (pd.g_2.h(title, A0().getString(R.string.privacy_policy), true)) {
+      } else if (StringsKt.equals(title, getResources().getString(R.string.privacy_policy), true)) {
         {
-          headerTextView.setText(g0().getResources().getString(R.string.privacy));
-          nativeContentView.setText(g0().getResources().getString(R.string.privacy_policy_native_content));
-          AppUtils.setAccessibilityText(headerTextView, G0(R.string.privacy) + G0(R.string.Heading));
-          reviewReadTextView.setText(g0().getResources().getString(R.string.read_our_full_privacy_policy));
-          AppUtils.setAccessibilityText(reviewReadTextView, G0(R.string.read_our_full_privacy_policy) + G0(R.string.link));
+          headerTextView.setText(getContext().getResources().getString(R.string.privacy));
+          nativeContentView.setText(getContext().getResources().getString(R.string.privacy_policy_native_content));
+          AppUtils.setAccessibilityText(headerTextView, getString(R.string.privacy) + getString(R.string.Heading));
+          reviewReadTextView.setText(getContext().getResources().getString(R.string.read_our_full_privacy_policy));
+          AppUtils.setAccessibilityText(reviewReadTextView, getString(R.string.read_our_full_privacy_policy) + getString(R.string.link));
           webView.setVisibility(View.GONE);
           scrollView.setVisibility(View.VISIBLE);
           contactUsLayout.setVisibility(View.GONE);
@@ -374,11 +378,11 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
         }
       } else {
         {
-          headerTextView.setText(g0().getResources().getString(R.string.about_us));
-          AppUtils.setAccessibilityText(headerTextView, G0(R.string.about_us) + G0(R.string.Heading));
-          nativeContentView.setText(g0().getResources().getString(R.string.about_uss_native_content));
-          reviewReadTextView.setText(g0().getResources().getString(R.string.learn_more));
-          AppUtils.setAccessibilityText(reviewReadTextView, G0(R.string.learn_more) + G0(R.string.link));
+          headerTextView.setText(getContext().getResources().getString(R.string.about_us));
+          AppUtils.setAccessibilityText(headerTextView, getString(R.string.about_us) + getString(R.string.Heading));
+          nativeContentView.setText(getContext().getResources().getString(R.string.about_uss_native_content));
+          reviewReadTextView.setText(getContext().getResources().getString(R.string.learn_more));
+          AppUtils.setAccessibilityText(reviewReadTextView, getString(R.string.learn_more) + getString(R.string.link));
           webView.setVisibility(View.GONE);
           scrollView.setVisibility(View.VISIBLE);
           contactUsLayout.setVisibility(View.GONE);
@@ -392,76 +396,76 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
       content.setSpan(new UnderlineSpan(), 0, reviewReadTextView.getText().length(), 0);
       reviewReadTextView.setText(content);
     } catch (Exception e) {
-      te.a_2.a.b(e);
+      Timber.e(e);
     }
   }
 
   /**
-   * Called directly from createContentView with the inflated view. The toolbar comes from d2(),
+   * Called directly from createContentView with the inflated view. The toolbar comes from requireActivity(),
    * not from that view.
    */
   @Override
   public void onViewCreated(View view) {
-    View findViewById = d2().findViewById(R.id.toolbar);
-    m_2.e(findViewById, "requireActivity().findViewById(R.id.toolbar)");
+    View findViewById = requireActivity().findViewById(R.id.toolbar);
+    Intrinsics.checkNotNullExpressionValue(findViewById, "requireActivity().findViewById(R.id.toolbar)");
     toolbar = (Toolbar) findViewById;
-    m_2.c(view);
+    Intrinsics.checkNotNull(view);
     View findViewById2 = view.findViewById(R.id.web_view_iDee_info);
-    m_2.e(findViewById2, "view!!.findViewById(R.id.web_view_iDee_info)");
+    Intrinsics.checkNotNullExpressionValue(findViewById2, "view!!.findViewById(R.id.web_view_iDee_info)");
     webView = (WebView) findViewById2;
     View findViewById3 = view.findViewById(R.id.scrollview_without_web_view);
-    m_2.e(findViewById3, "view.findViewById(R.id.s\u2026ollview_without_web_view)");
+    Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.s\u2026ollview_without_web_view)");
     scrollView = (ScrollView) findViewById3;
     View findViewById4 = view.findViewById(R.id.contact_us_layout);
-    m_2.e(findViewById4, "view.findViewById(R.id.contact_us_layout)");
+    Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.contact_us_layout)");
     contactUsLayout = (LinearLayout) findViewById4;
     View findViewById5 = view.findViewById(R.id.linear_for_term_of_use);
-    m_2.e(findViewById5, "view.findViewById(R.id.linear_for_term_of_use)");
+    Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById(R.id.linear_for_term_of_use)");
     termsOfUseLayout = (LinearLayout) findViewById5;
     View findViewById6 = view.findViewById(R.id.bg_image_for_terms_of_use);
-    m_2.e(findViewById6, "view.findViewById(R.id.bg_image_for_terms_of_use)");
+    Intrinsics.checkNotNullExpressionValue(findViewById6, "view.findViewById(R.id.bg_image_for_terms_of_use)");
     termsBackgroundImage = (ImageView) findViewById6;
     View findViewById7 = view.findViewById(R.id.text_review_read);
-    m_2.e(findViewById7, "view.findViewById(R.id.text_review_read)");
+    Intrinsics.checkNotNullExpressionValue(findViewById7, "view.findViewById(R.id.text_review_read)");
     reviewReadTextView = (TextView) findViewById7;
     View findViewById8 = view.findViewById(R.id.native_content);
-    m_2.e(findViewById8, "view.findViewById(R.id.native_content)");
+    Intrinsics.checkNotNullExpressionValue(findViewById8, "view.findViewById(R.id.native_content)");
     nativeContentView = (TextView) findViewById8;
     View findViewById9 = view.findViewById(R.id.header_text);
-    m_2.e(findViewById9, "view.findViewById(R.id.header_text)");
+    Intrinsics.checkNotNullExpressionValue(findViewById9, "view.findViewById(R.id.header_text)");
     headerTextView = (TextView) findViewById9;
     View findViewById10 = view.findViewById(R.id.table_app_support);
-    m_2.e(findViewById10, "view.findViewById(R.id.table_app_support)");
+    Intrinsics.checkNotNullExpressionValue(findViewById10, "view.findViewById(R.id.table_app_support)");
     appSupportRow = (TableRow) findViewById10;
     TableRow tableRow = appSupportRow;
     if (tableRow == null) {
-      m_2.t("mTableAppSupport");
+      Intrinsics.throwUninitializedPropertyAccessException("mTableAppSupport");
     }
-    AppUtils.setAccessibilityText(tableRow, G0(R.string.app_support) + G0(R.string.button));
+    AppUtils.setAccessibilityText(tableRow, getString(R.string.app_support) + getString(R.string.button));
     View findViewById11 = view.findViewById(R.id.table_feedback);
-    m_2.e(findViewById11, "view.findViewById(R.id.table_feedback)");
+    Intrinsics.checkNotNullExpressionValue(findViewById11, "view.findViewById(R.id.table_feedback)");
     feedbackRow = (TableRow) findViewById11;
     TableRow tableRow2 = feedbackRow;
     if (tableRow2 == null) {
-      m_2.t("mTableFeedback");
+      Intrinsics.throwUninitializedPropertyAccessException("mTableFeedback");
     }
-    AppUtils.setAccessibilityText(tableRow2, G0(R.string.feedback) + G0(R.string.button));
+    AppUtils.setAccessibilityText(tableRow2, getString(R.string.feedback) + getString(R.string.button));
     View findViewById12 = view.findViewById(R.id.table_talk_to_sales);
-    m_2.e(findViewById12, "view.findViewById(R.id.table_talk_to_sales)");
+    Intrinsics.checkNotNullExpressionValue(findViewById12, "view.findViewById(R.id.table_talk_to_sales)");
     talkToSalesRow = (TableRow) findViewById12;
     TableRow tableRow3 = talkToSalesRow;
     if (tableRow3 == null) {
-      m_2.t("mTableTalkToSales");
+      Intrinsics.throwUninitializedPropertyAccessException("mTableTalkToSales");
     }
-    AppUtils.setAccessibilityText(tableRow3, G0(R.string.talk_to_sales) + G0(R.string.button));
+    AppUtils.setAccessibilityText(tableRow3, getString(R.string.talk_to_sales) + getString(R.string.button));
     View findViewById13 = view.findViewById(R.id.table_knowledge_base);
-    m_2.e(findViewById13, "view.findViewById(R.id.table_knowledge_base)");
+    Intrinsics.checkNotNullExpressionValue(findViewById13, "view.findViewById(R.id.table_knowledge_base)");
     knowledgeBaseRow = (TableRow) findViewById13;
     TableRow tableRow4 = knowledgeBaseRow;
     if (tableRow4 == null) {
-      m_2.t("mTableKnowledgeBase");
+      Intrinsics.throwUninitializedPropertyAccessException("mTableKnowledgeBase");
     }
-    AppUtils.setAccessibilityText(tableRow4, G0(R.string.knowledge_base) + G0(R.string.button));
+    AppUtils.setAccessibilityText(tableRow4, getString(R.string.knowledge_base) + getString(R.string.button));
   }
 
   /**
@@ -470,31 +474,31 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
    */
   @Override
   public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    m_2.c(inflater);
+    Intrinsics.checkNotNull(inflater);
     View inflate = inflater.inflate(R.layout.fragment_idee_info_webview, container, false);
     onViewCreated(inflate);
     refreshData();
     setupToolbar();
     sharedPreferenceData = new SharedPreferenceData();
     // Example: a sub-app named N gives "YOUR_APP_ID&sub-app=N".
-    appQueryParam = !AppUtils.isMainApp("") ? "YOUR_APP_ID&sub-app="+ G0(R.string.app_name) : "YOUR_APP_ID";
+    appQueryParam = !AppUtils.isMainApp("") ? "YOUR_APP_ID&sub-app="+ getString(R.string.app_name) : "YOUR_APP_ID";
     // Non-empty "CURRENT_REGION" gives "ut=<region user token>&dt=<region device
     // token>&app=<appQueryParam>", otherwise the global tokens. An empty "SUCCESS_DASHBOARD" gives
     // only "app=<appQueryParam>". There is no leading "&"; callers supply the separator.
-    if (sharedPreferenceData.getString(a0(), "SUCCESS_DASHBOARD").length() > 0) {
-     if (sharedPreferenceData.contains("CURRENT_REGION", g0()) &&
-             !m_2.a(sharedPreferenceData.getString(g0(), "CURRENT_REGION"), "")) {
+    if (sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
+     if (sharedPreferenceData.contains("CURRENT_REGION", getContext()) &&
+             !Intrinsics.areEqual(sharedPreferenceData.getString(getContext(), "CURRENT_REGION"), "")) {
        String stringBuilder = "ut=" +
-               sharedPreferenceData.getRegionString(a0(), "USER_TOKEN",
-                       sharedPreferenceData.getString(g0(), "CURRENT_REGION")) +
+               sharedPreferenceData.getRegionString(getActivity(), "USER_TOKEN",
+                       sharedPreferenceData.getString(getContext(), "CURRENT_REGION")) +
                "&dt=" +
-               sharedPreferenceData.getRegionString(a0(), "DEVICE_TOKEN",
-                       sharedPreferenceData.getString(g0(), "CURRENT_REGION")) +
+               sharedPreferenceData.getRegionString(getActivity(), "DEVICE_TOKEN",
+                       sharedPreferenceData.getString(getContext(), "CURRENT_REGION")) +
                "&app=";
        extraParams = stringBuilder + appQueryParam;
      } else {
-       String stringBuilder = "ut=" + sharedPreferenceData.getString(a0(), "USER_TOKEN") +
-               "&dt=" + sharedPreferenceData.getString(a0(), "DEVICE_TOKEN") + "&app=";
+       String stringBuilder = "ut=" + sharedPreferenceData.getString(getActivity(), "USER_TOKEN") +
+               "&dt=" + sharedPreferenceData.getString(getActivity(), "DEVICE_TOKEN") + "&app=";
        extraParams = stringBuilder + appQueryParam;
      }
     } else {
@@ -502,8 +506,8 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
       extraParams = stringBuilder + appQueryParam;
     }
     loadPageForTitle(pageTitle);
-    o2(true);
-    AppUtils.hideKeyboard(a0());
+    setHasOptionsMenu(true);
+    AppUtils.hideKeyboard(getActivity());
     BaseActivity2.Companion.setActive(false);
     return inflate;
   }
@@ -516,27 +520,27 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
   public void refreshData() {
     TextView textView = reviewReadTextView;
     if (textView == null) {
-      m_2.t("mTextViewReviewRead");
+      Intrinsics.throwUninitializedPropertyAccessException("mTextViewReviewRead");
     }
     textView.setOnClickListener(this);
     TableRow tableRow = appSupportRow;
     if (tableRow == null) {
-      m_2.t("mTableAppSupport");
+      Intrinsics.throwUninitializedPropertyAccessException("mTableAppSupport");
     }
     tableRow.setOnClickListener(this);
     TableRow tableRow2 = feedbackRow;
     if (tableRow2 == null) {
-      m_2.t("mTableFeedback");
+      Intrinsics.throwUninitializedPropertyAccessException("mTableFeedback");
     }
     tableRow2.setOnClickListener(this);
     TableRow tableRow3 = talkToSalesRow;
     if (tableRow3 == null) {
-      m_2.t("mTableTalkToSales");
+      Intrinsics.throwUninitializedPropertyAccessException("mTableTalkToSales");
     }
     tableRow3.setOnClickListener(this);
     TableRow tableRow4 = knowledgeBaseRow;
     if (tableRow4 == null) {
-      m_2.t("mTableKnowledgeBase");
+      Intrinsics.throwUninitializedPropertyAccessException("mTableKnowledgeBase");
     }
     tableRow4.setOnClickListener(this);
   }
@@ -546,45 +550,45 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
    * turns a null title into "null".
    */
   public final void setupToolbar() {
-    AppCompatActivity toolbarActivity = (AppCompatActivity) a0();
-    m_2.c(toolbarActivity);
-    ActionBar actionBar = toolbarActivity.D0();
-    m_2.c(actionBar);
-    actionBar.v(true);
-    AppCompatActivity toolbarActivity2 = (AppCompatActivity) a0();
-    m_2.c(toolbarActivity2);
-    ActionBar actionBar2 = toolbarActivity2.D0();
-    m_2.c(actionBar2);
-    actionBar2.x(true);
-    AppCompatActivity toolbarActivity3 = (AppCompatActivity) a0();
-    m_2.c(toolbarActivity3);
-    ActionBar actionBar3 = toolbarActivity3.D0();
-    m_2.c(actionBar3);
+    AppCompatActivity toolbarActivity = (AppCompatActivity) getActivity();
+    Intrinsics.checkNotNull(toolbarActivity);
+    ActionBar actionBar = toolbarActivity.getSupportActionBar();
+    Intrinsics.checkNotNull(actionBar);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    AppCompatActivity toolbarActivity2 = (AppCompatActivity) getActivity();
+    Intrinsics.checkNotNull(toolbarActivity2);
+    ActionBar actionBar2 = toolbarActivity2.getSupportActionBar();
+    Intrinsics.checkNotNull(actionBar2);
+    actionBar2.setDisplayShowHomeEnabled(true);
+    AppCompatActivity toolbarActivity3 = (AppCompatActivity) getActivity();
+    Intrinsics.checkNotNull(toolbarActivity3);
+    ActionBar actionBar3 = toolbarActivity3.getSupportActionBar();
+    Intrinsics.checkNotNull(actionBar3);
     // readArguments must run before loadPageForTitle, since it also fills institutionRequestUrl
     // and learnMoreUrl2.
-    actionBar3.F(readArguments());
-    AppCompatActivity toolbarActivity4 = (AppCompatActivity) a0();
-    m_2.c(toolbarActivity4);
-    ActionBar actionBar4 = toolbarActivity4.D0();
-    m_2.c(actionBar4);
-    pageTitle = String.valueOf(actionBar4.m());
+    actionBar3.setTitle(readArguments());
+    AppCompatActivity toolbarActivity4 = (AppCompatActivity) getActivity();
+    Intrinsics.checkNotNull(toolbarActivity4);
+    ActionBar actionBar4 = toolbarActivity4.getSupportActionBar();
+    Intrinsics.checkNotNull(actionBar4);
+    pageTitle = String.valueOf(actionBar4.getTitle());
     Toolbar toolbar2 = toolbar;
     if (toolbar2 == null) {
-      m_2.t("toolbar");
+      Intrinsics.throwUninitializedPropertyAccessException("toolbar");
     }
     // Screen readers announce the page title for the toolbar.
     toolbar2.setContentDescription(pageTitle);
     Toolbar toolbar3 = toolbar;
     if (toolbar3 == null) {
-      m_2.t("toolbar");
+      Intrinsics.throwUninitializedPropertyAccessException("toolbar");
     }
-    y_2.r0(toolbar3, true);
+    ViewCompat.setAccessibilityHeading(toolbar3, true);
   }
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    m_2.f(menu, "menu");
-    m_2.f(inflater, "inflater");
+    Intrinsics.checkNotNullParameter(menu, "menu");
+    Intrinsics.checkNotNullParameter(inflater, "inflater");
     // Clearing first keeps items added elsewhere off this page.
     menu.clear();
     super.onCreateOptionsMenu(menu, inflater);
@@ -592,24 +596,24 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
 
   @Override
   public void onClick(View view) {
-    m_2.f(view, "view");
+    Intrinsics.checkNotNullParameter(view, "view");
     String url;
     Context context;
     switch (view.getId()) {
       case R.id.table_app_support:
-        context = a0();
+        context = getActivity();
         url = "https://www.vendor.example/contact/support";
         break;
       case R.id.table_feedback:
-        context = a0();
+        context = getActivity();
         url = "https://www.vendor.example/contact/give-feedback";
         break;
       case R.id.table_knowledge_base:
-        context = g0();
+        context = getContext();
         url = "https://www.vendor.example/knowledgebase/";
         break;
       case R.id.table_talk_to_sales:
-        context = a0();
+        context = getActivity();
         url = "https://www.vendor.example/contact/sales";
         break;
       // The destination follows the header text set in showNativeContent: terms, then privacy,
@@ -617,29 +621,29 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
       case R.id.text_review_read:
         TextView textView = headerTextView;
         if (textView == null) {
-          m_2.t("mTextViewHeader");
+          Intrinsics.throwUninitializedPropertyAccessException("mTextViewHeader");
         }
         String headerText = textView.getText().toString();
-        Context headerContext = g0();
-        m_2.c(headerContext);
-        if (pd.g_2.h(headerText, headerContext.getResources().getString(R.string.terms), true)) {
-          context = g0();
+        Context headerContext = getContext();
+        Intrinsics.checkNotNull(headerContext);
+        if (StringsKt.equals(headerText, headerContext.getResources().getString(R.string.terms), true)) {
+          context = getContext();
           url = "https://vendor.example/terms";
           break;
         } else {
           TextView textView2 = headerTextView;
           if (textView2 == null) {
-            m_2.t("mTextViewHeader");
+            Intrinsics.throwUninitializedPropertyAccessException("mTextViewHeader");
           }
           String headerText2 = textView2.getText().toString();
-          Context headerContext2 = g0();
-          m_2.c(headerContext2);
-          if (pd.g_2.h(headerText2, headerContext2.getResources().getString(R.string.privacy), true)) {
-            context = g0();
+          Context headerContext2 = getContext();
+          Intrinsics.checkNotNull(headerContext2);
+          if (StringsKt.equals(headerText2, headerContext2.getResources().getString(R.string.privacy), true)) {
+            context = getContext();
             url = "https://www.vendor.example/privacy/";
             break;
           } else {
-            context = g0();
+            context = getContext();
             url = "https://vendor.example/app/about-us";
             break;
           }
@@ -655,7 +659,7 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
     private Companion() {
     }
 
-    public Companion(hd.g_2 defaultConstructorMarker) {
+    public Companion(DefaultConstructorMarker defaultConstructorMarker) {
       this();
     }
   }

@@ -15,10 +15,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 
 import app.account.SharedPreferenceData;
-import app.util.AppHelpers;
+import app.util.AppUtils;
 
 import io.id123.unionid.R;
 
@@ -51,34 +51,34 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
       Intrinsics.checkNotNull(toggle);
       SharedPreferenceData preferences = this.cardPrefs;
       Intrinsics.checkNotNull(preferences);
-      toggle.setChecked(preferences.getBoolean(this.a0(), "ID_CARD_SHOW_BAR_CODE_ALLOW"));
+      toggle.setChecked(preferences.getBoolean(this.getActivity(), "ID_CARD_SHOW_BAR_CODE_ALLOW"));
    }
 
    private final void setupToolbar(String toolbarTitle) {
-      AppCompatActivity activity = (AppCompatActivity)this.a0();
+      AppCompatActivity activity = (AppCompatActivity)this.getActivity();
       ActionBar supportActionBar = null;
       if (activity != null) {
-         ActionBar actionBar = activity.D0();
+         ActionBar actionBar = activity.getSupportActionBar();
          if (actionBar != null) {
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
          }
       }
 
-      activity = (AppCompatActivity)this.a0();
+      activity = (AppCompatActivity)this.getActivity();
       if (activity != null) {
-         ActionBar actionBar = activity.D0();
+         ActionBar actionBar = activity.getSupportActionBar();
          if (actionBar != null) {
-            actionBar.x(true);
+            actionBar.setDisplayShowHomeEnabled(true);
          }
       }
 
-      activity = (AppCompatActivity)this.a0();
+      activity = (AppCompatActivity)this.getActivity();
       if (activity != null) {
-         supportActionBar = activity.D0();
+         supportActionBar = activity.getSupportActionBar();
       }
 
       if (supportActionBar != null) {
-         supportActionBar.F(toolbarTitle);
+         supportActionBar.setTitle(toolbarTitle);
       }
 
       ViewGroup toolbarGroup = this.toolbar;
@@ -94,20 +94,20 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
          toolbarView = null;
       }
 
-      y_2.r0(toolbarView, true);
+      ViewCompat.setAccessibilityHeading(toolbarView, true);
    }
 
    @Override
    public void onViewCreated(View view) {
-      View toolbarView = this.d2().findViewById(R.id.toolbar);
+      View toolbarView = this.requireActivity().findViewById(R.id.toolbar);
       Intrinsics.checkNotNullExpressionValue(toolbarView, "requireActivity().findViewById(R.id.toolbar)");
       this.toolbar = (Toolbar)toolbarView;
       Intrinsics.checkNotNull(view);
       this.widgetSettingParent = (LinearLayout)view.findViewById(R.id.linear_widget_setting_parent);
       this.barCodeToggle = (SwitchCompat)view.findViewById(R.id.show_bar_code_toggle_button);
 
-      AppHelpers.setAccessibilityDescription(barCodeToggle, G0(
-              R.string.show_barcode)+ G0(R.string.switch_button));
+      AppUtils.setAccessibilityDescription(barCodeToggle, getString(
+              R.string.show_barcode)+ getString(R.string.switch_button));
    }
 
    @Override
@@ -115,7 +115,7 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
       Intrinsics.checkNotNull(inflater);
       View view = inflater.inflate(R.layout.fragment_widget_setting, container, false);
       this.onViewCreated(view);
-      Activity activity = this.a0();
+      Activity activity = this.getActivity();
       Resources resources;
       String toolbarTitle;
       // The title is set only when the activity, its resources and the string are all non-null.
@@ -133,17 +133,17 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
       // Must be created before initSwitch, which throws on a null cardPrefs.
       this.cardPrefs = new SharedPreferenceData();
       this.initSwitch();
-      this.o2(true);
+      this.setHasOptionsMenu(true);
       return view;
    }
 
    @Override
-   public void g1(Menu menu, MenuInflater inflater) {
+   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
       Intrinsics.checkNotNullParameter(menu, "menu");
       Intrinsics.checkNotNullParameter(inflater, "inflater");
       // Removes every item already in the menu before delegating to super.
       menu.clear();
-      super.g1(menu, inflater);
+      super.onCreateOptionsMenu(menu, inflater);
    }
 
    @Override
@@ -154,15 +154,15 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
       if (isChecked) {
          SharedPreferenceData preferences = this.cardPrefs;
          Intrinsics.checkNotNull(preferences);
-         preferences.setBoolean(this.a0(), "ID_CARD_SHOW_BAR_CODE_ALLOW", true);
+         preferences.setBoolean(this.getActivity(), "ID_CARD_SHOW_BAR_CODE_ALLOW", true);
       } else {
          SharedPreferenceData preferences = this.cardPrefs;
          Intrinsics.checkNotNull(preferences);
-         preferences.setBoolean(this.a0(), "ID_CARD_SHOW_BAR_CODE_ALLOW", false);
+         preferences.setBoolean(this.getActivity(), "ID_CARD_SHOW_BAR_CODE_ALLOW", false);
       }
 
       // Called after the write, so it runs with the new value already stored.
-      AppHelpers.startWidgetsService(this.a0());
+      AppUtils.startWidgetsService(this.getActivity());
    }
 
    public static final class Companion {

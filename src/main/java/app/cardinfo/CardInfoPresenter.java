@@ -3,13 +3,13 @@ package app.cardinfo;
 import android.content.Context;
 
 import app.analytics.Analytics;
-import app.annotation.KeepMember;
+import com.squareup.otto.Produce;
 import app.model.card.CardInfoRequest;
 import app.model.card.CardInfoResponse;
 import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
-import app.preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.util.AppUtils;
 import app.util.ErrorMessages;
 import app.util.LocaleHelper;
@@ -25,6 +25,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import timber.log.Timber;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Sends a card-info request and reports the outcome as a CardInfoSuccess or CardInfoError on the
@@ -58,9 +59,9 @@ public class CardInfoPresenter implements AuthUrls {
 		// still goes out with it.
 		OkHttpClient httpClient = new OkHttpClient();
 		try {
-			httpClient = new OkHttpClient.Builder().f(false).sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager()).build();
+			httpClient = new OkHttpClient.Builder().retryOnConnectionFailure(false).sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager()).build();
 		} catch (Exception exception) {
-			Timber.c(exception);
+			Timber.e(exception);
 		}
 
 		// Retrofit asks converter factories in the order they were added, so
@@ -68,7 +69,7 @@ public class CardInfoPresenter implements AuthUrls {
 		final Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getApiBaseUrl(context))
 				.client(httpClient)
 				.addConverterFactory(new NullOnEmptyConverterFactory())
-				.addConverterFactory(re.a_2.f())
+				.addConverterFactory(GsonConverterFactory.create())
 				.build();
 
 		final CardInfoRequest request = new CardInfoRequest.CardInfoRequestBuilder()
@@ -126,7 +127,7 @@ public class CardInfoPresenter implements AuthUrls {
 			public void onFailure(Call<CardInfoResponse> call, Throwable throwable) {
 
 				CardInfoPresenter.this.view.hideProgress();
-				Timber.c(throwable);
+				Timber.e(throwable);
 				// Transport or conversion failures always use the fixed code "ENO01" and an empty
 				// status.
 				EventBusProvider.getBus().post(errorEvent("", throwable.getMessage(), "ENO01"));
@@ -134,12 +135,12 @@ public class CardInfoPresenter implements AuthUrls {
 		});
 	}
 
-	@KeepMember
+	@Produce
 	private CardInfoError errorEvent(String status, String msg, String code) {
 		return new CardInfoError(status, msg, code);
 	}
 
-	@KeepMember
+	@Produce
 	private CardInfoSuccess successEvent(CardInfoResponse response) {
 		return new CardInfoSuccess(response);
 	}

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.Card;
 
-import app.database.AppDatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 
 import app.jwt.DetailsView;
 
@@ -24,13 +24,13 @@ import app.text.StringCleaner;
 
 import io.id123.unionid.R;
 
-import app.preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import ja.e_2;
+import com.google.gson.Gson;
 
-import qa.a_2;
+import com.google.gson.reflect.TypeToken;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,14 +77,14 @@ public class ApiDetailsAdapter extends RecyclerView.Adapter<ApiDetailsAdapter.Ro
         // If parsing throws, the error is logged and the callback is not called. The rows parsed
         // so far remain.
         try {
-            AppDatabaseHelper db = AppDatabaseHelper.getInstance(context);
+            IdeeDatabaseHelper db = IdeeDatabaseHelper.getInstance(context);
             parseResponse(data, db);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
     }
 
-    private void parseResponse(Map<String, Object> data, AppDatabaseHelper db) {
+    private void parseResponse(Map<String, Object> data, IdeeDatabaseHelper db) {
         ArrayList<String> responseValues = new ArrayList<>();
         ArrayList<String> fieldLabelsOnRequest = new ArrayList<>();
         ArrayList<Card> cards;
@@ -92,7 +92,7 @@ public class ApiDetailsAdapter extends RecyclerView.Adapter<ApiDetailsAdapter.Ro
             // Keys are upper-cased with a colon appended, e.g. "callbackUrl" becomes
             // "CALLBACKURL:". onBindViewHolder matches on this form.
             keys.add(key.toString().toUpperCase() + ":");
-            String v = new e_2().s(data.get(key.toString()));
+            String v = new Gson().toJson(data.get(key.toString()));
             // Only values serialized as JSON arrays have their field names resolved, e.g.
             // ["profile.city","card.Member ID"].
             if (v.startsWith("[")) {
@@ -102,7 +102,7 @@ public class ApiDetailsAdapter extends RecyclerView.Adapter<ApiDetailsAdapter.Ro
                 // name that contains a comma becomes two items.
                 for (String cleanObject : cleaned.split(",")) {
                     if (cleanObject.contains("profile.")) {
-                        String profileField = ProfileUtils.getProfileField("profile:user", cleanObject.replace("profile.", ""), "MMMM d, yyyy", AppDatabaseHelper.getInstance(context));
+                        String profileField = ProfileUtils.getProfileField("profile:user", cleanObject.replace("profile.", ""), "MMMM d, yyyy", IdeeDatabaseHelper.getInstance(context));
                         // An empty profile value is left out of allValues but is still recorded in
                         // both maps.
                         if (!profileField.isEmpty()) {
@@ -117,9 +117,9 @@ public class ApiDetailsAdapter extends RecyclerView.Adapter<ApiDetailsAdapter.Ro
                             String cardFieldValue = "";
                             // The stored card list is read and deserialized again for each
                             // requested card field.
-                            JSONArray cardFields = AppDatabaseHelper.getInstance(context).getCardFieldsJson(prefs.getValue(context, "DEFAULT_REGION"));
-                            cards = new e_2().i(cardFields.toString(), new a_2<ArrayList<Card>>() {
-                            }.d());
+                            JSONArray cardFields = IdeeDatabaseHelper.getInstance(context).getCardFieldsJson(prefs.getValue(context, "DEFAULT_REGION"));
+                            cards = new Gson().fromJson(cardFields.toString(), new TypeToken<ArrayList<Card>>() {
+                            }.getType());
                             if (filterKey != null) {
                                 for (int i = 0; i < cards.size(); i++) {
                                     // The card matches on ID, ignoring case. The field matches on

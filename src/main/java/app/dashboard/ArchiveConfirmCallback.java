@@ -8,7 +8,7 @@ import app.util.UpdateDialogCallback;
 
 import io.id123.unionid.R;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Handles the archive dialog for one row position. Both buttons clear the adapter's highlight.

@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.CardField;
 import app.card.CardResponse;
-import app.database.DatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.ErrorLogger;
 import app.util.ProfileUtils;
@@ -150,7 +150,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                 // Text made only of whitespace is stripped, so a field is never left holding just
                 // spaces.
                 if (s == holder.inputEdit.getEditableText() && holder.inputEdit.getText().toString().trim().isEmpty()) {
-                    AppHelpers.removeSpacesFromText(s, holder.inputEdit);
+                    AppUtils.removeSpacesFromText(s, holder.inputEdit);
                 }
                 // The length filter is installed only once the text reaches the limit. setFilters
                 // replaces any filters already on the view.
@@ -170,29 +170,29 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
             // These server labels are matched case-insensitively and replaced with strings in the
             // given language.
             if(holder.headerText.getText().toString().equalsIgnoreCase("Expiration"))
-                holder.headerText.setText(AppHelpers.createLocalizedResources(context, language).getString(R.string.expiration_text).toString());
+                holder.headerText.setText(AppUtils.createLocalizedResources(context, language).getString(R.string.expiration_text).toString());
             else if(holder.headerText.getText().toString().equalsIgnoreCase("full name"))
-                holder.headerText.setText(AppHelpers.createLocalizedResources(context, language).getString(R.string.full_name).toString());
+                holder.headerText.setText(AppUtils.createLocalizedResources(context, language).getString(R.string.full_name).toString());
             else if(holder.headerText.getText().toString().equalsIgnoreCase("Barcode"))
-                holder.headerText.setText(AppHelpers.createLocalizedResources(context, language).getString(R.string.barcode).toString());
+                holder.headerText.setText(AppUtils.createLocalizedResources(context, language).getString(R.string.barcode).toString());
             holder.inputEdit.setContentDescription(items.get(position).getFieldLabel());
             if (showHints) {
-                if (AppHelpers.isNullOrEmpty(items.get(position).getFieldType())) {
-                    if (AppHelpers.isNullOrEmpty(items.get(position).getFieldSource())) {
-                        if (AppHelpers.isNullOrEmpty(items.get(position).getFieldValue()))
+                if (AppUtils.isNullOrEmpty(items.get(position).getFieldType())) {
+                    if (AppUtils.isNullOrEmpty(items.get(position).getFieldSource())) {
+                        if (AppUtils.isNullOrEmpty(items.get(position).getFieldValue()))
                             holder.inputEdit.setHint(items.get(position).getFieldTip());
                         else
                             holder.inputEdit.setText(items.get(position).getFieldValue());
                     } else if (items.get(position).getFieldSource().equalsIgnoreCase("profile:user")
                             || items.get(position).getFieldSource().equalsIgnoreCase("external:deeplink")) {
                         String prefilledValue = ProfileUtils.getProfileField(items.get(position).getFieldSource(),
-                                items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), DatabaseHelper.getInstance(context));
+                                items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), IdeeDatabaseHelper.getInstance(context));
                         // The profile lookup must return non-null. When it is empty, the field's
                         // own value is used, even if that value is empty.
                         if(prefilledValue.isEmpty())
                             holder.inputEdit.setText(items.get(position).getFieldValue());
                         else holder.inputEdit.setText(prefilledValue);
-                    } else if (AppHelpers.isNullOrEmpty(items.get(position).getFieldValue()))
+                    } else if (AppUtils.isNullOrEmpty(items.get(position).getFieldValue()))
                         holder.inputEdit.setHint(items.get(position).getFieldTip());
                     else
                         holder.inputEdit.setText(items.get(position).getFieldValue());
@@ -203,19 +203,19 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
-                } else if (AppHelpers.isNullOrEmpty(items.get(position).getFieldSource())) {
-                    if (AppHelpers.isNullOrEmpty(items.get(position).getFieldValue()))
+                } else if (AppUtils.isNullOrEmpty(items.get(position).getFieldSource())) {
+                    if (AppUtils.isNullOrEmpty(items.get(position).getFieldValue()))
                         holder.inputEdit.setHint(items.get(position).getFieldTip());
                     else
                         holder.inputEdit.setText(items.get(position).getFieldValue());
                 } else if (items.get(position).getFieldSource().equalsIgnoreCase("profile:user")
                         || items.get(position).getFieldSource().equalsIgnoreCase("external:deeplink")) {
                     String prefilledValue = ProfileUtils.getProfileField(items.get(position).getFieldSource(),
-                            items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), DatabaseHelper.getInstance(context));
+                            items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), IdeeDatabaseHelper.getInstance(context));
                     if(prefilledValue.isEmpty())
                         holder.inputEdit.setText(items.get(position).getFieldValue());
                     else holder.inputEdit.setText(prefilledValue);
-                } else if (AppHelpers.isNullOrEmpty(items.get(position).getFieldValue()))
+                } else if (AppUtils.isNullOrEmpty(items.get(position).getFieldValue()))
                     holder.inputEdit.setHint(items.get(position).getFieldTip());
                 else
                     holder.inputEdit.setText(items.get(position).getFieldValue());
@@ -224,13 +224,13 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                 if(items.get(position).getFieldSource()!=null && items.get(position).getFieldSource().equalsIgnoreCase("external:deeplink"))
                     prefilledValue = ProfileUtils.getSessionValue(items.get(position).getFieldSourceKey());
                 else prefilledValue = ProfileUtils.getProfileField(items.get(position).getFieldSource(),
-                        items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), DatabaseHelper.getInstance(context));
+                        items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), IdeeDatabaseHelper.getInstance(context));
                 // The last else pairs with this isEmpty check, not with the inner type checks, so
                 // a non-empty profile or session value always replaces the field's own value and
                 // tip.
                 if (prefilledValue.isEmpty())
-                    if (AppHelpers.isNullOrEmpty(items.get(position).getFieldType())) {
-                        if (AppHelpers.isNullOrEmpty(items.get(position).getFieldValue()))
+                    if (AppUtils.isNullOrEmpty(items.get(position).getFieldType())) {
+                        if (AppUtils.isNullOrEmpty(items.get(position).getFieldValue()))
                             holder.inputEdit.setHint(items.get(position).getFieldTip());
                         else
                             holder.inputEdit.setText(items.get(position).getFieldValue());
@@ -244,7 +244,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                         }
-                    } else if (AppHelpers.isNullOrEmpty(items.get(position).getFieldValue()))
+                    } else if (AppUtils.isNullOrEmpty(items.get(position).getFieldValue()))
                         holder.inputEdit.setHint(items.get(position).getFieldTip());
                     else
                         holder.inputEdit.setText(items.get(position).getFieldValue());
@@ -252,10 +252,10 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                     holder.inputEdit.setText(prefilledValue);
             } else {
                 String prefilledValue = ProfileUtils.getProfileField(items.get(position).getFieldSource(),
-                        items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), DatabaseHelper.getInstance(context));
+                        items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), IdeeDatabaseHelper.getInstance(context));
                 if (prefilledValue.isEmpty())
-                    if (AppHelpers.isNullOrEmpty(items.get(position).getFieldType())) {
-                        if (AppHelpers.isNullOrEmpty(items.get(position).getFieldValue()))
+                    if (AppUtils.isNullOrEmpty(items.get(position).getFieldType())) {
+                        if (AppUtils.isNullOrEmpty(items.get(position).getFieldValue()))
                             holder.inputEdit.setHint(items.get(position).getFieldTip());
                         else
                             holder.inputEdit.setText(items.get(position).getFieldValue());
@@ -280,7 +280,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                         }
-                    } else if (AppHelpers.isNullOrEmpty(items.get(position).getFieldValue()))
+                    } else if (AppUtils.isNullOrEmpty(items.get(position).getFieldValue()))
                         holder.inputEdit.setHint(items.get(position).getFieldTip());
                     else
                         holder.inputEdit.setText(items.get(position).getFieldValue());
@@ -316,17 +316,17 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
             // value as their shown text too.
             if(items.get(position).getFieldDisplayInfo() != null && holder.valueText.getVisibility()== View.VISIBLE){
                 if(items.get(position).getFieldDisplayInfo().getType().equals("website")) {
-                    AppHelpers.setLinkedText(context, holder.valueText, items.get(position).getFieldDisplayInfo().getDisplayText(),
+                    AppUtils.setLinkedText(context, holder.valueText, items.get(position).getFieldDisplayInfo().getDisplayText(),
                             items.get(position).getFieldDisplayInfo().getLinkValue(), items.get(position).getFieldDisplayInfo().getType());
-                    AppHelpers.setAccessibilityDescription(holder.valueText, holder.valueText.getText().toString() + " Link");
+                    AppUtils.setAccessibilityDescription(holder.valueText, holder.valueText.getText().toString() + " Link");
                 } else if (items.get(position).getFieldDisplayInfo().getType().equals("phone")) {
-                    AppHelpers.setLinkedText(context, holder.valueText, items.get(position).getFieldDisplayInfo().getDisplayText(),
+                    AppUtils.setLinkedText(context, holder.valueText, items.get(position).getFieldDisplayInfo().getDisplayText(),
                             items.get(position).getFieldDisplayInfo().getLinkValue(), items.get(position).getFieldDisplayInfo().getType());
-                    AppHelpers.setAccessibilityDescription(holder.valueText, holder.valueText.getText().toString() + " Phone Number");
+                    AppUtils.setAccessibilityDescription(holder.valueText, holder.valueText.getText().toString() + " Phone Number");
                 } else {
-                    AppHelpers.setLinkedText(context, holder.valueText, items.get(position).getFieldDisplayInfo().getLinkValue(),
+                    AppUtils.setLinkedText(context, holder.valueText, items.get(position).getFieldDisplayInfo().getLinkValue(),
                             items.get(position).getFieldDisplayInfo().getLinkValue(), items.get(position).getFieldDisplayInfo().getType());
-                    AppHelpers.setAccessibilityDescription(holder.valueText, holder.valueText.getText().toString() + " Link");
+                    AppUtils.setAccessibilityDescription(holder.valueText, holder.valueText.getText().toString() + " Link");
                 }
             }
         }catch (Exception ignored){}
@@ -344,15 +344,15 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
         // Hide the keyboard once the last visible input is reached, accounting for skipped rows
         if (skippedCount == 1) {
             if (position == inputs.size() - 1)
-                AppHelpers.hideKeyboardFromFocus(context);
+                AppUtils.hideKeyboardFromFocus(context);
         } else if (skippedCount == 2) {
             if (position == inputs.size() - 2) {
-                AppHelpers.hideKeyboardFromFocus(context);
+                AppUtils.hideKeyboardFromFocus(context);
             }
         } else
-            AppHelpers.hideKeyboardFromFocus(context);
+            AppUtils.hideKeyboardFromFocus(context);
         if (items.get(position).getFieldType() != null && (items.get(position).getFieldType().equalsIgnoreCase("date and time") || items.get(position).getFieldType().equalsIgnoreCase("date"))) {
-            AppHelpers.hideKeyboardFromFocus(context);
+            AppUtils.hideKeyboardFromFocus(context);
             if (items.get(position).getFieldEditable()) {
                 holder.errorText.setText("");
                 holder.errorText.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
             }
         }
         if (!items.get(position).getFieldEditable())
-            AppHelpers.hideKeyboardFromFocus(context);
+            AppUtils.hideKeyboardFromFocus(context);
         // Returning false lets the default IME action run as well.
         return false;
     }
@@ -372,7 +372,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
         errorViews[position].setText("");
         errorViews[position].setVisibility(View.GONE);
         if (items.get(position).getFieldType() != null && (items.get(position).getFieldType().equalsIgnoreCase("date and time") || items.get(position).getFieldType().equalsIgnoreCase("date"))) {
-            AppHelpers.hideKeyboardFromFocus(context);
+            AppUtils.hideKeyboardFromFocus(context);
             // Unlike the editor-action path, a click also requires the adapter itself to be
             // editable.
             if (items.get(position).getFieldEditable() && editable) {
@@ -598,7 +598,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
             holder.inputEdit.setCursorVisible(true);
             holder.inputEdit.setFocusable(true);
         }
-        if (!AppHelpers.isNullOrEmpty(items.get(position).getFieldType())) {
+        if (!AppUtils.isNullOrEmpty(items.get(position).getFieldType())) {
             if (items.get(position).getFieldType().equalsIgnoreCase("date and time") || items.get(position).getFieldType().equalsIgnoreCase("date")) {
                 holder.inputEdit.setCursorVisible(false);
                 holder.inputEdit.setFocusable(false);

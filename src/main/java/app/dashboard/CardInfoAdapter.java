@@ -18,7 +18,7 @@ import app.account.CardField;
 import app.util.AppUtils;
 import app.util.DateUtils;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import io.id123.unionid.R;
 

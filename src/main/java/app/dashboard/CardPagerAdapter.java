@@ -43,24 +43,24 @@ import app.model.Organization;
 import app.model.user.EventBusProvider;
 import app.network.model.SessionData;
 import app.network.model.ValueHolder;
-import app.util.AppDialogs;
+import app.util.MessageDialog;
 import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.UpdateDialogCallback;
 
 import com.dorbedex.dorbedex.AppState;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
-import imaging.ImageLoader;
+import app.image.ImageLoader;
 
 import io.id123.unionid.R;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import signature.SignatureHelper;
+import app.signature.SignatureHelper;
 
 import java.util.ArrayList;
 
@@ -188,7 +188,7 @@ public class CardPagerAdapter extends PagerAdapter implements SectionFieldAdapte
         imageCache = new SignatureHelper();
         presenter = new SharedPreferenceData();
         this.alphaLevel = alphaLevel;
-        EventBusProvider.getBus().j(this);
+        EventBusProvider.getBus().register(this);
         this.headerColor = headerColor;
         this.labelColor = labelColor;
         this.cardListener = cardListener;
@@ -1137,16 +1137,16 @@ public class CardPagerAdapter extends PagerAdapter implements SectionFieldAdapte
                 break;
             case MotionEvent.ACTION_UP:
                 Log.e("SCROLL", "SCROLL_STOP");
-                holder.nestedScrollView.u(View.SCROLLBARS_INSIDE_OVERLAY);
-                holder.nestedScrollView.v(View.FOCUS_UP);
+                holder.nestedScrollView.stopNestedScroll(View.SCROLLBARS_INSIDE_OVERLAY);
+                holder.nestedScrollView.fullScroll(View.FOCUS_UP);
                 break;
             case MotionEvent.ACTION_MOVE:
                 Log.e("SCROLL", "ACTION_SCROLL");
                 break;
             case MotionEvent.ACTION_CANCEL:
                 Log.e("SCROLL", "SCROLL_STOP");
-                holder.nestedScrollView.u(View.SCROLLBARS_INSIDE_OVERLAY);
-                holder.nestedScrollView.v(View.FOCUS_UP);
+                holder.nestedScrollView.stopNestedScroll(View.SCROLLBARS_INSIDE_OVERLAY);
+                holder.nestedScrollView.fullScroll(View.FOCUS_UP);
                 break;
             case MotionEvent.ACTION_SCROLL:
                 Log.e("SCROLL", "ACTION_SCROLL");
@@ -1195,7 +1195,7 @@ public class CardPagerAdapter extends PagerAdapter implements SectionFieldAdapte
             boolean isAnimated = cards.get(this.position).getCardDesign().isCardAnimated();
             // The dialog opens only for an active animated card, and its callbacks do nothing.
             if (!placeholderShown && isAnimated)
-                new AppDialogs(context, pages.get(position).getRefreshToken(), AppUtils.getImageViewBitmap(holder.profileImage), false, false, false, new UpdateDialogCallback() {
+                new MessageDialog(context, pages.get(position).getRefreshToken(), AppUtils.getImageViewBitmap(holder.profileImage), false, false, false, new UpdateDialogCallback() {
                     @Override
                     public void onMessage(CharSequence text) {
                     }
@@ -1249,7 +1249,7 @@ public class CardPagerAdapter extends PagerAdapter implements SectionFieldAdapte
             @Override
             public void onLoadStarted() {
                 try {
-                    ImageLoader.getInstance().loadWithPlaceholder(cardStorage.getCardImageUrl(cardId), holder.profileImage, holder.profileImage.getHeight(), holder.profileImage.getWidth(), R.drawable.place_holder_profile_icon_gray_white_background);
+                    ImageLoader.getInstance().loadImage(cardStorage.getCardImageUrl(cardId), holder.profileImage, holder.profileImage.getHeight(), holder.profileImage.getWidth(), R.drawable.place_holder_profile_icon_gray_white_background);
 
                 } catch (Exception e) {
 

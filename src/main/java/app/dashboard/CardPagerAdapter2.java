@@ -61,14 +61,14 @@ import app.idcard.LoadingView;
 import app.idcard.PermissionCheck;
 import app.idcard.StatusCodeProvider;
 import app.database.IdeeDatabaseHelper;
-import db.CorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import app.card.issue.CardEventListener;
 import flags.BooleanFlag;
 import app.card2.CreateCardAddSignatureFragment;
 import app.card2.MyDevicesFragment;
-import image.ImageLoadCallback;
-import loader.ImageLoader;
-import logging.ErrorLogger;
+import com.squareup.picasso.Callback;
+import app.image.ImageLoader;
+import app.util.ErrorLogger;
 import app.account.ActivationInfo;
 import app.account.Card;
 import app.account.CardField;
@@ -77,11 +77,11 @@ import app.account.CustomLink;
 import model.FieldStyle;
 import model.SsoLabel;
 import app.network.model.SessionData;
-import prefs.SharedPreferenceData;
-import signature.SignatureHelper;
-import text.Strings;
+import app.account.SharedPreferenceData;
+import app.signature.SignatureHelper;
+import kotlin.jvm.internal.Intrinsics;
 import transform.CircleTransform;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -494,12 +494,12 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
             holder.cardTitle.setVisibility(View.GONE);
             // The logo is first taken from Picasso's cache only (NetworkPolicy.OFFLINE). On a miss
             // it is loaded again with the network allowed and with placeholder images.
-            Picasso.get().load(list.get(position).getCardDesign().getLogoUrl()).networkPolicy(NetworkPolicy.OFFLINE).into(holder.titleImage, new ImageLoadCallback() {
+            Picasso.get().load(list.get(position).getCardDesign().getLogoUrl()).networkPolicy(NetworkPolicy.OFFLINE).into(holder.titleImage, new Callback() {
                 @Override
                 public void onError(Exception e) {
                     Picasso.get().load(list.get(position).getCardDesign().getLogoUrl())
-                            .c(R.drawable.ic_ph_media)
-                            .j(R.drawable.ic_ph_media)
+                            .placeholder(R.drawable.ic_ph_media)
+                            .error(R.drawable.ic_ph_media)
                             .into(holder.titleImage);
                 }
 
@@ -511,10 +511,10 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
             String umagValue = String.valueOf(list.get(position).getCardDesign().getLogoUrl());
             holder.smallLogoLayout.setVisibility(View.VISIBLE);
             holder.cardTitle.setVisibility(View.GONE);
-            Picasso.get().load(umagValue).networkPolicy(NetworkPolicy.OFFLINE).transform(new CircleTransform()).into(holder.smallLogo, new ImageLoadCallback() {
+            Picasso.get().load(umagValue).networkPolicy(NetworkPolicy.OFFLINE).transform(new CircleTransform()).into(holder.smallLogo, new Callback() {
                 @Override
                 public void onError(Exception e) {
-                    Picasso.get().load(umagValue).transform(new CircleTransform()).c(R.drawable.ic_ph_media).j(R.drawable.ic_ph_media).into(holder.smallLogo);
+                    Picasso.get().load(umagValue).transform(new CircleTransform()).placeholder(R.drawable.ic_ph_media).error(R.drawable.ic_ph_media).into(holder.smallLogo);
                 }
 
                 @Override
@@ -1409,9 +1409,9 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
 
     final Bitmap[] loadBarcodeBitmaps(String value, BarcodeType type) {
         Bitmap[] bitmaps = new Bitmap[2];
-        CorrectionLevel[] levels = new CorrectionLevel[4];
-        levels[0] = CorrectionLevel.L;
-        levels[1] = CorrectionLevel.M;
+        ErrorCorrectionLevel[] levels = new ErrorCorrectionLevel[4];
+        levels[0] = ErrorCorrectionLevel.L;
+        levels[1] = ErrorCorrectionLevel.M;
         int i = 0;
         // generates frames until generation fails or the frame array is full
         while (i < 4) {
@@ -1475,7 +1475,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
                 }
                 Bitmap[] cachedBitmap = {null};
                 String region = prefs.getString(context, "DEFAULT_REGION");
-                Picasso.get().load(card.getCardDesign().getFooterImageUrl().toString()).into(holder.footerImage, new ImageLoadCallback() {
+                Picasso.get().load(card.getCardDesign().getFooterImageUrl().toString()).into(holder.footerImage, new Callback() {
                     @Override
                     public void onSuccess() {
                         Bitmap bitmap = ((BitmapDrawable) holder.footerImage.getDrawable()).getBitmap();
@@ -1760,7 +1760,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
                     ErrorLogger.log(e);
                     url = ((CompletionInfo) ((Card) list.get(position)).getCardDesign().getActions().getCompletionLinks().get(0)).getUrl();
                 }
-                if (!Strings.areEqual(((CompletionInfo) ((Card) list.get(position)).getCardDesign().getActions().getCompletionLinks().get(0)).getUrl() + "://",
+                if (!Intrinsics.areEqual(((CompletionInfo) ((Card) list.get(position)).getCardDesign().getActions().getCompletionLinks().get(0)).getUrl() + "://",
                         context.getResources().getString(R.string.app_type_for_deep_link) + "://")) {
                     url = url.replace("cardwallet://",
                             context.getResources().getString(R.string.app_type_for_deep_link) + "://");

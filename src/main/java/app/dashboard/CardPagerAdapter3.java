@@ -2,12 +2,12 @@ package app.dashboard;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.card2.EmailLoginFragment;
 import app.card2.LoginPhoneFragment;
 
-public class CardPagerAdapter3 extends o0_2 {
+public class CardPagerAdapter3 extends FragmentStatePagerAdapter {
     private final int pageCount;
 
     public CardPagerAdapter3(FragmentManager fm, int pageCount) {

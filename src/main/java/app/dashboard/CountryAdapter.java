@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
-import country.Country;
+import app.model.Country;
 
-import stickyheaders.StickyHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import com.utilities.RobotoRippleTextView;
 
@@ -28,12 +28,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Country list with sticky headers grouped by the first character of each sort name.
  */
-public class CountryAdapter extends BaseAdapter implements StickyHeadersAdapter {
+public class CountryAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     /**
      * Each click appends code, dial code, details and name in that order. The list is not cleared
@@ -74,7 +74,7 @@ public class CountryAdapter extends BaseAdapter implements StickyHeadersAdapter 
 
         selectedCodes.add(countries.get(position).getCode());
         selectedCodes.add(countries.get(position).getDialCode());
-        selectedCodes.add(countries.get(position).getDetails());
+        selectedCodes.add(countries.get(position).getMinDigits());
         selectedCodes.add(countries.get(position).getName());
 
         AppUtils.setResultWithStringList(activity, "KEY_ARRAY_DATA", selectedCodes);
@@ -89,7 +89,7 @@ public class CountryAdapter extends BaseAdapter implements StickyHeadersAdapter 
 
         selectedCodes.add(countries.get(position).getCode());
         selectedCodes.add(countries.get(position).getDialCode());
-        selectedCodes.add(countries.get(position).getDetails());
+        selectedCodes.add(countries.get(position).getMinDigits());
         selectedCodes.add(countries.get(position).getName());
 
         AppUtils.setResultWithStringList(activity, "KEY_ARRAY_DATA", selectedCodes);
@@ -100,7 +100,7 @@ public class CountryAdapter extends BaseAdapter implements StickyHeadersAdapter 
         // The header id is the character code of the sort name's first character, so rows sharing
         // it share a header. Case is kept, so 'a' and 'A' make different headers. An empty sort
         // name throws StringIndexOutOfBoundsException.
-        return countries.get(position).getSortName().charAt(0);
+        return countries.get(position).getSortLetter().charAt(0);
     }
 
     /**
@@ -111,7 +111,7 @@ public class CountryAdapter extends BaseAdapter implements StickyHeadersAdapter 
     public int getPositionForSection(int headerPosition) {
         for (int i = 0; i < getCount(); i++) {
 
-            char temp = countries.get(i).getSortName().toUpperCase().charAt(0);
+            char temp = countries.get(i).getSortLetter().toUpperCase().charAt(0);
             if (temp == headerPosition) {
                 return i;
             }
@@ -135,7 +135,7 @@ public class CountryAdapter extends BaseAdapter implements StickyHeadersAdapter 
         }
 
         // The first character is shown as stored, without upper-casing, to match getHeaderId.
-        char firstCharacter = countries.get(position).getSortName().charAt(0);
+        char firstCharacter = countries.get(position).getSortLetter().charAt(0);
         String header = firstCharacter + "";
         holder.headerText.setText(header);
         return convertView;

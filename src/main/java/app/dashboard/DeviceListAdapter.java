@@ -18,7 +18,7 @@ import app.account.DeviceInfo;
 
 import app.model.Organization;
 
-import app.util.AppDialogs;
+import app.util.MessageDialog;
 import app.util.DateUtils;
 import app.util.DeviceIdProvider;
 import app.util.UpdateDialogCallback;
@@ -28,9 +28,9 @@ import io.id123.unionid.R;
 import java.text.ParseException;
 import java.util.ArrayList;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Lists registered devices. A long press highlights a row and asks whether to revoke it.
@@ -121,7 +121,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 selectedPosition = position;
                 notifyDataSetChanged();
                 // Arguments are title, message, confirm label and cancel label.
-                new AppDialogs(context, context.getResources().getString(R.string.confirmed_required_revoke),
+                new MessageDialog(context, context.getResources().getString(R.string.confirmed_required_revoke),
                         context.getResources().getString(R.string.are_you_sure_you_want_to_link),
                         context.getResources().getString(R.string.yes_continue),
                         context.getResources().getString(android.R.string.cancel), new UpdateDialogCallback() {

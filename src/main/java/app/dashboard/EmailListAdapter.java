@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorbedex.dorbedex.Id123Application;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 
 import io.id123.unionid.R;
 
@@ -52,7 +52,7 @@ public class EmailListAdapter extends RecyclerView.Adapter<EmailListAdapter.Emai
             emailViewHolder.removeButton.setVisibility(0);
         } else {
             ViewGroup.MarginLayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) emailViewHolder.emailText.getLayoutParams();
-            layoutParams2.leftMargin = Math.round(AppHelpers.dpToPxInt(Id123Application.Companion.getAppContext(), 45));
+            layoutParams2.leftMargin = Math.round(AppUtils.dpToPxInt(Id123Application.Companion.getAppContext(), 45));
             emailViewHolder.emailText.setLayoutParams(layoutParams2);
             emailViewHolder.removeButton.setVisibility(8);
         }

@@ -37,7 +37,7 @@ import app.idcard.LoadingView;
 import app.idcard.PermissionCheck;
 import app.idcard.StatusCodeProvider;
 
-import gc.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import app.network.model.SessionData;
 import app.network.model.ValueHolder;
@@ -46,27 +46,27 @@ import app.account.Card;
 import app.account.CardField;
 import app.account.CardTemplate;
 
-import app.util.AppDialogs;
-import app.util.AppHelpers;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.UpdateDialogCallback;
 
 import io.id123.unionid.R;
 
-import j3.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import app.database.IdeeDatabaseHelper;
 
-import kc.ImageLoader;
+import app.image.ImageLoader;
 
 import app.model.user.EventBusProvider;
 
 import app.card.issue.CardEventListener;
 
-import p3.SignatureHelper;
+import app.signature.SignatureHelper;
 
 import app.card2.CreateCardAddSignatureFragment;
 
-import te.ErrorLogger;
+import app.util.ErrorLogger;
 
 import app.model.Organization;
 
@@ -212,7 +212,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         signatureHelper = new SignatureHelper();
         layoutHelper = new SharedPreferenceData();
         this.backgroundColor = backgroundColor;
-        EventBusProvider.getBus().j(this);
+        EventBusProvider.getBus().register(this);
         this.accentColor = accentColor;
         this.optionsSheet = optionsSheet;
         activity = (Activity) context;
@@ -254,7 +254,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             AppState.getSharedInstance().setSmsEnabled(true);
             AppState.getSharedInstance().setRegionCode(cardList.get(currentPosition).getCardId());
             final CreateCardAddSignatureFragment fragment = new CreateCardAddSignatureFragment();
-            AppHelpers.openCardInfoFragment(fragment, hostActivity, CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, null, cardData, cardData.getApiToken(), false, false);
+            AppUtils.openCardInfoFragment(fragment, hostActivity, CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, null, cardData, cardData.getApiToken(), false, false);
         } else if (currentPosition > statusCodeProvider.getCode()) {
             loadingView.setProgressValue(statusCodeProvider.getCode() + 1);
         } else {
@@ -270,7 +270,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             if (!locked && clickable) {
                 // The signature image's current bitmap is passed along. It is whatever the view
                 // shows at tap time, which may be a placeholder.
-                cardListCallback.onCardsLoaded(displayMode, AppHelpers.getImageViewBitmap(holder.signatureImage), currentPosition, false, cardList, new OrientationFlagCallback(this));
+                cardListCallback.onCardsLoaded(displayMode, AppUtils.getImageViewBitmap(holder.signatureImage), currentPosition, false, cardList, new OrientationFlagCallback(this));
 
             } else if (currentPosition != statusCodeProvider.getCode()) {
                 if (currentPosition > statusCodeProvider.getCode()) {
@@ -325,7 +325,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
      * reach onBindViewHolder, leaving the row partly bound.
      */
     private void bindCardContent(CardViewHolder holder, int position) {
-        AppHelpers.setAccessibilityDescription(holder.mediaLabel, holder.mediaLabel.getText().toString() + context.getString(R.string.Heading));
+        AppUtils.setAccessibilityDescription(holder.mediaLabel, holder.mediaLabel.getText().toString() + context.getString(R.string.Heading));
         try {
             // The card is shown dimmed when no stored token matches the SSO token of the card's
             // institute. Lookup failures are logged and binding continues without dimming.
@@ -338,7 +338,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             ErrorLogger.log(e);
         }
 
-        if (!AppHelpers.isNullOrEmpty(this.textColor)) {
+        if (!AppUtils.isNullOrEmpty(this.textColor)) {
             holder.lineView.setBackgroundColor(Color.parseColor(this.textColor));
             holder.primaryText.setTextColor(Color.parseColor(this.textColor));
             holder.labelFirst.setTextColor(Color.parseColor(this.textColor));
@@ -356,7 +356,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         // lineView keeps textColor.
         applyTextColorToFields(holder);
 
-        if (!AppHelpers.isNullOrEmpty(this.backgroundColor)) {
+        if (!AppUtils.isNullOrEmpty(this.backgroundColor)) {
             holder.backgroundView.setBackgroundColor(Color.parseColor(this.backgroundColor));
             holder.backgroundView.setAlpha(1.0f);
         } else {
@@ -369,7 +369,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             }
         }
 
-        if (!AppHelpers.isNullOrEmpty(titleText)) {
+        if (!AppUtils.isNullOrEmpty(titleText)) {
             // A non-clickable, non-compact page shows its title in light gray.
             if (!clickable && !compactMode) {
                 holder.cardName.setTextColor(context.getResources().getColor(R.color.light_gray_final));
@@ -380,16 +380,16 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         } else {
             holder.cardName.setVisibility(View.GONE);
         }
-        if (!AppHelpers.isNullOrEmpty(idText)) {
+        if (!AppUtils.isNullOrEmpty(idText)) {
             holder.moderationText.setText(idText);
             // Label background and text fall back to holo orange and black when their colors are
             // empty.
-            if (!AppHelpers.isNullOrEmpty(labelBackgroundColor)) {
+            if (!AppUtils.isNullOrEmpty(labelBackgroundColor)) {
                 holder.moderationText.setBackgroundColor(Color.parseColor(labelBackgroundColor));
             } else {
                 holder.moderationText.setBackgroundColor(context.getResources().getColor(android.R.color.holo_orange_dark));
             }
-            if (!AppHelpers.isNullOrEmpty(labelTextColor)) {
+            if (!AppUtils.isNullOrEmpty(labelTextColor)) {
                 holder.moderationText.setTextColor(Color.parseColor(labelTextColor));
             } else {
                 holder.moderationText.setTextColor(context.getResources().getColor(android.R.color.black));
@@ -404,16 +404,16 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         // below whether expirationLayout is shown.
         int itemCounter = 0;
 
-        if (!AppHelpers.isNullOrEmpty(sectionList.get(position).getEmail())) {
+        if (!AppUtils.isNullOrEmpty(sectionList.get(position).getEmail())) {
             holder.labelFirst.setAlpha(contentAlpha);
             holder.labelFirst.setText(sectionList.get(position).getEmail());
-            AppHelpers.setAccessibilityDescription(holder.labelFirst, sectionList.get(position).getEmail() + context.getString(R.string.Heading));
+            AppUtils.setAccessibilityDescription(holder.labelFirst, sectionList.get(position).getEmail() + context.getString(R.string.Heading));
             // A label reading "full name" in any letter case is replaced by the full_name string,
             // taken from resources localized to the card design's locale rather than the device
             // locale. The same rule applies to all four labels.
             if (sectionList.get(position).getEmail().equalsIgnoreCase("full name")) {
-                holder.labelFirst.setText(AppHelpers.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name));
-                AppHelpers.setAccessibilityDescription(holder.labelFirst, AppHelpers.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name) + context.getString(R.string.Heading));
+                holder.labelFirst.setText(AppUtils.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name));
+                AppUtils.setAccessibilityDescription(holder.labelFirst, AppUtils.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name) + context.getString(R.string.Heading));
             }
             if (position == 0) {
                 itemCounter++;
@@ -429,7 +429,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         // it.
         params.setMargins(0, 0, 0, 20);
 
-        if (!AppHelpers.isNullOrEmpty(sectionList.get(position).getPhone())) {
+        if (!AppUtils.isNullOrEmpty(sectionList.get(position).getPhone())) {
 
             holder.valueFirst.setAlpha(contentAlpha);
             if (sectionList.get(position).getProfile() != null) {
@@ -437,30 +437,30 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                 // type it shows the label in both positions. The same rule is repeated for the
                 // second, third and fourth values.
                 if (sectionList.get(position).getProfile().getType().equals("website") || sectionList.get(position).getProfile().getType().equals("phone")) {
-                    AppHelpers.setClickableContactText(context, holder.valueFirst, sectionList.get(position).getProfile().getValue()
+                    AppUtils.setClickableContactText(context, holder.valueFirst, sectionList.get(position).getProfile().getValue()
                             , sectionList.get(position).getProfile().getLabel(), sectionList.get(position).getProfile().getType(), Color.parseColor(accentColor));
                 } else {
-                    AppHelpers.setClickableContactText(context, holder.valueFirst, sectionList.get(position).getProfile().getLabel()
+                    AppUtils.setClickableContactText(context, holder.valueFirst, sectionList.get(position).getProfile().getLabel()
                             , sectionList.get(position).getProfile().getLabel(), sectionList.get(position).getProfile().getType(), Color.parseColor(accentColor));
                 }
             } else {
                 // Without a profile entry, the raw text is shown and linkified in the accent
                 // color. Color.parseColor throws if accentColor is null or malformed.
                 holder.valueFirst.setText(sectionList.get(position).getPhone());
-                AppHelpers.linkifyPhoneOrContact(context, holder.valueFirst, Color.parseColor(accentColor));
+                AppUtils.linkifyPhoneOrContact(context, holder.valueFirst, Color.parseColor(accentColor));
             }
         } else {
             holder.valueFirst.setVisibility(View.GONE);
             holder.labelFirst.setLayoutParams(params);
         }
 
-        if (!AppHelpers.isNullOrEmpty(sectionList.get(position).getFirstName())) {
+        if (!AppUtils.isNullOrEmpty(sectionList.get(position).getFirstName())) {
             holder.labelSecond.setAlpha(contentAlpha);
             holder.labelSecond.setText(sectionList.get(position).getFirstName());
-            AppHelpers.setAccessibilityDescription(holder.labelSecond, sectionList.get(position).getFirstName() + context.getString(R.string.Heading));
+            AppUtils.setAccessibilityDescription(holder.labelSecond, sectionList.get(position).getFirstName() + context.getString(R.string.Heading));
             if (sectionList.get(position).getFirstName().equalsIgnoreCase("full name")) {
-                holder.labelSecond.setText(AppHelpers.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name));
-                AppHelpers.setAccessibilityDescription(holder.labelSecond, AppHelpers.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name) + context.getString(R.string.Heading));
+                holder.labelSecond.setText(AppUtils.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name));
+                AppUtils.setAccessibilityDescription(holder.labelSecond, AppUtils.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name) + context.getString(R.string.Heading));
             }
             if (position == 0) {
                 itemCounter++;
@@ -469,32 +469,32 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             holder.labelSecond.setVisibility(View.GONE);
         }
 
-        if (!AppHelpers.isNullOrEmpty(sectionList.get(position).getLastName())) {
+        if (!AppUtils.isNullOrEmpty(sectionList.get(position).getLastName())) {
             holder.valueSecond.setAlpha(contentAlpha);
             if (sectionList.get(position).getSettings() != null) {
                 if (sectionList.get(position).getSettings().getType().equals("website") || sectionList.get(position).getSettings().getType().equals("phone")) {
-                    AppHelpers.setClickableContactText(context, holder.valueSecond, sectionList.get(position).getSettings().getValue()
+                    AppUtils.setClickableContactText(context, holder.valueSecond, sectionList.get(position).getSettings().getValue()
                             , sectionList.get(position).getSettings().getLabel(), sectionList.get(position).getSettings().getType(), Color.parseColor(accentColor));
                 } else {
-                    AppHelpers.setClickableContactText(context, holder.valueSecond, sectionList.get(position).getSettings().getLabel()
+                    AppUtils.setClickableContactText(context, holder.valueSecond, sectionList.get(position).getSettings().getLabel()
                             , sectionList.get(position).getSettings().getLabel(), sectionList.get(position).getSettings().getType(), Color.parseColor(accentColor));
                 }
             } else {
                 holder.valueSecond.setText(sectionList.get(position).getLastName());
-                AppHelpers.linkifyPhoneOrContact(context, holder.valueSecond, Color.parseColor(accentColor));
+                AppUtils.linkifyPhoneOrContact(context, holder.valueSecond, Color.parseColor(accentColor));
             }
         } else {
             holder.valueSecond.setVisibility(View.GONE);
             holder.labelSecond.setLayoutParams(params);
         }
 
-        if (!AppHelpers.isNullOrEmpty(sectionList.get(position).getCountry())) {
+        if (!AppUtils.isNullOrEmpty(sectionList.get(position).getCountry())) {
             holder.labelThird.setAlpha(contentAlpha);
             holder.labelThird.setText(sectionList.get(position).getCountry());
-            AppHelpers.setAccessibilityDescription(holder.labelThird, sectionList.get(position).getCountry() + context.getString(R.string.Heading));
+            AppUtils.setAccessibilityDescription(holder.labelThird, sectionList.get(position).getCountry() + context.getString(R.string.Heading));
             if (sectionList.get(position).getCountry().equalsIgnoreCase("full name")) {
-                holder.labelThird.setText(AppHelpers.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name));
-                AppHelpers.setAccessibilityDescription(holder.labelThird, AppHelpers.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name) + context.getString(R.string.Heading));
+                holder.labelThird.setText(AppUtils.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name));
+                AppUtils.setAccessibilityDescription(holder.labelThird, AppUtils.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name) + context.getString(R.string.Heading));
             }
             if (position == 0) {
                 itemCounter++;
@@ -503,32 +503,32 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             holder.labelThird.setVisibility(View.GONE);
         }
 
-        if (!AppHelpers.isNullOrEmpty(sectionList.get(position).getLanguage())) {
+        if (!AppUtils.isNullOrEmpty(sectionList.get(position).getLanguage())) {
             holder.valueThird.setAlpha(contentAlpha);
             if (sectionList.get(position).getWallet() != null) {
                 if (sectionList.get(position).getWallet().getType().equals("website") || sectionList.get(position).getWallet().getType().equals("phone")) {
-                    AppHelpers.setClickableContactText(context, holder.valueThird, sectionList.get(position).getWallet().getValue()
+                    AppUtils.setClickableContactText(context, holder.valueThird, sectionList.get(position).getWallet().getValue()
                             , sectionList.get(position).getWallet().getLabel(), sectionList.get(position).getWallet().getType(), Color.parseColor(accentColor));
                 } else {
-                    AppHelpers.setClickableContactText(context, holder.valueThird, sectionList.get(position).getWallet().getLabel()
+                    AppUtils.setClickableContactText(context, holder.valueThird, sectionList.get(position).getWallet().getLabel()
                             , sectionList.get(position).getWallet().getLabel(), sectionList.get(position).getWallet().getType(), Color.parseColor(accentColor));
                 }
             } else {
                 holder.valueThird.setText(sectionList.get(position).getLanguage());
-                AppHelpers.linkifyPhoneOrContact(context, holder.valueThird, Color.parseColor(accentColor));
+                AppUtils.linkifyPhoneOrContact(context, holder.valueThird, Color.parseColor(accentColor));
             }
         } else {
             holder.valueThird.setVisibility(View.GONE);
             holder.labelThird.setLayoutParams(params);
         }
 
-        if (!AppHelpers.isNullOrEmpty(sectionList.get(position).getCity())) {
+        if (!AppUtils.isNullOrEmpty(sectionList.get(position).getCity())) {
             holder.labelFourth.setAlpha(contentAlpha);
             holder.labelFourth.setText(sectionList.get(position).getCity());
-            AppHelpers.setAccessibilityDescription(holder.labelFourth, sectionList.get(position).getCity() + context.getString(R.string.Heading));
+            AppUtils.setAccessibilityDescription(holder.labelFourth, sectionList.get(position).getCity() + context.getString(R.string.Heading));
             if (sectionList.get(position).getCity().equalsIgnoreCase("full name")) {
-                holder.labelFourth.setText(AppHelpers.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name));
-                AppHelpers.setAccessibilityDescription(holder.labelFourth, AppHelpers.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name) + context.getString(R.string.Heading));
+                holder.labelFourth.setText(AppUtils.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name));
+                AppUtils.setAccessibilityDescription(holder.labelFourth, AppUtils.createLocalizedResources(context, cardData.getCardDesign().getLocale()).getString(R.string.full_name) + context.getString(R.string.Heading));
             }
             if (position == 0) {
                 itemCounter++;
@@ -537,22 +537,22 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             holder.labelFourth.setVisibility(View.GONE);
         }
 
-        if (!AppHelpers.isNullOrEmpty(sectionList.get(position).getZipCode())) {
+        if (!AppUtils.isNullOrEmpty(sectionList.get(position).getZipCode())) {
             holder.valueFourth.setAlpha(contentAlpha);
             if (sectionList.get(position).getAccount() != null) {
                 if (sectionList.get(position).getAccount().getType().equals("website")) {
-                    AppHelpers.setClickableContactText(context, holder.valueFourth, sectionList.get(position).getAccount().getValue()
+                    AppUtils.setClickableContactText(context, holder.valueFourth, sectionList.get(position).getAccount().getValue()
                             , sectionList.get(position).getAccount().getLabel(), sectionList.get(position).getAccount().getType(), Color.parseColor(accentColor));
                 } else if (sectionList.get(position).getAccount().getType().equals("phone")) {
-                    AppHelpers.setClickableContactText(context, holder.valueFourth, sectionList.get(position).getAccount().getValue()
+                    AppUtils.setClickableContactText(context, holder.valueFourth, sectionList.get(position).getAccount().getValue()
                             , sectionList.get(position).getAccount().getLabel(), sectionList.get(position).getAccount().getType(), Color.parseColor(accentColor));
                 } else {
-                    AppHelpers.setClickableContactText(context, holder.valueFourth, sectionList.get(position).getAccount().getLabel()
+                    AppUtils.setClickableContactText(context, holder.valueFourth, sectionList.get(position).getAccount().getLabel()
                             , sectionList.get(position).getAccount().getLabel(), sectionList.get(position).getAccount().getType(), Color.parseColor(accentColor));
                 }
             } else {
                 holder.valueFourth.setText(sectionList.get(position).getZipCode());
-                AppHelpers.linkifyPhoneOrContact(context, holder.valueFourth, Color.parseColor(accentColor));
+                AppUtils.linkifyPhoneOrContact(context, holder.valueFourth, Color.parseColor(accentColor));
             }
         } else {
             holder.valueFourth.setVisibility(View.GONE);
@@ -562,10 +562,10 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         // Three cases follow. First, a photo URL is present on an unlocked card whose back is
         // enabled. Second, the back is disabled. Third, the back is enabled but there is no URL or
         // the card is locked.
-        if (!AppHelpers.isNullOrEmpty(sectionList.get(position).getSessionId()) && !locked && cardData.getCardDesign().isBackEnabled()) {
+        if (!AppUtils.isNullOrEmpty(sectionList.get(position).getSessionId()) && !locked && cardData.getCardDesign().isBackEnabled()) {
 
             holder.profileImage.setImageResource(R.drawable.place_holder_profile_icon_gray_white_background);
-            if (!AppHelpers.isNullOrEmpty(sectionHeader)) {
+            if (!AppUtils.isNullOrEmpty(sectionHeader)) {
                 if (position == 0) {
                     if (showMediaLabel) {
                         // With a section header and showMediaLabel set, the expiration row on the
@@ -588,7 +588,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
 
             // The cached image is shown when its URL matches; otherwise it is loaded unless the card is blurred
             if (imageStore.getCardImageUrl(cardKey).equalsIgnoreCase(sectionList.get(position).getSessionId())) {
-                holder.profileImage.setImageBitmap(AppHelpers.decodeBitmapBytes(imageStore.getCardImage(cardKey)));
+                holder.profileImage.setImageBitmap(AppUtils.decodeBitmapBytes(imageStore.getCardImage(cardKey)));
             } else if (!blurActive) {
                 // Posted so the height and width passed to the loader are read after the pending
                 // layout pass, not while the recycled view may still be unmeasured.
@@ -610,7 +610,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                                     // On failure, the placeholder request is built from the URL
                                     // already cached for cardKey, not from the one that just
                                     // failed. Errors here are ignored.
-                                    ImageLoader.getInstance().displayPlaceholder(imageStore.getCardImageUrl(cardKey), holder.profileImage, holder.profileImage.getHeight(), holder.profileImage.getWidth(), R.drawable.place_holder_profile_icon_gray_white_background);
+                                    ImageLoader.getInstance().loadImage(imageStore.getCardImageUrl(cardKey), holder.profileImage, holder.profileImage.getHeight(), holder.profileImage.getWidth(), R.drawable.place_holder_profile_icon_gray_white_background);
                                 } catch (Exception ignore) {
 
                                 }
@@ -618,7 +618,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
 
                             private void saveBitmap(int position, Bitmap bitmap) {
                                 try {
-                                    imageStore.saveCardImage(cardKey, sectionList.get(position).getSessionId(), AppHelpers.compressToPngBytes(bitmap));
+                                    imageStore.saveCardImage(cardKey, sectionList.get(position).getSessionId(), AppUtils.compressToPngBytes(bitmap));
                                 } catch (Exception ignore) {
                                 }
                             }
@@ -631,7 +631,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
 
         } else if (!cardList.get(currentPosition).getCardDesign().isBackEnabled()) {
             if (position == 0) {
-                if (!AppHelpers.isNullOrEmpty(sectionHeader)) {
+                if (!AppUtils.isNullOrEmpty(sectionHeader)) {
                     if (showMediaLabel) {
                         if (itemCounter == 3 || !singleCard) {
                             holder.expirationLayout.setVisibility(View.VISIBLE);
@@ -666,7 +666,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                     holder.profileImage.setAlpha(contentAlpha);
                     holder.cardName.setAlpha(contentAlpha);
                 } else {
-                    if (!AppHelpers.isNullOrEmpty(sectionHeader)) {
+                    if (!AppUtils.isNullOrEmpty(sectionHeader)) {
                         if (showMediaLabel) {
                             // For an unlocked first row, the expiration row shows when 0, 1 or 3
                             // labels are filled, and hides when 2 or 4 are.
@@ -694,11 +694,11 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             }
         }
 
-        if (!AppHelpers.isNullOrEmpty(sectionList.get(position).getRefreshToken())) {
+        if (!AppUtils.isNullOrEmpty(sectionList.get(position).getRefreshToken())) {
             holder.primaryText.setVisibility(View.VISIBLE);
             holder.primaryText.setAlpha(contentAlpha);
             holder.primaryText.setText(sectionList.get(position).getRefreshToken());
-            AppHelpers.setAccessibilityDescription(holder.primaryText, context.getString(R.string.name_capital));
+            AppUtils.setAccessibilityDescription(holder.primaryText, context.getString(R.string.name_capital));
         } else {
             holder.primaryText.setVisibility(View.GONE);
         }
@@ -711,7 +711,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                         AppState.getSharedInstance().setPasscodeRequired(true);
                         optionsSheet.onCardRefreshed(cardList.get(currentPosition));
                     } else {
-                        if (clickable && !AppHelpers.isNullOrEmpty(sectionList.get(position).getSessionId())) {
+                        if (clickable && !AppUtils.isNullOrEmpty(sectionList.get(position).getSessionId())) {
                             // Masks screenLayout down to its size class. LARGE and XLARGE take the
                             // tablet path, which opens a dialog; smaller screens hand off to the
                             // card list callback.
@@ -782,7 +782,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         // Because the field is static, this reaches a popup opened from any instance, on every
         // bind.
         if (activeMenuPopup != null) {
-            activeMenuPopup.b();
+            activeMenuPopup.dismiss();
         }
 
         holder.primaryText.setOnLongClickListener(v -> onPrimaryLongPress(holder, v));
@@ -891,7 +891,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
     }
 
     private void applyTextColorToFields(CardViewHolder holder) {
-        if (!AppHelpers.isNullOrEmpty(accentColor)) {
+        if (!AppUtils.isNullOrEmpty(accentColor)) {
             holder.primaryText.setTextColor(Color.parseColor(accentColor));
             holder.labelFirst.setTextColor(Color.parseColor(accentColor));
             holder.labelSecond.setTextColor(Color.parseColor(accentColor));
@@ -924,8 +924,8 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 Log.e("SCROLL", "SCROLL_STOP");
-                holder.fieldsScroll.u(0);
-                holder.fieldsScroll.v(33);
+                holder.fieldsScroll.stopNestedScroll(0);
+                holder.fieldsScroll.fullScroll(33);
                 return false;
             default:
                 break;
@@ -1007,7 +1007,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                 // Only the copy item is handled. It puts the text captured when the menu was built
                 // onto the clipboard with the label "Text".
                 if (item.getItemId() == R.id.menu_copy_item) {
-                    AppHelpers.copyToClipboard(context, copyText, "Text");
+                    AppUtils.copyToClipboard(context, copyText, "Text");
                     return true;
                 }
                 return false;
@@ -1017,7 +1017,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             public void onMenuModeChange(MenuBuilder menu) {
             }
         });
-        activeMenuPopup.k();
+        activeMenuPopup.show();
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         if (isTablet) {
             boolean backPageEnabled = cardList.get(currentPosition).getCardDesign().isBackEnabled();
             if (!blurActive && backPageEnabled) {
-                new AppDialogs(context, sectionList.get(position).getRefreshToken(), AppHelpers.getImageViewBitmap(holder.profileImage), false, false,false, new UpdateDialogCallback() {
+                new MessageDialog(context, sectionList.get(position).getRefreshToken(), AppUtils.getImageViewBitmap(holder.profileImage), false, false,false, new UpdateDialogCallback() {
                     @Override
                     public void onResult(int sessionId, String cardKey, String userName, Organization organization) {
 

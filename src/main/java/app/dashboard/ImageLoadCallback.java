@@ -2,7 +2,7 @@ package app.dashboard;
 
 import android.graphics.Bitmap;
 
-import images.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * Listener passed to ImageLoader. Both success and failure leave the adapter untouched.

@@ -6,7 +6,7 @@ import android.view.View;
 import app.account.Card;
 import app.analytics.Analytics;
 import app.image.ImageLoader;
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.DateUtils;
 
 import io.id123.unionid.R;
@@ -97,8 +97,8 @@ class ImageLoadTask extends TimerTask {
             } else {
                 frameIndex.getAndIncrement();
             }
-        } else if (!AppHelpers.isNullOrEmpty(((Card) cards.get(position)).getBarcodeImageUrl())) {  //If Barcode image url exist then download the barcode
-            Analytics.logEvent(Analytics.eventName, null, null);
+        } else if (!AppUtils.isNullOrEmpty(((Card) cards.get(position)).getBarcodeImageUrl())) {  //If Barcode image url exist then download the barcode
+            Analytics.logEvent(Analytics.barcodeGeneratorFailedEvent, null, null);
             holder.thumbnailImage.post(() -> loadImageInto(cards, position, holder));
 
         } else {    //If barcode image url not exist then show clock and date

@@ -17,8 +17,8 @@ import app.database.IdeeDatabaseHelper;
 import app.model.user.AuthView;
 import app.model.Organization;
 import app.region.RegionCallback;
-import app.util.AppDialogs;
-import app.util.AppHelpers;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.ErrorMessages;
 import app.util.UpdateDialogCallback;
@@ -33,13 +33,13 @@ import java.util.Objects;
 import rb.NotificationListener;
 import rb.UpdateNotificationRepository;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import app.invitation.CardInvitation;
 
 import app.action.ActionLogger;
 
-import app.preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 public class InvitationAdapter extends BaseAdapter {
 
@@ -119,7 +119,7 @@ public class InvitationAdapter extends BaseAdapter {
 			if (invitations.get(posis).getStatus() != null && invitations.get(posis).getStatus().equalsIgnoreCase("accepted") ) {
 				holder.expirationDate.setVisibility(View.VISIBLE);
 				holder.expirationDate.setText(context.getResources().getString(R.string.invitation_accepted));
-			} else if (AppHelpers.isNullOrEmpty(invitations.get(posis).getExpirationDate())) {
+			} else if (AppUtils.isNullOrEmpty(invitations.get(posis).getExpirationDate())) {
 				holder.expirationDate.setVisibility(View.GONE);
 			} else if (new DateUtils()
 					.isBefore(invitations.get(posis).getExpirationDate(), new DateUtils().getCurrentDate())) {
@@ -192,7 +192,7 @@ public class InvitationAdapter extends BaseAdapter {
 		
 		if (cardInvitation.getStatus() != null
 				&& cardInvitation.getStatus().equalsIgnoreCase("new")) {
-			if (AppHelpers.isNetworkConnected(context)) {
+			if (AppUtils.isNetworkConnected(context)) {
 				if(holder.expirationDate.getText().equals(context.getResources()
 						.getString(R.string.invitation_expired)
 						.replace(":", ""))) {
@@ -204,20 +204,20 @@ public class InvitationAdapter extends BaseAdapter {
 			selectionStore.onRequestFailed(cardInvitation.getUrl(), position);
 			actionLogger.sendAction(cardInvitation.getInvitationId(), "view");
 		} else {
-			if (AppHelpers.isNetworkConnected(context)) {
+			if (AppUtils.isNetworkConnected(context)) {
 				AppState appState = AppState.getSharedInstance();
 				Objects.requireNonNull(appState);
 				appState.setAnimationsEnabled(true);
 				// Requires the adapter to have been built with an Activity context; any other
 				// Context makes this cast throw ClassCastException.
 				Activity activity = (Activity) context;
-				if (!AppHelpers.isNullOrEmpty(cardInvitation.getUrl())) {
-					AppHelpers.openUrlInBrowser(activity, cardInvitation.getUrl());
+				if (!AppUtils.isNullOrEmpty(cardInvitation.getUrl())) {
+					AppUtils.openUrlInBrowser(activity, cardInvitation.getUrl());
 				}
 			} else {
 				// Offline taps on non-new invitations open nothing and only show the ENO01
 				// message.
-				AppHelpers.showSnackbarOnLayout(coordinatorLayout,
+				AppUtils.showSnackbarOnLayout(coordinatorLayout,
 						ErrorMessages.getErrorMessage(context, "ENO01", null),
 						true);
 			}
@@ -287,7 +287,7 @@ public class InvitationAdapter extends BaseAdapter {
 		selectedPosition = position;
 		// Redraws all rows so the selected one shows its highlight behind the dialog.
 		notifyDataSetChanged();
-		new AppDialogs(context, context.getResources().getString(R.string.confirmed_required_revoke),
+		new MessageDialog(context, context.getResources().getString(R.string.confirmed_required_revoke),
 				context.getResources().getString(R.string.are_you_sure_you_want_to_delete_card_invitation),
 				context.getResources().getString(R.string.id123_delete),
 				context.getResources().getString(android.R.string.cancel), true,

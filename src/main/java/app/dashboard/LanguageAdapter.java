@@ -19,7 +19,7 @@ import app.util.LocaleHelper;
 
 import io.id123.unionid.R;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 /**
  * <h>LanguageAdapter.java</h>

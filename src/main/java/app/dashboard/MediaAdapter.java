@@ -16,9 +16,9 @@ import com.squareup.picasso.Picasso;
 
 import app.account.OrderedUrl;
 
-import imaging.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import io.id123.unionid.R;
 
@@ -59,7 +59,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         if (media.size() > 0) {
             if (media.get(position).getUrl() != null) {
                 // Load from cache only; on failure reload with the placeholder image
-                Picasso.h().k(media.get(position).getUrl()).i(NetworkPolicy.OFFLINE).g(holder.imageView, new ImageLoadCallback() {
+                Picasso.get().load(media.get(position).getUrl()).networkPolicy(NetworkPolicy.OFFLINE).into(holder.imageView, new Callback() {
                     @Override
                     public void onSuccess() {
                         holder.backgroundView.setVisibility(View.GONE);
@@ -71,10 +71,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                         // The background is hidden on both success and error.
                         holder.backgroundView.setVisibility(View.GONE);
 
-                        Picasso.h().k(media.get(position).getUrl())
-                                .k(context.getDrawable(R.drawable.ic_ph_media))
-                                .d(context.getDrawable(R.drawable.ic_ph_media))
-                                .f(holder.imageView);
+                        Picasso.get().load(media.get(position).getUrl())
+                                .placeholder(context.getDrawable(R.drawable.ic_ph_media))
+                                .error(context.getDrawable(R.drawable.ic_ph_media))
+                                .into(holder.imageView);
                     }
                 });
 

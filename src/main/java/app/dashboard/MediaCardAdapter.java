@@ -15,7 +15,7 @@ import com.dorbedex.dorbedex.MediaScreenActivity;
 
 import app.account.OrderedUrl;
 import app.image.ImageLoader;
-import app.util.AppHelpers;
+import app.util.AppUtils;
 
 import io.id123.unionid.R;
 
@@ -124,7 +124,7 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.Medi
                 }
             });
             // The description uses 1-based numbers: position 0 of 5 items reads as 1 and 5.
-            AppHelpers.setAccessibilityDescription(holder.imageView, context.getString(R.string.media_card_position, new Object[]{Integer.valueOf(i + 1), Integer.valueOf(getItemCount())}));
+            AppUtils.setAccessibilityDescription(holder.imageView, context.getString(R.string.media_card_position, new Object[]{Integer.valueOf(i + 1), Integer.valueOf(getItemCount())}));
         }
     }
 

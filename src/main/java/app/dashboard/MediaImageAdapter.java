@@ -10,14 +10,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.OrderedUrl;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import io.id123.unionid.R;
 
 import java.util.Collections;
 import java.util.List;
 
-import images.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * <h>MediaImageAdapter.java</h>

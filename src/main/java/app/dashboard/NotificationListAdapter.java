@@ -12,19 +12,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.util.AppDialogs;
+import app.util.MessageDialog;
 import app.util.AppUtils;
 import app.util.DateUtils;
 
 import app.card2.NotificationDetailFragment;
 
-import app.database.AppDatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 
 import app.model.user.AuthView;
 
 import io.id123.unionid.R;
 
-import app.preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import app.opengraph.OpenGraphResult;
 
@@ -34,7 +34,7 @@ import rb.NotificationListener;
 
 import rb.UpdateNotificationRepository;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class NotificationListAdapter extends BaseAdapter {
      */
     private int selectedPosition;
     boolean archiving = false;
-    private AppDatabaseHelper session;
+    private IdeeDatabaseHelper session;
     private OpenGraphResult busyHelper = new OpenGraphResult();
 
     public NotificationListAdapter(Context context, ArrayList<PushNotification> rows, AuthView user, NotificationListener listener) {
@@ -69,7 +69,7 @@ public class NotificationListAdapter extends BaseAdapter {
         this.user = user;
         this.listener = listener;
         this.prefs = new SharedPreferenceData();
-        this.session = AppDatabaseHelper.getInstance(context);
+        this.session = IdeeDatabaseHelper.getInstance(context);
         this.apiClient = new UpdateNotificationRepository();
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -207,7 +207,7 @@ public class NotificationListAdapter extends BaseAdapter {
         archiving = true;
         selectedPosition = position;
         notifyDataSetChanged();
-        new AppDialogs(context,
+        new MessageDialog(context,
                 context.getResources().getString(R.string.confirmed_required_revoke),
                 context.getResources().getString(R.string.are_you_sure_you_want_to_archive_this_notification),
                 context.getResources().getString(R.string.yes_continue),

@@ -18,10 +18,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dorbedex.dorbedex.AppState;
 import com.dorbedex.dorbedex.LoginEmailPhoneActivity;
 
-import app.util.AppDialogs;
+import app.util.MessageDialog;
 import app.util.AppUtils;
 import app.util.CountryUtils;
-import app.util.DialogCallback;
+import app.util.UpdateDialogCallback;
 
 import io.id123.unionid.R;
 
@@ -35,8 +35,8 @@ import app.model.ApiError;
 import app.model.Organization;
 
 import app.database.IdeeDatabaseHelper;
-import prefs.SharedPreferenceData;
-import analytics.Analytics;
+import app.account.SharedPreferenceData;
+import app.analytics.Analytics;
 
 /**
  * Lists organisation search results. A tap either opens SSO, region, card or error flows here, or
@@ -234,8 +234,8 @@ public class OrganisationResultAdapter extends BaseAdapter {
                         && prefs.getString(context, "DEFAULT_REGION").equalsIgnoreCase(regionAbbr) &&
                         userStore.getSsoToken(organisations.get(position).getInstituteId()) == null) {
                     selectedPosition = position;
-                    new AppDialogs(context, "", context.getResources().getString(R.string.sso_organization_login_message_same_region),
-                            context.getResources().getString(R.string.ok), context.getResources().getString(R.string.cancel), new DialogCallback() {
+                    new MessageDialog(context, "", context.getResources().getString(R.string.sso_organization_login_message_same_region),
+                            context.getResources().getString(R.string.ok), context.getResources().getString(R.string.cancel), new UpdateDialogCallback() {
                         @Override
                         public void onResult(int id, String result, String message, Organization organisation) {
 
@@ -368,7 +368,7 @@ public class OrganisationResultAdapter extends BaseAdapter {
     private void showFragment(Fragment fragment, String simpleName, FragmentActivity activity, Bundle arguments, int selectedDataPosition,
                               String newTitle, String termsCondition, Organization organization) {
 
-        FragmentTransaction transaction = activity.r0().p();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         arguments.putParcelable("ORGANIZATION_MODEL", organization);
 
@@ -378,12 +378,12 @@ public class OrganisationResultAdapter extends BaseAdapter {
         arguments.putString("INSTITUTE_NAME", instituteName);
         arguments.putString("TERMS_CONDITION", termsCondition);
 
-        fragment.m2(arguments);
+        fragment.setArguments(arguments);
 
-        transaction.h(simpleName);
-        transaction.p(R.id.FragmentContainer, fragment);
+        transaction.addToBackStack(simpleName);
+        transaction.replace(R.id.FragmentContainer, fragment);
 
-        transaction.i();
+        transaction.commit();
     }
 
     private void showError(ApiError apiError) {
@@ -393,15 +393,15 @@ public class OrganisationResultAdapter extends BaseAdapter {
             // A fresh bundle, unlike showFragment. It carries only "ERROR_MESSAGE".
             Bundle arguments = new Bundle();
             InviteOnlyCardFragment inviteOnlyCardFragment = new InviteOnlyCardFragment();
-            FragmentTransaction transaction = activity.r0().p();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
             arguments.putString("ERROR_MESSAGE", errorMessage);
-            inviteOnlyCardFragment.m2(arguments);
+            inviteOnlyCardFragment.setArguments(arguments);
 
-            transaction.h(InviteOnlyCardFragment.screenName);
-            transaction.p(R.id.FragmentContainer, inviteOnlyCardFragment);
+            transaction.addToBackStack(InviteOnlyCardFragment.screenName);
+            transaction.replace(R.id.FragmentContainer, inviteOnlyCardFragment);
 
-            transaction.i();
+            transaction.commit();
     }
 
     private class OrganisationViewHolder {

@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import io.id123.unionid.R
 import model.PrivacySlide
-import app.util.AppHelpers
+import app.util.AppUtils
 
 class PrivacySlideAdapter(private val context: Context) : RecyclerView.Adapter<PrivacySlideAdapter.SlideViewHolder>() {
 
@@ -84,7 +84,7 @@ class PrivacySlideAdapter(private val context: Context) : RecyclerView.Adapter<P
     }
 
     private fun openPolicy(position: Int, view: View) {
-        AppHelpers.openUrlInBrowser(context, slides[position].url)
+        AppUtils.openUrlInBrowser(context, slides[position].url)
     }
 
     override fun getItemCount(): Int {

@@ -14,7 +14,7 @@ import app.util.TextCapitalizer;
 
 import io.id123.unionid.R;
 
-import ja.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +55,7 @@ public class ProfileDetailsAdapter extends RecyclerView.Adapter<ProfileDetailsAd
             keys.add(key.toString());
             // Double quotes are stripped from the serialized value before it is stored for
             // display.
-            String v = new e_2().s(map.get(key.toString()));
+            String v = new Gson().toJson(map.get(key.toString()));
             v = v.replace("\"", "");
             values.add(v);
         }

@@ -2,7 +2,7 @@ package app.dashboard;
 
 import android.text.TextUtils;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 
 // Auto-sizes the second title text view if it has 4 or more lines, and ellipsizes it if it still exceeds 4 lines
 class SecondTitleEllipsizeTask implements Runnable {
@@ -21,7 +21,7 @@ class SecondTitleEllipsizeTask implements Runnable {
         if (holder.secondTitleView.getLineCount() >= 4) {   //Check if card subtext has 4 or more lines, then set ellipsize if it still has more than 4 lines
 
             // Auto-sizes between 12 and 22 dp, converted to pixels for this context.
-            CardLayoutHelper.setAutoSizeText(holder.secondTitleView, AppHelpers.dpToPxTyped(helper.context, 12.0f), AppHelpers.dpToPxTyped(helper.context, 22.0f), 1, 1);
+            CardLayoutHelper.setAutoSizeText(holder.secondTitleView, AppUtils.dpToPxTyped(helper.context, 12.0f), AppUtils.dpToPxTyped(helper.context, 22.0f), 1, 1);
             final CardLayoutHelper.CardViewHolder cardViewHolder = holder;
             holder.secondTitleView.post(new Runnable() {
 
@@ -29,7 +29,7 @@ class SecondTitleEllipsizeTask implements Runnable {
                 public void run() {
                     // Ellipsizes at the end only if auto-sizing still left more than 4 lines.
                     if (cardViewHolder.secondTitleView.getLineCount() > 4) {
-                        CardLayoutHelper.setAutoSizeText(holder.secondTitleView, AppHelpers.dpToPxTyped(helper.context, 12.0f), AppHelpers.dpToPxTyped(helper.context, 22.0f), 1, 1);
+                        CardLayoutHelper.setAutoSizeText(holder.secondTitleView, AppUtils.dpToPxTyped(helper.context, 12.0f), AppUtils.dpToPxTyped(helper.context, 22.0f), 1, 1);
                         holder.secondTitleView.setEllipsize(TextUtils.TruncateAt.END);
                     }
 

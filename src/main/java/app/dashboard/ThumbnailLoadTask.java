@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import app.account.Card;
 import app.analytics.Analytics;
 import app.barcode.BarcodeGenerator;
-import app.database.DatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 import app.image.ImageLoader;
-import app.logging.ErrorLogger;
-import app.util.AppHelpers;
+import app.util.ErrorLogger;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -68,8 +68,8 @@ class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
                         @Override
                         public void run() {
                             try {
-                                DatabaseHelper databaseHelper = helper.dataStore;
-                                databaseHelper.saveBarcodeImage(cacheKey, ((Card) cards.get(position)).getBarcodeImageUrl(), AppHelpers.compressToPngBytes(bitmap));
+                                IdeeDatabaseHelper databaseHelper = helper.dataStore;
+                                databaseHelper.saveBarcodeImage(cacheKey, ((Card) cards.get(position)).getBarcodeImageUrl(), AppUtils.compressToPngBytes(bitmap));
                             } catch (Exception unused) {
                             }
                         }
@@ -85,7 +85,7 @@ class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
         // and onPostExecute falls back to the URL.
         Bitmap generate = new BarcodeGenerator().generate(helper.getBarcodeId(position, cards), new BarcodeGenerator().fromName(((Card) cards.get(position)).getBarcodeType()));
         if (generate != null) {
-            helper.dataStore.saveBarcodeImage(cacheKey, ((Card) cards.get(position)).getBarcodeImageUrl(), AppHelpers.compressToPngBytes(generate));
+            helper.dataStore.saveBarcodeImage(cacheKey, ((Card) cards.get(position)).getBarcodeImageUrl(), AppUtils.compressToPngBytes(generate));
         }
         return generate;
     }
@@ -103,14 +103,14 @@ class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
                 holder.progressView.setVisibility(View.GONE);
                 // Prefers the copy stored under cacheKey over the fresh bitmap, and decodes the
                 // stored bytes twice.
-                if (AppHelpers.decodeBitmapBytes(helper.dataStore.getBarcodeImage(cacheKey)) != null) {    //If barcode bitmap is already saved in db then set barcode as image source
-                    holder.thumbnailImage.setImageBitmap(AppHelpers.decodeBitmapBytes(helper.dataStore.getBarcodeImage(cacheKey)));
+                if (AppUtils.decodeBitmapBytes(helper.dataStore.getBarcodeImage(cacheKey)) != null) {    //If barcode bitmap is already saved in db then set barcode as image source
+                    holder.thumbnailImage.setImageBitmap(AppUtils.decodeBitmapBytes(helper.dataStore.getBarcodeImage(cacheKey)));
                 } else {
                     holder.thumbnailImage.setImageBitmap(bitmap);
                 }
-            } else if (!AppHelpers.isNullOrEmpty(((Card) cards.get(position)).getBarcodeImageUrl())) {  //If Barcode image url exist then download the barcode
+            } else if (!AppUtils.isNullOrEmpty(((Card) cards.get(position)).getBarcodeImageUrl())) {  //If Barcode image url exist then download the barcode
 
-                Analytics.logEvent(Analytics.eventName, null, null);
+                Analytics.logEvent(Analytics.barcodeGeneratorFailedEvent, null, null);
                 holder.barcodeImage.setVisibility(View.GONE);
                 holder.thumbnailImage.setVisibility(View.VISIBLE);
                 holder.progressView.setVisibility(View.GONE);

@@ -2,7 +2,7 @@ package app.dashboard;
 
 import android.text.TextUtils;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 
 // Auto-sizes the title text view if it has 4 or more lines, and ellipsizes it if it still exceeds 4 lines
 class TitleEllipsizeTask implements Runnable {
@@ -20,7 +20,7 @@ class TitleEllipsizeTask implements Runnable {
         // again in a posted runnable, because it changes only after the next layout.
         if (holder.titleView.getLineCount() >= 4) { //Check if card title text has 4 or more lines, then set ellipsize if it still has more than 4 lines
             // Auto-sizes between 12 and 22 dp, converted to pixels for this context.
-            CardLayoutHelper.setAutoSizeText(holder.titleView, AppHelpers.dpToPxTyped(helper.context, 12.0f), AppHelpers.dpToPxTyped(helper.context, 22.0f), 1, 1);
+            CardLayoutHelper.setAutoSizeText(holder.titleView, AppUtils.dpToPxTyped(helper.context, 12.0f), AppUtils.dpToPxTyped(helper.context, 22.0f), 1, 1);
             final CardLayoutHelper.CardViewHolder cardViewHolder = holder;
             holder.titleView.post(new Runnable() {
 
@@ -28,7 +28,7 @@ class TitleEllipsizeTask implements Runnable {
                 public void run() {
                     // Ellipsizes at the end only if auto-sizing still left more than 4 lines.
                     if (cardViewHolder.titleView.getLineCount() > 4) {
-                        CardLayoutHelper.setAutoSizeText(holder.titleView, AppHelpers.dpToPxTyped(helper.context, 12.0f), AppHelpers.dpToPxTyped(helper.context, 22.0f), 1, 1);
+                        CardLayoutHelper.setAutoSizeText(holder.titleView, AppUtils.dpToPxTyped(helper.context, 12.0f), AppUtils.dpToPxTyped(helper.context, 22.0f), 1, 1);
                         holder.titleView.setEllipsize(TextUtils.TruncateAt.END);
                     }
                 }

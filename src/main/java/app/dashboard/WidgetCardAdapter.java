@@ -17,7 +17,7 @@ import io.id123.unionid.R;
 
 import java.util.ArrayList;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import widgets.CardWidgetUpdater;
 import widgets.ExpiryListener;
 

@@ -3,9 +3,9 @@ package app.database;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import hd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import j3.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import java.io.File;
 import java.util.Arrays;
@@ -13,9 +13,9 @@ import java.util.UUID;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import pd.StringsKt;
+import kotlin.text.StringsKt;
 
-import te.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Singleton that copies the plain database into an SQLCipher-encrypted file and puts it in place
@@ -55,7 +55,7 @@ public final class DatabaseEncryptor {
                 editor.apply();
             }
 
-            File currentDb = ctx.getDatabasePath(DatabaseInfo.DATABASE_NAME);
+            File currentDb = ctx.getDatabasePath(IdeeDatabaseHelper.dbName);
             Intrinsics.checkNotNullExpressionValue(currentDb, "ctx.getDatabasePath(Data…hBoardInfo.DATABASE_NAME)");
             File encDb = ctx.getDatabasePath("iDee_enc.db");
             Intrinsics.checkNotNullExpressionValue(encDb, "ctx.getDatabasePath(encDbName)");
@@ -71,13 +71,13 @@ public final class DatabaseEncryptor {
                             // The attach alias is the encrypted file name up to its first dot,
                             // e.g. "iDee_enc.db" gives iDee_enc. Export and detach must use the
                             // same alias.
-                            String statement = String.format("ATTACH DATABASE '%s' AS " + (String)StringsKt.split$default("iDee_enc.db", new String[]{"."}, false, 0, 6, null).get(0) + " KEY '%s'", Arrays.copyOf(new Object[]{encDb.getAbsolutePath(), prefs.getString("DBPassPhrase", "")}, 2));
+                            String statement = String.format("ATTACH DATABASE '%s' AS " + (String)StringsKt.split("iDee_enc.db", new String[]{"."}, false, 0).get(0) + " KEY '%s'", Arrays.copyOf(new Object[]{encDb.getAbsolutePath(), prefs.getString("DBPassPhrase", "")}, 2));
                             Intrinsics.checkNotNullExpressionValue(statement, "format(format, *args)");
                             db.rawExecSQL(statement);
                             // sqlcipher_export copies schema and data from main into the attached,
                             // keyed database.
-                            db.rawExecSQL("select sqlcipher_export('" + (String)StringsKt.split$default("iDee_enc.db", new String[]{"."}, false, 0, 6, null).get(0) + "')");
-                            db.rawExecSQL("DETACH DATABASE " + (String)StringsKt.split$default("iDee_enc.db", new String[]{"."}, false, 0, 6, null).get(0));
+                            db.rawExecSQL("select sqlcipher_export('" + (String)StringsKt.split("iDee_enc.db", new String[]{"."}, false, 0).get(0) + "')");
+                            db.rawExecSQL("DETACH DATABASE " + (String)StringsKt.split("iDee_enc.db", new String[]{"."}, false, 0).get(0));
                             db.close();
                         } catch (Exception exportError) {
                             ErrorLogger.INSTANCE.logError(exportError);
@@ -96,7 +96,7 @@ public final class DatabaseEncryptor {
             editor.apply();
 
             try {
-                File targetDb = ctx.getDatabasePath(DatabaseInfo.DATABASE_NAME);
+                File targetDb = ctx.getDatabasePath(IdeeDatabaseHelper.dbName);
                 Intrinsics.checkNotNullExpressionValue(targetDb, "ctx.getDatabasePath(Data…hBoardInfo.DATABASE_NAME)");
                 // The encrypted copy takes the original name, so later opens of DATABASE_NAME find
                 // it.

@@ -9,16 +9,16 @@ import com.dorbedex.dorbedex.Id123Application;
 import app.account.DeviceInfo;
 import app.account.UserProfile;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.TextCapitalizer;
 
 import app.account.Card;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
-import json.CardFieldsJson;
+import com.google.gson.JsonArray;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,13 +32,13 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 
 import org.json.JSONArray;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import api.regions.Region;
 import api.regions.Domains;
 import notification.PushNotification;
-import invitation.CardInvitation;
-import types.TypeReference;
+import app.invitation.CardInvitation;
+import com.google.gson.reflect.TypeToken;
 
 public class IdeeDatabaseHelper extends SQLiteOpenHelper {
 
@@ -249,7 +249,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
      * key, so at most one row matches; the result is null when none does.
      */
     public Region getRegionByAbbr(String regionAbbr) {
-        if (AppHelpers.isNullOrEmpty(regionAbbr)) return null;
+        if (AppUtils.isNullOrEmpty(regionAbbr)) return null;
         Region region = null;
         SQLiteDatabase db = this.instance.getReadableDatabase(this.passPhrase);
         if (regionAbbr == null) {
@@ -606,7 +606,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
      * Each call appends a row. getCardFieldsJson keeps the last row it reads for the region, so
      * older rows stay until deleteByRegion or clearTable removes them.
      */
-    public void saveCardFields(CardFieldsJson cardFieldsJson,String region){
+    public void saveCardFields(JsonArray cardFieldsJson,String region){
         try{
             SQLiteDatabase db = instance.getWritableDatabase(passPhrase);
             ContentValues values = new ContentValues();
@@ -749,15 +749,15 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
             values.put("full_name", userProfile.getFullName());
             values.put("first_name", userProfile.getFirstName());
             values.put("last_name", userProfile.getLastName());
-            values.put("user_gender", TextCapitalizer.capitalize(userProfile.getGender()));
+            values.put("user_gender", TextCapitalizer.capitalizeWords(userProfile.getGender()));
             values.put("user_dob", userProfile.getDob());
             values.put("user_street", userProfile.getStreet());
-            values.put("user_city", TextCapitalizer.capitalize(userProfile.getCity()));
+            values.put("user_city", TextCapitalizer.capitalizeWords(userProfile.getCity()));
             values.put("user_zip", userProfile.getZip());
             values.put("user_state", userProfile.getState());
             // user_country holds the name looked up from the id. user_country_code keeps the id
             // itself, and that is the column getUserInfo reads back.
-            String country = AppHelpers.getProfileNameById(userProfile.getCountry());
+            String country = AppUtils.getProfileNameById(userProfile.getCountry());
             values.put("user_country", country);
             values.put("user_country_code", userProfile.getCountry());
             values.put("user_photo", userProfile.getPhoto());
@@ -918,7 +918,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<String> getAllUserEmails(){
         ArrayList<String> userEmails = new ArrayList<String>();
         try{
-            JsonMapper jsonMapper = new JsonMapper();
+            Gson jsonMapper = new Gson();
             SQLiteDatabase db = instance.getReadableDatabase(passPhrase);
             String sql = "select * from iDeeDashboardUserInfo";
             Cursor cursor = db.rawQuery(sql,null);
@@ -927,7 +927,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
                     userEmails.add(cursor.getString(cursor.getColumnIndex("user_email")));
                     String alternateEmailString = cursor.getString(cursor.getColumnIndex("alternate_emails"));
                     if(alternateEmailString!=null && !alternateEmailString.isEmpty() && !alternateEmailString.equals("[]")){
-                        ArrayList<String> alternateEmailsList = jsonMapper.fromJson(alternateEmailString, new TypeReference<ArrayList<String>>() {}.getType());
+                        ArrayList<String> alternateEmailsList = jsonMapper.fromJson(alternateEmailString, new TypeToken<ArrayList<String>>() {}.getType());
                         userEmails.addAll(alternateEmailsList);
                     }
                     cursor.moveToNext();
@@ -945,7 +945,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<String> getUserEmails(String region){
         ArrayList<String> userEmails = new ArrayList<String>();
         try{
-            JsonMapper jsonMapper = new JsonMapper();
+            Gson jsonMapper = new Gson();
             SQLiteDatabase db = instance.getReadableDatabase(passPhrase);
             String sql = "select * from iDeeDashboardUserInfo where region = ?";
             Cursor cursor = db.rawQuery(sql,new String[] {region});
@@ -954,7 +954,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
                     userEmails.add(cursor.getString(cursor.getColumnIndex("user_email")));
                     String alternateEmailString = cursor.getString(cursor.getColumnIndex("alternate_emails"));
                     if(alternateEmailString!=null && !alternateEmailString.isEmpty() && !alternateEmailString.equals("[]")){
-                        ArrayList<String> alternateEmailsList = jsonMapper.fromJson(alternateEmailString, new TypeReference<ArrayList<String>>() {}.getType());
+                        ArrayList<String> alternateEmailsList = jsonMapper.fromJson(alternateEmailString, new TypeToken<ArrayList<String>>() {}.getType());
                         userEmails.addAll(alternateEmailsList);
                     }
                     cursor.moveToNext();
@@ -973,7 +973,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<String> getUserRegions(){
         ArrayList<String> userRegions = new ArrayList<String>();
         try{
-            JsonMapper jsonMapper = new JsonMapper();
+            Gson jsonMapper = new Gson();
             SQLiteDatabase db = instance.getReadableDatabase(passPhrase);
             String sql = "select * from iDeeDashboardUserInfo";
             Cursor cursor = db.rawQuery(sql,null);
@@ -1092,8 +1092,8 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
         ArrayList<Card> cards = new ArrayList<>();
         try{
             JSONArray cardFieldsJson = getCardFieldsJson(region);
-            JsonMapper jsonMapper = new JsonMapper();
-            ArrayList<Card> cardsJson = jsonMapper.fromJson(cardFieldsJson.toString(), new TypeReference<ArrayList<Card>>(){}.getType());
+            Gson jsonMapper = new Gson();
+            ArrayList<Card> cardsJson = jsonMapper.fromJson(cardFieldsJson.toString(), new TypeToken<ArrayList<Card>>(){}.getType());
             cards.clear();
             cards.addAll(cardsJson);
             Set<Card> uniqueCards = new TreeSet<Card>((t1, t2) -> compareCardIds(t1,t2));

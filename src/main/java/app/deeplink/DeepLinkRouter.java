@@ -25,7 +25,7 @@ import app.util.DeviceIdProvider;
 
 import io.id123.unionid.R;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -34,14 +34,14 @@ import java.util.Objects;
 
 import invitation.InvitationExpiry;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 import analytics.AnalyticsSetup;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import organisation.OrganisationRequest;
 
-import checks.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles all deep link routing logic.
@@ -81,7 +81,7 @@ public class DeepLinkRouter {
         Intent targetIntent = null;
         String scheme = deepLinkUri.getScheme();
         Objects.requireNonNull(scheme);
-        if (Equality.areEqual(scheme.toLowerCase(), "id123")) {
+        if (Intrinsics.areEqual(scheme.toLowerCase(), "id123")) {
             if (prefs.getString(context, "KEY_IS_LOCKED").equalsIgnoreCase("IS_LOCKED")) {
                 AppState.getSharedInstance().setTutorialShown(true);
             }
@@ -263,7 +263,7 @@ public class DeepLinkRouter {
                     AppUtils.startActivityAndFinish(activity, DashboardNativeActivity.class,
                             null, true);
                     AnalyticsSetup.initialize(this.activity, this.prefs);
-                    Analytics.setProperty(Analytics.instance, "state", "User Already Logged in");
+                    Analytics.setProperty(Analytics.appLaunchedEvent, "state", "User Already Logged in");
                     return null;
                 } else if (!prefs.getString(context, "SUCCESS_TUTORIAL").isEmpty()) {
                     AppUtils.showToast(context.getResources().getString(
@@ -272,7 +272,7 @@ public class DeepLinkRouter {
                             null, true);
                     return null;
                 }
-                Analytics.setProperty(Analytics.instance, "state", "New Installation");
+                Analytics.setProperty(Analytics.appLaunchedEvent, "state", "New Installation");
             } else if (!AppUtils.isNullOrEmpty(AppUtils.getQueryParam(context, "cid"))) {
                 loadCardsByCid(AppUtils.getQueryParam(context, "cid"));
                 if (cards.size() != 0) {
@@ -288,7 +288,7 @@ public class DeepLinkRouter {
                     AppUtils.startActivityAndFinish(activity, DashboardNativeActivity.class,
                             null, true);
                     AnalyticsSetup.initialize(this.activity, this.prefs);
-                    Analytics.setProperty(Analytics.instance, "state", "User Already Logged in");
+                    Analytics.setProperty(Analytics.appLaunchedEvent, "state", "User Already Logged in");
                     return null;
                 } else if (!prefs.getString(context, "SUCCESS_TUTORIAL").isEmpty()) {
                     AppUtils.showToast(context.getResources().getString(
@@ -297,7 +297,7 @@ public class DeepLinkRouter {
                             null, true);
                     return null;
                 }
-                Analytics.setProperty(Analytics.instance, "state", "New Installation");
+                Analytics.setProperty(Analytics.appLaunchedEvent, "state", "New Installation");
             }
         } else if (authorityLower.equalsIgnoreCase("sso")) {
             String incomingRegion = "";

@@ -8,21 +8,24 @@ import app.network.model.RegisterDeviceRequest;
 import app.network.model.RegisterNotificationRequest;
 import app.network.model.SsoLoginRequest;
 import app.network.model.TokenListRequest;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 /**
  * Each method maps to a relative path under v02, resolved against the base URL given when the
  * client is built; the request body is the argument.
  */
 public interface ApiService {
-    @se.o_2("v02/activate-cards-with-token")
-    qe.b_2<AuthResponse> activateCards(@se.a_2 SsoLoginRequest request);
+    @POST("v02/activate-cards-with-token")
+    Call<AuthResponse> activateCards(@Body SsoLoginRequest request);
 
-    @se.o_2("v02/sync-user-data")
-    qe.b_2<DashboardResponse> syncUserData(@se.a_2 RegisterDeviceRequest request);
+    @POST("v02/sync-user-data")
+    Call<DashboardResponse> syncUserData(@Body RegisterDeviceRequest request);
 
-    @se.o_2("v02/refresh-tokens")
-    qe.b_2<ListResponse> refreshTokens(@se.a_2 TokenListRequest request);
+    @POST("v02/refresh-tokens")
+    Call<ListResponse> refreshTokens(@Body TokenListRequest request);
 
-    @se.o_2("v02/register-user-device")
-    qe.b_2<DeviceResponse> registerDevice(@se.a_2 RegisterNotificationRequest request);
+    @POST("v02/register-user-device")
+    Call<DeviceResponse> registerDevice(@Body RegisterNotificationRequest request);
 }

@@ -33,16 +33,16 @@ import app.cardinfo.CardInfoError;
 import app.cardinfo.CardInfoSuccess;
 import app.database.IdeeDatabaseHelper;
 import app.image.ImageLoader;
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import app.model.Organization;
 import app.model.user.AuthPresenter;
 import app.model.user.AuthView;
 import app.model.user.CheckUserErrorEvent;
 import app.model.user.CheckUserSuccessEvent;
 import rb.NotificationRepository;
-import app.preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.region.EmailRegistrationApi;
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.BarcodeGenerator;
 import app.util.DateUtils;
 import app.util.DeviceIdProvider;
@@ -66,6 +66,12 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.otto.Subscribe;
 
 /**
  * Drives card issue, linking, unlinking and dashboard loading. The start methods store the
@@ -137,7 +143,7 @@ public class IdCardController {
         sharedPref.putString(context, "ID_CARD_WIDGETS_CARD_NAME", cardInfoSuccess.getResponse().getCardData().getInstituteName());
         // Clears the previous card's barcode at once, so the widgets never pair it with the new
         // card while the background render runs.
-        sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE", AppHelpers.encodeBitmap(null));
+        sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE", AppUtils.encodeBitmap(null));
         // The barcode image is rendered in the background and stored when ready
         new Thread(() -> generateBarcode(cardInfoSuccess)).start();
         sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE_TYPE", cardInfoSuccess.getResponse().getCardData().getBarcodeType());
@@ -168,7 +174,7 @@ public class IdCardController {
         }
         // Runs after all keys are written. The barcode key may still be the blank image at this
         // point.
-        AppHelpers.updateIdCardWidgets(activity);
+        AppUtils.updateIdCardWidgets(activity);
     }
 
     // Cards with the same id compare as equal; any other pair counts as greater
@@ -203,10 +209,10 @@ public class IdCardController {
     private void generateBarcode(CardInfoSuccess cardInfoSuccess) {
         try {
             Bitmap barcode = new BarcodeGenerator().generate(cardInfoSuccess.getResponse().getCardData().getBarcodeValue().replace(" ", ""));
-            sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE", AppHelpers.encodeBitmap(barcode));
+            sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE", AppUtils.encodeBitmap(barcode));
         } catch (Exception e) {
             ErrorLogger.logError(e);
-            sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE", AppHelpers.encodeBitmap(null));
+            sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE", AppUtils.encodeBitmap(null));
         }
     }
 
@@ -229,7 +235,7 @@ public class IdCardController {
         if (unlinkResult.getResponse().getStatus().equalsIgnoreCase("success")) {
             analyticsParams.put("status", "attempt");
             Analytics.logEvent(Analytics.UNLINK_CARD_EVENT, analyticsParams);
-            AppHelpers.startActivityWithExtras(fragmentActivity, EmailVerifyCodeActivity.class, new Bundle(), "CLASS_TAG", pendingCardId, 37, true);
+            AppUtils.startActivityWithExtras(fragmentActivity, EmailVerifyCodeActivity.class, new Bundle(), "CLASS_TAG", pendingCardId, 37, true);
         }
     }
 
@@ -239,9 +245,9 @@ public class IdCardController {
         // Skippable codes log out only when a dashboard response is stored. Otherwise the error is
         // shown in a snackbar. The failure is logged either way.
         if (new ErrorMessages().getSkippableErrorCodes().contains(errorEvent.getErrorCode()) && !sharedPref.getString(context, "SUCCESS_DASHBOARD").isEmpty()) {
-            AppHelpers.handleLogoutByMessage(fragmentActivity, sharedPref, errorEvent.getErrorCode(), errorEvent.getErrorMessage());
+            AppUtils.handleLogoutByMessage(fragmentActivity, sharedPref, errorEvent.getErrorCode(), errorEvent.getErrorMessage());
         } else {
-            AppHelpers.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, errorEvent.getErrorCode(), errorEvent.getErrorMessage()), true);
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, errorEvent.getErrorCode(), errorEvent.getErrorMessage()), true);
         }
         analyticsParams.put("status", "failure");
         analyticsParams.put("cause", ErrorMessages.getErrorMessage(fragmentActivity, errorEvent.getErrorCode(), errorEvent.getErrorMessage()));
@@ -264,7 +270,7 @@ public class IdCardController {
     }
 
     public void registerEmails(Context context, String region, String emailId, String deviceType, String authToken, String appVersion, AuthView authView, EmailRegistrationApi registrationApi, IdeeDatabaseHelper db) {
-        ArrayList emails = db.getLinkedEmails();
+        ArrayList emails = db.getAllUserEmails();
         // Without stored emails, send the primary and alternate emails
         if (emails == null || emails.size() == 0) {
             emails = new ArrayList<>();
@@ -300,7 +306,7 @@ public class IdCardController {
         // Set user's name
         String userName = !sharedPref.getString(context, "USER_FIRST_NAME").isEmpty() && (!sharedPref.getString(context, "USER_FIRST_NAME").equalsIgnoreCase("null") || !sharedPref.getString(context, "USER_LAST_NAME").isEmpty()) && !sharedPref.getString(context, "USER_LAST_NAME").equalsIgnoreCase("null")
                 ? sharedPref.getString(context, "USER_FIRST_NAME") + " " + sharedPref.getString(context, "USER_LAST_NAME")
-                : sharedPref.getString(context, (AppHelpers.isNullOrEmpty(sharedPref.getString(context, "USER_FULL_NAME")) ? "EMAIL_ID_DASHBOARD" : "USER_FULL_NAME"));
+                : sharedPref.getString(context, (AppUtils.isNullOrEmpty(sharedPref.getString(context, "USER_FULL_NAME")) ? "EMAIL_ID_DASHBOARD" : "USER_FULL_NAME"));
         // Stored names may hold the text "null", so that counts as missing. For example, "Ana" and
         // "Lee" give "Ana Lee". With an empty first name the full name is used, or the dashboard
         // email when that is empty too.
@@ -308,7 +314,7 @@ public class IdCardController {
 
         // Set user's profile photo
         Bitmap userPhotoBitmap = null;
-        if (!AppHelpers.isNullOrEmpty(sharedPref.getString(context, "USER_PROFILE_PHOTO"))) {
+        if (!AppUtils.isNullOrEmpty(sharedPref.getString(context, "USER_PROFILE_PHOTO"))) {
             Runnable loadImageRunnable;
             // Load from the URL when it differs from the cached photo
             if (!sharedPref.getString(context, "USER_PROFILE_PHOTO").equalsIgnoreCase(db.getUserField("user_photo"))) {
@@ -337,7 +343,7 @@ public class IdCardController {
                 return;
             }
 
-            userPhotoBitmap = AppHelpers.decodeBitmapBytes(photoBytes);
+            userPhotoBitmap = AppUtils.decodeBitmapBytes(photoBytes);
         }
         // Clears the image when no photo is set
         userIcon.setImageBitmap(userPhotoBitmap);
@@ -352,17 +358,17 @@ public class IdCardController {
         if (new ErrorMessages().getSkippableErrorCodes().contains(result.getErrorCode())) {
             if (!sharedPref.getString(context, "SUCCESS_DASHBOARD").isEmpty()) {
                 try {
-                    AppHelpers.handleLogoutByMessage(context, sharedPref, result.getErrorCode(), result.getErrorMessage());
+                    AppUtils.handleLogoutByMessage(context, sharedPref, result.getErrorCode(), result.getErrorMessage());
                 } catch (Exception e) {
                     ErrorLogger.logError(e);
 
                 }
             } else {
-                AppHelpers.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(context, result.getErrorCode(), result.getErrorMessage()), true);
+                AppUtils.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(context, result.getErrorCode(), result.getErrorMessage()), true);
             }
         } else {
             // If connected and there are no stored cards to display
-            if (AppHelpers.isNetworkConnected(context) &&
+            if (AppUtils.isNetworkConnected(context) &&
                     db.getCardFieldsJson(sharedPref.getString(context,"DEFAULT_REGION")) != null &&
                     db.getCardFieldsJson(sharedPref.getString(context,"DEFAULT_REGION")).length() == 0) {
                 // Hide existing cards
@@ -374,7 +380,7 @@ public class IdCardController {
             try {
                 // Show error message in snackbar
                 String msg = ErrorMessages.getErrorMessage(context, result.getErrorCode(), result.getErrorMessage());
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, msg, true);
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, msg, true);
 
                 // Matches the message text exactly, ignoring case. Changing that wording in
                 // ErrorMessages stops the network layout from showing. It shows only when the
@@ -394,11 +400,11 @@ public class IdCardController {
 
     }
 
-    public void setupToolbar(androidx.appcompat.app.c_2 act, Toolbar cardToolbar) {
-        act.M0(cardToolbar);
-        act.D0().x(true);
-        act.D0().v(false);
-        act.D0().F("");
+    public void setupToolbar(AppCompatActivity act, Toolbar cardToolbar) {
+        act.setSupportActionBar(cardToolbar);
+        act.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        act.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        act.getSupportActionBar().setTitle("");
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -422,7 +428,7 @@ public class IdCardController {
 
             ViewSlideOut viewSlideOut = new ViewSlideOut();
             viewSlideOut.slideOutAndHide(view);
-            AppHelpers.setLightStatusBar(view, activity, context.getResources().getColor(R.color.white));
+            AppUtils.setLightStatusBar(view, activity, context.getResources().getColor(R.color.white));
             view.setClickable(false); // Disable further interaction with the view
 
             view.setFocusable(false);
@@ -445,7 +451,7 @@ public class IdCardController {
                     ErrorLogger.logError(e);
 
                 }
-                ja.h_2 cardFields = new ja.f_2().b().y(cards).a();
+                JsonArray cardFields = new GsonBuilder().create().toJsonTree(cards).getAsJsonArray();
 
                 // Deletes before saving so the region holds exactly one stored set.
                 db.deleteByRegion("iDeeDashboardCardFieldsJsonInfo", defaultRegion);
@@ -527,8 +533,8 @@ public class IdCardController {
     public ArrayList<Card> loadCardsFromStorage(Context context, IdeeDatabaseHelper db, ArrayList<Card> cardList) {
         try {
             JSONArray cardsInfoArray = db.getCardFieldsJson(sharedPref.getString(context,"DEFAULT_REGION"));
-            ArrayList<Card> cardList2 = (ArrayList<Card>) new ja.e_2().i(cardsInfoArray.toString(), new qa.a_2<ArrayList<Card>>() {
-            }.d());
+            ArrayList<Card> cardList2 = (ArrayList<Card>) new Gson().fromJson(cardsInfoArray.toString(), new TypeToken<ArrayList<Card>>() {
+            }.getType());
 
             // Clear cardList and add all cards from cardList2
             cardList.clear();
@@ -583,7 +589,7 @@ public class IdCardController {
         notificationRepository.fetchMetadata(region, deviceId, email_id, tag, token, notificationStatus, authView,  sharedPref.getString(Id123Application.Companion.getAppContext(),"DEFAULT_REGION"));
     }
 
-    @gc.h_2
+    @Subscribe
     public void onIssueCardServerEvent(CardResult cardResult) {
         // Each action opens its matching step fragment, with the action compared
         // case-insensitively. Unknown actions and non-success statuses are ignored.
@@ -616,7 +622,7 @@ public class IdCardController {
                 tag = CreateCardConfirmInfoFragment.TAG;
                 bundle = new Bundle();
             }
-            AppHelpers.openIssuedCardFragment(fragment, activity, tag, bundle, 0, null, null, cardResult.getResponse().getCardData(), cardResult.getResponse().getCardData().getCardList(), false, cardResult.getResponse().getCardData().getCardLabel(), false, true);
+            AppUtils.openIssuedCardFragment(fragment, activity, tag, bundle, 0, null, null, cardResult.getResponse().getCardData(), cardResult.getResponse().getCardData().getCardList(), false, cardResult.getResponse().getCardData().getCardLabel(), false, true);
         }
     }
 
@@ -649,12 +655,12 @@ public class IdCardController {
         // other codes, the message is shown in a snackbar.
         if (new ErrorMessages().getSkippableErrorCodes().contains(cardInfoError.getErrorCode())) {
             if (!sharedPref.getString(context, "SUCCESS_DASHBOARD").isEmpty()) {
-                AppHelpers.handleLogoutByMessage(fragmentActivity, sharedPref, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage());
+                AppUtils.handleLogoutByMessage(fragmentActivity, sharedPref, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage());
             } else {
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage()), true);
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage()), true);
             }
         } else {
-            AppHelpers.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage()), true);
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage()), true);
         }
     }
 
@@ -665,12 +671,12 @@ public class IdCardController {
         loadingView.setLoadingVisible(false);
         if (new ErrorMessages().getSkippableErrorCodes().contains(cardInfoError.getErrorCode())) {
             if (!new SharedPreferenceData().getString(context, "SUCCESS_DASHBOARD").isEmpty()) {
-                AppHelpers.handleLogoutByMessage(context, sharedPref, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage());
+                AppUtils.handleLogoutByMessage(context, sharedPref, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage());
             } else {
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(context, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage()), true);
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(context, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage()), true);
             }
         } else {
-            AppHelpers.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(context, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage()), true);
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(context, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage()), true);
         }
     }
 
@@ -694,16 +700,16 @@ public class IdCardController {
                     AppState.getSharedInstance().setPasscodeRequired(false);
 
                     // Open the Upload Photo fragment to continue with the card setup process
-                    AppHelpers.openCardFragmentNoCardName(new CreateCardUploadPhotoFragment(), fragmentActivity, CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, cardService, cardInfoSuccess.getResponse().getCardData(), null, cardInfo.getApiToken(), false, false, false);
+                    AppUtils.openCardFragmentNoCardName(new CreateCardUploadPhotoFragment(), fragmentActivity, CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, cardService, cardInfoSuccess.getResponse().getCardData(), null, cardInfo.getApiToken(), false, false, false);
                 } else {
                     // A non-empty card list leads to the security questions. An empty or missing
                     // list leads to the card form.
                     if (cardInfoSuccess.getResponse().getCardData().getCardList() != null &&
                             cardInfoSuccess.getResponse().getCardData().getCardList().size() > 0) {
                         // Open the Security Questions fragment to continue with the card setup process
-                        AppHelpers.openCardFragmentWithAnnounce(new CreateCardSecurityQuestionsFragment(), fragmentActivity, CreateCardSecurityQuestionsFragment.FRAGMENT_TAG, new Bundle(), 0, cardService, cardInfoSuccess.getResponse().getCardData(), null, cardInfo.getApiToken(), false, cardInfoSuccess.getResponse().getCardData().getInstituteName());
+                        AppUtils.openCardFragmentWithAnnounce(new CreateCardSecurityQuestionsFragment(), fragmentActivity, CreateCardSecurityQuestionsFragment.FRAGMENT_TAG, new Bundle(), 0, cardService, cardInfoSuccess.getResponse().getCardData(), null, cardInfo.getApiToken(), false, cardInfoSuccess.getResponse().getCardData().getInstituteName());
                     } else {
-                        AppHelpers.openCardFragmentWithAnnounce(new CardFormFragment(), fragmentActivity, CardFormFragment.confirmationScreenName, new Bundle(), 0, cardService, cardInfoSuccess.getResponse().getCardData(), null, cardInfo.getApiToken(), false, cardInfoSuccess.getResponse().getCardData().getInstituteName());
+                        AppUtils.openCardFragmentWithAnnounce(new CardFormFragment(), fragmentActivity, CardFormFragment.confirmationScreenName, new Bundle(), 0, cardService, cardInfoSuccess.getResponse().getCardData(), null, cardInfo.getApiToken(), false, cardInfoSuccess.getResponse().getCardData().getInstituteName());
 
                     }
                 }
@@ -727,13 +733,13 @@ public class IdCardController {
             if (cardInfoSuccess.getResponse().getCardData().getCardList() != null &&
                     cardInfoSuccess.getResponse().getCardData().getCardList().size() > 0) {
                 // If the card contains valid data, navigate to the Security Question fragment
-                AppHelpers.openCardFragmentWithAnnounce(new CreateCardSecurityQuestionsFragment(), fragmentActivity,
+                AppUtils.openCardFragmentWithAnnounce(new CreateCardSecurityQuestionsFragment(), fragmentActivity,
                         CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, cardService,
                         cardInfoSuccess.getResponse().getCardData(), null, cardInfoSuccess.getResponse().getCardData().getCardKey(),
                         true, cardInfoSuccess.getResponse().getCardData().getInstituteName());
             } else {
                 // Otherwise navigate to the card form fragment
-                AppHelpers.openCardFragmentWithAnnounce(new CardFormFragment(), fragmentActivity,
+                AppUtils.openCardFragmentWithAnnounce(new CardFormFragment(), fragmentActivity,
                         CardFormFragment.confirmationScreenName, new Bundle(), 0, cardService,
                         cardInfoSuccess.getResponse().getCardData(), null, cardInfoSuccess.getResponse().getCardData().getCardKey(),
                         true, cardInfoSuccess.getResponse().getCardData().getInstituteName());
@@ -754,13 +760,13 @@ public class IdCardController {
                 // If the success dashboard data is available
                 if (!sharedPref.getString(context, "SUCCESS_DASHBOARD").isEmpty()) {
                     // Handle the logout by displaying the error code and message
-                    AppHelpers.handleLogoutByMessage(fragmentActivity, sharedPref, userErrorEvent.getErrorCode(), userErrorEvent.getErrorMessage());
+                    AppUtils.handleLogoutByMessage(fragmentActivity, sharedPref, userErrorEvent.getErrorCode(), userErrorEvent.getErrorMessage());
                 } else {
-                    AppHelpers.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, userErrorEvent.getErrorCode(), userErrorEvent.getErrorMessage()), true);
+                    AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, userErrorEvent.getErrorCode(), userErrorEvent.getErrorMessage()), true);
                 }
             } else {
                 // If not in the skippable error codes, show a Snackbar with the error message
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, userErrorEvent.getErrorCode(), userErrorEvent.getErrorMessage()), true);
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, userErrorEvent.getErrorCode(), userErrorEvent.getErrorMessage()), true);
             }
         } catch (Exception e) {
         }

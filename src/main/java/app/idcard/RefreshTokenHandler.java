@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.account.AuthRequest;
 import app.analytics.Analytics;
-import app.database.LocalDatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 import app.model.user.AuthUrls;
 import app.model.user.EventBusProvider;
 import app.network.model.ListResponse;
 import app.network.model.TokenListRequest;
-import app.preferences.SharedPreferenceData;
-import app.util.AppHelpers;
+import app.account.SharedPreferenceData;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.ErrorMessages;
 import app.util.LocaleHelper;
@@ -18,12 +18,18 @@ import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
 import app.util.TrustManagers;
 
-import gc.g_2;
+import com.squareup.otto.Produce;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.http.d0_2;
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 /**
  * Asks the server to refresh SSO tokens and, on success, updates or deletes the stored SSO entry
@@ -32,39 +38,39 @@ import app.http.d0_2;
 public class RefreshTokenHandler implements AuthUrls {
     private Context context;
     private final HashMap<String, Object> eventParams = new HashMap<>();
-    private LocalDatabaseHelper cardStore;
+    private IdeeDatabaseHelper cardStore;
 
-    @g_2
+    @Produce
     private RefreshErrorEvent newErrorEvent(String status, String msg, String errorCode) {
         return new RefreshErrorEvent(status, msg, errorCode);
     }
 
-    @g_2
+    @Produce
     private RefreshSuccessEvent newSuccessEvent(ListResponse response) {
         return new RefreshSuccessEvent(response);
     }
 
-    public void start(Context context, String mockEnabled, String hashAlgorithm, String appVersion, String appType, ArrayList<String> tokens, String token, String partnerId, String password, String mockCard, String mockCardInstitution, String mockIdentity, LocalDatabaseHelper dbHelper, String region) {
+    public void start(Context context, String mockEnabled, String hashAlgorithm, String appVersion, String appType, ArrayList<String> tokens, String token, String partnerId, String password, String mockCard, String mockCardInstitution, String mockIdentity, IdeeDatabaseHelper dbHelper, String region) {
         this.context = context;
         this.cardStore = dbHelper;
         // Used as is if the builder below throws; this client has no logging interceptor.
-        d0_2 httpClient = new d0_2();
+        OkHttpClient httpClient = new OkHttpClient();
 
         try {
-            httpClient = new d0_2.b_2()
-                    .f(false)
-                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .b();
+            httpClient = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .build();
         } catch (Exception e) {
-            te.a_2.c(e);
+            Timber.e(e);
         }
 
-        qe.u_2 retrofit = new qe.u_2.b_2()
-                .b(AppHelpers.getApiBaseUrl(context))
-                .f(httpClient)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(context))
+                .client(httpClient)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
         TokenListRequest requestData = new TokenListRequest.Builder()
                 .withContext(context)
@@ -81,27 +87,27 @@ public class RefreshTokenHandler implements AuthUrls {
                 .withRequestTimestamp()
                 .build();
 
-        ApiService services = retrofit.b(ApiService.class);
-        qe.b_2<ListResponse> call;
+        ApiService services = retrofit.create(ApiService.class);
+        Call<ListResponse> call;
 
         call = services.refreshTokens(requestData);
 
-        call.R(new qe.d_2<ListResponse>() {
+        call.enqueue(new Callback<ListResponse>() {
             @Override
-            public void a(qe.b_2<ListResponse> call, qe.t_2<ListResponse> response) {
-                if (response.a() != null) {
-                    if (response.a().getStatus() == null) {
+            public void onResponse(Call<ListResponse> call, Response<ListResponse> response) {
+                if (response.body() != null) {
+                    if (response.body().getStatus() == null) {
                         return;
                     }
-                    if (response.a().getStatus().equalsIgnoreCase("success")) {
+                    if (response.body().getStatus().equalsIgnoreCase("success")) {
                         // Posted before the loop below updates the store, so a subscriber that
                         // reads the store at once may see old entries.
-                        EventBusProvider.getBus().post(newSuccessEvent(response.a()));
+                        EventBusProvider.getBus().post(newSuccessEvent(response.body()));
 
-                        LocalDatabaseHelper db = LocalDatabaseHelper.getInstance(context);
+                        IdeeDatabaseHelper db = IdeeDatabaseHelper.getInstance(context);
 
                         // An empty data list posts success and changes nothing in the store.
-                        for (AuthRequest request : response.a().getData()) {
+                        for (AuthRequest request : response.body().getData()) {
                             // Matched exactly and case-sensitively, unlike the status check; the
                             // entry is removed by institution id and email.
                             if (request.getCode().equals("INVALID")) {
@@ -115,26 +121,26 @@ public class RefreshTokenHandler implements AuthUrls {
                         }
                     } else {
                         // Unlike the sync handler, the message and code here come from
-                        // response.e() and response.f(), not from body fields.
-                        EventBusProvider.getBus().post(newErrorEvent(response.a().getStatus(), response.e(), String.valueOf(response.f().f())));
+                        // response.message() and response.raw(), not from body fields.
+                        EventBusProvider.getBus().post(newErrorEvent(response.body().getStatus(), response.message(), String.valueOf(response.raw().code())));
 
                         eventParams.put("API", "Refresh SSO Token API");
-                        eventParams.put("cause", ErrorMessages.getErrorMessage(RefreshTokenHandler.this.context, String.valueOf(response.f().f()), response.e()));
+                        eventParams.put("cause", ErrorMessages.getErrorMessage(RefreshTokenHandler.this.context, String.valueOf(response.raw().code()), response.message()));
                         Analytics.trackEvent(Analytics.SERVER_ERROR_EVENT, eventParams);
                     }
                 } else {
-                    EventBusProvider.getBus().post(newErrorEvent(null, response.f().t(), String.valueOf(response.f().f())));
+                    EventBusProvider.getBus().post(newErrorEvent(null, response.raw().message(), String.valueOf(response.raw().code())));
 
                     eventParams.put("API", "Refresh SSO Token API");
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(RefreshTokenHandler.this.context, String.valueOf(response.f().f()), response.e()));
-                    eventParams.put("status-code", String.valueOf(response.f().f()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(RefreshTokenHandler.this.context, String.valueOf(response.raw().code()), response.message()));
+                    eventParams.put("status-code", String.valueOf(response.raw().code()));
                     Analytics.trackEvent(Analytics.HTTP_ERROR_EVENT, eventParams);
                 }
             }
 
             @Override
-            public void b(qe.b_2<ListResponse> call, Throwable throwable) {
-                te.a_2.c(throwable);
+            public void onFailure(Call<ListResponse> call, Throwable throwable) {
+                Timber.e(throwable);
 
                 // The fixed code ENO01 marks failures with no response, as in the sync handler.
                 EventBusProvider.getBus().post(newErrorEvent(null, throwable.getMessage(), "ENO01"));

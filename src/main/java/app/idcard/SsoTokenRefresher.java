@@ -1,41 +1,42 @@
 package app.idcard;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
 import android.content.Context;
 
-import database.AppDatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 
-import fe.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import gc.g_2;
+import com.squareup.otto.Produce;
 
 import java.util.HashMap;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import app.network.model.AuthResponse;
 import app.network.model.SsoLoginRequest;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import qe.Call;
-import qe.Callback;
-import qe.Response;
-import qe.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
 
-import app.util.AppHelpers;
-import util.ErrorMessages;
+import app.util.AppUtils;
+import app.util.ErrorMessages;
 import app.util.LocaleHelper;
 import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
 import app.util.TrustManagers;
 
-import app.http.OkHttpClient;
+import okhttp3.OkHttpClient;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Each refreshSsoToken call overwrites context and authView, and the callbacks read those fields
@@ -48,12 +49,12 @@ public class SsoTokenRefresher implements AuthUrls {
     private final HashMap<String, Object> requestParams = new HashMap<>();
 
 
-    @g_2
+    @Produce
     private ErrorEvent createSsoErrorEvent(String header, String body, String code) {
         return new ErrorEvent(header, body, code);
     }
 
-    @g_2
+    @Produce
     private SsoTokenResult createSsoSuccessEvent(AuthResponse authResponse) {
         return new SsoTokenResult(authResponse);
     }
@@ -74,17 +75,17 @@ public class SsoTokenRefresher implements AuthUrls {
         OkHttpClient okHttpClient = new OkHttpClient();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // Bodies carry tokens, so only request lines are logged.
-        logging.d(HttpLoggingInterceptor.Level.BASIC);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         // A failure while building the configured client is only logged; the request then goes out
         // on the plain client without the logging and socket settings.
         try {
 
              okHttpClient = new OkHttpClient.Builder()
-                     .a(logging)
-                     .f(false)
+                     .addInterceptor(logging)
+                     .retryOnConnectionFailure(false)
                      .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                     .b();
+                     .build();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -97,11 +98,11 @@ public class SsoTokenRefresher implements AuthUrls {
          * Build
          */
         Retrofit retrofit = new Retrofit.Builder()
-                .b(AppHelpers.getApiBaseUrl(context))
-                .f(okHttpClient)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+                .baseUrl(AppUtils.getApiBaseUrl(context))
+                .client(okHttpClient)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
         SsoLoginRequest authRequest = new SsoLoginRequest.Builder()
                 .withContext(context)
@@ -136,10 +137,10 @@ public class SsoTokenRefresher implements AuthUrls {
                 // We got a response from the server
                 // Check that the body is not null
 
-                if (response.a() != null) {
+                if (response.body() != null) {
 
                     // Check the status of the request from the server
-                    if (response.a().getStatus() == null) {
+                    if (response.body().getStatus() == null) {
                         // A body with a null status posts no event and logs no analytics, so bus
                         // listeners receive neither a result nor an error.
                         return;
@@ -148,39 +149,39 @@ public class SsoTokenRefresher implements AuthUrls {
 
                     // The match ignores case, so "SUCCESS" counts too; any other non-null status,
                     // including an empty one, takes the error path.
-                    if (response.a().getStatus().equalsIgnoreCase("success")) {
+                    if (response.body().getStatus().equalsIgnoreCase("success")) {
 
                         // Token refreshed successfully!
 
-                        EventBusProvider.getBus().i(createSsoSuccessEvent(response.a()));
-                        AppDatabaseHelper.getInstance(context);
+                        EventBusProvider.getBus().post(createSsoSuccessEvent(response.body()));
+                        IdeeDatabaseHelper.getInstance(context);
 
                     } else {
 
                         // The header is "" here but null in the bodiless and failure paths; the
                         // code is the server's error code.
-                        EventBusProvider.getBus().i(
+                        EventBusProvider.getBus().post(
                                 createSsoErrorEvent("",
                                         ErrorMessages.getErrorMessage(
-                                                context, response.a().getErrorCode(),
-                                                response.a().getErrorMessage()), response.a().getErrorCode()));
+                                                context, response.body().getErrorCode(),
+                                                response.body().getErrorMessage()), response.body().getErrorCode()));
                         requestParams.put("API", "Refresh SSO Token API");
                         // Built from the same arguments as the message in the posted event.
                         requestParams.put("cause", ErrorMessages.getErrorMessage(
-                                SsoTokenRefresher.this.context, response.a().getErrorCode(),
-                                response.a().getErrorMessage()));
+                                SsoTokenRefresher.this.context, response.body().getErrorCode(),
+                                response.body().getErrorMessage()));
                         Analytics.logEvent(Analytics.ERROR_EVENT, requestParams);
                     }
 
                 } else {
                     // The server answered without a body
-                    EventBusProvider.getBus().i(createSsoErrorEvent(null, response.f().t(),
-                            String.valueOf(response.f().f())));
+                    EventBusProvider.getBus().post(createSsoErrorEvent(null, response.raw().message(),
+                            String.valueOf(response.raw().code())));
                     requestParams.put("API", "Refresh SSO Token API");
                     requestParams.put("cause", ErrorMessages.getErrorMessage(
-                            SsoTokenRefresher.this.context, String.valueOf(response.f().f()),
-                            response.e()));
-                    requestParams.put("status-code", String.valueOf(response.f().f()));
+                            SsoTokenRefresher.this.context, String.valueOf(response.raw().code()),
+                            response.message()));
+                    requestParams.put("status-code", String.valueOf(response.raw().code()));
                     // A bodiless response is logged as FAILURE_EVENT with an extra status-code
                     // key, while an error status inside a body is logged as ERROR_EVENT.
                     Analytics.logEvent(Analytics.FAILURE_EVENT, requestParams);
@@ -201,7 +202,7 @@ public class SsoTokenRefresher implements AuthUrls {
                 // Server could not be reached or any other server related failure
                 ErrorLogger.log(throwable);
                 // getMessage() can return null, so the event body can be null.
-                EventBusProvider.getBus().i(createSsoErrorEvent(null, throwable.getMessage(),
+                EventBusProvider.getBus().post(createSsoErrorEvent(null, throwable.getMessage(),
                         "ENO01"));
 
             }

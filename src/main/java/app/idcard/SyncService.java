@@ -1,39 +1,40 @@
 package app.idcard;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
 import android.content.Context;
 
 import com.dorbedex.dorbedex.AppState;
 
-import fe.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import gc.g_2;
+import com.squareup.otto.Produce;
 
 import java.util.HashMap;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import app.network.model.DashboardResponse;
 import app.network.model.RegisterDeviceRequest;
 
-import qe.Call;
-import qe.Callback;
-import qe.Response;
-import qe.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
 
-import app.util.AppHelpers;
-import util.ErrorMessages;
+import app.util.AppUtils;
+import app.util.ErrorMessages;
 import app.util.LocaleHelper;
 import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
 import app.util.TrustManagers;
 
-import app.http.OkHttpClient;
+import okhttp3.OkHttpClient;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * syncWithServer and syncIfIdle send the same request but differ: only syncWithServer counts
@@ -46,23 +47,23 @@ public class SyncService implements AuthUrls {
     private final HashMap<String, Object> requestParams = new HashMap<>();
 
 
-    @g_2
+    @Produce
     private DashboardErrorEvent createSyncErrorEvent(String header, String body, String code) {
         return new DashboardErrorEvent(header, body, code);
     }
 
-    @g_2
+    @Produce
     private SyncResult createSyncResult(DashboardResponse response, String message) {
         // Used only on the success path of syncWithServer.
         return new SyncResult(response, message);
     }
 
-    @g_2
+    @Produce
     private SyncFailureEvent createSyncFailureEvent(String header, String body, String code) {
         return new SyncFailureEvent(header, body, code);
     }
 
-    @g_2
+    @Produce
     private UserDataHolder createSyncSuccessEvent(DashboardResponse dashboardResponse, String message) {
         // Used only on the success path of syncIfIdle.
         return new UserDataHolder(dashboardResponse, message);
@@ -86,14 +87,14 @@ public class SyncService implements AuthUrls {
         OkHttpClient okHttpClient = new OkHttpClient();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // Bodies carry tokens, so only request lines are logged.
-        logging.d(HttpLoggingInterceptor.Level.BASIC);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         try {
             okHttpClient = new OkHttpClient.Builder()
-                    .f(false)
+                    .retryOnConnectionFailure(false)
                     .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .a(logging)
-                    .b();
+                    .addInterceptor(logging)
+                    .build();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -107,11 +108,11 @@ public class SyncService implements AuthUrls {
          */
 
         Retrofit retrofit = new Retrofit.Builder()
-                .b(AppHelpers.getApiBaseUrl(context))
-                .f(okHttpClient)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+                .baseUrl(AppUtils.getApiBaseUrl(context))
+                .client(okHttpClient)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
         RegisterDeviceRequest authRequest = new RegisterDeviceRequest.Builder()
                 .withContext(context)
@@ -149,37 +150,37 @@ public class SyncService implements AuthUrls {
                 // We got a response from server
                 // Check that the body is not null
 
-                if (response.a() != null) {
+                if (response.body() != null) {
                     /**
                      * Check the status of the request from the server
                      */
-                    if (response.a().getStatus() == null) {
+                    if (response.body().getStatus() == null) {
                         // The flag and counter were already reset above, so this early return
                         // leaves them consistent, but no event is posted.
                         return;
                     }
 
-                    if (response.a().getStatus().equalsIgnoreCase("success")) {
+                    if (response.body().getStatus().equalsIgnoreCase("success")) {
 
                         // User data synchronized successfully!
-                        EventBusProvider.getBus().i(createSyncResult(response.a(), deviceToken));
+                        EventBusProvider.getBus().post(createSyncResult(response.body(), deviceToken));
                     } else {
                         // Hides progress whatever the counter, even while other counted syncs are
                         // pending.
                         SyncService.this.authView.hideProgress();
                         //error!
-                        EventBusProvider.getBus().i(
+                        EventBusProvider.getBus().post(
                                 createSyncErrorEvent("",
                                         ErrorMessages.getErrorMessage(
-                                                SyncService.this.context, response.a().getErrorCode(),
-                                                response.a().getErrorMessage()), response.a().getErrorCode()));
+                                                SyncService.this.context, response.body().getErrorCode(),
+                                                response.body().getErrorMessage()), response.body().getErrorCode()));
                         requestParams.put("API", "Sync API");
                         // The cause uses getMessage() while the posted event uses
                         // getErrorMessage(), so the analytics cause can differ from the message
                         // shown.
                         requestParams.put("cause", ErrorMessages.getErrorMessage(
-                                SyncService.this.context, response.a().getErrorCode(),
-                                response.a().getMessage()));
+                                SyncService.this.context, response.body().getErrorCode(),
+                                response.body().getMessage()));
                         Analytics.logEvent(Analytics.ERROR_EVENT, requestParams);
                     }
 
@@ -187,13 +188,13 @@ public class SyncService implements AuthUrls {
                     // The server answered without a body
                     // hide the progress bar
                     SyncService.this.authView.hideProgress();
-                    EventBusProvider.getBus().i(createSyncErrorEvent(null, response.f().t(),
-                            String.valueOf(response.f().f())));
+                    EventBusProvider.getBus().post(createSyncErrorEvent(null, response.raw().message(),
+                            String.valueOf(response.raw().code())));
                     requestParams.put("API", "Sync API");
                     requestParams.put("cause", ErrorMessages.getErrorMessage(
-                            SyncService.this.context, String.valueOf(response.f().f()),
-                            response.e()));
-                    requestParams.put("status-code", String.valueOf(response.f().f()));
+                            SyncService.this.context, String.valueOf(response.raw().code()),
+                            response.message()));
+                    requestParams.put("status-code", String.valueOf(response.raw().code()));
                     Analytics.logEvent(Analytics.FAILURE_EVENT, requestParams);
                 }
 
@@ -214,7 +215,7 @@ public class SyncService implements AuthUrls {
                     // Server could not be reached or any other server related failure
                     ErrorLogger.log(throwable);
                     // Always posted with the fixed code "ENO01", never with a server code.
-                    EventBusProvider.getBus().i(createSyncErrorEvent(null, throwable.getMessage(),
+                    EventBusProvider.getBus().post(createSyncErrorEvent(null, throwable.getMessage(),
                             "ENO01"));
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -248,9 +249,9 @@ public class SyncService implements AuthUrls {
 
         try {
             okHttpClient = new OkHttpClient.Builder()
-                    .f(false)
+                    .retryOnConnectionFailure(false)
                     .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .b();
+                    .build();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -264,11 +265,11 @@ public class SyncService implements AuthUrls {
          */
 
         Retrofit retrofit = new Retrofit.Builder()
-                .b(AppHelpers.getApiBaseUrl(context, deviceToken))
-                .f(okHttpClient)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+                .baseUrl(AppUtils.getApiBaseUrl(context, deviceToken))
+                .client(okHttpClient)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
         RegisterDeviceRequest authRequest = new RegisterDeviceRequest.Builder()
                 .withContext(context)
@@ -301,42 +302,42 @@ public class SyncService implements AuthUrls {
                 // We got response from server
                 // Check that the body is not null
 
-                if (response.a() != null) {
+                if (response.body() != null) {
                     /**
                      * Check the status of the request from the server
                      */
-                    if (response.a().getStatus() == null) {
+                    if (response.body().getStatus() == null) {
                         return;
                     }
 
-                    if (response.a().getStatus().equalsIgnoreCase("success")) {
+                    if (response.body().getStatus().equalsIgnoreCase("success")) {
 
                         // User data synchronized successfully!
-                        EventBusProvider.getBus().i(createSyncSuccessEvent(response.a(), deviceToken));
+                        EventBusProvider.getBus().post(createSyncSuccessEvent(response.body(), deviceToken));
                     } else {
 
                         //error!
-                        EventBusProvider.getBus().i(
+                        EventBusProvider.getBus().post(
                                 createSyncFailureEvent("",
                                         ErrorMessages.getErrorMessage(
-                                                SyncService.this.context, response.a().getErrorCode(),
-                                                response.a().getErrorMessage()), response.a().getErrorCode()));
+                                                SyncService.this.context, response.body().getErrorCode(),
+                                                response.body().getErrorMessage()), response.body().getErrorCode()));
                         requestParams.put("API", "Sync API");
                         requestParams.put("cause", ErrorMessages.getErrorMessage(
-                                SyncService.this.context, response.a().getErrorCode(),
-                                response.a().getMessage()));
+                                SyncService.this.context, response.body().getErrorCode(),
+                                response.body().getMessage()));
                         Analytics.logEvent(Analytics.ERROR_EVENT, requestParams);
                     }
 
                 } else {
                     // The server answered without a body
-                    EventBusProvider.getBus().i(createSyncErrorEvent(null, response.f().t(),
-                            String.valueOf(response.f().f())));
+                    EventBusProvider.getBus().post(createSyncErrorEvent(null, response.raw().message(),
+                            String.valueOf(response.raw().code())));
                     requestParams.put("API", "Sync API");
                     requestParams.put("cause", ErrorMessages.getErrorMessage(
-                            SyncService.this.context, String.valueOf(response.f().f()),
-                            response.e()));
-                    requestParams.put("status-code", String.valueOf(response.f().f()));
+                            SyncService.this.context, String.valueOf(response.raw().code()),
+                            response.message()));
+                    requestParams.put("status-code", String.valueOf(response.raw().code()));
                     Analytics.logEvent(Analytics.FAILURE_EVENT, requestParams);
                 }
 
@@ -352,7 +353,7 @@ public class SyncService implements AuthUrls {
 
                 // Server could not be reached or any other server related failure
                 ErrorLogger.log(throwable);
-                EventBusProvider.getBus().i(createSyncFailureEvent(null, throwable.getMessage(),
+                EventBusProvider.getBus().post(createSyncFailureEvent(null, throwable.getMessage(),
                         "ENO01"));
             }
         });

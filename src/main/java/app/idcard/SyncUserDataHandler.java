@@ -7,19 +7,26 @@ import app.model.user.AuthUrls;
 import app.model.user.EventBusProvider;
 import app.network.model.DeviceResponse;
 import app.network.model.RegisterNotificationRequest;
-import app.preferences.SharedPreferenceData;
-import app.util.AppHelpers;
+import app.account.SharedPreferenceData;
+import app.util.AppUtils;
 import app.util.ErrorMessages;
 import app.util.LocaleHelper;
 import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
 import app.util.TrustManagers;
 
-import gc.g_2;
+import com.squareup.otto.Produce;
 
 import java.util.HashMap;
 
-import app.http.d0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 /**
  * Sends a device registration and reports the outcome only through SyncSuccessEvent or
@@ -34,12 +41,12 @@ public class SyncUserDataHandler implements AuthUrls {
      */
     private final HashMap<String, Object> eventParams = new HashMap<>();
 
-    @g_2
+    @Produce
     private SyncErrorEvent newErrorEvent(String status, String msg, String errorCode) {
         return new SyncErrorEvent(status, msg, errorCode);
     }
 
-    @g_2
+    @Produce
     private SyncSuccessEvent newSuccessEvent(DeviceResponse response) {
         return new SyncSuccessEvent(response);
     }
@@ -50,27 +57,27 @@ public class SyncUserDataHandler implements AuthUrls {
 
         // Used as is if the builder below throws; the catch only logs, so start always goes on to
         // send the request.
-        d0_2 httpClient = new d0_2();
+        OkHttpClient httpClient = new OkHttpClient();
 
-        fe.a_2 logging = new fe.a_2();
-        logging.d(fe.a_2.a_3.BASIC);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         try {
-            httpClient = new d0_2.b_2()
-                    .a(logging)
-                    .f(false)
-                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .b();
+            httpClient = new OkHttpClient.Builder()
+                    .addInterceptor(logging)
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .build();
         } catch (Exception e) {
-            te.a_2.c(e);
+            Timber.e(e);
         }
 
-        qe.u_2 retrofit = new qe.u_2.b_2()
-                .b(AppHelpers.getApiBaseUrl(context))
-                .f(httpClient)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(context))
+                .client(httpClient)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
         RegisterNotificationRequest requestData;
 
         /*
@@ -78,7 +85,7 @@ public class SyncUserDataHandler implements AuthUrls {
          *
          * Check if the notification token already exists, if not ignore it from the request.
          */
-        if (AppHelpers.isNullOrEmpty(notificationToken)) {
+        if (AppUtils.isNullOrEmpty(notificationToken)) {
             requestData = new RegisterNotificationRequest
                     .Builder()
                     .withAppVersion(deviceType)
@@ -113,46 +120,46 @@ public class SyncUserDataHandler implements AuthUrls {
                     .build();
         }
 
-        ApiService services = retrofit.b(ApiService.class);
-        qe.b_2<DeviceResponse> call;
+        ApiService services = retrofit.create(ApiService.class);
+        Call<DeviceResponse> call;
 
         call = services.registerDevice(requestData);
 
         // The outcome arrives later in the callback; start returns before any event is posted.
-        call.R(new qe.d_2<DeviceResponse>() {
+        call.enqueue(new Callback<DeviceResponse>() {
             @Override
-            public void a(qe.b_2<DeviceResponse> call, qe.t_2<DeviceResponse> response) {
-                if (response.a() != null) {
+            public void onResponse(Call<DeviceResponse> call, Response<DeviceResponse> response) {
+                if (response.body() != null) {
                     // A body with a null status posts no event and logs nothing, so listeners hear
                     // neither success nor error.
-                    if (response.a().getStatus() == null) {
+                    if (response.body().getStatus() == null) {
                         return;
                     }
                     // The status is compared ignoring case, so "SUCCESS" also counts.
-                    if (response.a().getStatus().equalsIgnoreCase("success")) {
-                        EventBusProvider.getBus().post(newSuccessEvent(response.a()));
+                    if (response.body().getStatus().equalsIgnoreCase("success")) {
+                        EventBusProvider.getBus().post(newSuccessEvent(response.body()));
                     } else {
-                        EventBusProvider.getBus().post(newErrorEvent(response.a().getStatus(), response.a().getErrorMessage(), String.valueOf(response.a().getErrorCode())));
+                        EventBusProvider.getBus().post(newErrorEvent(response.body().getStatus(), response.body().getErrorMessage(), String.valueOf(response.body().getErrorCode())));
 
                         eventParams.put("API", "Sync API");
-                        eventParams.put("cause", ErrorMessages.getErrorMessage(SyncUserDataHandler.this.context, String.valueOf(response.f().f()), response.e()));
+                        eventParams.put("cause", ErrorMessages.getErrorMessage(SyncUserDataHandler.this.context, String.valueOf(response.raw().code()), response.message()));
                         Analytics.trackEvent(Analytics.SERVER_ERROR_EVENT, eventParams);
                     }
                 } else {
                     // With no parsed body, the status is null and the message and code come from
-                    // response.f() instead.
-                    EventBusProvider.getBus().post(newErrorEvent(null, response.f().t(), String.valueOf(response.f().f())));
+                    // response.raw() instead.
+                    EventBusProvider.getBus().post(newErrorEvent(null, response.raw().message(), String.valueOf(response.raw().code())));
 
                     eventParams.put("API", "Sync API");
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(SyncUserDataHandler.this.context, String.valueOf(response.f().f()), response.e()));
-                    eventParams.put("status-code", String.valueOf(response.f().f()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(SyncUserDataHandler.this.context, String.valueOf(response.raw().code()), response.message()));
+                    eventParams.put("status-code", String.valueOf(response.raw().code()));
                     Analytics.trackEvent(Analytics.HTTP_ERROR_EVENT, eventParams);
                 }
             }
 
             @Override
-            public void b(qe.b_2<DeviceResponse> call, Throwable throwable) {
-                te.a_2.c(throwable);
+            public void onFailure(Call<DeviceResponse> call, Throwable throwable) {
+                Timber.e(throwable);
 
                 // The fixed code ENO01 marks failures where no response arrived, so listeners can
                 // tell them apart from HTTP codes.

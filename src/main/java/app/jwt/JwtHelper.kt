@@ -1,12 +1,12 @@
 package app.jwt
 
 import invitation.InvitationExpiry
-import logging.ErrorLogger
+import app.util.ErrorLogger
 import org.apache.commons.codec.binary.Base64
-import qc.b_2
-import qc.t_2
-import qc.y_2
-import app.util.AppHelpers
+import io.jsonwebtoken.Claims
+import io.jsonwebtoken.Jwts
+import io.jsonwebtoken.SignatureAlgorithm
+import app.util.AppUtils
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -16,24 +16,24 @@ import java.security.spec.X509EncodedKeySpec
 
 class JwtHelper {
 
-    fun parseClaims(token: String?, key: RSAPublicKey?) : b_2 {
-        return t_2.b().a(
+    fun parseClaims(token: String?, key: RSAPublicKey?) : Claims {
+        return Jwts.parser().setSigningKey(
             key
-        ).c(
+        ).parseClaimsJws(
                 token
-            ).a() as b_2
+            ).getBody() as Claims
     }
 
     // Keeps header and payload, dropping the signature, so the token parses as unsigned.
-    fun parseUnsignedClaims(mJwtToken: String): b_2 {
+    fun parseUnsignedClaims(mJwtToken: String): Claims {
         val unsignedToken = mJwtToken.substring(0, mJwtToken.lastIndexOf('.') + 1)
-        return t_2.b().b(
+        return Jwts.parser().parseClaimsJwt(
             unsignedToken
-        ).a() as b_2
+        ).getBody() as Claims
     }
 
     fun decryptString(inviteCode: String?, data: String?): String =
-            if (!AppHelpers.isEmptyString(inviteCode)) {
+            if (!AppUtils.isEmptyString(inviteCode)) {
                 try {
                     InvitationExpiry(
                         inviteCode!!
@@ -50,12 +50,12 @@ class JwtHelper {
 
 
     fun createSignedToken(iss: String?, sub: String?, key: RSAPrivateKey?, claims: Map<String, Any>?): String {
-        return t_2.a()
-            .e(iss)
-            .b(sub)
-            .c(claims)
-            .d(y_2.RS256, key)
-            .a()
+        return Jwts.builder()
+            .setIssuer(iss)
+            .setSubject(sub)
+            .setClaims(claims)
+            .signWith(SignatureAlgorithm.RS256, key)
+            .compact()
     }
 
     // Strips line breaks and the PEM header and footer from the key text.

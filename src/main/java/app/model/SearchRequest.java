@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.util.DateUtils;
 
-import app.prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import app.request.ApiRequest;
+import app.network.ApiRequest;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;

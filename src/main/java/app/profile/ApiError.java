@@ -1,6 +1,6 @@
 package app.profile;
 
-import hd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posted on the event bus when an update fails. Status is stored but has no getter.
@@ -14,9 +14,9 @@ public final class ApiError {
      * Takes the message before the code, unlike the field order.
      */
     public ApiError(String status, String errorMessage, String errorCode) {
-        m_2.f(status, "status");
-        m_2.f(errorMessage, "errorMessage");
-        m_2.f(errorCode, "errorCode");
+        Intrinsics.checkNotNullParameter(status, "status");
+        Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
+        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
         this.status = status;
         this.errorMessage = errorMessage;
         this.errorCode = errorCode;

@@ -2,7 +2,7 @@ package app.profile;
 
 import api.ProfileDataResponse;
 
-import hd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Event posted on a successful update; ProfileUpdater never builds one for a null response.
@@ -11,7 +11,7 @@ public final class ProfileDataHolder {
     private ProfileDataResponse profileData;
 
     public ProfileDataHolder(ProfileDataResponse profileDataResponse) {
-        m_2.f(profileDataResponse, "profileDataResponse");
+        Intrinsics.checkNotNullParameter(profileDataResponse, "profileDataResponse");
         this.profileData = profileDataResponse;
     }
 

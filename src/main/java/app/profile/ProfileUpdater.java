@@ -1,6 +1,6 @@
 package app.profile;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,9 +8,9 @@ import android.content.Context;
 import api.ProfileDataResponse;
 import api.UpdateUserRequest;
 
-import gc.g_2;
+import com.squareup.otto.Produce;
 
-import hd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.id123.unionid.R;
 
@@ -18,32 +18,40 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import model.ApiRequest;
+import app.network.ApiRequest;
 import model.MigrationDetails;
 import model.MigrationInfo;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import qe.t_2;
-import qe.u_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.AppState;
-import util.ErrorMessages;
+import app.util.ErrorMessages;
 import app.util.LocaleHelper;
 import app.util.NullOnEmptyConverterFactory;
 import app.util.PermissionRequester;
 import app.util.Tls12SocketFactory;
 import app.util.TrustManagers;
 
-import app.http.b0_2;
-import app.http.c0_2;
-import app.http.d0_2;
-import app.http.h0_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import com.squareup.otto.Bus;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.text.StringsKt;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 /**
  * Sends one profile update per call and reports the outcome on the event bus as ProfileDataHolder
@@ -56,7 +64,7 @@ public final class ProfileUpdater implements AuthUrls {
     private Context mContext;
     private AuthView mProgressDialog;
     private File photo;
-    private c0_2.b_2 photoPart;
+    private MultipartBody.Part photoPart;
     private Activity mActivity;
     /**
      * Reused across calls; keys are overwritten but the map is never cleared.
@@ -67,7 +75,7 @@ public final class ProfileUpdater implements AuthUrls {
         private Companion() {
         }
 
-        public Companion(hd.g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
@@ -110,25 +118,25 @@ public final class ProfileUpdater implements AuthUrls {
     private final void requestStoragePermission() {
         String[] permissions = AppState.STORAGE_PERMISSIONS;
         Activity activity = this.mActivity;
-        m_2.c(activity);
+        Intrinsics.checkNotNull(activity);
         String string = activity.getResources().getString(R.string.here_needs_read_and_write_storage_permission);
         ProfileUpdaterCallback profileUpdaterCallback = new ProfileUpdaterCallback();
         Integer requestCode = 7;
         new PermissionRequester(permissions, requestCode, activity, true, string, profileUpdaterCallback);
     }
 
-    @g_2
+    @Produce
     private final ApiError newApiError(String status, String errorMessage, String errorCode) {
-        m_2.c(status);
-        m_2.c(errorMessage);
-        m_2.c(errorCode);
+        Intrinsics.checkNotNull(status);
+        Intrinsics.checkNotNull(errorMessage);
+        Intrinsics.checkNotNull(errorCode);
         return new ApiError(status, errorMessage, errorCode);
     }
 
     /**
      * Returns null for a null response; the success path only calls it with a non-null body.
      */
-    @g_2
+    @Produce
     private final ProfileDataHolder newProfileData(ProfileDataResponse profileDataResponse) {
         if (profileDataResponse != null) {
             return new ProfileDataHolder(profileDataResponse);
@@ -150,64 +158,64 @@ public final class ProfileUpdater implements AuthUrls {
      * photo.
      */
     public final void submitUserUpdate(Context context, String userId, String firstName, String lastName, String email, String phoneNumber, String mAction, ApiRequest apiRequest, String photoId, String photoUrl, String photoPath, AuthView authView, String region, MigrationInfo migrationInfo) {
-        m_2.f(mAction, "mAction");
-        m_2.f(region, "region");
+        Intrinsics.checkNotNullParameter(mAction, "mAction");
+        Intrinsics.checkNotNullParameter(region, "region");
         // Stored for the callback, which hides this progress view when the call ends.
         this.mProgressDialog = authView;
         this.mContext = context;
         this.mSharedPreferenceData = new SharedPreferenceData();
         if (this.mProgressDialog != null) {
             AuthView authView2 = this.mProgressDialog;
-            m_2.c(authView2);
+            Intrinsics.checkNotNull(authView2);
             authView2.showProgress();
             AuthView authView3 = this.mProgressDialog;
-            m_2.c(authView3);
+            Intrinsics.checkNotNull(authView3);
             authView3.showLoading();
         }
         // The cast fails unless context is an Activity; the storage permission prompt needs it.
         this.mActivity = (Activity) this.mContext;
         // This default client is kept if building the TLS 1.2 client below throws.
-        d0_2 httpClient = new d0_2();
+        OkHttpClient httpClient = new OkHttpClient();
         try {
-            d0_2 builtClient = new d0_2.b_2().f(false).g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager()).b();
-            m_2.e(builtClient, "Builder()\n              \u2026\n                .build()");
+            OkHttpClient builtClient = new OkHttpClient.Builder().retryOnConnectionFailure(false).sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager()).build();
+            Intrinsics.checkNotNullExpressionValue(builtClient, "Builder()\n              \u2026\n                .build()");
             httpClient = builtClient;
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
-        u_2 retrofit = new u_2.b_2().b(AppHelpers.getApiBaseUrl(context)).f(httpClient).a(new NullOnEmptyConverterFactory()).a(re.a_2.f()).d();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getApiBaseUrl(context)).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build();
         // Migration updates go to the target region's base URL, so migrationInfo and its details
         // must be present here and again in the success handler.
-        if (pd.g_2.h(mAction, "update-migration-info", true)) {
-            u_2.b_2 regionBuilder = new u_2.b_2();
-            m_2.c(migrationInfo);
+        if (StringsKt.equals(mAction, "update-migration-info", true)) {
+            Retrofit.Builder regionBuilder = new Retrofit.Builder();
+            Intrinsics.checkNotNull(migrationInfo);
             MigrationDetails migrationDetails = migrationInfo.getDetails();
-            m_2.c(migrationDetails);
-            retrofit = regionBuilder.b(AppHelpers.getApiBaseUrlForRegion(context, migrationDetails.getRegion())).f(httpClient).a(new NullOnEmptyConverterFactory()).a(re.a_2.f()).d();
+            Intrinsics.checkNotNull(migrationDetails);
+            retrofit = regionBuilder.baseUrl(AppUtils.getApiBaseUrlForRegion(context, migrationDetails.getRegion())).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build();
         }
         UpdateUserRequest.Builder requestBuilder;
         // Branch order matters: the two named actions take precedence over an apiRequest key.
-        if (pd.g_2.h(mAction, "unlink-photo", true)) {
+        if (StringsKt.equals(mAction, "unlink-photo", true)) {
             UpdateUserRequest.Builder unlinkBuilder = new UpdateUserRequest.Builder().context(context).sharedPreferenceData(new SharedPreferenceData()).firstName(firstName).lastName(lastName).email(email).action(mAction).phoneNumber(phoneNumber).withDeviceInfo().withAppVersion();
             String language = LocaleHelper.getLanguage(context);
-            m_2.e(language, "getLanguage(mContext)");
+            Intrinsics.checkNotNullExpressionValue(language, "getLanguage(mContext)");
             requestBuilder = unlinkBuilder.language(language).photoId(photoId).photoUrl(photoUrl);
-        } else if (pd.g_2.h(mAction, "update-migration-info", true)) {
+        } else if (StringsKt.equals(mAction, "update-migration-info", true)) {
             UpdateUserRequest.Builder migrationBuilder = new UpdateUserRequest.Builder().context(context).sharedPreferenceData(new SharedPreferenceData()).firstName(firstName).lastName(lastName).email(email).action(mAction);
-            m_2.c(migrationInfo);
+            Intrinsics.checkNotNull(migrationInfo);
             UpdateUserRequest.Builder infoBuilder = migrationBuilder.migrationInfo(migrationInfo).phoneNumber(phoneNumber);
             String language = LocaleHelper.getLanguage(context);
-            m_2.e(language, "getLanguage(mContext)");
+            Intrinsics.checkNotNullExpressionValue(language, "getLanguage(mContext)");
             requestBuilder = infoBuilder.language(language).withDeviceInfo().withAppVersion();
-        } else if (!AppHelpers.isNullOrEmpty(apiRequest != null ? apiRequest.getKey() : null)) {
+        } else if (!AppUtils.isNullOrEmpty(apiRequest != null ? apiRequest.getKey() : null)) {
             UpdateUserRequest.Builder keyedBuilder = new UpdateUserRequest.Builder().context(context).sharedPreferenceData(new SharedPreferenceData()).firstName(firstName).lastName(lastName).email(email).action(mAction).phoneNumber(phoneNumber).requestKey(apiRequest != null ? apiRequest.getKey() : null).requestValue(apiRequest != null ? apiRequest.getValue() : null).withDeviceInfo().withAppVersion();
             String language = LocaleHelper.getLanguage(context);
-            m_2.e(language, "getLanguage(mContext)");
+            Intrinsics.checkNotNullExpressionValue(language, "getLanguage(mContext)");
             requestBuilder = keyedBuilder.language(language);
         } else {
             UpdateUserRequest.Builder plainBuilder = new UpdateUserRequest.Builder().context(context).sharedPreferenceData(new SharedPreferenceData()).firstName(firstName).lastName(lastName).email(email).action(mAction).phoneNumber(phoneNumber).apiRequest(apiRequest);
             String language = LocaleHelper.getLanguage(context);
-            m_2.e(language, "getLanguage(mContext)");
+            Intrinsics.checkNotNullExpressionValue(language, "getLanguage(mContext)");
             requestBuilder = plainBuilder.language(language).withDeviceInfo().withAppVersion();
         }
         UpdateUserRequest request = requestBuilder.build();
@@ -217,72 +225,72 @@ public final class ProfileUpdater implements AuthUrls {
         // The part is named "photo" and keeps the file's own name.
         if (this.photo != null) {
             File file = this.photo;
-            m_2.c(file);
-            h0_2 requestBody = h0_2.d(b0_2.c(file.getName()), this.photo);
+            Intrinsics.checkNotNull(file);
+            RequestBody requestBody = RequestBody.create(MediaType.parse(file.getName()), this.photo);
             File file2 = this.photo;
-            m_2.c(file2);
-            this.photoPart = c0_2.b_2.b("photo", file2.getName(), requestBody);
+            Intrinsics.checkNotNull(file2);
+            this.photoPart = MultipartBody.Part.createFormData("photo", file2.getName(), requestBody);
         }
-        qe.b_2<ProfileDataResponse> call = retrofit.b(UpdateUserApi.class).updateUser(request, this.photoPart);
+        Call<ProfileDataResponse> call = retrofit.create(UpdateUserApi.class).updateUser(request, this.photoPart);
         if (call != null) {
             // Both callbacks hide the progress view first, so it never stays up after the call
             // ends.
-            call.R(new qe.d_2<ProfileDataResponse>() {
+            call.enqueue(new Callback<ProfileDataResponse>() {
                 @Override
-                public void a(qe.b_2<ProfileDataResponse> apiCall, t_2<ProfileDataResponse> response) {
+                public void onResponse(Call<ProfileDataResponse> apiCall, Response<ProfileDataResponse> response) {
                     if (ProfileUpdater.access$getMProgressDialog$p(ProfileUpdater.this) != null) {
                         AuthView progressDialog = ProfileUpdater.access$getMProgressDialog$p(ProfileUpdater.this);
-                        m_2.c(progressDialog);
+                        Intrinsics.checkNotNull(progressDialog);
                         progressDialog.hideProgress();
                     }
                     String eventName;
                     // A parsed body is handled by its status; otherwise the HTTP error branch uses
                     // the raw response.
-                    if (response != null && response.a() != null) {
-                        ProfileDataResponse body = response.a();
-                        m_2.c(body);
+                    if (response != null && response.body() != null) {
+                        ProfileDataResponse body = response.body();
+                        Intrinsics.checkNotNull(body);
                         // A body without a status posts no event and logs nothing.
                         if (body.getStatus() == null) {
                             return;
                         }
-                        if (pd.g_2.h(body.getStatus(), "success", true)) {
+                        if (StringsKt.equals(body.getStatus(), "success", true)) {
                             // A failure while updating the stored migration map is caught, so the
                             // success event still posts.
                             try {
-                                if (pd.g_2.h(mAction, "update-migration-info", true)) {
+                                if (StringsKt.equals(mAction, "update-migration-info", true)) {
                                     SharedPreferenceData preferences = ProfileUpdater.access$getMSharedPreferenceData$p(ProfileUpdater.this);
-                                    m_2.c(preferences);
+                                    Intrinsics.checkNotNull(preferences);
                                     HashMap<String, String> migratedInfo = preferences.getStringMap(context, "MIGRATED_INFO");
-                                    m_2.e(migratedInfo, "sharedPreferenceData!!.s\u2026                        )");
+                                    Intrinsics.checkNotNullExpressionValue(migratedInfo, "sharedPreferenceData!!.s\u2026                        )");
                                     MigrationInfo info = migrationInfo;
-                                    m_2.c(info);
+                                    Intrinsics.checkNotNull(info);
                                     MigrationDetails details = info.getDetails();
-                                    m_2.c(details);
+                                    Intrinsics.checkNotNull(details);
                                     String migratedRegion = details.getRegion();
                                     // Drops the migrated region's entry before the map is written
                                     // back.
-                                    hd.b0_2.b(migratedInfo).remove(migratedRegion);
+                                    TypeIntrinsics.asMutableMap(migratedInfo).remove(migratedRegion);
                                     SharedPreferenceData updatedPreferences = ProfileUpdater.access$getMSharedPreferenceData$p(ProfileUpdater.this);
-                                    m_2.c(updatedPreferences);
+                                    Intrinsics.checkNotNull(updatedPreferences);
                                     updatedPreferences.putStringMap(context, "MIGRATED_INFO", migratedInfo);
                                 }
                             } catch (Exception e) {
-                                te.a_2.a.b(e);
+                                Timber.e(e);
                             }
-                            EventBusProvider.getBus().i(ProfileUpdater.access$newProfileData(ProfileUpdater.this, response.a()));
+                            EventBusProvider.getBus().post(ProfileUpdater.access$newProfileData(ProfileUpdater.this, response.body()));
                             return;
                         }
                         // Any status other than "success" posts the body's error and logs it as an
                         // API error.
-                        gc.b_2 bus = EventBusProvider.getBus();
-                        bus.i(ProfileUpdater.access$newApiError(ProfileUpdater.this, body.getStatus(), body.getErrorMessage(), body.getErrorCode()));
+                        Bus bus = EventBusProvider.getBus();
+                        bus.post(ProfileUpdater.access$newApiError(ProfileUpdater.this, body.getStatus(), body.getErrorMessage(), body.getErrorCode()));
                         ProfileUpdater.access$getEventParams$p(ProfileUpdater.this).put("API", "Update User API");
                         Map params = ProfileUpdater.access$getEventParams$p(ProfileUpdater.this);
                         Context currentContext = ProfileUpdater.access$getMContext$p(ProfileUpdater.this);
                         // The cause for the analytics event is looked up from the error code and
                         // message.
                         String cause = ErrorMessages.getJsonErrorMsgFromAsset(currentContext, body.getErrorCode(), body.getErrorMessage());
-                        m_2.e(cause, "getJsonErrorMsgFromAsset\u2026                        )");
+                        Intrinsics.checkNotNullExpressionValue(cause, "getJsonErrorMsgFromAsset\u2026                        )");
                         params.put("cause", cause);
                         eventName = Analytics.UPDATE_USER_API_ERROR;
                     } else {
@@ -292,14 +300,14 @@ public final class ProfileUpdater implements AuthUrls {
                         }
                         // Status and message get the same text; the code is the status value as a
                         // string.
-                        EventBusProvider.getBus().i(ProfileUpdater.access$newApiError(ProfileUpdater.this, response.f().t(), response.f().t(), String.valueOf(response.f().f())));
+                        EventBusProvider.getBus().post(ProfileUpdater.access$newApiError(ProfileUpdater.this, response.raw().message(), response.raw().message(), String.valueOf(response.raw().code())));
                         ProfileUpdater.access$getEventParams$p(ProfileUpdater.this).put("API", "Update User API");
                         Map params = ProfileUpdater.access$getEventParams$p(ProfileUpdater.this);
-                        String cause = ErrorMessages.getJsonErrorMsgFromAsset(ProfileUpdater.access$getMContext$p(ProfileUpdater.this), String.valueOf(response.f().f()), response.e());
-                        m_2.e(cause, "getJsonErrorMsgFromAsset\u2026                        )");
+                        String cause = ErrorMessages.getJsonErrorMsgFromAsset(ProfileUpdater.access$getMContext$p(ProfileUpdater.this), String.valueOf(response.raw().code()), response.message());
+                        Intrinsics.checkNotNullExpressionValue(cause, "getJsonErrorMsgFromAsset\u2026                        )");
                         params.put("cause", cause);
                         // Only HTTP errors add status-code to the shared params.
-                        ProfileUpdater.access$getEventParams$p(ProfileUpdater.this).put("status-code", String.valueOf(response.f().f()));
+                        ProfileUpdater.access$getEventParams$p(ProfileUpdater.this).put("status-code", String.valueOf(response.raw().code()));
                         eventName = Analytics.UPDATE_USER_HTTP_ERROR;
                     }
                     // Both error branches share this one log call; the event name tells them
@@ -308,20 +316,20 @@ public final class ProfileUpdater implements AuthUrls {
                 }
 
                 @Override
-                public void b(qe.b_2<ProfileDataResponse> apiCall, Throwable e) {
+                public void onFailure(Call<ProfileDataResponse> apiCall, Throwable e) {
                     if (ProfileUpdater.access$getMProgressDialog$p(ProfileUpdater.this) != null) {
                         AuthView progressDialog = ProfileUpdater.access$getMProgressDialog$p(ProfileUpdater.this);
-                        m_2.c(progressDialog);
+                        Intrinsics.checkNotNull(progressDialog);
                         progressDialog.hideProgress();
                     }
                     if (e != null) {
                         // A missing photo file means storage access is not granted yet
-                        if (pd.g_2.t(e.toString(), "java.io.FileNotFoundException", false, 2, null)) {
+                        if (StringsKt.contains(e.toString(), "java.io.FileNotFoundException", false)) {
                             ProfileUpdater.access$requestStoragePermission(ProfileUpdater.this);
                         } else {
                             // Any other failure posts the exception message as both status and
                             // message, with code "ENO01".
-                            EventBusProvider.getBus().i(ProfileUpdater.access$newApiError(ProfileUpdater.this, e.getMessage(), e.getMessage(), "ENO01"));
+                            EventBusProvider.getBus().post(ProfileUpdater.access$newApiError(ProfileUpdater.this, e.getMessage(), e.getMessage(), "ENO01"));
                         }
                     }
                 }

@@ -3,20 +3,20 @@ package app.profile;
 import api.ProfileDataResponse;
 import api.UpdateUserRequest;
 
-import qe.b_2;
+import retrofit2.Call;
 
-import se.l_2;
-import se.o_2;
-import se.q_2;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
-import app.http.c0_2;
+import okhttp3.MultipartBody;
 
 /**
  * The photo argument may be null when no file is attached; the request itself goes under the name
  * "json".
  */
 public interface UpdateUserApi {
-    @l_2
-    @o_2("v02/update-user")
-    b_2<ProfileDataResponse> updateUser(@q_2("json") UpdateUserRequest dataRequest, @q_2 c0_2.b_2 photo);
+    @Multipart
+    @POST("v02/update-user")
+    Call<ProfileDataResponse> updateUser(@Part("json") UpdateUserRequest dataRequest, @Part MultipartBody.Part photo);
 }

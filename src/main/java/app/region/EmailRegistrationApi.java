@@ -13,7 +13,7 @@ import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
 import app.util.TrustManagers;
 
-import gc.g_2;
+import com.squareup.otto.Produce;
 import kotlin.text.StringsKt;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -24,6 +24,8 @@ import retrofit2.Retrofit;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 /**
  * Fetches region metadata for a list of email identifiers and posts the outcome on the event bus.
@@ -65,21 +67,21 @@ public final class EmailRegistrationApi implements AuthUrls {
                     .addInterceptor(logging)
                     .build();
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api-global.example/api/")
+                .baseUrl(RegionApi.globalBaseUrl())
                 .client(client)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
-                .addConverterFactory(re.a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         RegionApi api = retrofit.create(RegionApi.class);
 
         RegionMetaDataBody regionBody = new RegionMetaDataBody.Builder()
                 .setContext(this.mContext)
-                .setConfig(new j3.b_2())
+                .setConfig(new app.account.SharedPreferenceData())
                 .setLanguage(LocaleHelper.getLanguage(this.mContext))
                 .setSignInRegion(region)
                 .setIdentifiers(emailIdJson)
@@ -118,34 +120,34 @@ public final class EmailRegistrationApi implements AuthUrls {
                             if (code == null) throw new NullPointerException();
                             String message = response.body().getErrorMessage();
                             if (message == null) throw new NullPointerException();
-                            EventBusProvider.getBus().i(createErrorEvent(code, message));
+                            EventBusProvider.getBus().post(createErrorEvent(code, message));
                         } catch (Exception e) {
-                            te.a_2.a.b(e);
+                            Timber.e(e);
                         }
                         return;
                     }
-                    EventBusProvider.getBus().i(createResponseEvent(response.body()));
+                    EventBusProvider.getBus().post(createResponseEvent(response.body()));
                 } else {
                     EmailRegistrationApi.this.view.hideProgress();
                     // The HTTP reason phrase is sent as the code with an empty message, which
                     // passes the null check in createErrorEvent.
-                    EventBusProvider.getBus().i(createErrorEvent(response.raw().message(), ""));
+                    EventBusProvider.getBus().post(createErrorEvent(response.raw().message(), ""));
                 }
             }
 
             @Override
             public void onFailure(Call<CardInvitationsResponse> call, Throwable error) {
                 EmailRegistrationApi.this.view.hideProgress();
-                te.a_2.a.b(error);
+                Timber.e(error);
                 // A Throwable with a null message makes createErrorEvent throw instead of posting.
-                EventBusProvider.getBus().i(createErrorEvent("ENO01", error.getMessage()));
+                EventBusProvider.getBus().post(createErrorEvent("ENO01", error.getMessage()));
             }
         });
 
     }
 
     // events posted on the bus
-    @g_2
+    @Produce
     private ErrorResult createErrorEvent(String code, String message) {
         // Rejects a null message; the code may be null.
         if (message == null)
@@ -153,7 +155,7 @@ public final class EmailRegistrationApi implements AuthUrls {
         return new ErrorResult(code, message);
     }
 
-    @g_2
+    @Produce
     private RegionMetaHolder createResponseEvent(CardInvitationsResponse body) {
         if (body == null)
             throw new NullPointerException();

@@ -2,12 +2,12 @@ package app.region;
 
 import java.util.List;
 
-import ka.a_2;
-import ka.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public final class MigratedRegionsHolder {
-    @a_2
-    @c_2("migrated-regions")
+    @Expose
+    @SerializedName("migrated-regions")
     private List<String> migratedRegions;
 
     /**

@@ -1,6 +1,6 @@
 package app.region;
 
-import qe.b_2;
+import retrofit2.Call;
 import api.regions.ApiResponse;
 import api.regions.CardInvitationsResponse;
 import api.regions.GetRegionsBody;
@@ -9,26 +9,31 @@ import api.regions.RegionRegistrationsBody;
 import api.regions.RegionsResponse;
 import api.regions.RegistrationsResponse;
 import api.regions.UserRegionRegistrationsBody;
-import se.a_2;
-import se.o_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 /**
  * Every endpoint sits under v02 and takes a single request body, so changing the version means
  * editing all four paths.
  */
 public interface RegionApi {
-    @o_2("v02/get-registered-regions")
-    b_2<ApiResponse> getRegisteredRegions(@a_2 RegionRegistrationsBody regionRegistrationsBody);
+    /** The global API base; the system property unionid.api.global points the app at another server. */
+    static String globalBaseUrl() {
+        return System.getProperty("unionid.api.global", "https://api-global.example/api/");
+    }
 
-    @o_2("v02/region-registrations")
-    b_2<RegistrationsResponse> getRegionRegistrations(@a_2 UserRegionRegistrationsBody userRegionRegistrationsBody);
+    @POST("v02/get-registered-regions")
+    Call<ApiResponse> getRegisteredRegions(@Body RegionRegistrationsBody regionRegistrationsBody);
+
+    @POST("v02/region-registrations")
+    Call<RegistrationsResponse> getRegionRegistrations(@Body UserRegionRegistrationsBody userRegionRegistrationsBody);
 
     /**
      * Metadata comes back as CardInvitationsResponse, not as a regions type.
      */
-    @o_2("v02/regions-meta")
-    b_2<CardInvitationsResponse> getRegionsMeta(@a_2 RegionMetaDataBody regionMetaDataBody);
+    @POST("v02/regions-meta")
+    Call<CardInvitationsResponse> getRegionsMeta(@Body RegionMetaDataBody regionMetaDataBody);
 
-    @o_2("v02/regions")
-    b_2<RegionsResponse> getRegions(@a_2 GetRegionsBody getRegionsBody);
+    @POST("v02/regions")
+    Call<RegionsResponse> getRegions(@Body GetRegionsBody getRegionsBody);
 }

@@ -19,15 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import api.regions.Region;
 
 import app.card2.BaseFragment;
-import database.DatabaseHelperDashBoardInfo;
-import app.util.AppHelpers;
+import app.database.IdeeDatabaseHelper;
+import app.util.AppUtils;
 
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.LoginEmailPhoneActivity;
 
 import io.id123.unionid.R;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public final class RegionListFragment extends BaseFragment implements RegionAdap
     private RegionAdapter adapter;
     private final HashMap<String, Object> cache = new HashMap<>();
     private Bundle extras;
-    private DatabaseHelperDashBoardInfo databaseHelperDashBoardInfo;
+    private IdeeDatabaseHelper databaseHelperDashBoardInfo;
     private boolean isRegion;
     private Context mContext;
     private LinearLayout mRegionHeader;
@@ -74,21 +74,21 @@ public final class RegionListFragment extends BaseFragment implements RegionAdap
     private void parseArguments() {
         // Both keys are optional. A present ARGS_REGION holding null throws instead of falling
         // back to all regions.
-        if (e0() != null && e0().containsKey("ARGS_REGION")) {
-            regions = Objects.requireNonNull(e0().getStringArrayList("ARGS_REGION"));
+        if (getArguments() != null && getArguments().containsKey("ARGS_REGION")) {
+            regions = Objects.requireNonNull(getArguments().getStringArrayList("ARGS_REGION"));
         }
-        if (e0() != null && e0().containsKey("ARGS_IS_REGION")) {
-            isRegion = e0().getBoolean("ARGS_IS_REGION");
+        if (getArguments() != null && getArguments().containsKey("ARGS_IS_REGION")) {
+            isRegion = getArguments().getBoolean("ARGS_IS_REGION");
         }
     }
 
     private void initRegionData() {
-        databaseHelperDashBoardInfo = DatabaseHelperDashBoardInfo.getInstance(g0());
+        databaseHelperDashBoardInfo = IdeeDatabaseHelper.getInstance(getContext());
         // Only the regions passed as arguments, otherwise all stored regions
         if (regions != null) {
-            regionList = databaseHelperDashBoardInfo.getRegionList(regions);
+            regionList = databaseHelperDashBoardInfo.getRegionsByAbbrs(regions);
         } else {
-            regionList = databaseHelperDashBoardInfo.getRegionList();
+            regionList = databaseHelperDashBoardInfo.getRegions();
         }
         adapter = new RegionAdapter(mContext, regionList, this);
     }
@@ -99,9 +99,9 @@ public final class RegionListFragment extends BaseFragment implements RegionAdap
     }
 
     private void setupToolbar() {
-        ((AppCompatActivity) a0()).D0().v(true);
-        ((AppCompatActivity) a0()).D0().x(true);
-        ((AppCompatActivity) a0()).D0().F(a0().getResources().getString(R.string.region));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.region));
     }
 
     @Override
@@ -112,12 +112,12 @@ public final class RegionListFragment extends BaseFragment implements RegionAdap
         // Focus goes to the header so screen readers start at the "Heading" description set below.
         mRegionHeader.requestFocus();
         mRegionHeader.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
-        AppHelpers.setAccessibilityDescription(mRegionHeader, G0(R.string.select_your_region) + " Heading");
+        AppUtils.setAccessibilityDescription(mRegionHeader, getString(R.string.select_your_region) + " Heading");
     }
 
     @Override
-    public void C1(View view, Bundle savedInstanceState) {
-        super.C1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Arguments first: isRegion drives the logo just below, and regions picks which list
         // initRegionData loads.
         parseArguments();
@@ -136,7 +136,7 @@ public final class RegionListFragment extends BaseFragment implements RegionAdap
         onViewCreated(view);
         extras = new Bundle();
         setupToolbar();
-        o2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -144,43 +144,43 @@ public final class RegionListFragment extends BaseFragment implements RegionAdap
     public void onItemSelected(int position) {
         // The preference is written before the listener runs, so the listener already sees the new
         // region.
-        sharedPreferenceData.putString(g0(), "CURRENT_REGION", regionList.get(position).getAbbr());
+        sharedPreferenceData.putString(getContext(), "CURRENT_REGION", regionList.get(position).getAbbr());
         if (mListener != null) {
             mListener.onRegionSelected(regionList.get(position));
         }
         // Only outside region mode is d1 called; a null activity or manager just skips it.
         if (!isRegion) {
-            FragmentActivity activity = a0();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
-                FragmentManager fragmentManager = activity.r0();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 if (fragmentManager != null) {
-                    fragmentManager.d1();
+                    fragmentManager.popBackStack();
                 }
             }
         }
     }
 
     @Override
-    public void a1(Context context) {
-        super.a1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         mContext = context;
     }
 
     @Override
-    public void g1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clearing before super leaves only what super adds, dropping any earlier items.
         menu.clear();
-        super.g1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Login and dashboard hosts get the log-in title; any other host gets the register title.
-        if (a0() instanceof LoginEmailPhoneActivity || a0() instanceof DashboardNativeActivity) {
-            ((AppCompatActivity) a0()).D0().F(d2().getResources().getString(R.string.log_in));
+        if (getActivity() instanceof LoginEmailPhoneActivity || getActivity() instanceof DashboardNativeActivity) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(requireActivity().getResources().getString(R.string.log_in));
         } else {
-            ((AppCompatActivity) a0()).D0().F(d2().getResources().getString(R.string.register));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(requireActivity().getResources().getString(R.string.register));
         }
     }
 

@@ -11,6 +11,7 @@ import api.regions.RegionsResponse;
 import api.regions.RegistrationsResponse;
 import api.regions.UserRegionRegistrationsBody;
 
+import app.analytics.Analytics;
 import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
@@ -20,7 +21,7 @@ import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
 import app.util.TrustManagers;
 
-import gc.g_2;
+import com.squareup.otto.Produce;
 import kotlin.text.StringsKt;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -31,6 +32,8 @@ import retrofit2.Retrofit;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 /**
  * Sends region requests and reports each outcome as an event on the EventBusProvider bus instead
@@ -75,11 +78,11 @@ public final class RegistrationApi implements AuthUrls {
                     .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
                     .build();
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
         GetRegionsBody.Builder builder = new GetRegionsBody.Builder()
                 .setContext(mContext)
-                .setConfig(new j3.b_2())
+                .setConfig(new app.account.SharedPreferenceData())
                 .setLanguage(LocaleHelper.getLanguage(mContext))
                 .setLanguage(LocaleHelper.getLanguage(mContext));
 
@@ -98,10 +101,10 @@ public final class RegistrationApi implements AuthUrls {
         // the order they were added, so NullOnEmptyConverterFactory is consulted before the second
         // one.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api-global.example/api/")
+                .baseUrl(RegionApi.globalBaseUrl())
                 .client(client)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
-                .addConverterFactory(re.a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         RegionApi api = retrofit.create(RegionApi.class);
@@ -123,16 +126,16 @@ public final class RegistrationApi implements AuthUrls {
                     // A null status, or any status other than success or failure, posts nothing.
                     if (response.body().getStatus() != null) {
                         if (StringsKt.equals(response.body().getStatus(), "success", true)) {
-                            EventBusProvider.getBus().i(createLoginEvent(response.body()));
+                            EventBusProvider.getBus().post(createLoginEvent(response.body()));
                         } else if (StringsKt.equals(response.body().getStatus(), "failure", true)) {
                             // A server-side "failure" is reported with the same ENO01 code as a
                             // transport failure.
-                            EventBusProvider.getBus().i(createErrorEvent("ENO01", "No Internet Connection!"));
+                            EventBusProvider.getBus().post(createErrorEvent("ENO01", "No Internet Connection!"));
                         }
                     }
 
                 } else if (response != null) {
-                    EventBusProvider.getBus().i(createErrorEvent(
+                    EventBusProvider.getBus().post(createErrorEvent(
                             String.valueOf(response.raw().code()), response.message()));
                     // params is shared across calls and these keys are overwritten each time, so
                     // only the latest error's values remain.
@@ -140,17 +143,17 @@ public final class RegistrationApi implements AuthUrls {
                     params.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(RegistrationApi.this.mContext,
                             String.valueOf(response.raw().code()), response.message()));
                     params.put("status-code", String.valueOf(response.raw().code()));
-                    m2.a_2.e(m2.a_2.A, params);
+                    Analytics.logEvent(Analytics.HTTP_ERROR, params);
                 }
             }
 
             @Override
             public void onFailure(Call<RegionsResponse> call, Throwable error) {
                 RegistrationApi.this.view.hideProgress();
-                te.a_2.a.b(error);
+                Timber.e(error);
                 // createErrorEvent rejects a null message, so a Throwable without one throws here
                 // instead of posting an event.
-                EventBusProvider.getBus().i(createErrorEvent("ENO01", error.getMessage()));
+                EventBusProvider.getBus().post(createErrorEvent("ENO01", error.getMessage()));
             }
         });
     }
@@ -179,20 +182,20 @@ public final class RegistrationApi implements AuthUrls {
                     .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
                     .build();
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api-global.example/api/")
+                .baseUrl(RegionApi.globalBaseUrl())
                 .client(client)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
-                .addConverterFactory(re.a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         RegionApi api = retrofit.create(RegionApi.class);
 
         UserRegionRegistrationsBody bodyResult = new UserRegionRegistrationsBody.Builder()
                 .setContext(mContext)
-                .setConfig(new j3.b_2())
+                .setConfig(new app.account.SharedPreferenceData())
                 .setSignInRegion(region)
                 .setIdentifiers(emailIdJson)
                 .setAppVersion(appVersion)
@@ -231,18 +234,18 @@ public final class RegistrationApi implements AuthUrls {
                             if (code == null) throw new NullPointerException();
                             String message = response.body().getMessage();
                             if (message == null) throw new NullPointerException();
-                            EventBusProvider.getBus().i(createApiError(code, message));
+                            EventBusProvider.getBus().post(createApiError(code, message));
                         } catch (Exception e) {
-                            te.a_2.a.b(e);
+                            Timber.e(e);
                         }
                         return;
                     }
-                    EventBusProvider.getBus().i(createRegionEvent(response.body()));
+                    EventBusProvider.getBus().post(createRegionEvent(response.body()));
 
                 } else {
                     // The HTTP reason phrase travels as the code with an empty message, which
                     // passes the null check in createErrorEvent.
-                    EventBusProvider.getBus().i(createErrorEvent(response.raw().message(), ""));
+                    EventBusProvider.getBus().post(createErrorEvent(response.raw().message(), ""));
                 }
             }
 
@@ -250,8 +253,8 @@ public final class RegistrationApi implements AuthUrls {
             public void onFailure(Call<RegistrationsResponse> call, Throwable error) {
                 if (RegistrationApi.this.view != null)
                     RegistrationApi.this.view.hideProgress();
-                te.a_2.a.b(error);
-                EventBusProvider.getBus().i(createApiError("ENO01", error.getMessage()));
+                Timber.e(error);
+                EventBusProvider.getBus().post(createApiError("ENO01", error.getMessage()));
             }
         });
     }
@@ -279,13 +282,13 @@ public final class RegistrationApi implements AuthUrls {
                     .addInterceptor(logging)
                     .build();
         } catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
         }
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api-global.example/api/")
+                .baseUrl(RegionApi.globalBaseUrl())
                 .client(client)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
-                .addConverterFactory(re.a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         RegionApi api = retrofit.create(RegionApi.class);
@@ -295,7 +298,7 @@ public final class RegistrationApi implements AuthUrls {
 
         RegionRegistrationsBody regionBody = new RegionRegistrationsBody.Builder()
                 .setContext(mContext)
-                .setConfig(new j3.b_2())
+                .setConfig(new app.account.SharedPreferenceData())
                 .setLanguage(LocaleHelper.getLanguage(mContext))
                 .setIdentifier(otp)
                 .setAppVersion(appType)
@@ -326,16 +329,16 @@ public final class RegistrationApi implements AuthUrls {
                             if (code == null) throw new NullPointerException();
                             String message = response.body().getMessage();
                             if (message == null) throw new NullPointerException();
-                            EventBusProvider.getBus().i(createFailure(code, message));
+                            EventBusProvider.getBus().post(createFailure(code, message));
                         } catch (Exception e) {
-                            te.a_2.a.b(e);
+                            Timber.e(e);
                         }
                         return;
                     }
-                    EventBusProvider.getBus().i(createRegistrationEvent(response.body()));
+                    EventBusProvider.getBus().post(createRegistrationEvent(response.body()));
 
                 } else {
-                    EventBusProvider.getBus().i(createErrorEvent(response.raw().message(), ""));
+                    EventBusProvider.getBus().post(createErrorEvent(response.raw().message(), ""));
                 }
             }
 
@@ -343,17 +346,17 @@ public final class RegistrationApi implements AuthUrls {
             public void onFailure(Call<ApiResponse> call, Throwable error) {
                 if (RegistrationApi.this.view != null)
                     RegistrationApi.this.view.hideProgress();
-                te.a_2.a.b(error);
+                Timber.e(error);
                 // createFailure rejects a null message, so a Throwable without one throws instead
                 // of posting.
-                EventBusProvider.getBus().i(createFailure("ENO01", error.getMessage()));
+                EventBusProvider.getBus().post(createFailure("ENO01", error.getMessage()));
             }
         });
 
     }
 
     // events posted on the bus
-    @g_2
+    @Produce
     private ErrorInfo createErrorEvent(String code, String message) {
         // Each factory wraps its arguments in the event type a subscriber listens for. A null
         // message or body throws NullPointerException; a null code is allowed.
@@ -362,35 +365,35 @@ public final class RegistrationApi implements AuthUrls {
         return new ErrorInfo(code, message);
     }
 
-    @g_2
+    @Produce
     private SignatureProvider createApiError(String errorCode, String errorMessage) {
         if (errorMessage == null)
             throw new NullPointerException();
         return new SignatureProvider(errorCode, errorMessage);
     }
 
-    @g_2
+    @Produce
     private RegistrationHolder createRegionEvent(RegistrationsResponse body) {
         if (body == null)
             throw new NullPointerException();
         return new RegistrationHolder(body);
     }
 
-    @g_2
+    @Produce
     private ErrorResponse createFailure(String errorCode, String errorMessage) {
         if (errorMessage == null)
             throw new NullPointerException();
         return new ErrorResponse(errorCode, errorMessage);
     }
 
-    @g_2
+    @Produce
     private RegistrationResult createRegistrationEvent(ApiResponse body) {
         if (body == null)
             throw new NullPointerException();
         return new RegistrationResult(body);
     }
 
-    @g_2
+    @Produce
     private RegionsDataHolder createLoginEvent(RegionsResponse body) {
         if (body == null)
             throw new NullPointerException();

@@ -7,7 +7,8 @@ import android.content.Context;
 
 import java.util.List;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
+import timber.log.Timber;
 
 public class ActivityUtils {
     public static String getTopActivityName(Context context){
@@ -17,7 +18,7 @@ public class ActivityUtils {
             List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
             ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
             topActivityName = componentInfo.getClassName();
-        } catch (Exception e) {te.a_2.c(e);}
+        } catch (Exception e) {Timber.e(e);}
         return topActivityName;
     }
 

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import timber.log.Timber;
 
 public final class AesGcmEncryptor {
     private String tag = "AESEncryptionHelper";
@@ -54,7 +55,7 @@ public final class AesGcmEncryptor {
             return Base64.encodeToString(cipherText, 0) + "|" + Base64.encodeToString(tag, 0);
         }
         catch (Exception e) {
-            te.a_2.a.b(e);
+            Timber.e(e);
             return null;
         }
     }

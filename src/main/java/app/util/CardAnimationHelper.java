@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 
 import app.account.Card;
-import app.data.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.database.IdeeDatabaseHelper;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import app.log.ErrorLogger;
+import app.util.ErrorLogger;
 import app.model.Country;
 
 import java.io.IOException;

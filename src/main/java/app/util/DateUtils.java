@@ -21,7 +21,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import te.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Contains various helper methods for working with dates. The date formats here are largely ISO 8601.

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 public class ErrorMessages {
 
@@ -88,6 +88,14 @@ public class ErrorMessages {
         } else return erroMessage;
     }
 
+    public static String getJsonErrorMsgFromAsset(Context context, String errorCode, String errorMessage) {
+        return getErrorMessage(context, errorCode, errorMessage);
+    }
+
+    public static String getMessage(Context context, String errorCode, String errorMessage) {
+        return getErrorMessage(context, errorCode, errorMessage);
+    }
+
     /**
      * A new list on each call, so callers may change it; GE028, GE029 and GE031 also appear in the
      * non-fatal list.
@@ -103,6 +111,22 @@ public class ErrorMessages {
         list.add("GE044");
 
         return list;
+    }
+
+    public ArrayList<String> getSessionErrorCodes() {
+        return getSkippableErrorCodes();
+    }
+
+    public ArrayList<String> getErrorCodes() {
+        return getSkippableErrorCodes();
+    }
+
+    public ArrayList<String> getAuthErrorCodes() {
+        return getSkippableErrorCodes();
+    }
+
+    public ArrayList<String> getErrorCodeList() {
+        return getSkippableErrorCodes();
     }
 
     public ArrayList<String> getNonFatalErrorCodes() {

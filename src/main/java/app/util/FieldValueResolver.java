@@ -6,7 +6,7 @@ import com.dorbedex.dorbedex.AppState;
 
 import java.util.Map;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Central place to fetch profile and session attribute values.

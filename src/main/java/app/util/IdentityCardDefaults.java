@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 public class IdentityCardDefaults
 {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.WindowManager;
 
-import app.log.ErrorLogger;
+import app.util.ErrorLogger;
 
 import com.dorbedex.dorbedex.Id123Application;
 

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 
 import java.util.Locale;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 public class LocaleHelper {
   public static String getSavedLocale(final Context context) {

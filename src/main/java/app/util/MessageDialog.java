@@ -103,7 +103,7 @@ public class MessageDialog {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View view = inflater.inflate(R.layout.dialog_zip_code, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
-        builder.p(view);
+        builder.setView(view);
         EditText txt = (EditText)view.findViewById(R.id.edit_text_dialog_input_box);
         TextView tv_character_count = (TextView)view.findViewById(R.id.tv_character_count);
         // The filter is installed before setText(title) below, and setText runs input filters too.
@@ -130,27 +130,27 @@ public class MessageDialog {
             }
 
         });
-        builder.d(false);
+        builder.setCancelable(false);
         txt.setText(title);
         // selectedIndex is written only by the item-list constructor on its own instance. On this
         // fresh instance it is 0, so the cursor sits at the start of the text.
         Selection.setSelection(txt.getEditableText(), selectedIndex);
-        builder.m(mContext.getResources().getString(R.string.yes_continue), (dialog, which) -> {
+        builder.setPositiveButton(mContext.getResources().getString(R.string.yes_continue), (dialog, which) -> {
             // Reports the text as typed, up to 15 characters, and empty text included.
             listener.onMessage(txt.getText().toString());
-        }).j(mContext.getResources().getString(android.R.string.cancel), (dialog, which) -> {
+        }).setNegativeButton(mContext.getResources().getString(android.R.string.cancel), (dialog, which) -> {
             // The keyboard is hidden on both cancel paths: this button, and a back press or
             // outside tap through the cancel listener below.
             AppUtils.hideKeyboardFromFocus(mContext);
             dialog.dismiss();
         });
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.setCanceledOnTouchOutside(true);
         alert.setCancelable(true);
         alert.setOnCancelListener(dialogInterface -> AppUtils.hideKeyboardFromFocus(mContext));
         alert.show();
-        alert.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
-        alert.l(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
         if (optionsDialog != null) {
             SecureWindowHelper.apply(alert);
         }
@@ -389,14 +389,14 @@ public class MessageDialog {
      */
     public MessageDialog(Context mContext, String title, final String btnText, final UpdateDialogCallback listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
-        builder.d(false);
-        builder.h(title);
-        builder.m(btnText, (dialog, which) -> listener.onPositive());
-        final AlertDialog alert = builder.a();
+        builder.setCancelable(false);
+        builder.setMessage(title);
+        builder.setPositiveButton(btnText, (dialog, which) -> listener.onPositive());
+        final AlertDialog alert = builder.create();
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alert.show();
         applyMessageTypeface(alert, mContext);
-        alert.l(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
         if(!Id123Application.Companion.getApplication().getPackageName().equals("com.staging.example.app")) {
             SecureWindowHelper.apply(alert);
         }
@@ -404,16 +404,16 @@ public class MessageDialog {
 
     public MessageDialog(final Context mContext, String title, final String message, final String btnText, final UpdateDialogCallback listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
-        builder.o(title);
-        builder.d(false);
-        builder.h(message);
+        builder.setTitle(title);
+        builder.setCancelable(false);
+        builder.setMessage(message);
         // The single button here reports onNegative, unlike the message-and-button constructor
         // above.
-        builder.m(btnText, (dialog, which) -> listener.onNegative());
+        builder.setPositiveButton(btnText, (dialog, which) -> listener.onNegative());
         // Built only while the activity isn't finishing; otherwise no dialog appears and the
         // callback never fires.
         if (!((Activity) mContext).isFinishing()) {
-            final AlertDialog alert = builder.a();
+            final AlertDialog alert = builder.create();
             if(!Id123Application.Companion.getApplication().getPackageName().equals("com.staging.example.app")) {
                 // FLAG_SECURE is set before show, so the first frame already blocks screenshots
                 // and non-secure displays. requireNonNull throws if the dialog has no window.
@@ -425,11 +425,30 @@ public class MessageDialog {
                 alert.dismiss();
             }
             applyMessageTypeface(alert, mContext);
-            alert.l(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
             if(!Id123Application.Companion.getApplication().getPackageName().equals("com.staging.example.app")) {
                 SecureWindowHelper.apply(alert);
             }
         }
+    }
+
+    /**
+     * Reports which button closed a single-button message.
+     */
+    public interface OnSelectCallback {
+        void onSelect(int status);
+    }
+
+    /**
+     * The single-button message above, with its button reported through onSelect.
+     */
+    public MessageDialog(final Context mContext, String title, final String message, final String btnText, final OnSelectCallback listener) {
+        this(mContext, title, message, btnText, new UpdateDialogCallback() {
+            @Override
+            public void onNegative() {
+                listener.onSelect(DialogInterface.BUTTON_POSITIVE);
+            }
+        });
     }
 
     /**
@@ -438,12 +457,12 @@ public class MessageDialog {
     public MessageDialog(Context mContext, String title, String message, String btnText1, String btnText2, int btnColor1, int btnColor2, final UpdateDialogCallback listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
         SpannableString spannableString = AppUtils.boldRobotoSpan(title);
-        builder.o(spannableString);
-        builder.d(false);
-        builder.h(message);
-        builder.m(btnText1, (dialog, which) -> listener.onPositive());
-        builder.j(btnText2, (dialog, which) -> listener.onNegative());
-        final AlertDialog alert = builder.a();
+        builder.setTitle(spannableString);
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.setPositiveButton(btnText1, (dialog, which) -> listener.onPositive());
+        builder.setNegativeButton(btnText2, (dialog, which) -> listener.onNegative());
+        final AlertDialog alert = builder.create();
         if(!Id123Application.Companion.getApplication().getPackageName().equals("com.staging.example.app")) {
             Objects.requireNonNull(alert.getWindow()).setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -451,8 +470,8 @@ public class MessageDialog {
         applyMessageTypeface(alert, mContext);
         // btnColor1 and btnColor2 are color values passed straight to setTextColor, not resource
         // ids.
-        alert.l(DialogInterface.BUTTON_POSITIVE).setTextColor(btnColor1);
-        alert.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(btnColor2);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(btnColor1);
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(btnColor2);
         if(!Id123Application.Companion.getApplication().getPackageName().equals("com.staging.example.app")) {
             SecureWindowHelper.apply(alert);
         }
@@ -463,20 +482,20 @@ public class MessageDialog {
     public MessageDialog(final Context mContext, String title, String message, final String btnText1, String btnText2, final UpdateDialogCallback listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
         SpannableString spannableString = AppUtils.boldRobotoSpan(title);
-        builder.o(spannableString);
-        builder.d(false);
-        builder.h(message);
-        builder.m(btnText1, (dialog, which) -> listener.onPositive());
-        builder.j(btnText2, (dialog, which) -> listener.onNegative());
-        final AlertDialog alert = builder.a();
+        builder.setTitle(spannableString);
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.setPositiveButton(btnText1, (dialog, which) -> listener.onPositive());
+        builder.setNegativeButton(btnText2, (dialog, which) -> listener.onNegative());
+        final AlertDialog alert = builder.create();
         // An empty title removes the title area instead of leaving a blank row.
         if(title.equals("")){
             alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         if(!alert.isShowing()) {
             alert.show();
-            alert.l(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
-            alert.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+            alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
         }
         applyMessageTypeface(alert, mContext);
         if(!Id123Application.Companion.getApplication().getPackageName().equals("com.staging.example.app")) {
@@ -489,20 +508,20 @@ public class MessageDialog {
         // With isTitleGone the title argument is ignored entirely.
         if(!isTitleGone){
             SpannableString spannableString = AppUtils.boldRobotoSpan(title);
-            builder.o(spannableString);
+            builder.setTitle(spannableString);
         }
-        builder.d(false);
-        builder.h(message);
-        builder.m(btnText1, (dialog, which) -> listener.onPositive());
-        builder.j(btnText2, (dialog, which) -> listener.onNegative());
-        final AlertDialog alert = builder.a();
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.setPositiveButton(btnText1, (dialog, which) -> listener.onPositive());
+        builder.setNegativeButton(btnText2, (dialog, which) -> listener.onNegative());
+        final AlertDialog alert = builder.create();
         if(isTitleGone){
             alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         alert.show();
         applyMessageTypeface(alert, mContext);
-        alert.l(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
-        alert.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
         if(!Id123Application.Companion.getApplication().getPackageName().equals("com.staging.example.app")) {
             SecureWindowHelper.apply(alert);
         }
@@ -514,19 +533,19 @@ public class MessageDialog {
     public MessageDialog(Context mContext, String title, String message, final String btnText1, String btnText2, boolean isRed, final UpdateDialogCallback listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
         SpannableString spannableString = AppUtils.boldRobotoSpan(title);
-        builder.o(spannableString);
-        builder.d(false);
-        builder.h(message);
-        builder.m(btnText1, (dialog, which) -> listener.onPositive());
-        builder.j(btnText2, (dialog, which) -> listener.onNegative());
-        final AlertDialog alert = builder.a();
+        builder.setTitle(spannableString);
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.setPositiveButton(btnText1, (dialog, which) -> listener.onPositive());
+        builder.setNegativeButton(btnText2, (dialog, which) -> listener.onNegative());
+        final AlertDialog alert = builder.create();
         if(!Id123Application.Companion.getApplication().getPackageName().equals("com.staging.example.app")) {
             Objects.requireNonNull(alert.getWindow()).setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         alert.show();
         applyMessageTypeface(alert, mContext);
-        alert.l(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.red_light));
-        alert.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.red_light));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(mContext.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
         if(!Id123Application.Companion.getApplication().getPackageName().equals("com.staging.example.app")) {
             SecureWindowHelper.apply(alert);
         }
@@ -539,15 +558,15 @@ public class MessageDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
         // Reports the index and text, with submit and the organization always null. It also
         // records the choice in this instance's fields.
-        builder.g(items, (dialog, which) -> {
+        builder.setItems(items, (dialog, which) -> {
             selected[0] = items[which].toString();
             selectedText=selected[0];
             selectedIndex=which;
             listener.onResult(which, selected[0], null, null);
 
         });
-        builder.o(title);
-        Dialog alert = builder.a();
+        builder.setTitle(title);
+        Dialog alert = builder.create();
         if(!Id123Application.Companion.getApplication().getPackageName().equals("com.staging.example.app")) {
             Objects.requireNonNull(alert.getWindow()).setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -567,7 +586,7 @@ public class MessageDialog {
         try {
             TextView dialogMessage = dialog.findViewById(android.R.id.message);
             if (dialogMessage != null) {
-                dialogMessage.setTypeface(ResourcesCompat.h(context, R.font.roboto_regular));
+                dialogMessage.setTypeface(ResourcesCompat.getFont(context, R.font.roboto_regular));
             }
         }catch (Exception e){
             // the default font stays when the custom one can't be applied
@@ -690,17 +709,17 @@ public class MessageDialog {
      * non-null.
      */
     private void navigateToFragment(FragmentActivity hostActivity, Fragment fragment, String TAG, Bundle bundle, String isComeFrom,String institute_type_request) {
-        FragmentTransaction fragmentTransaction = hostActivity.r0().p();
+        FragmentTransaction fragmentTransaction = hostActivity.getSupportFragmentManager().beginTransaction();
         bundle.putString("INFO_KEY", isComeFrom);
         // INSTITUTE_TYPE_REQUEST is added only when isComeFrom matches the request-institution
         // string, ignoring case. Otherwise institute_type_request is unused.
         if(isComeFrom.equalsIgnoreCase(Id123Application.Companion.getApplication().getResources().getString(R.string.request_to_add_an_institution))){
             bundle.putString("INSTITUTE_TYPE_REQUEST",institute_type_request);
         }
-        fragment.m2(bundle);
-        fragmentTransaction.h(TAG);
-        fragmentTransaction.p(R.id.FragmentContainer, fragment);
-        fragmentTransaction.i();
+        fragment.setArguments(bundle);
+        fragmentTransaction.addToBackStack(TAG);
+        fragmentTransaction.replace(R.id.FragmentContainer, fragment);
+        fragmentTransaction.commit();
     }
 
     /**

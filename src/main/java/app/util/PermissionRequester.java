@@ -14,7 +14,7 @@ import io.id123.unionid.R;
 
 import app.model.Organization;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 public class PermissionRequester {
 
@@ -52,7 +52,7 @@ public class PermissionRequester {
           }
         });
     else new PermissionRequester(
-          AppState.LEGACY_STORAGE_PERMISSIONS,
+          AppState.STORAGE_PERMISSIONS,
           Integer.valueOf(7),
           activity,
           false,
@@ -110,7 +110,7 @@ public class PermissionRequester {
                 context
                     .getResources()
                     .getString(R.string.cancel),
-                new DialogCallback() {
+                new UpdateDialogCallback() {
                   @Override
                   public void onMessage(CharSequence phone) {
 
@@ -166,7 +166,7 @@ public class PermissionRequester {
               context
                   .getResources()
                   .getString(R.string.cancel),
-              new DialogCallback() {
+              new UpdateDialogCallback() {
                 @Override
                 public void onMessage(CharSequence phone) {
 
@@ -241,7 +241,7 @@ public class PermissionRequester {
               context
                   .getResources()
                   .getString(R.string.cancel),
-              new DialogCallback() {
+              new UpdateDialogCallback() {
                 @Override
                 public void onMessage(CharSequence phone) {
 

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 
-import j3.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import te.ErrorLogger;
+import app.util.ErrorLogger;
 
 public class RateAppHelper {
 

@@ -7,7 +7,7 @@ import io.id123.unionid.R;
 
 import app.model.Organization;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 public class UpdateChecker
 {
@@ -19,7 +19,7 @@ public class UpdateChecker
         // Blank text or the literal "null" shows nothing.
         if (text != null && !text.isEmpty() && !text.equals("null"))
         {
-            DialogCallback callback = new DialogCallback()
+            UpdateDialogCallback callback = new UpdateDialogCallback()
             {
                 public void onMessage(CharSequence message){ }
                 public void onResult(int resCode, String resultMessage, String featureCode, Organization org){ }

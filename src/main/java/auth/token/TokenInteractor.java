@@ -6,30 +6,33 @@ import android.util.Log;
 import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import app.util.ErrorMessages;
 import app.util.LocaleHelper;
 import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
 import app.util.TrustManagers;
 
-import gc.g_2;
+import com.squareup.otto.Produce;
 
-import app.data.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import app.analytics.Analytics;
 
-import qe.b_2;
-import qe.d_2;
-import qe.t_2;
-import qe.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import app.model.token.TokenRequest;
 import app.model.token.TokenResponse;
 
-import app.http.d0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
+import kotlin.text.StringsKt;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 /**
  * One instance serves one request at a time: each requestToken call overwrites view and context,
@@ -48,12 +51,12 @@ public final class TokenInteractor implements AuthUrls {
 		eventParams = new HashMap<>();
 	}
 
-	@g_2
+	@Produce
 	private ApiError newApiError(String status, String errorMessage, String errorCode) {
 		return new ApiError(status, errorMessage, errorCode);
 	}
 
-	@g_2
+	@Produce
 	private TokenResult newTokenResult(TokenResponse tokenResponse) {
 		return new TokenResult(tokenResponse);
 	}
@@ -69,22 +72,22 @@ public final class TokenInteractor implements AuthUrls {
 
 		// Kept if the builder chain below throws; the exception is reported and the request still
 		// proceeds.
-		d0_2 client = new d0_2();
+		OkHttpClient client = new OkHttpClient();
 		try {
-			client = new d0_2.b_2()
-					.f(false)
-					.g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-					.b();
+			client = new OkHttpClient.Builder()
+					.retryOnConnectionFailure(false)
+					.sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+					.build();
 		} catch (Exception e) {
-			te.a_2.a.b(e);
+			Timber.e(e);
 		}
 
-		u_2 retrofit = new u_2.b_2()
-				.b(AppHelpers.getApiBaseUrl(context))
-				.f(client)
-				.a(new NullOnEmptyConverterFactory())
-				.a(re.a_2.f())
-				.d();
+		Retrofit retrofit = new Retrofit.Builder()
+				.baseUrl(AppUtils.getApiBaseUrl(context))
+				.client(client)
+				.addConverterFactory(new NullOnEmptyConverterFactory())
+				.addConverterFactory(GsonConverterFactory.create())
+				.build();
 
 		TokenRequest request = new TokenRequest.Builder()
 				.context(context)
@@ -100,49 +103,49 @@ public final class TokenInteractor implements AuthUrls {
 				.withHeaders()
 				.build();
 
-		TokenService service = retrofit.b(TokenService.class);
-		b_2<TokenResponse> call = service.fetchToken(request);
+		TokenService service = retrofit.create(TokenService.class);
+		Call<TokenResponse> call = service.fetchToken(request);
 
-		call.R(new d_2<TokenResponse>() {
+		call.enqueue(new Callback<TokenResponse>() {
 			@Override
-			public void a(b_2<TokenResponse> call, t_2<TokenResponse> response) {
+			public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
 				// Progress is hidden first so every response path, including the early return,
 				// clears it.
 				TokenInteractor.getView(TokenInteractor.this).hideProgress();
 				String eventName;
 
-				if (response.a() != null) {
+				if (response.body() != null) {
 					// A body without a status ends here: nothing is posted on the bus and no event
 					// is logged.
-					if (response.a().getStatus() == null) {
+					if (response.body().getStatus() == null) {
 						return;
 					}
-					if (pd.g_2.h(response.a().getStatus(), "success", true)) {
+					if (StringsKt.equals(response.body().getStatus(), "success", true)) {
 						// Success posts a TokenResult and logs no analytics event.
-						EventBusProvider.getBus().i(createTokenResult(TokenInteractor.this, response.a()));
+						EventBusProvider.getBus().post(createTokenResult(TokenInteractor.this, response.body()));
 						return;
 					} else {
-						EventBusProvider.getBus().i(createApiError(TokenInteractor.this, response.a().getStatus(),
-								response.a().getErrorMessage(), response.a().getErrorCode()));
+						EventBusProvider.getBus().post(createApiError(TokenInteractor.this, response.body().getStatus(),
+								response.body().getErrorMessage(), response.body().getErrorCode()));
 						TokenInteractor.getEventParams(TokenInteractor.this).put("API", "Get API Token API");
 						TokenInteractor.getEventParams(TokenInteractor.this).put("cause",
 								ErrorMessages.getJsonErrorMsgFromAsset(TokenInteractor.getContext(TokenInteractor.this),
-										response.a().getErrorCode(),
-										response.a().getErrorMessage()));
+										response.body().getErrorCode(),
+										response.body().getErrorMessage()));
 						eventName = Analytics.TOKEN_API_RESPONSE;
 					}
 				} else {
-					// No body: status is empty, and message and code come from response.f() rather
+					// No body: status is empty, and message and code come from response.raw() rather
 					// than body fields.
-					EventBusProvider.getBus().i(createApiError(TokenInteractor.this, "",
-							response.f().t(), String.valueOf(response.f().f())));
+					EventBusProvider.getBus().post(createApiError(TokenInteractor.this, "",
+							response.raw().message(), String.valueOf(response.raw().code())));
 					TokenInteractor.getEventParams(TokenInteractor.this).put("API", "Get API Token API");
 					TokenInteractor.getEventParams(TokenInteractor.this).put("cause",
 							ErrorMessages.getJsonErrorMsgFromAsset(TokenInteractor.getContext(TokenInteractor.this),
-									String.valueOf(response.f().f()), response.e()));
+									String.valueOf(response.raw().code()), response.message()));
 					// Only this path adds status-code, under TOKEN_API_ERROR.
 					TokenInteractor.getEventParams(TokenInteractor.this).put("status-code",
-							String.valueOf(response.f().f()));
+							String.valueOf(response.raw().code()));
 					eventName = Analytics.TOKEN_API_ERROR;
 				}
 
@@ -150,13 +153,13 @@ public final class TokenInteractor implements AuthUrls {
 			}
 
 			@Override
-			public void b(b_2<TokenResponse> call, Throwable error) {
+			public void onFailure(Call<TokenResponse> call, Throwable error) {
 				TokenInteractor.getView(TokenInteractor.this).hideProgress();
 				Log.e("GetTokenInteractor", error.getMessage());
-				te.a_2.a.b(error);
+				Timber.e(error);
 				// Transport failures use the fixed code ENO01 with an empty status and log no
 				// analytics event.
-				EventBusProvider.getBus().i(createApiError(TokenInteractor.this, "",
+				EventBusProvider.getBus().post(createApiError(TokenInteractor.this, "",
 						error.getMessage(), "ENO01"));
 			}
 		});

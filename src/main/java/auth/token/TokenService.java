@@ -1,9 +1,9 @@
 package auth.token;
 
-import qe.b_2;
+import retrofit2.Call;
 
-import se.a_2;
-import se.o_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import app.model.token.TokenRequest;
 import app.model.token.TokenResponse;
@@ -12,6 +12,6 @@ import app.model.token.TokenResponse;
  * TokenInteractor calls this once per requestToken with the built TokenRequest.
  */
 public interface TokenService {
-    @o_2("v02/get-api-token")
-    b_2<TokenResponse> fetchToken(@a_2 TokenRequest tokenRequest);
+    @POST("v02/get-api-token")
+    Call<TokenResponse> fetchToken(@Body TokenRequest tokenRequest);
 }

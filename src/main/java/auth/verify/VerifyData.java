@@ -1,6 +1,6 @@
 package auth.verify;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import model.VerifyUserResponse;
 

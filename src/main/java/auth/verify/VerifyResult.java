@@ -1,6 +1,6 @@
 package auth.verify;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Verification outcome posted on the event bus when no success data is posted.

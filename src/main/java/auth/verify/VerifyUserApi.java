@@ -1,17 +1,17 @@
 package auth.verify;
 
-import webapi.GetRequest;
-import webapi.RequestBody;
+import retrofit2.http.GET;
+import retrofit2.http.Body;
 
 import model.VerifyUserRequest;
 import model.VerifyUserResponse;
 
-import rest.ApiCall;
+import retrofit2.Call;
 
 /**
  * Resolved against the base URL the caller's client is built with.
  */
 public interface VerifyUserApi {
-    @GetRequest("v02/verify-user")
-    public  ApiCall<VerifyUserResponse> verifyUser(@RequestBody VerifyUserRequest request);
+    @GET("v02/verify-user")
+    public  Call<VerifyUserResponse> verifyUser(@Body VerifyUserRequest request);
 }

@@ -2,13 +2,13 @@ package auth.verify;
 
 import android.content.Context;
 
-import bus.EventBus;
-import bus.KeepMember;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Produce;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import util.AppUtils;
-import util.ErrorMessages;
+import app.util.AppUtils;
+import app.util.ErrorMessages;
 import app.util.LocaleHelper;
 import app.util.NullOnEmptyConverterFactory;
 import app.util.Tls12SocketFactory;
@@ -20,20 +20,20 @@ import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
 
-import rest.ApiCall;
-import rest.ApiCallback;
-import rest.ApiResponse;
-import rest.RetrofitClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import app.http.HttpClient;
+import okhttp3.OkHttpClient;
 
-import analytics.Analytics;
-import prefs.SharedPreferenceData;
+import app.analytics.Analytics;
+import app.account.SharedPreferenceData;
 import model.VerifyUserRequest;
 import model.VerifyUserResponse;
-import text.StringUtils;
-import log.ErrorLogger;
-import logging.LoggingInterceptor;
+import kotlin.text.StringsKt;
+import app.util.ErrorLogger;
+import okhttp3.logging.HttpLoggingInterceptor;
 import adapter.CallAdapterFactories;
 
 /**
@@ -67,7 +67,7 @@ public final class VerifyUserClient implements AuthUrls {
     /**
      * Status, message and code must be non-null or this throws before the result is built.
      */
-    @KeepMember
+    @Produce
     private final VerifyResult buildResult(String status, String errorMessage, String errorCode, String authToken, String validationTries) {
         Intrinsics.checkNotNull(status);
         Intrinsics.checkNotNull(errorMessage);
@@ -79,7 +79,7 @@ public final class VerifyUserClient implements AuthUrls {
      * Returns null only for a null response; the callbacks pass it a body already checked
      * non-null.
      */
-    @KeepMember
+    @Produce
     private final VerifyData buildData(VerifyUserResponse verifyUserResponse) {
         VerifyData data;
         if (verifyUserResponse != null) {
@@ -121,24 +121,24 @@ public final class VerifyUserClient implements AuthUrls {
         currentView = vuc.view;
         Intrinsics.checkNotNull(currentView);
         currentView.showLoading();
-        HttpClient httpClient = new HttpClient();
-        LoggingInterceptor interceptor = new LoggingInterceptor();
-        interceptor.setLevel(LoggingInterceptor.Level.BODY);
+        OkHttpClient httpClient = new OkHttpClient();
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         // Falls back to the default client when the TLS setup fails
         try {
-            HttpClient builtClient = new HttpClient.Builder().addInterceptor(interceptor).retryOnConnectionFailure(false).sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager()).build();
+            OkHttpClient builtClient = new OkHttpClient.Builder().addInterceptor(interceptor).retryOnConnectionFailure(false).sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager()).build();
             Intrinsics.checkNotNullExpressionValue(builtClient, "Builder()\n              …\n                .build()");
             httpClient = builtClient;
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logError(e);
         }
 
-        RetrofitClient.Builder retrofitBuilder = new RetrofitClient.Builder();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         String baseUrl = AppUtils.getApiBaseUrl(cxt);
         // If the TLS builder threw, this is the plain client, without the logging interceptor or
         // the TLS socket factory.
-        RetrofitClient retrofit = retrofitBuilder.baseUrl(baseUrl).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addCallAdapterFactory(CallAdapterFactories.create()).build();
+        Retrofit retrofit = retrofitBuilder.baseUrl(baseUrl).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addCallAdapterFactory(CallAdapterFactories.create()).build();
         VerifyUserRequest.Builder verifyRequestBuilder = new VerifyUserRequest.Builder().context(cxt).preferences(new SharedPreferenceData());
         String language = LocaleHelper.getLanguage(vuc.context);
         Intrinsics.checkNotNullExpressionValue(language, "getLanguage(context)");
@@ -147,12 +147,12 @@ public final class VerifyUserClient implements AuthUrls {
         Intrinsics.checkNotNullExpressionValue(region, "getRegion(context)");
         VerifyUserRequest verifyRequest = configuredBuilder.region(region).build();
         VerifyUserApi verifyUserApi = retrofit.create(VerifyUserApi.class);
-        ApiCall<VerifyUserResponse> verifyCall = verifyUserApi.verifyUser(verifyRequest);
+        Call<VerifyUserResponse> verifyCall = verifyUserApi.verifyUser(verifyRequest);
         Intrinsics.checkNotNull(verifyCall);
         // The callbacks run after this method has returned.
-        verifyCall.enqueue(new ApiCallback<VerifyUserResponse>() {
+        verifyCall.enqueue(new Callback<VerifyUserResponse>() {
             @Override
-            public void onResponse(ApiCall<VerifyUserResponse> call, ApiResponse<VerifyUserResponse> response) {
+            public void onResponse(Call<VerifyUserResponse> call, Response<VerifyUserResponse> response) {
                 // A later call on the same instance replaces the view, so this callback then hides
                 // progress on the newer view.
                 AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
@@ -171,12 +171,12 @@ public final class VerifyUserClient implements AuthUrls {
                     body = response.body();
                     Intrinsics.checkNotNull(body);
                     // Success posts only VerifyData and returns before any analytics event.
-                    if (StringUtils.isEqual(((VerifyUserResponse) body).getStatus(), "success", true)) {
+                    if (StringsKt.isEqual(((VerifyUserResponse) body).getStatus(), "success", true)) {
                         EventBusProvider.getBus().post(VerifyUserClient.createData(VerifyUserClient.this, response.body()));
                         return;
                     }
 
-                    EventBus bus = EventBusProvider.getBus();
+                    Bus bus = EventBusProvider.getBus();
                     body = response.body();
                     Intrinsics.checkNotNull(body);
                     String status = ((VerifyUserResponse) body).getStatus();
@@ -220,12 +220,12 @@ public final class VerifyUserClient implements AuthUrls {
             }
 
             @Override
-            public void onFailure(ApiCall<VerifyUserResponse> call, Throwable throwable) {
+            public void onFailure(Call<VerifyUserResponse> call, Throwable throwable) {
                 AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
                 Intrinsics.checkNotNull(currentView);
                 currentView.hideProgress();
                 ErrorLogger.INSTANCE.logError(throwable);
-                EventBus bus = EventBusProvider.getBus();
+                Bus bus = EventBusProvider.getBus();
                 VerifyUserClient client = VerifyUserClient.this;
                 Intrinsics.checkNotNull(throwable);
                 // Transport failures use the fixed code "ENO01" and track no analytics event.
@@ -250,24 +250,24 @@ public final class VerifyUserClient implements AuthUrls {
         currentView = vuc.view;
         Intrinsics.checkNotNull(currentView);
         currentView.showLoading();
-        HttpClient httpClient = new HttpClient();
-        LoggingInterceptor interceptor = new LoggingInterceptor();
-        interceptor.setLevel(LoggingInterceptor.Level.BODY);
+        OkHttpClient httpClient = new OkHttpClient();
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         // Falls back to the default client when the TLS setup fails
         try {
-            HttpClient builtClient = new HttpClient.Builder().addInterceptor(interceptor).retryOnConnectionFailure(false).sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager()).build();
+            OkHttpClient builtClient = new OkHttpClient.Builder().addInterceptor(interceptor).retryOnConnectionFailure(false).sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager()).build();
             Intrinsics.checkNotNullExpressionValue(builtClient, "Builder()\n              …\n                .build()");
             httpClient = builtClient;
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logError(e);
         }
 
-        RetrofitClient.Builder retrofitBuilder = new RetrofitClient.Builder();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         String baseUrl = AppUtils.getApiBaseUrl(cxt);
         // If the TLS builder threw, this is the plain client, without the logging interceptor or
         // the TLS socket factory.
-        RetrofitClient retrofit = retrofitBuilder.baseUrl(baseUrl).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addCallAdapterFactory(CallAdapterFactories.create()).build();
+        Retrofit retrofit = retrofitBuilder.baseUrl(baseUrl).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addCallAdapterFactory(CallAdapterFactories.create()).build();
         VerifyUserRequest.Builder verifyRequestBuilder = new VerifyUserRequest.Builder();
         String language = LocaleHelper.getLanguage(vuc.context);
         Intrinsics.checkNotNullExpressionValue(language, "getLanguage(context)");
@@ -276,11 +276,11 @@ public final class VerifyUserClient implements AuthUrls {
         Intrinsics.checkNotNullExpressionValue(region, "getRegion(context)");
         VerifyUserRequest verifyRequest = configuredBuilder.region(region).build();
         VerifyUserApi verifyUserApi = retrofit.create(VerifyUserApi.class);
-        ApiCall<VerifyUserResponse> verifyCall = verifyUserApi.verifyUser(verifyRequest);
+        Call<VerifyUserResponse> verifyCall = verifyUserApi.verifyUser(verifyRequest);
         Intrinsics.checkNotNull(verifyCall);
-        verifyCall.enqueue(new ApiCallback<VerifyUserResponse>() {
+        verifyCall.enqueue(new Callback<VerifyUserResponse>() {
             @Override
-            public void onResponse(ApiCall<VerifyUserResponse> call, ApiResponse<VerifyUserResponse> response) {
+            public void onResponse(Call<VerifyUserResponse> call, Response<VerifyUserResponse> response) {
                 // Reads the view at callback time, so it may belong to a later call.
                 AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
                 Intrinsics.checkNotNull(currentView);
@@ -298,12 +298,12 @@ public final class VerifyUserClient implements AuthUrls {
                     body = response.body();
                     Intrinsics.checkNotNull(body);
                     // Success posts VerifyData and skips analytics.
-                    if (StringUtils.isEqual(((VerifyUserResponse) body).getStatus(), "success", true)) {
+                    if (StringsKt.isEqual(((VerifyUserResponse) body).getStatus(), "success", true)) {
                         EventBusProvider.getBus().post(VerifyUserClient.createData(VerifyUserClient.this, response.body()));
                         return;
                     }
 
-                    EventBus bus = EventBusProvider.getBus();
+                    Bus bus = EventBusProvider.getBus();
                     body = response.body();
                     Intrinsics.checkNotNull(body);
                     String status = ((VerifyUserResponse) body).getStatus();
@@ -343,12 +343,12 @@ public final class VerifyUserClient implements AuthUrls {
             }
 
             @Override
-            public void onFailure(ApiCall<VerifyUserResponse> call, Throwable throwable) {
+            public void onFailure(Call<VerifyUserResponse> call, Throwable throwable) {
                 AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
                 Intrinsics.checkNotNull(currentView);
                 currentView.hideProgress();
                 ErrorLogger.INSTANCE.logError(throwable);
-                EventBus bus = EventBusProvider.getBus();
+                Bus bus = EventBusProvider.getBus();
                 VerifyUserClient client = VerifyUserClient.this;
                 Intrinsics.checkNotNull(throwable);
                 // Fixed code "ENO01"; no analytics event is tracked.

@@ -8,22 +8,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 
-import com.belvatro.stickyheaderlist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import io.id123.unionid.R;
 
 import app.util.ActivityUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CountryUtils;
 import app.util.LocaleHelper;
 
 import app.dashboard.CountryAdapter;
 
-import model.Country;
+import app.model.Country;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import sorting.PinyinComparator;
 import sorting.PinyinConverter;
@@ -75,11 +75,11 @@ public class CountrySelectionList extends AppCompatActivity implements SideBar.O
     }
 
     private void setupActionBar() {
-        getSupportActionBar().v(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().E(R.string.select_country);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.select_country);
         toolbar.setContentDescription(getString(R.string.select_country));
-        y_2.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.obrora;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
-import images.ImageLoader;
+import app.image.ImageLoader;
 
 import io.id123.unionid.R;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Puts the loaded card photo into the ID card widget views and pushes them, or sets the

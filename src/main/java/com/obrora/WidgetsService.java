@@ -12,19 +12,19 @@ import android.widget.RemoteViews;
 
 import app.barcode.BarcodeGenerator;
 
-import database.DatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 
 import device.DeviceRegistrar;
 
-import images.ImageLoader;
+import app.image.ImageLoader;
 
 import io.id123.unionid.R;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
-import storage.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 
 /**
@@ -57,7 +57,7 @@ public final class WidgetsService extends Service {
         // them would keep actions from earlier starts.
         this.sharedPreferenceData = new SharedPreferenceData();
         // Called only for its side effect. The returned instance is not kept.
-        DatabaseHelper.getInstance((Context)this);
+        IdeeDatabaseHelper.getInstance((Context)this);
         identityCardViews = new RemoteViews(this.getPackageName(), R.layout.widgets_identity_card);
         idCardViews = new RemoteViews(this.getPackageName(), R.layout.widget_id_card_layout);
         this.populateViews(idCardViews, sharedPreferenceData);

@@ -4,16 +4,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.activity.g_2;
-import androidx.appcompat.app.c_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.HelpBinding;
-import hd.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Static help screen whose only action is leaving, through the back button or system back.
  */
-public final class SollaviaHelpActivity extends c_2 implements View.OnClickListener {
+public final class SollaviaHelpActivity extends AppCompatActivity implements View.OnClickListener {
     public static final Companion companion = new Companion(null);
     private HelpBinding binding;
 
@@ -30,7 +31,7 @@ public final class SollaviaHelpActivity extends c_2 implements View.OnClickListe
     private final void setupViews() {
         HelpBinding hVar = binding;
         if (hVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             hVar = null;
         }
         hVar.backButton.setOnClickListener(this);
@@ -41,13 +42,13 @@ public final class SollaviaHelpActivity extends c_2 implements View.OnClickListe
 
     private final void registerBackCallback() {
         // API 33 and up registers with OnBackInvokedDispatcher at priority 0. Older versions
-        // register through d() instead. Both routes end in exitScreen.
+        // register through getOnBackPressedDispatcher() instead. Both routes end in exitScreen.
         if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, () -> exitFromBackDispatcher(this));
         } else {
-            d().b(this, new g_2(true) {
+            getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
-                public void b() {
+                public void handleOnBackPressed() {
                     SollaviaHelpActivity.exitFromCallback(SollaviaHelpActivity.this);
                 }
             });
@@ -55,7 +56,7 @@ public final class SollaviaHelpActivity extends c_2 implements View.OnClickListe
     }
 
     private static final void exitFromBackDispatcher(SollaviaHelpActivity this$0) {
-        m_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.exitScreen();
     }
 
@@ -71,7 +72,7 @@ public final class SollaviaHelpActivity extends c_2 implements View.OnClickListe
         }
         HelpBinding hVar = binding;
         if (hVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             hVar = null;
         }
         int backId = hVar.backButton.getId();
@@ -79,14 +80,14 @@ public final class SollaviaHelpActivity extends c_2 implements View.OnClickListe
         if (clickedId == null || clickedId.intValue() != backId) {
             HelpBinding hVar2 = binding;
             if (hVar2 == null) {
-                m_2.t("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 hVar2 = null;
             }
             int secondaryId = hVar2.secondaryButton.getId();
             if (clickedId == null || clickedId.intValue() != secondaryId) {
                 HelpBinding hVar3 = binding;
                 if (hVar3 == null) {
-                    m_2.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                 } else {
                     lastBinding = hVar3;
                 }
@@ -96,7 +97,7 @@ public final class SollaviaHelpActivity extends c_2 implements View.OnClickListe
                 }
             }
         } else {
-            d().f();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -104,11 +105,11 @@ public final class SollaviaHelpActivity extends c_2 implements View.OnClickListe
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         HelpBinding c = HelpBinding.inflate(getLayoutInflater());
-        m_2.e(c, "inflate(layoutInflater)");
+        Intrinsics.checkNotNullExpressionValue(c, "inflate(layoutInflater)");
         // binding must be set before setupViews, which reads it.
         binding = c;
         if (c == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             c = null;
         }
         setContentView(c.getRoot());
@@ -119,7 +120,7 @@ public final class SollaviaHelpActivity extends c_2 implements View.OnClickListe
         private Companion() {
         }
 
-        public Companion(hd.g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

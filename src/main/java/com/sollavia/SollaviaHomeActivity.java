@@ -12,18 +12,19 @@ import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
 
-import androidx.activity.g_2;
-import androidx.appcompat.app.c_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 
 import hb.HomeBinding;
-import hd.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Slide-to-unlock screen. Reaching any state other than locked starts a 10 second countdown, and
  * when it ends the screen returns to its locked look.
  */
-public final class SollaviaHomeActivity extends c_2 implements View.OnClickListener {
+public final class SollaviaHomeActivity extends AppCompatActivity implements View.OnClickListener {
     public static final Companion companion = new Companion(null);
     private HomeBinding binding;
     private CountDownTimer timer;
@@ -55,7 +56,7 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
         if (timer != null) {
             CountDownTimer countDownTimer = timer;
             if (countDownTimer == null) {
-                m_2.t("timer");
+                Intrinsics.throwUninitializedPropertyAccessException("timer");
                 countDownTimer = null;
             }
             countDownTimer.cancel();
@@ -67,14 +68,14 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
         HomeBinding iVar = binding;
         HomeBinding last = null;
         if (iVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             iVar = null;
         }
         iVar.backButton.setOnClickListener(this);
 
         HomeBinding iVar2 = binding;
         if (iVar2 == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         } else {
             last = iVar2;
         }
@@ -95,7 +96,7 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
 
         HomeBinding equals2 = binding;
         if (equals2 == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             equals2 = null;
         }
         equals2.helpLink.setText(spannableString);
@@ -105,16 +106,16 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, () -> exitFromBackDispatcher(this));
         } else {
-            d().b(this, new g_2(true) {
+            getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
-                public void b() {
+                public void handleOnBackPressed() {
                     SollaviaHomeActivity.exitFromCallback(SollaviaHomeActivity.this);
                 }
             });
         }
     }
     private static final void exitFromBackDispatcher(SollaviaHomeActivity this$0) {
-        m_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.cancelAndExit();
     }
 
@@ -133,7 +134,7 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
 
         HomeBinding aVar = binding;
         if (aVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             aVar = null;
         }
         aVar.disclaimerText.setText(spannableStringBuilder);
@@ -142,44 +143,44 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
     private final void resetCountdown() {
         HomeBinding fVar = binding;
         if (fVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             fVar = null;
         }
         // -65536 is opaque red, 0xFFFF0000, the locked tint.
         fVar.progressBar.setProgressTintList(ColorStateList.valueOf(-65536));
         fVar = binding;
         if (fVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             fVar = null;
         }
         fVar.countdownText.setText("0");
         fVar = binding;
         if (fVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             fVar = null;
         }
         fVar.progressBar.setProgress(100);
         fVar = binding;
         if (fVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             fVar = null;
         }
         fVar.lockedLabel.setTextColor(getApplicationContext().getColor(io.id123.unionid.R.color.track_border_sollavia_lock));
         fVar = binding;
         if (fVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             fVar = null;
         }
         fVar.unlockedLabel.setTextColor(Color.parseColor("#000000"));
         fVar = binding;
         if (fVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             fVar = null;
         }
         fVar.lockedView.setVisibility(View.VISIBLE);
         fVar = binding;
         if (fVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             fVar = null;
         }
         fVar.countdownText.setVisibility(View.GONE);
@@ -189,7 +190,7 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
         if (timer != null) {
             CountDownTimer it = null;
             if (timer == null) {
-                m_2.t("timer");
+                Intrinsics.throwUninitializedPropertyAccessException("timer");
             } else {
                 it = timer;
             }
@@ -201,24 +202,24 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
     private final void setupMotionListener() {
         HomeBinding c = binding;
         if (c == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             c = null;
         }
-        c.motionLayout.setTransitionListener(new MotionLayout.j_2() {
+        c.motionLayout.setTransitionListener(new MotionLayout.TransitionListener() {
             @Override
-            public void a(MotionLayout motionLayout, int i, int i2, float f) {
+            public void onTransitionChange(MotionLayout motionLayout, int i, int i2, float f) {
             }
 
             @Override
-            public void b(MotionLayout motionLayout, int i, int i2) {
+            public void onTransitionStarted(MotionLayout motionLayout, int i, int i2) {
             }
 
             @Override
-            public void c(MotionLayout motionLayout, int i, boolean z, float f) {
+            public void onTransitionTrigger(MotionLayout motionLayout, int i, boolean z, float f) {
             }
 
             @Override
-            public void d(MotionLayout motionLayout, int i) {
+            public void onTransitionCompleted(MotionLayout motionLayout, int i) {
                 // Runs when a transition settles on state i. Only the locked id resets, and any
                 // other state counts as unlocked.
                 if (i == io.id123.unionid.R.id.locked) {
@@ -236,35 +237,35 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
         if (timer == null || !this.timerActive) {
             HomeBinding cVar13 = binding;
             if (cVar13 == null) {
-                m_2.t("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 cVar13 = null;
             }
             cVar13.lockedLabel.setTextColor(Color.parseColor("#000000"));
 
             cVar13 = binding;
             if (cVar13 == null) {
-                m_2.t("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 cVar13 = null;
             }
             cVar13.unlockedLabel.setTextColor(getApplicationContext().getColor(io.id123.unionid.R.color.track_border_sollavia_lock));
 
             cVar13 = binding;
             if (cVar13 == null) {
-                m_2.t("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 cVar13 = null;
             }
             cVar13.lockedView.setVisibility(View.GONE);
 
             cVar13 = binding;
             if (cVar13 == null) {
-                m_2.t("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 cVar13 = null;
             }
             cVar13.countdownText.setVisibility(View.VISIBLE);
 
             cVar13 = binding;
             if (cVar13 == null) {
-                m_2.t("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 cVar13 = null;
             }
             // -16711936 is opaque green, 0xFF00FF00, the unlocked tint.
@@ -283,21 +284,21 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
             public void onFinish() {
                 HomeBinding cVar7 = bindingOf(SollaviaHomeActivity.this);
                 if (cVar7 == null) {
-                    m_2.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     cVar7 = null;
                 }
                 cVar7.countdownText.setText("0");
 
                 cVar7 = bindingOf(SollaviaHomeActivity.this);
                 if (cVar7 == null) {
-                    m_2.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     cVar7 = null;
                 }
                 cVar7.progressBar.setProgress(100);
 
                 cVar7 = bindingOf(SollaviaHomeActivity.this);
                 if (cVar7 == null) {
-                    m_2.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     cVar7 = null;
                 }
                 cVar7.progressBar.setProgressTintList(ColorStateList.valueOf(-65536));
@@ -308,10 +309,10 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
 
                 cVar7 = bindingOf(SollaviaHomeActivity.this);
                 if (cVar7 == null) {
-                    m_2.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     cVar7 = null;
                 }
-                cVar7.motionLayout.D0();
+                cVar7.motionLayout.getSupportActionBar();
 
                 setTimerActive(SollaviaHomeActivity.this, false);
             }
@@ -323,14 +324,14 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
                 String valueOf = String.valueOf((i / 1000) + 1);
                 HomeBinding cVar8 = bindingOf(SollaviaHomeActivity.this);
                 if (cVar8 == null) {
-                    m_2.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     cVar8 = null;
                 }
                 cVar8.countdownText.setText(valueOf);
 
                 cVar8 = bindingOf(SollaviaHomeActivity.this);
                 if (cVar8 == null) {
-                    m_2.t("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     cVar8 = null;
                 }
                 // Progress is milliseconds divided by 100. This matches the 100 used as full
@@ -352,14 +353,14 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
         }
         HomeBinding iVar = binding;
         if (iVar == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             iVar = null;
         }
         int backId = iVar.backButton.getId();
         if (clickedId == null || clickedId.intValue() != backId) {
             HomeBinding iVar2 = binding;
             if (iVar2 == null) {
-                m_2.t("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
             } else {
                 lastBinding = iVar2;
             }
@@ -369,18 +370,18 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
                 startActivity(new Intent(getApplicationContext(), SollaviaHelpActivity.class));
             }
         } else {
-            d().f();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         HomeBinding inflate = HomeBinding.inflate(getLayoutInflater());
-        m_2.e(inflate, "inflate(layoutInflater)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(layoutInflater)");
         // binding is set before setupViews, which reads it throughout.
         binding = inflate;
         if (inflate == null) {
-            m_2.t("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             inflate = null;
         }
         setContentView(inflate.getRoot());
@@ -391,7 +392,7 @@ public final class SollaviaHomeActivity extends c_2 implements View.OnClickListe
         private Companion() {
         }
 
-        public Companion(hd.g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

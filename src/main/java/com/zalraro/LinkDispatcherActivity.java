@@ -16,11 +16,11 @@ import com.dorbedex.dorbedex.WelcomeAddIdCard;
 import app.account.UserProfile;
 
 import util.AppFlags;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CountryUtils;
 import app.util.DateUtils;
 import app.util.DeviceIdProvider;
-import util.ErrorMessages;
+import app.util.ErrorMessages;
 import app.util.LoadingDialog;
 import app.util.LocaleHelper;
 
@@ -41,7 +41,7 @@ import app.region.RegionsDataHolder;
 import app.region.RegistrationApi;
 import app.region.RegistrationHolder;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -51,10 +51,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 import organisation.OrganisationErrorEvent;
-import organisation.OrganisationResponseEvent;
-import logging.ErrorLogger;
+import app.organisation.OrganisationResponseEvent;
+import app.util.ErrorLogger;
+
+import com.squareup.otto.Subscribe;
 
 public class LinkDispatcherActivity extends Activity implements AuthView {
     private RegistrationApi apiClient;
@@ -310,7 +312,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         return organisation;
     }
 
-    @gc.h_2
+    @Subscribe
     public void onAutoRegistrationEvent(RegisterSuccessEvent event) {
         try {
             String defaultRegion = prefs.getString(this, "CURRENT_REGION");
@@ -354,7 +356,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public void onAutoRegistrationEventError(AutoRegisterErrorEvent selectedRegionErrorEvent) {
         // Set region to blank
         prefs.putString(this, "CURRENT_REGION", "");
@@ -374,7 +376,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         intentHandler = new DeepLinkRouter(this, androidId, new IntentNavigator(), this);
         prefs = new SharedPreferenceData();
         if (!eventBusRegistered) {
-            EventBusProvider.getBus().j(this);
+            EventBusProvider.getBus().register(this);
             eventBusRegistered = true;
         }
         if (dataStore.countRows("iDeeRegion") > 0) {
@@ -394,17 +396,17 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public void onGetRegionsErrorServerEvent(ErrorInfo errorEvent) {
         AppUtils.showToast("No Internet Connection!", this, true);
     }
 
-    @gc.h_2
+    @Subscribe
     public void onGetRegionsRegistrationErrorServerEvent(ErrorStatus errorEvent) {
         AppUtils.showToast("No Internet Connection!", this, true);
     }
 
-    @gc.h_2
+    @Subscribe
     public void onGetRegionsRegistrationSuccessServerEvent(RegistrationHolder ev) {
         try {
             if (ev.getRegistrationBody().getStatus().equals("success")) {
@@ -431,7 +433,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public void onGetRegionsSuccessServerEvent(RegionsDataHolder event) {
         try {
             dataStore.saveRegions(event.getRegionsData().getRegions());
@@ -459,7 +461,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public void onOrganisationErrorEventForDeepLinking(OrganisationErrorEvent er) throws Exception {
         if (er != null) {
             clickCounter++;
@@ -492,7 +494,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public void onOrganisationResponseEventForDeepLinking(OrganisationResponseEvent orrr) {
         try {
             if (orrr.getResponse().getOrganization() != null) {
@@ -612,7 +614,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         super.onPause();
 
         if (eventBusRegistered) {
-            EventBusProvider.getBus().l(this);
+            EventBusProvider.getBus().unregister(this);
             eventBusRegistered = false;
         }
     }

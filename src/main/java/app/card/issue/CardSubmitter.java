@@ -4,17 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 
 import app.analytics.Analytics;
-import app.annotation.KeepMember;
+import com.squareup.otto.Produce;
 import app.card.CardField;
 import app.card.CardRequest;
 import app.card.CardResponse;
-import app.database.DatabaseHelper;
-import app.log.ErrorLogger;
+import app.database.IdeeDatabaseHelper;
+import app.util.ErrorLogger;
 import app.model.CardDetails;
 import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
-import app.preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.util.AppUtils;
 import app.util.ErrorMessages;
 import app.util.LocaleHelper;
@@ -85,7 +85,7 @@ public class CardSubmitter implements AuthUrls {
      * Failure event with a status or message and a code. Used for server messages, HTTP errors and
      * transport failures.
      */
-    @KeepMember
+    @Produce
     private CardDetailErrorEvent createFailureResult(String result, String message, String code) {
         return new CardDetailErrorEvent(result, message, code);
     }
@@ -93,14 +93,14 @@ public class CardSubmitter implements AuthUrls {
      * Event for a non-success reply with no message. It carries the server's field errors, and
      * cause holds the action string.
      */
-    @KeepMember
+    @Produce
     private CardIssueResult createIssueResult(String result, List<CardResponse.ErrorInfo> errors, String cause) {
         return new CardIssueResult(result, errors, cause);
     }
     /**
      * Success event. The action is passed as type and read back through getSource.
      */
-    @KeepMember
+    @Produce
     private CardResult createSuccessResult(CardResponse cardResponse, String type) {
         return new CardResult(cardResponse, type);
     }
@@ -170,8 +170,8 @@ public class CardSubmitter implements AuthUrls {
         // For SSO logins, the card number stored for the institute is sent as card details of type
         // sso. If no number is stored, the request goes without card details.
         if (loginType.equals("sso")){
-            DatabaseHelper helper = DatabaseHelper.getInstance(context);
-            String cardNumber = helper.getCardNumber(instituteId);
+            IdeeDatabaseHelper helper = IdeeDatabaseHelper.getInstance(context);
+            String cardNumber = helper.getSsoToken(instituteId);
             if (!AppUtils.isNullOrEmpty(cardNumber)) {
                 CardDetails cardDetailsObj = new CardDetails();
                 cardDetailsObj.setType("sso");

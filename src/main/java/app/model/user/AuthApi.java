@@ -7,26 +7,30 @@ import app.model.api.CheckUserResponse;
 import app.model.api.RegisterRequest;
 import app.model.api.RegisterResponse;
 
-import se.q_2;
+import retrofit2.http.Part;
 
-import app.http.c0_2;
+import okhttp3.MultipartBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
 
 public interface AuthApi
 {
-    @se.o_2("v02/authenticate-user")
-    qe.b_2<AuthResponse> authenticateUser(@se.a_2 final AuthRequest request);
+    @POST("v02/authenticate-user")
+    Call<AuthResponse> authenticateUser(@Body final AuthRequest request);
     
     /**
      * Same path as authenticateUser, but the request travels as part "json" next to a photo part;
      * the presenter passes null when there is no photo.
      */
-    @se.l_2
-    @se.o_2("v02/authenticate-user")
-    qe.b_2<AuthResponse> authenticateUserWithPhoto(@q_2("json") final AuthRequest request, @q_2 final c0_2.b_2 photo);
+    @Multipart
+    @POST("v02/authenticate-user")
+    Call<AuthResponse> authenticateUserWithPhoto(@Part("json") final AuthRequest request, @Part final MultipartBody.Part photo);
     
-    @se.o_2("v02/auto-register")
-    qe.b_2<RegisterResponse> autoRegister(@se.a_2 final RegisterRequest request);
+    @POST("v02/auto-register")
+    Call<RegisterResponse> autoRegister(@Body final RegisterRequest request);
     
-    @se.o_2("v02/check-user")
-    qe.b_2<CheckUserResponse> checkUser(@se.a_2 final CheckUserRequest request);
+    @POST("v02/check-user")
+    Call<CheckUserResponse> checkUser(@Body final CheckUserRequest request);
 }

@@ -15,7 +15,7 @@ import app.util.PermissionRequester;
 import app.util.Tls12SocketFactory;
 import app.util.TrustManagers;
 
-import app.database.DatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 
 import app.jwt.JwtHelper;
 
@@ -27,20 +27,26 @@ import app.model.api.CheckUserResponse;
 import app.model.api.RegisterRequest;
 import app.model.api.RegisterResponse;
 
-import app.prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import io.id123.unionid.R;
 
 import java.io.File;
 import java.util.HashMap;
 
-import qe.t_2;
-import qe.u_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import app.http.b0_2;
-import app.http.c0_2;
-import app.http.d0_2;
-import app.http.h0_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import com.squareup.otto.Produce;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 /**
  * Each call builds its own client and service and reports only through events on
@@ -58,39 +64,39 @@ public class AuthPresenter implements AuthUrls {
      * with request code 7.
      */
     private void showStoragePermissionDialog() {
-        new PermissionRequester(AppState.INSTANCE, 7, this.activity, true, this.activity.getResources().getString(R.string.here_needs_read_and_write_storage_permission), new PermissionGrantCallback() {
+        new PermissionRequester(AppState.STORAGE_PERMISSIONS, 7, this.activity, true, this.activity.getResources().getString(R.string.here_needs_read_and_write_storage_permission), new PermissionGrantCallback() {
             @Override
             public void onGranted() {
             }
         });
     }
 
-    @gc.g_2
+    @Produce
     private AuthenticateEmailError createAuthErrorEvent(String status, String message, String code) {
         return new AuthenticateEmailError(status, message, code);
     }
 
-    @gc.g_2
+    @Produce
     private AuthSuccessEvent createAuthSuccessEvent(AuthResponse response) {
         return new AuthSuccessEvent(response);
     }
 
-    @gc.g_2
+    @Produce
     private AutoRegisterErrorEvent createRegisterErrorEvent(String status, String message, String code) {
         return new AutoRegisterErrorEvent(status, message, code);
     }
 
-    @gc.g_2
+    @Produce
     private RegisterSuccessEvent createRegisterSuccessEvent(RegisterResponse response) {
         return new RegisterSuccessEvent(response);
     }
 
-    @gc.g_2
+    @Produce
     private CheckUserErrorEvent createCheckErrorEvent(String code, String message) {
         return new CheckUserErrorEvent(code, message);
     }
 
-    @gc.g_2
+    @Produce
     private CheckUserSuccessEvent createCheckSuccessEvent(CheckUserResponse response) {
         return new CheckUserSuccessEvent(response);
     }
@@ -113,25 +119,25 @@ public class AuthPresenter implements AuthUrls {
         }
         // If building the configured client throws, the exception is logged and this default
         // instance is used, without the socket factory or logging.
-        d0_2 client = new d0_2();
-        fe.a_2 httpLoggingInterceptor = new fe.a_2();
-        httpLoggingInterceptor.d(fe.a_2.a_3.BODY);
+        OkHttpClient client = new OkHttpClient();
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         try {
-            client = new d0_2.b_2()
-                    .f(false)
-                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .a(httpLoggingInterceptor)
-                    .b();
+            client = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .addInterceptor(httpLoggingInterceptor)
+                    .build();
         } catch (Exception e) {
-            te.a_2.c(e);
+            Timber.e(e);
         }
 
-        u_2 retrofit = new u_2.b_2()
-                .b(AppUtils.getApiBaseUrl(ctx))
-                .f(client)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(ctx))
+                .client(client)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
         AuthRequest request = new AuthRequest.Builder()
                 .context(ctx)
@@ -149,9 +155,9 @@ public class AuthPresenter implements AuthUrls {
                 .withDeviceInfo()
                 .withAppInfo()
                 .build();
-        retrofit.b(AuthApi.class).authenticateUser(request).R(new qe.d_2<AuthResponse>() {
+        retrofit.create(AuthApi.class).authenticateUser(request).enqueue(new Callback<AuthResponse>() {
             @Override
-            public void a(qe.b_2<AuthResponse> apiCall, t_2<AuthResponse> apiResponse) {
+            public void onResponse(Call<AuthResponse> apiCall, Response<AuthResponse> apiResponse) {
                 // Progress is hidden before any branch, including the silent return on a null
                 // status.
                 view.hideProgress();
@@ -159,29 +165,29 @@ public class AuthPresenter implements AuthUrls {
                 // is actually logged.
                 String eventName = "Authenticate User API";
                 String errorEvent = Analytics.EVENT_API_ERROR;
-                if (apiResponse.a() != null) {
+                if (apiResponse.body() != null) {
                     // A body whose status is null ends here with no event and no analytics, so
                     // subscribers are never told.
-                    if (apiResponse.a().getStatus() == null) {
+                    if (apiResponse.body().getStatus() == null) {
                         return;
                     }
                     // Matches "success" ignoring case, e.g. "SUCCESS"; success posts the event and
                     // logs no analytics.
-                    if (apiResponse.a().getStatus().equalsIgnoreCase("success") != false) {
-                        EventBusProvider.getBus().i(AuthPresenter.this.createAuthSuccessEvent(apiResponse.a()));
+                    if (apiResponse.body().getStatus().equalsIgnoreCase("success") != false) {
+                        EventBusProvider.getBus().post(AuthPresenter.this.createAuthSuccessEvent(apiResponse.body()));
                         return;
                     }
-                    EventBusProvider.getBus().i(createAuthErrorEvent(apiResponse.a().getStatus(), apiResponse.a().getMessage(), apiResponse.a().getCode()));
+                    EventBusProvider.getBus().post(createAuthErrorEvent(apiResponse.body().getStatus(), apiResponse.body().getMessage(), apiResponse.body().getCode()));
                     eventParams.put("API", eventName);
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.body().getCode(), apiResponse.body().getMessage()));
                     eventName = Analytics.EVENT_API_FAILURE;
                 } else {
-                    // No body: status is "" and the code is the number from f().f() as text, e.g.
+                    // No body: status is "" and the code is the number from raw().code() as text, e.g.
                     // 401 gives "401"; the same text is logged as status-code.
-                    EventBusProvider.getBus().i(createAuthErrorEvent("", apiResponse.e(), String.valueOf(apiResponse.f().f())));
+                    EventBusProvider.getBus().post(createAuthErrorEvent("", apiResponse.message(), String.valueOf(apiResponse.raw().code())));
                     eventParams.put("API", eventName);
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.f().f()), apiResponse.e()));
-                    eventParams.put("status-code", String.valueOf(apiResponse.f().f()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.raw().code()), apiResponse.message()));
+                    eventParams.put("status-code", String.valueOf(apiResponse.raw().code()));
                     eventName = errorEvent;
                 }
                 // eventParams is a field shared by all calls and is only added to, never cleared.
@@ -189,14 +195,14 @@ public class AuthPresenter implements AuthUrls {
             }
 
             @Override
-            public void b(qe.b_2<AuthResponse> apiCall, Throwable throwable) {
+            public void onFailure(Call<AuthResponse> apiCall, Throwable throwable) {
                 view.hideProgress();
                 if (throwable != null) {
-                    te.a_2.c(throwable);
+                    Timber.e(throwable);
                 }
                 // Posts a CheckUserErrorEvent with code "ENO01", not an authentication error type,
                 // and logs no analytics.
-                EventBusProvider.getBus().i(createCheckErrorEvent("ENO01", throwable.getMessage()));
+                EventBusProvider.getBus().post(createCheckErrorEvent("ENO01", throwable.getMessage()));
             }
         });
 
@@ -215,23 +221,23 @@ public class AuthPresenter implements AuthUrls {
         if (country.equals("")) {
             country = "US";
         }
-        d0_2 client = new d0_2();
+        OkHttpClient client = new OkHttpClient();
         try {
-            client = new d0_2.b_2()
-                    .f(false)
-                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .b();
+            client = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .build();
         } catch (Exception e) {
-            te.a_2.c(e);
+            Timber.e(e);
         }
 
-        u_2 retrofit =
-                new u_2.b_2()
-                        .b(AppUtils.getApiBaseUrl(ctx))
-                        .f(client)
-                        .a(new NullOnEmptyConverterFactory())
-                        .a(re.a_2.f())
-                        .d();
+        Retrofit retrofit =
+                new Retrofit.Builder()
+                        .baseUrl(AppUtils.getApiBaseUrl(ctx))
+                        .client(client)
+                        .addConverterFactory(new NullOnEmptyConverterFactory())
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .build();
         AuthRequest request = new AuthRequest.Builder()
                 .country(country)
                 .context(ctx)
@@ -250,43 +256,43 @@ public class AuthPresenter implements AuthUrls {
                 .withAppInfo()
                 .country(country)
                 .build();
-        c0_2.b_2 photo = null;
+        MultipartBody.Part photo = null;
         if (photoPath != null) {
             // Part name "photo"; only the last path element is sent as the file name, e.g.
             // "/sdcard/Pictures/id.jpg" gives "id.jpg".
-            photo = c0_2.b_2.b("photo", new File(photoPath).getName(), h0_2.d(b0_2.c(new File(photoPath).getName()), new File(photoPath)));
+            photo = MultipartBody.Part.createFormData("photo", new File(photoPath).getName(), RequestBody.create(MediaType.parse(new File(photoPath).getName()), new File(photoPath)));
         }
 
-        retrofit.b(AuthApi.class).authenticateUserWithPhoto(request, photo).R(new qe.d_2<AuthResponse>() {
+        retrofit.create(AuthApi.class).authenticateUserWithPhoto(request, photo).enqueue(new Callback<AuthResponse>() {
             @Override
-            public void a(qe.b_2<AuthResponse> apiCall, t_2<AuthResponse> apiResponse) {
+            public void onResponse(Call<AuthResponse> apiCall, Response<AuthResponse> apiResponse) {
                 view.hideProgress();
                 String eventName = "Authenticate User API";
                 String errorEvent = Analytics.EVENT_API_ERROR;
-                if (apiResponse.a() != null) {
-                    if (apiResponse.a().getStatus() == null) {
+                if (apiResponse.body() != null) {
+                    if (apiResponse.body().getStatus() == null) {
                         return;
                     }
-                    if (apiResponse.a().getStatus().equalsIgnoreCase("success") != false) {
-                        EventBusProvider.getBus().i(AuthPresenter.this.createAuthSuccessEvent(apiResponse.a()));
+                    if (apiResponse.body().getStatus().equalsIgnoreCase("success") != false) {
+                        EventBusProvider.getBus().post(AuthPresenter.this.createAuthSuccessEvent(apiResponse.body()));
                         return;
                     }
-                    EventBusProvider.getBus().i(createAuthErrorEvent(apiResponse.a().getStatus(), apiResponse.a().getMessage(), apiResponse.a().getCode()));
+                    EventBusProvider.getBus().post(createAuthErrorEvent(apiResponse.body().getStatus(), apiResponse.body().getMessage(), apiResponse.body().getCode()));
                     eventParams.put("API", eventName);
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.body().getCode(), apiResponse.body().getMessage()));
                     eventName = Analytics.EVENT_API_FAILURE;
                 } else {
-                    EventBusProvider.getBus().i(createAuthErrorEvent("", apiResponse.e(), String.valueOf(apiResponse.f().f())));
+                    EventBusProvider.getBus().post(createAuthErrorEvent("", apiResponse.message(), String.valueOf(apiResponse.raw().code())));
                     eventParams.put("API", eventName);
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.f().f()), apiResponse.e()));
-                    eventParams.put("status-code", String.valueOf(apiResponse.f().f()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.raw().code()), apiResponse.message()));
+                    eventParams.put("status-code", String.valueOf(apiResponse.raw().code()));
                     eventName = errorEvent;
                 }
                 Analytics.logEvent(eventName, eventParams);
             }
 
             @Override
-            public void b(qe.b_2<AuthResponse> apiCall, Throwable throwable) {
+            public void onFailure(Call<AuthResponse> apiCall, Throwable throwable) {
                 view.hideProgress();
                 if (throwable != null) {
                     // Matched on the throwable's toString text, which is its class name plus
@@ -295,7 +301,7 @@ public class AuthPresenter implements AuthUrls {
                         showStoragePermissionDialog();
                     } else {
                         // Status and code are both "ENO01"; a null throwable posts nothing at all.
-                        EventBusProvider.getBus().i(createAuthErrorEvent("ENO01", throwable.getMessage(), "ENO01"));
+                        EventBusProvider.getBus().post(createAuthErrorEvent("ENO01", throwable.getMessage(), "ENO01"));
                     }
                 }
             }
@@ -312,25 +318,25 @@ public class AuthPresenter implements AuthUrls {
         this.view.showProgress();
         this.view.showLoading();
         this.activity = (Activity) this.context;
-        d0_2 client = new d0_2();
-        fe.a_2 httpLoggingInterceptor = new fe.a_2();
-        httpLoggingInterceptor.d(fe.a_2.a_3.BODY);
+        OkHttpClient client = new OkHttpClient();
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         try {
-            client = new d0_2.b_2()
-                    .f(false)
-                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .a(httpLoggingInterceptor)
-                    .b();
+            client = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .addInterceptor(httpLoggingInterceptor)
+                    .build();
         } catch (Exception e) {
-            te.a_2.c(e);
+            Timber.e(e);
         }
 
-        u_2 retrofit = new u_2.b_2()
-                .b(AppUtils.getApiBaseUrl(ctx))
-                .f(client)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(ctx))
+                .client(client)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
         RegisterRequest request = new RegisterRequest.Builder()
                 .email(email)
@@ -346,44 +352,44 @@ public class AuthPresenter implements AuthUrls {
                 .withAppInfo()
                 .build();
 
-        retrofit.b(AuthApi.class).autoRegister(request).R(new qe.d_2<RegisterResponse>() {
+        retrofit.create(AuthApi.class).autoRegister(request).enqueue(new Callback<RegisterResponse>() {
             @Override
-            public void a(qe.b_2<RegisterResponse> apiCall, t_2<RegisterResponse> apiResponse) {
+            public void onResponse(Call<RegisterResponse> apiCall, Response<RegisterResponse> apiResponse) {
                 view.hideProgress();
                 String eventName = "Authenticate User API";
                 String errorEvent = Analytics.EVENT_API_ERROR;
-                if (apiResponse.a() != null) {
-                    if (apiResponse.a().getStatus() == null) {
+                if (apiResponse.body() != null) {
+                    if (apiResponse.body().getStatus() == null) {
                         return;
                     }
                     // Success only posts RegisterSuccessEvent; nothing is stored locally here,
                     // unlike autoRegisterWithEmail.
-                    if (apiResponse.a().getStatus().equalsIgnoreCase("success") != false) {
-                        EventBusProvider.getBus().i(AuthPresenter.this.createRegisterSuccessEvent(apiResponse.a()));
+                    if (apiResponse.body().getStatus().equalsIgnoreCase("success") != false) {
+                        EventBusProvider.getBus().post(AuthPresenter.this.createRegisterSuccessEvent(apiResponse.body()));
                         return;
                     }
-                    EventBusProvider.getBus().i(createRegisterErrorEvent(apiResponse.a().getStatus(), apiResponse.a().getMessage(), apiResponse.a().getCode()));
+                    EventBusProvider.getBus().post(createRegisterErrorEvent(apiResponse.body().getStatus(), apiResponse.body().getMessage(), apiResponse.body().getCode()));
                     eventParams.put("API", eventName);
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.body().getCode(), apiResponse.body().getMessage()));
                     eventName = Analytics.EVENT_API_FAILURE;
                 } else {
-                    EventBusProvider.getBus().i(createRegisterErrorEvent("", apiResponse.e(), String.valueOf(apiResponse.f().f())));
+                    EventBusProvider.getBus().post(createRegisterErrorEvent("", apiResponse.message(), String.valueOf(apiResponse.raw().code())));
                     eventParams.put("API", eventName);
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.f().f()), apiResponse.e()));
-                    eventParams.put("status-code", String.valueOf(apiResponse.f().f()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.raw().code()), apiResponse.message()));
+                    eventParams.put("status-code", String.valueOf(apiResponse.raw().code()));
                     eventName = errorEvent;
                 }
                 Analytics.logEvent(eventName, eventParams);
             }
 
             @Override
-            public void b(qe.b_2<RegisterResponse> apiCall, Throwable throwable) {
+            public void onFailure(Call<RegisterResponse> apiCall, Throwable throwable) {
                 view.hideProgress();
                 if (throwable != null) {
-                    te.a_2.c(throwable);
+                    Timber.e(throwable);
                 }
                 // Transport failure posts status "" and code "ENO01"; no analytics is logged.
-                EventBusProvider.getBus().i(createRegisterErrorEvent("", throwable.getMessage(), "ENO01"));
+                EventBusProvider.getBus().post(createRegisterErrorEvent("", throwable.getMessage(), "ENO01"));
             }
         });
 
@@ -399,25 +405,25 @@ public class AuthPresenter implements AuthUrls {
         this.view.showProgress();
         this.view.showLoading();
         this.activity = (Activity) ctx;
-        d0_2 client = new d0_2();
-        fe.a_2 httpLoggingInterceptor = new fe.a_2();
-        httpLoggingInterceptor.d(fe.a_2.a_3.BODY);
+        OkHttpClient client = new OkHttpClient();
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         try {
-            client = new d0_2.b_2()
-                    .f(false)
-                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .a(httpLoggingInterceptor)
-                    .b();
+            client = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .addInterceptor(httpLoggingInterceptor)
+                    .build();
         } catch (Exception e) {
-            te.a_2.c(e);
+            Timber.e(e);
         }
 
-        u_2 retrofit = new u_2.b_2()
-                .b(AppUtils.getApiBaseUrl(ctx))
-                .f(client)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(ctx))
+                .client(client)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
         RegisterRequest request = new RegisterRequest.Builder()
                 .ssoToken(ssoToken)
@@ -432,17 +438,17 @@ public class AuthPresenter implements AuthUrls {
                 .withAppInfo()
                 .build();
 
-        retrofit.b(AuthApi.class).autoRegister(request).R(new qe.d_2<RegisterResponse>() {
+        retrofit.create(AuthApi.class).autoRegister(request).enqueue(new Callback<RegisterResponse>() {
             @Override
-            public void a(qe.b_2<RegisterResponse> apiCall, t_2<RegisterResponse> apiResponse) {
+            public void onResponse(Call<RegisterResponse> apiCall, Response<RegisterResponse> apiResponse) {
                 view.hideProgress();
                 String eventName = "Authenticate User API";
                 String errorEvent = Analytics.EVENT_API_ERROR;
-                if (apiResponse.a() != null) {
-                    if (apiResponse.a().getStatus() == null) {
+                if (apiResponse.body() != null) {
+                    if (apiResponse.body().getStatus() == null) {
                         return;
                     }
-                    if (apiResponse.a().getStatus().equalsIgnoreCase("success") != false) {
+                    if (apiResponse.body().getStatus().equalsIgnoreCase("success") != false) {
                         // Stores the account locally when both the e-mail and the SSO id are known.
                         if (!AppUtils.isNullOrEmpty(email) && !AppUtils.isNullOrEmpty(ssoId)) {
                             // If encoding throws, the error is logged and the account is still
@@ -451,36 +457,36 @@ public class AuthPresenter implements AuthUrls {
                             try {
                                 encodedEmail = new JwtHelper().encode(email, "email");
                             } catch (Exception e) {
-                                te.a_2.c(e);
+                                Timber.e(e);
                             }
                             // Saved before the success event is posted, so subscribers that read
                             // the database find the account.
-                            DatabaseHelper.getInstance(ctx).saveAccount(ssoId, email, "", encodedEmail, "OK", "");
+                            IdeeDatabaseHelper.getInstance(ctx).saveSsoDetail(ssoId, email, "", encodedEmail, "OK", "");
                         }
-                        EventBusProvider.getBus().i(AuthPresenter.this.createRegisterSuccessEvent(apiResponse.a()));
+                        EventBusProvider.getBus().post(AuthPresenter.this.createRegisterSuccessEvent(apiResponse.body()));
                         return;
                     }
-                    EventBusProvider.getBus().i(createRegisterErrorEvent(apiResponse.a().getStatus(), apiResponse.a().getMessage(), apiResponse.a().getCode()));
+                    EventBusProvider.getBus().post(createRegisterErrorEvent(apiResponse.body().getStatus(), apiResponse.body().getMessage(), apiResponse.body().getCode()));
                     eventParams.put("API", eventName);
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.body().getCode(), apiResponse.body().getMessage()));
                     eventName = Analytics.EVENT_API_FAILURE;
                 } else {
-                    EventBusProvider.getBus().i(createRegisterErrorEvent("", apiResponse.e(), String.valueOf(apiResponse.f().f())));
+                    EventBusProvider.getBus().post(createRegisterErrorEvent("", apiResponse.message(), String.valueOf(apiResponse.raw().code())));
                     eventParams.put("API", eventName);
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.f().f()), apiResponse.e()));
-                    eventParams.put("status-code", String.valueOf(apiResponse.f().f()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.raw().code()), apiResponse.message()));
+                    eventParams.put("status-code", String.valueOf(apiResponse.raw().code()));
                     eventName = errorEvent;
                 }
                 Analytics.logEvent(eventName, eventParams);
             }
 
             @Override
-            public void b(qe.b_2<RegisterResponse> apiCall, Throwable throwable) {
+            public void onFailure(Call<RegisterResponse> apiCall, Throwable throwable) {
                 view.hideProgress();
                 if (throwable != null) {
-                    te.a_2.c(throwable);
+                    Timber.e(throwable);
                 }
-                EventBusProvider.getBus().i(createRegisterErrorEvent("", throwable.getMessage(), "ENO01"));
+                EventBusProvider.getBus().post(createRegisterErrorEvent("", throwable.getMessage(), "ENO01"));
             }
         });
     }
@@ -495,25 +501,25 @@ public class AuthPresenter implements AuthUrls {
         this.view.showProgress();
         this.view.showLoading();
         this.activity = (Activity) this.context;
-        d0_2 client = new d0_2();
-        fe.a_2 httpLoggingInterceptor = new fe.a_2();
-        httpLoggingInterceptor.d(fe.a_2.a_3.BODY);
+        OkHttpClient client = new OkHttpClient();
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         try {
-            client = new d0_2.b_2()
-                    .f(false)
-                    .g(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
-                    .a(httpLoggingInterceptor)
-                    .b();
+            client = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
+                    .addInterceptor(httpLoggingInterceptor)
+                    .build();
         } catch (Exception e) {
-            te.a_2.c(e);
+            Timber.e(e);
         }
 
-        u_2 retrofit = new u_2.b_2()
-                .b(AppUtils.getApiBaseUrl(ctx))
-                .f(client)
-                .a(new NullOnEmptyConverterFactory())
-                .a(re.a_2.f())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(ctx))
+                .client(client)
+                .addConverterFactory(new NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
         CheckUserRequest request = new CheckUserRequest.Builder()
                 .context(ctx)
@@ -528,48 +534,48 @@ public class AuthPresenter implements AuthUrls {
                 .withDeviceInfo()
                 .withAppInfo()
                 .build();
-        retrofit.b(AuthApi.class).checkUser(request).R(new qe.d_2<CheckUserResponse>() {
+        retrofit.create(AuthApi.class).checkUser(request).enqueue(new Callback<CheckUserResponse>() {
             @Override
-            public void a(qe.b_2<CheckUserResponse> apiCall, t_2<CheckUserResponse> apiResponse) {
+            public void onResponse(Call<CheckUserResponse> apiCall, Response<CheckUserResponse> apiResponse) {
                 view.hideProgress();
                 String eventName = "Check User API";
                 String errorEvent = Analytics.EVENT_API_ERROR;
-                if (apiResponse.a() != null) {
-                    if (apiResponse.a().getStatus() == null) {
+                if (apiResponse.body() != null) {
+                    if (apiResponse.body().getStatus() == null) {
                         return;
                     }
-                    if (apiResponse.a().getStatus().equalsIgnoreCase("success") != false) {
-                        EventBusProvider.getBus().i(AuthPresenter.this.createCheckSuccessEvent(apiResponse.a()));
+                    if (apiResponse.body().getStatus().equalsIgnoreCase("success") != false) {
+                        EventBusProvider.getBus().post(AuthPresenter.this.createCheckSuccessEvent(apiResponse.body()));
                         return;
-                    } else if (apiResponse.a().getStatus().equalsIgnoreCase("failure") == false) {
+                    } else if (apiResponse.body().getStatus().equalsIgnoreCase("failure") == false) {
                         return;
                     } else {
-                        EventBusProvider.getBus().i(createCheckErrorEvent(apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                        EventBusProvider.getBus().post(createCheckErrorEvent(apiResponse.body().getCode(), apiResponse.body().getMessage()));
                         eventParams.put("API", eventName);
-                        eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.a().getCode(), apiResponse.a().getMessage()));
+                        eventParams.put("cause", ErrorMessages.getErrorMessage(context, apiResponse.body().getCode(), apiResponse.body().getMessage()));
                         eventName = Analytics.EVENT_API_FAILURE;
                     }
                 } else {
-                    // No body: the code is the number from f().f() as text and the message comes
+                    // No body: the code is the number from raw().code() as text and the message comes
                     // from e(); the same number is logged as status-code.
-                    EventBusProvider.getBus().i(createCheckErrorEvent(String.valueOf(apiResponse.f().f()), apiResponse.e()));
+                    EventBusProvider.getBus().post(createCheckErrorEvent(String.valueOf(apiResponse.raw().code()), apiResponse.message()));
                     eventParams.put("API", eventName);
-                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.f().f()), apiResponse.e()));
-                    eventParams.put("status-code", String.valueOf(apiResponse.f().f()));
+                    eventParams.put("cause", ErrorMessages.getErrorMessage(context, String.valueOf(apiResponse.raw().code()), apiResponse.message()));
+                    eventParams.put("status-code", String.valueOf(apiResponse.raw().code()));
                     eventName = errorEvent;
                 }
                 Analytics.logEvent(eventName, eventParams);
             }
 
             @Override
-            public void b(qe.b_2<CheckUserResponse> apiCall, Throwable throwable) {
+            public void onFailure(Call<CheckUserResponse> apiCall, Throwable throwable) {
                 view.hideProgress();
                 if (throwable != null) {
-                    te.a_2.c(throwable);
+                    Timber.e(throwable);
                 }
                 // Failure code "ENO01" with the throwable's message; nothing is logged to
                 // analytics.
-                EventBusProvider.getBus().i(createCheckErrorEvent("ENO01", throwable.getMessage()));
+                EventBusProvider.getBus().post(createCheckErrorEvent("ENO01", throwable.getMessage()));
             }
         });
     }

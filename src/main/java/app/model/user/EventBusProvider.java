@@ -1,4 +1,5 @@
 package app.model.user;
+import com.squareup.otto.Bus;
 
 public class EventBusProvider
 {
@@ -6,13 +7,13 @@ public class EventBusProvider
      * One bus per process, created in the static initializer; every presenter event here goes
      * through it.
      */
-    private static final gc.b_2 bus;
+    private static final Bus bus;
     
-    public static gc.b_2 getBus() {
+    public static Bus getBus() {
         return EventBusProvider.bus;
     }
     
     static {
-        bus = new gc.b_2();
+        bus = new Bus();
     }
 }

@@ -1,34 +1,34 @@
 package app.network.model;
 
-import ka.a_2;
-import ka.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This class has only getters and never assigns its own fields. Values come from outside the
  * class, and any of them may be null.
  */
 public class AuthResponse {
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
-    @a_2
-    @c_2("error-message")
+    @Expose
+    @SerializedName("error-message")
     private String errorMessage;
-    @a_2
-    @c_2("error-code")
+    @Expose
+    @SerializedName("error-code")
     private String errorCode;
-    @a_2
-    @c_2("token")
+    @Expose
+    @SerializedName("token")
     private String token;
-    @a_2
-    @c_2("email")
+    @Expose
+    @SerializedName("email")
     private String email;
 
-    @a_2
-    @c_2("card-id")
+    @Expose
+    @SerializedName("card-id")
     private String cardId;
 
     public String getErrorCode() {

@@ -5,8 +5,8 @@ import app.account.Card;
 import app.account.DeviceInfo;
 import app.account.UserProfile;
 
-import ka.a_2;
-import ka.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -14,29 +14,29 @@ import java.util.ArrayList;
  * Read-only response. Every field may be null, including the device and card lists.
  */
 public class DashboardResponse {
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
-    @a_2
-    @c_2("error-message")
+    @Expose
+    @SerializedName("error-message")
     private String errorMessage;
-    @a_2
-    @c_2("error-code")
+    @Expose
+    @SerializedName("error-code")
     private String errorCode;
-    @a_2
-    @c_2("user")
+    @Expose
+    @SerializedName("user")
     private UserProfile user;
-    @a_2
-    @c_2("app")
+    @Expose
+    @SerializedName("app")
     private AppFlags app;
-    @a_2
-    @c_2("devices")
+    @Expose
+    @SerializedName("devices")
     private ArrayList<DeviceInfo> devices;
-    @a_2
-    @c_2("cards")
+    @Expose
+    @SerializedName("cards")
     private ArrayList<Card> cards;
 
 

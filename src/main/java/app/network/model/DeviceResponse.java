@@ -2,27 +2,27 @@ package app.network.model;
 
 import app.account.DeviceSummary;
 
-import ka.a_2;
-import ka.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class DeviceResponse {
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
-    @a_2
-    @c_2("error-message")
+    @Expose
+    @SerializedName("error-message")
     private String errorMessage;
-    @a_2
-    @c_2("error-code")
+    @Expose
+    @SerializedName("error-code")
     private String errorCode;
-    @a_2
-    @c_2("code")
+    @Expose
+    @SerializedName("code")
     private String code;
-    @a_2
-    @c_2("device")
+    @Expose
+    @SerializedName("device")
     private DeviceSummary device;
 
     public DeviceSummary getDevice() {

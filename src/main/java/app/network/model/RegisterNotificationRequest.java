@@ -2,48 +2,48 @@ package app.network.model;
 
 import android.content.Context;
 
-import app.data.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.network.ApiRequest;
 import app.util.AppUtils;
 import app.util.DateUtils;
 
-import ka.a_2;
-import ka.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body for registering a notification token. The constructor is private, so instances come
  * only from Builder.build().
  */
 public class RegisterNotificationRequest extends ApiRequest {
-    @a_2
-    @c_2("app-version")
+    @Expose
+    @SerializedName("app-version")
     private String appVersion;
-    @a_2
-    @c_2("app-type")
+    @Expose
+    @SerializedName("app-type")
     private String appType;
-    @a_2
-    @c_2("device-token")
+    @Expose
+    @SerializedName("device-token")
     private String deviceToken;
-    @a_2
-    @c_2("user-token")
+    @Expose
+    @SerializedName("user-token")
     private String userToken;
-    @a_2
-    @c_2("device-notification-token")
+    @Expose
+    @SerializedName("device-notification-token")
     private String deviceNotificationToken;
-    @a_2
-    @c_2("device-timezone")
+    @Expose
+    @SerializedName("device-timezone")
     private String deviceTimezone;
-    @a_2
-    @c_2("language")
+    @Expose
+    @SerializedName("language")
     private String language;
-    @a_2
-    @c_2("region")
+    @Expose
+    @SerializedName("region")
     private String region;
-    @a_2
-    @c_2("request-timestamp")
+    @Expose
+    @SerializedName("request-timestamp")
     private String requestTimestamp;
-    @a_2
-    @c_2("sub-app")
+    @Expose
+    @SerializedName("sub-app")
     private String subApp;
 
 
@@ -71,35 +71,35 @@ public class RegisterNotificationRequest extends ApiRequest {
 
     public static class Builder {
         private Context context;
-        @a_2
-        @c_2("device-token")
+        @Expose
+        @SerializedName("device-token")
         private String deviceToken;
-        @a_2
-        @c_2("user-token")
+        @Expose
+        @SerializedName("user-token")
         private String userToken;
-        @a_2
-        @c_2("app-version")
+        @Expose
+        @SerializedName("app-version")
         private String appVersion;
-        @a_2
-        @c_2("app-type")
+        @Expose
+        @SerializedName("app-type")
         private String appType;
-        @a_2
-        @c_2("device-notification-token")
+        @Expose
+        @SerializedName("device-notification-token")
         private String deviceNotificationToken;
-        @a_2
-        @c_2("device-id")
+        @Expose
+        @SerializedName("device-id")
         private String deviceId;
-        @a_2
-        @c_2("device-timezone")
+        @Expose
+        @SerializedName("device-timezone")
         private String deviceTimezone;
-        @a_2
-        @c_2("language")
+        @Expose
+        @SerializedName("language")
         private String language;
-        @a_2
-        @c_2("region")
+        @Expose
+        @SerializedName("region")
         private String region;
-        @a_2
-        @c_2("request-timestamp")
+        @Expose
+        @SerializedName("request-timestamp")
         private String requestTimestamp;
         private SharedPreferenceData credentials;
 

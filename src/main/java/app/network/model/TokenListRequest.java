@@ -2,12 +2,12 @@ package app.network.model;
 
 import android.content.Context;
 
-import app.data.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.network.ApiRequest;
 import app.util.DateUtils;
 
-import ka.a_2;
-import ka.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -16,35 +16,35 @@ import java.util.ArrayList;
  * Builder.build().
  */
 public class TokenListRequest extends ApiRequest {
-    @a_2
-    @c_2("app-version")
+    @Expose
+    @SerializedName("app-version")
     private String appVersion;
-    @a_2
-    @c_2("sub-app")
+    @Expose
+    @SerializedName("sub-app")
     private String subApp;
-    @a_2
-    @c_2("app-type")
+    @Expose
+    @SerializedName("app-type")
     private String appType;
-    @a_2
-    @c_2("tokens")
+    @Expose
+    @SerializedName("tokens")
     private ArrayList<String> tokens = null;
-    @a_2
-    @c_2("device-token")
+    @Expose
+    @SerializedName("device-token")
     private String deviceToken;
-    @a_2
-    @c_2("user-token")
+    @Expose
+    @SerializedName("user-token")
     private String userToken;
-    @a_2
-    @c_2("device-timezone")
+    @Expose
+    @SerializedName("device-timezone")
     private String deviceTimezone;
-    @a_2
-    @c_2("language")
+    @Expose
+    @SerializedName("language")
     private String language;
-    @a_2
-    @c_2("region")
+    @Expose
+    @SerializedName("region")
     private String region;
-    @a_2
-    @c_2("request-timestamp")
+    @Expose
+    @SerializedName("request-timestamp")
     private String requestTimestamp;
 
 
@@ -69,35 +69,35 @@ public class TokenListRequest extends ApiRequest {
 
     public static class Builder {
         private Context context;
-        @a_2
-        @c_2("device-token")
+        @Expose
+        @SerializedName("device-token")
         private String deviceToken;
-        @a_2
-        @c_2("user-token")
+        @Expose
+        @SerializedName("user-token")
         private String userToken;
-        @a_2
-        @c_2("app-version")
+        @Expose
+        @SerializedName("app-version")
         private String appVersion;
-        @a_2
-        @c_2("app-type")
+        @Expose
+        @SerializedName("app-type")
         private String appType;
-        @a_2
-        @c_2("tokens")
+        @Expose
+        @SerializedName("tokens")
         private ArrayList<String> tokens = null;
-        @a_2
-        @c_2("sub-app")
+        @Expose
+        @SerializedName("sub-app")
         private String subApp;
-        @a_2
-        @c_2("device-timezone")
+        @Expose
+        @SerializedName("device-timezone")
         private String deviceTimezone;
-        @a_2
-        @c_2("language")
+        @Expose
+        @SerializedName("language")
         private String language;
-        @a_2
-        @c_2("region")
+        @Expose
+        @SerializedName("region")
         private String region;
-        @a_2
-        @c_2("request-timestamp")
+        @Expose
+        @SerializedName("request-timestamp")
         private String requestTimestamp;
         private SharedPreferenceData credentials;
 

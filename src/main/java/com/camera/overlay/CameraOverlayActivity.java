@@ -35,17 +35,17 @@ import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import app.model.Organization;
 
 import screen.AspectSize;
 
-import util.AppUtils;
-import util.DialogCallback;
+import app.util.AppUtils;
+import app.util.UpdateDialogCallback;
 import app.util.LoadingDialog;
 import app.util.LocaleHelper;
-import util.MessageDialog;
+import app.util.MessageDialog;
 import app.util.PermissionGrantCallback;
 import app.util.PermissionRequester;
 import util.PermissionType;
@@ -650,7 +650,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
          }
 
          if (permanentlyDenied) {
-            new MessageDialog(this, this.getResources().getString(R.string.need_multiple_permissions), this.getResources().getString(R.string.this_permission_is_required_in_order_to_select_a_photo), this.getResources().getString(R.string.give_permission), this.getResources().getString(R.string.cancel), new DialogCallback() {
+            new MessageDialog(this, this.getResources().getString(R.string.need_multiple_permissions), this.getResources().getString(R.string.this_permission_is_required_in_order_to_select_a_photo), this.getResources().getString(R.string.give_permission), this.getResources().getString(R.string.cancel), new UpdateDialogCallback() {
                @Override
                public void onMessage(CharSequence input) {
                }
@@ -721,7 +721,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
          }
 
          if (permanentlyDenied) {
-            new MessageDialog(this, this.getResources().getString(R.string.need_multiple_permissions), this.getResources().getString(R.string.this_permission_is_required_in_order_to_take_a_photo), this.getResources().getString(R.string.give_permission), this.getResources().getString(R.string.cancel), new DialogCallback() {
+            new MessageDialog(this, this.getResources().getString(R.string.need_multiple_permissions), this.getResources().getString(R.string.this_permission_is_required_in_order_to_take_a_photo), this.getResources().getString(R.string.give_permission), this.getResources().getString(R.string.cancel), new UpdateDialogCallback() {
                @Override
                public void onMessage(CharSequence input) {
                }

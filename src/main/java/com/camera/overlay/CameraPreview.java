@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.dorbedex.dorbedex.Id123Application;
 
-import app.util.AppHelpers;
+import app.util.AppUtils;
 import util.BitmapMirror;
 
 import io.id123.unionid.R;
@@ -22,7 +22,7 @@ import io.id123.unionid.R;
 import java.io.IOException;
 import java.util.List;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 public class CameraPreview {
     private final Context context;
@@ -50,7 +50,7 @@ public class CameraPreview {
                 Camera.getCameraInfo(cameraId, info);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPurgeable = true;
-                bitmap = AppHelpers.resizeLargeBitmap(BitmapFactory.decodeByteArray(bs, 0, bs.length, options));
+                bitmap = AppUtils.resizeLargeBitmap(BitmapFactory.decodeByteArray(bs, 0, bs.length, options));
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     // Front-camera shots are mirrored to match what the preview showed.
                     bitmap = mirror.mirror(bitmap);

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.util.HashMap;
 
-import event.OrganisationResponseEvent;
+import app.organisation.OrganisationResponseEvent;
 
 /**
  * Process-wide holder of session and UI flags. It has no synchronization, so create and use it
@@ -71,11 +71,46 @@ public final class AppState {
    private boolean maintenanceMode;
    private OrganisationResponseEvent pendingRequest;
    private boolean notificationsEnabled;
+   private boolean photoUploadPending;
+   private boolean photoUploadInProgress;
+   private boolean cardAdded;
+   private boolean cardUpdated;
+   private boolean cardDeleted;
+   private boolean returnPending;
+   private boolean toolbarRefreshNeeded;
+   private boolean regionChanged;
+   private boolean regionLoggedOut;
+   private boolean cardDetailRequested;
+   private boolean instituteListEnabled;
+   private boolean refreshBlocked;
+   private boolean repeatAnimation;
+   private boolean accountInfoReadOnly;
+   private boolean addingSignature;
+   private boolean cacheCleared;
+   private boolean cardFlowInProgress;
+   private boolean initializeRequired;
+   private boolean inviteFlowStarted;
+   private boolean openedFromInvite;
+   private boolean loginRequired;
+   private boolean requestPending;
+   private boolean pinChangeInProgress;
+   private boolean refreshNeeded;
+   private boolean refreshDashboard;
+   private boolean refreshCards;
+   private boolean refreshWallet;
+   private boolean registrationActive;
+   private boolean sessionCheckRunning;
+   private boolean userLoggedIn;
+   private String currentCardId;
+   private String signatureCardId;
+   private String flow;
+   private String loginMode;
+   private String screenTitle;
 
    /**
     * Delegates to the companion, so it never returns null.
     */
-   public static final AppState getOrCreateInstance() {
+   public static final AppState getSharedInstance() {
       return Companion.getInstance();
    }
 
@@ -436,6 +471,48 @@ public final class AppState {
    public final void setImageUri(Uri imageUri) {
       this.imageUri = imageUri;
    }
+
+   public final boolean isPhotoUploadPending() { return this.photoUploadPending; }
+   public final void setPhotoUploadPending(boolean photoUploadPending) { this.photoUploadPending = photoUploadPending; }
+   public final void setPhotoUploadInProgress(boolean photoUploadInProgress) { this.photoUploadInProgress = photoUploadInProgress; }
+   public final boolean isCardAdded() { return this.cardAdded; }
+   public final void setCardAdded(boolean cardAdded) { this.cardAdded = cardAdded; }
+   public final void setCardUpdated(boolean cardUpdated) { this.cardUpdated = cardUpdated; }
+   public final boolean isCardDeleted() { return this.cardDeleted; }
+   public final void setCardDeleted(boolean cardDeleted) { this.cardDeleted = cardDeleted; }
+   public final boolean isReturnPending() { return this.returnPending; }
+   public final void setReturnPending(boolean returnPending) { this.returnPending = returnPending; }
+   public final boolean isToolbarRefreshNeeded() { return this.toolbarRefreshNeeded; }
+   public final void setToolbarRefreshNeeded(boolean toolbarRefreshNeeded) { this.toolbarRefreshNeeded = toolbarRefreshNeeded; }
+   public final boolean isRegionChanged() { return this.regionChanged; }
+   public final void setRegionChanged(boolean regionChanged) { this.regionChanged = regionChanged; }
+   public final void setRegionLoggedOut(boolean regionLoggedOut) { this.regionLoggedOut = regionLoggedOut; }
+   public final boolean isCardDetailRequested() { return this.cardDetailRequested; }
+   public final boolean isInstituteListEnabled() { return this.instituteListEnabled; }
+   public final boolean isRefreshBlocked() { return this.refreshBlocked; }
+   public final boolean isRepeatAnimation() { return this.repeatAnimation; }
+   public final void setAccountInfoReadOnly(boolean accountInfoReadOnly) { this.accountInfoReadOnly = accountInfoReadOnly; }
+   public final void setAddingSignature(boolean addingSignature) { this.addingSignature = addingSignature; }
+   public final void setCacheCleared(boolean cacheCleared) { this.cacheCleared = cacheCleared; }
+   public final void setCardFlowInProgress(boolean cardFlowInProgress) { this.cardFlowInProgress = cardFlowInProgress; }
+   public final void setInitializeRequired(boolean initializeRequired) { this.initializeRequired = initializeRequired; }
+   public final void setInviteFlowStarted(boolean inviteFlowStarted) { this.inviteFlowStarted = inviteFlowStarted; }
+   public final void setOpenedFromInvite(boolean openedFromInvite) { this.openedFromInvite = openedFromInvite; }
+   public final void setLoginRequired(boolean loginRequired) { this.loginRequired = loginRequired; }
+   public final void setPendingRequest(boolean requestPending) { this.requestPending = requestPending; }
+   public final void setPinChangeInProgress(boolean pinChangeInProgress) { this.pinChangeInProgress = pinChangeInProgress; }
+   public final void setRefreshNeeded(boolean refreshNeeded) { this.refreshNeeded = refreshNeeded; }
+   public final void setRefreshDashboard(boolean refreshDashboard) { this.refreshDashboard = refreshDashboard; }
+   public final void setRefreshCards(boolean refreshCards) { this.refreshCards = refreshCards; }
+   public final void setRefreshWallet(boolean refreshWallet) { this.refreshWallet = refreshWallet; }
+   public final void setRegistrationActive(boolean registrationActive) { this.registrationActive = registrationActive; }
+   public final void setSessionCheckRunning(boolean sessionCheckRunning) { this.sessionCheckRunning = sessionCheckRunning; }
+   public final void setUserLoggedIn(boolean userLoggedIn) { this.userLoggedIn = userLoggedIn; }
+   public final void setCurrentCardId(String currentCardId) { this.currentCardId = currentCardId; }
+   public final void setSignatureCardId(String signatureCardId) { this.signatureCardId = signatureCardId; }
+   public final void setFlow(String flow) { this.flow = flow; }
+   public final void setLoginMode(String loginMode) { this.loginMode = loginMode; }
+   public final void setScreenTitle(String screenTitle) { this.screenTitle = screenTitle; }
 
    /**
     * Strings start empty rather than null, the map starts empty, booleans start false and the

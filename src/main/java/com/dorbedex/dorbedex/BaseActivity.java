@@ -10,11 +10,11 @@ import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.util.ActivityUtils;
 import util.AppConfig;
@@ -135,9 +135,9 @@ public abstract class BaseActivity extends AppCompatActivity implements AuthView
          boolean flag;
          // Same rule as the splash screen: the flag is skipped only when the package name contains
          // both "staging" and "stage".
-         if (StringUtils.containsIgnoreCase(this.getApplicationContext().getPackageName(), "staging", true)) {
+         if (StringsKt.contains(this.getApplicationContext().getPackageName(), "staging", true)) {
             String packageName = this.getApplicationContext().getPackageName();
-            if (!StringUtils.containsIgnoreCase(packageName, "stage", true)) {
+            if (!StringsKt.contains(packageName, "stage", true)) {
                flag = true;
             } else {
                flag = false;

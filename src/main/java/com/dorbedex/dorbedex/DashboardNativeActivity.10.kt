@@ -2,7 +2,7 @@ package com.dorbedex.dorbedex
 
 import app.account.Card
 import app.account.UserProfile
-import analytics.Analytics
+import app.analytics.Analytics
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.MenuItem
@@ -31,18 +31,18 @@ import app.idcard.SyncFailureEvent
 import app.idcard.UserDataHolder
 import io.id123.unionid.R
 import app.jwt.JwtHelper
-import logging.ErrorLogger
+import app.util.ErrorLogger
 import app.model.Organization
-import org.greenrobot.eventbus.Subscribe
-import preferences.SharedPreferenceData
+import com.squareup.otto.Subscribe
+import app.account.SharedPreferenceData
 import app.profile.ApiError
 import app.profile.ProfileDataHolder
 import app.region.RegionMetaHolder
-import util.AppUtils
-import util.ErrorMessages
+import app.util.AppUtils
+import app.util.ErrorMessages
 import app.util.IndexChangeListener
 import app.util.LoadingDialog
-import util.MessageDialog
+import app.util.MessageDialog
 import app.util.UpdateDialogCallback
 import java.util.ArrayList
 
@@ -92,7 +92,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         fun refreshFragments(fragmentManager: FragmentManager) {
             fragmentManager.fragments.forEach { fragment->
                 if (fragment is DialogFragment) {
-                    fragment.E2()
+                    fragment.dismiss()
                 }
                 refreshFragments(fragment.childFragmentManager)
             }

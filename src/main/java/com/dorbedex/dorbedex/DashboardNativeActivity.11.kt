@@ -5,12 +5,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.DialogFragment
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.card.issue.CardEventListener
 import app.database.IdeeDatabaseHelper
 import app.model.user.AuthPresenter
-import app.preferences.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.util.AppUtils
 import app.util.IndexChangeListener
 import io.id123.unionid.R
@@ -60,9 +60,9 @@ class DashboardNativeActivity() : BaseActivity2(), View.OnClickListener, CardEve
         fun refreshFragments(manager: FragmentManager) {
             val fragments = manager.fragments
             for (fragment in fragments) {
-                // Every fragment is recursed into, whether or not it is an m_2.
-                if (fragment is m_2) {
-                    fragment.E2()
+                // Every fragment is recursed into, whether or not it is a DialogFragment.
+                if (fragment is DialogFragment) {
+                    fragment.dismiss()
                 }
                 refreshFragments(fragment.childFragmentManager)
             }

@@ -14,19 +14,19 @@ import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import com.horizontal.swiperefresh.SwipeRefreshLayout
 import com.utilities.CustomViewPager
-import b3.Country
+import app.model.Country
 import app.idcard.IdCardController
 import app.idcard.RefreshTokenHandler
 import app.idcard.SyncService
 import app.idcard.SyncUserDataHandler
 import app.account.Card
-import app.util.AppHelpers
+import app.util.AppUtils
 import app.util.CountryInfoJson
 import app.util.DeviceIdProvider
 import app.util.IndexChangeListener
 import io.id123.unionid.R
 import app.dashboard.CardPagerAdapter2
-import j3.SharedPreferenceData
+import app.account.SharedPreferenceData
 import java.util.Timer
 import app.database.IdeeDatabaseHelper
 import app.model.user.AuthView
@@ -99,14 +99,14 @@ class DashboardNativeActivity : BaseActivity2(),
         // Runs once per AppState instance, so only the first dashboard set-up counts a launch.
         if (!AppState.getInstance()!!.isDashboardLoaded) {
             AppState.getInstance()?.isDashboardLoaded = true
-            AppHelpers.getLaunchCounterValue(sharedPreferenceData, this)
+            AppUtils.getLaunchCounterValue(sharedPreferenceData, this)
         }
 
         // All three checks must pass before opening the push screen: extras exist, the key is
         // present and its parcel is not null.
         if (intent.extras != null && intent.extras!!.containsKey("PUSH_NOTIFICATION_PAYLOAD") && intent.extras!!.getParcelable<Parcelable?>("PUSH_NOTIFICATION_PAYLOAD") != null) {
             try {
-                AppHelpers.openFragmentWithDeepLink(PushNotificationFragment(), this, PushNotificationFragment.getFragmentTag(), intent.extras, true)
+                AppUtils.openFragmentWithDeepLink(PushNotificationFragment(), this, PushNotificationFragment.getFragmentTag(), intent.extras, true)
                 cardsReady = true
                 isCardDialogOpen = false
                 intent.extras!!.clear()
@@ -201,15 +201,15 @@ class DashboardNativeActivity : BaseActivity2(),
             val fragment = supportFragmentManager.findFragmentById(R.id.FragmentContainer)
             // Data is fetched again unless one of these screens is shown with a current region set
             if (!(fragment is SettingsFragment && fragment is NotificationDetailFragment && fragment is NotificationDataFragment) || sharedPreferenceData.getString(this, "CURRENT_REGION").length == 0) {
-                dashboardUtils.startLinkCard(this, coordinatorLayout, cardData, "unionid123", AppHelpers.getAppVersionString(this, false), resources.getString(R.string.app_type), sharedPreferenceData.getStringOrDefault(this, "USER_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), sharedPreferenceData.getStringOrDefault(this, "DEVICE_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), this)
-                dashboardUtils.startFetchCards(coordinatorLayout, analyticsTracker, "unionid123", "unionid123", AppHelpers.getAppVersionString(this, false), resources.getString(R.string.app_type), sharedPreferenceData.getStringOrDefault(this, "USER_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), sharedPreferenceData.getStringOrDefault(this, "DEVICE_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), this)
-                dashboardUtils.sendUnionIdEmail(this, AppHelpers.getAppVersionString(this, false), resources.getString(R.string.app_type), sharedPreferenceData.getString(this, "USER_TOKEN"), sharedPreferenceData.getString(this, "DEVICE_TOKEN"), sharedPreferenceData.getString(this, "DEVICE_ID"), this, cardStateStore, databaseHelperDashBoardInfo)
+                dashboardUtils.startLinkCard(this, coordinatorLayout, cardData, "unionid123", AppUtils.getAppVersionString(this, false), resources.getString(R.string.app_type), sharedPreferenceData.getStringOrDefault(this, "USER_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), sharedPreferenceData.getStringOrDefault(this, "DEVICE_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), this)
+                dashboardUtils.startFetchCards(coordinatorLayout, analyticsTracker, "unionid123", "unionid123", AppUtils.getAppVersionString(this, false), resources.getString(R.string.app_type), sharedPreferenceData.getStringOrDefault(this, "USER_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), sharedPreferenceData.getStringOrDefault(this, "DEVICE_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), this)
+                dashboardUtils.sendUnionIdEmail(this, AppUtils.getAppVersionString(this, false), resources.getString(R.string.app_type), sharedPreferenceData.getString(this, "USER_TOKEN"), sharedPreferenceData.getString(this, "DEVICE_TOKEN"), sharedPreferenceData.getString(this, "DEVICE_ID"), this, cardStateStore, databaseHelperDashBoardInfo)
             }
             // The submit is posted 2000 ms later on this thread's looper. It reads the token list
             // again when it runs, not the list checked here.
             if (databaseHelperDashBoardInfo.getAllTokens()!!.isNotEmpty()) {
                 Handler().postDelayed({
-                    dashboardUtils.submitCardDetails(this, coordinatorLayout, cardDetailsRequest, "unionid123", AppHelpers.getAppVersionString(this, false), resources.getString(R.string.app_type), "unionid123", databaseHelperDashBoardInfo.getAllTokens(), sharedPreferenceData.getString(this, "USER_TOKEN"), sharedPreferenceData.getString(this, "DEVICE_TOKEN"), DeviceIdProvider().getDeviceId(this), resources.getString(R.string.app_type), Build.MODEL, Build.MANUFACTURER, databaseHelperDashBoardInfo)
+                    dashboardUtils.submitCardDetails(this, coordinatorLayout, cardDetailsRequest, "unionid123", AppUtils.getAppVersionString(this, false), resources.getString(R.string.app_type), "unionid123", databaseHelperDashBoardInfo.getAllTokens(), sharedPreferenceData.getString(this, "USER_TOKEN"), sharedPreferenceData.getString(this, "DEVICE_TOKEN"), DeviceIdProvider().getDeviceId(this), resources.getString(R.string.app_type), Build.MODEL, Build.MANUFACTURER, databaseHelperDashBoardInfo)
                 }, 2000L)
             }
         }

@@ -27,9 +27,9 @@ import app.idcard.RefreshTokenHandler
 import app.idcard.SyncResult
 import app.idcard.SyncService
 
-import utils.AppState
-import utils.AppUtils
-import utils.ErrorMessages
+import com.dorbedex.dorbedex.AppState
+import app.util.AppUtils
+import app.util.ErrorMessages
 import app.util.IndexChangeListener
 import app.util.OrientationManager
 
@@ -53,12 +53,13 @@ import app.network.model.ValueHolder
 
 import io.id123.unionid.R
 
-import preferences.SharedPreferenceData
+import app.account.SharedPreferenceData
 
-import analytics.Analytics
+import app.analytics.Analytics
 
 import java.util.Timer
 import java.util.TimerTask
+import timber.log.Timber
 
 /**
  * Dashboard screen that shows the user's cards in a pager and handles pull-to-refresh, auto-rotate
@@ -128,7 +129,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                 return
             }
             // Reset only on the path that really starts a link request.
-            AppState.isDashboardLoaded = false
+            AppState.getInstance()?.isDashboardLoaded = false
 
             // User and device tokens are read per region, with the stored DEFAULT_REGION as the
             // region key.
@@ -333,13 +334,13 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                                 i++
                             }
                         } catch (e: Exception) {
-                            te.a_2.a.b(e)
+                            Timber.e(e)
                         }
                     }
                 }, 1000L, 5000L)
             }
         } catch (e: Exception) {
-            te.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -352,7 +353,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
             val emailList = ArrayList<String>()
             val email = databaseHelperDashBoardInfo.getUserEmails(mRegionBeforeMigration)
             if (email.size > 0) {
-                emailList.addAll(xc.r_2.r(email))
+                emailList.addAll(email.distinct())
             } else {
                 if (sharedPreferenceData.getStringList("ALTERNATE_EMAILS") != null) {
                     emailList.addAll(sharedPreferenceData.getStringList("ALTERNATE_EMAILS"))

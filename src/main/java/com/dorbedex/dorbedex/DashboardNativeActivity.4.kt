@@ -11,7 +11,7 @@ import analytics.AnalyticsSetup
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationManagerCompat
 import com.utilities.CustomViewPager
-import country.Country
+import app.model.Country
 import app.model.user.AuthView
 import dashboard.DashboardUtils
 import app.idcard.SyncResult
@@ -19,17 +19,17 @@ import app.database.IdeeDatabaseHelper
 import app.idcard.LoadingView
 import io.id123.unionid.R
 import app.card.issue.CardEventListener
-import logging.ErrorLogger
+import app.util.ErrorLogger
 import app.account.Card
 import app.model.Organization
-import preferences.SharedPreferenceData
-import util.AppUtils
+import app.account.SharedPreferenceData
+import app.util.AppUtils
 import app.util.CardAnimationHelper
 import app.util.CountryUtils
 import app.util.DateUtils
-import util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.IndexChangeListener
-import util.MessageDialog
+import app.util.MessageDialog
 import util.PushState
 import app.util.RateAppHelper
 import app.util.UpdateChecker
@@ -39,6 +39,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
+import com.google.gson.GsonBuilder
 
 class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEventListener, IndexChangeListener {
 
@@ -93,7 +94,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                 // local "abc:xyz" matches a server entry "abc". An id without ':' is compared
                 // whole. The first match sets deviceMatched, fires trackEvent once and stops the
                 // loop.
-                if (deviceId.equals(DeviceID().getDeviceId(this).split(":")[0], ignoreCase = true)) {
+                if (deviceId.equals(DeviceIdProvider().getDeviceId(this).split(":")[0], ignoreCase = true)) {
                     deviceMatched = true
                     val versionInfo = AppUtils.getVersionCodeName(this, false)
                     val appType = resources.getString(R.string.app_type)
@@ -111,7 +112,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                 // different entry or none. deviceMatched is only ever set to true here, never
                 // reset. A new token is fetched only when the stored flag says one was sent but
                 // this device's entry has no token.
-                if (response.getResponse().getDevices()[i].getDeviceId().equals(DeviceID().getDeviceId(this), ignoreCase = true)) {
+                if (response.getResponse().getDevices()[i].getDeviceId().equals(DeviceIdProvider().getDeviceId(this), ignoreCase = true)) {
                     deviceMatched = true
                     if (sharedPreferenceData.getBoolean(this, "IS_PUSH_NOTIFICATION_DEVICE_TOKEN_SENT") &&
                         AppUtils.isEmpty(response.getResponse().getDevices()[i].getDeviceToken())) {
@@ -177,9 +178,9 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                     sharedPreferenceData.putString(this, "USER_PROFILE_PHOTO", response.getResponse().getUser().getProfilePhoto())
                 }
 
-                databaseHelperDashBoardInfo.deleteRecords("iDeeDashboardDeviceInfo",
+                databaseHelperDashBoardInfo.deleteByRegion("iDeeDashboardDeviceInfo",
                     sharedPreferenceData.getString(this, "DEFAULT_REGION"))
-                databaseHelperDashBoardInfo.insertDeviceInfo(response.getResponse().getDevices(), userKey)
+                databaseHelperDashBoardInfo.saveDevices(response.getResponse().getDevices(), userKey)
 
                 // The save thread is started before the card rows below are rewritten.
                 val saveThread = DashboardSaveThread(response, this, userKey)
@@ -189,7 +190,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                 // set until handleCardsResponse next receives cards, pushes the widgets once and
                 // clears it. scannerCardId is cleared so no removed card stays selected.
                 if (response.getResponse().getCards().size == 0) {
-                    databaseHelperDashBoardInfo.deleteRecords("iDeeDashboardCardInfo", userKey)
+                    databaseHelperDashBoardInfo.deleteByRegion("iDeeDashboardCardInfo", userKey)
                     sharedPreferenceData.putBoolean(this, "ID_CARD_WIDGETS_NO_CARD", true)
                     sharedPreferenceData.putBoolean(this, "ID_CARD_WIDGETS_NO_CARD_FIRST", true)
                     dashboardUtils.storeCards(
@@ -202,8 +203,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                     // ID_CARD_WIDGETS_NO_CARD_FIRST is left as it is, so a pending first-card
                     // widget update still runs.
                     sharedPreferenceData.putBoolean(this, "ID_CARD_WIDGETS_NO_CARD", false)
-                    databaseHelperDashBoardInfo.deleteRecords("iDeeDashboardCardInfo", userKey)
-                    databaseHelperDashBoardInfo.insertCardInfo(
+                    databaseHelperDashBoardInfo.deleteByRegion("iDeeDashboardCardInfo", userKey)
+                    databaseHelperDashBoardInfo.saveCards(
                         dashboardUtils.getCardArrayList(response.getResponse().getCards()),
                         userKey
                     )
@@ -453,7 +454,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                     }
 
                     // Update widget logic
-                    val mJSONArray = ja.f_2().b().y(cards).a()
+                    val mJSONArray = GsonBuilder().create().toJsonTree(cards).asJsonArray
 
                     // widgetResetPending is one-shot and forces a full update from index 0 using
                     // the response cards as received.

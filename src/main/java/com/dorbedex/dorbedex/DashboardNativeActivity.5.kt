@@ -26,10 +26,10 @@ import app.idcard.IdCardController
 import app.idcard.RefreshTokenHandler
 import app.migration.MigrationInfo
 import app.migration.MigrationRequest
-import app.preference.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.profile.ProfileUpdater
 import app.region.RegistrationApi
-import app.util.AppHelpers
+import app.util.AppUtils
 import app.util.AppState
 import app.util.DeviceIdProvider
 import app.util.IndexChangeListener
@@ -40,6 +40,8 @@ import com.horizontal.swiperefresh.SwipeRefreshLayout
 import com.utilities.CustomViewPager
 import io.id123.unionid.R
 import java.util.Timer
+import androidx.fragment.app.DialogFragment
+import timber.log.Timber
 
 /**
  * Dashboard screen. It handles its own clicks and receives card-issue callbacks and index changes
@@ -122,7 +124,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener,
     private  fun sendDashboardRequest()
     {
         val emailIds = ArrayList<String>()
-        val emailIdsFromDB = databaseHelperDashBoardInfo.allEmailList
+        val emailIdsFromDB = databaseHelperDashBoardInfo.allUserEmails
         if (emailIdsFromDB.size > 0) {
             emailIds.addAll(emailIdsFromDB)
         } else {
@@ -137,7 +139,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener,
         dataSource.register(
             Id123Application.context,
             "unionid123",
-            AppHelpers.getVersionCodeName(Id123Application.context, false),
+            AppUtils.getVersionCodeName(Id123Application.context, false),
             Id123Application.context!!.resources.getString(R.string.app_type),
             sharedPreferenceData.getString(Id123Application.context,"USER_TOKEN"),
             sharedPreferenceData.getString(Id123Application.context,"DEVICE_TOKEN"),
@@ -159,7 +161,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener,
         migrationRequest.migrationInfo!!.encryptedData = encryptedstr
 
         val profilerData=ProfileUpdater()
-        val baseUrl= AppHelpers.getVersionCodeName(this,false)
+        val baseUrl= AppUtils.getVersionCodeName(this,false)
 
         val projectName=resources.getString(R.string.app_type)
         // encryptedstr goes in twice: as a plain argument and inside migrationRequest.
@@ -217,7 +219,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener,
         } catch (ex: Exception) {
             // This catch covers only creating and starting the thread. Exceptions thrown inside
             // sendDeviceInfo are not caught here.
-            te.a_2.a.b(ex)
+            Timber.e(ex)
         }
     }
 
@@ -229,15 +231,15 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener,
     {
         try {
 
-            val regionListDB = databaseHelperDashBoardInfo.getRegions()
+            val regionListDB = databaseHelperDashBoardInfo.getUserRegions()
 
             val emailIds = ArrayList<String>()
             for (region in regionListDB) {
 
-                val emailId = databaseHelperDashBoardInfo.getEmailByRegion(region)
+                val emailId = databaseHelperDashBoardInfo.getUserEmail(region)
                 emailIds.add(emailId)
 
-                te.a_2.a.e("com.dorbedex.dorbedex.DashboardNativeActivity").a("region: $region: $emailId")
+                Timber.tag("com.dorbedex.dorbedex.DashboardNativeActivity").d("region: $region: $emailId")
             }
 
             // Example: regions ["us", "eu"] give "us_eu". No regions give an empty string. The
@@ -251,7 +253,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener,
         } catch (ex: Exception) {
             // Any exception is logged and swallowed. If it is thrown before the puts, the stored
             // preferences stay unchanged.
-            te.a_2.a.e("com.dorbedex.dorbedex.DashboardNativeActivity").b(ex)
+            Timber.tag("com.dorbedex.dorbedex.DashboardNativeActivity").e(ex)
         }
     }
 
@@ -285,9 +287,9 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener,
         userNameText = findViewById(R.id.user_name)
         mLayoutAddCard = findViewById(R.id.linear_add_card)
         // Accessibility text is the label followed by the "button" string.
-        AppHelpers.setAccessibilityText(mLayoutAddCard, this.getString(R.string.search_institution) + this.getString(R.string.button))
+        AppUtils.setAccessibilityText(mLayoutAddCard, this.getString(R.string.search_institution) + this.getString(R.string.button))
         mLayoutViewInvitation = findViewById(R.id.linear_card_invitation)
-        AppHelpers.setAccessibilityText(
+        AppUtils.setAccessibilityText(
             mLayoutViewInvitation,
             this.getString(R.string.view_invitations_caps_word) + this.getString(R.string.button)
         )
@@ -301,7 +303,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener,
         imageViewClose = findViewById(R.id.button_scanner)
         mLinearLayoutProfileNotification = findViewById(R.id.profile_notification_view)
         mRelativeLayoutProfileImage = findViewById(R.id.relativeLayout)
-        AppHelpers.setAccessibilityText(mRelativeLayoutProfileImage, this.getString(R.string.id123_double_tap_to_go_my_identity_page) + this.getString(R.string.button))
+        AppUtils.setAccessibilityText(mRelativeLayoutProfileImage, this.getString(R.string.id123_double_tap_to_go_my_identity_page) + this.getString(R.string.button))
         dashboardIcon = findViewById(R.id.iv_region_setting)
         relativeLayoutAddCard = findViewById(R.id.relative_parent_native)
         parentErrorLayout = findViewById(R.id.parent_error_layout)
@@ -365,9 +367,9 @@ companion object
             val fragments = manager.fragments
             for (fragment in fragments)
             {
-                if (fragment is androidx.fragment.app.m_2)
+                if (fragment is DialogFragment)
                 {
-                    fragment.E2()
+                    fragment.dismiss()
                 }
 
                 // Recurses into child managers whether or not the parent fragment matched m_2.
@@ -383,9 +385,9 @@ companion object
             if (!hasCards)
             {
                 context.dashboardController.submitCardDetails(
-                        context, context.coordinatorLayout,context.cardDetailsRequest,"unionid123",AppHelpers.getVersionCodeName(context,false),
+                        context, context.coordinatorLayout,context.cardDetailsRequest,"unionid123",AppUtils.getVersionCodeName(context,false),
                     context.resources.getString(R.string.app_type), "unionid123",
-                    context.databaseHelperDashBoardInfo.getIdList(),
+                    context.databaseHelperDashBoardInfo.getAllTokens(),
                     context.sharedPreferenceData.getString(context, "USER_TOKEN"),
                     context.sharedPreferenceData.getString(context, "DEVICE_TOKEN"),
                     DeviceIdProvider().getDeviceId(context),
@@ -407,7 +409,7 @@ companion object
             if (isLockedResult) {
                 // The pager is moved back to selectedCardIndex2 before the lock screen is shown.
                 context.viewPagerDashboardCard.currentItem= context.selectedCardIndex2
-                AppHelpers.showLockScreen(context, true,context.sharedPreferenceData)
+                AppUtils.showLockScreen(context, true,context.sharedPreferenceData)
             }
         }
 
@@ -437,7 +439,7 @@ companion object
             if (task.isSuccessful) {
                 if (task.result != null) {
                     val token = (task.result!! as InstanceIdResult).token
-                    val baseUrl = AppHelpers.getVersionCodeName(context, false)
+                    val baseUrl = AppUtils.getVersionCodeName(context, false)
                     // scopeKey and projectNamePackageId both come from app_type.
                     val scopeKey = context.getString(R.string.app_type)
                     val projectNamePackageId = context.getString(R.string.app_type)
@@ -453,7 +455,7 @@ companion object
                         token
                         )
 
-                    AppHelpers.printLog("device_token is:-", token)
+                    AppUtils.printLog("device_token is:-", token)
                 }
             }
         }

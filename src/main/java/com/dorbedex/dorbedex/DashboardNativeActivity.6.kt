@@ -1,7 +1,7 @@
 package com.dorbedex.dorbedex
 
 import app.account.Card
-import analytics.Analytics
+import app.analytics.Analytics
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.DialogFragment
 import app.model.user.AuthPresenter
 import app.card.issue.CardEventListener
 import com.horizontal.swiperefresh.SwipeRefreshLayout
@@ -32,15 +32,15 @@ import app.card2.RegionSwitchFragment
 import app.card2.SettingsFragment
 import app.idcard.IdCardController
 import app.idcard.SyncService
-import imaging.ImageLoader
-import logging.ErrorLogger
+import app.image.ImageLoader
+import app.util.ErrorLogger
 import app.model.Organization
-import preferences.SharedPreferenceData
-import util.AppUtils
+import app.account.SharedPreferenceData
+import app.util.AppUtils
 import app.util.DeviceIdProvider
 import app.util.IndexChangeListener
 import app.util.LoadingDialog
-import util.MessageDialog
+import app.util.MessageDialog
 import util.OnSwipeTouchListener
 import app.util.OrientationManager
 import app.util.UpdateChecker
@@ -149,11 +149,11 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
 		val height = imageUserPhoto.height
 		val width = imageUserPhoto.width
 
-		imageLoader.display(photoUrl, imageUserPhoto, height, width, 0)
+		imageLoader.loadImage(photoUrl, imageUserPhoto, height, width, 0)
 	}
 
 	private fun loadUserPhoto() {
-		ImageLoader.getInstance().display(sharedPreferenceData.getString(this, "USER_PROFILE_PHOTO"), imageUserPhoto, imageUserPhoto.height, imageUserPhoto.width, 0)
+		ImageLoader.getInstance().loadImage(sharedPreferenceData.getString(this, "USER_PROFILE_PHOTO"), imageUserPhoto, imageUserPhoto.height, imageUserPhoto.width, 0)
 	}
 
 	private fun notifyPagerAdapterLater() {
@@ -318,7 +318,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
 				// Kotlin reads this as (count != 0 && !cardServerRequested) || isFinishing. With 3
 				// cached cards and no server request it returns silently; with 0 cards, or once a
 				// delete request is made, the dialog may show.
-				if (databaseHelperDashBoardInfo.getCardCount(sharedPreferenceData.getString(this, "DEFAULT_REGION")) != 0 && !cardServerRequested || isFinishing) return
+				if (databaseHelperDashBoardInfo.countCards(sharedPreferenceData.getString(this, "DEFAULT_REGION")) != 0 && !cardServerRequested || isFinishing) return
 				if (loadingDialog!!.isShowing) return
 				loadingDialog?.show()
 			}
@@ -418,8 +418,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
 		// Dismisses every dialog fragment in the manager and in all nested child managers
 		fun refreshFragments(manager: FragmentManager) {
 			for (fragment in manager.fragments) {
-				if (fragment is m_2) {
-					fragment.E2()
+				if (fragment is DialogFragment) {
+					fragment.dismiss()
 				}
 				// Recursing into each child manager reaches fragments nested at any depth,
 				// visiting each parent before its children.

@@ -9,9 +9,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.y_2
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.DialogFragment
 import com.horizontal.swiperefresh.SwipeRefreshLayout
 import account.AccountManager
 import app.account.Card
@@ -26,16 +26,16 @@ import app.card2.VerifyEmailChangeFragment
 import app.idcard.IdCardController
 import app.idcard.SyncService
 import io.id123.unionid.R
-import logging.ErrorLogger
+import app.util.ErrorLogger
 import app.model.Organization
-import preferences.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.region.MigratedRegionsHolder
 import app.region.RegistrationHolder
-import util.AppUtils
+import app.util.AppUtils
 import app.util.DeviceIdProvider
-import util.DialogCallback
+import app.util.UpdateDialogCallback
 import app.util.IndexChangeListener
-import util.MessageDialog
+import app.util.MessageDialog
 import java.util.Timer
 
 class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEventListener, IndexChangeListener {
@@ -47,8 +47,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         fun refreshFragments(manager: FragmentManager) {
             val list = manager.fragments
             for (fragment in list) {
-                if (fragment is m_2) {
-                    fragment.E2()
+                if (fragment is DialogFragment) {
+                    fragment.dismiss()
                 }
                 refreshFragments(fragment.childFragmentManager)
             }
@@ -101,7 +101,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         // The toolbar's content description is copied from the header text, so it matches whatever
         // title was last set there.
         toolbar.contentDescription = mTopHeaderText.text.toString()
-        y_2.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
         dashboardController.setupToolbar(this, toolbar)
     }
 
@@ -170,8 +170,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                     }
                     toolbar.title = mTopHeaderText.text.toString()
                     toolbar.contentDescription = mTopHeaderText.text.toString()
-                    y_2.r0(mTopHeaderText, true)
-                    y_2.r0(toolbar, true)
+                    ViewCompat.setAccessibilityHeading(mTopHeaderText, true)
+                    ViewCompat.setAccessibilityHeading(toolbar, true)
                     // The return keeps the actions fallback below from overwriting the card title.
                     return
                 }
@@ -377,7 +377,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                                 ),
                                 resources.getString(R.string.yes_continue),
                                 resources.getString(R.string.cancel),
-                                object : DialogCallback {
+                                object : UpdateDialogCallback {
                                     override fun onMessage(input: CharSequence) {}
 
                                     override fun onResult(
@@ -409,7 +409,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                             resources.getString(R.string.view_migrated_card_msg),
                             resources.getString(R.string.yes_continue),
                             resources.getString(R.string.cancel),
-                            object : DialogCallback {
+                            object : UpdateDialogCallback {
                                 override fun onMessage(input: CharSequence) {}
 
                                 override fun onResult(

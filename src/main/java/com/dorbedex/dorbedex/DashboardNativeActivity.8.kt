@@ -10,13 +10,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.account.Card
 import app.analytics.Analytics
-import app.api.ApiRequest
+import app.network.ApiRequest
 import app.card.issue.CardDetailErrorEvent
 import app.card.issue.CardEventListener
 import app.cardinfo.CardInfoErrorEvent
 import app.cardinfo.CardInfoSuccess
 import app.dashboard.CardPagerAdapter2
-import app.database.DashboardDatabaseHelper
+import app.database.IdeeDatabaseHelper
 import app.idcard.ErrorEvent
 import app.idcard.IdCardController
 import app.idcard.SsoTokenRefresher
@@ -24,7 +24,7 @@ import app.idcard.SsoTokenResult
 import app.idcard.SyncService
 import app.jwt.JwtHelper
 import rb.NotificationRepository
-import app.prefs.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.profile.ProfileUpdater
 import app.region.EmailRegistrationApi
 import app.card2.CardDetailFragment3
@@ -40,7 +40,7 @@ import app.util.ErrorMessages
 import app.util.IndexChangeListener
 import com.obmeren.view.BarCodeScannerActivity
 import com.utilities.CustomViewPager
-import gc.h_2
+import com.squareup.otto.Subscribe
 import io.id123.unionid.R
 import java.util.Timer
 
@@ -54,7 +54,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
     private lateinit var mLinearTopHeader: RelativeLayout
     private lateinit var mLayoutAddCard: RelativeLayout
     private lateinit var mLayoutViewInvitation: RelativeLayout
-    private lateinit var databaseHelperDashBoardInfo: DashboardDatabaseHelper
+    private lateinit var databaseHelperDashBoardInfo: IdeeDatabaseHelper
     private var menuItem: MenuItem? = null
     private var scannerCardId: String? = null
     private var selectedCardIndex = 0
@@ -103,7 +103,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
     override fun loadDashboardData(fromRefresh: Boolean) {
         val m =  AppState.getInstance()
         // Loading stops entirely while chat is enabled.
-        if (m?.getChatEnabled()!!) {
+        if (m?.isChatEnabled()!!) {
             return
         }
         if(supportFragmentManager.findFragmentById(R.id.FragmentContainer) is SettingsFragment){
@@ -144,7 +144,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
     override fun handleToken(id: Boolean, token: String, deepLink: Boolean) {
         // handleToken can run before the helper is assigned, so it is fetched here on first use.
         if (!::databaseHelperDashBoardInfo.isInitialized) {
-            databaseHelperDashBoardInfo = DashboardDatabaseHelper.getInstance(applicationContext)
+            databaseHelperDashBoardInfo = IdeeDatabaseHelper.getInstance(applicationContext)
         }
         // Set from id, then forced to true below when the deep-link email matches.
         isCardsLoaded = id
@@ -188,7 +188,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         }
     }
 
-    @h_2
+    @Subscribe
     fun onActivateCardErrorEvent(mActivateCardErrorEvent: ErrorEvent) {
         alternateEmailPending = false
         // Skippable codes log the user out only when SUCCESS_DASHBOARD is non-empty. Otherwise
@@ -202,7 +202,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         AppUtils.showSnackbar(ErrorMessages.getErrorMessage(this, mActivateCardErrorEvent.code, mActivateCardErrorEvent.message), this, true)
     }
 
-    @h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onActivateCardResponseEvent(mActivateCardResponseEvent: SsoTokenResult) {
         val activateResponse = mActivateCardResponseEvent.response
@@ -221,7 +221,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         }
     }
 
-    @h_2
+    @Subscribe
     fun onCardDetailErrorEvent(cardDetailErrorEvent: CardDetailErrorEvent) {
         // Errors arriving when no card detail was requested are ignored. The flag is cleared so
         // each request shows at most one error.
@@ -237,7 +237,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         }
     }
 
-    @h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onCardInfoErrorEvent(cardInfoErrorEvent: CardInfoErrorEvent?) {
         // cardInfoRequested takes precedence over cardServerRequested. With neither set, the event
@@ -249,7 +249,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         }
     }
 
-    @h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onCardInfoServerEvent(cardInfoSuccess: CardInfoSuccess?) {
         if (cardInfoRequested) {

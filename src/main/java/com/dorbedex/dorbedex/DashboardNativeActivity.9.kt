@@ -36,19 +36,19 @@ import app.card.issue.CardResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import navigation.DashboardFragmentListener
-import logging.ErrorLogger
+import app.util.ErrorLogger
 import app.account.Card
 import rb.MetaResponseWrapper
 import rb.MetaResult
-import org.greenrobot.eventbus.Subscribe
+import com.squareup.otto.Subscribe
 import app.model.Organization
-import prefs.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.region.ErrorResult
 import app.region.ErrorStatus
 import app.region.RegistrationHolder
-import app.util.AppDialogs
-import app.util.AppHelpers
-import utils.ErrorMessages
+import app.util.MessageDialog
+import app.util.AppUtils
+import app.util.ErrorMessages
 import app.util.IndexChangeListener
 import utils.LoadingState
 import app.util.OrientationManager
@@ -88,13 +88,13 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
     private val extraValues = HashMap<String, Any>()
 
     companion object {
-        // Walks the whole fragment tree depth first. Every DialogFragment at any depth gets E2(),
+        // Walks the whole fragment tree depth first. Every DialogFragment at any depth gets dismiss(),
         // and the children of a dialog are visited too.
         fun refreshFragments(manager: FragmentManager) {
             val fragments: List<Fragment> = manager.fragments
             for (fragment in fragments) {
                 if (fragment is DialogFragment) {
-                    fragment.E2()
+                    fragment.dismiss()
                 }
                 refreshFragments(fragment.childFragmentManager)
             }
@@ -107,7 +107,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         super.onCreate(savedInstanceState)
         // Any region remembered from an earlier session is cleared before the dashboard is built.
         sharedPreferenceData.removeValue(this, "CURRENT_REGION")
-        AppHelpers.applyAppSettings(this, sharedPreferenceData)
+        AppUtils.applyAppSettings(this, sharedPreferenceData)
         // Screenshots are blocked everywhere except in staging builds
         if (applicationContext.packageName.contains("staging", true)) {
             if (!applicationContext.packageName.contains("stage", true)) {
@@ -163,7 +163,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
             // With no regions stored there is nothing to show. The dialog's positive action closes
             // every activity in the task through finishAffinity().
             if (databaseHelperDashBoardInfo.regions.size == 0) {
-                AppDialogs(this, resources
+                MessageDialog(this, resources
                     .getString(R.string.force_relonch_msg),
                     resources.getString(R.string.close_app), object : UpdateDialogCallback {
                         override fun onResult(pos: Int, title: String?, message: String?, organization: Organization?) {
@@ -205,7 +205,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
     @Subscribe
     fun onDashboardDataResponseEvent(mDashboardResponseEvent: SyncResult) {
         parentErrorLayout.visibility = View.GONE
-        sharedPreferenceData.putString(this, "CARD_LAST_SYNCED", AppHelpers.currentTimeSeconds())
+        sharedPreferenceData.putString(this, "CARD_LAST_SYNCED", AppUtils.currentTimeSeconds())
         // The error layout is hidden and the last-sync time is stored before this check, so they
         // are recorded even when the response is not processed.
         if (isNetworkReady) return
@@ -305,7 +305,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         if (awaitingCardDetail) {
             awaitingCardDetail = false
             try {
-                AppHelpers.showSnackbarOnLayout(coordinatorLayout, issueCardErrorEvent.errors[0].message, true)
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, issueCardErrorEvent.errors[0].message, true)
             } catch (ignored: Exception) {
             }
         }
@@ -343,7 +343,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                     if (issueCardResponseEvent.issueCardResponse.card.cardEditable &&
                         issueCardResponseEvent.issueCardResponse.card.cardDesign.signature) {
                         AppState.getInstance()?.setRegionCode(issueCardResponseEvent.issueCardResponse.card.cardId)
-                        AppHelpers.openCardFragmentNoCardName( CreateCardAddSignatureFragment(), this, CreateCardAddSignatureFragment.STEP_TAG, Bundle(), 0, null, null,
+                        AppUtils.openCardFragmentNoCardName( CreateCardAddSignatureFragment(), this, CreateCardAddSignatureFragment.STEP_TAG, Bundle(), 0, null, null,
                             issueCardResponseEvent.issueCardResponse.card, issueCardResponseEvent.issueCardResponse.card.cardTitle,false, false,true)
                         return
                     }
@@ -353,7 +353,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                 } else {
                     return
                 }
-                AppHelpers.openCardFragmentFirstStep(fragment, this, tag, args, 0, null, null,
+                AppUtils.openCardFragmentFirstStep(fragment, this, tag, args, 0, null, null,
                     issueCardResponseEvent.issueCardResponse.card, issueCardResponseEvent.issueCardResponse.card.cardTitle, false,
                     issueCardResponseEvent.issueCardResponse.card.isEditMode, true, true)
             }
@@ -371,12 +371,12 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
             // A skippable code logs the user out only if a dashboard was loaded successfully
             // before. Otherwise it falls through to the snackbar.
             if (successDashboard.isNotEmpty()) {
-                AppHelpers.handleLogoutByMessage(this, sharedPreferenceData,
+                AppUtils.handleLogoutByMessage(this, sharedPreferenceData,
                     notificationErrorEvent.errorCode, notificationErrorEvent.errorMessage)
                 return
             }
         }
-        AppHelpers.showSnackbarOnLayout(coordinatorLayout,
+        AppUtils.showSnackbarOnLayout(coordinatorLayout,
             ErrorMessages.getErrorMessage(this, notificationErrorEvent.errorCode,
                 notificationErrorEvent.errorMessage), true)
     }
@@ -389,12 +389,12 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         if (isErrorSkippable) {
             val successDashboard = sharedPreferenceData.getString(this, "SUCCESS_DASHBOARD")
             if (successDashboard.isNotEmpty()) {
-                AppHelpers.handleLogoutByMessage(this, sharedPreferenceData,
+                AppUtils.handleLogoutByMessage(this, sharedPreferenceData,
                     regionMetaDataErrorEvent.errorCode, regionMetaDataErrorEvent.errorMsg)
                 return
             }
         }
-        AppHelpers.showSnackbarOnLayout(coordinatorLayout,
+        AppUtils.showSnackbarOnLayout(coordinatorLayout,
             ErrorMessages.getErrorMessage(this, regionMetaDataErrorEvent.errorCode,
                 regionMetaDataErrorEvent.errorMsg), true)
     }

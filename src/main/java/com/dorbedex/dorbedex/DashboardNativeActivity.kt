@@ -27,25 +27,27 @@ import helpers.DashboardLayoutHelper
 import app.idcard.IdCardController
 import app.idcard.RefreshTokenHandler
 import app.card.issue.CardEventListener
-import location.Country
+import app.model.Country
 import app.account.Card
 import rb.NotificationRepository
-import preferences.SharedPreferenceData
+import app.account.SharedPreferenceData
 import app.cardinfo.CardInfoPresenter
 import app.region.EmailRegistrationApi
 import app.region.RegistrationApi
 import app.idcard.SyncUserDataHandler
-import util.AppUtils
+import app.util.AppUtils
 import app.util.DeviceIdProvider
 import app.util.IndexChangeListener
 import app.util.LoadingDialog
 import app.util.OrientationManager
 import java.util.Timer
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.fragment.app.DialogFragment
 
 class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEventListener,
     IndexChangeListener {
 
-    private var drawerToggle: androidx.appcompat.app.b_2? = null
+    private var drawerToggle: ActionBarDrawerToggle? = null
     private var headerImage: ImageView? = null
     private var coordinatorLayout: CoordinatorLayout? = null
     private var bottomBarLayout: RelativeLayout? = null
@@ -112,7 +114,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
     private var isTimerRunning: Boolean = false
     private var imageViewAddCard: ImageView? = null
     private var imageViewScan: ImageView? = null
-    private var drawerToggleDelegate: androidx.appcompat.app.b_2.a_2? = null
+    private var drawerToggleDelegate: ActionBarDrawerToggle.Delegate? = null
     private var imageViewProfile: ImageView? = null
     private var isPagerReady: Boolean = false
     private val requestParams = HashMap<String, Any>()
@@ -148,8 +150,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         fun refreshFragments(fragmentManager: FragmentManager) {
             val fragments = fragmentManager.fragments
             for (fm in fragments) {
-                if (fm is androidx.fragment.app.m_2) {
-                    fm.E2()
+                if (fm is DialogFragment) {
+                    fm.dismiss()
                 }
                 refreshFragments(fm.childFragmentManager)
             }
@@ -172,7 +174,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         // Runs only after a region change has been flagged. The flag is cleared afterwards, so the
         // reload happens once per change.
         if (AppState.getInstance()!!.isRegionChanged) {
-            val regionCards = databaseHelperDashBoardInfo.getCardsForRegion(region)
+            val regionCards = databaseHelperDashBoardInfo.getCards(region)
             showRegionCards(this)
             AppState.getInstance()!!.isRegionChanged = false
             if (regionCards == null) {

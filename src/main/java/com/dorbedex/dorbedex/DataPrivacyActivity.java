@@ -23,7 +23,7 @@ import app.monitor.ActivityMonitor;
 
 import io.id123.unionid.R;
 
-import pd.g_2;
+import kotlin.text.StringsKt;
 
 /**
  * Onboarding pager of privacy slides with Back, Next and Skip controls. Back on the first slide
@@ -59,8 +59,8 @@ public final class DataPrivacyActivity extends AppCompatActivity {
         mContext = this;
         String packageName = getApplicationContext().getPackageName();
         // Screenshots are blocked except on staging builds whose package also contains "stage"
-        if (g_2.r(packageName, "staging", true)) {
-            if (!g_2.r(getApplicationContext().getPackageName(), "stage", true)) {
+        if (StringsKt.startsWith(packageName, "staging", true)) {
+            if (!StringsKt.startsWith(getApplicationContext().getPackageName(), "stage", true)) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
         } else {

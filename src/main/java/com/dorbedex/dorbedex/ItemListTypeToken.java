@@ -4,13 +4,13 @@ import app.account.Card;
 
 import java.util.ArrayList;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Subclass that keeps ArrayList<Card> available at runtime, which a plain class literal loses to
  * erasure.
  */
-public final class ItemListTypeToken extends TypeReference<ArrayList<Card>> {
+public final class ItemListTypeToken extends TypeToken<ArrayList<Card>> {
    ItemListTypeToken() {
    }
 }

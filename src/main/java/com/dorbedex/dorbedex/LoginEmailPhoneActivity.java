@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -112,7 +112,7 @@ public final class LoginEmailPhoneActivity extends com.dorbedex.dorbedex.BaseAct
     @Override
     protected void onResume() {
         super.onResume();
-        y_2.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     @Override
@@ -178,9 +178,9 @@ public final class LoginEmailPhoneActivity extends com.dorbedex.dorbedex.BaseAct
      */
     private void setupToolbar(Toolbar toolbar, String title) {
         toolbar.setBackgroundColor(getResources().getColor(R.color.white));
-        getSupportActionBar().v(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().F(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(title);
     }
 
     // The pager is hidden while the info web view fragment is on top

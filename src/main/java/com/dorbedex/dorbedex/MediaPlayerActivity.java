@@ -16,7 +16,7 @@ import app.util.AppState;
 
 import io.id123.unionid.R;
 
-import pd.g_2;
+import kotlin.text.StringsKt;
 
 /**
  * Plays the video named by the VIDEO_URL extra in a loop with standard playback controls.
@@ -37,8 +37,8 @@ public final class MediaPlayerActivity extends AppCompatActivity {
         AppState.lockPending = Boolean.FALSE;
         String packageName = getApplicationContext().getPackageName();
         // Screenshots are blocked except on staging builds whose package also contains "stage"
-        if (g_2.r(packageName, "staging", true)) {
-            if (!g_2.r(getApplicationContext().getPackageName(), "stage", true)) {
+        if (StringsKt.startsWith(packageName, "staging", true)) {
+            if (!StringsKt.startsWith(getApplicationContext().getPackageName(), "stage", true)) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
         } else {

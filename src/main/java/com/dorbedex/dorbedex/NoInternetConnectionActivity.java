@@ -53,8 +53,8 @@ public final class NoInternetConnectionActivity extends AppCompatActivity {
 
     private void setupToolbar(Toolbar toolbar, String title) {
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().F(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(title);
     }
 }

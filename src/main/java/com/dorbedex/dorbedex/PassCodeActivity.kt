@@ -34,18 +34,18 @@ import app.fingerprint.FingerprintDialog.Stage
 import app.model.Organization
 import app.model.user.AuthView
 import app.model.user.EventBusProvider
-import app.util.AppDialogs
-import util.AppUtils
+import app.util.MessageDialog
+import app.util.AppUtils
 import app.util.DeviceIdProvider
-import util.ErrorMessages
+import app.util.ErrorMessages
 import app.util.LoadingDialog
 import app.util.LocaleHelper
 import util.RefreshFlags
 import app.util.UpdateDialogCallback
 import com.raltaria.CircleRippleLayout
-import eventbus.Subscribe
+import com.squareup.otto.Subscribe
 import io.id123.unionid.R
-import storage.SharedPreferenceData
+import app.account.SharedPreferenceData
 import java.security.KeyStore
 import java.security.KeyStoreException
 import java.text.NumberFormat
@@ -59,8 +59,8 @@ import javax.crypto.SecretKey
 import account.AccountManager
 import account.ApiStatus
 import account.LogoutResult
-import analytics.Analytics
-import logging.ErrorLogger
+import app.analytics.Analytics
+import app.util.ErrorLogger
 
 public class PassCodeActivity : AppCompatActivity(),
     FingerprintAuthenticator.FingerprintCallback, View.OnClickListener, AuthView {
@@ -549,7 +549,7 @@ public class PassCodeActivity : AppCompatActivity(),
             Handler().postDelayed({
                 forgotPinText.isEnabled = true
             }, 1000)
-            AppDialogs(this, resources.getString(R.string.reset_pin),resources.getString(R.string.tap_ok_to_log_out_from_your_current_session),resources.getString(R.string.ok), resources.getString(R.string.cancel), ResetPinCallback(this))
+            MessageDialog(this, resources.getString(R.string.reset_pin),resources.getString(R.string.tap_ok_to_log_out_from_your_current_session),resources.getString(R.string.ok), resources.getString(R.string.cancel), ResetPinCallback(this))
         }
     }
 
@@ -588,7 +588,7 @@ public class PassCodeActivity : AppCompatActivity(),
             AppUtils.logoutAndClearData(activity, "", activity.sharedPreferenceData, false)
             activity.successParams["device-id"] = DeviceIdProvider().getDeviceId(activity)
             activity.successParams["status"] = "success"
-            Analytics.track(Analytics.eventName, activity.successParams)
+            Analytics.track(Analytics.logoutEvent, activity.successParams)
             Analytics.flush()
         }
 
@@ -635,7 +635,7 @@ public class PassCodeActivity : AppCompatActivity(),
                 this,
                 myDeviceErrorEvent.errorCode, myDeviceErrorEvent.errorMessage
             )
-        Analytics.track(Analytics.eventName, failureParams)
+        Analytics.track(Analytics.logoutEvent, failureParams)
     }
 
     @Throws(Exception::class)
@@ -658,7 +658,7 @@ public class PassCodeActivity : AppCompatActivity(),
             )
             successParams["device-id"] = DeviceIdProvider().getDeviceId(this)
             successParams["status"] = "success"
-            Analytics.track(Analytics.eventName, successParams)
+            Analytics.track(Analytics.logoutEvent, successParams)
             Analytics.flush()
         }
     }
@@ -685,9 +685,9 @@ public class PassCodeActivity : AppCompatActivity(),
 
     override fun onBackPressed() {
         if (!intent.hasExtra("FROM_SETTING_INTENT_TO_DISABLE_PIN")) {
-            if (AppState.instance!!.hasPhoto()) {
+            if (AppState.getInstance()!!.hasPhoto()) {
                 try {
-                    AppState.instance?.hasPhoto(false)
+                    AppState.getInstance()?.setHasPhoto(false)
                     sharedPreferenceData.putValue(this,"KEY_IS_LOCKED","IS_LOCKED")
                     AppUtils.finishWithLockState(
                         this,
@@ -743,7 +743,7 @@ public class PassCodeActivity : AppCompatActivity(),
             forgotPinText.visibility = View.VISIBLE
             enterFourDigitText.visibility = View.GONE
         }
-        else if(AppState.instance!!.hasPhoto()){
+        else if(AppState.getInstance()!!.hasPhoto()){
             fourDigitPassCodeText.text = resources!!.getString(R.string.change_id123_pin_code)
         }
         try {

@@ -21,7 +21,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.utilities.OtpEditText;
 
-import gc.h_2;
+import com.squareup.otto.Subscribe;
 
 import io.id123.unionid.R;
 
@@ -33,13 +33,13 @@ import app.model.user.EmailRequestSender;
 import app.model.user.ErrorInfo;
 import app.model.user.LoginPhoneDataResponseEvent;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
-import util.DeviceID;
-import util.DialogCallback;
-import util.ErrorMessages;
+import app.util.DeviceIdProvider;
+import app.util.UpdateDialogCallback;
+import app.util.ErrorMessages;
 import app.util.LocaleHelper;
-import util.MessageDialog;
+import app.util.MessageDialog;
 import util.SessionState;
 
 import auth.verify.VerifyData;
@@ -56,13 +56,13 @@ import app.idcard.SyncService;
 
 import java.util.HashMap;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
-import pd.g_2;
+import kotlin.text.StringsKt;
 
-import te.a_2;
+import timber.log.Timber;
 
 public final class PhoneVerifyCodeActivity extends BaseActivity implements View.OnKeyListener, TextWatcher, View.OnClickListener {
     /**
@@ -122,7 +122,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             }
         } catch (Exception e) {
             this.phoneNumber = AppUtils.getQueryParam(this, "identifier");
-            this.classTag = g_2.h(AppUtils.getQueryParam(this, "action"), "restore", true) ? "LoginPhoneFragment" : ((!g_2.h(AppUtils.getQueryParam(this, "action"), "add-credential", true) ? !g_2.h(AppUtils.getQueryParam(this, "action"), "unlink-credential", true) : false) ? "AddAPhoneFragment" : "EditPhoneFragmentForEditPhone");
+            this.classTag = StringsKt.equals(AppUtils.getQueryParam(this, "action"), "restore", true) ? "LoginPhoneFragment" : ((!StringsKt.equals(AppUtils.getQueryParam(this, "action"), "add-credential", true) ? !StringsKt.equals(AppUtils.getQueryParam(this, "action"), "unlink-credential", true) : false) ? "AddAPhoneFragment" : "EditPhoneFragmentForEditPhone");
         }
 
         return this.phoneNumber;
@@ -134,15 +134,15 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      * built from the ARGB int in lowercase hex, e.g. 0xFF112233 gives "#ff112233".
      */
     private void updateVerificationHint() {
-        if (g_2.h(this.classTag, "AddAPhoneFragment", true)) {
+        if (StringsKt.equals(this.classTag, "AddAPhoneFragment", true)) {
             AppUtils.appendBoldHighlighted(this.textPhoneVerify, 1, new String[]{this.getResources().getText(R.string.please_enter_temperory_verification_code_phone).toString(), this.loadPhoneNumber()}, "#" + Integer.toHexString(this.getResources().getColor(R.color.black_color)));
-        } else if (g_2.h(this.classTag, "EditPhoneFragmentForEditPhone", true)) {
+        } else if (StringsKt.equals(this.classTag, "EditPhoneFragmentForEditPhone", true)) {
             AppUtils.appendBoldHighlighted(this.textPhoneVerify, 1, new String[]{this.getResources().getText(R.string.please_enter_temperory_verification_code_phone).toString(), this.loadPhoneNumber()}, "#" + Integer.toHexString(this.getResources().getColor(R.color.black_color)));
-        } else if (g_2.h(this.classTag, "LoginPhoneFragment", true)) {
+        } else if (StringsKt.equals(this.classTag, "LoginPhoneFragment", true)) {
             AppUtils.appendBoldHighlighted(this.textPhoneVerify, 1, new String[]{this.getResources().getText(R.string.please_enter_temperory_verification_code_phone).toString(), this.loadPhoneNumber()}, "#" + Integer.toHexString(this.getResources().getColor(R.color.black_color)));
         } else {
             // The email prompt reads EMAIL_ID from preferences, not phoneNumber.
-            AppUtils.appendBoldHighlighted(this.textPhoneVerify, 1, new String[]{g_2.e(String.valueOf(this.getResources().getText(R.string.verification_code_message))) + "\n", this.sharedPreferenceData.getString(this, "EMAIL_ID") + ".", "\n" + g_2.e(String.valueOf(this.getResources().getText(R.string.it_may_take_time)))}, "#" + Integer.toHexString(this.getResources().getColor(R.color.black_color)));
+            AppUtils.appendBoldHighlighted(this.textPhoneVerify, 1, new String[]{StringsKt.trimIndent(String.valueOf(this.getResources().getText(R.string.verification_code_message))) + "\n", this.sharedPreferenceData.getString(this, "EMAIL_ID") + ".", "\n" + StringsKt.trimIndent(String.valueOf(this.getResources().getText(R.string.it_may_take_time)))}, "#" + Integer.toHexString(this.getResources().getColor(R.color.black_color)));
             String string = this.getResources().getString(R.string.open_email_client);
             String emailId = this.sharedPreferenceData.getString(this, "EMAIL_ID");
             new MessageDialog(this, string, emailId, this.relativeLayoutParent, this.mLinearLayoutParent);
@@ -151,9 +151,9 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
     }
 
     private void setupActionBar() {
-        this.getSupportActionBar().v(true);
-        this.getSupportActionBar().x(true);
-        this.getSupportActionBar().E(R.string.verify_code);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setTitle(R.string.verify_code);
     }
 
     private void setupResendLink() {
@@ -185,7 +185,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                 this.eVerificationEditText.setText(AppUtils.getQueryParam(this, "otp"));
             }
         } catch (Exception e) {
-            a_2.a.b(e);
+            Timber.e(e);
         }
 
     }
@@ -211,7 +211,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                 String appType = this.getResources().getString(R.string.app_type);
                 String token = this.sharedPreferenceData.getString(this, "AUTH_TOKEN");
                 String verificationCode = String.valueOf(this.eVerificationEditText.getText());
-                String deviceId = new DeviceID().getDeviceId(this);
+                String deviceId = new DeviceIdProvider().getDeviceId(this);
                 this.requestEmailVerification(this, "unionid123", version, appType, token, verificationCode, deviceId);
             } else {
                 String message = this.getResources().getString(R.string.unauthorized_access);
@@ -291,12 +291,12 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
         AppUtils.closeActivityWithAnimation(this);
     }
 
-    @h_2
+    @Subscribe
     public final void onDashboardDataResponseEvent(SyncResult dashboardResponseEvent) {
         // Only a success status stores the profile and closes the screen. Country, names and photo
         // are written only when non-null, so older values survive. Phone and email are always
         // written, and the email goes to both EMAIL_ID_DASHBOARD and EMAIL_ID.
-        if (g_2.h(dashboardResponseEvent.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(dashboardResponseEvent.getResponse().getStatus(), "success", true)) {
             if (dashboardResponseEvent.getResponse().getProfile().getCountry() != null) {
                 this.sharedPreferenceData.putString(this, "COUNTRY_NAME", AppUtils.getProfileNameById(dashboardResponseEvent.getResponse().getProfile().getCountry()));
             }
@@ -321,7 +321,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
 
     }
 
-    @h_2
+    @Subscribe
     public final void onDashboardDataErrorEvent(DashboardErrorEvent dashboardErrorEvent) {
         // Same rule as the verify error handler: skippable codes log out only after a dashboard
         // success, otherwise a message is shown.
@@ -344,9 +344,9 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      * Tokens are saved first because the dashboard sync below reads USER_TOKEN and DEVICE_TOKEN
      * from preferences. A non-success status does nothing here.
      */
-    @h_2
+    @Subscribe
     public final void onVerifyEmailResponseEvent(VerifyData verifyEmailDataResponse) {
-        if (g_2.h(verifyEmailDataResponse.getVerifyData().getStatus(), "success", true)) {
+        if (StringsKt.equals(verifyEmailDataResponse.getVerifyData().getStatus(), "success", true)) {
             AppUtils.saveTokens(this, verifyEmailDataResponse, this.sharedPreferenceData);
             // With the news flag set, the flag is cleared and the screen finishes only after the
             // dashboard response arrives. Otherwise the first success marks SUCCESS_DASHBOARD and
@@ -376,7 +376,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
 
     }
 
-    @h_2
+    @Subscribe
     public final void onVerifyEmailErrorEvent(VerifyResult verifyErrorEvent) {
         // Codes outside the skippable list are shown to the user. For skippable codes, a session
         // that has reached the dashboard (SUCCESS_DASHBOARD set) is logged out; otherwise only a
@@ -384,11 +384,11 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
         if (!(new ErrorMessages()).getSkippableErrorCodes().contains(verifyErrorEvent.getErrorCode())) {
             String message;
             // E302, E303 and E304 show the server's own message text instead of the mapped one.
-            if (!g_2.h(verifyErrorEvent.getErrorCode(), "E302", true) && !g_2.h(verifyErrorEvent.getErrorCode(), "E303", true) && !g_2.h(verifyErrorEvent.getErrorCode(), "E304", true)) {
+            if (!StringsKt.equals(verifyErrorEvent.getErrorCode(), "E302", true) && !StringsKt.equals(verifyErrorEvent.getErrorCode(), "E303", true) && !StringsKt.equals(verifyErrorEvent.getErrorCode(), "E304", true)) {
                 message = ErrorMessages.getErrorMessage(this, verifyErrorEvent.getErrorCode(), verifyErrorEvent.getErrorMessage());
                 AppUtils.showSnackbarOnLayout(this.coordinatorLayout, message, true);
             } else {
-                if (g_2.h(verifyErrorEvent.getErrorMessage(), ErrorMessages.getErrorMessage(this, "E302", verifyErrorEvent.getErrorMessage()), true)) {
+                if (StringsKt.equals(verifyErrorEvent.getErrorMessage(), ErrorMessages.getErrorMessage(this, "E302", verifyErrorEvent.getErrorMessage()), true)) {
                     message = verifyErrorEvent.getErrorMessage();
                     AppUtils.showSnackbarOnLayout(this.coordinatorLayout, message, true);
                 } else {
@@ -413,11 +413,11 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             this.emailVerifyErrorFields.put("status", "failure");
             this.emailVerifyErrorFields.put("cause", ErrorMessages.getErrorMessage(this, verifyErrorEvent.getErrorCode(), verifyErrorEvent.getErrorMessage()));
             Analytics.sendEvent(Analytics.verifyEvent, this.emailVerifyErrorFields);
-        } else if (g_2.h(this.classTag, "AddAPhoneFragment", true)) {
+        } else if (StringsKt.equals(this.classTag, "AddAPhoneFragment", true)) {
             this.addPhoneErrorFields.put("status", "failure");
             this.addPhoneErrorFields.put("cause", ErrorMessages.getErrorMessage(this, verifyErrorEvent.getErrorCode(), verifyErrorEvent.getErrorMessage()));
             Analytics.sendEvent(Analytics.addPhoneEvent, this.addPhoneErrorFields);
-        } else if (g_2.h(this.classTag, "EditPhoneFragmentForEditPhone", true)) {
+        } else if (StringsKt.equals(this.classTag, "EditPhoneFragmentForEditPhone", true)) {
             this.editPhoneErrorFields.put("status", "failure");
             this.editPhoneErrorFields.put("cause", ErrorMessages.getErrorMessage(this, verifyErrorEvent.getErrorCode(), verifyErrorEvent.getErrorMessage()));
             Analytics.sendEvent(Analytics.editPhoneEvent, this.editPhoneErrorFields);
@@ -433,13 +433,13 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      * The returned auth token replaces the stored one, so the next code submission uses it. The
      * confirmation names the email for unlink-credential and the phone number otherwise.
      */
-    @h_2
+    @Subscribe
     public final void onAddPhoneEvent(UnlinkResult unLinkResponseEvent) {
-        if (g_2.h(unLinkResponseEvent.getUnLinkDataResponse().getStatus(), "success", true) && g_2.h(unLinkResponseEvent.getUnLinkDataResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(unLinkResponseEvent.getUnLinkDataResponse().getStatus(), "success", true) && StringsKt.equals(unLinkResponseEvent.getUnLinkDataResponse().getStatus(), "success", true)) {
             this.sharedPreferenceData.putString(this, "AUTH_TOKEN", unLinkResponseEvent.getUnLinkDataResponse().getAuthToken());
             AppState appState = AppState.Companion.getInstance();
             String message;
-            if (g_2.h(appState.getTitle(), "unlink-credential", true)) {
+            if (StringsKt.equals(appState.getTitle(), "unlink-credential", true)) {
                 message = this.getResources().getString(R.string.verification_has_been_resent) + ' ' + this.sharedPreferenceData.getString(this, "EMAIL_ID");
             } else {
                 message = this.getResources().getString(R.string.verification_has_been_resent) + ' ' + this.loadPhoneNumber();
@@ -455,11 +455,11 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      * Non-skippable codes always show the mapped message. The failure is always sent to analytics,
      * even after a logout.
      */
-    @h_2
+    @Subscribe
     public final void onAddPhoneEventError(DeleteCardErrorEvent unlinkErrorEvent) {
         if (!(new ErrorMessages()).getSkippableErrorCodes().contains(unlinkErrorEvent.getErrorCode())) {
             CoordinatorLayout layout;
-            if (!g_2.h(unlinkErrorEvent.getErrorCode(), "GE011", true) && !g_2.h(unlinkErrorEvent.getErrorCode(), "E203", true)) {
+            if (!StringsKt.equals(unlinkErrorEvent.getErrorCode(), "GE011", true) && !StringsKt.equals(unlinkErrorEvent.getErrorCode(), "E203", true)) {
                 layout = this.coordinatorLayout;
             } else {
                 layout = this.coordinatorLayout;
@@ -482,9 +482,9 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
         Analytics.sendEvent(Analytics.addPhoneFailureEvent, this.analyticsFields);
     }
 
-    @h_2
+    @Subscribe
     public final void onAuthenticationEvent(AuthPayloadEvent authenticatePhoneResponseEvent) {
-        if (g_2.h(authenticatePhoneResponseEvent.getResult().getStatus(), "success", true)) {
+        if (StringsKt.equals(authenticatePhoneResponseEvent.getResult().getStatus(), "success", true)) {
             this.sharedPreferenceData.putString(this, "AUTH_TOKEN", authenticatePhoneResponseEvent.getResult().getAuthToken());
             AppUtils.showSnackbar(this.getResources().getString(R.string.verification_has_been_resent) + this.loadPhoneNumber(), this, false);
             this.analyticsFields.put("status", "success");
@@ -492,7 +492,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
 
     }
 
-    @h_2
+    @Subscribe
     public final void onAuthenticationEventError(AuthenticationErrorEvent authenticatePhoneErrorEvent) {
         String message = ErrorMessages.getErrorMessage(this, authenticatePhoneErrorEvent.getErrorCode(), authenticatePhoneErrorEvent.getErrorMessage());
         AppUtils.showSnackbarOnLayout(this.coordinatorLayout, message, true);
@@ -504,26 +504,26 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      * status of "true" continues for those two, and "restore" instead sends the add-phone request.
      * Any other status or title does nothing further.
      */
-    @h_2
+    @Subscribe
     public final void onCheckUserServerEvent(LoginPhoneDataResponseEvent loginPhoneDataResponseEvent) {
         this.sharedPreferenceData.putString(this, "AUTH_TOKEN", loginPhoneDataResponseEvent.getData().getPayload().getAuthToken());
-        if (g_2.h(loginPhoneDataResponseEvent.getData().getPayload().getStatus(), "false", true)) {
-            if (!g_2.h(AppState.Companion.getInstance().getTitle(), "add-credential", true)
-                    && !g_2.h(AppState.Companion.getInstance().getTitle(), "unlink-credential", true)) {
+        if (StringsKt.equals(loginPhoneDataResponseEvent.getData().getPayload().getStatus(), "false", true)) {
+            if (!StringsKt.equals(AppState.Companion.getInstance().getTitle(), "add-credential", true)
+                    && !StringsKt.equals(AppState.Companion.getInstance().getTitle(), "unlink-credential", true)) {
                 return;
             }
         } else {
-            if (!g_2.h(loginPhoneDataResponseEvent.getData().getPayload().getStatus(), "true", true)) {
+            if (!StringsKt.equals(loginPhoneDataResponseEvent.getData().getPayload().getStatus(), "true", true)) {
                 return;
             }
-            if (!g_2.h(AppState.Companion.getInstance().getTitle(), "add-credential", true)
-                    && !g_2.h(AppState.Companion.getInstance().getTitle(), "unlink-credential", true)) {
-                if (g_2.h(AppState.Companion.getInstance().getTitle(), "restore", true)) {
+            if (!StringsKt.equals(AppState.Companion.getInstance().getTitle(), "add-credential", true)
+                    && !StringsKt.equals(AppState.Companion.getInstance().getTitle(), "unlink-credential", true)) {
+                if (StringsKt.equals(AppState.Companion.getInstance().getTitle(), "restore", true)) {
                     String version = AppUtils.getVersionCodeName(this, false);
                     String appType = this.getResources().getString(R.string.app_type);
                     String authToken = this.sharedPreferenceData.getString(this, "AUTH_TOKEN");
                     String action = AppState.Companion.getInstance().getTitle();
-                    String deviceId = new DeviceID().getDeviceId(this);
+                    String deviceId = new DeviceIdProvider().getDeviceId(this);
                     String deviceName = AppUtils.getDeviceName();
                     this.sendAddPhoneRequest(this, "unionid123", version, appType, authToken, action, deviceId, "Android", deviceName, "Android");
                 }
@@ -537,7 +537,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
         String appType = this.getResources().getString(R.string.app_type);
         String authToken = this.sharedPreferenceData.getString(this, "AUTH_TOKEN");
         String action = AppState.Companion.getInstance().getTitle();
-        String deviceId = new DeviceID().getDeviceId(this);
+        String deviceId = new DeviceIdProvider().getDeviceId(this);
         String userToken = this.sharedPreferenceData.getString(this, "USER_TOKEN");
         String deviceToken = this.sharedPreferenceData.getString(this, "DEVICE_TOKEN");
         String phoneNumber = this.phoneNumber;
@@ -548,7 +548,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      * getMessage() is the value checked against the skippable codes and passed in the error-code
      * position, and getCode() is passed as the message.
      */
-    @h_2
+    @Subscribe
     public final void onCheckUserErrorEvent(ErrorInfo loginPhoneDataErrorEvent) {
         String errorMessage;
         if ((new ErrorMessages()).getSkippableErrorCodes().contains(loginPhoneDataErrorEvent.getMessage())) {
@@ -619,7 +619,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
         if (this.getIntent().getData() != null) {
             String data = String.valueOf(this.getIntent().getData());
             // A link carrying a six-digit code fills it in and submits it right away.
-            if (g_2.t(data, "otp", false, 2, null)) {
+            if (StringsKt.contains(data, "otp", false)) {
                 String otp = AppUtils.getQueryParam(this, "otp");
                 if (!AppUtils.isNullOrEmpty(otp) && otp.length() == 6) {
                     // 8 is View.GONE; both popups are hidden before the automatic submit so
@@ -676,7 +676,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
         } else {
             // Only the positive button resends; cancel does nothing. The analytics action is
             // chosen by classTag inside a try so that a failure there cannot block the resend.
-            new MessageDialog(this, this.getResources().getString(R.string.didnt_received_the_code_yet), this.getResources().getString(R.string.do_you_want_to_try_resending_the_code), this.getResources().getString(R.string.yes_continue), this.getResources().getString(R.string.cancel), new DialogCallback() {
+            new MessageDialog(this, this.getResources().getString(R.string.didnt_received_the_code_yet), this.getResources().getString(R.string.do_you_want_to_try_resending_the_code), this.getResources().getString(R.string.yes_continue), this.getResources().getString(R.string.cancel), new UpdateDialogCallback() {
                 @Override
                 public void onInput(CharSequence input) {
                 }
@@ -688,21 +688,21 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                 @Override
                 public void onPositiveClick() {
                     try {
-                        if (g_2.h(PhoneVerifyCodeActivity.this.classTag, "AddAPhoneFragment", true)) {
+                        if (StringsKt.equals(PhoneVerifyCodeActivity.this.classTag, "AddAPhoneFragment", true)) {
                             PhoneVerifyCodeActivity.this.analyticsFields.put("action", "Add Phone Number");
-                        } else if (g_2.h(PhoneVerifyCodeActivity.this.classTag, "EditPhoneFragmentForEditPhone", true)) {
+                        } else if (StringsKt.equals(PhoneVerifyCodeActivity.this.classTag, "EditPhoneFragmentForEditPhone", true)) {
                             PhoneVerifyCodeActivity.this.analyticsFields.put("action", "Change Phone Number");
                         } else {
                             PhoneVerifyCodeActivity.this.analyticsFields.put("action", "Unlink Phone");
                         }
                     } catch (Exception e) {
-                        a_2.a.b(e);
+                        Timber.e(e);
                     }
 
                     String version = AppUtils.getVersionCodeName(PhoneVerifyCodeActivity.this, false);
                     String type = PhoneVerifyCodeActivity.this.getResources().getString(R.string.app_type);
                     String phoneNumber = PhoneVerifyCodeActivity.this.phoneNumber;
-                    String deviceId = new DeviceID().getDeviceId(PhoneVerifyCodeActivity.this);
+                    String deviceId = new DeviceIdProvider().getDeviceId(PhoneVerifyCodeActivity.this);
                     // The resend always uses type "phone" and the number loaded from the intent.
                     PhoneVerifyCodeActivity.this.requestPhoneVerification(PhoneVerifyCodeActivity.this, "unionid123", version, type, phoneNumber, "phone", deviceId);
                 }

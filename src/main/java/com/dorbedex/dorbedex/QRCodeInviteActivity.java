@@ -32,8 +32,8 @@ import com.obmeren.view.BarCodeScannerIdentityRequestActivity;
 import bc.ScanProcessor;
 import cc.CameraSource;
 import dc.ProfileRepository;
-import hd.Intrinsics;
-import app.util.AppDialogs;
+import kotlin.jvm.internal.Intrinsics;
+import app.util.MessageDialog;
 import app.util.AppUtils;
 import app.util.Constants;
 import app.util.LocaleHelper;
@@ -41,11 +41,11 @@ import app.util.PermissionGrantCallback;
 import app.util.PermissionRequester;
 import app.util.UpdateDialogCallback;
 import io.id123.unionid.R;
-import j3.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import app.jwt.SessionInfo;
-import pd.StringUtils;
+import kotlin.text.StringsKt;
 import r5.ApiAvailabilityChecker;
-import te.ErrorLogger;
+import app.util.ErrorLogger;
 import app.model.Organization;
 import x9.BarcodeResult;
 
@@ -92,9 +92,9 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
 
     private void setupToolbar(Toolbar toolbar, String title) {
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().F(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(title);
         AppController appController = AppController.Companion.getInstance();
         Intrinsics.checkNotNull(appController);
         appController.setScreenTitle(title);
@@ -232,7 +232,7 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
                     this.cameraPreview.release();
                 }
 
-                if (StringUtils.equalsIgnoreCase(String.valueOf(menuItem.getTitle()), this.getString(R.string.flash_on), true)) {
+                if (StringsKt.equalsIgnoreCase(String.valueOf(menuItem.getTitle()), this.getString(R.string.flash_on), true)) {
                     this.startCamera();
                     this.startCameraDelayed(true);
                 } else {
@@ -362,7 +362,7 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
     public boolean onCreateOptionsMenu(@NotNull Menu menu) {
         Intrinsics.checkNotNullParameter(menu, "menu");
         this.getMenuInflater().inflate(R.menu.activity_qrcode_scanner, menu);
-        MenuItemCompat.c(menu.findItem(R.id.switch_flash), this.getString(R.string.flash_off) + this.getString(R.string.button));
+        MenuItemCompat.setContentDescription(menu.findItem(R.id.switch_flash), this.getString(R.string.flash_off) + this.getString(R.string.button));
         return true;
     }
 
@@ -431,7 +431,7 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
                     this.startCameraDelayed(false);
                 } else if (isPermissionGranted) {
 
-                    new AppDialogs(this, getResources().getString(R.string.need_multiple_permissions), getResources().getString(R.string.here_needs_camera_scanner_permission), getResources().getString(R.string.give_permission), getResources().getString(R.string.cancel), new UpdateDialogCallback() {
+                    new MessageDialog(this, getResources().getString(R.string.need_multiple_permissions), getResources().getString(R.string.here_needs_camera_scanner_permission), getResources().getString(R.string.give_permission), getResources().getString(R.string.cancel), new UpdateDialogCallback() {
                         @Override
                         public void onPositive() {
                             Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));

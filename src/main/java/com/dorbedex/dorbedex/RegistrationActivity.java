@@ -21,15 +21,15 @@ import androidx.fragment.app.FragmentTransaction;
 
 import io.id123.unionid.R;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import app.model.Organization;
 
-import pd.g_2;
+import kotlin.text.StringsKt;
 
 import app.region.RegionListFragment;
 
-import storage.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import app.card2.AboutFragment;
 import app.card2.AppStatsFragment;
@@ -37,13 +37,16 @@ import app.card2.IDeeInfoWebViewFragment;
 import app.card2.RegisterEmailFragment;
 import app.card2.RegistrationFragment;
 
-import app.util.AppDialogs;
-import app.util.AppHelpers;
+import app.util.MessageDialog;
+import app.util.AppUtils;
 import app.util.LocaleHelper;
 import app.util.PermissionGrantCallback;
 import app.util.PermissionRequester;
 import util.PermissionType;
 import app.util.UpdateDialogCallback;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 public final class RegistrationActivity extends AppCompatActivity {
     public static final Companion Companion = new Companion();
@@ -169,12 +172,12 @@ public final class RegistrationActivity extends AppCompatActivity {
                         if (appState != null) {
                             appState.setRegistrationActive(false);
                         }
-                        AppHelpers.closeActivity(this);
+                        AppUtils.closeActivity(this);
                     }
                 } else if (fragment instanceof RegistrationFragment) {
                     // In photo-update mode, back only leaves that mode and re-enables the form.
                     // Otherwise the root registration screen finishes.
-                    if (g_2.h(String.valueOf(getSupportActionBar().getTitle()),
+                    if (StringsKt.equals(String.valueOf(getSupportActionBar().getTitle()),
                             getResources().getString(R.string.update_photo), true)) {
                         linearUpdateLayout.setVisibility(View.GONE);
                         setupToolbar(toolbar, getResources().getString(R.string.register));
@@ -185,7 +188,7 @@ public final class RegistrationActivity extends AppCompatActivity {
                 }
             } else if (getSupportFragmentManager().getBackStackEntryCount() == 2) {
                 if (fragment instanceof RegistrationFragment) {
-                    if (g_2.h(String.valueOf(getSupportActionBar().getTitle()),
+                    if (StringsKt.equals(String.valueOf(getSupportActionBar().getTitle()),
                             getResources().getString(R.string.update_photo), true)) {
                         linearUpdateLayout.setVisibility(View.GONE);
                         setupToolbar(toolbar, getResources().getString(R.string.register));
@@ -194,13 +197,13 @@ public final class RegistrationActivity extends AppCompatActivity {
                         super.onBackPressed();
                     }
                 } else if (fragment instanceof IDeeInfoWebViewFragment) {
-                    if (g_2.h(String.valueOf(getSupportActionBar().getTitle()),
+                    if (StringsKt.equals(String.valueOf(getSupportActionBar().getTitle()),
                             getResources().getString(R.string.terms_and_conditions), true)
-                            || g_2.h(String.valueOf(getSupportActionBar().getTitle()),
+                            || StringsKt.equals(String.valueOf(getSupportActionBar().getTitle()),
                             getResources().getString(R.string.terms_of_use), true)
-                            || g_2.h(String.valueOf(getSupportActionBar().getTitle()),
+                            || StringsKt.equals(String.valueOf(getSupportActionBar().getTitle()),
                             getResources().getString(R.string.privacy_policy), true)
-                            || g_2.h(String.valueOf(getSupportActionBar().getTitle()),
+                            || StringsKt.equals(String.valueOf(getSupportActionBar().getTitle()),
                             getResources().getString(R.string.about_the_app), true)) {
                         setupToolbar(toolbar, getResources().getString(R.string.register));
                         ((IDeeInfoWebViewFragment) fragment).EnableFields(true);
@@ -239,7 +242,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         }
 
         // Runs before navigateBack, which looks up the top fragment and depth itself.
-        AppHelpers.prepareForBack(this);
+        AppUtils.prepareForBack(this);
         navigateBack();
     }
 
@@ -247,8 +250,8 @@ public final class RegistrationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Screen capture stays blocked unless the package matches both "staging" and "stage".
-        if (g_2.r(getApplicationContext().getPackageName(), "staging", true)) {
-            if (!g_2.r(getApplicationContext().getPackageName(), "stage", true)) {
+        if (StringsKt.startsWith(getApplicationContext().getPackageName(), "staging", true)) {
+            if (!StringsKt.startsWith(getApplicationContext().getPackageName(), "stage", true)) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                         WindowManager.LayoutParams.FLAG_SECURE);
             }
@@ -281,7 +284,7 @@ public final class RegistrationActivity extends AppCompatActivity {
             replaceFragment(fragment, RegisterEmailFragment.Companion.getFragmentTag());
         }
         // Repeated in onResume so it applies again each time the screen returns.
-        androidx.core.view.y_2.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     private void onNavigationClick(View v) {
@@ -309,10 +312,10 @@ public final class RegistrationActivity extends AppCompatActivity {
             boolean denied = false;
             // A permission without rationale that is still not granted counts as permanently denied.
             for (String permission : permissions) {
-                if (androidx.core.app.b_2.n(this, permission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     isPermitted = false;
                 } else {
-                    if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         denied = true;
                         break;
                     }
@@ -320,11 +323,11 @@ public final class RegistrationActivity extends AppCompatActivity {
                 }
             }
             if (isPermitted) {
-                AppHelpers.pickPhoto(this, urlHelper.getValue(this, "GRAVATAR_IMAGE_URL_REGISTRATION"));
+                AppUtils.pickPhoto(this, urlHelper.getValue(this, "GRAVATAR_IMAGE_URL_REGISTRATION"));
             } else if (denied) {
                 // When denied, the dialog can only send the user to the app's system settings.
                 // Cancel takes no action.
-                new AppDialogs(this, getResources().getString(R.string.need_multiple_permissions),
+                new MessageDialog(this, getResources().getString(R.string.need_multiple_permissions),
                         getResources().getString(R.string.this_permission_is_required_in_order_to_select_a_photo),
                         getResources().getString(R.string.give_permission),
                         getResources().getString(R.string.cancel), new UpdateDialogCallback() {
@@ -364,7 +367,7 @@ public final class RegistrationActivity extends AppCompatActivity {
                         new PermissionGrantCallback() {
                             @Override
                             public void onPermissionGranted() {
-                                AppHelpers.pickPhoto(RegistrationActivity.this,
+                                AppUtils.pickPhoto(RegistrationActivity.this,
                                         urlHelper.getValue(RegistrationActivity.this, "GRAVATAR_IMAGE_URL_REGISTRATION"));
                             }
                         });
@@ -374,10 +377,10 @@ public final class RegistrationActivity extends AppCompatActivity {
             boolean denied = false;
             // A permission without rationale that is still not granted counts as permanently denied.
             for (String permission : permissions) {
-                if (androidx.core.app.b_2.n(this, permission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     isPermitted = false;
                 } else {
-                    if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         denied = true;
                         break;
                     }
@@ -387,7 +390,7 @@ public final class RegistrationActivity extends AppCompatActivity {
             if (isPermitted) {
 
             } else if (denied) {
-                new AppDialogs(this, getResources().getString(R.string.need_multiple_permissions),
+                new MessageDialog(this, getResources().getString(R.string.need_multiple_permissions),
                         getResources().getString(R.string.this_permission_is_required_in_order_to_take_a_photo),
                         getResources().getString(R.string.give_permission),
                         getResources().getString(R.string.cancel), new UpdateDialogCallback() {
@@ -439,7 +442,7 @@ public final class RegistrationActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        androidx.core.view.y_2.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     public static final class Companion {

@@ -7,19 +7,19 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 import analytics.AnalyticsSetup;
 
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
 
-import database.DashboardDatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 
 import app.account.UserProfile;
 
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import app.region.ErrorInfo;
 import app.region.ErrorStatus;
@@ -32,9 +32,9 @@ import response.RegistrationItem;
 
 import startup.AppInitializer;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DeviceIdProvider;
 import app.util.LoadingDialog;
@@ -57,7 +57,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
      * either 1000 for a returning user or 3000 for anyone else.
      */
     private static long splashDelay;
-    private DashboardDatabaseHelper databaseHelper;
+    private IdeeDatabaseHelper databaseHelper;
     private String selectedRegion;
     private Date earliestDate;
     private final SharedPreferenceData sharedPreferenceData = new SharedPreferenceData();
@@ -127,7 +127,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
         splashDelay = this.sharedPreferenceData.getString(this, "SUCCESS_DASHBOARD").length() > 0 ? (long)1000 : (long)3000;
         // When the lock preference matches IS_LOCKED, the passcode screen comes first and
         // routeAfterLaunch waits for its result.
-        if (StringUtils.equalsOrDefault(this.sharedPreferenceData.getString(this, "KEY_IS_LOCKED"), "IS_LOCKED", true)) {
+        if (StringsKt.equals(this.sharedPreferenceData.getString(this, "KEY_IS_LOCKED"), "IS_LOCKED", true)) {
             this.openPassCodeScreen();
         } else {
             this.routeAfterLaunch();
@@ -160,7 +160,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
                             // notification that launched the app.
                             AppUtils.startActivityAndFinish(SplashScreen.this, DashboardNativeActivity.class, bundle, true);
                             AnalyticsSetup.setup(SplashScreen.this, SplashScreen.getSharedPreferenceData(SplashScreen.this));
-                            Analytics.logEvent(Analytics.category, "state", "User Already Logged in");
+                            Analytics.logEvent(Analytics.appLaunchedEvent, "state", "User Already Logged in");
                             break loggedIn;
                         }
 
@@ -176,7 +176,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
                         AppUtils.startNewTaskActivity(SplashScreen.this, DashboardNativeActivity.class, bundle, "IS_NOT_REGISTERED", false, true);
                         SplashScreen.this.finish();
                         AnalyticsSetup.setupHelper.attach(SplashScreen.this);
-                        Analytics.logEvent(Analytics.category, "state", "User Not Logged in/Registered");
+                        Analytics.logEvent(Analytics.appLaunchedEvent, "state", "User Not Logged in/Registered");
                     }
                 } else {
                     // No SUCCESS_DASHBOARD stored, so the welcome screen opens with no extras.
@@ -224,20 +224,20 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
             this.sharedPreferenceData.init(this);
             // CURRENT_REGION is cleared on every cold launch.
             this.sharedPreferenceData.remove(this, "CURRENT_REGION");
-            this.databaseHelper = DashboardDatabaseHelper.getInstance(this);
+            this.databaseHelper = IdeeDatabaseHelper.getInstance(this);
             AppUtils.applyDarkModeSetting(this.sharedPreferenceData, this);
         } catch (Exception e) {
         }
 
         AppInitializer.init(this);
-        Analytics.tracker.init(this);
+        Analytics.INSTANCE.init(this);
         int flag;
         // Only a package name containing both "staging" and "stage" skips the secure flag.
         // "staging" does not contain "stage", so a name that has only "staging" still gets the
         // flag.
-        if (StringUtils.containsIgnoreCase(this.getApplicationContext().getPackageName(), "staging", true)) {
+        if (StringsKt.contains(this.getApplicationContext().getPackageName(), "staging", true)) {
             String packageName = this.getApplicationContext().getPackageName();
-            if (!StringUtils.containsIgnoreCase(packageName, "stage", true)) {
+            if (!StringsKt.contains(packageName, "stage", true)) {
                 flag = 1;
             } else {
                 flag = 0;
@@ -276,7 +276,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
     @Subscribe
     public final void onGetRegionsSuccessServerEvent(RegionsDataHolder holder) {
         try {
-            DashboardDatabaseHelper helper = this.databaseHelper;
+            IdeeDatabaseHelper helper = this.databaseHelper;
             helper.saveRegions(holder.getRegionsData().getRegions());
             if (!this.sharedPreferenceData.hasValue("DEFAULT_REGION", this.getApplicationContext())) {
                 this.registerWithRegions();
@@ -305,7 +305,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
     public final void onGetRegionsRegistrationSuccessServerEvent(RegistrationHolder holder) {
         try {
             String status = holder.getRegistrationBody().getStatus();
-            if (StringUtils.containsTextDefault(status, "success", false, 2, null)) {
+            if (StringsKt.contains(status, "success", false)) {
                 ArrayList<String> arrayList = new ArrayList<>();
                 DateUtils dateUtils = new DateUtils();
                 List registrations = holder.getRegistrationBody().getRegistrations();
@@ -349,7 +349,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
                         RegistrationItem item = (RegistrationItem)itemIterator.next();
                         UserProfile user = new UserProfile();
                         user.setEmail(item.getEmail());
-                        DashboardDatabaseHelper helper = this.databaseHelper;
+                        IdeeDatabaseHelper helper = this.databaseHelper;
                         // Each user is saved with only an email, under its registration's region.
                         helper.saveUser(user, null, current.getRegionCode());
                         // earliestDate ends up holding the latest date seen. For items dated t1 <

@@ -4,14 +4,14 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.model.Organization;
 
-import util.DialogCallback;
+import app.util.UpdateDialogCallback;
 
 /**
  * Ignores every dialog callback apart from the Kotlin null checks on parameters. Used for the
  * rooted-device warning, where OK only closes the dialog.
  */
 public final class WelcomeAddIdCard$NoOpDialogListener
-implements DialogCallback {
+implements UpdateDialogCallback {
     WelcomeAddIdCard$NoOpDialogListener() {
     }
 

@@ -29,24 +29,24 @@ import com.camera.overlay.CameraOverlayActivity;
 
 import io.id123.unionid.R;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
 import navigation.WelcomeAddIdCardFragmentListener;
 
 import util.AppGlobals;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CountryUtils;
-import util.DeviceID;
-import util.DialogCallback;
+import app.util.DeviceIdProvider;
+import app.util.UpdateDialogCallback;
 import app.util.LoadingDialog;
 import app.util.LocaleHelper;
-import util.MessageDialog;
+import app.util.MessageDialog;
 import app.util.PermissionGrantCallback;
 import app.util.PermissionRequester;
 
@@ -59,7 +59,7 @@ import app.model.user.EventBusProvider;
 
 import app.database.IdeeDatabaseHelper;
 
-import preferences.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 
 import app.region.ErrorInfo;
 import app.region.RegionListFragment;
@@ -68,7 +68,7 @@ import app.region.RegistrationApi;
 
 import location.LocationHelper;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import security.RootDetector;
 
@@ -176,7 +176,7 @@ View.OnClickListener {
             Bundle bundle = this.getIntent().getExtras();
             Intrinsics.checkNotNull(bundle);
             String string = bundle.getString("FROM_WIDGETS_PENDING_INTENT");
-            if (string != null && StringsKt.h("proacme", "acme", true) && StringsKt.h(string, "FROM_WIDGETS", true)) {
+            if (string != null && StringsKt.equals("proacme", "acme", true) && StringsKt.equals(string, "FROM_WIDGETS", true)) {
                 this.setToolbarFlat(true);
                 this.fromWidget = true;
                 AppUtils.openFragmentNoExtras(new OrganisationSearchFragment(), this, "Search Directory");
@@ -254,8 +254,8 @@ View.OnClickListener {
         Intrinsics.checkNotNullExpressionValue(string, "getVersionCodeName(this@WelcomeAddIdCard, false)");
         String string2 = this.getResources().getString(R.string.app_type);
         Intrinsics.checkNotNullExpressionValue(string2, "this@WelcomeAddIdCard.re\u2026String(R.string.app_type)");
-        String string3 = new DeviceID().getDeviceId(this);
-        Intrinsics.checkNotNullExpressionValue(string3, "DeviceID().getDeviceId(this@WelcomeAddIdCard)");
+        String string3 = new DeviceIdProvider().getDeviceId(this);
+        Intrinsics.checkNotNullExpressionValue(string3, "DeviceIdProvider().getDeviceId(this@WelcomeAddIdCard)");
         this.sendRegistration(this, "proacme", string, string2, "", string3);
     }
 
@@ -331,7 +331,7 @@ View.OnClickListener {
         view = this.findViewById(R.id.text_id_cards);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.text_id_cards)");
         this.idCardsText = (TextView)view;
-        if (!StringsKt.h("proacme", "acme", true)) {
+        if (!StringsKt.equals("proacme", "acme", true)) {
             textView = this.idCardsText;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTextIdCards");
@@ -344,7 +344,7 @@ View.OnClickListener {
             Intrinsics.throwUninitializedPropertyAccessException("mTextIdCards");
             textView = null;
         }
-        ViewCompat.r0(textView, true);
+        ViewCompat.setAccessibilityHeading(textView, true);
         view = this.findViewById(R.id.relative_parent_login);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.relative_parent_login)");
         this.loginLayout = (RelativeLayout)view;
@@ -402,7 +402,7 @@ View.OnClickListener {
         view = this.findViewById(R.id.tv_dont_have_acc);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.tv_dont_have_acc)");
         this.dontHaveAccountText = (TextView)view;
-        if (!StringsKt.h("proacme", "acme", true)) {
+        if (!StringsKt.equals("proacme", "acme", true)) {
             relativeLayout = this.registerLayout;
             if (relativeLayout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mRelativeLayoutRegister");
@@ -668,10 +668,10 @@ View.OnClickListener {
             if (this.getSupportActionBar() != null) {
                 ActionBar actionBar = this.getSupportActionBar();
                 Intrinsics.checkNotNull(actionBar);
-                actionBar.C(false);
+                actionBar.setHomeButtonEnabled(false);
                 actionBar = this.getSupportActionBar();
                 Intrinsics.checkNotNull(actionBar);
-                actionBar.v(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
             ViewGroup viewGroup = this.toolbar;
             if (viewGroup == null) {
@@ -708,10 +708,10 @@ View.OnClickListener {
             if (this.getSupportActionBar() != null) {
                 ActionBar actionBar = this.getSupportActionBar();
                 Intrinsics.checkNotNull(actionBar);
-                actionBar.C(true);
+                actionBar.setHomeButtonEnabled(true);
                 actionBar = this.getSupportActionBar();
                 Intrinsics.checkNotNull(actionBar);
-                actionBar.v(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             ViewGroup viewGroup = this.toolbar;
             if (viewGroup == null) {
@@ -760,16 +760,16 @@ View.OnClickListener {
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.x(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.F("");
+        actionBar.setTitle("");
         toolbar = this.toolbar;
         if (toolbar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar = null;
         }
-        ViewCompat.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     /**
@@ -818,7 +818,7 @@ View.OnClickListener {
     protected void onActivityResult(int n, int n2, Intent intent) {
         super.onActivityResult(n, n2, intent);
         if (n == 37 && n2 == -1) {
-            this.getSupportFragmentManager().d1();
+            this.getSupportFragmentManager().popBackStack();
             AppState appState = AppState.Companion.getInstance();
             if (appState != null) {
                 appState.setVerified(false);
@@ -826,7 +826,7 @@ View.OnClickListener {
             AppUtils.startActivityAndFinish(this, DashboardNativeActivity.class, null, false);
         }
         if (n == 26 && n2 == -1) {
-            this.getSupportFragmentManager().d1();
+            this.getSupportFragmentManager().popBackStack();
             AppState appState = AppState.Companion.getInstance();
             if (appState != null) {
                 appState.setVerified(false);
@@ -964,7 +964,7 @@ View.OnClickListener {
                                         AppUtils.startActivityForResultAnimated(this, RegistrationActivity.class, null, true, 26, "Register");
                                         return;
                                     }
-                                    if (!StringsKt.h("proacme", "acme", true)) {
+                                    if (!StringsKt.equals("proacme", "acme", true)) {
                                         try {
                                             AppUtils.openUrlInBrowser(this, AuthUrls.learnMoreUrl + "?app=proacme" + AppUtils.buildQueryParams());
                                         }
@@ -1040,10 +1040,10 @@ View.OnClickListener {
         String string = this.getApplicationContext().getPackageName();
         Intrinsics.checkNotNullExpressionValue(string, "applicationContext.packageName");
         // Screenshots stay blocked except on staging builds
-        if (StringsKt.r(string, "staging", true)) {
+        if (StringsKt.startsWith(string, "staging", true)) {
             string = this.getApplicationContext().getPackageName();
             Intrinsics.checkNotNullExpressionValue(string, "applicationContext.packageName");
-            if (!StringsKt.r(string, "stage", true)) {
+            if (!StringsKt.startsWith(string, "stage", true)) {
                 // 8192 is WindowManager.LayoutParams.FLAG_SECURE. Passing it as both value and
                 // mask changes only that bit.
                 this.getWindow().setFlags(8192, 8192);
@@ -1074,7 +1074,7 @@ View.OnClickListener {
             toolbar = null;
         }
         toolbar.setNavigationOnClickListener(view -> WelcomeAddIdCard.onToolbarNavigationClick(welcomeAddIdCard, view));
-        this.getSupportFragmentManager().l(new WelcomeAddIdCardFragmentListener(this));
+        this.getSupportFragmentManager().addOnBackStackChangedListener(new WelcomeAddIdCardFragmentListener(this));
         AppUtils.checkStateBundleValue(this, this.sharedPreferenceData);
         this.prepareRegistration();
         this.startDeviceCheck();
@@ -1146,7 +1146,7 @@ View.OnClickListener {
                 return;
             }
             if (denied != 0) {
-                new MessageDialog(this, this.getResources().getString(R.string.need_multiple_permissions), string, this.getResources().getString(R.string.give_permission), this.getResources().getString(R.string.cancel), new DialogCallback(){
+                new MessageDialog(this, this.getResources().getString(R.string.need_multiple_permissions), string, this.getResources().getString(R.string.give_permission), this.getResources().getString(R.string.cancel), new UpdateDialogCallback(){
 
                     @Override
                     public void onMessage(CharSequence charSequence) {
@@ -1208,7 +1208,7 @@ View.OnClickListener {
                 return;
             }
             if (denied != 0) {
-                new MessageDialog(this, this.getResources().getString(R.string.need_multiple_permissions), this.getResources().getString(R.string.this_permission_is_required_in_order_to_take_a_photo), this.getResources().getString(R.string.give_permission), this.getResources().getString(R.string.cancel), new DialogCallback(){
+                new MessageDialog(this, this.getResources().getString(R.string.need_multiple_permissions), this.getResources().getString(R.string.this_permission_is_required_in_order_to_take_a_photo), this.getResources().getString(R.string.give_permission), this.getResources().getString(R.string.cancel), new UpdateDialogCallback(){
 
                     @Override
                     public void onMessage(CharSequence charSequence) {
@@ -1268,7 +1268,7 @@ View.OnClickListener {
                 return;
             }
             if (denied != 0) {
-                new MessageDialog(this, this.getResources().getString(R.string.need_multiple_permissions), this.getResources().getString(R.string.here_needs_location_permission), this.getResources().getString(R.string.give_permission), this.getResources().getString(R.string.cancel), new DialogCallback(){
+                new MessageDialog(this, this.getResources().getString(R.string.need_multiple_permissions), this.getResources().getString(R.string.here_needs_location_permission), this.getResources().getString(R.string.give_permission), this.getResources().getString(R.string.cancel), new UpdateDialogCallback(){
 
                     @Override
                     public void onMessage(CharSequence charSequence) {

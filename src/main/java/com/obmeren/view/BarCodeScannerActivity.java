@@ -35,10 +35,10 @@ import com.obmeren.camera.GraphicOverlay;
 
 import io.id123.unionid.R;
 
-import app.util.AppDialogs;
+import app.util.MessageDialog;
 import util.AppGlobals;
-import util.AppUtils;
-import util.ErrorMessages;
+import app.util.AppUtils;
+import app.util.ErrorMessages;
 import app.util.LocaleHelper;
 import app.util.PermissionGrantCallback;
 import app.util.PermissionRequester;
@@ -46,7 +46,7 @@ import app.util.ReceiverManager;
 import app.util.UpdateDialogCallback;
 
 import app.account.Card;
-import database.DatabaseHelper;
+import app.database.IdeeDatabaseHelper;
 import app.jwt.JwtHelper;
 import app.jwt.JwtManager;
 import jwt.PublicKeyDataError;
@@ -57,19 +57,22 @@ import app.model.Organization;
 import detector.BarcodeListener;
 import capture.CameraSource;
 import listener.BusListener;
-import prefs.SharedPreferenceData;
+import app.account.SharedPreferenceData;
 import invitation.InvitationExpiry;
 import connectivity.ConnectivityFilterFactory;
 import connectivity.ConnectivityReceiver;
-import token.JwtParseException;
-import token.JwtRequest;
-import logging.ErrorLogger;
+import io.jsonwebtoken.JwtException;
+import io.jsonwebtoken.Claims;
+import app.util.ErrorLogger;
 import barcode.BarcodeResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.otto.Subscribe;
 
 public final class BarCodeScannerActivity extends BaseActivity implements BusListener {
 
@@ -179,12 +182,12 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
         }
     }
 
-    public void checkCardMatch(DatabaseHelper databaseHelper, String requested) {
+    public void checkCardMatch(IdeeDatabaseHelper databaseHelper, String requested) {
         try {
-            final ja.e_2 mapper = new ja.e_2();
+            final Gson mapper = new Gson();
             JSONArray cardJsonArray = databaseHelper.getCardFieldsJson(sharedPreferenceData.getString(this, "DEFAULT_REGION"));
-            ArrayList<Card> cardArrayItems = (ArrayList<Card>) mapper.i(cardJsonArray.toString(), new qa.a_2<ArrayList<Card>>() {
-            }.d());
+            ArrayList<Card> cardArrayItems = (ArrayList<Card>) mapper.fromJson(cardJsonArray.toString(), new TypeToken<ArrayList<Card>>() {
+            }.getType());
             if (scannerCardId != null) {
                 for (int i = 0; i < cardArrayItems.size(); i++) {
                     if (cardArrayItems.get(i).getCardId().equalsIgnoreCase(scannerCardId)) {
@@ -277,10 +280,10 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
         }
     }
 
-    public void onCardDataReceived(JwtRequest requested, boolean isFromValidSignature) {
+    public void onCardDataReceived(Claims requested, boolean isFromValidSignature) {
         if (requested != null) {
             JwtManager.getInstance().storeRequest(requested);
-            checkCardMatch(DatabaseHelper.getInstance(this), requested.get("requested").toString());
+            checkCardMatch(IdeeDatabaseHelper.getInstance(this), requested.get("requested").toString());
             if (!cardMatched && !validCardFound && cardRequested) {
                 AppUtils.showSnackbarOnLayout(coordinatorLayout, getResources().getString(R.string.invalid_card),
                         true);
@@ -356,7 +359,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_qrcode_scanner, menu);
-        MenuItemCompat.c(menu.findItem(R.id.switch_flash), getString(R.string.flash_off) + getString(R.string.button));
+        MenuItemCompat.setContentDescription(menu.findItem(R.id.switch_flash), getString(R.string.flash_off) + getString(R.string.button));
         return true;
     }
 
@@ -387,7 +390,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
         return super.onPrepareOptionsMenu(menu);
     }
 
-    @gc.h_2
+    @Subscribe
     public void onPublicKeyDataErrorEvent(PublicKeyDataError message) throws Exception {
         this.scanInProgress = false;
         final ErrorMessages errorCodes = new ErrorMessages();
@@ -404,7 +407,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
         }
     }
 
-    @gc.h_2
+    @Subscribe
     public void onPublicKeyDataResponseEvent(PublicKeyDataResponse response) {
         if (response.getResult().getStatus().equalsIgnoreCase("success")) {
             if (response.getResult().getKeyData().getInvitation() != null) {
@@ -426,7 +429,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
                     ErrorLogger.logException(cardException);
                     try {
                         onCardDataReceived(new JwtHelper().parseUnsignedClaims(payload), false);
-                    } catch (JwtParseException e) {
+                    } catch (JwtException e) {
                         ErrorLogger.logException(e);
                         startActivityWithExtras(this, BarCodeScannerIdentityRequestActivity.class, new Bundle(), scannerCardId, false, true);
                     }
@@ -463,7 +466,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
                 cameraPermitted = true;
                 scheduleCameraStart(false);
             } else if (permissionDenied) {
-                new AppDialogs(this,
+                new MessageDialog(this,
                         this.getResources().getString(R.string.need_multiple_permissions),
                         this.getResources().getString(R.string.here_needs_camera_scanner_permission), this.getResources().getString(R.string.give_permission)
                         , this.getResources().getString(R.string.cancel), new UpdateDialogCallback() {
@@ -546,7 +549,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
         super.initViews();
         toolbar = findViewById(R.id.toolbar);
         AppUtils.setAccessibilityDescription(toolbar,getString(R.string.send_data) + getString(R.string.Heading));
-        ViewCompat.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
 
         identityDataExchangeText = findViewById(R.id.text_identity_data_exchange);
         AppUtils.setAccessibilityDescription(identityDataExchangeText, getString(R.string.identity_data_exchange) + getString(R.string.Heading));
@@ -609,9 +612,9 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
 
     private void setupToolbar(final Toolbar toolbar, final String title) {
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().F(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(title);
         AppState.getSharedInstance().setDisplayName(title);
     }
 

@@ -12,13 +12,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.util.LocaleHelper;
 import app.util.AppFlags;
-import app.util.AppHelpers;
+import app.util.AppUtils;
 
 import com.dorbedex.dorbedex.BaseActivity;
 import com.dorbedex.dorbedex.AppState;
 import io.id123.unionid.R;
 import app.card2.IdentityRequestFragment;
-import te.ErrorLogger;
+import app.util.ErrorLogger;
 
 public class BarCodeScannerIdentityRequestActivity extends BaseActivity {
     private Toolbar toolbar;
@@ -78,14 +78,14 @@ public class BarCodeScannerIdentityRequestActivity extends BaseActivity {
 
     private void handleBackPress(){
         LinearLayout lin_rqst_dtl = findViewById(R.id.linear_request_detail);
-        // Back acts only when r0().r0() equals 1; for any other value the press is consumed and
+        // Back acts only when getBackStackEntryCount() equals 1; for any other value the press is consumed and
         // nothing happens.
-        if (r0().r0()== 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount()== 1) {
             try{
-                if(r0().i0(R.id.FragmentContainer) instanceof IdentityRequestFragment) {
+                if(getSupportFragmentManager().findFragmentById(R.id.FragmentContainer) instanceof IdentityRequestFragment) {
                     // While the title reads request_details, back hides the detail panel and
                     // restores the request title instead of leaving.
-                    if (D0().m().toString().equalsIgnoreCase(getResources().getString(R.string.request_details))) {
+                    if (getSupportActionBar().getTitle().toString().equalsIgnoreCase(getResources().getString(R.string.request_details))) {
                         lin_rqst_dtl.setVisibility(View.GONE);
                         setToolbarTitle(getResources().getString((R.string.request_identity)));
                     } else {
@@ -94,7 +94,7 @@ public class BarCodeScannerIdentityRequestActivity extends BaseActivity {
                         if (AppState.getSharedInstance().isRegistered()){
                             AppState.getSharedInstance().setRegistered(false);
                             AppState.getSharedInstance().setBiometricEnabled(true);
-                            AppHelpers.finishWithAnimation(BarCodeScannerIdentityRequestActivity.this);
+                            AppUtils.finishWithAnimation(BarCodeScannerIdentityRequestActivity.this);
                         }else {
                             finish();
                         }
@@ -129,31 +129,31 @@ public class BarCodeScannerIdentityRequestActivity extends BaseActivity {
         onBackPressed();
     }
     private void addFragment(Fragment fragment, String screenName, Bundle bundle, String barCodeScannerCardId, boolean isFromValidSignature, boolean isFromOtherBarCodeWithoutJwt) {
-        androidx.fragment.app.FragmentTransaction transaction = r0().p();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // These keys match the ones read from the intent, so the fragment sees the same values
         // under the same names.
         bundle.putString("SCANNER_CARD_ID", barCodeScannerCardId);
         bundle.putBoolean("IS_FROM_VALID_SIGNATURE", isFromValidSignature);
         bundle.putBoolean("IS_FROM_OTHER_BAR_CODE_WITHOUT_JWT", isFromOtherBarCodeWithoutJwt);
 
-        fragment.m2(bundle);
-        transaction.h(screenName);
-        transaction.c(R.id.FragmentContainer, fragment);
-        transaction.i();
+        fragment.setArguments(bundle);
+        transaction.addToBackStack(screenName);
+        transaction.add(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     private void setupToolbar(Toolbar toolbar, String title) {
-        M0(toolbar);
-        D0().v(true);
-        D0().x(true);
-        D0().F(title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(title);
         // Only the initial title is stored in AppState; setToolbarTitle changes the toolbar alone.
         AppState.getSharedInstance().setScreenTitle(title);
     }
 
     private void setToolbarTitle(String title){
-        D0().v(true);
-        D0().x(true);
-        D0().F(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(title);
     }
 }

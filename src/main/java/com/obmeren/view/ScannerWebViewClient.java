@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.util.AppDialogs;
+import app.util.MessageDialog;
 
 import io.id123.unionid.R;
 
@@ -35,7 +35,7 @@ class ScannerWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
         if ("https://scanner.example/app/identity-exchange-barcode-scanner/".equals(failingUrl)) {
             view.loadUrl("");
-            new AppDialogs(activity, activity.getResources().getString(R.string.error_title), activity.getResources().getString(R.string.no_internet_connection),
+            new MessageDialog(activity, activity.getResources().getString(R.string.error_title), activity.getResources().getString(R.string.no_internet_connection),
                     activity.getResources().getString(android.R.string.ok), new NoInternetDialogListener(this));
         }
         super.onReceivedError(view, errorCode, description, failingUrl);

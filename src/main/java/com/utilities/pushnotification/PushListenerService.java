@@ -20,11 +20,11 @@ import io.id123.unionid.R;
 
 import java.security.SecureRandom;
 
-import logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import model.PushNotificationPayload;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Turns each incoming message into a notification. It opens the splash screen, or a browser when
@@ -39,7 +39,7 @@ public class PushListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Intent intent = new Intent(this, SplashScreen.class);
         Bundle bundle = new Bundle();
-        PushNotificationPayload notificationPayload = new PushNotificationPayload(remoteMessage.A0());
+        PushNotificationPayload notificationPayload = new PushNotificationPayload(remoteMessage.getData());
         bundle.putParcelable("PUSH_NOTIFICATION_PAYLOAD", notificationPayload);
         intent.putExtra("PUSH_NOTIFICATION_PAYLOAD", bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -72,11 +72,11 @@ public class PushListenerService extends FirebaseMessagingService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "admin_channel")
                     .setSmallIcon(R.drawable.ic_white_logo)
                     .setColor(getResources().getColor(R.color.theme_color))
-                    .k(notificationPayload.getTitle())
-                    .j(notificationPayload.getBody())
-                    .f(true)
+                    .setContentTitle(notificationPayload.getTitle())
+                    .setContentText(notificationPayload.getBody())
+                    .setAutoCancel(true)
                     .setSound(alarmSound)
-                    .i(pendingIntent);
+                    .setContentIntent(pendingIntent);
             notificationManager.notify(id, mBuilder.build());
         } catch (Exception error) {
             ErrorLogger.reportError(error);

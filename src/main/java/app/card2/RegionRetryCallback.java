@@ -10,12 +10,12 @@ import app.region.RegionErrorListener;
  * Resumes the action chosen before a region login, using the position and card choice captured at
  * that time.
  */
-class ResultCallback implements RegionErrorListener {
+class RegionRetryCallback implements RegionErrorListener {
     final OrganizationResultFragment owner;
     final boolean proceedToCard;
     final int position;
 
-    ResultCallback(final OrganizationResultFragment owner, boolean goToCard, int position) {
+    RegionRetryCallback(final OrganizationResultFragment owner, boolean goToCard, int position) {
         this.owner = owner;
         this.proceedToCard = goToCard;
         this.position = position;

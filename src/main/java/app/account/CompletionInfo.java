@@ -1,0 +1,32 @@
+package app.account;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A link offered on a card whose issuance is not complete: the message shown, the button label and the page the button opens.
+ */
+public class CompletionInfo {
+
+    @Expose
+    @SerializedName("url")
+    private String url;
+    @Expose
+    @SerializedName("button-text")
+    private String buttonText;
+    @Expose
+    @SerializedName("message")
+    private String message;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getButtonText() {
+        return buttonText;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

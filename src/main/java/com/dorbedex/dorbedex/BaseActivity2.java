@@ -1,0 +1,97 @@
+package com.dorbedex.dorbedex;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.account.Card;
+
+import java.util.HashMap;
+
+/**
+ * Base of the dashboard activity: the dashboard callbacks it answers, and the process-wide lock
+ * and screen state that screens set through the static members.
+ */
+public abstract class BaseActivity2 extends AppCompatActivity {
+   /** The pass-code lock; cleared once the user unlocks. */
+   public static final LockState lockState = new LockState();
+   public static final CacheManager cacheManager = new CacheManager();
+   private static String currentActivity;
+
+   public static void setCurrentActivity(String activityName) {
+      currentActivity = activityName;
+   }
+
+   public abstract void showProgress();
+
+   public abstract void hideProgress();
+
+   public abstract void showLoadingDialog();
+
+   public abstract void configureToolbar();
+
+   public abstract void resetController();
+
+   public abstract void openProfileScreen();
+
+   public abstract void openCardInfo(Card card);
+
+   public abstract void loadUserPhoto();
+
+   public abstract void loadDashboardData(boolean fromRefresh);
+
+   public abstract void refreshCards();
+
+   public abstract void setRefreshing(boolean refreshing);
+
+   public abstract void setRefreshPending(boolean value);
+
+   public abstract void updateServerRequested(boolean requested);
+
+   public abstract void handleToken(boolean id, String token, boolean deepLink);
+
+   public abstract void cardsControl(boolean enabled);
+
+   public abstract void scrollToCard(int targetPosition);
+
+   public abstract void onRegionSwitchSelected();
+
+   public abstract void onProfileUpdated();
+
+   public abstract void onLoginSuccess();
+
+   public static final class LockState {
+      private boolean locked;
+
+      public boolean isLocked() {
+         return locked;
+      }
+
+      public void setLocked(boolean locked) {
+         this.locked = locked;
+      }
+   }
+
+   /** Values kept for the running session; clearAll drops them. */
+   public static final class CacheManager {
+      private final HashMap<String, Object> values = new HashMap<>();
+
+      public void clearAll() {
+         values.clear();
+      }
+   }
+
+   public static final class Companion {
+      private static boolean active;
+      private static boolean pushNotificationReceived;
+
+      private Companion() {
+      }
+
+      public static void setActive(boolean isActive) {
+         active = isActive;
+      }
+
+      public static void setPushNotificationReceived(boolean received) {
+         pushNotificationReceived = received;
+      }
+   }
+}
