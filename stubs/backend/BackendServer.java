@@ -824,7 +824,7 @@ public final class BackendServer {
         Map<String, Object> data = map("auth-token", se.token, "token", se.token, "registered", String.valueOf(u != null),
                 "user-exists", u != null, "linked", String.valueOf(u != null), "credentials", creds,
                 "cards", u == null ? "0" : String.valueOf(activeCards(r, u).size()), "photo", u == null ? "" : photoUrl(r, u.photo),
-                "name", u == null ? "" : u.fullName(), "status", u == null ? "new" : "active", "identifier", id[0], "identifier-type", id[1]);
+                "name", u == null ? "" : u.fullName(), "status", String.valueOf(u != null), "identifier", id[0], "identifier-type", id[1]);
         return ok("data", data, "user", data);
     }
 
@@ -994,8 +994,9 @@ public final class BackendServer {
         switch (action) {
             case "update":
                 applyProfile(u, b);
-                if (b.has("phone") || b.has("phone-number") || b.has("phoneNumber")) {
-                    String p = norm(s(b, "phone", "phone-number"));
+                boolean keyed = "phone".equals(s(b, "request-key"));
+                if (keyed || b.has("phone") || b.has("phone-number") || b.has("phoneNumber")) {
+                    String p = norm(keyed ? s(b, "request-value") : s(b, "phone", "phone-number"));
                     if (p != null && userAnywhere(p) != null && !u.owns(p)) throw err("E203", "This phone number is already linked to another account.");
                     u.phone = p;
                 }

@@ -234,6 +234,21 @@ public final class AccountManager implements AuthUrls {
         });
     }
 
+    /** The settings screen's name for logout. */
+    public final void logoutDevice(Context context, String tenantId, String userId, String token, String deviceId, String appVersion, AuthView loadingView, String session) {
+        logout(context, tenantId, userId, token, deviceId, appVersion, loadingView, session);
+    }
+
+    /** The alternate e-mail screen's name for authenticateUser (action add-alternate-email). */
+    public final void changeEmail(Context context, String tenantId, String username, String password, String deviceId, String appVersion, String session, String deviceName, String devicePlatform, String language, AuthView loadingView, String token) {
+        authenticateUser(context, tenantId, username, password, deviceId, appVersion, session, deviceName, devicePlatform, language, loadingView, token);
+    }
+
+    /** The change e-mail screen's name for authenticateUser (action update-credential). */
+    public final void updateCredential(Context context, String tenantId, String username, String password, String deviceId, String appVersion, String session, String deviceName, String devicePlatform, String language, AuthView loadingView, String token) {
+        authenticateUser(context, tenantId, username, password, deviceId, appVersion, session, deviceName, devicePlatform, language, loadingView, token);
+    }
+
     @Produce
     private UnlinkResult wrapUnlinkResponse(AuthenticateResponse response) {
         // Null input gives null; the callback only passes a non-null body.

@@ -18,4 +18,8 @@ public final class LogoutResult {
         this.logoutDataResponse=logoutDataResponse;
     }
 
+    public LogoutResponse getResponse() {
+        return logoutDataResponse;
+    }
+
 }

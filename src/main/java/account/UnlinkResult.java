@@ -18,4 +18,8 @@ public final class UnlinkResult {
         this.unLinkDataResponse=unLinkDataResponse;
     }
 
+    public AuthenticateResponse getResponse() {
+        return unLinkDataResponse;
+    }
+
 }

@@ -1,6 +1,6 @@
 package rb;
 
-import adapter.CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.squareup.otto.Produce;
 
@@ -108,12 +108,12 @@ public final class NotificationRepository implements AuthUrls {
                 .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .client(httpClient)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
-                .addCallAdapterFactory(CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         String language = LocaleHelper.getLanguage(Id123Application.Companion.getContext());
 
-        ListRequest request = new ListRequest.ListRequestBuilder().setContext(Id123Application.Companion.getContext())
+        ListRequest request = new ListRequest.ListPushNotificationsRequestBuilder().setContext(Id123Application.Companion.getContext())
                 .setConfig(new SharedPreferenceData())
                 .setLanguage(language)
                 .setAppVersion(user_status)
@@ -226,12 +226,12 @@ public final class NotificationRepository implements AuthUrls {
                 .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .client(httpClient)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
-                .addCallAdapterFactory(CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         String language = LocaleHelper.getLanguage(Id123Application.Companion.getContext());
 
-        ListRequest request = new ListRequest.ListRequestBuilder().setContext(Id123Application.Companion.getContext())
+        ListRequest request = new ListRequest.ListPushNotificationsRequestBuilder().setContext(Id123Application.Companion.getContext())
                 .setConfig(new SharedPreferenceData())
                 .setLanguage(language)
                 .setAppVersion(app_name)
@@ -331,12 +331,12 @@ public final class NotificationRepository implements AuthUrls {
                 .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .client(httpClient)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
-                .addCallAdapterFactory(CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         String language = LocaleHelper.getLanguage(Id123Application.Companion.getContext());
 
-        ListRequest request = new ListRequest.ListRequestBuilder().setContext(Id123Application.Companion.getContext())
+        ListRequest request = new ListRequest.ListPushNotificationsRequestBuilder().setContext(Id123Application.Companion.getContext())
                 .setConfig(new SharedPreferenceData())
                 .setLanguage(language)
                 .setSubApp(user_device)

@@ -1,6 +1,6 @@
 package rb;
 
-import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Body;
 
 import retrofit2.Call;
@@ -14,9 +14,9 @@ import notification.SyncResponse;
  */
 public interface NotificationService {
 
-    @GET("v02/notifications")
+    @POST("v02/notifications")
     Call<NotificationListResponse> fetchNotifications(@Body ListRequest request);
 
-    @GET("v03/notifications-meta")
+    @POST("v03/notifications-meta")
     Call<SyncResponse> fetchNotificationMeta(@Body ListRequest request);
 }

@@ -1,6 +1,6 @@
 package rb;
 
-import adapter.CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.squareup.otto.Produce;
 
@@ -87,7 +87,7 @@ public final class UpdateNotificationRepository implements AuthUrls {
                 .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .client(httpClient)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
-                .addCallAdapterFactory(CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         String language = LocaleHelper.getLanguage(Id123Application.Companion.getContext());

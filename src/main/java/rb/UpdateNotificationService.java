@@ -1,6 +1,6 @@
 package rb;
 
-import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Body;
 
 import retrofit2.Call;
@@ -13,6 +13,6 @@ import notification.ItemRequest;
  */
 public interface UpdateNotificationService {
 
-    @GET("v02/update-notification")
+    @POST("v02/update-notification")
     Call<ActionResult> updateNotification(@Body ItemRequest request);
 }

@@ -25,6 +25,8 @@ public final class Region implements Parcelable {
     
     
     public final String getAbbr() { return abbr; }
+    public final String getAbbreviation() { return abbr; }
+    public final String getId() { return abbr; }
     public final Domains getDomains() { return domains; }
     public final String getName() { return name; }
     public final void setAbbr(String abbr) { this.abbr = abbr; }

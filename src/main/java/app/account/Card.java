@@ -489,4 +489,22 @@ public class Card implements Parcelable {
         parcel.writeString(instituteId);
         parcel.writeString(instituteEmailId);
     }
+
+    public ArrayList<CardField> getCardFields() { return fields; }
+    public CardMedia getMedia() { return cardMedia; }
+    public String getOrganizationId() { return instituteId; }
+    public String getSsoProvider() { return instituteId; }
+    public String getTemplateId() { return cardTemplateId; }
+    public String getTemplate() { return apiToken; }
+    public String getCredential() { return cardCredential; }
+    public String getTitle() { return cardTitle; }
+    public String getTemplateName() { return cardName; }
+    public String getDate() { return lastUpdated; }
+    public String getShowLocalTime() { return expirationUserTz; }
+    public String getTncUrl() { return cardTncUrl; }
+    public String getTermsOfUse() { return cardTermsUrl; }
+    public String getTermsConditions() { return termsConditions; }
+    public String getFeedbackUrl() { return cardFeedbackUrl; }
+    public void setLocked(Boolean locked) { this.expired = String.valueOf(locked); }
+    public CardMedia getLinkSection() { return cardMedia; }
 }

@@ -44,4 +44,8 @@ public class CardActionInfo {
         this.completionInfo = completionInfo;
     }
 
+    public List<ActivationInfo> getActivationLinks() { return activationInfo; }
+    public void setActivationLinks(List<ActivationInfo> links) { this.activationInfo = links; }
+    public List<CompletionInfo> getCompletionLinks() { return completionInfo; }
+    public void setCompletionLinks(List<CompletionInfo> links) { this.completionInfo = links; }
 }

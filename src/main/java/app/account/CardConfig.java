@@ -24,4 +24,6 @@ public class CardConfig {
     @SerializedName("offline-card-design")
     @Expose
     private OfflineCardDesign offlineCardDesign;
+    public OfflineCardDesign getStyleUpdate() { return offlineCardDesign; }
+    public List<ActivationInfo> getActivationLinks() { return cardActivationInfo; }
 }

@@ -291,4 +291,51 @@ public class CardDesign implements Parcelable {
         // a mismatch shifts Card's later reads.
         parcel.writeByte((byte) (underModeration == null ? 0 : underModeration ? 1 : 2));
     }
+
+    public CardConfig getPendingUpdate() { return offlineCardSettings; }
+    public CardActionInfo getActions() { return cardActionInfo; }
+    public CardStatus getStatus() { return cardStatus; }
+    public void setStatus(CardStatus status) { this.cardStatus = status; }
+    public Boolean isActive() { return cardActive; }
+    public Boolean isStatusHidden() { return cardActive; }
+    public Object getStatusText() { return bannerText; }
+    public String getLocale() { return language; }
+    public String getLanguageCode() { return language; }
+    public String getTextColor() { return cardLabelColor; }
+    public String getBackgroundColor() { return cardBgColor; }
+    public void setBackgroundColor(String color) { this.cardBgColor = color; }
+    public String getExpirationBackgroundColor() { return cardBodyviewBgColor; }
+    public void setExpirationBackgroundColor(String color) { this.cardBodyviewBgColor = color; }
+    public String getSecondaryColor() { return cardBodyviewLabelColor; }
+    public void setSecondaryColor(String color) { this.cardBodyviewLabelColor = color; }
+    public String getLabelText() { return bannerText; }
+    public void setLabelText(String text) { this.bannerText = text; }
+    public Object getLabelTextColor() { return bannerLabelColor; }
+    public void setLabelTextColor(String color) { this.bannerLabelColor = color; }
+    public Object getLabelBackgroundColor() { return bannerBgColor; }
+    public void setLabelBackgroundColor(String color) { this.bannerBgColor = color; }
+    public Boolean getHologramEnabled() { return cardAnimation; }
+    public void setHologramEnabled(Boolean enabled) { this.cardAnimation = enabled; }
+    public Boolean isCardAnimated() { return cardAnimation; }
+    public Boolean isBackEnabled() { return cardAnimation; }
+    public Boolean getShowHologram() { return cardHologram; }
+    public void setShowHologram(Boolean show) { this.cardHologram = show; }
+    public Object getHologramColor() { return cardAnimationColor; }
+    public void setHologramColor(String color) { this.cardAnimationColor = color; }
+    public Float getBarAlpha() { return cardTint; }
+    public void setBarAlpha(Float alpha) { this.cardTint = alpha; }
+    public String getLogoUrl() { return cardLogoUrl; }
+    public void setLogoUrl(String url) { this.cardLogoUrl = url; }
+    public String getLogoShape() { return cardLogoType; }
+    public void setLogoShape(String shape) { this.cardLogoType = shape; }
+    public Object getFooterImageUrl() { return cardFooterImage; }
+    public String getLayoutType() { return moderationText; }
+    public Object getTitleFontSize() { return moderationBgColor; }
+    public Object getBodyFontSize() { return moderationLabelColor; }
+    public Boolean isModerated() { return underModeration; }
+    public Boolean isSignatureRequired() { return signature; }
+    public Boolean isSignatureEnabled() { return signature; }
+    public Boolean isCustomized() { return signature; }
+    public boolean isOfflineExpired() { return enabled; }
+    public void setOfflineExpired(boolean expired) { this.enabled = expired; }
 }

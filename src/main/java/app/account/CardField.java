@@ -261,4 +261,14 @@ public class CardField implements Parcelable, Comparable<CardField>{
         parcel.writeByte((byte) (fieldDisableDeeplink == null ? 0 : fieldDisableDeeplink ? 1 : 2));
         parcel.writeString(fieldFormat);
     }
+
+    public String getKey() { return fieldType; }
+    public String getType() { return fieldFormat; }
+    public String getFormat() { return fieldFormat; }
+    public String getDateFormat() { return fieldFormat; }
+    public String getLabel() { return fieldLabel; }
+    public String getValue() { return fieldValue; }
+    public DisplayField getStyle() { return fieldDisplayInfo; }
+    public Boolean getShowValue() { return fieldValueVisible; }
+    public Boolean isVisible() { return fieldVisible; }
 }

@@ -67,4 +67,7 @@ public class CardMedia implements Parcelable {
             parcel.writeInt(allowedCount);
         }
     }
+
+    public List<OrderedUrl> getOrderedUrls() { return files; }
+    public List<OrderedUrl> getLinks() { return files; }
 }

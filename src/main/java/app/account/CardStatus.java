@@ -37,4 +37,8 @@ public class CardStatus {
         return statusText;
     }
 
+    public Boolean isDeactivated() { return applyStatus; }
+    public Object getBackgroundColor() { return statusBgColor; }
+    public Object getTextColor() { return statusLabelColor; }
+    public String getText() { return statusText; }
 }

@@ -138,4 +138,11 @@ public class CardTemplate implements Parcelable {
         this.underModeration = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.signature = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
+    public String getText() { return bannerText; }
+    public String getTextColor() { return bannerLabelColor; }
+    public String getBackgroundColor() { return bannerBgColor; }
+    public Boolean getShowBarcode() { return cardActive; }
+    public Boolean getShowHologram() { return cardAnimation; }
+    public Double getAlpha() { return cardTint; }
+    public Boolean isSignatureRequired() { return signature; }
 }

@@ -66,4 +66,7 @@ public class ContactInfo implements Parcelable {
         this.phone = in.readString();
         this.message = in.readString();
     }
+    public String getWebsite() { return message; }
+    public String getLink() { return message; }
+    public String getPhoneNumber() { return phone; }
 }

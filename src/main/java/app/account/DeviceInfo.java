@@ -54,6 +54,10 @@ public class DeviceInfo implements Serializable {
         return this.notificationToken;
     }
 
+    public String getDeviceToken() {
+        return notificationToken;
+    }
+
     public String getRegistered() {
         return this.registered;
     }

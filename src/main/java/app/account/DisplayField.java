@@ -72,4 +72,11 @@ public class DisplayField implements Parcelable {
         this.linkText = (String) in.readValue(String.class.getClassLoader());
         this.value = (String) in.readValue(String.class.getClassLoader());
     }
+
+    public String getType() { return displayType; }
+    public String getText() { return value; }
+    public String getDisplayText() { return linkText; }
+    public String getLabel() { return linkText; }
+    public String getLink() { return linkText; }
+    public String getLinkValue() { return linkText; }
 }

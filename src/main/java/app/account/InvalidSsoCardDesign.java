@@ -14,4 +14,8 @@ public class InvalidSsoCardDesign {
     @SerializedName("invalid-sso-template")
     @Expose
     private CardTemplate template;
+    public CardTemplate getLabel() { return template; }
+    public CardTemplate getLoginSettings() { return template; }
+    public CardTemplate getCardTemplate() { return template; }
+    public CardTemplate getLayout() { return template; }
 }

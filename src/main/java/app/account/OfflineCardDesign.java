@@ -14,4 +14,5 @@ public class OfflineCardDesign {
     @SerializedName("offline-card-template")
     @Expose
     private OfflineCardTemplate template;
+    public OfflineCardTemplate getStyle() { return template; }
 }

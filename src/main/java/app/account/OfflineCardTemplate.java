@@ -110,4 +110,32 @@ public class OfflineCardTemplate {
     @SerializedName("signature")
     @Expose
     private Boolean signature;
+    @SerializedName("card-hologram")
+    @Expose
+    private Boolean cardHologram;
+
+    @SerializedName("card-animation-color")
+    @Expose
+    private String cardAnimationColor;
+
+    @SerializedName("card-logo-type")
+    @Expose
+    private String cardLogoType;
+
+    @SerializedName("card-logo-url")
+    @Expose
+    private String cardLogoUrl;
+
+    public String getLabelText() { return bannerText; }
+    public String getLabelTextColor() { return bannerLabelColor; }
+    public String getLabelBackgroundColor() { return bannerBgColor; }
+    public String getBackgroundColor() { return cardBgColor; }
+    public String getExpirationBackgroundColor() { return bodyviewBgColor; }
+    public String getSecondaryColor() { return bodyviewLabelColor; }
+    public Boolean getHologramEnabled() { return cardAnimation; }
+    public Float getBarAlpha() { return cardTint; }
+    public Boolean getShowHologram() { return cardHologram; }
+    public String getHologramColor() { return cardAnimationColor; }
+    public String getLogoShape() { return cardLogoType; }
+    public String getLogoUrl() { return cardLogoUrl; }
 }

@@ -69,4 +69,12 @@ public class SsoSettings {
     @SerializedName("sso-enabled-email")
     @Expose
     private String ssoEnabledEmail;
+
+    public InvalidSsoCardDesign getDisplay() { return ssoCardDesign; }
+    public InvalidSsoCardDesign getDesign() { return ssoCardDesign; }
+    public InvalidSsoCardDesign getTemplate() { return ssoCardDesign; }
+    public InvalidSsoCardDesign getSsoDetails() { return ssoCardDesign; }
+    public List<ActivationInfo> getActivationLinks() { return cardActivationInfo; }
+    public Object getActivationUrl() { return ssoUrl; }
+    public Object getActivationRequired() { return forceSso; }
 }

@@ -341,4 +341,11 @@ public class UserProfile implements Parcelable {
     public void setCountry(String country) {
         this.country = country;
     }
+
+    public String getCountryName() { return country; }
+    public String getCountryCode() { return countryShortname; }
+    public String getPhoneNumber() { return phone; }
+    public String getProfilePhoto() { return photo; }
+    public String getProfileThumbPhoto() { return thumb; }
+    public String getLogoUrl() { return photo; }
 }

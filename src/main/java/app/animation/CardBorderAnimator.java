@@ -60,6 +60,10 @@ public final class CardBorderAnimator {
 
     }
 
+    public final void animate(View childView, CardView parentView, long durationMillis, boolean isFromStopAnimation) {
+        animateAlongBorder(childView, parentView, durationMillis, isFromStopAnimation);
+    }
+
     /**
      * Base for the edge listeners. It supplies the start and repeat callbacks, so subclasses only
      * implement onAnimationEnd.

@@ -124,6 +124,14 @@ public final class BarcodeGenerator {
         return barcodeType;
     }
 
+    public final BarcodeType fromName(String type) {
+        return getBarcodeType(type);
+    }
+
+    public final Bitmap generateWithCorrection(String str, BarcodeType barcodeType, ErrorCorrectionLevel correctionLevel) {
+        return encode(str, barcodeType, correctionLevel);
+    }
+
     public static final class Companion {
         private Companion() {
         }

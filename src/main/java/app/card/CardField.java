@@ -40,4 +40,10 @@ public class CardField {
     public void setFieldValue(String fieldValue) {
         this.fieldValue = fieldValue;
     }
+
+    public void setKey(String key) { setFieldKey(key); }
+
+    public void setType(String type) { setFieldType(type); }
+
+    public void setValue(String value) { setFieldValue(value); }
 }

@@ -282,6 +282,28 @@ public class CardRequest extends ApiRequest {
             return this;
         }
 
+        // CardSubmitter's names for the setters above: the login type is the installation type,
+        // the scheme policy id the card template id, the installation id the user token, the
+        // action the step action and the country the region.
+        public Builder setContext(Context context) { return withContext(context); }
+        public Builder setPreferences(SharedPreferenceData config) { return withConfig(config); }
+        public Builder setLocale(String language) { return withLanguage(language); }
+        public Builder setAppVersion(String appVersion) { return withAppVersion(appVersion); }
+        public Builder setAppType(String appType) { return withAppType(appType); }
+        public Builder setLoginType(String installationType) { return withInstallationType(installationType); }
+        public Builder setApiKey(String apiToken) { return withApiToken(apiToken); }
+        public Builder setSchemePolicyId(String cardTemplateId) { return withCardTemplateId(cardTemplateId); }
+        public Builder setInstallationId(String userToken) { return withUserToken(userToken); }
+        public Builder setDeviceToken(String deviceToken) { return withDeviceToken(deviceToken); }
+        public Builder setCardFields(ArrayList<CardField> fields) { return withFields(fields); }
+        public Builder addDeviceInfo() { return withDeviceTimezone(); }
+        public Builder addSessionInfo() { return withRequestTimestamp(); }
+        public Builder setCardId(String cardId) { return withCardId(cardId); }
+        public Builder setAction(String stepAction) { return withStepAction(stepAction); }
+        public Builder setCountry(String region) { return withRegion(region); }
+        public Builder setStep(int totalSteps) { return withTotalSteps(totalSteps); }
+        public Builder setInstituteId(String instituteId) { return withInstituteId(instituteId); }
+
         public CardRequest build() {
             return new CardRequest(this);
         }

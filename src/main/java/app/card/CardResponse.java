@@ -1,7 +1,7 @@
 package app.card;
 
 import app.account.Card;
-import account.CardField;
+import app.account.CardField;
 import app.account.SsoSettings;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -119,9 +119,37 @@ public class CardResponse {
         public String getFieldKey() {
             return fieldKey;
         }
+
+        public String getCode() {
+            return errorCode;
+        }
+
+        public String getMessage() {
+            return errorMessage;
+        }
     }
 
     public SsoSettings getSsoSettings() {
         return ssoSettings;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getCode() {
+        return errorCode;
+    }
+
+    public List<ErrorInfo> getErrors() {
+        return errorInfo;
+    }
+
+    public String getAction() {
+        return nextStepAction;
+    }
+
+    public Card getCardData() {
+        return card;
     }
 }

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.config.BaseUrls;
+import app.model.user.AuthUrls;
 import app.model.Organization;
 import app.account.SharedPreferenceData;
 import kotlin.text.StringsKt;
@@ -80,7 +80,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         String firstName = sharedPreferenceData.get(getActivity(), "USER_FIRST_NAME");
         String lastName = sharedPreferenceData.get(getActivity(), "USER_LAST_NAME");
         String email = sharedPreferenceData.get(getActivity(), "EMAIL_ID");
-        String urlTest = BaseUrls.ciUrl + "&app=APP_ID&ui=" + AppUtils.encodeBase64Utf8("fname=" + firstName + "&lname=" + lastName + "&email=" + email) + AppUtils.buildQueryParams();
+        String urlTest = AuthUrls.ciUrl + "&app=APP_ID&ui=" + AppUtils.encodeBase64Utf8("fname=" + firstName + "&lname=" + lastName + "&email=" + email) + AppUtils.buildQueryParams();
         AppUtils.openUrlInBrowser(getContext(), urlTest);
     }
 
@@ -237,33 +237,33 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         int static_text = view.getId();
         switch (static_text) {
             case R.id.about_table: {
-                IDeeInfoWebViewFragment localIDeeInfoWebViewFragmentForAbout = new IDeeInfoWebViewFragment();
-                this.showFragment(localIDeeInfoWebViewFragmentForAbout, IDeeInfoWebViewFragment.TAG, this.args, this.getResources().getString(R.string.about_iDee), null);
+                WebPageFragment localIDeeInfoWebViewFragmentForAbout = new WebPageFragment();
+                this.showFragment(localIDeeInfoWebViewFragmentForAbout, WebPageFragment.TAG, this.args, this.getResources().getString(R.string.about_iDee), null);
                 break;
             }
             case R.id.contact_table: {
-                IDeeInfoWebViewFragment localIDeeInfoWebViewFragmentForContactSales = new IDeeInfoWebViewFragment();
-                this.showFragment(localIDeeInfoWebViewFragmentForContactSales, IDeeInfoWebViewFragment.TAG, this.args, this.getResources().getString(R.string.contact_sales), null);
+                WebPageFragment localIDeeInfoWebViewFragmentForContactSales = new WebPageFragment();
+                this.showFragment(localIDeeInfoWebViewFragmentForContactSales, WebPageFragment.TAG, this.args, this.getResources().getString(R.string.contact_sales), null);
                 break;
             }
             case R.id.email_us_table: {
-                IDeeInfoWebViewFragment localIDeeInfoWebViewFragmentForContactUs = new IDeeInfoWebViewFragment();
-                this.showFragment(localIDeeInfoWebViewFragmentForContactUs, IDeeInfoWebViewFragment.TAG, this.args, this.getResources().getString(R.string.contact_us), null);
+                WebPageFragment localIDeeInfoWebViewFragmentForContactUs = new WebPageFragment();
+                this.showFragment(localIDeeInfoWebViewFragmentForContactUs, WebPageFragment.TAG, this.args, this.getResources().getString(R.string.contact_us), null);
                 break;
             }
             case R.id.feedback_table: {
-                IDeeInfoWebViewFragment localIDeeInfoWebViewFragmentForFeedback = new IDeeInfoWebViewFragment();
-                this.showFragment(localIDeeInfoWebViewFragmentForFeedback, IDeeInfoWebViewFragment.TAG, this.args, this.getResources().getString(R.string.feedback), null);
+                WebPageFragment localIDeeInfoWebViewFragmentForFeedback = new WebPageFragment();
+                this.showFragment(localIDeeInfoWebViewFragmentForFeedback, WebPageFragment.TAG, this.args, this.getResources().getString(R.string.feedback), null);
                 break;
             }
             case R.id.legal_table: {
-                IDeeInfoWebViewFragment localIDeeInfoWebViewFragmentForLegalInfo = new IDeeInfoWebViewFragment();
-                this.showFragment(localIDeeInfoWebViewFragmentForLegalInfo, IDeeInfoWebViewFragment.TAG, this.args, this.getResources().getString(R.string.legal_info), null);
+                WebPageFragment localIDeeInfoWebViewFragmentForLegalInfo = new WebPageFragment();
+                this.showFragment(localIDeeInfoWebViewFragmentForLegalInfo, WebPageFragment.TAG, this.args, this.getResources().getString(R.string.legal_info), null);
                 break;
             }
             case R.id.privacy_policy_table: {
-                IDeeInfoWebViewFragment localIDeeInfoWebViewFragmentForPrivacyPolicy = new IDeeInfoWebViewFragment();
-                this.showFragment(localIDeeInfoWebViewFragmentForPrivacyPolicy, IDeeInfoWebViewFragment.TAG, this.args, this.getResources().getString(R.string.privacy_policy), null);
+                WebPageFragment localIDeeInfoWebViewFragmentForPrivacyPolicy = new WebPageFragment();
+                this.showFragment(localIDeeInfoWebViewFragmentForPrivacyPolicy, WebPageFragment.TAG, this.args, this.getResources().getString(R.string.privacy_policy), null);
                 break;
             }
             case R.id.request_add_table: {
@@ -291,8 +291,8 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
                                          String selectData,
                                          String selectDataUrl,
                                          Organization organization) {
-                        IDeeInfoWebViewFragment localIDeeInfoWebViewFragment = new IDeeInfoWebViewFragment();
-                        AboutFragment.this.showFragment(localIDeeInfoWebViewFragment, IDeeInfoWebViewFragment.TAG, AboutFragment.this.args, AboutFragment.this.getResources().getString(R.string.request_to_add_an_institution), selectData);
+                        WebPageFragment localIDeeInfoWebViewFragment = new WebPageFragment();
+                        AboutFragment.this.showFragment(localIDeeInfoWebViewFragment, WebPageFragment.TAG, AboutFragment.this.args, AboutFragment.this.getResources().getString(R.string.request_to_add_an_institution), selectData);
                     }
                 });
 

@@ -116,7 +116,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
   private LinearLayout countryCodeLayout;
 
   /**
-   * Stays empty until createView sets "10". Both afterTextChanged and onActivityResult parse it
+   * Stays empty until createContentView sets "10". Both afterTextChanged and onActivityResult parse it
    * with Integer.valueOf, so it must always hold a decimal integer once the view exists.
    */
   private String minimumDigits = "";
@@ -149,7 +149,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
   }
 
   /**
-   * Appends rather than sets, so calling this twice on one view shows the note twice. createView
+   * Appends rather than sets, so calling this twice on one view shows the note twice. createContentView
    * calls it once.
    */
   private final void setNoteText() {
@@ -357,7 +357,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
   }
 
   @Override
-  public View createView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+  public View createContentView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
     Intrinsics.checkNotNull(layoutinflater);
     View view = layoutinflater
             .inflate(R.layout.fragment_add_phone, viewgroup, false);

@@ -31,7 +31,7 @@ import com.dorbedex.dorbedex.AppState
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.squareup.otto.Subscribe
 import app.idcard.IdCardController
-import model.Card
+import app.account.Card
 import app.util.MessageDialog
 import app.util.AppUtils
 import app.util.ActivityUtils
@@ -555,7 +555,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
         if (card != null && card!!.cardId != null) {
             if (signatureStorage.hasCardSignature(context, card!!.cardId)) {
                 AppUtils.openCardFragmentNoCardName(
-                    CreateCardConfirmInfoFragment(), requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, Bundle(), 0,
+                    CardCreateFragment(), requireActivity(), CardCreateFragment.fragmentTag, Bundle(), 0,
                     organization, cardInfoCard, card, apiToken, isAddingCard, false, true
                 )
                 return
@@ -572,13 +572,13 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
                 return
             }
             AppUtils.openCardFragmentNoCardName(
-                CreateCardConfirmInfoFragment(), requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, Bundle(), 0,
+                CardCreateFragment(), requireActivity(), CardCreateFragment.fragmentTag, Bundle(), 0,
                 organization, cardInfoCard, card, apiToken, isAddingCard, false, true
             )
         } else {
             if (signatureStorage.hasTextSignature(activity, secureStorage)) {
                 AppUtils.openCardFragmentNoCardName(
-                    CreateCardConfirmInfoFragment(), requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, Bundle(), 0,
+                    CardCreateFragment(), requireActivity(), CardCreateFragment.fragmentTag, Bundle(), 0,
                     organization, cardInfoCard, card, apiToken, isAddingCard, false, true
                 )
                 return
@@ -593,7 +593,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
                 return
             }
             AppUtils.openCardFragmentNoCardName(
-                CreateCardConfirmInfoFragment(), requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, Bundle(), 0,
+                CardCreateFragment(), requireActivity(), CardCreateFragment.fragmentTag, Bundle(), 0,
                 organization, cardInfoCard, card, apiToken, isAddingCard, false, true
             )
         }
@@ -687,7 +687,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
         TODO("Not yet implemented")
     }
 
-    override fun onCardCreated2(card: Card) {
+    override fun onCardUpdated(card: Card) {
         TODO("Not yet implemented")
     }
 

@@ -225,7 +225,7 @@ class AppStatsFragment : BaseFragment() {
         // This is null on devices without an accelerometer.
         accelerometer = sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         sensorListener = ShakeDetector()
-        sensorListener!!.setOnShakeListener { i -> showResetDialog(this@AppStatsFragment, i) }
+        sensorListener!!.setListener { i -> showResetDialog(this@AppStatsFragment, i) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -249,5 +249,8 @@ class AppStatsFragment : BaseFragment() {
     companion object {
         @JvmField
         var statsTag: String? = ""
+
+        @JvmField
+        var TAG: String? = statsTag
     }
 }

@@ -7,9 +7,9 @@ import app.util.AppUtils;
 import app.image.ImageLoader;
 
 class AvatarBitmapCallback implements ImageLoader.ImageLoadListener {
-    final ImageFragment outer;
+    final CardDetailFillFormFragment outer;
 
-    AvatarBitmapCallback(ImageFragment imageFragment) {
+    AvatarBitmapCallback(CardDetailFillFormFragment imageFragment) {
         this.outer = imageFragment;
     }
 

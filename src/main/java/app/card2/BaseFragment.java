@@ -26,6 +26,8 @@ import app.util.AppUtils;
  * registration to resume and pause.
  */
 public abstract class BaseFragment extends Fragment implements AuthView, AuthUrls {
+    /** The card steps' shared action bar title and step name (see CardDetailFragment). */
+    public static final CardDetailFragment.Companion companion = new CardDetailFragment.Companion(null);
     private LoadingDialog progressDialog;
 
     // Adjusts the action bar only while the notification screen is shown in the container.
@@ -63,6 +65,20 @@ public abstract class BaseFragment extends Fragment implements AuthView, AuthUrl
     }
 
     public abstract View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle);
+
+    /** Binds the views; screens that split their setup call it, and setListeners, themselves. */
+    public void initViews(View view) {
+    }
+
+    public void setListeners() {
+    }
+
+    /** Makes the screen's views usable again once a screen shown over it has closed. */
+    public void EnableFields(boolean enabled) {
+        if (getView() != null) {
+            getView().setEnabled(enabled);
+        }
+    }
 
     public void setProgressCancelable(boolean z) {
         ProgressDialog progressDialog2;

@@ -993,7 +993,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
   private void updateSignatureVisibility() {
     Context context = this.context;
     try {
-      if ((StringsKt.equalsIgnoreCase(sessionId, context.getResources().getString(R.string.add_your_signature), true) &&
+      if ((StringsKt.equals(sessionId, context.getResources().getString(R.string.add_your_signature), true) &&
           signatureHelper.hasSavedSignature(context, sharedPreferences)) ||
           signatureHelper.hasDigitalSignature(context, sharedPreferences)) {
 
@@ -1059,7 +1059,7 @@ public final class CardCreateFragment extends CardDetailFragment implements
       showSnackbar(messageFromAsset, true);
       // Only GE042 with this exact message (ignoring case) pops back, after 1 s so the snackbar
       // can be seen. Every other error closes the terms panel.
-      if (StringsKt.equalsIgnoreCase(cardDetailErrorEvent.getErrorCode(), "GE042", true) && StringsKt.equalsIgnoreCase(cardDetailErrorEvent.getErrorMessage(), "Maximum card limit was reached.", true)) {
+      if (StringsKt.equals(cardDetailErrorEvent.getErrorCode(), "GE042", true) && StringsKt.equals(cardDetailErrorEvent.getErrorMessage(), "Maximum card limit was reached.", true)) {
         new Handler().postDelayed(() -> CardCreateFragment.popBackStackAfterDelay(CardCreateFragment.this), 1000L);
       } else {
         setTermsVisible(false);

@@ -69,6 +69,14 @@ public abstract class CardDetailFragment extends BaseFragment {
             return CardDetailFragment.stepName;
         }
 
+        public final String getStepKey() {
+            return getStepName();
+        }
+
+        public static String generateSessionId() {
+            return CardDetailFragment.stepName;
+        }
+
         public final void setActionBarTitle(String str) {
             CardDetailFragment.actionBarTitle = str;
         }
@@ -394,6 +402,46 @@ public abstract class CardDetailFragment extends BaseFragment {
             actionBarTitle = String.valueOf(title);
         } catch (Exception e) {
             ErrorLogger.log.error(e);
+        }
+    }
+
+    public final LinearLayout getSupportLayout() {
+        return getHelpDeleteTermsLayout();
+    }
+
+    public final String getClientToken() {
+        return getSourceType();
+    }
+
+    public final String getCardRequestType() {
+        return getSourceType();
+    }
+
+    public final String[] getRegistrationFields(Organization organization, String cardName) {
+        return getOrganizationNameAndUrl(organization, cardName);
+    }
+
+    public final boolean isDeepLink() {
+        return isInvitation();
+    }
+
+    public final void setDeepLink(boolean deepLink) {
+        setInvitation(deepLink);
+    }
+
+    public final void setSupportInfo(ContactInfo contactInfo) {
+        updateHelpSection(contactInfo);
+    }
+
+    public final void setHeaderTitle(Context context, String title) {
+        initActionBar(context, title);
+    }
+
+    /** The step screens show the host's toolbar flat, without its shadow. */
+    public final void setToolbarFlat(boolean flat) {
+        View toolbar = requireActivity().findViewById(R.id.toolbar);
+        if (toolbar != null && flat) {
+            toolbar.setElevation(0f);
         }
     }
 

@@ -564,7 +564,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
         IdCardController presenter = this.cardPresenter;
         FragmentActivity activity = this.getActivity();
         AccountManager unlinkRequest = this.cardRequest;
-        String screenName = CardFormFragment.confirmationScreenName;
+        String screenName = CardEditFragment.screenName;
         String appVersion = AppUtils.getAppVersionString(this.getActivity(), false);
         Activity hostActivity = this.getActivity();
         Intrinsics.checkNotNull(hostActivity);
@@ -736,17 +736,17 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
 
                     // A confirm-update card that is not editable, or has no signature, goes
                     // straight to confirming info.
-                    CreateCardConfirmInfoFragment confirmInfoFragment = new CreateCardConfirmInfoFragment();
+                    CardCreateFragment confirmInfoFragment = new CardCreateFragment();
                     hostActivity = this.getActivity();
                     Objects.requireNonNull(hostActivity);
-                    AppUtils.openCardFragmentFirstStep(confirmInfoFragment, hostActivity, CreateCardConfirmInfoFragment.fragmentTag, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
+                    AppUtils.openCardFragmentFirstStep(confirmInfoFragment, hostActivity, CardCreateFragment.fragmentTag, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
                 }
 
             } else {
-                CardFormFragment formFragment = new CardFormFragment();
+                CardEditFragment formFragment = new CardEditFragment();
                 FragmentActivity formActivity = this.getActivity();
                 Objects.requireNonNull(formActivity);
-                AppUtils.openCardFragmentFirstStep(formFragment, formActivity, CardFormFragment.confirmationScreenName, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
+                AppUtils.openCardFragmentFirstStep(formFragment, formActivity, CardEditFragment.screenName, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getApiToken(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
             }
         }
     }

@@ -72,7 +72,6 @@ import app.card.issue.CardIssueResult;
 import app.card.issue.CardResult;
 import app.card.issue.CardSubmitter;
 import kotlin.text.StringsKt;
-import app.card.SubmitField;
 import auth.token.ApiError;
 import auth.token.TokenInteractor;
 import auth.token.TokenResult;
@@ -88,6 +87,7 @@ import java.util.Locale;
 public final class CardEditFragment extends CardDetailFragment implements PauseResumeCallback, CardEventListener, View.OnClickListener {
     public static final Companion companion = new Companion(null);
     public static String screenName = "CreateCardConfirmInformation";
+    public static String TAG = screenName;
 
     private RelativeLayout parentCardDetailLayout;
     private TextView termsOfUseText, instituteNameText, organisationTypeText, templateNameText, nextButton;
@@ -139,7 +139,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     /**
      * Filled by validateFields on each attempt and reused by submitCard and submitWithToken.
      */
-    private final ArrayList<SubmitField> cardFieldList = new ArrayList<>();
+    private final ArrayList<app.card.CardField> cardFieldList = new ArrayList<>();
     /**
      * Same CardField objects as cardFields, indexed in step with the adapter's views in
      * formatFieldValues.
@@ -348,7 +348,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
      * is assumed to match position i in comparedFields and in the adapter's editable fields. Only
      * the types "date" and "date and time" are touched, compared without regard to case.
      */
-    private final ArrayList<SubmitField> formatFieldValues(ArrayList<SubmitField> mFieldsArrayList) {
+    private final ArrayList<app.card.CardField> formatFieldValues(ArrayList<app.card.CardField> mFieldsArrayList) {
         this.editTexts.clear();
         ArrayList<EditText> arrayList = this.editTexts;
         CardDetailFormAdapter cardDetailFormAdapter = this.cardFieldAdapter;
@@ -380,7 +380,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                     // Each date that parses clears the flag, so only a failure seen in this pass
                     // keeps it set.
                     this.hasMinimumLengthError = false;
-                    SubmitField cardField;
+                    app.card.CardField cardField;
                     if (this.comparedFields.get(i).getFieldSource() != null && StringsKt.equals(this.comparedFields.get(i).getFieldSource(), "dob", true)) {
                         cardField = mFieldsArrayList.get(i);
                     } else {
@@ -402,7 +402,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
      * Removes the "logo" and "thumb" placeholder entries that validateFields adds, matching
      * case-insensitively. The loop ends right after a thumb is removed.
      */
-    private final ArrayList<SubmitField> removeImageFields(ArrayList<SubmitField> mFieldsArrayList) {
+    private final ArrayList<app.card.CardField> removeImageFields(ArrayList<app.card.CardField> mFieldsArrayList) {
         int size = mFieldsArrayList.size();
         for (int i = 0; i < size; i++) {
             if (StringsKt.equals(mFieldsArrayList.get(i).getFieldKey(), "logo", true)) {
@@ -447,7 +447,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         // Makes createContentView rebuild the form when it runs again after the user returns.
         this.pendingRefresh = true;
         if (this.card != null) {
-            SupportFragment supportFragment = new SupportFragment();
+            HelpContactInfoFragment supportFragment = new HelpContactInfoFragment();
             FragmentActivity activity = requireActivity();
             Bundle bundle = new Bundle();
             Card card = this.card;
@@ -459,9 +459,9 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Card card3 = this.card;
             Intrinsics.checkNotNull(card3);
             String cardFeedbackUrl = card3.getCardFeedbackUrl();
-            AppUtils.openSupportFragment(supportFragment, activity, bundle, support, organization, cardFeedbackUrl, SupportFragment.TAG);
+            AppUtils.openSupportFragment(supportFragment, activity, bundle, support, organization, cardFeedbackUrl, HelpContactInfoFragment.TAG);
         } else if (this.organization != null) {
-            SupportFragment supportFragment2 = new SupportFragment();
+            HelpContactInfoFragment supportFragment2 = new HelpContactInfoFragment();
             FragmentActivity activity2 = requireActivity();
             Bundle bundle2 = new Bundle();
             Organization organization2 = this.organization;
@@ -474,7 +474,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Organization organization3 = this.organization;
             Intrinsics.checkNotNull(organization3);
             String name = organization3.getName();
-            AppUtils.openSupportFragment(supportFragment2, activity2, bundle2, support2, name, "", SupportFragment.TAG);
+            AppUtils.openSupportFragment(supportFragment2, activity2, bundle2, support2, name, "", HelpContactInfoFragment.TAG);
         }
         return Unit.INSTANCE;
     }
@@ -520,17 +520,17 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         }
         this.pendingRefresh = true;
         if (this.card != null) {
-            IssuanceTypeFragment issuanceTypeFragment = new IssuanceTypeFragment();
+            LearnMoreFragment issuanceTypeFragment = new LearnMoreFragment();
             FragmentActivity activity = requireActivity();
-            String str = IssuanceTypeFragment.TAG;
+            String str = LearnMoreFragment.TAG;
             Bundle bundle = new Bundle();
             Card card = this.card;
             Intrinsics.checkNotNull(card);
             AppUtils.openFragmentWithExtra(issuanceTypeFragment, activity, str, bundle, "CARD_ISSUANCE_TYPE", card.getIssuanceType());
         } else if (this.organization != null) {
-            IssuanceTypeFragment issuanceTypeFragment2 = new IssuanceTypeFragment();
+            LearnMoreFragment issuanceTypeFragment2 = new LearnMoreFragment();
             FragmentActivity activity2 = requireActivity();
-            String str2 = IssuanceTypeFragment.TAG;
+            String str2 = LearnMoreFragment.TAG;
             Bundle bundle2 = new Bundle();
             Organization organization = this.organization;
             Intrinsics.checkNotNull(organization);
@@ -622,7 +622,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     }
 
     @SuppressLint({"UseCompatLoadingForDrawables"})
-    private final void validateFields(ArrayList<SubmitField> mFieldsArrayList, ArrayList<EditText> editTextArrayList, ArrayList<CardField> comparedFieldArrayList, CardDetailFormAdapter fieldAdapter) {
+    private final void validateFields(ArrayList<app.card.CardField> mFieldsArrayList, ArrayList<EditText> editTextArrayList, ArrayList<CardField> comparedFieldArrayList, CardDetailFormAdapter fieldAdapter) {
         mFieldsArrayList.clear();
         editTextArrayList.clear();
         Intrinsics.checkNotNull(fieldAdapter);
@@ -637,7 +637,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                 // again (8 is View.GONE).
                 fieldAdapter.getErrorViews()[i].setText("");
                 fieldAdapter.getErrorViews()[i].setVisibility(8);
-                SubmitField cardField = new SubmitField();
+                app.card.CardField cardField = new app.card.CardField();
                 Intrinsics.checkNotNull(comparedFieldArrayList);
                 // A field with a null key is skipped entirely and never sent.
                 if (comparedFieldArrayList.get(i).getFieldKey() != null) {
@@ -1270,7 +1270,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             try {
                 this.cardFieldList.clear();
                 this.editTexts.clear();
-                ArrayList<SubmitField> arrayList = this.cardFieldList;
+                ArrayList<app.card.CardField> arrayList = this.cardFieldList;
                 ArrayList<EditText> arrayList2 = new ArrayList<>();
                 ArrayList<CardField> arrayList3 = this.cardFields;
                 CardDetailFormAdapter cardDetailFormAdapter = this.cardFieldAdapter;
@@ -1810,7 +1810,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
      * Sends the validated fields. Image placeholders are always removed and dates converted before
      * the request. Only the submit path logs the analytics attempt event.
      */
-    private final void saveOrUpdateCard(Context mContext, String deviceType, String appVersion, String appName, String token, String cardId, String cardTemplateId, String cardAppType, String cardFlag, ArrayList<SubmitField> cardFieldArrayList, String mActionType, String mApiVersion) {
+    private final void saveOrUpdateCard(Context mContext, String deviceType, String appVersion, String appName, String token, String cardId, String cardTemplateId, String cardAppType, String cardFlag, ArrayList<app.card.CardField> cardFieldArrayList, String mActionType, String mApiVersion) {
         if (!this.isUpdate) {
             this.createCardPresenter.submitCard(mContext, deviceType, appVersion, appName, token, cardId, cardTemplateId, cardAppType, cardFlag, removeImageFields(formatFieldValues(cardFieldArrayList)), mActionType, true, this.cardId, mApiVersion, "", this, this.sharedPreferenceData.getValue(mContext, "DEFAULT_REGION"));
             Analytics.logEvent(Analytics.CARD_EVENT, "status", "attempt");
@@ -2136,7 +2136,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     }
 
     @Override
-    public void onCardRemoved(Card card) {
+    public void onCardDeleted(Card card) {
         Intrinsics.checkNotNullParameter(card, "card");
     }
 
@@ -2145,7 +2145,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
      * tokens.
      */
     @Override
-    public void onUnlinkComplete(String cardId) {
+    public void onCardError(String cardId) {
         Intrinsics.checkNotNullParameter(cardId, "cardId");
         this.cardDetailPresenter.requestCardDetails(getActivity(), this.requestParams, screenName, "sampleapp", AppUtils.getAppVersionString(getActivity(), false), requireActivity().getResources().getString(R.string.app_type), this.sharedPreferenceData.getValue(getActivity(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(getActivity()), this.sharedPreferenceData.getValue(getActivity(), "USER_TOKEN"), this.sharedPreferenceData.getValue(getActivity(), "DEVICE_TOKEN"), cardId, this);
     }
@@ -2181,12 +2181,12 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     }
 
     @Override
-    public void onCardFetched(Card card) {
+    public void onCardDetails(Card card) {
         Intrinsics.checkNotNullParameter(card, "card");
     }
 
     @Override
-    public void onCardSaved(Card card) {
+    public void onCardRefreshed(Card card) {
         Intrinsics.checkNotNullParameter(card, "card");
     }
 
@@ -2239,7 +2239,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     }
 
     @Override
-    public void onCardOpened(Card card) {
+    public void onCardSelected(Card card) {
         Intrinsics.checkNotNullParameter(card, "card");
     }
 
@@ -2463,7 +2463,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                     return;
                 }
             }
-            AppUtils.openCardFragmentNoCardName(new CreateCardConfirmInfoFragment(), requireActivity(), CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, this.organization, null, issueCardResponseEvent.getResponse().getCard(), this.apiToken, this.isAddCard, isDeepLink(), false);
+            AppUtils.openCardFragmentNoCardName(new CardCreateFragment(), requireActivity(), CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, this.organization, null, issueCardResponseEvent.getResponse().getCard(), this.apiToken, this.isAddCard, isDeepLink(), false);
             return;
         }
         // "upload-photo" opens the photo step. Any other action finishes only when the status is

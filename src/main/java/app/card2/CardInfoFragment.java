@@ -1221,15 +1221,15 @@ public final class CardInfoFragment extends BaseFragment implements MediaAdapter
                 appState.setCurrentCardId(cardId);
             }
             if (StringsKt.equals(issueCardResponseEvent.getResponse().getNextStepAction(), "check-card-exists", true)) {
-                CheckCardExistsFragment checkCardExistsFragment = new CheckCardExistsFragment();
+                CreateCardSecurityQuestionsFragment checkCardExistsFragment = new CreateCardSecurityQuestionsFragment();
                 FragmentActivity activity = requireActivity();
                 Objects.requireNonNull(activity);
-                AppUtils.openCardFragmentFirstStep(checkCardExistsFragment, activity, CheckCardExistsFragment.FRAGMENT_TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getOrganizationId(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
+                AppUtils.openCardFragmentFirstStep(checkCardExistsFragment, activity, CreateCardSecurityQuestionsFragment.FRAGMENT_TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getOrganizationId(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
             } else if (StringsKt.equals(issueCardResponseEvent.getResponse().getNextStepAction(), "create-card", true) || StringsKt.equals(issueCardResponseEvent.getResponse().getNextStepAction(), "update-card", true)) {
-                CardFormFragment cardFormFragment = new CardFormFragment();
+                CardEditFragment cardFormFragment = new CardEditFragment();
                 FragmentActivity activity2 = requireActivity();
                 Objects.requireNonNull(activity2);
-                AppUtils.openCardFragmentFirstStep(cardFormFragment, activity2, CardFormFragment.FRAGMENT_TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getOrganizationId(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
+                AppUtils.openCardFragmentFirstStep(cardFormFragment, activity2, CardEditFragment.screenName, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getOrganizationId(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
             } else if (StringsKt.equals(issueCardResponseEvent.getResponse().getNextStepAction(), "upload-photo", true)) {
                 CreateCardUploadPhotoFragment uploadPhotoFragment = new CreateCardUploadPhotoFragment();
                 FragmentActivity activity3 = requireActivity();
@@ -1258,10 +1258,10 @@ public final class CardInfoFragment extends BaseFragment implements MediaAdapter
                         return;
                     }
                 }
-                CreateCardConfirmInfoFragment createCardConfirmInfoFragment = new CreateCardConfirmInfoFragment();
+                CardCreateFragment createCardConfirmInfoFragment = new CardCreateFragment();
                 FragmentActivity activity5 = requireActivity();
                 Objects.requireNonNull(activity5);
-                AppUtils.openCardFragmentFirstStep(createCardConfirmInfoFragment, activity5, CreateCardConfirmInfoFragment.fragmentTag, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getOrganizationId(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
+                AppUtils.openCardFragmentFirstStep(createCardConfirmInfoFragment, activity5, CardCreateFragment.fragmentTag, new Bundle(), 0, null, null, issueCardResponseEvent.getResponse().getCard(), issueCardResponseEvent.getResponse().getCard().getOrganizationId(), false, issueCardResponseEvent.getResponse().getCard().getCardName(), true, true);
             }
         }
     }

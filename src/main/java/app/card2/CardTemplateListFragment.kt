@@ -388,10 +388,10 @@ class CardTemplateListFragment : BaseFragment(), TemplateListAdapter.TemplateSel
             )
         ) {
             // "create-card" and "update-card" share the card form as their first step.
-            val fragment = CardFormFragment()
+            val fragment = CardEditFragment()
             AppUtils.openCardFragmentFirstStep(
                 fragment, activity!!,
-                CardFormFragment.confirmationScreenName,
+                CardEditFragment.screenName,
                 Bundle(), 0, null, null,
                 issueCardResponseEvent.issueCardResponse.card,
                 issueCardResponseEvent.issueCardResponse.card.apiToken,
@@ -430,10 +430,10 @@ class CardTemplateListFragment : BaseFragment(), TemplateListAdapter.TemplateSel
                     true, false, true
                 )
             } else {
-                val fragment = CreateCardConfirmInfoFragment()
+                val fragment = CardCreateFragment()
                 AppUtils.openCardFragmentFirstStep(
                     fragment, activity!!,
-                    CreateCardConfirmInfoFragment.fragmentTag,
+                    CardCreateFragment.fragmentTag,
                     Bundle(), 0, null, null,
                     issueCardResponseEvent.issueCardResponse.card,
                     issueCardResponseEvent.issueCardResponse.card.apiToken,

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.UnderlineSpan;
@@ -71,6 +72,8 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
    * Passed as the tag when an unlink is started from onCardError.
    */
   public static String STEP_TAG = "CreateCardAddSignatureStep";
+  public static String TAG = STEP_TAG;
+  private long lastClickTime;
 
   // SELECTED CARD POSITION
   private String selectedPosition = "";
@@ -304,12 +307,12 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
    */
   private void goToSignatureStep() {
     if (card != null && card.getCardId() != null && signatureHelper.hasSavedSignature(context, card.getCardId())) {
-      CreateCardConfirmInfoFragment createCardSuccessFragment =
-          new CreateCardConfirmInfoFragment();
+      CardCreateFragment createCardSuccessFragment =
+          new CardCreateFragment();
       AppUtils.openCardFragmentNoCardName(
           createCardSuccessFragment,
           Objects.requireNonNull(getActivity()),
-          CreateCardConfirmInfoFragment.fragmentTag,
+          CardCreateFragment.fragmentTag,
           new Bundle(),
           0,
           organization,
@@ -321,12 +324,12 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
       // If either drawn or typed signature exists, allow progression.
       if (signatureHelper.hasDrawSignature(getActivity(), preferences)) {
         if (signatureHelper.hasTypedSignature(getActivity(), preferences)) {
-          CreateCardConfirmInfoFragment createCardSuccessFragment =
-              new CreateCardConfirmInfoFragment();
+          CardCreateFragment createCardSuccessFragment =
+              new CardCreateFragment();
           AppUtils.openCardFragmentNoCardName(
               createCardSuccessFragment,
               Objects.requireNonNull(getActivity()),
-              CreateCardConfirmInfoFragment.fragmentTag,
+              CardCreateFragment.fragmentTag,
               new Bundle(),
               0,
               organization,
@@ -335,12 +338,12 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
               apiToken,
               addCard,isInvitation(), false);
         } else if (signatureHelper.hasDrawSignature(getActivity(), preferences)) {
-          CreateCardConfirmInfoFragment createCardSuccessFragment =
-              new CreateCardConfirmInfoFragment();
+          CardCreateFragment createCardSuccessFragment =
+              new CardCreateFragment();
           AppUtils.openCardFragmentNoCardName(
               createCardSuccessFragment,
               Objects.requireNonNull(getActivity()),
-              CreateCardConfirmInfoFragment.fragmentTag,
+              CardCreateFragment.fragmentTag,
               new Bundle(),
               0,
               organization,
@@ -375,12 +378,12 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
         }
       } else {
         if (signatureHelper.hasTypedSignature(getActivity(), preferences)) {
-          CreateCardConfirmInfoFragment createCardSuccessFragment =
-              new CreateCardConfirmInfoFragment();
+          CardCreateFragment createCardSuccessFragment =
+              new CardCreateFragment();
           AppUtils.openCardFragmentNoCardName(
               createCardSuccessFragment,
               Objects.requireNonNull(getActivity()),
-              CreateCardConfirmInfoFragment.fragmentTag,
+              CardCreateFragment.fragmentTag,
               new Bundle(),
               0,
               organization,
@@ -807,6 +810,20 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
     this.context = context;
   }
 
+  /** While the step is loading, taps in its first second are ignored. */
+  private void setLoadingState(boolean loading) {
+    lastClickTime = loading ? SystemClock.elapsedRealtime() : 0;
+  }
+
+  /** One tap a second, as elsewhere in the app. */
+  private boolean isClickAllowed() {
+    if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+      return false;
+    }
+    lastClickTime = SystemClock.elapsedRealtime();
+    return true;
+  }
+
   @Override
   public void onClick(View view) {
     if(isClickAllowed()){
@@ -831,7 +848,7 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
             AppUtils.openCardFragmentNoCardName(
                 addSignatureFieldFragment,
                 requireActivity(),
-                CreateCardConfirmInfoFragment.fragmentTag,
+                CardCreateFragment.fragmentTag,
                 new Bundle(),
                 0,
                 organization,

@@ -34,14 +34,13 @@ import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.DataPrivacyActivity;
 
 import app.analytics.Analytics;
-import app.card.Card;
+import app.account.Card;
 import app.account.CardField;
 import app.card.issue.CardDetailErrorEvent;
 import app.card.issue.CardEventListener;
 import app.card.issue.CardIssueResult;
 import app.card.issue.CardResult;
 import app.card.issue.CardSubmitter;
-import app.card.request.FieldRequest;
 import app.cardinfo.CardInfo;
 import com.squareup.otto.Subscribe;
 import app.idcard.IdCardController;
@@ -75,7 +74,7 @@ import java.util.HashMap;
  * Photo step of card creation and editing. It collects the "thumb" image, submits it and, on a
  * "confirm-update" reply, opens the signature or confirm step.
  */
-public class CreateCardUploadPhotoFragment extends BaseFragment implements PauseResumeCallback, CardEventListener, View.OnClickListener {
+public class CreateCardUploadPhotoFragment extends CardDetailFragment implements PauseResumeCallback, CardEventListener, View.OnClickListener {
     /**
      * Set in onAttach and cleared in onDetach. Package-visible because UserPhotoLoadCallback reads
      * it.
@@ -85,6 +84,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
      * Step tag passed to startUnlinkCard when a card error arrives.
      */
     public static String CARD_STEP_TAG = "CreateCardUploadPhotoStep";
+    public static String screenName = CARD_STEP_TAG;
     private final HashMap<String, Object> defaultAnalytics = new HashMap<>();
     private final HashMap<String, Object> updateAnalytics = new HashMap<>();
 
@@ -411,7 +411,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
         }
     }
 
-    private void setListeners() {
+    public void setListeners() {
         super.setClickListeners(this);
         profileImage.setOnClickListener(this);
         uploadPhotoButton.setOnClickListener(this);
@@ -527,10 +527,10 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
      */
     private void sendCardRequest(Context context, String appId, String appVersion, String appType,
                                  String cardRequestType, String apiToken, String templateId,
-                                 String userToken, String deviceToken, ArrayList<FieldRequest> cardFields,
+                                 String userToken, String deviceToken, ArrayList<app.card.CardField> cardFields,
                                  String imagePath, String step) {
         cardFields.clear();
-        FieldRequest cardField = new FieldRequest();
+        app.card.CardField cardField = new app.card.CardField();
         cardField.setFieldKey("thumb");
         cardField.setFieldValue("image.png");
         cardField.setFieldType("photo");
@@ -697,7 +697,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
     }
 
     // Drops the logo and/or thumb entry depending on what has changed on the card
-    private ArrayList<FieldRequest> filterPhotoList(ArrayList<FieldRequest> cardFields) {
+    private ArrayList<app.card.CardField> filterPhotoList(ArrayList<app.card.CardField> cardFields) {
         for (int i = 0; i < cardFields.size(); i++) {
             if (isCardUpdate) {
                 if (!photoChanged) {
@@ -754,14 +754,14 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
         isReturning = true;
         nextPending = true;
         if (card != null) {
-            IssuanceTypeFragment fragment = new IssuanceTypeFragment();
-            AppUtils.openFragmentWithExtra(fragment, requireActivity(), IssuanceTypeFragment.fragmentTag, new Bundle(), "CARD_ISSUANCE_TYPE", card.getIssuanceType());
+            LearnMoreFragment fragment = new LearnMoreFragment();
+            AppUtils.openFragmentWithExtra(fragment, requireActivity(), LearnMoreFragment.TAG, new Bundle(), "CARD_ISSUANCE_TYPE", card.getIssuanceType());
         } else if (organization != null) {
-            IssuanceTypeFragment fragment = new IssuanceTypeFragment();
-            AppUtils.openFragmentWithExtra(fragment, requireActivity(), IssuanceTypeFragment.fragmentTag, new Bundle(), "CARD_ISSUANCE_TYPE", organization.getCards().get(Integer.parseInt(dataPosition)).getIssuanceType());
+            LearnMoreFragment fragment = new LearnMoreFragment();
+            AppUtils.openFragmentWithExtra(fragment, requireActivity(), LearnMoreFragment.TAG, new Bundle(), "CARD_ISSUANCE_TYPE", organization.getCards().get(Integer.parseInt(dataPosition)).getIssuanceType());
         } else {
-            IssuanceTypeFragment fragment = new IssuanceTypeFragment();
-            AppUtils.openFragmentWithExtra(fragment, requireActivity(), IssuanceTypeFragment.fragmentTag, new Bundle(), "CARD_ISSUANCE_TYPE", cardInfo.getIssuanceType());
+            LearnMoreFragment fragment = new LearnMoreFragment();
+            AppUtils.openFragmentWithExtra(fragment, requireActivity(), LearnMoreFragment.TAG, new Bundle(), "CARD_ISSUANCE_TYPE", cardInfo.getIssuanceType());
         }
     }
 
@@ -919,7 +919,7 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
     }
 
     @Override
-    public void onCardModified(Card card) {
+    public void onCardUpdated(Card card) {
 
     }
 
@@ -1167,8 +1167,8 @@ public class CreateCardUploadPhotoFragment extends BaseFragment implements Pause
                     CreateCardAddSignatureFragment fragment = new CreateCardAddSignatureFragment();
                     AppUtils.openCardFragmentNoCardName(fragment, requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, organization, null, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
                 } else {
-                    CreateCardConfirmInfoFragment fragment = new CreateCardConfirmInfoFragment();
-                    AppUtils.openCardFragmentNoCardName(fragment, requireActivity(), CreateCardConfirmInfoFragment.fragmentTag, new Bundle(), 0, organization, cardInfo, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
+                    CardCreateFragment fragment = new CardCreateFragment();
+                    AppUtils.openCardFragmentNoCardName(fragment, requireActivity(), CardCreateFragment.fragmentTag, new Bundle(), 0, organization, cardInfo, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
                 }
             }
         }

@@ -136,7 +136,7 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
     }
 
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // mContext is set in onAttach. The casts need an AppCompatActivity host that has a support
         // action bar, or they throw.

@@ -8,9 +8,9 @@ import app.image.ImageLoader;
  * Ignores both outcomes, so a load using it has no effect here.
  */
 class EmptyBitmapCallback implements ImageLoader.ImageLoadListener {
-    final ImageFragment outer;
+    final CardDetailFillFormFragment outer;
 
-    EmptyBitmapCallback(ImageFragment imageFragment) {
+    EmptyBitmapCallback(CardDetailFillFormFragment imageFragment) {
         this.outer = imageFragment;
     }
 

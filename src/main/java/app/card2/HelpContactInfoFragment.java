@@ -47,6 +47,7 @@ public final class HelpContactInfoFragment extends BaseFragment {
     public static final Companion Companion = new Companion(null);
 
     public static String defaultHeading = "Get Help Heading";
+    public static String TAG = "HelpContactInfo";
 
     private String institutionName = "";
     private String cardFeedbackUrl = "";
@@ -287,7 +288,7 @@ public final class HelpContactInfoFragment extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String checksNotNull;
         Intrinsics.checkNotNull(inflater);
         View view = inflater.inflate(R.layout.fragment_help_contact_info, container, false);

@@ -34,7 +34,7 @@ import app.dashboard.WidgetCardAdapter;
 import app.database.IdeeDatabaseHelper;
 import app.account.SharedPreferenceData;
 
-import listener.ExpiryListener;
+import app.widget.ExpiryListener;
 
 import kotlin.Unit;
 
@@ -68,6 +68,7 @@ public final class IdCardWidgetFragment extends BaseFragment implements ExpiryLi
     private View topGrayLine;
 
     public static String widgetName = "IDCardWidget";
+    public static String TAG = widgetName;
     private Toolbar toolbar;
 
 

@@ -37,6 +37,7 @@ import kotlin.text.StringsKt;
  */
 public final class LearnMoreFragment extends BaseFragment {
     public static String screenName = "LearnMore";
+    public static String TAG = screenName;
     private String issuanceType;
     private TextView noteView;
     private WebView webView;

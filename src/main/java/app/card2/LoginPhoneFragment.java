@@ -91,7 +91,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher,
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_phone, container, false);
         initViews(view);
         setListeners();

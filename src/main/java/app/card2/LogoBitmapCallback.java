@@ -7,9 +7,9 @@ import app.util.AppUtils;
 import app.image.ImageLoader;
 
 class LogoBitmapCallback implements ImageLoader.ImageLoadListener {
-    final ImageFragment outer;
+    final CardDetailFillFormFragment outer;
 
-    LogoBitmapCallback(ImageFragment imageFragment) {
+    LogoBitmapCallback(CardDetailFillFormFragment imageFragment) {
         this.outer = imageFragment;
     }
 

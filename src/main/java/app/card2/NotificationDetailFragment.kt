@@ -35,7 +35,7 @@ import app.database.IdeeDatabaseHelper
 import app.model.Organization
 import app.util.MessageDialog
 import app.util.AppUtils
-import app.util.DateFormats
+import app.util.DateUtils
 import app.util.ErrorMessages
 import app.util.UpdateDialogCallback
 import com.dorbedex.dorbedex.MediaPlayerActivity
@@ -46,10 +46,10 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.util.ErrorLogger
 import notification.PushNotification
-import opengraph.OpenGraphCallback
-import opengraph.OpenGraphLoader
-import opengraph.OpenGraphResult
-import opengraph.ShareContext
+import app.opengraph.OpenGraphCallback
+import app.opengraph.OpenGraphLoader
+import app.opengraph.OpenGraphResult
+import app.opengraph.ShareContext
 import app.account.SharedPreferenceData
 
 class NotificationDetailFragment : BaseFragment() {
@@ -238,7 +238,7 @@ class NotificationDetailFragment : BaseFragment() {
         detailInstituteName.text = notification.title
         val detailDate: TextView = view.findViewById(R.id.detail_date_of_notification)
         try {
-            val dateUtils = DateFormats()
+            val dateUtils = DateUtils()
             // A trailing "Z" is rewritten as "+0000", a numeric UTC offset. If parsing fails, the
             // error is logged and the date field keeps its layout text.
             detailDate.text = dateUtils.formatIsoDate(notification.sentAt?.replace("Z", "+0000"), "MMM d, yyyy")
@@ -467,7 +467,7 @@ class NotificationDetailFragment : BaseFragment() {
                             val orgId = notification.id!!
                             val userToken = sharedPreferenceData.getPref(activity, "USER_TOKEN")
                             val deviceToken = sharedPreferenceData.getPref(activity, "DEVICE_TOKEN")
-                            val timestamp = DateFormats().currentTimestamp()
+                            val timestamp = DateUtils().nowIso()
                             updateNotification(version, appType, orgId, userToken, deviceToken, timestamp)
                         } catch (e: Exception) {
                             ErrorLogger.log(e)

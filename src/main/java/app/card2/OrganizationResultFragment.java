@@ -84,6 +84,7 @@ import com.squareup.otto.Subscribe;
 
 public class OrganizationResultFragment extends BaseFragment implements View.OnClickListener, OrganisationResultAdapter.ItemActionListener, OrganisationResultAdapter.RegionSelectListener {
     public static String organizationResultTag = "OrganizationResult";
+    public static String TAG = organizationResultTag;
     private final ArrayList<String> coordinates = new ArrayList<>();
     private final ArrayList<Organization> allOrganisations = new ArrayList<>();
     /**
@@ -556,7 +557,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                 // organisation leaves totalCount at 0, so it never pages.
                 if (organisations.size() > 0 && totalCount >= 5 && totalCount > organisations.size()) {
                     // Set before the request so that showProgress uses the inline progress bar
-                    // instead of the full loading dialog. resumeProgress clears it again.
+                    // instead of the full loading dialog. showLoading clears it again.
                     loadingMore = true;
                     searchType = searchingRelative ? relativeSearchType : exactSearchType;
                     searchOrganisations(
@@ -905,16 +906,16 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                     AppUtils.openCardFragmentFirstStep(createCardFragment, activity, CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), false, true);
                 } else if (!event.getResponse().getNextStepAction().equalsIgnoreCase("upload-photo")) {
                     if (event.getResponse().getNextStepAction().equalsIgnoreCase("confirm-update")) {
-                        CreateCardConfirmInfoFragment confirmInfoFragment = new CreateCardConfirmInfoFragment();
+                        CardCreateFragment confirmInfoFragment = new CardCreateFragment();
                         activity = this.getActivity();
                         Objects.requireNonNull(activity);
-                        AppUtils.openCardFragmentFirstStep(confirmInfoFragment, activity, CreateCardConfirmInfoFragment.fragmentTag, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), false, true);
+                        AppUtils.openCardFragmentFirstStep(confirmInfoFragment, activity, CardCreateFragment.fragmentTag, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), false, true);
                     }
                 } else {
-                    UploadPhotoFragment uploadPhotoFragment = new UploadPhotoFragment();
+                    CreateCardUploadPhotoFragment uploadPhotoFragment = new CreateCardUploadPhotoFragment();
                     activity = this.getActivity();
                     Objects.requireNonNull(activity);
-                    AppUtils.openCardFragmentFirstStep(uploadPhotoFragment, activity, UploadPhotoFragment.FRAGMENT_TAG, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), false, true);
+                    AppUtils.openCardFragmentFirstStep(uploadPhotoFragment, activity, CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), false, true);
                 }
             }
         }
@@ -938,7 +939,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void resumeProgress() {
+    public void showLoading() {
         try {
             // Clearing the flag here means the next request without paging uses the dialog again.
             if (this.loadingMore) {

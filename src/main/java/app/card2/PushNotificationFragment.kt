@@ -43,7 +43,7 @@ import app.push.PushNotificationPayload
 import app.util.MessageDialog
 import app.util.AppState
 import app.util.AppUtils
-import app.util.DateFormats
+import app.util.DateUtils
 import app.util.ErrorMessages
 import app.util.UpdateDialogCallback
 import com.dorbedex.dorbedex.BaseActivity2
@@ -102,6 +102,10 @@ class PushNotificationFragment : BaseFragment() {
         }
     }
 
+    private fun setProgressVisible(visible: Boolean) {
+        progressBar.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
     override fun initViews(view: View?) {
         toolbar = requireActivity().findViewById(R.id.toolbar)
         titleView = view!!.findViewById(R.id.title)
@@ -120,7 +124,7 @@ class PushNotificationFragment : BaseFragment() {
         playButton = view.findViewById(R.id.play_button)
     }
 
-    override fun onCreateFragmentView(
+    override fun createContentView(
         inflater: LayoutInflater?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -140,7 +144,7 @@ class PushNotificationFragment : BaseFragment() {
             if (AppUtils.isNullOrEmpty(dataPayload!!.redirectUrl)) dataPayload!!.message else dataPayload!!.redirectUrl
         try {
             timeStampView.text =
-                DateFormats().formatIsoDate(
+                DateUtils().formatIsoDate(
                     dataPayload!!.sentAt.replace("Z", "+0000", false),
                     "MMM d, yyyy"
                 )
@@ -405,7 +409,7 @@ class PushNotificationFragment : BaseFragment() {
                     sharedPreferenceData.sharedPreferenceString(activity, "USER_TOKEN")
                 var deviceToken: String =
                     sharedPreferenceData.sharedPreferenceString(activity, "DEVICE_TOKEN")
-                var nowIso: String = DateFormats().currentTimestamp()
+                var nowIso: String = DateUtils().nowIso()
                 sendNotificationData(
                     appVersionString,
                     resources,
@@ -578,7 +582,7 @@ class PushNotificationFragment : BaseFragment() {
                 activity,
                 "DEFAULT_REGION"
             )
-        notificationApiClient!!.updateNotificationData(
+        notificationApiClient!!.updateNotification(
             "YOUR_APP_ID",
             s1,
             s2,
@@ -620,7 +624,7 @@ class PushNotificationFragment : BaseFragment() {
                                 sharedPreferenceData.sharedPreferenceString(activity, "USER_TOKEN")
                             var deviceToken: String =
                                 sharedPreferenceData.sharedPreferenceString(activity, "DEVICE_TOKEN")
-                            var nowIso: String = DateFormats().currentTimestamp()
+                            var nowIso: String = DateUtils().nowIso()
                             sendNotificationData(
                                 appVersionString,
                                 resources,

@@ -39,7 +39,7 @@ import androidx.fragment.app.Fragment
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.RegistrationActivity
 import com.dorbedex.dorbedex.AppState
-import com.dorbedex.dorbedex.AppStatus
+import app.util.AppFlags
 
 import app.util.MessageDialog
 import app.util.AppUtils
@@ -91,6 +91,11 @@ import java.util.Stack
  */
 class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), OrganisationResultAdapter.ItemActionListener, View.OnClickListener,
     RegionListFragment.RegionSelectListener {
+    /** As the e-mail page of the login pager there is no host to tell; the verify screen goes on. */
+    constructor() : this(object : RegionErrorListener {
+        override fun onDismiss() {}
+        override fun onRetry() {}
+    })
 
     private var emailId: String? = null
     private var region: String? = null
@@ -574,8 +579,8 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
             val handler = Handler()
             handler.postDelayed({ view.isEnabled = true }, 1000)
 
-            val fragment4 = InfoWebViewFragment()
-            val tag = InfoWebViewFragment.TAG
+            val fragment4 = WebPageFragment()
+            val tag = WebPageFragment.TAG
             val arg = Bundle()
             val title = resources.getString(R.string.privacy_policy)
 
@@ -599,8 +604,8 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
             val handler = Handler()
             handler.postDelayed({ view.isEnabled = true }, 1000)
 
-            val fragment5 = InfoWebViewFragment()
-            val tag = InfoWebViewFragment.TAG
+            val fragment5 = WebPageFragment()
+            val tag = WebPageFragment.TAG
             val arg = Bundle()
             val title = resources.getString(R.string.terms_and_conditions)
 
@@ -652,7 +657,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
      * region. showInitialView can call onServerEvent synchronously, so every view it touches must
      * already be bound.
      */
-    override fun onCreateContentView(
+    override fun createContentView(
         inflater: LayoutInflater?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -672,7 +677,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
         // onPause.
         currentRegion = sharedPreferenceData.getString(context,"DEFAULT_REGION")
         inputMethodManager = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        AppStatus.setFlag(false)
+        AppFlags.flag = false
         return rootView
     }
 
@@ -1319,7 +1324,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
 
     override fun onPause() {
         super.onPause()
-        AppStatus.setFlag(false)
+        AppFlags.flag = false
         if (sharedPreferenceData.getString(context,"DEFAULT_REGION") != currentRegion){
 
         }
@@ -1331,6 +1336,8 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
          */
         @JvmField
         var TAG: String = "RegionLogin"
+        @JvmField
+        var logTag: String = TAG
     }
 
     /**

@@ -69,7 +69,7 @@ import app.region.RegionsDataHolder;
 import app.region.RegistrationApi;
 import app.region.RegistrationHolder;
 
-import regiondata.DomainEntry;
+import response.RegistrationItem;
 import api.regions.Region;
 import api.regions.Registration;
 
@@ -97,6 +97,7 @@ public final class RegionSwitchFragment extends BaseFragment
      * Passed as the CLASS_TAG extra when the email verification screen is started.
      */
     public static String ACCOUNT_REGIONS_TITLE = "Account Regions";
+    public static String TAG = ACCOUNT_REGIONS_TITLE;
 
     /**
      * Companion object for this fragment.
@@ -225,8 +226,8 @@ public final class RegionSwitchFragment extends BaseFragment
             Bundle bundle = new Bundle();
             AppState instance = AppState.Companion.getInstance();
             instance.setExitRequested(true);
-            AppUtils.openCardFragment(mContext, new EmailLoginFragment(this),
-                    EmailLoginFragment.logTag, bundle, false, null);
+            AppUtils.openCardFragment(mContext, new RegionLoginFragment(this),
+                    RegionLoginFragment.logTag, bundle, false, null);
         } else {
             registerDevice();
         }
@@ -482,8 +483,8 @@ public final class RegionSwitchFragment extends BaseFragment
 
                         bundle.putString("REGION", selectedRegion);
 
-                        AppUtils.openCardFragment(mContext, new EmailLoginFragment(this),
-                                EmailLoginFragment.logTag,
+                        AppUtils.openCardFragment(mContext, new RegionLoginFragment(this),
+                                RegionLoginFragment.logTag,
                                 bundle, false, null);
 
                     } else {
@@ -958,14 +959,14 @@ public final class RegionSwitchFragment extends BaseFragment
         // The token is kept for the verification screen and for a later register request. Every
         // error or cancel path resets it to null.
         authToken = loginEmailDataResponseEvent.getResult().getData().getAuthToken();
-        // An existing account continues in EmailLoginFragment with the chosen email and region.
+        // An existing account continues in RegionLoginFragment with the chosen email and region.
         if (StringsKt.equals(loginEmailDataResponseEvent.getResult().getData().getAccountExist(), "true", true)) {
             authToken = loginEmailDataResponseEvent.getResult().getData().getAuthToken();
             Bundle bundle = new Bundle();
             bundle.putString("EMAIL_ID", userEmail);
             bundle.putString("REGION", selectedRegion);
-            AppUtils.openCardFragment(mContext, new EmailLoginFragment(this),
-                    EmailLoginFragment.logTag, bundle, false, null);
+            AppUtils.openCardFragment(mContext, new RegionLoginFragment(this),
+                    RegionLoginFragment.logTag, bundle, false, null);
         } else if (!StringsKt.equals("unionid123", "id123", true)) {
             String title = getActivity().getResources().getString(R.string.account_found);
             String message = getActivity().getResources().getString(R.string.an_account_does_not_exist);
@@ -1069,7 +1070,7 @@ public final class RegionSwitchFragment extends BaseFragment
 
                         region.getDomains();
 
-                        for (DomainEntry domain : region.getDomains()) {
+                        for (RegistrationItem domain : region.getDomains()) {
                             String domainValue = domain.getDomain();
                             validEmails.add(domainValue);
                         }

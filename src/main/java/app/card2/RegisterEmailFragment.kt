@@ -780,7 +780,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
             privacyPolicyText.isEnabled = false
             Handler().postDelayed({ privacyPolicyText.isEnabled = true }, 1000)
             openFragment(
-                IDeeInfoWebViewFragment(), IDeeInfoWebViewFragment.TAG, Bundle(),
+                WebPageFragment(), WebPageFragment.TAG, Bundle(),
                 resources.getString(
                     io.id123.unionid.R.string.privacy_policy
                 ), false
@@ -806,7 +806,7 @@ class RegisterEmailFragment : BaseFragment(), View.OnKeyListener, TextWatcher, V
             termsOfUseText.isEnabled = false
             Handler().postDelayed({ termsOfUseText.isEnabled = true }, 1000)
             openFragment(
-                IDeeInfoWebViewFragment(), IDeeInfoWebViewFragment.TAG, Bundle(),
+                WebPageFragment(), WebPageFragment.TAG, Bundle(),
                 resources.getString(
                     io.id123.unionid.R.string.terms_and_conditions
                 ), false

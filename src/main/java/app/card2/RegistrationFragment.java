@@ -232,8 +232,8 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
         Intrinsics.checkNotNullParameter(registrationFragment, "this$0");
         registrationFragment.termsTextView.setEnabled(false);
         (new Handler()).postDelayed(() -> enableTermsButton(registrationFragment), 1000L);
-        IDeeInfoWebViewFragment webViewFragment = new IDeeInfoWebViewFragment();
-        String tag = IDeeInfoWebViewFragment.TAG;
+        WebPageFragment webViewFragment = new WebPageFragment();
+        String tag = WebPageFragment.TAG;
         Bundle bundle = new Bundle();
         String title = registrationFragment.getResources().getString(R.string.terms_and_conditions_not_amp);
         Intrinsics.checkNotNullExpressionValue(title, "resources.getString(R.st…s_and_conditions_not_amp)");
@@ -252,8 +252,8 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
         Intrinsics.checkNotNullParameter(registrationFragment, "this$0");
         registrationFragment.privacyPolicyTextView.setEnabled(false);
         (new Handler()).postDelayed(() -> enablePrivacyButton(registrationFragment), 1000L);
-        IDeeInfoWebViewFragment webViewFragment = new IDeeInfoWebViewFragment();
-        String TAG = IDeeInfoWebViewFragment.TAG;
+        WebPageFragment webViewFragment = new WebPageFragment();
+        String TAG = WebPageFragment.TAG;
         Bundle bundle = new Bundle();
         String tag = registrationFragment.getResources().getString(R.string.privacy_policy);
         Intrinsics.checkNotNullExpressionValue(tag, "resources.getString(R.string.privacy_policy)");

@@ -965,15 +965,15 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 this.replaceFragment(IdentityFragment(), IdentityFragment.TAG)
             }
             R.id.linear_deleting_account_bottom -> {
-                currentFragment = IDeeInfoWebViewFragment()
-                currentTitle = IDeeInfoWebViewFragment.TAG
+                currentFragment = WebPageFragment()
+                currentTitle = WebPageFragment.TAG
                 val bundle2 = Bundle()
                 val string2 = resources.getString(R.string.delete_app_account)
                 this.showFragmentWithInfo(currentFragment, currentTitle, bundle2, string2, null)
             }
             R.id.linear_deleting_account_upper -> {
-                currentFragment = IDeeInfoWebViewFragment()
-                currentTitle = IDeeInfoWebViewFragment.TAG
+                currentFragment = WebPageFragment()
+                currentTitle = WebPageFragment.TAG
                 val bundle1 = Bundle()
                 val string1 = resources.getString(R.string.delete_app_account)
                 this.showFragmentWithInfo(currentFragment, currentTitle, bundle1, string1, null)
@@ -998,8 +998,8 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                             selectDataUrl: String,
                             organization: Organization
                         ) {
-                            val currentFragment = IDeeInfoWebViewFragment()
-                            val currentTitle = IDeeInfoWebViewFragment.TAG
+                            val currentFragment = WebPageFragment()
+                            val currentTitle = WebPageFragment.TAG
                             val bundle = Bundle()
                             val string =
                                 this@SettingsFragment.resources
@@ -1104,15 +1104,15 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     })
             }
             R.id.table_delete_account -> {
-                currentFragment = IDeeInfoWebViewFragment()
-                currentTitle = IDeeInfoWebViewFragment.TAG
+                currentFragment = WebPageFragment()
+                currentTitle = WebPageFragment.TAG
                 val bundle6 = Bundle()
                 val string6 = resources.getString(R.string.delete_app_account)
                 showFragmentWithInfo(currentFragment, currentTitle, bundle6, string6, null)
             }
             R.id.table_feedback -> {
-                currentFragment = IDeeInfoWebViewFragment()
-                currentTitle = IDeeInfoWebViewFragment.TAG
+                currentFragment = WebPageFragment()
+                currentTitle = WebPageFragment.TAG
                 val bundle3 = Bundle()
                 val string3 = resources.getString(R.string.feedback)
                 showFragmentWithInfo(currentFragment, currentTitle, bundle3, string3, null)
@@ -1427,6 +1427,12 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
         var screenTitle = "Settings"
             private set
+
+        fun screenTag(): String = screenTitle
+
+        /** The fragment's database helper, or null before onAttach has set it. */
+        fun getDashboardDatabase(fragment: SettingsFragment): IdeeDatabaseHelper? =
+            if (fragment::databaseHelperDashBoardInfo.isInitialized) fragment.databaseHelperDashBoardInfo else null
 
         fun setMyDataSectionVisible(status: Boolean) {
             myDataSectionVisible = status

@@ -269,8 +269,8 @@ public final class TermsConditionsFragment extends BaseFragment implements View.
     public void onClick(@NotNull View view) {
         Intrinsics.checkNotNullParameter(view, "view");
         if (view.getId() == R.id.linear_agree_button) {
-            AgreeFragment agreeFragment = new AgreeFragment();
-            String tag = AgreeFragment.TAG;
+            CardDetailFillFormFragment agreeFragment = new CardDetailFillFormFragment();
+            String tag = CardDetailFillFormFragment.cardCreateField;
             Intrinsics.checkNotNullExpressionValue(tag, "TAG");
             this.openFragment((Fragment)agreeFragment, tag, this.bundleArgs, this.selectDataPosition, this.cardName, this.organization, this.cardInfo);
         }
@@ -282,8 +282,8 @@ public final class TermsConditionsFragment extends BaseFragment implements View.
         Intrinsics.checkNotNullParameter(item, "item");
         // Opens the agreement screen but still returns the superclass result.
         if (item.getItemId() == R.id.agree_menu_item) {
-            AgreeFragment agreeFragment = new AgreeFragment();
-            String tag = AgreeFragment.TAG;
+            CardDetailFillFormFragment agreeFragment = new CardDetailFillFormFragment();
+            String tag = CardDetailFillFormFragment.cardCreateField;
             Intrinsics.checkNotNullExpressionValue(tag, "TAG");
             this.openFragment((Fragment)agreeFragment, tag, this.bundleArgs, this.selectDataPosition, this.cardName, this.organization, this.cardInfo);
         }

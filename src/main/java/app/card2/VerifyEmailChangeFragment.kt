@@ -75,6 +75,9 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         fun getTag(): String {
             return tag
         }
+
+        val screenName: String
+            get() = tag
     }
 
     private fun navigateAfterVerify() {

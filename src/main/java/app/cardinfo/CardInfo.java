@@ -60,6 +60,15 @@ public class CardInfo implements Parcelable {
     @Expose
     @SerializedName("card-design")
     private CardDesign cardDesign;
+    @Expose
+    @SerializedName("card-credential")
+    private String credential;
+    @Expose
+    @SerializedName("authentication-fields")
+    private ArrayList<CardField> authenticationFields;
+    @Expose
+    @SerializedName("api-token")
+    private String apiToken;
 
     public CardInfo() {
     }
@@ -79,6 +88,9 @@ public class CardInfo implements Parcelable {
         barcode = in.readString();
         barcodeType = in.readString();
         cardDesign = in.readParcelable(CardDesign.class.getClassLoader());
+        credential = in.readString();
+        authenticationFields = in.createTypedArrayList(CardField.CREATOR);
+        apiToken = in.readString();
     }
 
     public static final Creator<CardInfo> CREATOR = new Creator<CardInfo>() {
@@ -194,6 +206,20 @@ public class CardInfo implements Parcelable {
         return cardDesign;
     }
 
+    /** The credential that the card's barcode encodes. */
+    public String getBarcodeValue() {
+        return credential;
+    }
+
+    /** The questions asked before issuing; none means the card form comes first. */
+    public ArrayList<CardField> getCardList() {
+        return authenticationFields;
+    }
+
+    public String getCardKey() {
+        return apiToken;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -215,5 +241,8 @@ public class CardInfo implements Parcelable {
         dest.writeString(barcode);
         dest.writeString(barcodeType);
         dest.writeParcelable(cardDesign, flags);
+        dest.writeString(credential);
+        dest.writeTypedList(authenticationFields);
+        dest.writeString(apiToken);
     }
 }

@@ -18,7 +18,7 @@ import app.jwt.DetailsView;
 
 import app.util.AppUtils;
 import app.util.DateUtils;
-import app.util.ProfileUtils;
+import app.util.FieldValueResolver;
 
 import app.text.StringCleaner;
 
@@ -102,7 +102,7 @@ public class ApiDetailsAdapter extends RecyclerView.Adapter<ApiDetailsAdapter.Ro
                 // name that contains a comma becomes two items.
                 for (String cleanObject : cleaned.split(",")) {
                     if (cleanObject.contains("profile.")) {
-                        String profileField = ProfileUtils.getProfileField("profile:user", cleanObject.replace("profile.", ""), "MMMM d, yyyy", IdeeDatabaseHelper.getInstance(context));
+                        String profileField = FieldValueResolver.getProfileField("profile:user", cleanObject.replace("profile.", ""), "MMMM d, yyyy", IdeeDatabaseHelper.getInstance(context));
                         // An empty profile value is left out of allValues but is still recorded in
                         // both maps.
                         if (!profileField.isEmpty()) {

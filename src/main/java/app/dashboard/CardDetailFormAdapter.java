@@ -29,7 +29,7 @@ import app.database.IdeeDatabaseHelper;
 import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.ErrorLogger;
-import app.util.ProfileUtils;
+import app.util.FieldValueResolver;
 import app.util.TitledDatePickerDialog;
 
 import io.id123.unionid.R;
@@ -185,7 +185,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                             holder.inputEdit.setText(items.get(position).getFieldValue());
                     } else if (items.get(position).getFieldSource().equalsIgnoreCase("profile:user")
                             || items.get(position).getFieldSource().equalsIgnoreCase("external:deeplink")) {
-                        String prefilledValue = ProfileUtils.getProfileField(items.get(position).getFieldSource(),
+                        String prefilledValue = FieldValueResolver.getProfileField(items.get(position).getFieldSource(),
                                 items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), IdeeDatabaseHelper.getInstance(context));
                         // The profile lookup must return non-null. When it is empty, the field's
                         // own value is used, even if that value is empty.
@@ -210,7 +210,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                         holder.inputEdit.setText(items.get(position).getFieldValue());
                 } else if (items.get(position).getFieldSource().equalsIgnoreCase("profile:user")
                         || items.get(position).getFieldSource().equalsIgnoreCase("external:deeplink")) {
-                    String prefilledValue = ProfileUtils.getProfileField(items.get(position).getFieldSource(),
+                    String prefilledValue = FieldValueResolver.getProfileField(items.get(position).getFieldSource(),
                             items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), IdeeDatabaseHelper.getInstance(context));
                     if(prefilledValue.isEmpty())
                         holder.inputEdit.setText(items.get(position).getFieldValue());
@@ -222,8 +222,8 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
             } else if (useExternalSuggestions) {
                 String prefilledValue;
                 if(items.get(position).getFieldSource()!=null && items.get(position).getFieldSource().equalsIgnoreCase("external:deeplink"))
-                    prefilledValue = ProfileUtils.getSessionValue(items.get(position).getFieldSourceKey());
-                else prefilledValue = ProfileUtils.getProfileField(items.get(position).getFieldSource(),
+                    prefilledValue = FieldValueResolver.getSessionValue(items.get(position).getFieldSourceKey());
+                else prefilledValue = FieldValueResolver.getProfileField(items.get(position).getFieldSource(),
                         items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), IdeeDatabaseHelper.getInstance(context));
                 // The last else pairs with this isEmpty check, not with the inner type checks, so
                 // a non-empty profile or session value always replaces the field's own value and
@@ -251,7 +251,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                 else
                     holder.inputEdit.setText(prefilledValue);
             } else {
-                String prefilledValue = ProfileUtils.getProfileField(items.get(position).getFieldSource(),
+                String prefilledValue = FieldValueResolver.getProfileField(items.get(position).getFieldSource(),
                         items.get(position).getFieldSourceKey(), items.get(position).getFieldFormat(), IdeeDatabaseHelper.getInstance(context));
                 if (prefilledValue.isEmpty())
                     if (AppUtils.isNullOrEmpty(items.get(position).getFieldType())) {

@@ -39,7 +39,7 @@ class CardListAdapter(
 
     if (!cards[position].cardDesign.isActive()) {
       viewHolder.cardStatus.visibility = View.VISIBLE
-      viewHolder.cardStatus.text = cards[position].cardDesign.status().toString()
+      viewHolder.cardStatus.text = cards[position].cardDesign.statusText.toString()
       viewHolder.cardStatus.setTextColor(context.resources.getColor(R.color.red))
     } else {
       viewHolder.cardStatus.visibility = View.GONE

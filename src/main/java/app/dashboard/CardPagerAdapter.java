@@ -69,7 +69,7 @@ import java.util.ArrayList;
  * photo, a signature and an expiration block. Page 2, and pages 1 or 3 depending on the row flags,
  * can show a media grid instead, fed through SectionFieldListener.
  */
-public class CardPagerAdapter extends PagerAdapter implements SectionFieldAdapter.SectionFieldListener {
+public class CardPagerAdapter extends PagerAdapter implements MediaCardAdapter.MediaActionListener {
     private final boolean showPhotos;
     private final Context context;
     private final LayoutInflater inflater;
@@ -77,7 +77,7 @@ public class CardPagerAdapter extends PagerAdapter implements SectionFieldAdapte
 
     private final StatusCodeProvider pagerState;
     private final CardListCallback pageLoader;
-    private final CardLayoutHelper.DisplayMode cardSource;
+    private final CardPagerAdapter2.CardViewHolder cardSource;
     /**
      * Index of this card in cards. It is compared with pagerState.getCode() to tell whether this
      * is the current card, and it is unrelated to the page position passed to instantiateItem.
@@ -145,7 +145,7 @@ public class CardPagerAdapter extends PagerAdapter implements SectionFieldAdapte
                      boolean showHeader, String signatureKey, String formatKey, String fallbackText, boolean useDarkBackground, boolean allowPhotoCapture,
                      boolean useAlternateFormat, boolean hidePhoto, String expirationDate,
                      String textColor, String expirationBackgroundColor, String expirationTextColor,
-                     String cardBackgroundColor, boolean isPrimary, boolean showFront, CardLayoutHelper.DisplayMode cardSource, int position,
+                     String cardBackgroundColor, boolean isPrimary, boolean showFront, CardPagerAdapter2.CardViewHolder cardSource, int position,
                      boolean showPhotos, LoadingView pager, CardListCallback pageLoader, StatusCodeProvider pagerState, boolean showTopRow, boolean showBottomRow,
                      boolean compactLayout, float alphaLevel , String headerColor ,String labelColor, CardEventListener cardListener) {
         this.context = context;
@@ -819,7 +819,7 @@ public class CardPagerAdapter extends PagerAdapter implements SectionFieldAdapte
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(applicationContext, 3);
                 holder.recycleView.setLayoutManager(gridLayoutManager);
 
-                SectionFieldAdapter sectionFieldAdapter = new SectionFieldAdapter(context, pages.get(position).getEntries(), holder, this);
+                MediaCardAdapter sectionFieldAdapter = new MediaCardAdapter(context, pages.get(position).getEntries(), holder, this);
                 holder.recycleView.setAdapter(sectionFieldAdapter);
             }
 
@@ -1457,7 +1457,7 @@ public class CardPagerAdapter extends PagerAdapter implements SectionFieldAdapte
     }
 
     @Override
-    public void setSecondImage(CardDetailAdapter.CardSelectionSource id, Drawable drawable) {
+    public void setSecondImage(ExtendedCardAdapter.CardViewHolder id, Drawable drawable) {
     }
 
     @Subscribe

@@ -63,7 +63,7 @@ import app.idcard.StatusCodeProvider;
 import app.database.IdeeDatabaseHelper;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import app.card.issue.CardEventListener;
-import flags.BooleanFlag;
+import java.util.concurrent.atomic.AtomicBoolean;
 import app.card2.CreateCardAddSignatureFragment;
 import app.card2.MyDevicesFragment;
 import com.squareup.picasso.Callback;
@@ -74,8 +74,8 @@ import app.account.Card;
 import app.account.CardField;
 import app.account.CompletionInfo;
 import app.account.CustomLink;
-import model.FieldStyle;
-import model.SsoLabel;
+import app.account.DisplayField;
+import app.account.CardTemplate;
 import app.network.model.SessionData;
 import app.account.SharedPreferenceData;
 import app.signature.SignatureHelper;
@@ -120,7 +120,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
     private boolean showThumbnail = false;
     private int currentPosition = 0;
     /**
-     * Inner pager page of the current card. onPhotoToggle only flips on page 0, and the page
+     * Inner pager page of the current card. onCardsSaved only flips on page 0, and the page
      * listener and setCurrentPage reset or update it.
      */
     private int pageIndex = 0;
@@ -782,8 +782,8 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
             holder.linearBottomBar.setAlpha(list.get(position).getCardDesign().getBarAlpha());
         }
 
-        BooleanFlag smallAdd = new BooleanFlag();
-        BooleanFlag largeAdd = new BooleanFlag();
+        AtomicBoolean smallAdd = new AtomicBoolean();
+        AtomicBoolean largeAdd = new AtomicBoolean();
         ArrayList<SessionData> fieldSets = buildCardFields(holder, position, smallAdd, largeAdd, list);
         // Copied to a local before posting. thumbnailUrl is an adapter field that the next card's
         // buildCardFields rewrites, while the posted loader runs later.
@@ -859,7 +859,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-        MultiFieldViewPagerAdapter3 adapter = new MultiFieldViewPagerAdapter3(
+        CardPagerAdapter adapter = new CardPagerAdapter(
                 context,
                 cards,
                 fieldSets,
@@ -980,10 +980,10 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         holder.barcodeImage.setOnClickListener(view -> onBarcodeImageClick(position, holder, list, termsOfUse, view));
         holder.signatureImage.setOnClickListener(view -> onCardDetailsClickFab(holder, view));
         holder.photoPopup.setOnClickListener(view -> onPhotoClose(holder, view));
-        if (list.get(position).getCardTemplateId() != null &&
-                (!AppUtils.isNullOrEmpty(list.get(position).getCardTemplateId().getEmail()) ||
-                        !AppUtils.isNullOrEmpty(list.get(position).getCardTemplateId().getPhone()) ||
-                        !AppUtils.isNullOrEmpty(list.get(position).getCardTemplateId().getWebsite()))) {
+        if (list.get(position).getSupport() != null &&
+                (!AppUtils.isNullOrEmpty(list.get(position).getSupport().getEmail()) ||
+                        !AppUtils.isNullOrEmpty(list.get(position).getSupport().getPhone()) ||
+                        !AppUtils.isNullOrEmpty(list.get(position).getSupport().getWebsite()))) {
             holder.tableGetHelp.setVisibility(View.VISIBLE);
         } else {
             holder.tableGetHelp.setVisibility(View.GONE);
@@ -1111,13 +1111,13 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
      * barcode value views, writes the shared thumbnailUrl and showThumbnail fields, and reports
      * through the flags whether front and aux pages exist.
      */
-    private ArrayList<SessionData> buildCardFields(CardViewHolder holder, int position, BooleanFlag frontFlag, BooleanFlag auxFlag, ArrayList<Card> list) {
+    private ArrayList<SessionData> buildCardFields(CardViewHolder holder, int position, AtomicBoolean frontFlag, AtomicBoolean auxFlag, ArrayList<Card> list) {
         String[] frontValues = new String[8];
         String[] auxValues = new String[8];
         String[] backValues = new String[8];
-        FieldStyle[] frontStyles = new FieldStyle[8];
-        FieldStyle[] auxStyles = new FieldStyle[8];
-        FieldStyle[] backStyles = new FieldStyle[8];
+        DisplayField[] frontStyles = new DisplayField[8];
+        DisplayField[] auxStyles = new DisplayField[8];
+        DisplayField[] backStyles = new DisplayField[8];
         ArrayList<SessionData> pages = new ArrayList<>();
         new ArrayList<>().clear();
         pages.clear();
@@ -1199,7 +1199,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
                         }
                     }
                     String[] values = isBack ? backValues : auxValues;
-                    FieldStyle[] styles = isBack ? backStyles : auxStyles;
+                    DisplayField[] styles = isBack ? backStyles : auxStyles;
                     // back-N / aux-N fill the label at 2(N - 1) and the value right after it
                     int slot = (key.charAt(key.length() - 1) - '1') * 2;
                     // Example: back-1 maps to 0/1 and back-4 to 6/7. aux and back write to
@@ -1338,7 +1338,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
 
     /**
      * Sets thumbnailValue to the card's first non-empty "thumb" value (null when there is none)
-     * and hasBackSide to whether the card's design is active. onPhotoToggle reads both. An error
+     * and hasBackSide to whether the card's design is active. onCardsSaved reads both. An error
      * is logged, and the fields stay as far as they got.
      */
     private void findThumbnail(int position, ArrayList<Card> list) {
@@ -1663,7 +1663,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         Boolean swipeLocked;
         if (card.getSsoSettings() != null && card.getSsoSettings().getDisplay() != null && card.getSsoSettings().getDisplay().getLabel() != null
                 && card.getSsoSettings().getDisplay().getLabel().getShowBarcode() != null) {
-            SsoLabel label = card.getSsoSettings().getDisplay().getLabel();
+            CardTemplate label = card.getSsoSettings().getDisplay().getLabel();
             boolean showBarcode = label.getShowBarcode();
             if (!label.getShowHologram()) {
                 viewObject.setAlpha(0.0F);
@@ -1695,8 +1695,8 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
      * bindCard treats empty as absent.
      */
     private boolean hasNoSupportInfo(Card card) {
-        return !(card != null && card.getCardTemplateId() != null && (card.getCardTemplateId().getEmail() != null && card.getCardTemplateId().getWebsite() != null && card.getCardTemplateId().getPhone() != null
-                || card.getCardTemplateId().getEmail() != null || card.getCardTemplateId().getWebsite() != null || card.getCardTemplateId().getPhone() != null));
+        return !(card != null && card.getSupport() != null && (card.getSupport().getEmail() != null && card.getSupport().getWebsite() != null && card.getSupport().getPhone() != null
+                || card.getSupport().getEmail() != null || card.getSupport().getWebsite() != null || card.getSupport().getPhone() != null));
     }
 
     /**
@@ -1953,7 +1953,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         int menuVisibility;
         if (links != null) {
             linksView.setLayoutManager(new LinearLayoutManager(context));
-            linksView.setAdapter(new CustomLinksAdapter(context, links));
+            linksView.setAdapter(new LinkMenuAdapter(context, links));
             menuVisibility = View.VISIBLE;
         } else {
             menuVisibility = View.GONE;
@@ -2098,8 +2098,8 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
                 }
                 barcodeTimer = new Timer();
                 AtomicInteger frameIndex = new AtomicInteger();
-                HologramFrameTask frameTask = new HologramFrameTask(this, holder, frameIndex);
-                new HologramBarcodeTask(this, holder, value, type, frameTask).run();
+                PhotoSlideshowTask frameTask = new PhotoSlideshowTask(this, holder, frameIndex);
+                new FrameLoadTask(this, holder, value, type, frameTask).run();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2185,12 +2185,12 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
             AtomicInteger frameIndex = new AtomicInteger();
             // The frames are generated on the UI thread before the frame task starts.
             holder.hologramFrames = loadBarcodeBitmaps(value, type);
-            BarcodeFrameTask frameTask = new BarcodeFrameTask(this, holder, frameIndex);
+            SlideshowTask frameTask = new SlideshowTask(this, holder, frameIndex);
             refreshTimer.scheduleAtFixedRate(frameTask, 0L, 500L);
             // clockTimer is not kept in a field. Only the 30 s post below cancels it, and
             // resetCardView does not.
             Timer clockTimer = new Timer();
-            clockTimer.scheduleAtFixedRate(new ClockTask(this, holder), 0L, 1000L);
+            clockTimer.scheduleAtFixedRate(new NameLabelRefreshTask(this, holder), 0L, 1000L);
             new Handler().postDelayed(() -> cancelTimer(clockTimer), 30000L);
         }
     }
@@ -2227,7 +2227,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
                 handler.removeCallbacksAndMessages(null);
             }
             refreshTimer = new Timer();
-            ClockRefreshTask clockTask = new ClockRefreshTask(this, holder);
+            NameLabelResetTask clockTask = new NameLabelResetTask(this, holder);
             refreshTimer.scheduleAtFixedRate(clockTask, 0L, 500L);
         }
     }
@@ -2418,7 +2418,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
      * and is not expired. The callback is kept for resetCardView, showMoreMenu and setCurrentPage.
      */
     @Override
-    public void onSignatureToggle(CardViewHolder holder, Bitmap bitmap, int position, boolean hideSignature, ArrayList<Card> list, BooleanCallback callback) {
+    public void onCardsLoaded(CardViewHolder holder, Bitmap bitmap, int position, boolean hideSignature, ArrayList<Card> list, BooleanCallback callback) {
         this.flipCallback = callback;
         if (!hideSignature) {
             // The back side takes the inner pager's current height, which is 0 until layout has
@@ -2475,7 +2475,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
     }
 
     @Override
-    public void onPhotoToggle(CardViewHolder holder, boolean hidePhoto, int rotation, ArrayList<Card> list, boolean skip, PermissionCheck callback) {
+    public void onCardsSaved(CardViewHolder holder, boolean hidePhoto, int rotation, ArrayList<Card> list, boolean skip, PermissionCheck callback) {
         // Acts only on inner page 0, with no full-screen barcode open, for an active card
         // (hasBackSide) that has a thumbnail. Otherwise the callback is not stored. skip stores
         // the callback without flipping.
@@ -2492,9 +2492,16 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
     }
 
     @Override
-    public int getCurrentPosition() {
+    public int getCode() {
         return currentPosition;
     }
+
+    public int getCurrentPosition() { return getCode(); }
+    public int getItemCount() { return getCount(); }
+    public int getCardCount() { return getCount(); }
+    public void setCards(int position, ArrayList<Card> list) { setCurrentPage(position, list); }
+    public void refreshProfile() { refresh(); }
+    public void onCardSelected(int position) { applyPendingUpdate(position); }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
@@ -2631,6 +2638,18 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         final TextView invitationCountText;
         final RecyclerView recyclerView;
         final TextView detailsText;
+        // Names the timer and loader tasks of this package use for the same views.
+        final ImageView thumbnailImage;
+        final ImageView progressView;
+        final TextView errorView;
+        final TextView retryView;
+        final TextView clockView;
+        final TextView dayText;
+        final TextView timeText;
+        final TextView dateText;
+        final TextView titleView;
+        final TextView secondTitleView;
+        final ImageView slideImage;
 
         CardViewHolder(View view) {
             // The add-card row in the page layout is hidden on every card page.
@@ -2732,6 +2751,17 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
             // Nested scrolling is off so the field list moves with the outer card scroll view
             // rather than scrolling on its own.
             recyclerView.setNestedScrollingEnabled(false);
+            thumbnailImage = barcodeImage;
+            progressView = barCodePlaceHolder;
+            errorView = timerForBarcode;
+            retryView = dateForBarcode;
+            clockView = currentTimer;
+            dayText = currentDate;
+            timeText = currentTimeText;
+            dateText = currentDateText;
+            titleView = cardTitle;
+            secondTitleView = title;
+            slideImage = fullBarcodeImage;
         }
     }
 

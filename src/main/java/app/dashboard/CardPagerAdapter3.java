@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import app.card2.EmailLoginFragment;
+import app.card2.RegionLoginFragment;
 import app.card2.LoginPhoneFragment;
 
 public class CardPagerAdapter3 extends FragmentStatePagerAdapter {
@@ -28,7 +28,7 @@ public class CardPagerAdapter3 extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                return new EmailLoginFragment();
+                return new RegionLoginFragment();
             case 1:
                 return new LoginPhoneFragment();
 

@@ -145,7 +145,7 @@ public class DeviceListAdapter extends BaseAdapter {
                             notifyDataSetChanged();
                             // Uses the position captured at bind time, so the list must not change
                             // while the dialog is open.
-                            deviceActions.revokeDevice(devices.get(position).getDeviceId());
+                            deviceActions.onMessage(devices.get(position).getDeviceId());
                             // Logs this device's own id, not the id of the device being revoked.
                             Analytics.logEvent(Analytics.REVOKE_DEVICE_EVENT, "device-id", (new DeviceIdProvider()).getDeviceId(context));
                         } catch (Exception e) {

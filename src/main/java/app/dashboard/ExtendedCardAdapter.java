@@ -91,7 +91,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
      */
     boolean orientationHandled = false;
     private final boolean singleCard;
-    private final CardLayoutHelper.DisplayMode displayMode;
+    private final CardPagerAdapter2.CardViewHolder displayMode;
     private final int currentPosition;
     private final Card cardData;
     private final boolean expirable;
@@ -168,7 +168,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                         String subtitle, String footer, boolean highlighted,
                         boolean clickable, boolean expandable, boolean showPlaceholder, Object idText,
                         String textColor, String labelBackgroundColor,
-                        String labelTextColor, String extraLabel, boolean expirable, boolean signable, CardLayoutHelper.DisplayMode displayMode, int currentPosition, boolean singleCard,
+                        String labelTextColor, String extraLabel, boolean expirable, boolean signable, CardPagerAdapter2.CardViewHolder displayMode, int currentPosition, boolean singleCard,
                         LoadingView loadingView, CardListCallback cardListCallback, StatusCodeProvider statusCodeProvider, boolean showFieldList, boolean showFieldGrid, boolean compactMode, float contentAlpha, String backgroundColor, String accentColor, CardEventListener optionsSheet,ArrayList<CardField> cardFields) {
 
         this.context = context;
@@ -1139,7 +1139,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
     }
 
     @Override
-    public void setFirstImage(DashboardCardAdapter.CardRecord cardRecord, Drawable drawable) {
+    public void setFirstImage(CardPagerAdapter.CardViewHolder cardRecord, Drawable drawable) {
     }
 
     @Override

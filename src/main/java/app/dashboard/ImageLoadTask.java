@@ -21,13 +21,13 @@ class ImageLoadTask extends TimerTask {
      * Fields are shared with the scheduler that created this task; the same holder and frameIndex
      * may also be driven by other timer tasks.
      */
-    final CardLayoutHelper helper;
-    final CardLayoutHelper.CardViewHolder holder;
+    final CardPagerAdapter2 helper;
+    final CardPagerAdapter2.CardViewHolder holder;
     final AtomicInteger frameIndex;
     final ArrayList cards;
     final int position;
 
-    ImageLoadTask(CardLayoutHelper helper, CardLayoutHelper.CardViewHolder holder, AtomicInteger frameIndex, ArrayList cards, int position) {
+    ImageLoadTask(CardPagerAdapter2 helper, CardPagerAdapter2.CardViewHolder holder, AtomicInteger frameIndex, ArrayList cards, int position) {
         this.helper = helper;
         this.holder = holder;
         this.frameIndex = frameIndex;
@@ -35,20 +35,20 @@ class ImageLoadTask extends TimerTask {
         this.position = position;
     }
 
-    private static void showCurrentFrame(CardLayoutHelper.CardViewHolder holder, AtomicInteger frameIndex) {
-        holder.barcodeImage.setImageBitmap(holder.frames[frameIndex.get()]);
+    private static void showCurrentFrame(CardPagerAdapter2.CardViewHolder holder, AtomicInteger frameIndex) {
+        holder.qrCodeImage.setImageBitmap(holder.hologramFrames[frameIndex.get()]);
     }
 
-    private void loadImageInto(ArrayList cards, int position, CardLayoutHelper.CardViewHolder holder) {
+    private void loadImageInto(ArrayList cards, int position, CardPagerAdapter2.CardViewHolder holder) {
         // Requests a 400 x 400 load with the barcode placeholder. Both callbacks check
         // isBarcodeVisible again, because the card's state can change while the download runs.
-        ImageLoader.getInstance().loadImage(((Card) cards.get(position)).getBarcodeImageUrl(), holder.barcodeImage, 400, 400, R.drawable.ph_barcode_and_qrcode, new ImageLoader.ImageLoadListener() {
-            private void bindHolderUi(CardLayoutHelper.CardViewHolder holder) {
-                helper.setQrVisibility(holder, false);
+        ImageLoader.getInstance().loadImage(((Card) cards.get(position)).getBarcodeImageUrl(), holder.qrCodeImage, 400, 400, R.drawable.ph_barcode_and_qrcode, new ImageLoader.ImageLoadListener() {
+            private void bindHolderUi(CardPagerAdapter2.CardViewHolder holder) {
+                helper.showBarcodePlaceholder(holder, false);
             }
 
-            private void setHolderBitmap(CardLayoutHelper.CardViewHolder holder, Bitmap bitmap) {
-                holder.barcodeImage.setImageBitmap(bitmap);
+            private void setHolderBitmap(CardPagerAdapter2.CardViewHolder holder, Bitmap bitmap) {
+                holder.qrCodeImage.setImageBitmap(bitmap);
             }
 
             @Override
@@ -73,8 +73,8 @@ class ImageLoadTask extends TimerTask {
      * Hides every barcode-related view and shows the clock and day text. This runs on each tick
      * that reaches the last branch of run, so startClock is called again every time.
      */
-    private void showLoadingState(CardLayoutHelper.CardViewHolder holder) {
-        holder.barcodeImage.setVisibility(View.GONE);
+    private void showLoadingState(CardPagerAdapter2.CardViewHolder holder) {
+        holder.qrCodeImage.setVisibility(View.GONE);
         holder.thumbnailImage.setVisibility(View.GONE);
         holder.progressView.setVisibility(View.GONE);
         holder.errorView.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ class ImageLoadTask extends TimerTask {
     public void run() {
         // Only frames[0] and frames[1] are ever shown: the index goes 0, 1, 0, 1. The frames array
         // needs at least two slots. A null frame means the load path below is taken instead.
-        if (holder.frames[frameIndex.get()] != null) {    //If animation frame available then set the animation in barcode image
+        if (holder.hologramFrames[frameIndex.get()] != null) {    //If animation frame available then set the animation in barcode image
             // The posted call reads frameIndex when the UI thread runs it, not at this point.
             helper.activity.runOnUiThread(() -> showCurrentFrame(holder, frameIndex));
             if (frameIndex.get() == 1) {

@@ -31,15 +31,15 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.Medi
     private Context context;
     private final List<OrderedUrl> items;
     private final LayoutInflater inflater;
-    private CardRecord cardListener;
+    private CardPagerAdapter.CardViewHolder cardListener;
     private final MediaActionListener mediaActions;
-    private CardSelectionSource selectionListener;
+    private ExtendedCardAdapter.CardViewHolder selectionListener;
 
     public interface MediaActionListener {
 
-        void setFirstImage(CardRecord cardRecord, Drawable drawable);
+        void setFirstImage(CardPagerAdapter.CardViewHolder cardRecord, Drawable drawable);
 
-        void setSecondImage(CardSelectionSource cardIdSelectionListener, Drawable drawable);
+        void setSecondImage(ExtendedCardAdapter.CardViewHolder cardIdSelectionListener, Drawable drawable);
     }
 
     class MediaViewHolder extends RecyclerView.ViewHolder {
@@ -55,7 +55,7 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.Medi
         }
     }
 
-    MediaCardAdapter(Context context2, List<OrderedUrl> list, CardRecord cardListener2, MediaActionListener mediaActions2) {
+    MediaCardAdapter(Context context2, List<OrderedUrl> list, CardPagerAdapter.CardViewHolder cardListener2, MediaActionListener mediaActions2) {
         context = context2;
         items = list;
         inflater = LayoutInflater.from(context2);
@@ -66,7 +66,7 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.Medi
         Collections.sort(list);
     }
 
-    MediaCardAdapter(Context context2, List<OrderedUrl> list, CardSelectionSource cardIdSelectionListener, MediaActionListener mediaActions2) {
+    MediaCardAdapter(Context context2, List<OrderedUrl> list, ExtendedCardAdapter.CardViewHolder cardIdSelectionListener, MediaActionListener mediaActions2) {
         context = context2;
         items = list;
         inflater = LayoutInflater.from(context2);

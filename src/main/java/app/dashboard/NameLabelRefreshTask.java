@@ -8,10 +8,10 @@ import java.util.TimerTask;
 
 // Periodically refreshes the time and date text views
 class NameLabelRefreshTask extends TimerTask {
-    final CardLayoutHelper helper;
-    final CardLayoutHelper.CardViewHolder holder;
+    final CardPagerAdapter2 helper;
+    final CardPagerAdapter2.CardViewHolder holder;
 
-    NameLabelRefreshTask(CardLayoutHelper helper, CardLayoutHelper.CardViewHolder holder) {
+    NameLabelRefreshTask(CardPagerAdapter2 helper, CardPagerAdapter2.CardViewHolder holder) {
         this.helper = helper;
         this.holder = holder;
     }
@@ -19,7 +19,7 @@ class NameLabelRefreshTask extends TimerTask {
     /**
      * The timer thread cannot touch views, so run posts this to the UI thread.
      */
-    private static void setNameLabels(CardLayoutHelper.CardViewHolder holder) {
+    private static void setNameLabels(CardPagerAdapter2.CardViewHolder holder) {
         holder.timeText.setText(new DateUtils().currentTime());
         holder.dateText.setText(new DateUtils().todayShort());
     }

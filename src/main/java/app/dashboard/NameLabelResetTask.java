@@ -8,10 +8,10 @@ import java.util.TimerTask;
 
 // Sets the time and date text views to the current time and date
 class NameLabelResetTask extends TimerTask {
-    final CardLayoutHelper helper;
-    final CardLayoutHelper.CardViewHolder holder;
+    final CardPagerAdapter2 helper;
+    final CardPagerAdapter2.CardViewHolder holder;
 
-    NameLabelResetTask(CardLayoutHelper helper, CardLayoutHelper.CardViewHolder holder) {
+    NameLabelResetTask(CardPagerAdapter2 helper, CardPagerAdapter2.CardViewHolder holder) {
         this.helper = helper;
         this.holder = holder;
     }
@@ -19,7 +19,7 @@ class NameLabelResetTask extends TimerTask {
     /**
      * The timer thread cannot touch views, so run posts this to the UI thread.
      */
-    private static void setNameLabels(CardLayoutHelper.CardViewHolder holder) {
+    private static void setNameLabels(CardPagerAdapter2.CardViewHolder holder) {
         holder.timeText.setText(new DateUtils().currentTime());
         holder.dateText.setText(new DateUtils().todayShort());
     }

@@ -5,25 +5,25 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 // Timer task that cycles the barcode image through the loaded frames
 class PhotoSlideshowTask extends TimerTask {
-    final CardLayoutHelper helper;
-    final CardLayoutHelper.CardViewHolder holder;
+    final CardPagerAdapter2 helper;
+    final CardPagerAdapter2.CardViewHolder holder;
     final AtomicInteger frameIndex;
 
-    PhotoSlideshowTask(CardLayoutHelper helper, CardLayoutHelper.CardViewHolder holder, AtomicInteger frameIndex) {
+    PhotoSlideshowTask(CardPagerAdapter2 helper, CardPagerAdapter2.CardViewHolder holder, AtomicInteger frameIndex) {
         this.helper = helper;
         this.holder = holder;
         this.frameIndex = frameIndex;
     }
 
-    private static void showFrame(CardLayoutHelper.CardViewHolder holder, AtomicInteger frameIndex) {
-        holder.barcodeImage.setImageBitmap(holder.frames[frameIndex.get()]);
+    private static void showFrame(CardPagerAdapter2.CardViewHolder holder, AtomicInteger frameIndex) {
+        holder.qrCodeImage.setImageBitmap(holder.hologramFrames[frameIndex.get()]);
     }
 
     @Override
     public void run() {
         // The index toggles 0, 1, 0, so the frames array needs at least two slots. While the
         // current frame is null, the tick does nothing and the index stays where it is.
-        if (holder.frames[frameIndex.get()] != null) {    //If animation frame available then set the animation in barcode image
+        if (holder.hologramFrames[frameIndex.get()] != null) {    //If animation frame available then set the animation in barcode image
             // The posted call reads frameIndex later, on the UI thread.
             helper.activity.runOnUiThread(() -> showFrame(holder, frameIndex));
             if (frameIndex.get() == 1) {

@@ -8,11 +8,11 @@ import io.id123.unionid.R;
 
 // Falls back to loading the profile image from the stored URL when the first load fails
 class ProfileImageCallback implements ImageLoader.ImageLoadListener {
-    final CardLayoutHelper helper;
+    final CardPagerAdapter2 helper;
     final String imageKey;
-    final CardLayoutHelper.CardViewHolder holder;
+    final CardPagerAdapter2.CardViewHolder holder;
 
-    ProfileImageCallback(CardLayoutHelper helper, String imageKey, CardLayoutHelper.CardViewHolder holder) {
+    ProfileImageCallback(CardPagerAdapter2 helper, String imageKey, CardPagerAdapter2.CardViewHolder holder) {
         this.helper = helper;
         this.imageKey = imageKey;
         this.holder = holder;

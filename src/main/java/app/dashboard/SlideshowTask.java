@@ -7,11 +7,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 // Timer task that cycles through slideshow frames on the UI thread
 class SlideshowTask extends TimerTask {
-    final CardLayoutHelper helper;
-    final CardLayoutHelper.CardViewHolder holder;
+    final CardPagerAdapter2 helper;
+    final CardPagerAdapter2.CardViewHolder holder;
     final AtomicInteger frameIndex;
 
-    SlideshowTask(CardLayoutHelper helper, CardLayoutHelper.CardViewHolder holder, AtomicInteger frameIndex) {
+    SlideshowTask(CardPagerAdapter2 helper, CardPagerAdapter2.CardViewHolder holder, AtomicInteger frameIndex) {
         this.helper = helper;
         this.holder = holder;
         this.frameIndex = frameIndex;
@@ -21,8 +21,8 @@ class SlideshowTask extends TimerTask {
      * Reading and advancing the index both happen on the UI thread. The index alternates 0, 1, 0.
      * A null frame is passed straight to the view, because there is no null check here.
      */
-    private static void showFrameAndAdvance(CardLayoutHelper.CardViewHolder holder, AtomicInteger frameIndex) {
-        holder.slideImage.setImageBitmap(holder.frames[frameIndex.get()]);
+    private static void showFrameAndAdvance(CardPagerAdapter2.CardViewHolder holder, AtomicInteger frameIndex) {
+        holder.slideImage.setImageBitmap(holder.hologramFrames[frameIndex.get()]);
         if (frameIndex.get() == 1) {
             frameIndex.set(0);
         } else {

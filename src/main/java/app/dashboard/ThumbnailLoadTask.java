@@ -17,13 +17,13 @@ import java.util.ArrayList;
 
 // Async task that generates a barcode thumbnail bitmap from its ID and type
 class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
-    final CardLayoutHelper helper;
+    final CardPagerAdapter2 helper;
     final int position;
     final ArrayList cards;
     final String cacheKey;
-    final CardLayoutHelper.CardViewHolder holder;
+    final CardPagerAdapter2.CardViewHolder holder;
 
-    ThumbnailLoadTask(CardLayoutHelper helper, int position, ArrayList cards, String cacheKey, CardLayoutHelper.CardViewHolder holder) {
+    ThumbnailLoadTask(CardPagerAdapter2 helper, int position, ArrayList cards, String cacheKey, CardPagerAdapter2.CardViewHolder holder) {
         this.helper = helper;
         this.position = position;
         this.cards = cards;
@@ -31,7 +31,7 @@ class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
         this.holder = holder;
     }
 
-    private void loadThumbnailInto(ArrayList cards, int position, CardLayoutHelper.CardViewHolder holder, String cacheKey) {
+    private void loadThumbnailInto(ArrayList cards, int position, CardPagerAdapter2.CardViewHolder holder, String cacheKey) {
         ImageLoader imageLoader = ImageLoader.getInstance();
         String url = ((Card) cards.get(position)).getBarcodeImageUrl();
         ImageView thumbnailImage = holder.thumbnailImage;
@@ -43,7 +43,7 @@ class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
                 // Failure shows the progress view, and error and retry become INVISIBLE, so they
                 // keep their space. Nothing changes while the barcode is visible.
                 if (!helper.isBarcodeVisible((Card) cards.get(position))) {
-                    holder.barcodeImage.setVisibility(View.GONE);
+                    holder.qrCodeImage.setVisibility(View.GONE);
                     holder.thumbnailImage.setVisibility(View.GONE);
                     holder.progressView.setVisibility(View.VISIBLE);
                     holder.errorView.setVisibility(View.INVISIBLE);
@@ -54,7 +54,7 @@ class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
             @Override
             public void onLoadComplete(final Bitmap bitmap) {
                 if (!helper.isBarcodeVisible((Card) cards.get(position))) {
-                    holder.barcodeImage.setVisibility(View.GONE);
+                    holder.qrCodeImage.setVisibility(View.GONE);
                     holder.thumbnailImage.setVisibility(View.VISIBLE);
                     holder.progressView.setVisibility(View.GONE);
                     holder.errorView.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
             super.onPostExecute(bitmap);
             if (bitmap != null) {   //Check if barcode bitmap generated
 
-                holder.barcodeImage.setVisibility(View.GONE);
+                holder.qrCodeImage.setVisibility(View.GONE);
                 holder.thumbnailImage.setVisibility(View.VISIBLE);
                 holder.progressView.setVisibility(View.GONE);
                 // Prefers the copy stored under cacheKey over the fresh bitmap, and decodes the
@@ -111,14 +111,14 @@ class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
             } else if (!AppUtils.isNullOrEmpty(((Card) cards.get(position)).getBarcodeImageUrl())) {  //If Barcode image url exist then download the barcode
 
                 Analytics.logEvent(Analytics.barcodeGeneratorFailedEvent, null, null);
-                holder.barcodeImage.setVisibility(View.GONE);
+                holder.qrCodeImage.setVisibility(View.GONE);
                 holder.thumbnailImage.setVisibility(View.VISIBLE);
                 holder.progressView.setVisibility(View.GONE);
                 // Posting defers the load until the thumbnail view has been through layout, so its
                 // width and height are read after that.
                 holder.thumbnailImage.post(() -> loadThumbnailInto(cards, position, holder, cacheKey));
             } else {
-                holder.barcodeImage.setVisibility(View.GONE);
+                holder.qrCodeImage.setVisibility(View.GONE);
                 holder.thumbnailImage.setVisibility(View.GONE);
                 holder.progressView.setVisibility(View.GONE);
             }

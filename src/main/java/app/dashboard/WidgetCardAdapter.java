@@ -18,8 +18,8 @@ import io.id123.unionid.R;
 import java.util.ArrayList;
 
 import app.account.SharedPreferenceData;
-import widgets.CardWidgetUpdater;
-import widgets.ExpiryListener;
+import app.widget.CardWidgetUpdater;
+import app.widget.ExpiryListener;
 
 /**
  * Lets the user pick a card for the widget. The marked row shows the icon, reports expiry and

@@ -870,6 +870,10 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
      * Removes only rows of the given region. The table must have a region column, or the error is
      * swallowed.
      */
+    public void deleteNotification(String TABLE_NAME, String region) {
+        deleteByRegion(TABLE_NAME, region);
+    }
+
     public void deleteByRegion(String TABLE_NAME, String region) {
         try{
             SQLiteDatabase db = instance.getWritableDatabase(passPhrase);

@@ -32,14 +32,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import invitation.InvitationExpiry;
+import com.auth0.android.jwt.JWT;
 
 import app.analytics.Analytics;
 import analytics.AnalyticsSetup;
 
 import app.util.ErrorLogger;
 
-import organisation.OrganisationRequest;
+import app.organisation.OrganisationRequest;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -230,7 +230,7 @@ public class DeepLinkRouter {
                 } else {
                     // An undecodable invitation token is reported as invalid rather than expired
                     try {
-                        new InvitationExpiry(incomingToken).isExpired(10L);
+                        new JWT(incomingToken).isExpired(10L);
                         pendingMessage = context.getString(R.string.card_invitation_expired_link);
                     } catch (Exception e3) {
                         ErrorLogger.log(e3);

@@ -24,9 +24,9 @@ import app.animation.ViewSlideOut;
 import app.card.issue.CardEventListener;
 import app.card.issue.CardResult;
 import app.card.issue.CardSubmitter;
-import app.card2.CardDetailFragment;
-import app.card2.CardFormFragment;
-import app.card2.CreateCardConfirmInfoFragment;
+import androidx.fragment.app.Fragment;
+import app.card2.CardEditFragment;
+import app.card2.CardCreateFragment;
 import app.card2.CreateCardSecurityQuestionsFragment;
 import app.card2.CreateCardUploadPhotoFragment;
 import app.cardinfo.CardInfoError;
@@ -43,7 +43,7 @@ import rb.NotificationRepository;
 import app.account.SharedPreferenceData;
 import app.region.EmailRegistrationApi;
 import app.util.AppUtils;
-import app.util.BarcodeGenerator;
+import app.barcode.BarcodeGenerator;
 import app.util.DateUtils;
 import app.util.DeviceIdProvider;
 import app.util.ErrorMessages;
@@ -208,7 +208,7 @@ public class IdCardController {
      */
     private void generateBarcode(CardInfoSuccess cardInfoSuccess) {
         try {
-            Bitmap barcode = new BarcodeGenerator().generate(cardInfoSuccess.getResponse().getCardData().getBarcodeValue().replace(" ", ""));
+            Bitmap barcode = new BarcodeGenerator().generate(cardInfoSuccess.getResponse().getCardData().getBarcodeValue().replace(" ", ""), new BarcodeGenerator().fromName(cardInfoSuccess.getResponse().getCardData().getBarcodeType()));
             sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE", AppUtils.encodeBitmap(barcode));
         } catch (Exception e) {
             ErrorLogger.logError(e);
@@ -254,13 +254,13 @@ public class IdCardController {
         Analytics.logEvent(Analytics.UNLINK_CARD_EVENT, analyticsParams);
     }
 
-    public void onTokenRefreshSuccess(TokenRefreshSuccessEvent event) {
+    public void onTokenRefreshSuccess(RefreshSuccessEvent event) {
     }
 
-    public void onTokenRefreshError(TokenRefreshErrorEvent event) {
+    public void onTokenRefreshError(RefreshErrorEvent event) {
     }
 
-    public void refreshSsoTokens(Context context, CoordinatorLayout coordinatorLayout, TokenRefreshHandler refreshTokenHandler, String cardId, String region, String userEmail, String userSecret, ArrayList<String> tags, String emailToken, String verificationStatus, String deviceType, String deviceId, String emailId, String latestAppVersion, IdeeDatabaseHelper db) {
+    public void refreshSsoTokens(Context context, CoordinatorLayout coordinatorLayout, RefreshTokenHandler refreshTokenHandler, String cardId, String region, String userEmail, String userSecret, ArrayList<String> tags, String emailToken, String verificationStatus, String deviceType, String deviceId, String emailId, String latestAppVersion, IdeeDatabaseHelper db) {
         // Starts a refresh only when at least one token passes the time stamp check. The filtered
         // list is built again for the call.
         if (tags != null && tags.size() > 0 && filterValidTokens(tags, db).size() > 0) {
@@ -463,9 +463,9 @@ public class IdCardController {
         }
     }
 
-    public void startCardRequest(Context context, CoordinatorLayout coordinatorLayout, CardRequestService requestService, String region, String emailId, String deviceType, String deviceId, String authToken, String cardId, String requestType, String appVersion, AuthView authView) {
+    public void startCardRequest(Context context, CoordinatorLayout coordinatorLayout, SsoTokenRefresher requestService, String region, String emailId, String deviceType, String deviceId, String authToken, String cardId, String requestType, String appVersion, AuthView authView) {
         this.coordinatorLayout = coordinatorLayout;
-        requestService.requestCard(context, region, emailId, deviceType, deviceId, authToken, cardId, requestType, appVersion, authView, sharedPref.getString(context, "DEFAULT_REGION"));
+        requestService.refreshSsoToken(context, region, emailId, deviceType, deviceId, authToken, cardId, requestType, appVersion, authView, sharedPref.getString(context, "DEFAULT_REGION"));
     }
 
     public void startCardIssue(Context context, SharedPreferenceData sharedPref, CardSubmitter submitter, String region, String emailId, String deviceType, Card card, String deviceId, String authToken, boolean firstTimeSetup, CardEventListener cardEventListener, CoordinatorLayout coordinatorLayout, AuthView authView) {
@@ -482,10 +482,10 @@ public class IdCardController {
         // the next step. Otherwise that step is null.
         if (AppState.getSharedInstance().isEmailVerified()) {
             AppState.getSharedInstance().setPasscodeRequired(false);
-            submitter.submit(this.context, region, emailId, deviceType, null, cardInfo.getApiToken(), cardInfo.getCardId(), cardInfo.getOrgId(), deviceId, authToken, null, authView, "initialize", 0, cardInfo.getCardStatus(),
+            submitter.issueCard(this.context, region, emailId, deviceType, null, cardInfo.getApiToken(), cardInfo.getCardId(), cardInfo.getOrgId(), deviceId, authToken, null, authView, "initialize", 0, cardInfo.getCardStatus(),
                     "upload-photo", this.sharedPref.getString(context, "DEFAULT_REGION"));
         } else {
-            submitter.submit(this.context, region, emailId, deviceType, null, cardInfo.getApiToken(), cardInfo.getCardId(), cardInfo.getOrgId(), deviceId, authToken, null, authView, "initialize", 0, cardInfo.getCardStatus(),
+            submitter.issueCard(this.context, region, emailId, deviceType, null, cardInfo.getApiToken(), cardInfo.getCardId(), cardInfo.getOrgId(), deviceId, authToken, null, authView, "initialize", 0, cardInfo.getCardStatus(),
                     null, this.sharedPref.getString(context, "DEFAULT_REGION"));
         }
     }
@@ -594,7 +594,7 @@ public class IdCardController {
         // Each action opens its matching step fragment, with the action compared
         // case-insensitively. Unknown actions and non-success statuses are ignored.
         if (cardResult.getResponse().getStatus().equalsIgnoreCase("success")) {
-            CardDetailFragment fragment;
+            Fragment fragment;
             FragmentActivity activity;
             String tag;
             Bundle bundle;
@@ -604,9 +604,9 @@ public class IdCardController {
                 tag = CreateCardSecurityQuestionsFragment.FRAGMENT_TAG;
                 bundle = new Bundle();
             } else if (cardResult.getResponse().getAction().equalsIgnoreCase("create-card")) {
-                fragment = new CardFormFragment();
+                fragment = new CardEditFragment();
                 activity = fragmentActivity;
-                tag = CardFormFragment.confirmationScreenName;
+                tag = CardEditFragment.screenName;
                 bundle = new Bundle();
             } else if (cardResult.getResponse().getAction().equalsIgnoreCase("upload-photo")) {
                 fragment = new CreateCardUploadPhotoFragment();
@@ -617,12 +617,12 @@ public class IdCardController {
                 if (!cardResult.getResponse().getAction().equalsIgnoreCase("confirm-update")) {
                     return;
                 }
-                fragment = new CreateCardConfirmInfoFragment();
+                fragment = new CardCreateFragment();
                 activity = fragmentActivity;
-                tag = CreateCardConfirmInfoFragment.TAG;
+                tag = CardCreateFragment.fragmentTag;
                 bundle = new Bundle();
             }
-            AppUtils.openIssuedCardFragment(fragment, activity, tag, bundle, 0, null, null, cardResult.getResponse().getCardData(), cardResult.getResponse().getCardData().getCardList(), false, cardResult.getResponse().getCardData().getCardLabel(), false, true);
+            AppUtils.openIssuedCardFragment(fragment, activity, tag, bundle, 0, null, null, cardResult.getResponse().getCardData(), cardResult.getResponse().getCardData().getApiToken(), false, cardResult.getResponse().getCardData().getCardName(), false, true);
         }
     }
 
@@ -709,7 +709,7 @@ public class IdCardController {
                         // Open the Security Questions fragment to continue with the card setup process
                         AppUtils.openCardFragmentWithAnnounce(new CreateCardSecurityQuestionsFragment(), fragmentActivity, CreateCardSecurityQuestionsFragment.FRAGMENT_TAG, new Bundle(), 0, cardService, cardInfoSuccess.getResponse().getCardData(), null, cardInfo.getApiToken(), false, cardInfoSuccess.getResponse().getCardData().getInstituteName());
                     } else {
-                        AppUtils.openCardFragmentWithAnnounce(new CardFormFragment(), fragmentActivity, CardFormFragment.confirmationScreenName, new Bundle(), 0, cardService, cardInfoSuccess.getResponse().getCardData(), null, cardInfo.getApiToken(), false, cardInfoSuccess.getResponse().getCardData().getInstituteName());
+                        AppUtils.openCardFragmentWithAnnounce(new CardEditFragment(), fragmentActivity, CardEditFragment.screenName, new Bundle(), 0, cardService, cardInfoSuccess.getResponse().getCardData(), null, cardInfo.getApiToken(), false, cardInfoSuccess.getResponse().getCardData().getInstituteName());
 
                     }
                 }
@@ -739,8 +739,8 @@ public class IdCardController {
                         true, cardInfoSuccess.getResponse().getCardData().getInstituteName());
             } else {
                 // Otherwise navigate to the card form fragment
-                AppUtils.openCardFragmentWithAnnounce(new CardFormFragment(), fragmentActivity,
-                        CardFormFragment.confirmationScreenName, new Bundle(), 0, cardService,
+                AppUtils.openCardFragmentWithAnnounce(new CardEditFragment(), fragmentActivity,
+                        CardEditFragment.screenName, new Bundle(), 0, cardService,
                         cardInfoSuccess.getResponse().getCardData(), null, cardInfoSuccess.getResponse().getCardData().getCardKey(),
                         true, cardInfoSuccess.getResponse().getCardData().getInstituteName());
             }
@@ -789,5 +789,100 @@ public class IdCardController {
         } catch (Exception e) {
             ErrorLogger.logError(e);
         }
+    }
+
+    public void hideToolbar(Toolbar toolbar, MenuItem searchItem, RelativeLayout searchLayout, boolean isSearching) {
+        hideSearchBar(toolbar, searchItem, searchLayout, isSearching);
+    }
+
+    public void loadUserProfile(Context context, TextView txtName, ImageView userIcon, SharedPreferenceData sharedPref, IdeeDatabaseHelper db) {
+        bindUserProfile(context, txtName, userIcon, sharedPref, db);
+    }
+
+    public void setUserProfile(Context context, TextView txtName, ImageView userIcon, SharedPreferenceData sharedPref, IdeeDatabaseHelper db) {
+        bindUserProfile(context, txtName, userIcon, sharedPref, db);
+    }
+
+    public void syncRegisteredEmails(Context context, String region, String emailId, String deviceType, String authToken, String appVersion, AuthView authView, EmailRegistrationApi registrationApi, IdeeDatabaseHelper db) {
+        registerEmails(context, region, emailId, deviceType, authToken, appVersion, authView, registrationApi, db);
+    }
+
+    public void sendUnionIdEmail(Context context, String region, String emailId, String deviceType, String authToken, String appVersion, AuthView authView, EmailRegistrationApi registrationApi, IdeeDatabaseHelper db) {
+        registerEmails(context, region, emailId, deviceType, authToken, appVersion, authView, registrationApi, db);
+    }
+
+    public void fetchDashboardCards(Context context, CoordinatorLayout coordinatorLayout, SyncService syncService, String region, String emailId, String authToken, String deviceType, String deviceId, AuthView authView) {
+        startLinkCard(context, coordinatorLayout, syncService, region, emailId, authToken, deviceType, deviceId, authView);
+    }
+
+    public void startIssueCard(Context context, SharedPreferenceData sharedPref, CardSubmitter submitter, String region, String emailId, String deviceType, Card card, String deviceId, String authToken, boolean firstTimeSetup, CardEventListener cardEventListener, CoordinatorLayout coordinatorLayout, AuthView authView) {
+        startCardIssue(context, sharedPref, submitter, region, emailId, deviceType, card, deviceId, authToken, firstTimeSetup, cardEventListener, coordinatorLayout, authView);
+    }
+
+    public void initialize(Context context, SharedPreferenceData sharedPref) {
+        initFirstTimeFlag(context, sharedPref);
+    }
+
+    public void storeCards(ArrayList<Card> cards, IdeeDatabaseHelper db, String defaultRegion) {
+        saveSortedCardFields(cards, db, defaultRegion);
+    }
+
+    public ArrayList<Card> getCardArrayList(ArrayList<Card> cards) {
+        return removeDuplicateCards(cards);
+    }
+
+    public ArrayList<Card> mapCards(ArrayList<Card> cards) {
+        return removeDuplicateCards(cards);
+    }
+
+    public ArrayList<Card> getCardFilteredList(Context context, IdeeDatabaseHelper db, ArrayList<Card> cardList) {
+        return loadCardsFromStorage(context, db, cardList);
+    }
+
+    public void startAddCard(Context context, CoordinatorLayout coordinatorLayout, SsoTokenRefresher tokenRefresher, String region, String emailId, String deviceType, String deviceId, String authToken, String cardId, String requestType, String appVersion, AuthView authView) {
+        this.coordinatorLayout = coordinatorLayout;
+        tokenRefresher.refreshSsoToken(context, region, emailId, deviceType, deviceId, authToken, cardId, requestType, appVersion, authView, sharedPref.getString(context, "DEFAULT_REGION"));
+    }
+
+    public void onVerifyEmailSuccess(CardInfoError cardInfoError) throws Exception {
+        onCardInfoError(cardInfoError);
+    }
+
+    public void onSaveCardResult(RefreshErrorEvent event) {
+        onTokenRefreshError(event);
+    }
+
+    public void onCardDetailsEvent(RefreshSuccessEvent event) {
+        onTokenRefreshSuccess(event);
+    }
+
+    public void submitCardDetails(Context context, CoordinatorLayout coordinatorLayout, RefreshTokenHandler refreshTokenHandler, String cardId, String region, String userEmail, String userSecret, ArrayList<String> tags, String emailToken, String verificationStatus, String deviceType, String deviceId, String emailId, String latestAppVersion, IdeeDatabaseHelper db) {
+        refreshSsoTokens(context, coordinatorLayout, refreshTokenHandler, cardId, region, userEmail, userSecret, tags, emailToken, verificationStatus, deviceType, deviceId, emailId, latestAppVersion, db);
+    }
+
+    // The names the card screens use for the result handlers and start methods above.
+    public void onCardInfoSuccess(CardInfoSuccess cardInfoSuccess) throws Exception { onCardIssueResult(cardInfoSuccess); }
+    public void onUnlinkResult(UnlinkResult unlinkResult) { onUnlinkAuthResult(unlinkResult); }
+    public void onDeleteCardSuccess(UnlinkResult unlinkResult) { onUnlinkAuthResult(unlinkResult); }
+    public void onDeleteCardEvent(UnlinkResult unlinkResult) { onUnlinkAuthResult(unlinkResult); }
+    public void onVerifyEmailResult(UnlinkResult unlinkResult) { onUnlinkAuthResult(unlinkResult); }
+    public void onDeleteCardError(DeleteCardErrorEvent errorEvent) { onUnlinkAuthError(errorEvent); }
+    public void onDeleteCardEventError(DeleteCardErrorEvent errorEvent) { onUnlinkAuthError(errorEvent); }
+    public void onEmailVerifyFailure(DeleteCardErrorEvent errorEvent) { onUnlinkAuthError(errorEvent); }
+    public void onCheckUserError(CheckUserErrorEvent userErrorEvent) { onCardCheckResult(userErrorEvent); }
+    public void onVerifyEmailResult(CheckUserErrorEvent userErrorEvent) { onCardCheckResult(userErrorEvent); }
+    public void onCheckUserSuccess(CheckUserSuccessEvent event) { onAuthTokenResult(event); }
+    public void onCardCheckResult(CheckUserSuccessEvent event) { onAuthTokenResult(event); }
+
+    public void deleteCard(Context context, SharedPreferenceData sharedPref, AuthPresenter presenter, String region, String emailId, String deviceType, String deviceId, String appToken, String cardId, CoordinatorLayout coordinatorLayout, CardEventListener cardEventListener, AuthView authView) {
+        startEmailVerification(context, sharedPref, presenter, region, emailId, deviceType, deviceId, appToken, cardId, coordinatorLayout, cardEventListener, authView);
+    }
+
+    public void removeCard(Context context, AccountManager accountManager, String cardId, String region, String emailId, String deviceType, String deviceId, String phone, String email, String subject, String body, AuthView authView) {
+        startUnlinkCard(context, accountManager, cardId, region, emailId, deviceType, deviceId, phone, email, subject, body, authView);
+    }
+
+    public void submitCardDetails(Context context, AccountManager accountManager, String cardId, String region, String emailId, String deviceType, String deviceId, String phone, String email, String subject, String body, AuthView authView) {
+        startUnlinkCard(context, accountManager, cardId, region, emailId, deviceType, deviceId, phone, email, subject, body, authView);
     }
 }

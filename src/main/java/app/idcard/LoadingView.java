@@ -13,4 +13,6 @@ public interface LoadingView {
     void setLoadingVisible(boolean isVisible);
 
     void setRefreshing(boolean isRefreshing);
+
+    default void scrollToPage(int position) { setProgressValue(position); }
 }

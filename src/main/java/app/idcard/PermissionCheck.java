@@ -5,4 +5,6 @@ package app.idcard;
  */
 public interface PermissionCheck {
     boolean isAllowed(boolean result);
+
+    default void onResult(boolean result) { isAllowed(result); }
 }

@@ -63,9 +63,9 @@ public class SsoTokenRefresher implements AuthUrls {
      * Refreshes the SSO token and posts the outcome on the event bus.
      */
     public void refreshSsoToken(Context context, String androidId,
-            String cardNumber, String expiry, String appVersion,
-            String appName, String subApp, String token, String sessionToken,
-            AuthView authView, String deviceToken) {
+            String appVersion, String appName, String subApp,
+            String token, String deviceToken, String userToken, String cardId,
+            AuthView authView, String region) {
         this.authView = authView;
         this.context = context;
         authView.showProgress();
@@ -107,8 +107,8 @@ public class SsoTokenRefresher implements AuthUrls {
         SsoLoginRequest authRequest = new SsoLoginRequest.Builder()
                 .withContext(context)
                 .withCredentials(new SharedPreferenceData())
-                .withRegion(cardNumber)
-                .withExpiry(expiry)
+                .withRegion(region)
+                .withUserToken(userToken).withCardId(cardId)
                 .withAppVersion(appVersion)
                 .withAppType(appName)
                 .withDeviceToken(deviceToken)

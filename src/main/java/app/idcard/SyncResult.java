@@ -22,4 +22,8 @@ public class SyncResult {
     public String getMessage() {
         return message;
     }
+
+    public String getRegion() {
+        return message;
+    }
 }

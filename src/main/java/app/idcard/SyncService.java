@@ -72,8 +72,8 @@ public class SyncService implements AuthUrls {
     /**
      * Syncs the user data with the server and posts the outcome on the event bus.
      */
-    public void syncWithServer(Context context, String apiKey, String deviceId, String version,
-                               String appType, String token, AuthView authView, String deviceToken) {
+    public void syncWithServer(Context context, String apiKey, String version, String appType,
+                               String token, String deviceToken, AuthView authView, String region) {
         this.authView = authView;
         this.context = context;
         authView.showProgress();
@@ -117,7 +117,7 @@ public class SyncService implements AuthUrls {
         RegisterDeviceRequest authRequest = new RegisterDeviceRequest.Builder()
                 .withContext(context)
                 .withLanguage(LocaleHelper.getSavedLocale(context))
-                .withDeviceId(deviceId)
+                .withRegion(region)
                 .withAppVersion(version)
                 .withAppType(appType)
                 .withUserToken(token)
@@ -163,7 +163,7 @@ public class SyncService implements AuthUrls {
                     if (response.body().getStatus().equalsIgnoreCase("success")) {
 
                         // User data synchronized successfully!
-                        EventBusProvider.getBus().post(createSyncResult(response.body(), deviceToken));
+                        EventBusProvider.getBus().post(createSyncResult(response.body(), region));
                     } else {
                         // Hides progress whatever the counter, even while other counted syncs are
                         // pending.
@@ -226,11 +226,17 @@ public class SyncService implements AuthUrls {
 
     }
 
+    /** The settings and device screens' name for syncWithServer. */
+    public void fetchDashboardData(Context context, String apiKey, String version, String appType,
+                                   String token, String deviceToken, AuthView authView, String region) {
+        syncWithServer(context, apiKey, version, appType, token, deviceToken, authView, region);
+    }
+
     /**
      * Syncs the user data with the server unless a sync is already marked as running.
      */
-    public void syncIfIdle(Context context, String apiKey, String deviceId, String version,
-                           String appType, String token, AuthView authView, String deviceToken) {
+    public void syncIfIdle(Context context, String apiKey, String version, String appType,
+                           String token, String deviceToken, AuthView authView, String region) {
 
         // When a syncWithServer request has the flag set, this returns silently: no progress, no
         // request, no event.
@@ -244,7 +250,7 @@ public class SyncService implements AuthUrls {
         this.authView.showLoading();
 
         // This client has no logging interceptor, and the base URL below comes from
-        // getApiBaseUrl(context, deviceToken), not the one-argument form.
+        // getApiBaseUrl(context, region), not the one-argument form.
         OkHttpClient okHttpClient = new OkHttpClient();
 
         try {
@@ -265,7 +271,7 @@ public class SyncService implements AuthUrls {
          */
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(AppUtils.getApiBaseUrl(context, deviceToken))
+                .baseUrl(AppUtils.getApiBaseUrl(context, region))
                 .client(okHttpClient)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
@@ -274,7 +280,7 @@ public class SyncService implements AuthUrls {
         RegisterDeviceRequest authRequest = new RegisterDeviceRequest.Builder()
                 .withContext(context)
                 .withLanguage(LocaleHelper.getSavedLocale(context))
-                .withDeviceId(deviceId)
+                .withRegion(region)
                 .withAppVersion(version)
                 .withAppType(appType)
                 .withUserToken(token)
@@ -313,7 +319,7 @@ public class SyncService implements AuthUrls {
                     if (response.body().getStatus().equalsIgnoreCase("success")) {
 
                         // User data synchronized successfully!
-                        EventBusProvider.getBus().post(createSyncSuccessEvent(response.body(), deviceToken));
+                        EventBusProvider.getBus().post(createSyncSuccessEvent(response.body(), region));
                     } else {
 
                         //error!

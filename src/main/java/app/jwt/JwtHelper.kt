@@ -1,6 +1,6 @@
 package app.jwt
 
-import invitation.InvitationExpiry
+import com.auth0.android.jwt.JWT
 import app.util.ErrorLogger
 import org.apache.commons.codec.binary.Base64
 import io.jsonwebtoken.Claims
@@ -35,11 +35,11 @@ class JwtHelper {
     fun decryptString(inviteCode: String?, data: String?): String =
             if (!AppUtils.isEmptyString(inviteCode)) {
                 try {
-                    InvitationExpiry(
+                    JWT(
                         inviteCode!!
-                    ).decrypt(
+                    ).getClaim(
                         data!!
-                    ).asString()
+                    ).asString()!!
                 } catch (exception: Exception) {
                     ErrorLogger.logError(
                         exception
@@ -48,6 +48,16 @@ class JwtHelper {
                 }
             } else ""
 
+
+    fun getClaim(token: String?, name: String?): String = decryptString(token, name)
+
+    // A token that cannot be decoded counts as expired.
+    fun isTokenExpired(token: String?): Boolean =
+            try {
+                JWT(token!!).isExpired(10)
+            } catch (exception: Exception) {
+                true
+            }
 
     fun createSignedToken(iss: String?, sub: String?, key: RSAPrivateKey?, claims: Map<String, Any>?): String {
         return Jwts.builder()

@@ -44,7 +44,7 @@ public class IntentNavigator {
         activity.overridePendingTransition(R.anim.push_in_to_left, R.anim.push_in_to_right);
         // Runs after every launch, so this navigator stops receiving bus events once it has opened
         // a screen.
-        EventBusProvider.getInstance().unregister(this);
+        EventBusProvider.getBus().unregister(this);
     }
 
     /**
@@ -62,7 +62,7 @@ public class IntentNavigator {
         intent.setData(dataUri);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.push_in_to_left, R.anim.push_in_to_right);
-        EventBusProvider.getInstance().unregister(this);
+        EventBusProvider.getBus().unregister(this);
         return intent;
     }
 
@@ -82,7 +82,7 @@ public class IntentNavigator {
         intent.setData(dataUri);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.push_in_to_left, R.anim.push_in_to_right);
-        EventBusProvider.getInstance().unregister(this);
+        EventBusProvider.getBus().unregister(this);
         return intent;
     }
 
@@ -93,6 +93,14 @@ public class IntentNavigator {
     public Intent createSingleTopIntent(Context context, Uri dataUri, Class<?> targetClass) {
         Intent intent = new Intent(context, targetClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setData(dataUri);
+        return intent;
+    }
+
+    /** Only builds the intent; the started screen is not kept in the back stack once left. */
+    public Intent createNoHistoryIntent(Context context, Uri dataUri, Class<?> targetClass) {
+        Intent intent = new Intent(context, targetClass);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.setData(dataUri);
         return intent;
     }

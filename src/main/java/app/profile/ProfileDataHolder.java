@@ -18,4 +18,8 @@ public final class ProfileDataHolder {
     public final ProfileDataResponse getProfileData() {
         return this.profileData;
     }
+
+    public final ProfileDataResponse getResponse() {
+        return this.profileData;
+    }
 }

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import app.network.ApiRequest;
 import model.MigrationDetails;
-import model.MigrationInfo;
+import app.migration.MigrationInfo;
 
 import app.account.SharedPreferenceData;
 
@@ -157,6 +157,14 @@ public final class ProfileUpdater implements AuthUrls {
      * apiRequest, or plain. context must be an Activity, and photoPath may be null to send no new
      * photo.
      */
+    public final void submitUpdate(Context context, String userId, String firstName, String lastName, String email, String phoneNumber, String mAction, ApiRequest apiRequest, String photoId, String photoUrl, String photoPath, AuthView authView, String region, app.migration.MigrationRequest migrationRequest) {
+        submitUserUpdate(context, userId, firstName, lastName, email, phoneNumber, mAction, apiRequest, photoId, photoUrl, photoPath, authView, region, migrationRequest.getMigrationInfo());
+    }
+
+    public final void sendRequest(Context context, String userId, String firstName, String lastName, String email, String phoneNumber, String mAction, ApiRequest apiRequest, String photoId, String photoUrl, String photoPath, AuthView authView, String region) {
+        submitUserUpdate(context, userId, firstName, lastName, email, phoneNumber, mAction, apiRequest, photoId, photoUrl, photoPath, authView, region, null);
+    }
+
     public final void submitUserUpdate(Context context, String userId, String firstName, String lastName, String email, String phoneNumber, String mAction, ApiRequest apiRequest, String photoId, String photoUrl, String photoPath, AuthView authView, String region, MigrationInfo migrationInfo) {
         Intrinsics.checkNotNullParameter(mAction, "mAction");
         Intrinsics.checkNotNullParameter(region, "region");

@@ -366,10 +366,10 @@ public final class RegistrationApi implements AuthUrls {
     }
 
     @Produce
-    private SignatureProvider createApiError(String errorCode, String errorMessage) {
+    private ErrorStatus createApiError(String errorCode, String errorMessage) {
         if (errorMessage == null)
             throw new NullPointerException();
-        return new SignatureProvider(errorCode, errorMessage);
+        return new ErrorStatus(errorCode, errorMessage);
     }
 
     @Produce

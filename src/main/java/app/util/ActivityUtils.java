@@ -22,6 +22,8 @@ public class ActivityUtils {
         return topActivityName;
     }
 
+    public static String getCurrentActivityName(Context context) { return getTopActivityName(context); }
+
     // Opens the pass code screen when the named activity is on top and the app is locked;
     // returns false in that case, otherwise the given flag.
     public static boolean checkAndLock(Context context, String activityName, SharedPreferenceData preferenceData, boolean loadData) {

@@ -48,6 +48,10 @@ public class CardAnimationHelper {
      * Does nothing until the animate list has been stored at least once. Afterwards cardId sits in
      * exactly one of the two lists, chosen by isAnimation.
      */
+    public void showCardAnimation(Context context, SharedPreferenceData pref, IdeeDatabaseHelper db) {
+        updateAnimationCards(context, pref, db);
+    }
+
     public void toggleCardAnimation(Context context, String cardId, boolean isAnimation, SharedPreferenceData pref) {
         if (pref.getList("CARD_ID_FOR_ANIMATION") != null) {
             ArrayList<String> listForNotAnimation = new ArrayList<>();

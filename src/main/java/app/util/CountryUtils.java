@@ -175,6 +175,36 @@ public class CountryUtils {
     /**
      * Same rules as getNameFromList, but returns the dial code.
      */
+    public static String getCountryByCode(Context context, String id, boolean isDialCode) {
+        return findCountryName(context, id, isDialCode);
+    }
+
+    /**
+     * The dial code of the country with this name, matched ignoring case; "" when none matches.
+     */
+    public String getPhoneCode(String countryName, ArrayList<Country> countryList) {
+        String dialCode = "";
+        for (Country country : countryList) {
+            if (country.getName() != null && country.getName().equalsIgnoreCase(countryName)) {
+                dialCode = country.getDialCode();
+            }
+        }
+        return dialCode;
+    }
+
+    /**
+     * Same rules as getNameFromList, but returns the minimum number of phone digits.
+     */
+    public String getMinimumDigits(String code, ArrayList<Country> countryList) {
+        String minDigits = "";
+        for (Country country : countryList) {
+            if (code.equalsIgnoreCase(country.getCode())) {
+                minDigits = country.getMinDigits();
+            }
+        }
+        return minDigits;
+    }
+
     public String getDialCodeFromList(String code, ArrayList<Country> countryList) {
         String dialCode = "";
 

@@ -774,4 +774,14 @@ public class DateUtils {
             return "--";
         }
     }
+
+    public String formatDate(String dateStr) throws Exception { return relativeDayLabel(dateStr); }
+    public String formatDate(String dateStr, String datePattern) throws Exception { return formatIsoDate(dateStr, datePattern); }
+    @SuppressLint("SimpleDateFormat")
+    public String formatDate(Date date, String datePattern) { return new SimpleDateFormat(datePattern).format(date); }
+    public String getTimeWithTimeZone(String dateStr) throws ParseException { return toTimeWithGmt(dateStr); }
+    public String getLocalTime(String dateStr) throws ParseException { return toTime12h(dateStr); }
+    public String getLocalDate(String dateStr) throws ParseException { return toMonthDayYear(dateStr); }
+    public String getCurrentDate() { return nowIso(); }
+    public boolean isBefore(String dateStr, String dateStr2) { return isOnOrBefore(dateStr, dateStr2); }
 }

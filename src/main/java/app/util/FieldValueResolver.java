@@ -85,4 +85,8 @@ public class FieldValueResolver {
         return value;
     }
 
+    public static String resolve(String dataSource, String entityKey, String format, IdeeDatabaseHelper db) { return getProfileField(dataSource, entityKey, format, db); }
+    public static String getSourceKeyValue(String dataSource, String entityKey, String format, IdeeDatabaseHelper db) { return getProfileField(dataSource, entityKey, format, db); }
+    public static String resolveDeeplinkValue(String sessionKey) { return getSessionValue(sessionKey); }
+    public static String getSourceValueForExternal(String sessionKey) { return getSessionValue(sessionKey); }
 }

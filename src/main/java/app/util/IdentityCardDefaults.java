@@ -17,4 +17,6 @@ public class IdentityCardDefaults
         spd.putBoolean(context, "IDENTITY_CARD_CONTACT_INFO_ALLOW", true);
         spd.putBoolean(context, "IDENTITY_CARD_ADDRESS_ALLOW", true);
     }
+
+    public void apply(Context context, SharedPreferenceData spd) { setIdentityCardPermissions(context, spd); }
 }

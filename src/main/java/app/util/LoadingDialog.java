@@ -18,6 +18,10 @@ public class LoadingDialog extends ProgressDialog {
         super(context, R.style.CustomAlertDialogStyle);
     }
 
+    public static LoadingDialog showProgressDialog(Context context) { return showLoading(context); }
+
+    public static LoadingDialog show(Context context) { return showLoading(context); }
+
     /**
      * Creates, shows and returns a new dialog. context is cast to Activity, and the dialog is
      * shown only while that activity isn't finishing.

@@ -15,6 +15,11 @@ public class LocaleHelper {
         : pref.getStringValue(context, "LOCALE");
   }
 
+  /** The saved language, the one requests send as "language". */
+  public static String getLanguage(final Context context) {
+    return getSavedLocale(context);
+  }
+
   private static void saveLocale(final Context context, final String lang) {
     final SharedPreferenceData pref = new SharedPreferenceData();
     pref.putString(context, "LOCALE", lang);

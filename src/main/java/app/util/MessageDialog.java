@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.account.SharedPreferenceData;
 import app.analytics.Analytics;
-import app.card2.IDeeInfoWebViewFragment;
+import app.card2.WebPageFragment;
 import app.dashboard.PickerAdapter;
 import app.model.Organization;
 import app.util.SecureWindowHelper;
@@ -602,7 +602,7 @@ public class MessageDialog {
     private void onBadRatingYesClicked(Dialog dialog, Context mContext, View v) {
         Analytics.logEvent(Analytics.FEEDBACK_RATING, "sad", "true");
         dialog.dismiss();
-        navigateToFragment((FragmentActivity) mContext, new IDeeInfoWebViewFragment(), IDeeInfoWebViewFragment.TAG, new Bundle(), mContext.getResources().getString(R.string.feedback),null);
+        navigateToFragment((FragmentActivity) mContext, new WebPageFragment(), WebPageFragment.TAG, new Bundle(), mContext.getResources().getString(R.string.feedback),null);
     }
 
     private static void onGoodRatingNotNowClicked(Dialog dialog, View v) {

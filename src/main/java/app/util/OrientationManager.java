@@ -149,6 +149,14 @@ public class OrientationManager {
         if (listeners.size() == 1) registerSensor();
     }
 
+    public void enable(OrientationListener l) {
+        addListener(l);
+    }
+
+    public void disable(OrientationListener l) {
+        removeListener(l);
+    }
+
     public void removeListener(OrientationListener l) {
         WeakReference<OrientationListener> ref = findListenerRef(l);
 

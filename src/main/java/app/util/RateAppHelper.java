@@ -43,6 +43,14 @@ public class RateAppHelper {
      * spring-forward change is 119 days 23 hours, so it counts as 119. A second date earlier than
      * the first, or unparseable input, gives false.
      */
+    public boolean isEligible(Context context, SharedPreferenceData prefData) { return isLaunchCountReached(context, prefData); }
+
+    public boolean isFirstIntervalOver(String dateStr, String dateStr2) { return hasElapsed120Days(dateStr, dateStr2); }
+
+    public boolean isRemindIntervalOver(String dateStr, String dateStr2) { return hasElapsed7Days(dateStr, dateStr2); }
+
+    public void showRateDialog(Context context, boolean isRateAppMessageCanceled) { scheduleRatePrompt(context, isRateAppMessageCanceled); }
+
     public boolean hasElapsed120Days(String dateStr, String dateStr2) {
         boolean elapsed = false;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

@@ -15,4 +15,8 @@ public final class TokenResult {
     public final TokenResponse getTokenResponse() {
         return tokenResponse;
     }
+
+    public final TokenResponse getResponse() {
+        return tokenResponse;
+    }
 }

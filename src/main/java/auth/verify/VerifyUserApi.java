@@ -1,6 +1,6 @@
 package auth.verify;
 
-import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Body;
 
 import model.VerifyUserRequest;
@@ -12,6 +12,6 @@ import retrofit2.Call;
  * Resolved against the base URL the caller's client is built with.
  */
 public interface VerifyUserApi {
-    @GET("v02/verify-user")
+    @POST("v02/verify-user")
     public  Call<VerifyUserResponse> verifyUser(@Body VerifyUserRequest request);
 }

@@ -34,7 +34,7 @@ import model.VerifyUserResponse;
 import kotlin.text.StringsKt;
 import app.util.ErrorLogger;
 import okhttp3.logging.HttpLoggingInterceptor;
-import adapter.CallAdapterFactories;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Runs verify-user requests and reports every outcome through the event bus, never by return
@@ -138,7 +138,7 @@ public final class VerifyUserClient implements AuthUrls {
         String baseUrl = AppUtils.getApiBaseUrl(cxt);
         // If the TLS builder threw, this is the plain client, without the logging interceptor or
         // the TLS socket factory.
-        Retrofit retrofit = retrofitBuilder.baseUrl(baseUrl).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addCallAdapterFactory(CallAdapterFactories.create()).build();
+        Retrofit retrofit = retrofitBuilder.baseUrl(baseUrl).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build();
         VerifyUserRequest.Builder verifyRequestBuilder = new VerifyUserRequest.Builder().context(cxt).preferences(new SharedPreferenceData());
         String language = LocaleHelper.getLanguage(vuc.context);
         Intrinsics.checkNotNullExpressionValue(language, "getLanguage(context)");
@@ -171,7 +171,7 @@ public final class VerifyUserClient implements AuthUrls {
                     body = response.body();
                     Intrinsics.checkNotNull(body);
                     // Success posts only VerifyData and returns before any analytics event.
-                    if (StringsKt.isEqual(((VerifyUserResponse) body).getStatus(), "success", true)) {
+                    if (StringsKt.equals(((VerifyUserResponse) body).getStatus(), "success", true)) {
                         EventBusProvider.getBus().post(VerifyUserClient.createData(VerifyUserClient.this, response.body()));
                         return;
                     }
@@ -204,14 +204,14 @@ public final class VerifyUserClient implements AuthUrls {
                 } else {
                     // No body: status is "", and the code is the HTTP status as text, for example
                     // 404 becomes "404".
-                    EventBusProvider.getBus().post(VerifyUserClient.createResult(VerifyUserClient.this, "", response.message(), String.valueOf(response.meta().code()), "", ""));
+                    EventBusProvider.getBus().post(VerifyUserClient.createResult(VerifyUserClient.this, "", response.message(), String.valueOf(response.raw().code()), "", ""));
                     VerifyUserClient.this.params.put("API", "Verify User API");
                     HashMap eventParams = VerifyUserClient.this.params;
-                    String cause = ErrorMessages.getJsonErrorMsgFromAsset(VerifyUserClient.this.context, String.valueOf(response.meta().code()), response.message());
+                    String cause = ErrorMessages.getJsonErrorMsgFromAsset(VerifyUserClient.this.context, String.valueOf(response.raw().code()), response.message());
                     Intrinsics.checkNotNullExpressionValue(cause, "getJsonErrorMsgFromAsset…                        )");
                     eventParams.put("cause", cause);
                     // Only this branch sets status-code, but the key is never removed afterwards.
-                    VerifyUserClient.this.params.put("status-code", String.valueOf(response.meta().code()));
+                    VerifyUserClient.this.params.put("status-code", String.valueOf(response.raw().code()));
                     eventName = Analytics.EVENT_VERIFY_USER_ERROR;
                 }
 
@@ -267,7 +267,7 @@ public final class VerifyUserClient implements AuthUrls {
         String baseUrl = AppUtils.getApiBaseUrl(cxt);
         // If the TLS builder threw, this is the plain client, without the logging interceptor or
         // the TLS socket factory.
-        Retrofit retrofit = retrofitBuilder.baseUrl(baseUrl).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addCallAdapterFactory(CallAdapterFactories.create()).build();
+        Retrofit retrofit = retrofitBuilder.baseUrl(baseUrl).client(httpClient).addConverterFactory(new NullOnEmptyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build();
         VerifyUserRequest.Builder verifyRequestBuilder = new VerifyUserRequest.Builder();
         String language = LocaleHelper.getLanguage(vuc.context);
         Intrinsics.checkNotNullExpressionValue(language, "getLanguage(context)");
@@ -298,7 +298,7 @@ public final class VerifyUserClient implements AuthUrls {
                     body = response.body();
                     Intrinsics.checkNotNull(body);
                     // Success posts VerifyData and skips analytics.
-                    if (StringsKt.isEqual(((VerifyUserResponse) body).getStatus(), "success", true)) {
+                    if (StringsKt.equals(((VerifyUserResponse) body).getStatus(), "success", true)) {
                         EventBusProvider.getBus().post(VerifyUserClient.createData(VerifyUserClient.this, response.body()));
                         return;
                     }
@@ -328,14 +328,14 @@ public final class VerifyUserClient implements AuthUrls {
                     eventName = Analytics.EVENT_VERIFY_USER_FAILED;
                 } else {
                     // No body: the error code is the HTTP status as text.
-                    EventBusProvider.getBus().post(VerifyUserClient.createResult(VerifyUserClient.this, "", response.message(), String.valueOf(response.meta().code()), "", ""));
+                    EventBusProvider.getBus().post(VerifyUserClient.createResult(VerifyUserClient.this, "", response.message(), String.valueOf(response.raw().code()), "", ""));
                     VerifyUserClient.this.params.put("API", "Verify User API");
                     HashMap eventParams = VerifyUserClient.this.params;
-                    String cause = ErrorMessages.getJsonErrorMsgFromAsset(VerifyUserClient.this.context, String.valueOf(response.meta().code()), response.message());
+                    String cause = ErrorMessages.getJsonErrorMsgFromAsset(VerifyUserClient.this.context, String.valueOf(response.raw().code()), response.message());
                     Intrinsics.checkNotNullExpressionValue(cause, "getJsonErrorMsgFromAsset…                        )");
                     eventParams.put("cause", cause);
                     // This key stays in params for later events on the same instance.
-                    VerifyUserClient.this.params.put("status-code", String.valueOf(response.meta().code()));
+                    VerifyUserClient.this.params.put("status-code", String.valueOf(response.raw().code()));
                     eventName = Analytics.EVENT_VERIFY_USER_ERROR;
                 }
 

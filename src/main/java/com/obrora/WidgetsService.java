@@ -202,7 +202,7 @@ public final class WidgetsService extends Service {
                     } else {
                         // Generated from ID_CARD_WIDGETS_BARCODE_ID. The stored base64 image is
                         // used only when generation returns null.
-                        Bitmap smallIcon = BarcodeGenerator.encodeWithDefaults$default(new BarcodeGenerator(), mSharedPreferenceData.getString(this, "ID_CARD_WIDGETS_BARCODE_ID"), (new BarcodeGenerator()).fromName(mSharedPreferenceData.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE")), null, 4, null);
+                        Bitmap smallIcon = BarcodeGenerator.generate$default(new BarcodeGenerator(), mSharedPreferenceData.getString(this, "ID_CARD_WIDGETS_BARCODE_ID"), (new BarcodeGenerator()).fromName(mSharedPreferenceData.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE")), null, 4, null);
                         if (smallIcon == null) {
                             Bitmap decodedImage = AppUtils.decodeBase64Bitmap(mSharedPreferenceData.getString(this, "ID_CARD_WIDGETS_BARCODE"));
                             smallIcon = decodedImage;
@@ -223,7 +223,7 @@ public final class WidgetsService extends Service {
                     }
                 } else {
                     // Same generate-then-decode fallback as the bar code branch.
-                    Bitmap smallIcon = BarcodeGenerator.encodeWithDefaults$default(new BarcodeGenerator(), mSharedPreferenceData.getString(this, "ID_CARD_WIDGETS_BARCODE_ID"), (new BarcodeGenerator()).fromName(mSharedPreferenceData.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE")), null, 4, null);
+                    Bitmap smallIcon = BarcodeGenerator.generate$default(new BarcodeGenerator(), mSharedPreferenceData.getString(this, "ID_CARD_WIDGETS_BARCODE_ID"), (new BarcodeGenerator()).fromName(mSharedPreferenceData.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE")), null, 4, null);
                     if (smallIcon == null) {
                         Bitmap decodedImage = AppUtils.decodeBase64Bitmap(mSharedPreferenceData.getString(this, "ID_CARD_WIDGETS_BARCODE"));
                         smallIcon = decodedImage;

@@ -112,8 +112,8 @@ class CircleRippleLayout @JvmOverloads constructor(
         rippleColor = defaultColor
 
         attrs?.let {
-            val typedArray = context.obtainStyledAttributes(it, ThemeStyleables.CircleRippleLayout)
-            // Indices follow the order of ThemeStyleables.CircleRippleLayout. ringMargin defaults
+            val typedArray = context.obtainStyledAttributes(it, R.styleable.CircleRippleLayout)
+            // Indices follow the order of R.styleable.CircleRippleLayout. ringMargin defaults
             // to 0.
             rippleColor = typedArray.getColor(2, rippleColor)
             backgroundColor = typedArray.getColor(1, backgroundColor)

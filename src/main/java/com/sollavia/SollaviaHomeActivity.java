@@ -16,7 +16,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 
-import hb.HomeBinding;
+import io.id123.unionid.databinding.HomeBinding;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -312,7 +312,7 @@ public final class SollaviaHomeActivity extends AppCompatActivity implements Vie
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     cVar7 = null;
                 }
-                cVar7.motionLayout.getSupportActionBar();
+                cVar7.motionLayout.transitionToStart();
 
                 setTimerActive(SollaviaHomeActivity.this, false);
             }

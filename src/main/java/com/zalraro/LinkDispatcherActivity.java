@@ -15,7 +15,7 @@ import com.dorbedex.dorbedex.WelcomeAddIdCard;
 
 import app.account.UserProfile;
 
-import util.AppFlags;
+import app.util.AppFlags;
 import app.util.AppUtils;
 import app.util.CountryUtils;
 import app.util.DateUtils;
@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import app.analytics.Analytics;
-import organisation.OrganisationErrorEvent;
+import app.organisation.OrganisationError;
 import app.organisation.OrganisationResponseEvent;
 import app.util.ErrorLogger;
 
@@ -142,7 +142,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
     }
 
     private void registerDevice() {
-        List<String> emails = new ArrayList<>();
+        ArrayList<String> emails = new ArrayList<>();
         if (prefs.getList("ALTERNATE_EMAILS") != null) {
             emails.addAll(prefs.getList("ALTERNATE_EMAILS"));
         }
@@ -442,13 +442,13 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
             try {
                 abbreviation = new JwtHelper().decryptString(token, "region").toString();
                 if (abbreviation.isEmpty()) {
-                    abbreviation = dataStore.getRegionByAbbr(new CountryUtils().getRegionShortCode(this, getResources().getConfiguration().locale.getCountry())).getAbbreviation();
+                    abbreviation = dataStore.getRegionByAbbr(new CountryUtils().getRegionShortCode(this, getResources().getConfiguration().locale.getCountry())).getAbbr();
                     prefs.putString(this, "CURRENT_REGION", abbreviation);
                 } else {
                     prefs.putString(this, "CURRENT_REGION", abbreviation);
                 }
             } catch (Exception e) {
-                abbreviation = dataStore.getRegionByAbbr(new CountryUtils().getRegionShortCode(this, getResources().getConfiguration().locale.getCountry())).getAbbreviation();
+                abbreviation = dataStore.getRegionByAbbr(new CountryUtils().getRegionShortCode(this, getResources().getConfiguration().locale.getCountry())).getAbbr();
                 prefs.putString(this, "CURRENT_REGION", abbreviation);
             }
             if (!prefs.getString(this, "SUCCESS_DASHBOARD").isEmpty() && !prefs.hasKey("DEFAULT_REGION", getApplicationContext())) {
@@ -462,7 +462,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
     }
 
     @Subscribe
-    public void onOrganisationErrorEventForDeepLinking(OrganisationErrorEvent er) throws Exception {
+    public void onOrganisationErrorEventForDeepLinking(OrganisationError er) throws Exception {
         if (er != null) {
             clickCounter++;
             if (clickCounter < 2) {
@@ -514,7 +514,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                                                                         this,
                                                                         orrr.getResponse().getOrganization().getCountry()
                                                                 )
-                                                ).getAbbreviation()
+                                                ).getAbbr()
                                         )
                                 ) {
                                     try {
@@ -532,7 +532,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                                                                         this,
                                                                         orrr.getResponse().getOrganization().getCountry()
                                                                 )
-                                                ).getAbbreviation()
+                                                ).getAbbr()
                                         );
                                     } catch (Exception ex) {
                                         ErrorLogger.log(ex);
@@ -540,7 +540,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                                 }
                             }
 
-                            navigator.openActivity(
+                            navigator.openActivityWithMap(
                                     this,
                                     DashboardNativeActivity.class,
                                     new Bundle(),
@@ -573,7 +573,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                 if (clickCounter < 2) {
                     Objects.requireNonNull(deepLinkUri.getPath());
                     if (deepLinkUri.getPath().equalsIgnoreCase("/institute")) {
-                        navigator.openActivity(
+                        navigator.openActivityWithMap(
                                 this,
                                 DashboardNativeActivity.class,
                                 new Bundle(),

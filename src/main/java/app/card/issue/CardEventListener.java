@@ -3,16 +3,29 @@ package app.card.issue;
 import app.account.Card;
 
 /**
- * Callbacks for card list events. The boolean carries the new refresh state.
+ * Callbacks for card list events. onCardError carries the card id to go on with once an auth
+ * token has arrived; setLoading carries the new loading state.
  */
 public interface CardEventListener {
-    void onCardAdded(Card card);
-    void onCardChanged(Card card);
+    void onCardCreated(Card card);
+    void onCardUpdated(Card card);
     void onCardIssued(Card card);
-    void onActionSelected(String action);
-    void onCardTapped(Card card);
-    void onCardRemoved(Card card);
-    void onCardOpened(Card card);
-    void onCardPending(Card card);
-    void onRefreshStateChanged(boolean b);
+    void onCardError(String cardId);
+    void onCardSelected(Card card);
+    void onCardDeleted(Card card);
+    void onCardDetails(Card card);
+    void onCardRefreshed(Card card);
+    void setLoading(boolean b);
+
+    default void onEditCard(Card card) {
+    }
+
+    default void onGiveFeedback(Card card) {
+    }
+
+    default void onTermsOfUse(Card card) {
+    }
+
+    default void onRemoveCard(Card card) {
+    }
 }

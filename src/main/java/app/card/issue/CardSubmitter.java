@@ -10,7 +10,7 @@ import app.card.CardRequest;
 import app.card.CardResponse;
 import app.database.IdeeDatabaseHelper;
 import app.util.ErrorLogger;
-import app.model.CardDetails;
+import auth.AuthIdentity;
 import app.model.user.AuthUrls;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
@@ -20,7 +20,7 @@ import app.util.ErrorMessages;
 import app.util.LocaleHelper;
 import app.util.NullOnEmptyConverterFactory;
 import app.util.PermissionGrantCallback;
-import app.util.PermissionGroups;
+import app.util.PermissionType;
 import app.util.PermissionRequester;
 import app.util.Tls12SocketFactory;
 import app.util.TrustManagers;
@@ -71,7 +71,7 @@ public class CardSubmitter implements AuthUrls {
      * stored profile photo. Reached only when a request failed with a FileNotFoundException.
      */
     private void requestStoragePermission() {
-        new PermissionRequester(PermissionGroups.STORAGE,
+        new PermissionRequester(PermissionType.STORAGE,
                 7, activity, true, activity.getResources().getString(R.string.here_needs_read_and_write_storage_permission),
                 new PermissionGrantCallback() {
                     @Override
@@ -111,7 +111,15 @@ public class CardSubmitter implements AuthUrls {
      * CardDetailErrorEvent or CardIssueResult. NullOnEmptyConverterFactory is added before Gson,
      * so Retrofit tries it first.
      */
-    public void issueCard(Context context, String deviceInfo, String appVersion, String appType,
+    public void submit(Context context, String deviceInfo, String appVersion, String appType,
+                       String loginType, String API_KEY, String schemePolicyId, String installationId,
+                       String deviceToken, ArrayList<CardField> cardFields, String imagePath, boolean noImage,
+                       String cardId, String action, String instituteId, AuthView authView, String country) {
+        submitCard(context, deviceInfo, appVersion, appType, loginType, API_KEY, schemePolicyId, installationId,
+                deviceToken, cardFields, imagePath, noImage, cardId, action, instituteId, authView, country);
+    }
+
+    public void submitCard(Context context, String deviceInfo, String appVersion, String appType,
                           String loginType, String API_KEY, String schemePolicyId, String installationId,
                           String deviceToken, ArrayList<CardField> cardFields, String imagePath, boolean noImage,
                           String cardId, String action, String instituteId, AuthView authView, String country) {
@@ -173,10 +181,10 @@ public class CardSubmitter implements AuthUrls {
             IdeeDatabaseHelper helper = IdeeDatabaseHelper.getInstance(context);
             String cardNumber = helper.getSsoToken(instituteId);
             if (!AppUtils.isNullOrEmpty(cardNumber)) {
-                CardDetails cardDetailsObj = new CardDetails();
+                AuthIdentity cardDetailsObj = new AuthIdentity();
                 cardDetailsObj.setType("sso");
                 cardDetailsObj.setValue(cardNumber);
-                request.setCardDetails(cardDetailsObj);
+                request.setAuthIdentity(cardDetailsObj);
             }
         }
 
@@ -412,7 +420,7 @@ public class CardSubmitter implements AuthUrls {
      * Submits card fields for the given step as the json part alone, with no image. instituteId
      * and step go into the request body. deviceInfo and lang are not read.
      */
-    public void submitCard(Context context, String deviceInfo, String appVersion, String appType,
+    public void issueCard(Context context, String deviceInfo, String appVersion, String appType,
                            String loginType, String API_KEY, String cardId, String schemePolicyId,
                            String installationId, String deviceToken, ArrayList<CardField> cardFields,
                            AuthView authView, String action, int step, String instituteId, String lang, String country) {

@@ -16,4 +16,8 @@ public class AuthPayloadEvent
     public AuthResponse getResult() {
         return this.result;
     }
+
+    public AuthResponse getPayload() {
+        return this.result;
+    }
 }

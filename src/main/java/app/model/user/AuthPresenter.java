@@ -455,7 +455,7 @@ public class AuthPresenter implements AuthUrls {
                             // saved with a null encoded e-mail.
                             String encodedEmail = null;
                             try {
-                                encodedEmail = new JwtHelper().encode(email, "email");
+                                encodedEmail = new JwtHelper().decryptString(email, "email");
                             } catch (Exception e) {
                                 Timber.e(e);
                             }

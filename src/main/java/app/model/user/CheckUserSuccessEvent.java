@@ -52,4 +52,8 @@ public class CheckUserSuccessEvent implements Parcelable
             }
         };
     }
+
+    public CheckUserResponse getResponse() {
+        return this.result;
+    }
 }

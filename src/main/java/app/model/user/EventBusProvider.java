@@ -12,6 +12,10 @@ public class EventBusProvider
     public static Bus getBus() {
         return EventBusProvider.bus;
     }
+
+    public static Bus getInstance() {
+        return EventBusProvider.bus;
+    }
     
     static {
         bus = new Bus();

@@ -158,4 +158,20 @@ public class SessionData {
     public void setSessionId (String value) {
         this.sessionId = value;
     }
+
+    public void setThumbnail(String value) { setSessionId(value); }
+    public void setPrimaryValue(String value) { setRefreshToken(value); }
+    public void setLabel1(String value) { setEmail(value); }
+    public void setValue1(String value) { setPhone(value); }
+    public void setLabel2(String value) { setFirstName(value); }
+    public void setValue2(String value) { setLastName(value); }
+    public void setLabel3(String value) { setCountry(value); }
+    public void setValue3(String value) { setLanguage(value); }
+    public void setLabel4(String value) { setCity(value); }
+    public void setValue4(String value) { setZipCode(value); }
+    public void setLabel1Style(DisplayField style) { setProfile(style); }
+    public void setLabel2Style(DisplayField style) { setSettings(style); }
+    public void setLabel3Style(DisplayField style) { setWallet(style); }
+    public void setLabel4Style(DisplayField style) { setAccount(style); }
+    public void setLinks(List<OrderedUrl> links) { setEntries(links); }
 }

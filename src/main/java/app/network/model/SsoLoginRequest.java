@@ -159,6 +159,11 @@ public class SsoLoginRequest extends ApiRequest {
             return this;
         }
 
+        public Builder withCardId(String cardId) {
+            this.cardId = cardId;
+            return this;
+        }
+
         public Builder withRegion(String region) {
             this.region = region;
             return this;

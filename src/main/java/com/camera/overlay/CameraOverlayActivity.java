@@ -48,7 +48,7 @@ import app.util.LocaleHelper;
 import app.util.MessageDialog;
 import app.util.PermissionGrantCallback;
 import app.util.PermissionRequester;
-import util.PermissionType;
+import app.util.PermissionType;
 
 public final class CameraOverlayActivity extends AppCompatActivity {
    public static final CameraOverlayActivity.Companion companion = new CameraOverlayActivity.Companion(null);
@@ -563,7 +563,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
    @Override
    protected void attachBaseContext(Context base) {
       // Wraps the base context in the saved locale so resources load in the app's chosen language.
-      super.attachBaseContext(LocaleHelper.saveLocale(base, LocaleHelper.getSavedLocale(base)));
+      super.attachBaseContext(LocaleHelper.setLocale(base, LocaleHelper.getSavedLocale(base)));
    }
 
    @Override

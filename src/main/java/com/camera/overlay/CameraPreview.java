@@ -55,7 +55,7 @@ public class CameraPreview {
                     // Front-camera shots are mirrored to match what the preview showed.
                     bitmap = mirror.mirror(bitmap);
                 }
-                listener.onPictureTaken2(bitmap);
+                listener.onPictureTaken(bitmap);
             } catch (Exception e) {
                 // On any failure the listener gets no picture.
                 ErrorLogger.log(e);
@@ -64,7 +64,7 @@ public class CameraPreview {
     };
 
     public interface CameraListener {
-        void onPictureTaken2(Bitmap bitmap);
+        void onPictureTaken(Bitmap bitmap);
         void onSingleCamera();
         void onCameraUnavailable();
 
@@ -240,7 +240,7 @@ public class CameraPreview {
 
     }
 
-    public String getFlashMode2() {
+    public String getFlashMode() {
         if (camera == null) return null;
         Camera.Parameters parameters = camera.getParameters();
         // Caches the current mode so applyPendingSettings restores it after a camera switch.

@@ -106,6 +106,10 @@ public final class AppState {
    private String flow;
    private String loginMode;
    private String screenTitle;
+   private boolean finishLoginScreen;
+   private boolean loginScreenOpen;
+   private boolean accountReminderEnabled;
+   private boolean loginInProgress;
 
    /**
     * Delegates to the companion, so it never returns null.
@@ -513,6 +517,17 @@ public final class AppState {
    public final void setFlow(String flow) { this.flow = flow; }
    public final void setLoginMode(String loginMode) { this.loginMode = loginMode; }
    public final void setScreenTitle(String screenTitle) { this.screenTitle = screenTitle; }
+   public final String getScreenTitle() { return this.screenTitle; }
+   public final boolean isFromInstituteList() { return this.instituteListEnabled; }
+   public final boolean isFinishLoginScreen() { return this.finishLoginScreen; }
+   public final void setFinishLoginScreen(boolean finishLoginScreen) { this.finishLoginScreen = finishLoginScreen; }
+   public final void setLoginScreenOpen(boolean loginScreenOpen) { this.loginScreenOpen = loginScreenOpen; }
+   public final boolean getChatEnabled() { return this.chatEnabled; }
+   public final boolean isAccountReminderEnabled() { return this.accountReminderEnabled; }
+   public final void setAccountReminderEnabled(boolean accountReminderEnabled) { this.accountReminderEnabled = accountReminderEnabled; }
+   public final void setLoginInProgress(boolean loginInProgress) { this.loginInProgress = loginInProgress; }
+   /** The card's "expiration-user-tz" value: "true" shows its dates in the device's time zone. */
+   public final void setLoggedIn(String expirationUserTz) { setLoggedIn(Boolean.parseBoolean(expirationUserTz)); }
 
    /**
     * Strings start empty rather than null, the map starts empty, booleans start false and the

@@ -189,7 +189,7 @@ public abstract class BaseActivity extends AppCompatActivity implements AuthView
          if (showPassLock) {
             // Skips the lock check while a passcode screen is already showing, so the check cannot
             // stack a second one.
-            if (!PassCodeActivity.companion.isPassCodeShowing()) {
+            if (!PassCodeActivity.Companion.isForeground()) {
                this.wasPaused = ActivityUtils.checkAndLock(this, ActivityUtils.getTopActivityName(this), this.preferences, this.wasPaused);
             }
          }

@@ -3,14 +3,18 @@ package com.dorbedex.dorbedex;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.account.Card;
+import app.account.SharedPreferenceData;
+import app.idcard.LoadingView;
+import app.model.user.AuthView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Base of the dashboard activity: the dashboard callbacks it answers, and the process-wide lock
  * and screen state that screens set through the static members.
  */
-public abstract class BaseActivity2 extends AppCompatActivity {
+public abstract class BaseActivity2 extends AppCompatActivity implements AuthView, LoadingView {
    /** The pass-code lock; cleared once the user unlocks. */
    public static final LockState lockState = new LockState();
    public static final CacheManager cacheManager = new CacheManager();
@@ -20,19 +24,11 @@ public abstract class BaseActivity2 extends AppCompatActivity {
       currentActivity = activityName;
    }
 
-   public abstract void showProgress();
-
-   public abstract void hideProgress();
-
-   public abstract void showLoadingDialog();
-
    public abstract void configureToolbar();
 
    public abstract void resetController();
 
    public abstract void openProfileScreen();
-
-   public abstract void openCardInfo(Card card);
 
    public abstract void loadUserPhoto();
 
@@ -40,23 +36,15 @@ public abstract class BaseActivity2 extends AppCompatActivity {
 
    public abstract void refreshCards();
 
-   public abstract void setRefreshing(boolean refreshing);
-
-   public abstract void setRefreshPending(boolean value);
-
-   public abstract void updateServerRequested(boolean requested);
-
    public abstract void handleToken(boolean id, String token, boolean deepLink);
-
-   public abstract void cardsControl(boolean enabled);
-
-   public abstract void scrollToCard(int targetPosition);
 
    public abstract void onRegionSwitchSelected();
 
    public abstract void onProfileUpdated();
 
    public abstract void onLoginSuccess();
+
+   public abstract void onCardsLoaded(SharedPreferenceData sharedPreferenceData, ArrayList<Card> cardArrayList);
 
    public static final class LockState {
       private boolean locked;

@@ -21,7 +21,7 @@ import app.dashboard.CardPagerAdapter3;
 
 import app.card2.AppStatsFragment;
 import app.card2.AboutFragment;
-import app.card2.IDeeInfoWebViewFragment;
+import app.card2.WebPageFragment;
 
 import app.region.RegionListFragment;
 
@@ -98,12 +98,12 @@ public final class LoginEmailPhoneActivity extends com.dorbedex.dorbedex.BaseAct
 
     @Override
     protected void onResumeActions() {
-        SessionManager.Companion companion = SessionManager.Companion;
-        SessionManager session = companion.getInstance();
+        AppState.Companion companion = AppState.Companion;
+        AppState session = companion.getInstance();
         // The flag is cleared before finishing, so the request to close this screen on resume acts
         // only once.
         if (session.isFinishLoginScreen()) {
-            SessionManager current = companion.getInstance();
+            AppState current = companion.getInstance();
             current.setFinishLoginScreen(false);
             finish();
         }
@@ -126,7 +126,7 @@ public final class LoginEmailPhoneActivity extends com.dorbedex.dorbedex.BaseAct
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
         if (fragment instanceof RegionListFragment) {
             getSupportFragmentManager().popBackStack();
-        } else if (fragment instanceof IDeeInfoWebViewFragment
+        } else if (fragment instanceof WebPageFragment
                 || fragment instanceof AboutFragment
                 || fragment instanceof AppStatsFragment) {
             // Restores the log_in string, not the sign_in string set at startup.
@@ -140,7 +140,7 @@ public final class LoginEmailPhoneActivity extends com.dorbedex.dorbedex.BaseAct
             LinearLayout linearListView = (LinearLayout) findViewById(R.id.linear_list_view);
             // Coming from the institute list, back returns to that list instead of the email form.
             if (instituteLayout.getVisibility() == View.VISIBLE) {
-                SessionManager session = SessionManager.Companion.getInstance();
+                AppState session = AppState.Companion.getInstance();
                 if (session.isFromInstituteList()) {
                     instituteLayout.setVisibility(View.GONE);
                     linearListView.setVisibility(View.VISIBLE);
@@ -160,12 +160,16 @@ public final class LoginEmailPhoneActivity extends com.dorbedex.dorbedex.BaseAct
             }
             // Result code 27 goes to the caller, and the login-open flag is cleared before exit.
             setResult(27);
-            SessionManager session = SessionManager.Companion.getInstance();
+            AppState session = AppState.Companion.getInstance();
             if (session != null) {
                 session.setLoginScreenOpen(false);
             }
             AppUtils.exitActivity(this);
         }
+    }
+
+    public static void updateViewPagerVisibility(LoginEmailPhoneActivity activity) {
+        activity.applyViewPagerVisibility();
     }
 
     private void onToolbarNavigationClicked(View view) {
@@ -185,7 +189,7 @@ public final class LoginEmailPhoneActivity extends com.dorbedex.dorbedex.BaseAct
 
     // The pager is hidden while the info web view fragment is on top
     private void applyViewPagerVisibility() {
-        boolean infoShown = getSupportFragmentManager().findFragmentById(R.id.FragmentContainer) instanceof IDeeInfoWebViewFragment;
+        boolean infoShown = getSupportFragmentManager().findFragmentById(R.id.FragmentContainer) instanceof WebPageFragment;
         if (infoShown) {
             viewPager.setVisibility(View.GONE);
         } else {

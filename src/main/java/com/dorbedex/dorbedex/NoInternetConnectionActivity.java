@@ -33,7 +33,7 @@ public final class NoInternetConnectionActivity extends AppCompatActivity {
         // Must run before setupToolbar, which needs the toolbar field assigned.
         initViews();
         readConnectionStatus();
-        SessionManager session = SessionManager.Companion.getInstance();
+        AppState session = AppState.Companion.getInstance();
         String title = session.getScreenTitle();
         setupToolbar(toolbar, title);
         // The toolbar's up arrow behaves exactly like the back key.

@@ -127,6 +127,10 @@ public class PassCodeActivity : AppCompatActivity(),
             return foreground
         }
 
+        // The lock screen is on screen; the dashboard then opens no second one.
+        val isPrompShown: Boolean
+            get() = foreground
+
         private fun setForegroundFlag(foreground: Boolean) {
             this.foreground = foreground
         }
@@ -598,7 +602,7 @@ public class PassCodeActivity : AppCompatActivity(),
 
     @Subscribe
     fun onLogoutAfterErrorEvent(myDeviceErrorEvent: ApiStatus) {
-        val errorCodes: List<Int> = ErrorMessages().skippableErrorCodes
+        val errorCodes: List<String> = ErrorMessages().skippableErrorCodes
         val handleSpecialException = errorCodes.contains(myDeviceErrorEvent.errorCode)
         if (handleSpecialException) {
             val successDashboard = sharedPreferenceData.getValue(this, "SUCCESS_DASHBOARD")

@@ -30,7 +30,7 @@ import com.obmeren.camera.GraphicOverlay;
 import com.obmeren.view.BarCodeScannerIdentityRequestActivity;
 
 import bc.ScanProcessor;
-import cc.CameraSource;
+import com.obmeren.camera.CameraSource;
 import dc.ProfileRepository;
 import kotlin.jvm.internal.Intrinsics;
 import app.util.MessageDialog;
@@ -44,10 +44,10 @@ import io.id123.unionid.R;
 import app.account.SharedPreferenceData;
 import app.jwt.SessionInfo;
 import kotlin.text.StringsKt;
-import r5.ApiAvailabilityChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 import app.util.ErrorLogger;
 import app.model.Organization;
-import x9.BarcodeResult;
+import app.barcode.BarcodeResult;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -95,7 +95,7 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(title);
-        AppController appController = AppController.Companion.getInstance();
+        AppState appController = AppState.Companion.getInstance();
         Intrinsics.checkNotNull(appController);
         appController.setScreenTitle(title);
     }
@@ -116,9 +116,9 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
 
     private static void startCameraPreview(QRCodeInviteActivity activity, boolean useFlash) {
         if (activity.cameraPermitted) {
-            int status = ApiAvailabilityChecker.getInstance().getAvailabilityStatus(activity.getApplicationContext());
+            int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity.getApplicationContext());
             if (status != 0) {
-                Dialog dialog = ApiAvailabilityChecker.getInstance().getErrorDialog(activity, status, activity.cameraPermissionRequestCode);
+                Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, status, activity.cameraPermissionRequestCode);
                 dialog.show();
             }
             if (activity.cameraSource != null) {
@@ -232,7 +232,7 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
                     this.cameraPreview.release();
                 }
 
-                if (StringsKt.equalsIgnoreCase(String.valueOf(menuItem.getTitle()), this.getString(R.string.flash_on), true)) {
+                if (StringsKt.equals(String.valueOf(menuItem.getTitle()), this.getString(R.string.flash_on), true)) {
                     this.startCamera();
                     this.startCameraDelayed(true);
                 } else {

@@ -33,7 +33,7 @@ import app.account.SharedPreferenceData;
 
 import app.card2.AboutFragment;
 import app.card2.AppStatsFragment;
-import app.card2.IDeeInfoWebViewFragment;
+import app.card2.WebPageFragment;
 import app.card2.RegisterEmailFragment;
 import app.card2.RegistrationFragment;
 
@@ -42,7 +42,7 @@ import app.util.AppUtils;
 import app.util.LocaleHelper;
 import app.util.PermissionGrantCallback;
 import app.util.PermissionRequester;
-import util.PermissionType;
+import app.util.PermissionType;
 import app.util.UpdateDialogCallback;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -196,7 +196,7 @@ public final class RegistrationActivity extends AppCompatActivity {
                     } else {
                         super.onBackPressed();
                     }
-                } else if (fragment instanceof IDeeInfoWebViewFragment) {
+                } else if (fragment instanceof WebPageFragment) {
                     if (StringsKt.equals(String.valueOf(getSupportActionBar().getTitle()),
                             getResources().getString(R.string.terms_and_conditions), true)
                             || StringsKt.equals(String.valueOf(getSupportActionBar().getTitle()),
@@ -206,7 +206,7 @@ public final class RegistrationActivity extends AppCompatActivity {
                             || StringsKt.equals(String.valueOf(getSupportActionBar().getTitle()),
                             getResources().getString(R.string.about_the_app), true)) {
                         setupToolbar(toolbar, getResources().getString(R.string.register));
-                        ((IDeeInfoWebViewFragment) fragment).EnableFields(true);
+                        ((WebPageFragment) fragment).EnableFields(true);
                         super.onBackPressed();
                     }
                 } else if (fragment instanceof AboutFragment) {
@@ -217,9 +217,9 @@ public final class RegistrationActivity extends AppCompatActivity {
             } else if (fragment instanceof RegionListFragment) {
                 ((RegionListFragment) fragment).EnableFields(true);
                 super.onBackPressed();
-            } else if (fragment instanceof IDeeInfoWebViewFragment) {
+            } else if (fragment instanceof WebPageFragment) {
                 setupToolbar(toolbar, getString(R.string.register));
-                ((IDeeInfoWebViewFragment) fragment).EnableFields(true);
+                ((WebPageFragment) fragment).EnableFields(true);
                 super.onBackPressed();
             } else if (fragment instanceof AppStatsFragment) {
                 setupToolbar(toolbar, getString(R.string.register));

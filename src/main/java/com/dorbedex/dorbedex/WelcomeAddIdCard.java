@@ -80,10 +80,10 @@ import app.card2.AppStatsFragment;
 import app.card2.CardCreationFragment;
 import app.card2.CardDetailFragment3;
 import app.card2.CardFeedbackTermsFragment;
-import app.card2.CardFormFragment;
+import app.card2.CardEditFragment;
 import app.card2.CardTemplateListFragment;
 import app.card2.CreateCardAddSignatureFragment;
-import app.card2.CreateCardConfirmInfoFragment;
+import app.card2.CardCreateFragment;
 import app.card2.CreateCardSecurityQuestionsFragment;
 import app.card2.CreateCardUploadPhotoFragment;
 import app.card2.DeepLinkNavigationFragment;
@@ -91,7 +91,7 @@ import app.card2.DigitalSignatureFragment;
 import app.card2.EditPhoneFragment;
 import app.card2.FilterFragment;
 import app.card2.HelpContactInfoFragment;
-import app.card2.IDeeInfoWebViewFragment;
+import app.card2.WebPageFragment;
 import app.card2.MyDevicesFragment;
 import app.card2.OrganisationSearchFragment;
 import app.card2.OrganizationResultFragment;
@@ -454,7 +454,7 @@ View.OnClickListener {
         Intrinsics.checkNotNullParameter(welcomeAddIdCard, "this$0");
         Fragment fragment = welcomeAddIdCard.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
         welcomeAddIdCard.updateToolbarForFragment();
-        if (!(fragment instanceof AboutFragment) && !(fragment instanceof IDeeInfoWebViewFragment) && !(fragment instanceof OrganisationSearchFragment) && !(fragment instanceof OrganizationResultFragment) && !(fragment instanceof FilterFragment) && !(fragment instanceof AddRequestFragment) && !(fragment instanceof TermsConditionsFragment) && !(fragment instanceof ProfilePhotoFragment) && !(fragment instanceof CardDetailFragment3) && !(fragment instanceof CardCreationFragment) && !(fragment instanceof CardFeedbackTermsFragment) && !(fragment instanceof AppStatsFragment) && !(fragment instanceof CardTemplateListFragment) && !(fragment instanceof RegionListFragment) && !(fragment instanceof CardFormFragment) && !(fragment instanceof CreateCardSecurityQuestionsFragment) && !(fragment instanceof CreateCardUploadPhotoFragment) && !(fragment instanceof CreateCardAddSignatureFragment) && !(fragment instanceof CreateCardConfirmInfoFragment) && !(fragment instanceof DigitalSignatureFragment) && !(fragment instanceof HelpContactInfoFragment)) {
+        if (!(fragment instanceof AboutFragment) && !(fragment instanceof WebPageFragment) && !(fragment instanceof OrganisationSearchFragment) && !(fragment instanceof OrganizationResultFragment) && !(fragment instanceof FilterFragment) && !(fragment instanceof AddRequestFragment) && !(fragment instanceof TermsConditionsFragment) && !(fragment instanceof ProfilePhotoFragment) && !(fragment instanceof CardDetailFragment3) && !(fragment instanceof CardCreationFragment) && !(fragment instanceof CardFeedbackTermsFragment) && !(fragment instanceof AppStatsFragment) && !(fragment instanceof CardTemplateListFragment) && !(fragment instanceof RegionListFragment) && !(fragment instanceof CardEditFragment) && !(fragment instanceof CreateCardSecurityQuestionsFragment) && !(fragment instanceof CreateCardUploadPhotoFragment) && !(fragment instanceof CreateCardAddSignatureFragment) && !(fragment instanceof CardCreateFragment) && !(fragment instanceof DigitalSignatureFragment) && !(fragment instanceof HelpContactInfoFragment)) {
             ImageView imageView = welcomeAddIdCard.menuIcon;
             if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mImageViewMenuIcon");
@@ -834,7 +834,7 @@ View.OnClickListener {
             this.finish();
         }
         for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
-            if (!(fragment instanceof MyDevicesFragment) && !(fragment instanceof SettingsFragment) && !(fragment instanceof ProfileFragment) && !(fragment instanceof AddPhoneFragment) && !(fragment instanceof CreateCardUploadPhotoFragment) && !(fragment instanceof CreateCardSecurityQuestionsFragment) && !(fragment instanceof CreateCardConfirmInfoFragment) && !(fragment instanceof CardFormFragment) && !(fragment instanceof EditPhoneFragment) && !(fragment instanceof ProfilePhotoFragment) && !(fragment instanceof CardDetailFragment3) && !(fragment instanceof CardCreationFragment) && !(fragment instanceof FilterFragment) && !(fragment instanceof OrganisationSearchFragment) && !(fragment instanceof AddAlternateEmailFragment) && !(fragment instanceof DeepLinkNavigationFragment) && !(fragment instanceof HelpContactInfoFragment)) continue;
+            if (!(fragment instanceof MyDevicesFragment) && !(fragment instanceof SettingsFragment) && !(fragment instanceof ProfileFragment) && !(fragment instanceof AddPhoneFragment) && !(fragment instanceof CreateCardUploadPhotoFragment) && !(fragment instanceof CreateCardSecurityQuestionsFragment) && !(fragment instanceof CardCreateFragment) && !(fragment instanceof CardEditFragment) && !(fragment instanceof EditPhoneFragment) && !(fragment instanceof ProfilePhotoFragment) && !(fragment instanceof CardDetailFragment3) && !(fragment instanceof CardCreationFragment) && !(fragment instanceof FilterFragment) && !(fragment instanceof OrganisationSearchFragment) && !(fragment instanceof AddAlternateEmailFragment) && !(fragment instanceof DeepLinkNavigationFragment) && !(fragment instanceof HelpContactInfoFragment)) continue;
             fragment.onActivityResult(n, n2, intent);
         }
     }
@@ -1356,7 +1356,7 @@ View.OnClickListener {
             IdeeDatabaseHelper ideeDatabaseHelper = this.getDatabaseHelper();
             Intrinsics.checkNotNull(regionsDataHolder);
             ideeDatabaseHelper.saveRegions(regionsDataHolder.getRegionsData().getRegions());
-            this.sharedPreferenceData.putValue(this, "DEFAULT_REGION", this.getDatabaseHelper().getRegionByAbbr(new CountryUtils().getRegionShortCode(this, this.getResources().getConfiguration().locale.getCountry())).getId());
+            this.sharedPreferenceData.putValue(this, "DEFAULT_REGION", this.getDatabaseHelper().getRegionByAbbr(new CountryUtils().getRegionShortCode(this, this.getResources().getConfiguration().locale.getCountry())).getAbbr());
         }
         catch (Exception exception) {
             ErrorLogger.logger.log(exception);
@@ -1416,7 +1416,7 @@ View.OnClickListener {
      */
     @Override
     public void showProgress() {
-        LoadingDialog loadingDialog = LoadingDialog.showProgressDialog(this);
+        LoadingDialog loadingDialog = LoadingDialog.showLoading(this);
         Intrinsics.checkNotNullExpressionValue(loadingDialog, "showProgressDialog(this@WelcomeAddIdCard)");
         this.progressDialog = loadingDialog;
     }

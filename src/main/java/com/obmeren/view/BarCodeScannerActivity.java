@@ -51,20 +51,21 @@ import app.jwt.JwtHelper;
 import app.jwt.JwtManager;
 import jwt.PublicKeyDataError;
 import jwt.PublicKeyDataResponse;
-import jwt.SessionInfo;
+import app.jwt.SessionInfo;
 import app.model.Organization;
 
 import detector.BarcodeListener;
-import capture.CameraSource;
+import com.obmeren.camera.CameraSource;
 import listener.BusListener;
 import app.account.SharedPreferenceData;
-import invitation.InvitationExpiry;
+import com.auth0.android.jwt.JWT;
 import connectivity.ConnectivityFilterFactory;
 import connectivity.ConnectivityReceiver;
 import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Claims;
 import app.util.ErrorLogger;
-import barcode.BarcodeResult;
+import app.barcode.BarcodeResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -413,7 +414,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
             if (response.getResult().getKeyData().getInvitation() != null) {
                 payload = response.getResult().getKeyData().getInvitation();
                 try {
-                    handleScanResult(new InvitationExpiry(payload).decode());
+                    handleScanResult(new JWT(payload).getIssuer());
                 } catch (Exception ex) {
                     ErrorLogger.logException(ex);
                     scanInProgress = false;
@@ -517,9 +518,9 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
     private void startCameraIfReady(boolean flashOn) {
         if (cameraPermitted) {
             lookingBarcodeText.setVisibility(View.GONE);
-            int rc = r5.d_2.m().f(getApplicationContext());
+            int rc = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
             if (rc != 0) {
-                r5.d_2.m().j(this, rc, 9001).show();
+                GoogleApiAvailability.getInstance().getErrorDialog(this, rc, 9001).show();
             }
             if (cameraSource != null) {
                 try {

@@ -22,7 +22,7 @@ import java.security.SecureRandom;
 
 import app.util.ErrorLogger;
 
-import model.PushNotificationPayload;
+import app.push.PushNotificationPayload;
 
 import app.util.AppUtils;
 

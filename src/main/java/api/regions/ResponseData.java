@@ -1,0 +1,7 @@
+package api.regions;
+
+/**
+ * The data block of a get-registered-regions answer. No caller reads it.
+ */
+public final class ResponseData {
+}

@@ -1,0 +1,7 @@
+package app.opengraph
+
+interface OpenGraphCallback {
+    fun onPostResponse(openGraphResult: OpenGraphResult)
+
+    fun onError(error: String)
+}

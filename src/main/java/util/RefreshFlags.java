@@ -1,0 +1,11 @@
+package util;
+
+/**
+ * Set by the lock screen once the user has unlocked, so the screen underneath refreshes.
+ */
+public final class RefreshFlags {
+    public static boolean isRefresh;
+
+    private RefreshFlags() {
+    }
+}
