@@ -14,6 +14,7 @@ cp -rp "$BASE/src/main/java" "$OUT/app-src"
 grep -v '^\s*\(#\|$\)' "$BASE/tools/excluded.txt" | while read -r f; do rm -f "$OUT/app-src/$f"; done
 
 RES_DIRS=()
+PKG_OF=()
 PKGS=()
 for scope in main test; do
   dest=$OUT/classes; [ $scope = test ] && dest=$OUT/test-classes
@@ -31,11 +32,14 @@ for scope in main test; do
         -e 's#(<attr) format="[^"]*" (name="android:[^"]*")#\1 \2#g' \
         -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' {} +
       RES_DIRS+=(-S "$d/res")
-      p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-      if [ -n "$p" ] && [ -f "$d/classes.jar" ] && unzip -l "$d/classes.jar" | grep -q " ${p//.//}/R\\$"; then PKGS+=("$p"); fi
+      PKG_OF+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi
   done
 done
+
+# R classes for the library packages whose R the AARs' bytecode names (pkg/R$...)
+for j in "$OUT"/aar/main/*/classes.jar; do unzip -p "$j" 2>/dev/null | grep -aoE '[A-Za-z0-9_/]+/R\$' || true; done | sort -u > "$OUT/aar/r-refs.txt"
+for p in "${PKG_OF[@]}"; do [ -n "$p" ] && grep -q "${p//.//}/R\\$" "$OUT/aar/r-refs.txt" && PKGS+=("$p"); done
 
 # Every id the AARs and the app name, declared up front (aapt 1 rejects a forward @id/x).
 {

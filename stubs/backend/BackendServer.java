@@ -825,7 +825,8 @@ public final class BackendServer {
                 "user-exists", u != null, "linked", String.valueOf(u != null), "credentials", creds,
                 "cards", u == null ? "0" : String.valueOf(activeCards(r, u).size()), "photo", u == null ? "" : photoUrl(r, u.photo),
                 "name", u == null ? "" : u.fullName(), "status", String.valueOf(u != null), "identifier", id[0], "identifier-type", id[1]);
-        return ok("data", data, "user", data);
+        // "verified": the identifier passed the checks above, so the app asks for the credential directly.
+        return ok("data", data, "user", data, "verified", true);
     }
 
     private Object authenticate(Region r, JsonObject b, Part photo) {

@@ -249,6 +249,15 @@ public final class AccountManager implements AuthUrls {
         authenticateUser(context, tenantId, username, password, deviceId, appVersion, session, deviceName, devicePlatform, language, loadingView, token);
     }
 
+    /** The phone screens' names for authenticateUser (actions add-credential, unlink-credential). */
+    public final void addCredential(Context context, String tenantId, String username, String password, String deviceId, String appVersion, String session, String deviceName, String devicePlatform, String language, AuthView loadingView, String token) {
+        authenticateUser(context, tenantId, username, password, deviceId, appVersion, session, deviceName, devicePlatform, language, loadingView, token);
+    }
+
+    public final void manageCredential(Context context, String tenantId, String username, String password, String deviceId, String appVersion, String session, String deviceName, String devicePlatform, String language, AuthView loadingView, String token) {
+        authenticateUser(context, tenantId, username, password, deviceId, appVersion, session, deviceName, devicePlatform, language, loadingView, token);
+    }
+
     @Produce
     private UnlinkResult wrapUnlinkResponse(AuthenticateResponse response) {
         // Null input gives null; the callback only passes a non-null body.

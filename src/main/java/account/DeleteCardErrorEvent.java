@@ -16,10 +16,6 @@ public final class DeleteCardErrorEvent {
         this.errorCode = errorCode;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public String getErrorMessage() {
         return errorMessage;
     }

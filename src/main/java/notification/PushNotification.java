@@ -83,6 +83,16 @@ public final class PushNotification implements Parcelable {
         return this.title;
     }
 
+    /** Where the notification leads. */
+    public final String getLink() {
+        return getRedirectUrl();
+    }
+
+    /** How the link opens, e.g. "view_in_browser" or "view_in_app". */
+    public final String getActionType() {
+        return getViewUrlOption();
+    }
+
     public final String getViewUrlOption() {
         return this.viewUrlOption;
     }

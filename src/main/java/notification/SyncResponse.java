@@ -50,4 +50,13 @@ public final class SyncResponse {
     @Expose
     @SerializedName("status")
     private String status;
+
+    public final UnreadCount getUnreadCount() {
+        return this.pushNotifications;
+    }
+
+    /** The cards changed on the server since this device last synced. */
+    public final Boolean getDashboardUpdated() {
+        return this.cardMigrated;
+    }
 }

@@ -33,6 +33,9 @@ public final class CardInvitationsResponse  {
     @SerializedName(value = "error-message")
     private String errorMessage ;
 
+    public final NotificationStatusCounts getCounts() {
+        return this.cardInvitationsMeta;
+    }
     public final NotificationStatusCounts getCardInvitationsMeta() {
         return this.cardInvitationsMeta;
     }

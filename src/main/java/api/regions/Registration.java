@@ -5,6 +5,7 @@ import java.util.List;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import app.region.MigratedRegionsHolder;
 import response.RegistrationItem;
 
 /**
@@ -20,6 +21,10 @@ public final class Registration {
     @Expose
     @SerializedName(value = "users")
     private List<RegistrationItem> users;
+
+    @Expose
+    @SerializedName(value = "migration-info")
+    private MigratedRegionsHolder migrated;
 
     public final String getRegionCode() {
         return this.region;
@@ -38,5 +43,11 @@ public final class Registration {
     }
     public final List<RegistrationItem> getEntries() {
         return this.users;
+    }
+    public final List<RegistrationItem> getUsers() {
+        return this.users;
+    }
+    public final MigratedRegionsHolder getMigrated() {
+        return this.migrated;
     }
 }

@@ -44,6 +44,10 @@ public final class RegistrationsResponse  {
     public final String getMessage() {
         return this.message;
     }
+    public final List<Registration> getRegions() {
+        return this.registrations;
+    }
+
     public final List<Registration> getRegistrations() {
         return this.registrations;
     }

@@ -33,6 +33,10 @@ public class AppFlags {
         return showRatings;
     }
 
+    public Object getUpdateMessage() {
+        return updateNotification;
+    }
+
     public Object getUpdateNotification() {
         return updateNotification;
     }

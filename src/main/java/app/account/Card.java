@@ -507,4 +507,6 @@ public class Card implements Parcelable {
     public String getFeedbackUrl() { return cardFeedbackUrl; }
     public void setLocked(Boolean locked) { this.expired = String.valueOf(locked); }
     public CardMedia getLinkSection() { return cardMedia; }
+    public String getTermsUrl() { return cardTermsUrl; }
+    public String getOrganizationType() { return organization; }
 }

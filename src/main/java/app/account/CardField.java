@@ -262,8 +262,8 @@ public class CardField implements Parcelable, Comparable<CardField>{
         parcel.writeString(fieldFormat);
     }
 
-    public String getKey() { return fieldType; }
-    public String getType() { return fieldFormat; }
+    public String getKey() { return fieldKey; }
+    public String getType() { return fieldType; }
     public String getFormat() { return fieldFormat; }
     public String getDateFormat() { return fieldFormat; }
     public String getLabel() { return fieldLabel; }
@@ -271,4 +271,17 @@ public class CardField implements Parcelable, Comparable<CardField>{
     public DisplayField getStyle() { return fieldDisplayInfo; }
     public Boolean getShowValue() { return fieldValueVisible; }
     public Boolean isVisible() { return fieldVisible; }
+    public Boolean isEditable() { return fieldEditable; }
+    public Boolean getRequired() { return fieldRequired; }
+    public Boolean isMandatory() { return fieldRequired; }
+    public String getSource() { return fieldSource; }
+    public String getSourceKey() { return fieldSourceKey; }
+    public int getMinLength() { return fieldMinLength; }
+    public void setKey(String key) { this.fieldKey = key; }
+    public void setLabel(String label) { this.fieldLabel = label; }
+    public void setHint(String hint) { this.fieldTip = hint; }
+    public void setValue(String value) { this.fieldValue = value; }
+    public void setEditable(boolean editable) { this.fieldEditable = editable; }
+    public void setMandatory(boolean mandatory) { this.fieldRequired = mandatory; }
+    public void setRequired(Boolean required) { this.fieldRequired = required; }
 }

@@ -77,4 +77,26 @@ public class SsoSettings {
     public List<ActivationInfo> getActivationLinks() { return cardActivationInfo; }
     public Object getActivationUrl() { return ssoUrl; }
     public Object getActivationRequired() { return forceSso; }
+
+    @SerializedName("configuration")
+    @Expose
+    private Configuration configuration;
+
+    public Configuration getConfiguration() { return configuration; }
+
+    public static class Configuration {
+        @SerializedName("options")
+        @Expose
+        private Options options;
+
+        public Options getOptions() { return options; }
+    }
+
+    public static class Options {
+        @SerializedName("reminderDisabled")
+        @Expose
+        private Boolean reminderDisabled;
+
+        public Boolean getReminderDisabled() { return reminderDisabled; }
+    }
 }

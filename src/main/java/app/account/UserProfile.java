@@ -348,4 +348,5 @@ public class UserProfile implements Parcelable {
     public String getProfilePhoto() { return photo; }
     public String getProfileThumbPhoto() { return thumb; }
     public String getLogoUrl() { return photo; }
+    public String getPhotoUrl() { return photo; }
 }

@@ -251,6 +251,6 @@ class AppStatsFragment : BaseFragment() {
         var statsTag: String? = ""
 
         @JvmField
-        var TAG: String? = statsTag
+        var TAG: String = statsTag ?: ""
     }
 }

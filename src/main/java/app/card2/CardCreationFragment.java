@@ -53,7 +53,7 @@ import app.idcard.SyncResult;
 
 import app.cardinfo.CardInfoPresenter;
 import app.cardinfo.CardInfoSuccess;
-import cardinfo.CardInfoErrorEvent;
+import app.cardinfo.CardInfoError;
 
 import app.account.Card;
 
@@ -68,7 +68,7 @@ import com.squareup.otto.Subscribe;
 
 import app.account.SharedPreferenceData;
 import app.util.ErrorLogger;
-import widget.CardWidgetUpdater;
+import app.widget.CardWidgetUpdater;
 import app.cardinfo.CardInfo;
 
 import java.util.ArrayList;
@@ -499,7 +499,7 @@ public class CardCreationFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onCardInfoErrorEvent(CardInfoErrorEvent cardInfoErrorEvent) throws Exception {
+    public void onCardInfoErrorEvent(CardInfoError cardInfoErrorEvent) throws Exception {
         // A skippable error code after a dashboard has loaded once leads to the logout handling.
         // Every other error is shown as a snackbar.
         if (new ErrorMessages().getSkippableErrorCodes().contains(cardInfoErrorEvent.getErrorCode()) && !prefs.getPrefString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {

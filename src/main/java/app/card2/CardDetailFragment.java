@@ -405,6 +405,15 @@ public abstract class CardDetailFragment extends BaseFragment {
         }
     }
 
+    public final void sendRegistration(Context context, String appId, String appVersion, String appType, String userToken, String deviceToken, String accountId, String templateId, String region) {
+        requestData(context, appId, appVersion, appType, userToken, deviceToken, accountId, templateId, region);
+    }
+
+    /** The action bar title the card steps share. */
+    public final String getTitle() {
+        return actionBarTitle;
+    }
+
     public final LinearLayout getSupportLayout() {
         return getHelpDeleteTermsLayout();
     }
@@ -430,6 +439,10 @@ public abstract class CardDetailFragment extends BaseFragment {
     }
 
     public final void setSupportInfo(ContactInfo contactInfo) {
+        updateHelpSection(contactInfo);
+    }
+
+    public final void updateSupportInfo(ContactInfo contactInfo) {
         updateHelpSection(contactInfo);
     }
 

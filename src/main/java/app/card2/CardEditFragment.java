@@ -51,7 +51,7 @@ import app.util.DeviceIdProvider;
 import app.util.ErrorMessages;
 import app.util.PauseResumeCallback;
 import app.util.PermissionRequester;
-import app.util.ProfileUtils;
+import app.util.FieldValueResolver;
 import app.util.UpdateDialogCallback;
 import io.id123.unionid.R;
 import app.dashboard.CardDetailFormAdapter;
@@ -62,10 +62,10 @@ import app.image.ImageLoader;
 import app.analytics.Analytics;
 import app.model.user.CheckUserErrorEvent;
 import app.model.user.CheckUserSuccessEvent;
-import app.model.user.SignatureProvider;
+import app.model.user.AuthPresenter;
 import account.DeleteCardErrorEvent;
-import account.DeleteCardEvent;
-import account.RequestParams;
+import account.UnlinkResult;
+import account.AccountManager;
 import app.card.issue.CardDetailErrorEvent;
 import app.card.issue.CardEventListener;
 import app.card.issue.CardIssueResult;
@@ -77,7 +77,6 @@ import auth.token.TokenInteractor;
 import auth.token.TokenResult;
 import app.util.ErrorLogger;
 import app.model.Organization;
-import app.model.OrganizationCard;
 import kotlin.Unit;
 
 import java.util.ArrayList;
@@ -100,11 +99,11 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     private RelativeLayout profileLayout;
     private Context context;
     private CardDetailFormAdapter cardFieldAdapter;
-    private RequestParams requestParams = new RequestParams();
+    private AccountManager requestParams = new AccountManager();
     private IdCardController cardDetailPresenter = new IdCardController();
     private CardSubmitter createCardPresenter = new CardSubmitter();
     private SharedPreferenceData sharedPreferenceData = new SharedPreferenceData();
-    private SignatureProvider authManager = new SignatureProvider();
+    private AuthPresenter authManager = new AuthPresenter();
     private ArrayList<CardField> cardFields = new ArrayList<>();
     private String profileImageUrl;
     private String instituteName, organisationType, templateName, cardId;
@@ -322,7 +321,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                 IdCardController idCardController = CardEditFragment.this.cardDetailPresenter;
                 FragmentActivity activity = CardEditFragment.this.getActivity();
                 SharedPreferenceData sharedPreferenceData = CardEditFragment.this.sharedPreferenceData;
-                SignatureProvider authManager = CardEditFragment.this.authManager;
+                AuthPresenter authManager = CardEditFragment.this.authManager;
                 String appVersionString = AppUtils.getAppVersionString(CardEditFragment.this.getActivity(), false);
                 String string = CardEditFragment.this.getResources().getString(R.string.app_type);
                 String value = CardEditFragment.this.sharedPreferenceData.getValue(CardEditFragment.this.getActivity(), "EMAIL_ID");
@@ -333,7 +332,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                 CoordinatorLayout coordinatorLayout = CardEditFragment.super.getCoordinatorLayout();
                 CardEditFragment cardEditFragment = CardEditFragment.this;
                 // This fragment is passed as both listener arguments.
-                idCardController.startUnlinkCard(activity, sharedPreferenceData, authManager, "sampleapp", appVersionString, string, value, deviceId, cardId, coordinatorLayout, cardEditFragment, cardEditFragment);
+                idCardController.startEmailVerification(activity, sharedPreferenceData, authManager, "sampleapp", appVersionString, string, value, deviceId, cardId, coordinatorLayout, cardEditFragment, cardEditFragment);
             }
 
             @Override
@@ -466,7 +465,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Bundle bundle2 = new Bundle();
             Organization organization2 = this.organization;
             Intrinsics.checkNotNull(organization2);
-            ArrayList<OrganizationCard> cards = organization2.getCards();
+            ArrayList<app.model.Card> cards = organization2.getCards();
             String str2 = this.selectedPosition;
             Intrinsics.checkNotNull(str2);
             // selectedPosition must parse as an integer index into the organization's cards.
@@ -534,7 +533,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Bundle bundle2 = new Bundle();
             Organization organization = this.organization;
             Intrinsics.checkNotNull(organization);
-            ArrayList<OrganizationCard> cards = organization.getCards();
+            ArrayList<app.model.Card> cards = organization.getCards();
             String str3 = this.selectedPosition;
             Intrinsics.checkNotNull(str3);
             AppUtils.openFragmentWithExtra(issuanceTypeFragment2, activity2, str2, bundle2, "CARD_ISSUANCE_TYPE", cards.get(Integer.valueOf(str3).intValue()).getIssuanceType());
@@ -777,7 +776,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                             cardField.setFieldKey(comparedFieldArrayList.get(i).getFieldKey());
                             // A hidden editable field takes its value from the profile source
                             // first, then from the field's stored value, and finally "".
-                            String sourceValue = ProfileUtils.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
+                            String sourceValue = FieldValueResolver.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
                             if (sourceValue.length() == 0) {
                                 if (comparedFieldArrayList.get(i).getFieldValue() == null) {
                                     cardField.setFieldValue("");
@@ -925,7 +924,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                             }
                             cardField.setFieldKey(comparedFieldArrayList.get(i).getFieldKey());
                             // Value order: profile source, then the field's stored value, then "".
-                            String sourceValue = ProfileUtils.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
+                            String sourceValue = FieldValueResolver.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
                             if (sourceValue.length() == 0) {
                                 if (comparedFieldArrayList.get(i).getFieldValue() != null) {
                                     sourceValue = comparedFieldArrayList.get(i).getFieldValue();
@@ -966,16 +965,16 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                                         } else {
                                             if (comparedFieldArrayList.get(i).getFieldSource() != null) {
                                                 // The "external:deeplink" source reads from
-                                                // ProfileUtils.getSourceValueForExternal. Any other
+                                                // FieldValueResolver.getSourceValueForExternal. Any other
                                                 // non-null source yields "" here, and only a null
                                                 // source triggers the profile lookup.
                                                 if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldSource(), "external:deeplink", true)) {
-                                                    numericValue = ProfileUtils.getSourceValueForExternal(comparedFieldArrayList.get(i).getFieldSourceKey());
+                                                    numericValue = FieldValueResolver.getSourceValueForExternal(comparedFieldArrayList.get(i).getFieldSourceKey());
                                                 } else {
                                                     numericValue = "";
                                                 }
                                             } else {
-                                                numericValue = ProfileUtils.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
+                                                numericValue = FieldValueResolver.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
                                             }
                                             // An empty result falls back to the field's stored
                                             // value, which may itself be null.
@@ -1002,13 +1001,13 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                                             // format and converted to ISO, in the same way as
                                             // formatFieldValues.
                                             if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldSource(), "external:deeplink", true)) {
-                                                String sessionValue = ProfileUtils.getSourceValueForExternal(comparedFieldArrayList.get(i).getFieldSourceKey());
+                                                String sessionValue = FieldValueResolver.getSourceValueForExternal(comparedFieldArrayList.get(i).getFieldSourceKey());
                                                 str = new DateUtils().toIsoFromPattern(new DateUtils().reformatWithPattern(sessionValue, comparedFieldArrayList.get(i).getFieldFormat()), comparedFieldArrayList.get(i).getFieldFormat());
                                             } else {
                                                 str = "";
                                             }
                                         } else {
-                                            str = ProfileUtils.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
+                                            str = FieldValueResolver.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
                                         }
                                         // With no source value, the on-screen date is used if it
                                         // parses. Otherwise a stored value that is a valid ISO
@@ -1048,12 +1047,12 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                                 // then the stored value, then "".
                                 if (comparedFieldArrayList.get(i).getFieldSource() != null) {
                                     if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldSource(), "external:deeplink", true)) {
-                                        value = ProfileUtils.getSourceValueForExternal(comparedFieldArrayList.get(i).getFieldSourceKey());
+                                        value = FieldValueResolver.getSourceValueForExternal(comparedFieldArrayList.get(i).getFieldSourceKey());
                                     } else {
                                         value = "";
                                     }
                                 } else {
-                                    value = ProfileUtils.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
+                                    value = FieldValueResolver.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
                                 }
                                 if (value.length() == 0) {
                                     if (comparedFieldArrayList.get(i).getFieldValue() != null) {
@@ -1086,7 +1085,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                                 editTextArrayList2.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                 Intrinsics.checkNotNull(this.context);
                                 textViewArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
-                                String sourceValue = ProfileUtils.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
+                                String sourceValue = FieldValueResolver.getSourceKeyValue(comparedFieldArrayList.get(i).getFieldSource(), comparedFieldArrayList.get(i).getFieldSourceKey(), comparedFieldArrayList.get(i).getFieldFormat(), IdeeDatabaseHelper.getInstance(this.context));
                                 if (sourceValue.length() == 0) {
                                     if (comparedFieldArrayList.get(i).getFieldValue() == null) {
                                         cardField.setFieldValue("");
@@ -1455,7 +1454,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             setSupportInfo(card10.getSupport());
         } else if (organization != null) {
             Intrinsics.checkNotNull(organization);
-            ArrayList<OrganizationCard> cards = organization.getCards();
+            ArrayList<app.model.Card> cards = organization.getCards();
             String str = this.selectedPosition;
             Intrinsics.checkNotNull(str);
             // selectedPosition must be a decimal index into the organization's cards. Otherwise
@@ -1467,7 +1466,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             }
             Organization organization2 = this.organization;
             Intrinsics.checkNotNull(organization2);
-            ArrayList<OrganizationCard> cards2 = organization2.getCards();
+            ArrayList<app.model.Card> cards2 = organization2.getCards();
             String str2 = this.selectedPosition;
             Intrinsics.checkNotNull(str2);
             if (StringsKt.equals(cards2.get(Integer.parseInt(str2)).getIssuanceType(), "institution-issued", true)) {
@@ -1475,7 +1474,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             }
             Organization organization3 = this.organization;
             Intrinsics.checkNotNull(organization3);
-            ArrayList<OrganizationCard> cards3 = organization3.getCards();
+            ArrayList<app.model.Card> cards3 = organization3.getCards();
             String str3 = this.selectedPosition;
             Intrinsics.checkNotNull(str3);
             String templateId = cards3.get(Integer.parseInt(str3)).getTemplateId();
@@ -1483,7 +1482,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             this.templateId = templateId;
             Organization organization4 = this.organization;
             Intrinsics.checkNotNull(organization4);
-            ArrayList<OrganizationCard> cards4 = organization4.getCards();
+            ArrayList<app.model.Card> cards4 = organization4.getCards();
             String str4 = this.selectedPosition;
             Intrinsics.checkNotNull(str4);
             String cardName2 = cards4.get(Integer.parseInt(str4)).getCardName();
@@ -1495,7 +1494,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             this.templateName = upperCase2;
             Organization organization5 = this.organization;
             Intrinsics.checkNotNull(organization5);
-            ArrayList<OrganizationCard> cards5 = organization5.getCards();
+            ArrayList<app.model.Card> cards5 = organization5.getCards();
             String str5 = this.selectedPosition;
             Intrinsics.checkNotNull(str5);
             this.instituteName = cards5.get(Integer.parseInt(str5)).getTitle();
@@ -1504,7 +1503,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             this.organisationType = organization6.getName();
             Organization organization7 = this.organization;
             Intrinsics.checkNotNull(organization7);
-            ArrayList<OrganizationCard> cards6 = organization7.getCards();
+            ArrayList<app.model.Card> cards6 = organization7.getCards();
             String str6 = this.selectedPosition;
             Intrinsics.checkNotNull(str6);
             this.cardFields = cards6.get(Integer.parseInt(str6)).getFields();
@@ -2010,7 +2009,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         } else if (this.organization != null) {
             Organization organization = this.organization;
             Intrinsics.checkNotNull(organization);
-            ArrayList<OrganizationCard> cards = organization.getCards();
+            ArrayList<app.model.Card> cards = organization.getCards();
             String str = this.selectedPosition;
             Intrinsics.checkNotNull(str);
             String issuanceType2 = cards.get(Integer.parseInt(str)).getIssuanceType();
@@ -2147,7 +2146,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     @Override
     public void onCardError(String cardId) {
         Intrinsics.checkNotNullParameter(cardId, "cardId");
-        this.cardDetailPresenter.requestCardDetails(getActivity(), this.requestParams, screenName, "sampleapp", AppUtils.getAppVersionString(getActivity(), false), requireActivity().getResources().getString(R.string.app_type), this.sharedPreferenceData.getValue(getActivity(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(getActivity()), this.sharedPreferenceData.getValue(getActivity(), "USER_TOKEN"), this.sharedPreferenceData.getValue(getActivity(), "DEVICE_TOKEN"), cardId, this);
+        this.cardDetailPresenter.startUnlinkCard(getActivity(), this.requestParams, screenName, "sampleapp", AppUtils.getAppVersionString(getActivity(), false), requireActivity().getResources().getString(R.string.app_type), this.sharedPreferenceData.getValue(getActivity(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(getActivity()), this.sharedPreferenceData.getValue(getActivity(), "USER_TOKEN"), this.sharedPreferenceData.getValue(getActivity(), "DEVICE_TOKEN"), cardId, this);
     }
 
     /**
@@ -2331,7 +2330,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                         break;
                     }
                     Intrinsics.checkNotNull(organization);
-                    ArrayList<OrganizationCard> cards = organization.getCards();
+                    ArrayList<app.model.Card> cards = organization.getCards();
                     String str = this.selectedPosition;
                     Intrinsics.checkNotNull(str);
                     if (AppUtils.isNullOrEmpty(cards.get(Integer.valueOf(str).intValue()).getTermsConditions())) {
@@ -2341,7 +2340,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                     StringBuilder sb2 = new StringBuilder();
                     Organization organization2 = this.organization;
                     Intrinsics.checkNotNull(organization2);
-                    ArrayList<OrganizationCard> cards2 = organization2.getCards();
+                    ArrayList<app.model.Card> cards2 = organization2.getCards();
                     String str2 = this.selectedPosition;
                     Intrinsics.checkNotNull(str2);
                     AppUtils.openUrlInBrowser(activity2, sb2.append(cards2.get(Integer.valueOf(str2).intValue()).getTermsConditions()).append(AppUtils.buildQueryParams()).toString());
@@ -2356,7 +2355,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
     }
 
     @Subscribe
-    public final void onDeleteCardEvent(DeleteCardEvent deleteCardEvent) {
+    public final void onDeleteCardEvent(UnlinkResult deleteCardEvent) {
         this.cardDetailPresenter.onVerifyEmailResult(deleteCardEvent);
     }
 

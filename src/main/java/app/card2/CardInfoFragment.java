@@ -73,6 +73,7 @@ import app.signature.SignatureHelper;
 public final class CardInfoFragment extends BaseFragment implements MediaAdapter.MediaClickListener, BooleanStateListener {
     public static final Companion Companion = new Companion(null);
     private static String heading = "Card Information Heading";
+    public static String fragmentTag = heading;
     private Card card;
     private TextView mLabelInstitute;
     private ImageView mImageViewDigitalSignatureVertical;

@@ -28,7 +28,7 @@ import app.analytics.Analytics
 import app.card.issue.CardDetailErrorEvent
 import app.card.issue.CardIssueResult
 import app.card.issue.CardResult
-import app.card.issue.CardService
+import app.card.issue.CardSubmitter
 import app.card.CardField
 import app.card.CardResponse
 import app.model.Card
@@ -46,7 +46,7 @@ class CardTemplateListFragment : BaseFragment(), TemplateListAdapter.TemplateSel
     private lateinit var instituteName: String
     private var mContext: Context? = null
     private lateinit var adapter: TemplateListAdapter
-    private val cardService: CardService = CardService()
+    private val cardService: CardSubmitter = CardSubmitter()
     private val sharedPreferenceData: SharedPreferenceData = SharedPreferenceData()
     private var contentBundle: Bundle? = null
     private val analyticsParams = HashMap<String, Any>()

@@ -39,7 +39,7 @@ import app.database.IdeeDatabaseHelper;
 import app.account.DeviceInfo;
 
 import app.idcard.DashboardErrorEvent;
-import app.idcard.DashboardResponseEvent;
+import app.idcard.SyncResult;
 import app.idcard.SyncService;
 
 import app.model.user.AuthPresenter;
@@ -50,7 +50,7 @@ import app.analytics.Analytics;
 
 import app.account.SharedPreferenceData;
 
-import account.UnlinkDeviceApi;
+import account.AccountManager;
 import account.MessageCallback;
 import account.UnlinkResult;
 import account.DeleteCardErrorEvent;
@@ -77,7 +77,7 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
     private DeviceListAdapter myDeviceAdapter;
     private boolean isPaused;
     private Toolbar toolbar;
-    private UnlinkDeviceApi unlinkApi = new UnlinkDeviceApi();
+    private AccountManager unlinkApi = new AccountManager();
     private ArrayList<DeviceInfo> devices = new ArrayList<>();
     private boolean isDeviceDataRequested;
 
@@ -500,7 +500,7 @@ public final class MyDevicesFragment extends BaseFragment implements MessageCall
 
     @Subscribe
     public final void onDeviceDataResponseEvent(
-            DashboardResponseEvent dashboardResponseEvent) {
+            SyncResult dashboardResponseEvent) {
         Intrinsics.checkNotNullParameter(dashboardResponseEvent, "dashboardResponseEvent");
         // Only replies to a request this fragment started in onActivityResult are handled. The
         // flag is cleared before the status check, so a non-success reply also ends the request,

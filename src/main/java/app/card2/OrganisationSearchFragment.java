@@ -49,7 +49,7 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import location.GeocoderHelper;
-import location.GpsTracker;
+import location.LocationHelper;
 import timber.log.Timber;
 
 /**
@@ -581,8 +581,8 @@ public final class OrganisationSearchFragment extends BaseFragment implements Te
                         if (!AppUtils.isLocationEnabled(OrganisationSearchFragment.this.getActivity())) {
                             AppUtils.showLocationSettingsDialog(OrganisationSearchFragment.this.getActivity());
                         } else {
-                            GpsTracker gpsTracker = new GpsTracker(OrganisationSearchFragment.this.getActivity());
-                            if (gpsTracker.canGetLocation()) {
+                            LocationHelper gpsTracker = new LocationHelper(OrganisationSearchFragment.this.getActivity());
+                            if (gpsTracker.hasLocation()) {
                                 Double[] coordinates = AppUtils.coordinates;
                                 // This writes the fix into the shared AppUtils.coordinates array.
                                 // searchOrganisation reads the same array, so a zip lookup also

@@ -82,6 +82,8 @@ class PushNotificationFragment : BaseFragment() {
             return TAG
         }
 
+        fun getFragmentTag(): String = getTag()
+
         /**
          * Returns the frame near the start of the video, or null on any failure. A null frame
          * makes the !! throw, which is caught and logged like other errors. The retriever is

@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import app.image.ImageLoader;
 
 import app.model.Organization;
-import app.model.auth.AuthInput;
+import app.model.api.AuthInput;
 import app.model.user.AuthPresenter;
 import app.model.user.AuthSuccessEvent;
 import app.model.user.AuthenticateEmailError;

@@ -34,11 +34,11 @@ import androidx.fragment.app.FragmentManager
 import com.dorbedex.dorbedex.AppState
 import com.dorbedex.dorbedex.Id123Application
 import account.ApiStatus
-import account.DeviceRegistration
+import account.AccountManager
 import account.LogoutResult
 import api.regions.Region
 import app.analytics.Analytics
-import app.cache.CardCache
+import com.dorbedex.dorbedex.BaseActivity2
 import app.database.IdeeDatabaseHelper
 import app.idcard.DashboardErrorEvent
 import app.idcard.SyncResult
@@ -70,7 +70,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     private val deviceInfoMap = HashMap<String, Any>()
     private val errorEventMap = HashMap<String, Any>()
     private var mSharedPreferenceData = SharedPreferenceData()
-    private var deviceRegistrar = DeviceRegistration()
+    private var deviceRegistrar = AccountManager()
     private var dashboardPreferenceData = SharedPreferenceData()
 
     private var refreshPending = false
@@ -1060,7 +1060,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                             )
                             webView.clearCache(true)
                             AppUtils.clearAppCache(this@SettingsFragment.activity)
-                            CardCache.clear()
+                            BaseActivity2.cacheManager.clearAll()
                             // The image-cache tables are cleared on the UI thread. A failure there
                             // is caught, and the rest of the clearing continues.
                             this@SettingsFragment.activity!!

@@ -50,6 +50,7 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
 
   public static final Companion Companion = new Companion(null);
   public static String TAG = "IDeeInfoWebView";
+  public static String screenName = TAG;
   private String appQueryParam;
   private String extraParams;
   private ImageView termsBackgroundImage;

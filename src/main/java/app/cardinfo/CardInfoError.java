@@ -15,23 +15,11 @@ public class CardInfoError {
         this.code = code;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public String getErrorMessage() {
         return message;
     }
 
     public String getErrorCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getCode() {
         return code;
     }
 }

@@ -818,4 +818,9 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
             ErrorLogger.log(e);
         }
     }
+
+    public ArrayList<EditText> getInputFields() { return getEditableFields(); }
+    public ArrayList<TextView> getLabelViews() { return getValueViews(); }
+    public TextView[] getErrorTexts() { return getErrorViews(); }
+    public void setErrors(List<CardResponse.ErrorInfo> errorInfos) { showErrors(errorInfos); }
 }

@@ -482,10 +482,10 @@ public class IdCardController {
         // the next step. Otherwise that step is null.
         if (AppState.getSharedInstance().isEmailVerified()) {
             AppState.getSharedInstance().setPasscodeRequired(false);
-            submitter.issueCard(this.context, region, emailId, deviceType, null, cardInfo.getApiToken(), cardInfo.getCardId(), cardInfo.getOrgId(), deviceId, authToken, null, authView, "initialize", 0, cardInfo.getCardStatus(),
+            submitter.issueCard(this.context, region, emailId, deviceType, null, cardInfo.getApiToken(), cardInfo.getCardId(), cardInfo.getTemplateId(), deviceId, authToken, null, authView, "initialize", 0, cardInfo.getInstituteId(),
                     "upload-photo", this.sharedPref.getString(context, "DEFAULT_REGION"));
         } else {
-            submitter.issueCard(this.context, region, emailId, deviceType, null, cardInfo.getApiToken(), cardInfo.getCardId(), cardInfo.getOrgId(), deviceId, authToken, null, authView, "initialize", 0, cardInfo.getCardStatus(),
+            submitter.issueCard(this.context, region, emailId, deviceType, null, cardInfo.getApiToken(), cardInfo.getCardId(), cardInfo.getTemplateId(), deviceId, authToken, null, authView, "initialize", 0, cardInfo.getInstituteId(),
                     null, this.sharedPref.getString(context, "DEFAULT_REGION"));
         }
     }

@@ -17,6 +17,10 @@ public final class JwtManager {
         this.request = request;
     }
 
+    public Claims getRequest() {
+        return request;
+    }
+
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
     }

@@ -152,6 +152,10 @@ public final class ProfileUpdater implements AuthUrls {
         profileUpdater.submitUserUpdate(context, userId, firstName, lastName, email, phoneNumber, mAction, apiRequest, photoId, photoUrl, photoPath, authView, region, (mask & 8192) != 0 ? null : migrationInfo);
     }
 
+    public static void updateProfile$default(ProfileUpdater profileUpdater, Context context, String userId, String firstName, String lastName, String email, String phoneNumber, String mAction, ApiRequest apiRequest, String photoId, String photoUrl, String photoPath, AuthView authView, String region, MigrationInfo migrationInfo, int mask, Object marker) {
+        submitUserUpdate$default(profileUpdater, context, userId, firstName, lastName, email, phoneNumber, mAction, apiRequest, photoId, photoUrl, photoPath, authView, region, migrationInfo, mask, marker);
+    }
+
     /**
      * mAction selects the request shape: "unlink-photo", "update-migration-info", a keyed
      * apiRequest, or plain. context must be an Activity, and photoPath may be null to send no new

@@ -775,7 +775,7 @@ public class DateUtils {
         }
     }
 
-    public String formatDate(String dateStr) throws Exception { return relativeDayLabel(dateStr); }
+    public String formatDate(String dateStr) throws ParseException { return toShortDate(dateStr); }
     public String formatDate(String dateStr, String datePattern) throws Exception { return formatIsoDate(dateStr, datePattern); }
     @SuppressLint("SimpleDateFormat")
     public String formatDate(Date date, String datePattern) { return new SimpleDateFormat(datePattern).format(date); }
@@ -784,4 +784,7 @@ public class DateUtils {
     public String getLocalDate(String dateStr) throws ParseException { return toMonthDayYear(dateStr); }
     public String getCurrentDate() { return nowIso(); }
     public boolean isBefore(String dateStr, String dateStr2) { return isOnOrBefore(dateStr, dateStr2); }
+    public boolean isValidDateTime(String dateStr) { return isValidIsoDateTime(dateStr); }
+    public boolean isValidDate(String dateStr, String dateFormat) { return isParsable(dateStr, dateFormat); }
+    public String formatTimestamp(long timestampMillis) { return formatTimestamp(String.valueOf(timestampMillis)); }
 }

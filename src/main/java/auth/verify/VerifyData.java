@@ -21,4 +21,8 @@ public final class VerifyData {
         Intrinsics.checkNotNullParameter(verifyDataResponse, "verifyDataResponse");
         this.verifyData = verifyDataResponse;
     }
+
+    public final VerifyUserResponse getResponse() {
+        return this.verifyData;
+    }
 }

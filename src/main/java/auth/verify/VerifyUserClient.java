@@ -356,4 +356,9 @@ public final class VerifyUserClient implements AuthUrls {
             }
         });
     }
+
+    /** The phone screens' name for verifyExtended. */
+    public final void verifyUser(Context context, String userId, String userToken, String token, String email, String stoken, String userPin, String otp, String userApiName, AuthView mainView) {
+        verifyExtended(context, userId, userToken, token, email, stoken, userPin, otp, userApiName, mainView);
+    }
 }

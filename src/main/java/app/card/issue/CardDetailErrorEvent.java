@@ -15,16 +15,16 @@ public class CardDetailErrorEvent {
         this.code = code;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public String getMessage() {
         return message;
     }
 
     public String getCode() {
         return code;
+    }
+
+    public String getCause() {
+        return message;
     }
 
     public String getErrorMessage() {

@@ -21,4 +21,8 @@ public class CardResult {
     public String getSource() {
         return type;
     }
+
+    public CardResponse getIssueCardResponse() {
+        return response;
+    }
 }

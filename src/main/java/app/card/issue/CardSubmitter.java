@@ -548,4 +548,20 @@ public class CardSubmitter implements AuthUrls {
         });
     }
 
+
+    /** The card form's name for submitCard. */
+    public void createCard(Context context, String deviceInfo, String appVersion, String appType,
+                           String loginType, String API_KEY, String schemePolicyId, String installationId,
+                           String deviceToken, ArrayList<CardField> cardFields, String imagePath, boolean noImage,
+                           String cardId, String action, String instituteId, AuthView authView, String country) {
+        submitCard(context, deviceInfo, appVersion, appType, loginType, API_KEY, schemePolicyId, installationId, deviceToken, cardFields, imagePath, noImage, cardId, action, instituteId, authView, country);
+    }
+
+    /** The card form's name for issueCard. */
+    public void submitStep(Context context, String deviceInfo, String appVersion, String appType,
+                           String loginType, String API_KEY, String cardId, String schemePolicyId,
+                           String installationId, String deviceToken, ArrayList<CardField> cardFields,
+                           AuthView authView, String action, int step, String instituteId, String lang, String country) {
+        issueCard(context, deviceInfo, appVersion, appType, loginType, API_KEY, cardId, schemePolicyId, installationId, deviceToken, cardFields, authView, action, step, instituteId, lang, country);
+    }
 }

@@ -14,10 +14,6 @@ public class AuthenticationErrorEvent {
         this.code = code;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public String getMessage() {
         return message;
     }

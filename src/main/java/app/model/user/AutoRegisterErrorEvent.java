@@ -14,10 +14,6 @@ public class AutoRegisterErrorEvent {
         this.code = code;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -20,4 +20,12 @@ public class ErrorInfo
     public String getMessage() {
         return this.message;
     }
+
+    public String getErrorCode() {
+        return this.code;
+    }
+
+    public String getErrorMessage() {
+        return this.message;
+    }
 }

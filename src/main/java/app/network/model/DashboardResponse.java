@@ -74,4 +74,24 @@ public class DashboardResponse {
     public UserProfile getUser() {
         return user;
     }
+
+    public UserProfile getUserProfile() {
+        return user;
+    }
+
+    public UserProfile getProfile() {
+        return user;
+    }
+
+    public UserProfile getUserInfo() {
+        return user;
+    }
+
+    public AppFlags getConfig() {
+        return app;
+    }
+
+    public ArrayList<DeviceInfo> getDeviceInfo() {
+        return devices;
+    }
 }

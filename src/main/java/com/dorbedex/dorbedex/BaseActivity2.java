@@ -6,6 +6,7 @@ import app.account.Card;
 import app.account.SharedPreferenceData;
 import app.idcard.LoadingView;
 import app.model.user.AuthView;
+import app.model.user.EventBusProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +23,19 @@ public abstract class BaseActivity2 extends AppCompatActivity implements AuthVie
 
    public static void setCurrentActivity(String activityName) {
       currentActivity = activityName;
+   }
+
+   /** The screen's @Subscribe methods hear bus events while it is resumed. */
+   @Override
+   protected void onResume() {
+      super.onResume();
+      EventBusProvider.getBus().register(this);
+   }
+
+   @Override
+   protected void onPause() {
+      super.onPause();
+      EventBusProvider.getBus().unregister(this);
    }
 
    public abstract void configureToolbar();

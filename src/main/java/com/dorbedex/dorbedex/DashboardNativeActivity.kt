@@ -400,6 +400,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         fun setVisible(visible: Boolean) {
             dashboardVisible = visible
         }
+
         /**
          * Held in the companion, so it is shared by all instances of the activity.
          */
@@ -3122,7 +3123,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                 }
                 AppUtils.openCardFragmentFirstStep(fragment, this, tag, args, 0, null, null,
                     issueCardResponseEvent.issueCardResponse.card, issueCardResponseEvent.issueCardResponse.card.cardTitle, false,
-                    issueCardResponseEvent.issueCardResponse.card.isEditMode, true, true)
+                    issueCardResponseEvent.issueCardResponse.card.cardName, true, true)
             }
         }
     }
@@ -3299,7 +3300,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                                             pageChangePending = true
                                             IdCardController().startAddCard(this@DashboardNativeActivity, null, SsoTokenRefresher(), "unionid123", AppUtils.getVersionCodeName(this@DashboardNativeActivity, false), this@DashboardNativeActivity.resources.getString(R.string.app_type), "unionid123", sharedPreferenceData.getString(this@DashboardNativeActivity, "SSO_API_TOKEN"), sharedPreferenceData.getString(this@DashboardNativeActivity, "DEVICE_TOKEN"), sharedPreferenceData.getString(this@DashboardNativeActivity, "USER_TOKEN"), sharedPreferenceData.getString(this@DashboardNativeActivity, "CARD_ID_FOR_ACTIVATE_CARD"), this@DashboardNativeActivity)
                                         } else if (fragment is OrganizationResultFragment) {
-                                            fragment.retryCardCheck()
+                                            fragment.onSelectedOrganisationClick()
                                         } else if (fragment is CardInvitationFragment) {
                                             fragment.retryCardCheck()
                                         } else {

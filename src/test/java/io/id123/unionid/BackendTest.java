@@ -19,6 +19,8 @@ public abstract class BackendTest {
 
     @BeforeClass
     public static void startServer() {
+        // Retrofit hands callbacks to the main thread only on Dalvik, as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
         server = BackendServer.start(0);
         System.setProperty("unionid.api.global", server.baseUrl());
     }
