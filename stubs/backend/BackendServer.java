@@ -7,7 +7,7 @@
 // Seeded regions: "us" (United States) and "eu" (Europe), each with organisations and card templates (see Catalogue).
 // Codes that a real service would mail or text land in an outbox: lastCode(to) / lastLink(to) read them.
 // Calls whose path is not in the app (api.md section 6), on the regional api base: v02/search-organizations (U1),
-// v02/get-organization (U2), v02/organizations-by-email (U3), v02/card-invitations (U9), v02/verifier-key (U8, GET or POST);
+// v02/get-organization (U2), v02/organizations-by-email (U3), v02/card-invitations (U9), v02/verifier-key (U8, GET or POST; see verifierQr);
 // phone login (U4) uses check-user/authenticate-user with identifier-type "phone".
 // Errors: status "failure" with code/error-code and message/error-message; GE008/GE009/GE010 bad user/device token,
 // GE011 unknown or expired auth token, E302/E303/E304 wrong/expired code/too many tries, E203 identifier not fit for the action,
@@ -51,6 +51,7 @@ public final class BackendServer {
     private int seq = 1000, maxCards = 10;
     private String minAppVersion = "", latestAppVersion = "";
     private KeyPair verifierKeys;
+    private final Map<String, List<String>> verifierRequests = new HashMap<>();  // request id -> requested attributes
 
     // ---------------------------------------------------------------- model
 
@@ -215,6 +216,15 @@ public final class BackendServer {
         for (Card c : u.cards.values()) { Map<String, Object> m = cardJson(r, u, c); m.put("state", c.status); cards.add(m); }
         return GSON.toJsonTree(map("user", profile(r, u), "devices", devices(u), "cards", cards,
                 "notifications", u.notes.stream().map(this::noteJson).collect(Collectors.toList()))).getAsJsonObject();
+    }
+
+    /** A verifier's QR value asking for these attributes ("card.<field label>", "profile.<key>"): a URL answering an invitation token
+     *  (RS256, verifier key) whose issuer URL answers the access token and PEM public key, as BarCodeScannerActivity reads them. */
+    public synchronized String verifierQr(String region, String... requested) {
+        region(region);
+        String id = "vr" + (++seq);
+        verifierRequests.put(id, List.of(requested));
+        return regionApiBase(region) + "v02/verifier-key?request=" + id;
     }
 
     public synchronized void setMaxCards(int max) { maxCards = max; }
@@ -420,15 +430,24 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- JWT (HS256, server secret)
 
-    private String jwt(Map<String, Object> claims, long ttlSeconds) {
+    private String jwt(Map<String, Object> claims, long ttlSeconds) { return jwt(claims, ttlSeconds, null); }
+
+    /** Signed with the HS256 server secret, or RS256 with rsa when given. */
+    private String jwt(Map<String, Object> claims, long ttlSeconds, PrivateKey rsa) {
         long t = now() / 1000;
         Map<String, Object> c = new LinkedHashMap<>(claims);
         c.put("iat", t);
         c.put("exp", t + ttlSeconds);
         Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
-        String head = enc.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
+        String head = enc.encodeToString(("{\"alg\":\"" + (rsa == null ? "HS" : "RS") + "256\",\"typ\":\"JWT\"}").getBytes(StandardCharsets.UTF_8));
         String body = enc.encodeToString(GSON.toJson(c).getBytes(StandardCharsets.UTF_8));
-        return head + "." + body + "." + enc.encodeToString(hmac(head + "." + body));
+        if (rsa == null) return head + "." + body + "." + enc.encodeToString(hmac(head + "." + body));
+        try {
+            Signature sig = Signature.getInstance("SHA256withRSA");
+            sig.initSign(rsa);
+            sig.update((head + "." + body).getBytes(StandardCharsets.UTF_8));
+            return head + "." + body + "." + enc.encodeToString(sig.sign());
+        } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
     }
 
     /** The claims of a valid, unexpired token of this server, else null. */
@@ -596,12 +615,13 @@ public final class BackendServer {
         List<Object> l = new ArrayList<>();
         for (FieldDef f : defs) {
             String v = f.type.equals("thumb") ? photoUrl(r, photo) : nz(values.get(f.key));
+            if (f.format.equals("date") && v.matches("\\d{4}-\\d{2}-\\d{2}")) v += "T00:00:00+0000";  // the app shows ISO date-times in field-format
             l.add(map("field-display-info", map("display-type", f.format.equals("email") ? "email" : "text", "link-text", "", "value", v),
-                    "field-type", f.type, "field-label", f.label, "field-tip", f.tip(), "field-key", f.key, "field-value", v,
+                    "field-type", f.dataType(), "field-label", f.label, "field-tip", f.tip(), "field-key", f.type, "field-value", v,
                     "field-value-visible", true, "field-editable", f.editable, "field-max-length", f.max,
                     "field-moderation-required", false, "field-required", f.required, "field-visible", true,
                     "field-min-length", f.min, "field-source", f.institution ? "institution" : "user", "field-source-key", f.key,
-                    "field-disable-deeplink", false, "field-format", f.format));
+                    "field-disable-deeplink", false, "field-format", f.format.equals("date") ? "yyyy-MM-dd" : f.format));
         }
         return l;
     }
@@ -796,7 +816,7 @@ public final class BackendServer {
                 return ok("total-found", l.size(), "limit", l.size(), "offset", 0, "organizations", l);
             }
             case "v02/card-invitations": return invitations(r, b);
-            case "v02/verifier-key": return verifierKey(b);
+            case "v02/verifier-key": return verifierKey(r, b);
             default: return null;
         }
     }
@@ -1170,11 +1190,11 @@ public final class BackendServer {
                     Map<String, String> match = null;
                     for (Map<String, String> m : o.roster) {
                         boolean all = sso != null ? sso.equalsIgnoreCase(m.get(t.authFields.get(0).key))
-                                : t.authFields.stream().allMatch(f -> given.get(f.key) != null && given.get(f.key).trim().equalsIgnoreCase(nz(m.get(f.key))));
+                                : t.authFields.stream().allMatch(f -> given.get(f.type) != null && given.get(f.type).trim().equalsIgnoreCase(nz(m.get(f.key))));
                         if (all) { match = m; break; }
                     }
                     if (match == null) {
-                        List<Object> info = t.authFields.stream().map(f -> map("field-key", f.key, "error-code", "E501",
+                        List<Object> info = t.authFields.stream().map(f -> map("field-key", f.type, "error-code", "E501",
                                 "error-message", "No " + o.name + " record matches these details.")).collect(Collectors.toList());
                         throw new ApiError("E501", "", info);
                     }
@@ -1191,10 +1211,10 @@ public final class BackendServer {
                 Map<String, String> cand = new LinkedHashMap<>(c.draft);
                 for (FieldDef f : t.fields) {
                     if (f.type.equals("thumb")) continue;
-                    String v = given.get(f.key);
+                    String v = given.get(f.type);
                     if (v != null && (f.editable || !active) && !f.institution) cand.put(f.key, v.trim());
                     String e = f.check(Optional.ofNullable(cand.get(f.key)).orElse(nz(c.values.get(f.key))));
-                    if (e != null) info.add(map("field-key", f.key, "error-code", "E500", "error-message", e));
+                    if (e != null) info.add(map("field-key", f.type, "error-code", "E500", "error-message", e));
                 }
                 if (!info.isEmpty()) throw new ApiError("E500", "", info);
                 c.draft.putAll(cand);
@@ -1294,13 +1314,18 @@ public final class BackendServer {
         return ok("invitations", l, "card-invitations-meta", invitationCounts(r.invitations.stream().filter(i -> u.owns(i.email)).collect(Collectors.toList())));
     }
 
-    private Object verifierKey(JsonObject b) {
-        try { if (verifierKeys == null) verifierKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair(); }
-        catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
+    /** With request= (a verifierQr) the invitation token whose issuer is this call without it; without, the key data. */
+    private Object verifierKey(Region r, JsonObject b) {
+        try {
+            if (verifierKeys == null) { KeyPairGenerator g = KeyPairGenerator.getInstance("RSA"); g.initialize(2048); verifierKeys = g.generateKeyPair(); }
+        } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
+        String rid = s(b, "request");
+        if (rid != null && !verifierRequests.containsKey(rid)) throw err("E404", "Verification request not found.");
         String pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(verifierKeys.getPublic().getEncoded())
                 + "\n-----END PUBLIC KEY-----";
-        String inv = nz(s(b, "invitation"));
-        return ok("key-data", map("invitation", inv, "access-token", token("V"), "public-key", pem));
+        Map<String, Object> key = rid != null ? map("invitation", jwt(map("iss", regionApiBase(r.abbr) + "v02/verifier-key", "jti", rid,
+                "requested", verifierRequests.get(rid)), 600, verifierKeys.getPrivate())) : map("invitation", null, "access-token", token("V"), "public-key", pem);
+        return map("result", map("status", "success", "key-data", key));
     }
 
     // ---------------------------------------------------------------- web pages [web base]

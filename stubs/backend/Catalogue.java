@@ -26,11 +26,15 @@ final class Catalogue {
         boolean required, editable, institution;
         int min, max;
 
+        /** The field-type the app reads (picture, date, numeric, text); the position goes out as field-key. */
+        String dataType() { return format.equals("image") ? "picture" : format.equals("date") || format.equals("numeric") ? format : "text"; }
+
         String tip() { return (required ? "Required. " : "") + (format.equals("date") ? "Format yyyy-MM-dd." : max > 0 ? "Up to " + max + " characters." : ""); }
 
         /** Error message for this value, or null when it is acceptable. */
         String check(String v) {
             v = v == null ? "" : v.trim();
+            if (format.equals("date") && v.matches("\\d{4}-\\d{2}-\\d{2}T.*")) v = v.substring(0, 10);  // as fieldsJson hands it out
             if (v.isEmpty()) return required ? label + " is required." : null;
             if (v.length() < min) return label + " must have at least " + min + " characters.";
             if (max > 0 && v.length() > max) return label + " must have at most " + max + " characters.";
@@ -46,7 +50,7 @@ final class Catalogue {
         }
     }
 
-    /** key, field-type, label, flags (r required, e editable, i filled by the institution), min, max, format. */
+    /** key (stored name), position (the field-key the app reads), label, flags (r required, e editable, i filled by the institution), min, max, format (gives field-type). */
     static FieldDef f(String key, String type, String label, String flags, int min, int max, String format) {
         FieldDef d = new FieldDef();
         d.key = key; d.type = type; d.label = label; d.min = min; d.max = max; d.format = format;
@@ -89,14 +93,14 @@ final class Catalogue {
         Template stu = template(nfu, "NFU-STU", "Student ID", "Northfield Student ID", "student", "institution-issued", "code128", "student-id", true, true);
         stu.authFields = List.of(f("student-id", "sec-1", "Student ID", "r", 5, 5, "text"), f("last-name", "primary-1", "Last name", "r", 1, 40, "text"));
         stu.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
-                f("last-name", "primary-2", "Last name", "ri", 1, 40, "text"), f("student-id", "barcode-id", "Student ID", "ri", 5, 5, "text"),
-                f("program", "sec-1", "Program", "ri", 0, 60, "text"), f("dob", "date", "Date of birth", "ri", 0, 10, "date"),
-                f("preferred-name", "sec-2", "Preferred name", "e", 0, 30, "text"), f("email", "aux-1", "E-mail", "e", 0, 80, "email"));
+                f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"), f("student-id", "barcode-id", "Student ID", "ri", 5, 5, "text"),
+                f("program", "sec-2", "Program", "ri", 0, 60, "text"), f("dob", "back-1", "Date of birth", "ri", 0, 10, "date"),
+                f("preferred-name", "sec-3", "Preferred name", "e", 0, 30, "text"), f("email", "aux-1", "E-mail", "e", 0, 80, "email"));
         Template staff = template(nfu, "NFU-STAFF", "Staff Card", "Northfield Staff Card", "staff", "institution-issued", "qrcode", "staff-id", false, false);
         staff.forceSso = true;
         staff.editable = false;
         staff.authFields = List.of(f("staff-id", "sec-1", "Staff ID", "r", 5, 5, "text"));
-        staff.fields = List.of(f("first-name", "primary-1", "First name", "ri", 1, 40, "text"), f("last-name", "primary-2", "Last name", "ri", 1, 40, "text"),
+        staff.fields = List.of(f("first-name", "primary-1", "First name", "ri", 1, 40, "text"), f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"),
                 f("staff-id", "barcode-id", "Staff ID", "i", 0, 5, "text"), f("email", "aux-1", "E-mail", "ri", 0, 80, "email"));
         nfu.roster.add(member("student-id", "S1001", "first-name", "Ana", "last-name", "Lee", "program", "Biology", "dob", "2001-04-12", "email", "ana.lee@northfield.example"));
         nfu.roster.add(member("student-id", "S1002", "first-name", "Ben", "last-name", "Kim", "program", "History", "dob", "2000-11-03", "email", "ben.kim@northfield.example"));
@@ -105,21 +109,21 @@ final class Catalogue {
         Org rfc = org(us, "RFC", "Riverside Fitness Club", "Riverside Gym", "5", "Portland", "OR", "97201", "US", "riverside-fitness.example", "#C62828", false);
         Template mem = template(rfc, "RFC-MEM", "Membership Card", "Riverside Member", "membership", "self-issued", "qrcode", "member-email", false, false);
         mem.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "re", 1, 40, "text"),
-                f("last-name", "primary-2", "Last name", "re", 1, 40, "text"), f("member-email", "barcode-id", "E-mail", "re", 5, 80, "email"),
-                f("phone", "sec-1", "Phone", "e", 7, 20, "phone"));
+                f("last-name", "sec-1", "Last name", "re", 1, 40, "text"), f("member-email", "barcode-id", "E-mail", "re", 5, 80, "email"),
+                f("phone", "sec-2", "Phone", "e", 7, 20, "phone"));
 
         Org hsd = org(us, "HSD", "Harbor School District", "Harbor Schools", "6", "Seattle", "WA", "98101", "US", "harbor-schools.example", "#00695C", false);
         Template parent = template(hsd, "HSD-PARENT", "Parent Pass", "Harbor Parent Pass", "visitor", "self-issued", "code39", "pass-number", false, false);
         parent.inviteOnly = true;
-        parent.fields = List.of(f("first-name", "primary-1", "First name", "re", 1, 40, "text"), f("last-name", "primary-2", "Last name", "re", 1, 40, "text"),
-                f("pass-number", "barcode-id", "Pass number", "re", 4, 8, "numeric"), f("student-name", "sec-1", "Student name", "re", 1, 60, "text"));
+        parent.fields = List.of(f("first-name", "primary-1", "First name", "re", 1, 40, "text"), f("last-name", "sec-1", "Last name", "re", 1, 40, "text"),
+                f("pass-number", "barcode-id", "Pass number", "re", 4, 8, "numeric"), f("student-name", "sec-2", "Student name", "re", 1, 60, "text"));
 
         Org lbg = org(eu, "LBG", "Lumen Business Group", "Lumen", "3", "Berlin", "BE", "10115", "DE", "lumen-group.example", "#6A1B9A", true);
         Template emp = template(lbg, "LBG-EMP", "Employee Badge", "Lumen Employee Badge", "employee", "institution-issued", "aztec", "employee-id", true, false);
         emp.authFields = List.of(f("employee-id", "sec-1", "Employee ID", "r", 5, 5, "text"), f("last-name", "primary-1", "Last name", "r", 1, 40, "text"));
         emp.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
-                f("last-name", "primary-2", "Last name", "ri", 1, 40, "text"), f("employee-id", "barcode-id", "Employee ID", "ri", 5, 5, "text"),
-                f("department", "sec-1", "Department", "ri", 0, 40, "text"));
+                f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"), f("employee-id", "barcode-id", "Employee ID", "ri", 5, 5, "text"),
+                f("department", "sec-2", "Department", "ri", 0, 40, "text"));
         lbg.roster.add(member("employee-id", "E3001", "first-name", "Mara", "last-name", "Vogel", "department", "Finance", "email", "mara.vogel@lumen-group.example"));
     }
 }
