@@ -27,4 +27,8 @@ public final class UpdateResult {
     public final String getErrorMessage() {
         return errorMessage;
     }
+
+    public final String getCode() { return errorCode; }
+
+    public final String getMessage() { return errorMessage; }
 }

@@ -40,4 +40,6 @@ public class AppFlags {
     public Object getUpdateNotification() {
         return updateNotification;
     }
+
+    public boolean isNativeCard() { return Boolean.TRUE.equals(nativeEnabled); }
 }

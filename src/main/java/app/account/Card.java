@@ -125,6 +125,18 @@ public class Card implements Parcelable {
     @Expose
     @SerializedName("card-template-id")
     private String cardTemplateId;
+
+    @Expose
+    @SerializedName("installation")
+    private app.model.Enrollment installation;
+
+    @Expose
+    @SerializedName("settings")
+    private CardSettings settings;
+
+    @Expose
+    @SerializedName("check-card-active")
+    private String checkCardActive;
     /**
      * Has no JSON key annotation, yet it does travel through the Parcel as a presence byte
      * followed by an int.
@@ -509,4 +521,7 @@ public class Card implements Parcelable {
     public CardMedia getLinkSection() { return cardMedia; }
     public String getTermsUrl() { return cardTermsUrl; }
     public String getOrganizationType() { return organization; }
+    public app.model.Enrollment getInstallation() { return installation; }
+    public CardSettings getSettings() { return settings; }
+    public String getCheckCardActive() { return checkCardActive; }
 }

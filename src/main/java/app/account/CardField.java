@@ -284,4 +284,5 @@ public class CardField implements Parcelable, Comparable<CardField>{
     public void setEditable(boolean editable) { this.fieldEditable = editable; }
     public void setMandatory(boolean mandatory) { this.fieldRequired = mandatory; }
     public void setRequired(Boolean required) { this.fieldRequired = required; }
+    public Boolean getApproved() { return fieldModerationRequired; }
 }

@@ -349,4 +349,5 @@ public class UserProfile implements Parcelable {
     public String getProfileThumbPhoto() { return thumb; }
     public String getLogoUrl() { return photo; }
     public String getPhotoUrl() { return photo; }
+    public String getCountryAlphabeticCode() { return countryShortname; }
 }

@@ -46,4 +46,10 @@ public class CardField {
     public void setType(String type) { setFieldType(type); }
 
     public void setValue(String value) { setFieldValue(value); }
+
+    public String getKey() { return fieldKey; }
+
+    public String getType() { return fieldType; }
+
+    public String getValue() { return fieldValue; }
 }

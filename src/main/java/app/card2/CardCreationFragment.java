@@ -367,7 +367,7 @@ public class CardCreationFragment extends BaseFragment {
             cardName = cardModel.getApiToken();
             feedbackUrl2 = cardModel.getCardFeedbackUrl();
             termsUrl = cardModel.getCardTermsUrl();
-            cardExpired = cardModel.getExpired();
+            cardExpired = Boolean.parseBoolean(cardModel.getExpired());
 
             creationUpdate = getArguments().getBoolean("CARD_CREATION_UPDATE");
             if (getActivity() != null) {

@@ -922,6 +922,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
                             } else {
                                 minimumLengthError = false;
                                 String dateTimeBS;
+                                try {
                                 if (this.cardFields.get(i).getSourceKey() != null && this.cardFields.get(i).getSourceKey().equalsIgnoreCase("dob")) {
                                     // The value is parsed and formatted again with the row's own
                                     // pattern, so the stored text ends up in exactly that
@@ -933,6 +934,9 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
                                     dateTimeBS = new DateUtils().formatDate(new DateUtils().parseDate(cardFields.get(i).getValue(),
                                             this.cardFields.get(i).getDateFormat()), this.cardFields.get(i).getDateFormat());
                                     cardFields.get(i).setValue(dateTimeBS);
+                                }
+                                } catch (Exception e) {
+                                    throw new RuntimeException(e);
                                 }
                             }
                         }
@@ -2347,7 +2351,11 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
                             if (field.getSource() != null) {
                                 if (field.getSource().equalsIgnoreCase("external:deeplink")) {
                                     String value = FieldValueResolver.resolveDeeplinkValue(field.getSourceKey());
+                                    try {
                                     dateValue = new DateUtils().formatDate(new DateUtils().parseDate(value, field.getDateFormat()), field.getDateFormat());
+                                    } catch (Exception e) {
+                                        throw new RuntimeException(e);
+                                    }
                                 } else {
                                     dateValue = "";
                                 }

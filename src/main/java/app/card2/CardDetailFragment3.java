@@ -471,9 +471,9 @@ public class CardDetailFragment3 extends BaseFragment implements LoadingView, Ca
 
     @Subscribe
     public void onDashboardDataResponseEvent(SyncResult result) {
-        // For an inactive status, dark mode is turned off, every fragment is removed, and card
+        // For a non-native card, dark mode is turned off, every fragment is removed, and card
         // creation opens with the entry matching cardId.
-        if (!result.getResponse().getStatus().isActive()) {
+        if (!result.getResponse().getConfig().isNativeCard()) {
             AppState.getSharedInstance().setDarkMode(false);
             for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
                 if (fragment != null)

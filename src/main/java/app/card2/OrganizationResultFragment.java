@@ -50,7 +50,7 @@ import app.util.ThreeButtonDialog;
 import app.util.UpdateDialogCallback;
 
 import app.dashboard.OrganisationResultAdapter;
-import app.dashboard.EmailListAdapter2;
+import app.dashboard.EmailPopupListAdapter;
 
 import app.jwt.JwtHelper;
 import app.database.IdeeDatabaseHelper;
@@ -219,7 +219,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
         // the option.
         emailList.add(this.context.getResources().getString(R.string.add_another_email));
 
-        EmailListAdapter2 adapter = new EmailListAdapter2(getActivity(), emailList, email -> onEmailSelected(region, position, goToCard, email));
+        EmailPopupListAdapter adapter = new EmailPopupListAdapter(getActivity(), emailList, email -> onEmailSelected(region, position, goToCard, email));
         this.emailListView.setAdapter(adapter);
         this.emailSelectionPopup.setOnClickListener(view -> hideEmailPopup(view));
         this.emailSelectionPopup.setVisibility(View.VISIBLE);
@@ -803,7 +803,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     @Subscribe
     public void onCardDetailErrorEvent(CardDetailErrorEvent error) throws Exception {
         ErrorMessages errorMessages = new ErrorMessages();
-        int errorCode = error.getCode();
+        String errorCode = error.getCode();
         String errorType = error.getMessage();
         // Skippable codes lead to logout handling only when SUCCESS_DASHBOARD is non-empty. Every
         // other case just shows a toast.
@@ -925,7 +925,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     @Subscribe
     public void onOrganisationErrorEvent(OrganisationError event) throws Exception {
         ErrorMessages errorMessages = new ErrorMessages();
-        int errorCode = event.getCode();
+        String errorCode = event.getCode();
         String errorType = event.getMessage();
         // Non-fatal codes with a non-empty SUCCESS_DASHBOARD go to logout handling. Any other
         // error shows a snackbar and then schedules tryPopBackStack.

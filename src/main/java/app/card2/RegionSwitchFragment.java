@@ -28,7 +28,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.account.UserProfile;
 
-import app.dashboard.EmailListAdapter2;
+import app.dashboard.EmailPopupListAdapter;
 import adapter.RegionListAdapter;
 
 import app.analytics.Analytics;
@@ -471,7 +471,7 @@ public final class RegionSwitchFragment extends BaseFragment
         // treated as that option, not as an address.
         emailList.add(mContext.getResources().getString(R.string.add_another_email));
 
-        EmailListAdapter2.OnEmailSelectedListener listener = email -> {
+        EmailPopupListAdapter.OnEmailSelectedListener listener = email -> {
 
                     if (StringsKt.equals(mContext.getResources().getString(
                             R.string.add_another_email), email, true)) {
@@ -504,7 +504,7 @@ public final class RegionSwitchFragment extends BaseFragment
                     emailSelectionPopup.setVisibility(View.GONE);
         };
 
-        EmailListAdapter2 adapter = new EmailListAdapter2(getActivity(), emailList, listener);
+        EmailPopupListAdapter adapter = new EmailPopupListAdapter(getActivity(), emailList, listener);
 
         emailListView.setAdapter(adapter);
 

@@ -76,4 +76,7 @@ public class Badge implements Serializable, Parcelable {
         }
     };
 
+    public String getText() { return label; }
+    public String getColor() { return labelColor; }
+    public String getCode() { return icon; }
 }

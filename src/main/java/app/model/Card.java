@@ -172,4 +172,9 @@ public class Card implements Parcelable, Comparable< Card > {
         return title;
     }
 
+    public String getName() { return cardName; }
+    public ArrayList< CardField > getAuthFields() { return authenticationFields; }
+    public ContactInfo getHelpInfo() { return support; }
+    public String getTermsUrl() { return termsConditions; }
+    public String getCardTemplateId() { return templateId; }
 }

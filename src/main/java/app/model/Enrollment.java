@@ -16,6 +16,10 @@ public class Enrollment {
     @SerializedName("invite-only")
     private Boolean inviteOnly;
 
+    @Expose
+    @SerializedName("value")
+    private Boolean value;
+
     public class ErrorDetail {
 
         @Expose
@@ -38,4 +42,7 @@ public class Enrollment {
     public Boolean getInviteOnly() {
         return inviteOnly;
     }
+
+    public Boolean getValue() { return value; }
+    public boolean isEnabled() { return Boolean.TRUE.equals(inviteOnly); }
 }

@@ -224,4 +224,7 @@ public class Organization implements Parcelable {
         return zip;
     }
 
+    public String getId() { return accountId; }
+    public ArrayList< Card > getCardTemplates() { return cards; }
+    public boolean isSsoLoginRequired() { return Boolean.parseBoolean(ssoLoginRequired); }
 }

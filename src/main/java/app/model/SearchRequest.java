@@ -289,6 +289,16 @@ public class SearchRequest extends ApiRequest {
             return this;
         }
 
+        public SearchRequestBuilder setLatitude( String latitude ) {
+            this.latitude = latitude;
+            return this;
+        }
+
+        public SearchRequestBuilder setLongitude( String longitude ) {
+            this.longitude = longitude;
+            return this;
+        }
+
         public SearchRequestBuilder setZip( String zip ) {
             this.zip = zip;
             return this;

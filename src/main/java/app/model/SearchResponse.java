@@ -62,4 +62,12 @@ public class SearchResponse {
         return totalFound;
     }
 
+    public ArrayList< Organization > getOrganisations() {
+        return organizations;
+    }
+
+    public Integer getTotalCount() {
+        return totalFound;
+    }
+
 }

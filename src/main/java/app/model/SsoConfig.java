@@ -23,4 +23,13 @@ public class SsoConfig {
     public void setSsoEnabled( Boolean ssoEnabled ) {
         this.ssoEnabled = ssoEnabled;
     }
+
+    /** Kotlin writes these as properties, which needs the getters; nothing here reads them. */
+    public String getDomain() {
+        return domain;
+    }
+
+    public Boolean getSsoEnabled() {
+        return ssoEnabled;
+    }
 }

@@ -52,4 +52,5 @@ public class Tags implements Serializable, Parcelable {
         }
     };
 
+    public Badge getStatus() { return verification; }
 }

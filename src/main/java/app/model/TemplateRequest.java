@@ -181,6 +181,11 @@ public class TemplateRequest extends ApiRequest {
             this.token = token;
             return this;
         }
+
+        public TemplateRequestBuilder setAdvancedFilters( SsoConfig advancedFilters ) {
+            this.advancedFilters = advancedFilters;
+            return this;
+        }
     }
 
 }

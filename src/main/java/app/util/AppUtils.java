@@ -218,8 +218,7 @@ public final class AppUtils {
         Region found = findRegion(context, region);
         String api = found == null ? null : found.getDomains().getApi();
         if (isNullOrEmpty(api)) {
-            // The same setting as RegionApi.globalBaseUrl().
-            return System.getProperty("unionid.api.global", "https://api-global.example/api/");
+            return app.region.RegionApi.globalBaseUrl();
         }
         return api.endsWith("/") ? api : api + "/";
     }

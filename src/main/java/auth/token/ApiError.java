@@ -21,4 +21,7 @@ public final class ApiError {
     public final String getErrorCode() {
         return errorCode;
     }
+
+    public final String getCode() { return errorCode; }
+    public final String getMessage() { return errorMessage; }
 }

@@ -572,4 +572,7 @@ public final class AppState {
          return AppState.getInstance();
       }
    }
+   public final boolean getTermsAccepted() { return this.termsAccepted; }
+   public final boolean getAutoLogin() { return this.autoLogin; }
+   public final boolean getCameraEnabled() { return this.cameraEnabled; }
 }

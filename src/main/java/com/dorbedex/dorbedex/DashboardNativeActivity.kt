@@ -451,6 +451,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         // Process-wide flag backed by cardsReady. It is not tied to any one activity instance.
         var isCardsRefreshing : Boolean
             get() = cardsReady
+            @JvmName("setIsCardsRefreshing")
             set(value) {
                 cardsReady = value
             }
@@ -2133,6 +2134,15 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
 
 	fun refreshCardAdapter() {
 		cardAdapter?.notifyDataSetChanged()
+	}
+
+	fun notifyCardPager() {
+		cardAdapter?.notifyDataSetChanged()
+	}
+
+	// "Sync My Cards" on a card page: the same sync as pull-to-refresh.
+	fun syncCards() {
+		loadDashboardCards(this)
 	}
 
 	override fun setButtonsEnabled(enabled: Boolean) {

@@ -281,7 +281,7 @@ public final class RegistrationActivity extends AppCompatActivity {
             replaceFragmentWithEmail(registrationFragment, "RegistrationFragment", arguments, emailId);
         } else {
             fragment = new RegisterEmailFragment();
-            replaceFragment(fragment, RegisterEmailFragment.Companion.getFragmentTag());
+            replaceFragment(fragment, RegisterEmailFragment.Companion.getScreenName());
         }
         // Repeated in onResume so it applies again each time the screen returns.
         ViewCompat.setAccessibilityHeading(toolbar, true);
