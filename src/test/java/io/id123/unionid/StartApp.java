@@ -25,7 +25,7 @@ public class StartApp extends BackendTest {
         for (int i = 0; i < 3; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next == null) break;
+            if (next == null || next.getComponent().getClassName().equals(activity.getClass().getName())) break;
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
