@@ -147,25 +147,25 @@ public class IdCardController {
         // The barcode image is rendered in the background and stored when ready
         new Thread(() -> generateBarcode(cardInfoSuccess)).start();
         sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE_TYPE", cardInfoSuccess.getResponse().getCardData().getBarcodeType());
-        // Field types match case-insensitively and fields with a null type are skipped. A later
-        // field of the same type overwrites an earlier one. Keys for types absent from this card
+        // Field keys (positions) match case-insensitively and fields with a null key are skipped. A later
+        // field of the same key overwrites an earlier one. Keys for positions absent from this card
         // keep whatever value they held before.
         for (int i = 0; i < cardInfoSuccess.getResponse().getCardData().getFields().size(); i++) {
             CardField field = (CardField) cardInfoSuccess.getResponse().getCardData().getFields().get(i);
-            if (field.getFieldType() != null) {
-                if (field.getFieldType().equalsIgnoreCase("thumb")) {
+            if (field.getFieldKey() != null) {
+                if (field.getFieldKey().equalsIgnoreCase("thumb")) {
                     sharedPref.putString(context, "ID_CARD_WIDGETS_URL_PHOTO", field.getValue());
                 }
-                if (field.getFieldType().equalsIgnoreCase("primary-1")) {
+                if (field.getFieldKey().equalsIgnoreCase("primary-1")) {
                     sharedPref.putString(context, "ID_CARD_WIDGETS_PRIMARY_1_LABEL", field.getLabel());
                     sharedPref.putString(context, "ID_CARD_WIDGETS_PRIMARY_1", field.getValue());
                     sharedPref.putString(context, "ID_CARD_WIDGETS_PRIMARY_1_DATE_FORMAT", field.getDateFormat());
                 }
-                if (field.getFieldType().equalsIgnoreCase("barcode-id")) {
+                if (field.getFieldKey().equalsIgnoreCase("barcode-id")) {
                     sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE_ID_LABEL", field.getLabel());
                     sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE_ID", field.getValue());
                 }
-                if (field.getFieldType().equalsIgnoreCase("sec-1")) {
+                if (field.getFieldKey().equalsIgnoreCase("sec-1")) {
                     sharedPref.putString(context, "ID_CARD_WIDGETS_SEC_ID_LABEL", field.getLabel());
                     sharedPref.putString(context, "ID_CARD_WIDGETS_BARCODE_SEC_ID", field.getValue());
                     sharedPref.putString(context, "ID_CARD_WIDGETS_SEC_ID_DATE_FORMAT", field.getDateFormat());
