@@ -1,15 +1,32 @@
 package io.id123.unionid;
 
+import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import api.regions.RegionsResponse;
+import app.account.SharedPreferenceData;
+import app.database.IdeeDatabaseHelper;
+import app.util.DeviceIdProvider;
 import backend.BackendServer;
 
 /** Base of the tests that run the app against the stand-in backend on 127.0.0.1. */
@@ -37,6 +54,57 @@ public abstract class BackendTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /**
+     * A user who registered in region "us" on this device and is logged in: the account is made on the stand-in through
+     * check-user, authenticate-user ("register") and verify-user with this device's id, then the regions, tokens, names
+     * and the log-in marker are stored where the app keeps them after a log-in. The dashboard's sync fills the rest.
+     */
+    public static void signIn(String email, String firstName, String lastName) {
+        Context context = RuntimeEnvironment.getApplication();
+        JsonObject regions = post(server.baseUrl() + "v02/regions", new JsonObject());
+        IdeeDatabaseHelper.getInstance(context).saveRegions(new Gson().fromJson(regions, RegionsResponse.class).getRegions());
+        String api = server.regionApiBase("us");
+        JsonObject body = new JsonObject();
+        body.addProperty("identifier", email);
+        body.addProperty("token", post(api + "v02/check-user", body).getAsJsonObject("data").get("auth-token").getAsString());
+        body.addProperty("action", "register");
+        body.addProperty("first-name", firstName);
+        body.addProperty("last-name", lastName);
+        body.addProperty("token", post(api + "v02/authenticate-user", body).get("token").getAsString());
+        body.addProperty("code", server.lastCode(email));
+        body.addProperty("device-id", new DeviceIdProvider().getDeviceId(context));
+        body.addProperty("device-model", Build.MODEL);
+        body.addProperty("device-make", Build.MANUFACTURER);
+        JsonObject verified = post(api + "v02/verify-user", body);
+        SharedPreferenceData prefs = new SharedPreferenceData();
+        prefs.putString(context, "DEFAULT_REGION", "us");
+        for (String key : new String[]{"USER_TOKEN", "DEVICE_TOKEN"}) {
+            String value = verified.get(key.toLowerCase().replace('_', '-')).getAsString();
+            prefs.putString(context, key, value);
+            prefs.putStringForRegion(context, key, value, "us");
+        }
+        prefs.putString(context, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD");
+        prefs.putString(context, "EMAIL_ID", email);
+        prefs.putString(context, "USER_FIRST_NAME", firstName);
+        prefs.putString(context, "USER_LAST_NAME", lastName);
+    }
+
+    /** Posts a JSON body to the stand-in, as a test's own client; a failure answer fails the test. */
+    public static JsonObject post(String url, JsonObject body) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = http.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+            JsonObject answer = JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (!"success".equals(answer.get("status").getAsString())) throw new AssertionError(url + ": " + answer);
+            return answer;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }
