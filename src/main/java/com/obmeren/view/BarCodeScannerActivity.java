@@ -275,6 +275,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
 
             if (!webViewShowing && !scanInProgress) {
                 scanInProgress = true;
+                JwtManager.getInstance().storeRequest(null);
                 String payload = result.getValue();
                 runOnUiThread(() -> postScanResult(payload));
             }
