@@ -910,8 +910,8 @@ public final class BackendServer {
                 default: throw err("E205", "Unknown action '" + action + "'.");
             }
         }
-        if (old != null) r.sessions.remove(old.token);
-        se.token = token("A");
+        // The app verifies with the token it sent here (check-user's), so the new session keeps it.
+        se.token = old != null ? old.token : token("A");
         r.sessions.put(se.token, se);
         String to = se.code2 != null ? se.ident + " and " + se.target : Set.of("add-credential", "add-alternate-email").contains(action) ? se.target : se.ident;
         return ok("message", "A verification code was sent to " + to + ".", "token", se.token, "auth-token", se.token, "action", action,

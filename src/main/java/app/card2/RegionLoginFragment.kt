@@ -91,7 +91,7 @@ import java.util.Stack
  */
 class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), OrganisationResultAdapter.ItemActionListener, View.OnClickListener,
     RegionListFragment.RegionSelectListener {
-    /** As the e-mail page of the login pager there is no host to tell; the verify screen goes on. */
+    /** As the e-mail page of the login pager there is no host to tell; the login screen ends the log-in itself. */
     constructor() : this(object : RegionErrorListener {
         override fun onDismiss() {}
         override fun onRetry() {}

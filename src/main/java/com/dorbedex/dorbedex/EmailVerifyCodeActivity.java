@@ -31,8 +31,9 @@ import kotlin.text.StringsKt;
 /**
  * E-mail code entry for log-in, registration and region log-in (request 33), card deletion (37),
  * device unlink and a new alternate e-mail, and for id123://otp123 links. The code goes with the
- * AUTH_TOKEN of the pending action to verify-user. On success a log-in keeps its tokens and is
- * marked done; the caller gets RESULT_OK, or, opened from a link, the dashboard opens.
+ * AUTH_TOKEN of the pending action (handed in by the caller, else the stored one) to verify-user.
+ * On success a log-in keeps its tokens; the caller gets RESULT_OK, or, opened from a link, the
+ * dashboard opens.
  */
 public final class EmailVerifyCodeActivity extends BaseActivity implements TextWatcher, View.OnClickListener {
     private final SharedPreferenceData sharedPreferenceData = new SharedPreferenceData();
@@ -92,7 +93,8 @@ public final class EmailVerifyCodeActivity extends BaseActivity implements TextW
     private void submitVerificationCode() {
         AppUtils.hideKeyboardFromFocus(this);
         String code = String.valueOf(eVerificationEditText.getText());
-        String authToken = sharedPreferenceData.getString(this, "AUTH_TOKEN");
+        String authToken = getIntent().hasExtra("AUTH_TOKEN") ? getIntent().getStringExtra("AUTH_TOKEN")
+                : sharedPreferenceData.getString(this, "AUTH_TOKEN");
         if (code.isEmpty()) {
             AppUtils.showSnackbarOnLayout(coordinatorLayout, getString(R.string.please_enter_verification_code), true);
         } else if (authToken.isEmpty()) {
@@ -106,20 +108,27 @@ public final class EmailVerifyCodeActivity extends BaseActivity implements TextW
     }
 
     /**
-     * Tokens are kept for a log-in (nobody logged in yet) and for a log-in to another region
-     * (CURRENT_REGION set); the other actions leave the session's tokens as they are.
+     * Tokens are kept for a log-in: nobody logged in yet, or a caller that logs in to a region
+     * (IS_FROM_LOGIN_EMAIL, used up here); the other actions leave the session's tokens as they
+     * are. A first log-in marks the user logged in in its region, except a new account
+     * (IS_NOT_REGISTERED) whose caller goes on to the profile step first: only a caller that
+     * carries on itself (IS_FROM_DEEP_LINKING) has it logged in at once. The result says whether
+     * the account was new.
      */
     @Subscribe
     public final void onVerifyEmailResponseEvent(VerifyData verifyData) {
         if (!StringsKt.equals(verifyData.getVerifyData().getStatus(), "success", true)) {
             return;
         }
-        boolean login = sharedPreferenceData.getString(this, "SUCCESS_DASHBOARD").isEmpty();
-        if (login || !sharedPreferenceData.getString(this, "CURRENT_REGION").isEmpty()) {
+        boolean firstLogin = sharedPreferenceData.getString(this, "SUCCESS_DASHBOARD").isEmpty();
+        boolean notRegistered = getIntent().getBooleanExtra("IS_NOT_REGISTERED", false);
+        if (firstLogin || sharedPreferenceData.getBoolean(this, "IS_FROM_LOGIN_EMAIL")) {
             AppUtils.saveTokens(this, verifyData, sharedPreferenceData);
+            sharedPreferenceData.remove(this, "IS_FROM_LOGIN_EMAIL");
         }
-        if (login) {
+        if (firstLogin && (!notRegistered || getIntent().getBooleanExtra("IS_FROM_DEEP_LINKING", false))) {
             sharedPreferenceData.putString(this, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD");
+            sharedPreferenceData.putString(this, "DEFAULT_REGION", AppUtils.getCurrentOrDefaultRegion(this));
         }
         if (getCallingActivity() == null) {
             AppUtils.startActivityAndFinish(this, DashboardNativeActivity.class, null, true);
@@ -127,6 +136,7 @@ public final class EmailVerifyCodeActivity extends BaseActivity implements TextW
         }
         Intent result = new Intent();
         result.putExtra("VERYFY_OTP_SUCCESS_MSG", getString(R.string.email_verified));
+        result.putExtra("IS_NOT_REGISTERED", notRegistered);
         setResult(RESULT_OK, result);
         AppUtils.finishWithAnimation(this);
     }

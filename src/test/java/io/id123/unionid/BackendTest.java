@@ -1,5 +1,6 @@
 package io.id123.unionid;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
@@ -11,9 +12,12 @@ import com.google.gson.JsonParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -66,6 +70,26 @@ public abstract class BackendTest {
         Context context = RuntimeEnvironment.getApplication();
         JsonObject regions = post(server.baseUrl() + "v02/regions", new JsonObject());
         IdeeDatabaseHelper.getInstance(context).saveRegions(new Gson().fromJson(regions, RegionsResponse.class).getRegions());
+        JsonObject verified = register(email, firstName, lastName);
+        SharedPreferenceData prefs = new SharedPreferenceData();
+        prefs.putString(context, "DEFAULT_REGION", "us");
+        for (String key : new String[]{"USER_TOKEN", "DEVICE_TOKEN"}) {
+            String value = verified.get(key.toLowerCase().replace('_', '-')).getAsString();
+            prefs.putString(context, key, value);
+            prefs.putStringForRegion(context, key, value, "us");
+        }
+        prefs.putString(context, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD");
+        prefs.putString(context, "EMAIL_ID", email);
+        prefs.putString(context, "USER_FIRST_NAME", firstName);
+        prefs.putString(context, "USER_LAST_NAME", lastName);
+    }
+
+    /**
+     * Registers the account in region "us" on the stand-in only (check-user, authenticate-user "register", verify-user
+     * with this device's id); the app stores nothing, so it is still signed out. Returns verify-user's answer.
+     */
+    public static JsonObject register(String email, String firstName, String lastName) {
+        Context context = RuntimeEnvironment.getApplication();
         String api = server.regionApiBase("us");
         JsonObject body = new JsonObject();
         body.addProperty("identifier", email);
@@ -78,18 +102,29 @@ public abstract class BackendTest {
         body.addProperty("device-id", new DeviceIdProvider().getDeviceId(context));
         body.addProperty("device-model", Build.MODEL);
         body.addProperty("device-make", Build.MANUFACTURER);
-        JsonObject verified = post(api + "v02/verify-user", body);
-        SharedPreferenceData prefs = new SharedPreferenceData();
-        prefs.putString(context, "DEFAULT_REGION", "us");
-        for (String key : new String[]{"USER_TOKEN", "DEVICE_TOKEN"}) {
-            String value = verified.get(key.toLowerCase().replace('_', '-')).getAsString();
-            prefs.putString(context, key, value);
-            prefs.putStringForRegion(context, key, value, "us");
+        return post(api + "v02/verify-user", body);
+    }
+
+    /**
+     * The screen that caller started last, opened as the system opens it (the test fails on another screen; the
+     * screens started before it are dropped): one started for a result knows its caller, so it answers with a result.
+     */
+    public static <T extends Activity> T started(Activity caller, Class<T> type) {
+        ShadowActivity.IntentForResult next = Shadows.shadowOf(caller).getNextStartedActivityForResult();
+        Shadows.shadowOf(caller).clearNextStartedActivities();
+        if (next == null || !type.getName().equals(next.intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getName() + ", started " + (next == null ? null : next.intent));
         }
-        prefs.putString(context, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD");
-        prefs.putString(context, "EMAIL_ID", email);
-        prefs.putString(context, "USER_FIRST_NAME", firstName);
-        prefs.putString(context, "USER_LAST_NAME", lastName);
+        ActivityController<T> controller = Robolectric.buildActivity(type, next.intent);
+        if (next.requestCode >= 0) Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        return controller.setup().get();
+    }
+
+    /** Hands the result of a screen that finished back to the caller that started it for one, as the system does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        if (!finished.isFinishing()) throw new AssertionError(finished + " has not finished");
+        ShadowActivity shadow = Shadows.shadowOf(finished);
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
     }
 
     /** Posts a JSON body to the stand-in, as a test's own client; a failure answer fails the test. */
