@@ -50,7 +50,8 @@ public final class BackendServer {
     private final List<Mail> outbox = new ArrayList<>();
     private int seq = 1000, maxCards = 10;
     private String minAppVersion = "", latestAppVersion = "";
-    private KeyPair verifierKeys;
+    private KeyPair verifierKeys, otherKeys;
+    private final Set<String> forgedRequests = new HashSet<>();  // request ids whose token another key signs
     private final Map<String, List<String>> verifierRequests = new HashMap<>();  // request id -> requested attributes
 
     // ---------------------------------------------------------------- model
@@ -225,6 +226,13 @@ public final class BackendServer {
         String id = "vr" + (++seq);
         verifierRequests.put(id, List.of(requested));
         return regionApiBase(region) + "v02/verifier-key?request=" + id;
+    }
+
+    /** As verifierQr, but its invitation token is signed with a key other than the one its issuer URL serves: the key check fails. */
+    public synchronized String forgedVerifierQr(String region, String... requested) {
+        String qr = verifierQr(region, requested);
+        forgedRequests.add(qr.substring(qr.lastIndexOf('=') + 1));
+        return qr;
     }
 
     public synchronized void setMaxCards(int max) { maxCards = max; }
@@ -1317,14 +1325,14 @@ public final class BackendServer {
     /** With request= (a verifierQr) the invitation token whose issuer is this call without it; without, the key data. */
     private Object verifierKey(Region r, JsonObject b) {
         try {
-            if (verifierKeys == null) { KeyPairGenerator g = KeyPairGenerator.getInstance("RSA"); g.initialize(2048); verifierKeys = g.generateKeyPair(); }
+            if (verifierKeys == null) { KeyPairGenerator g = KeyPairGenerator.getInstance("RSA"); g.initialize(2048); verifierKeys = g.generateKeyPair(); otherKeys = g.generateKeyPair(); }
         } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
         String rid = s(b, "request");
         if (rid != null && !verifierRequests.containsKey(rid)) throw err("E404", "Verification request not found.");
         String pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(verifierKeys.getPublic().getEncoded())
                 + "\n-----END PUBLIC KEY-----";
         Map<String, Object> key = rid != null ? map("invitation", jwt(map("iss", regionApiBase(r.abbr) + "v02/verifier-key", "jti", rid,
-                "requested", verifierRequests.get(rid)), 600, verifierKeys.getPrivate())) : map("invitation", null, "access-token", token("V"), "public-key", pem);
+                "requested", verifierRequests.get(rid)), 600, (forgedRequests.contains(rid) ? otherKeys : verifierKeys).getPrivate())) : map("invitation", null, "access-token", token("V"), "public-key", pem);
         return map("result", map("status", "success", "key-data", key));
     }
 
