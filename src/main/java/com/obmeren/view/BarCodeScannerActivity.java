@@ -617,7 +617,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(title);
-        AppState.getSharedInstance().setDisplayName(title);
+        AppState.getSharedInstance().setScreenTitle(title);
     }
 
     private static void startActivityWithExtras(Activity activity, Class activityClass, Bundle bundle, String scannerCardId, boolean isFromValidSignature, boolean isFromOtherBarCodeWithoutJwt) {
