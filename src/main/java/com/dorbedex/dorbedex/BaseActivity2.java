@@ -7,6 +7,8 @@ import app.account.SharedPreferenceData;
 import app.idcard.LoadingView;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
+import app.util.ActivityUtils;
+import util.AppConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +27,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements AuthVie
       currentActivity = activityName;
    }
 
+   /** Set when the screen goes to the background, so that returning to it runs the pass-lock check. */
+   private boolean wasPaused;
+
    /** The screen's @Subscribe methods hear bus events while it is resumed. */
    @Override
    protected void onResume() {
@@ -36,6 +41,16 @@ public abstract class BaseActivity2 extends AppCompatActivity implements AuthVie
    protected void onPause() {
       super.onPause();
       EventBusProvider.getBus().unregister(this);
+      wasPaused = true;
+   }
+
+   /** As in BaseActivity: back from the background while the app is locked, the pass-code screen opens (once). */
+   @Override
+   protected void onStart() {
+      super.onStart();
+      if (AppConfig.SHOW_PASS_LOCK && !PassCodeActivity.Companion.isForeground()) {
+         wasPaused = ActivityUtils.checkAndLock(this, ActivityUtils.getTopActivityName(this), new SharedPreferenceData(), wasPaused);
+      }
    }
 
    public abstract void configureToolbar();

@@ -585,6 +585,10 @@ public class PassCodeActivity : AppCompatActivity(),
         }
 
         override fun onPositive() {
+            // The server forgets this device too; the session here is cleared at once, whatever it answers.
+            activity.myDeviceHelper.logout(activity, "unionid123", AppUtils.getVersionCodeName(activity, false), activity.getString(R.string.app_type),
+                activity.sharedPreferenceData.getString(activity, "USER_TOKEN"), activity.sharedPreferenceData.getString(activity, "DEVICE_TOKEN"),
+                activity, activity.sharedPreferenceData.getString(activity, "DEFAULT_REGION"))
             val notificationManager = activity.getSystemService(
                 Context.NOTIFICATION_SERVICE
             ) as NotificationManager

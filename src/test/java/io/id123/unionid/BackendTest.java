@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -32,6 +33,7 @@ import app.account.SharedPreferenceData;
 import app.database.IdeeDatabaseHelper;
 import app.util.DeviceIdProvider;
 import backend.BackendServer;
+import keystore.AndroidKeyStore;
 
 /** Base of the tests that run the app against the stand-in backend on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,8 @@ public abstract class BackendTest {
         // Retrofit hands callbacks to the main thread only on Dalvik, as on a device.
         System.setProperty("java.vm.name", "Dalvik");
         server = BackendServer.start(0);
+        // The device's keystore, which the platform installs in every app process.
+        AndroidKeyStore.install();
         System.setProperty("unionid.api.global", server.baseUrl());
     }
 
@@ -125,6 +129,13 @@ public abstract class BackendTest {
         if (!finished.isFinishing()) throw new AssertionError(finished + " has not finished");
         ShadowActivity shadow = Shadows.shadowOf(finished);
         Shadows.shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /** The text of the snackbar that the screen shows now, or null when it shows none. */
+    public static String snackbarText(Activity screen) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        TextView text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** Posts a JSON body to the stand-in, as a test's own client; a failure answer fails the test. */
