@@ -69,10 +69,12 @@ public class WelcomeAddIdCardTest extends BackendTest {
         ShadowBuild.setTags("release-keys,test-keys"); // RootDetector reads a test-keys build as rooted
         WelcomeAddIdCard welcome = Robolectric.buildActivity(WelcomeAddIdCard.class).setup().get();
 
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        String warning = welcome.getString(R.string.rooted_phone_device);
 
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(welcome.getString(R.string.rooted_phone_device), message.getText().toString());
+        await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(shown -> { // beside the region call's loading dialog
+            TextView message = shown.findViewById(android.R.id.message);
+            return message != null && warning.contentEquals(message.getText());
+        }));
     }
 
     @Test
