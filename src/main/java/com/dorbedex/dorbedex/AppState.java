@@ -104,7 +104,6 @@ public final class AppState {
    private String currentCardId;
    private String signatureCardId;
    private String flow;
-   private String loginMode;
    private String screenTitle;
    private boolean finishLoginScreen;
    private boolean loginScreenOpen;
@@ -515,7 +514,8 @@ public final class AppState {
    public final void setCurrentCardId(String currentCardId) { this.currentCardId = currentCardId; }
    public final void setSignatureCardId(String signatureCardId) { this.signatureCardId = signatureCardId; }
    public final void setFlow(String flow) { this.flow = flow; }
-   public final void setLoginMode(String loginMode) { this.loginMode = loginMode; }
+   /** The phone log-in's flow ("restore"): the code screen reads it as the title to resend by flow. */
+   public final void setLoginMode(String loginMode) { this.title = loginMode; }
    public final void setScreenTitle(String screenTitle) { this.screenTitle = screenTitle; }
    public final String getScreenTitle() { return this.screenTitle; }
    public final boolean isFromInstituteList() { return this.instituteListEnabled; }

@@ -89,20 +89,21 @@ public abstract class BackendTest {
     }
 
     /**
-     * Registers the account in region "us" on the stand-in only (check-user, authenticate-user "register", verify-user
-     * with this device's id); the app stores nothing, so it is still signed out. Returns verify-user's answer.
+     * Registers the account of this e-mail or phone number in region "us" on the stand-in only (check-user,
+     * authenticate-user "register", verify-user with this device's id); the app stores nothing, so it is still signed
+     * out. Returns verify-user's answer.
      */
-    public static JsonObject register(String email, String firstName, String lastName) {
+    public static JsonObject register(String emailOrPhone, String firstName, String lastName) {
         Context context = RuntimeEnvironment.getApplication();
         String api = server.regionApiBase("us");
         JsonObject body = new JsonObject();
-        body.addProperty("identifier", email);
+        body.addProperty("identifier", emailOrPhone);
         body.addProperty("token", post(api + "v02/check-user", body).getAsJsonObject("data").get("auth-token").getAsString());
         body.addProperty("action", "register");
         body.addProperty("first-name", firstName);
         body.addProperty("last-name", lastName);
         body.addProperty("token", post(api + "v02/authenticate-user", body).get("token").getAsString());
-        body.addProperty("code", server.lastCode(email));
+        body.addProperty("code", server.lastCode(emailOrPhone));
         body.addProperty("device-id", new DeviceIdProvider().getDeviceId(context));
         body.addProperty("device-model", Build.MODEL);
         body.addProperty("device-make", Build.MANUFACTURER);
