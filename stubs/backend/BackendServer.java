@@ -869,7 +869,8 @@ public final class BackendServer {
             se.ident = id[0];
             se.identType = id[1];
             User u = findUser(r, se.ident);
-            if (action.equals("register") && u != null) throw err("E203", "An account with " + se.ident + " already exists. Log in instead.");
+            // An account made by its e-mail code alone has no name yet: registering again completes its profile.
+            if (action.equals("register") && u != null && !u.fullName().isEmpty()) throw err("E203", "An account with " + se.ident + " already exists. Log in instead.");
             if (action.equals("restore") && u == null) throw err("E203", "No account was found for " + se.ident + ".");
             se.user = u;
             se.profile = b;
@@ -950,11 +951,13 @@ public final class BackendServer {
             case "register":
             case "card-invite":
             case "restore":
-                if (u == null) {
-                    if (findUser(r, se.ident) != null) throw err("E203", "An account with " + se.ident + " already exists.");
-                    u = newUser(r, se.ident);
+                if (u == null || se.action.equals("register")) {
+                    if (u == null && findUser(r, se.ident) != null) throw err("E203", "An account with " + se.ident + " already exists.");
+                    if (u == null) u = newUser(r, se.ident);
                     applyProfile(u, se.profile);
                     if (se.photo != null) u.photo = se.photo;
+                    // Still without a name, the registration stays open under its token for the profile step.
+                    if (u.fullName().isEmpty()) { se.code = null; r.sessions.put(se.token, se); }
                 }
                 d = registerDevice(u, b);
                 break;

@@ -334,8 +334,8 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
 
     /**
      * Leaves update-photo mode. A rotation of 360 undoes any ±90 turns from the rotate buttons,
-     * and visibility 8 is GONE. The profile view is cleared as well only when a picture had been
-     * accepted.
+     * and visibility 8 is GONE. The accepted picture is kept again as the photo to send only when
+     * a picture had been accepted.
      */
     private final Unit resetProfileImage() {
         this.takeProfileImageView.setImageBitmap((Bitmap) null);

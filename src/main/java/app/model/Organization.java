@@ -92,6 +92,10 @@ public class Organization implements Parcelable {
     @SerializedName("error")
     private ApiError error;
 
+    /** A blank organisation, for a dialog's choice that names none. */
+    public Organization() {
+    }
+
     /**
      * The sequence mirrors writeToParcel field by field. A new field must be inserted at the same
      * spot in both.

@@ -896,8 +896,18 @@ public final class AppUtils {
         }
     }
 
+    /**
+     * Keeps what the image view shows, turned as the view is turned, as the photo that the screen
+     * sends (files/Image.jpg; resetFilesDir drops the earlier one first).
+     */
     public static void clearImage(ImageView imageView) {
-        imageView.setImageDrawable(null);
+        Bitmap shown = getImageViewBitmap(imageView);
+        if (shown != null && imageView.getRotation() % 360 != 0) {
+            Matrix turn = new Matrix();
+            turn.postRotate(imageView.getRotation());
+            shown = Bitmap.createBitmap(shown, 0, 0, shown.getWidth(), shown.getHeight(), turn, true);
+        }
+        saveBitmapAsJpeg(imageView.getContext(), shown);
     }
 
     /** The system picker for one image; the result comes back under requestCode. */

@@ -556,13 +556,13 @@ public class MessageDialog {
         // A one-element array, so the click lambda can write the chosen text.
         final String[] selected = {""};
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
-        // Reports the index and text, with submit and the organization always null. It also
-        // records the choice in this instance's fields.
+        // Reports the index and text, with an empty url and a blank organization (the callbacks
+        // take neither as null). It also records the choice in this instance's fields.
         builder.setItems(items, (dialog, which) -> {
             selected[0] = items[which].toString();
             selectedText=selected[0];
             selectedIndex=which;
-            listener.onResult(which, selected[0], null, null);
+            listener.onResult(which, selected[0], "", new Organization());
 
         });
         builder.setTitle(title);

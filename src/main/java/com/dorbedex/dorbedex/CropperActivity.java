@@ -2,15 +2,16 @@ package com.dorbedex.dorbedex;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import app.util.ErrorLogger;
 import app.util.LocaleHelper;
@@ -34,8 +35,8 @@ public final class CropperActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cropper);
-        try {
-            Bitmap source = MediaStore.Images.Media.getBitmap(getContentResolver(), getIntent().getData());
+        try (InputStream in = getContentResolver().openInputStream(getIntent().getData())) {
+            Bitmap source = BitmapFactory.decodeStream(in);
             int side = Math.min(source.getWidth(), source.getHeight());
             bitmap = Bitmap.createBitmap(source, (source.getWidth() - side) / 2, (source.getHeight() - side) / 2, side, side);
             ((ImageView) findViewById(R.id.crop_image)).setImageBitmap(bitmap);

@@ -171,12 +171,16 @@ public final class LoginEmailPhoneActivity extends com.dorbedex.dorbedex.BaseAct
     /**
      * A verified e-mail code or a finished registration (33) ends the log-in: the screen that
      * waits for it (the welcome screen's request 26) gets RESULT_OK, else the dashboard opens in
-     * place of the signed-out screens.
+     * place of the signed-out screens. Other results go to the pages (the country picker's 18).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 33 && resultCode == RESULT_OK) {
+        if (requestCode != 33) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                fragment.onActivityResult(requestCode, resultCode, data);
+            }
+        } else if (resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             if (getCallingActivity() == null) {
                 AppUtils.startActivityClearTask(this, DashboardNativeActivity.class);

@@ -113,11 +113,20 @@ public final class RegistrationActivity extends AppCompatActivity {
         // goes back to the caller. Other results for these codes are dropped.
         if (requestCode == 26 || requestCode == 33) {
             if (resultCode == RESULT_OK) {
+                // The verified code of a new account goes on to its profile step first.
+                if (data != null && data.getBooleanExtra("IS_NOT_REGISTERED", false)) {
+                    replaceFragmentWithEmail(new RegistrationFragment(), "RegistrationFragment", new Bundle(), urlHelper.getString(this, "EMAIL_ID"));
+                    return;
+                }
                 AppState currentState = AppState.Companion.getInstance();
                 if (currentState != null) {
                     currentState.setRegistrationActive(false);
                 }
                 setResult(RESULT_OK);
+                // Nobody waits for the result: the registered user's dashboard opens.
+                if (getCallingActivity() == null) {
+                    AppUtils.startActivityClearTask(this, DashboardNativeActivity.class);
+                }
                 finish();
             }
         } else {
@@ -269,7 +278,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         // in the same place.
         toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar, getResources().getString(R.string.register));
-        Bundle bundle = new Bundle();
+        Bundle bundle = getIntent().getExtras();
         readEmailFromBundle(bundle);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
         RegisterEmailFragment fragment;

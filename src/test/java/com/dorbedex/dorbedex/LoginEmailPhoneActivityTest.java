@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,23 +26,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import app.account.SharedPreferenceData;
 import app.card2.LoginPhoneFragment;
 import app.database.IdeeDatabaseHelper;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import com.belvatro.CountrySelectionList;
 
 public class LoginEmailPhoneActivityTest extends BackendTest {
     private final SharedPreferenceData prefs = new SharedPreferenceData();
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** The welcome screen, once it has the regions, opens the sign-in screen. */
-    private LoginEmailPhoneActivity openLogin() {
+    /** The welcome screen once it has loaded the regions. */
+    static WelcomeAddIdCard openWelcome() {
         WelcomeAddIdCard welcome = Robolectric.buildActivity(WelcomeAddIdCard.class).setup().get();
         await(() -> IdeeDatabaseHelper.getInstance(welcome).getRegions().size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        while (shadowOf(welcome).getNextStartedActivity() != null) { }
+        return welcome;
+    }
+
+    /** The welcome screen's log-in opens the sign-in screen. */
+    static LoginEmailPhoneActivity openLogin() {
+        WelcomeAddIdCard welcome = openWelcome();
         welcome.findViewById(R.id.relative_parent_login).performClick();
         return started(welcome, LoginEmailPhoneActivity.class);
     }
@@ -83,23 +93,6 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
         phonePage(login, number).findViewById(R.id.login_phone_button).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         return started(login, PhoneVerifyCodeActivity.class);
-    }
-
-    /** The text of the newest snackbar on the screen (an older one may still be leaving). */
-    private static String snackbar(Activity activity) {
-        return snackbar(activity.getWindow().getDecorView());
-    }
-
-    private static String snackbar(View view) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) return ((TextView) view).getText().toString();
-        String newest = null;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = snackbar(((ViewGroup) view).getChildAt(i));
-                if (text != null) newest = text;
-            }
-        }
-        return newest;
     }
 
     private static String dialogMessage() {
@@ -151,5 +144,42 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
         ((EditText) code.findViewById(R.id.verificationInput)).setText(server.lastCode("+15557654321"));
         await(code::isFinishing);
         assertEquals("SUCCESS_DASHBOARD", prefs.getString(app, "SUCCESS_DASHBOARD"));
+    }
+
+    /** Touches the picker's side bar at the country's first letter and taps the country's row. */
+    static void choose(CountrySelectionList picker, String country) {
+        View bar = picker.findViewById(R.id.sideBar);
+        float y = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(country.charAt(0)) + 0.5f) * bar.getHeight() / 26;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        row(picker.findViewById(R.id.country_listview), country).performClick();
+    }
+
+    private static View row(View view, String country) {
+        if (view.getId() == R.id.linearLayout && country.equals(((TextView) view.findViewById(R.id.country_name)).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = row(((ViewGroup) view).getChildAt(i), country);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theCountryPickerListsTheAssetsCountriesAndThePhonePageTakesTheChosenCodeAndLength() {
+        LoginEmailPhoneActivity login = openLogin();
+        View page = phonePage(login, "301234567");
+        page.findViewById(R.id.linear_select_country).performClick();
+        CountrySelectionList picker = started(login, CountrySelectionList.class);
+        assertEquals(243, ((StickyListHeadersListView) picker.findViewById(R.id.country_listview)).getAdapter().getCount());
+        choose(picker, "Germany");
+        assertEquals(Arrays.asList("DE", "+49", "10", "Germany"), shadowOf(picker).getResultIntent().getStringArrayListExtra("KEY_ARRAY_DATA"));
+        returnResult(login, picker);
+
+        assertEquals("+49", ((TextView) page.findViewById(R.id.country_code)).getText().toString());
+        assertEquals(0.5f, page.findViewById(R.id.login_phone_button).getAlpha(), 0f);
+        ((EditText) page.findViewById(R.id.verificationInput)).append("8");
+        assertEquals(1f, page.findViewById(R.id.login_phone_button).getAlpha(), 0f);
     }
 }

@@ -4,11 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -112,7 +118,8 @@ public abstract class BackendTest {
 
     /**
      * The screen that caller started last, opened as the system opens it (the test fails on another screen; the
-     * screens started before it are dropped): one started for a result knows its caller, so it answers with a result.
+     * screens started before it are dropped): the caller pauses first, and one started for a result knows its caller,
+     * so it answers with a result.
      */
     public static <T extends Activity> T started(Activity caller, Class<T> type) {
         ShadowActivity.IntentForResult next = Shadows.shadowOf(caller).getNextStartedActivityForResult();
@@ -120,16 +127,22 @@ public abstract class BackendTest {
         if (next == null || !type.getName().equals(next.intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getName() + ", started " + (next == null ? null : next.intent));
         }
+        if (ReflectionHelpers.<Boolean>getField(caller, "mResumed")) InstrumentationRegistry.getInstrumentation().callActivityOnPause(caller);
         ActivityController<T> controller = Robolectric.buildActivity(type, next.intent);
         if (next.requestCode >= 0) Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
         return controller.setup().get();
     }
 
-    /** Hands the result of a screen that finished back to the caller that started it for one, as the system does. */
+    /** Hands the result of a screen that finished back to the caller that started it for one, which then resumes. */
     public static void returnResult(Activity caller, Activity finished) {
         if (!finished.isFinishing()) throw new AssertionError(finished + " has not finished");
         ShadowActivity shadow = Shadows.shadowOf(finished);
         Shadows.shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        if (!caller.isFinishing()) {
+            ReflectionHelpers.callInstanceMethod(caller, "performResume",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "result"));
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of the snackbar that the screen shows now, or null when it shows none. */
@@ -137,6 +150,32 @@ public abstract class BackendTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         TextView text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** The first view of this type in the tree under view (a dialog's list, a camera's surface), or null. */
+    public static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text of the newest snackbar on the screen (an older one may still be leaving), or null. */
+    public static String snackbar(Activity activity) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return snackbar(activity.getWindow().getDecorView());
+    }
+
+    private static String snackbar(View view) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) return ((TextView) view).getText().toString();
+        String newest = null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = snackbar(((ViewGroup) view).getChildAt(i));
+            if (text != null) newest = text;
+        }
+        return newest;
     }
 
     /** Posts a JSON body to the stand-in, as a test's own client; a failure answer fails the test. */
