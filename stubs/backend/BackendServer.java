@@ -193,6 +193,23 @@ public final class BackendServer {
         return inv.link;
     }
 
+    /** Gives the user an issued, active card of this seeded template (Catalogue), as issue-card would leave it: the values of the
+     *  organisation's first roster member that has the template's credential, else the user's names and e-mail; returns its card-id. */
+    public synchronized String addCard(String region, String emailOrPhone, String templateId) {
+        Region r = region(region);
+        User u = findUser(r, norm(emailOrPhone));
+        Org o = r.orgs.values().stream().filter(x -> x.templates.containsKey(templateId)).findFirst().orElse(null);
+        if (u == null || o == null) throw new IllegalArgumentException("no user " + emailOrPhone + " or template " + templateId + " in " + region);
+        Template t = o.templates.get(templateId);
+        Card c = newCard(r, u, o, t, newApiToken(r, u, o, t));
+        c.values.putAll(o.roster.stream().filter(m -> m.containsKey(t.credentialKey)).findFirst()
+                .orElse(Map.of("first-name", u.p("first-name"), "last-name", u.p("last-name"), t.credentialKey, nz(u.email))));
+        c.verified = true;
+        c.status = "active";
+        u.version++;
+        return c.id;
+    }
+
     /** Marks the user's account as moved from one region to another (copy with the same tokens), as G2 then reports. */
     public synchronized void migrateUser(String email, String from, String to) {
         User u = findUser(region(from), norm(email));
@@ -637,7 +654,7 @@ public final class BackendServer {
     Map<String, Object> ssoSettings(Region r, Org o, Template t, Card c) {
         List<Object> act = t.forceSso && (c == null || !c.ssoActivated)
                 ? List.of(map("url", ssoUrl(r, o), "button-text", "Activate", "message", "Sign in with " + o.name + " to activate this card."))
-                : List.of();
+                : null;  // the app shows the first link of a list that is there
         return map("force-sso", t.forceSso, "card-activation-info", act, "sso-card-design", map("invalid-sso-template", design(o, false)),
                 "sso-url", o.sso ? ssoUrl(r, o) : "", "sso-enabled-email", o.sso ? o.domain : "", "activation-url", o.sso ? ssoUrl(r, o) : "",
                 "configuration", map("options", map("reminderDisabled", false)));
@@ -661,7 +678,7 @@ public final class BackendServer {
         String web = regionWebBase(r.abbr);
         List<Object> completion = t.photo && photo == null
                 ? List.of(map("url", web + "/upload-photo?cid=" + c.id, "button-text", "Upload photo", "message", "Add your photo to complete this card."))
-                : List.of();
+                : null;
         Map<String, Object> design = design(o, active);
         design.putAll(map("banner-info-url", "", "card-action-info", map("card-activation-info", ssoSettings(r, o, t, c).get("card-activation-info"),
                         "card-completion-info", completion, "sso-card-design", map("invalid-sso-template", design(o, false))),

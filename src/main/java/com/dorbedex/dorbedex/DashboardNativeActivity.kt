@@ -1742,7 +1742,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
             DeviceIdProvider().getDeviceId(Id123Application.context),
             sharedPreferenceData.getString(Id123Application.context,"DEFAULT_REGION"),
             emailIds,
-            null
+            this
         )
     }
     /**

@@ -26,6 +26,7 @@ public class Id123Application extends Application {
         context = this;
         appContext = this;
         FirebaseApp.initializeApp(this);
+        AppState.Companion.getInstance();  // the shared state the screens read with AppState.getInstance(), whichever opens first
     }
 
     public static Id123Application getInstance() {

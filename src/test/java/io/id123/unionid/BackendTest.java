@@ -2,12 +2,14 @@ package io.id123.unionid;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TextView;
+import android.provider.Settings;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -16,6 +18,7 @@ import com.google.gson.JsonParser;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import api.regions.RegionsResponse;
@@ -40,6 +44,8 @@ import app.database.IdeeDatabaseHelper;
 import app.util.DeviceIdProvider;
 import backend.BackendServer;
 import keystore.AndroidKeyStore;
+import com.dorbedex.dorbedex.DashboardNativeActivity;
+import com.dorbedex.dorbedex.SplashScreen;
 
 /** Base of the tests that run the app against the stand-in backend on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +65,12 @@ public abstract class BackendTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** System animations off, as on a test device: the card pages' endless border animation would keep the main looper busy. */
+    @Before
+    public void animationsOff() {
+        Settings.System.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), "animator_duration_scale", 0f);
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
@@ -176,6 +188,30 @@ public abstract class BackendTest {
             if (text != null) newest = text;
         }
         return newest;
+    }
+
+    /** Gives the signed-in user (region "us") an issued, active card of a seeded template (stubs/backend/Catalogue), e.g.
+     *  "RFC-MEM" (self-issued), "NFU-STU" (institution-issued, photo), "NFU-STAFF" (SSO); the dashboard's sync brings it. */
+    public static String addCard(String email, String templateId) {
+        return server.addCard("us", email, templateId);
+    }
+
+    /** Starts the app from the launcher (SplashScreen), runs it until it opens the next screen and returns that intent. */
+    public static Intent launch() {
+        ShadowActivity splash = Shadows.shadowOf(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        await(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return splash.peekNextStartedActivity() != null;
+        });
+        return splash.getNextStartedActivity();
+    }
+
+    /** launch(), which must open the dashboard; returns the DashboardNativeActivity set up (created, resumed) with that intent. */
+    public static DashboardNativeActivity launchDashboard() {
+        Intent next = launch();
+        if (!DashboardNativeActivity.class.getName().equals(next.getComponent().getClassName()))
+            throw new AssertionError("the app opened " + next.getComponent());
+        return Robolectric.buildActivity(DashboardNativeActivity.class, next).setup().get();
     }
 
     /** Posts a JSON body to the stand-in, as a test's own client; a failure answer fails the test. */
