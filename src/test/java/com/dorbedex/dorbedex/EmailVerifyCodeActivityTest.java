@@ -84,6 +84,7 @@ public class EmailVerifyCodeActivityTest extends BackendTest {
 
     @Test
     public void aNewAccountFromTheCardFormsLinkIsLoggedInAtOnce() {
+        saveRegions();
         String us = server.regionApiBase("us");
         String token = post(us + "v02/check-user", body("identifier", "eli@example.com")).getAsJsonObject("data").get("auth-token").getAsString();
         post(us + "v02/authenticate-user", body("token", token, "action", "register"));

@@ -67,9 +67,16 @@ public abstract class BackendTest {
         server.stop();
     }
 
-    /** System animations off, as on a test device: the card pages' endless border animation would keep the main looper busy. */
+    /**
+     * Each test is a new app process: the app's singletons (database helper, shared state) from an earlier test, which
+     * Robolectric keeps in the same class loader, are dropped; and system animations are off, as on a test device (the
+     * card pages' endless border animation would keep the main looper busy).
+     */
     @Before
-    public void animationsOff() {
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(IdeeDatabaseHelper.class, "instance", null);
+        com.dorbedex.dorbedex.AppState.setInstance(null);
+        com.dorbedex.dorbedex.AppState.Companion.getInstance();
         Settings.System.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), "animator_duration_scale", 0f);
     }
 
@@ -90,8 +97,7 @@ public abstract class BackendTest {
      */
     public static void signIn(String email, String firstName, String lastName) {
         Context context = RuntimeEnvironment.getApplication();
-        JsonObject regions = post(server.baseUrl() + "v02/regions", new JsonObject());
-        IdeeDatabaseHelper.getInstance(context).saveRegions(new Gson().fromJson(regions, RegionsResponse.class).getRegions());
+        saveRegions();
         JsonObject verified = register(email, firstName, lastName);
         SharedPreferenceData prefs = new SharedPreferenceData();
         prefs.putString(context, "DEFAULT_REGION", "us");
@@ -104,6 +110,12 @@ public abstract class BackendTest {
         prefs.putString(context, "EMAIL_ID", email);
         prefs.putString(context, "USER_FIRST_NAME", firstName);
         prefs.putString(context, "USER_LAST_NAME", lastName);
+    }
+
+    /** Stores the stand-in's region catalogue (v02/regions) where the app keeps it after its start (SplashScreen). */
+    public static void saveRegions() {
+        JsonObject regions = post(server.baseUrl() + "v02/regions", new JsonObject());
+        IdeeDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).saveRegions(new Gson().fromJson(regions, RegionsResponse.class).getRegions());
     }
 
     /**
