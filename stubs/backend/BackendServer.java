@@ -182,11 +182,16 @@ public final class BackendServer {
 
     /** Sends a card invitation e-mail; returns its link id123://search123/institution/create-card?token=&iid=&ctid=. */
     public synchronized String addInvitation(String region, String email, String instituteId, String templateId) {
+        return addInvitation(region, email, instituteId, templateId, 30);
+    }
+
+    /** As addInvitation, with a link valid for this many days less a minute (0 or less: a link that has already expired). */
+    public synchronized String addInvitation(String region, String email, String instituteId, String templateId, int days) {
         Region r = region(region);
         Invitation inv = new Invitation();
         inv.id = "inv" + (++seq); inv.email = norm(email); inv.orgId = instituteId; inv.templateId = templateId;
-        inv.sentOn = now(); inv.expires = inv.sentOn + 30L * 86400_000;
-        String tok = jwt(map("typ", "invite", "inv", inv.id, "iid", instituteId, "ctid", templateId, "email", inv.email, "region", region), 30 * 86400);
+        inv.sentOn = now(); inv.expires = inv.sentOn + days * 86400_000L - 60_000;
+        String tok = jwt(map("typ", "invite", "inv", inv.id, "iid", instituteId, "ctid", templateId, "email", inv.email, "region", region), days * 86400L - 60);
         inv.link = "id123://search123/institution/create-card?token=" + tok + "&iid=" + instituteId + "&ctid=" + templateId;
         r.invitations.add(inv);
         mail(inv.email, "Card invitation", "You are invited to get a card: " + inv.link, null, inv.link);

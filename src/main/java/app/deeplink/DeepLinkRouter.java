@@ -368,7 +368,7 @@ public class DeepLinkRouter {
     }
 
     private void loadCardsByCid(String cid) {
-        cards = cardRepository.getCards(cid);
+        cards = cardRepository.getCardById(cid);
     }
 
     private void loadCardsByCtid(String ctid) {

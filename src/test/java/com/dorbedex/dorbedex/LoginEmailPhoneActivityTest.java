@@ -49,7 +49,7 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
     }
 
     /** The welcome screen's log-in opens the sign-in screen. */
-    static LoginEmailPhoneActivity openLogin() {
+    public static LoginEmailPhoneActivity openLogin() {
         WelcomeAddIdCard welcome = openWelcome();
         welcome.findViewById(R.id.relative_parent_login).performClick();
         return started(welcome, LoginEmailPhoneActivity.class);
