@@ -31,4 +31,18 @@ public class BaseActivityTest extends BackendTest {
         assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
         passCode.pause().stop().destroy();
     }
+
+    @Test
+    public void returningToTheDashboardAfterTheLockWasTurnedOnShowsThePassCodeScreen() {
+        signIn("ira@example.com", "Ira", "Shah");
+        ActivityController<DashboardNativeActivity> dashboard = Robolectric.buildActivity(DashboardNativeActivity.class, launch()).setup();
+        shadowOf(dashboard.get()).clearNextStartedActivities();
+        new SharedPreferenceData().putString(RuntimeEnvironment.getApplication(), "KEY_IS_LOCKED", "IS_LOCKED"); // set in settings
+
+        dashboard.pause().stop().restart().start().resume();
+
+        ShadowActivity.IntentForResult lock = shadowOf(dashboard.get()).getNextStartedActivityForResult();
+        assertEquals(PassCodeActivity.class.getName(), lock.intent.getComponent().getClassName());
+        assertEquals(12, lock.requestCode);
+    }
 }

@@ -68,7 +68,7 @@ public class PassCodeActivityTest extends BackendTest {
         type(screen, R.id.one, R.id.two, R.id.three, R.id.four);
         assertEquals(screen.getString(R.string.confirm_4_digit_pin_code), prompt.getText().toString());
         type(screen, R.id.one, R.id.two, R.id.three, R.id.five);
-        assertEquals(screen.getString(R.string.please_confirm_correct_passcode), snackbarText(screen));
+        assertEquals(screen.getString(R.string.please_confirm_correct_passcode), snackbar(screen));
         assertFalse(screen.isFinishing());
         assertEquals("", prefs.getString(app, "PASS_CODE"));
 

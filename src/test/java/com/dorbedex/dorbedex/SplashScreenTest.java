@@ -75,7 +75,7 @@ public class SplashScreenTest extends BackendTest {
         ActivityController<PassCodeActivity> controller = Robolectric.buildActivity(PassCodeActivity.class, lock.intent).setup();
         PassCodeActivity passCode = controller.get();
         PassCodeActivityTest.type(passCode, R.id.one, R.id.two, R.id.three, R.id.five);
-        assertEquals(passCode.getString(R.string.please_enter_correct_passcode), snackbarText(passCode));
+        assertEquals(passCode.getString(R.string.please_enter_correct_passcode), snackbar(passCode));
         assertFalse(passCode.isFinishing());
         PassCodeActivityTest.type(passCode, R.id.one, R.id.two, R.id.three, R.id.four);
         assertTrue(passCode.isFinishing());

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.TextView;
 import android.provider.Settings;
 
 import com.google.gson.Gson;
@@ -167,13 +166,6 @@ public abstract class BackendTest {
                     ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "result"));
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text of the snackbar that the screen shows now, or null when it shows none. */
-    public static String snackbarText(Activity screen) {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        TextView text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     /** The first view of this type in the tree under view (a dialog's list, a camera's surface), or null. */
