@@ -323,6 +323,6 @@ public class LinkDispatcherActivityTest extends BackendTest {
         assertEquals("s2", welcome.getStringExtra("STATE_BUNDLE_VALUE"));
         WelcomeAddIdCard screen = show(WelcomeAddIdCard.class, welcome);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(app.getString(R.string.invalid_link), snackbarText(screen));
+        assertEquals(app.getString(R.string.invalid_link), snackbar(screen));
     }
 }
