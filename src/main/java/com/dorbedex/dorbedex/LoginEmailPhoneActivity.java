@@ -169,9 +169,10 @@ public final class LoginEmailPhoneActivity extends com.dorbedex.dorbedex.BaseAct
     }
 
     /**
-     * A verified e-mail code or a finished registration (33) ends the log-in: the screen that
-     * waits for it (the welcome screen's request 26) gets RESULT_OK, else the dashboard opens in
-     * place of the signed-out screens. Other results go to the pages (the country picker's 18).
+     * A verified code or a finished registration (33) ends the log-in: the screen that waits for
+     * it (the welcome screen's request 26) gets RESULT_OK, and so does the directory, which marks
+     * the log-in it asks for as verified; else the dashboard opens in place of the signed-out
+     * screens. Other results go to the pages (the country picker's 18).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -182,7 +183,7 @@ public final class LoginEmailPhoneActivity extends com.dorbedex.dorbedex.BaseAct
             }
         } else if (resultCode == RESULT_OK) {
             setResult(RESULT_OK);
-            if (getCallingActivity() == null) {
+            if (getCallingActivity() == null && !AppState.Companion.getInstance().isVerified()) {
                 AppUtils.startActivityClearTask(this, DashboardNativeActivity.class);
             }
             finish();

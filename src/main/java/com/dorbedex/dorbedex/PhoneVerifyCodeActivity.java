@@ -316,6 +316,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                 this.sharedPreferenceData.putString(this, "USER_PROFILE_PHOTO", dashboardResponseEvent.getResponse().getProfile().getPhotoUrl());
             }
 
+            this.setResult(RESULT_OK);
             AppUtils.finishWithAnimation(this);
         }
 
@@ -350,7 +351,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             AppUtils.saveTokens(this, verifyEmailDataResponse, this.sharedPreferenceData);
             // With the news flag set, the flag is cleared and the screen finishes only after the
             // dashboard response arrives. Otherwise the first success marks SUCCESS_DASHBOARD and
-            // opens the dashboard, and a later success just closes this screen.
+            // ends the log-in, and a later success just closes this screen; each gives RESULT_OK.
             if (AppState.Companion.getInstance().isNewsSubscribed()) {
                 AppState appState = AppState.Companion.getInstance();
                 if (appState != null) {
@@ -365,11 +366,19 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                 this.fetchDashboardData(this, "unionid123", version, appType, userToken, deviceToken);
             } else if (this.sharedPreferenceData.getString(this, "SUCCESS_DASHBOARD").length() == 0) {
                 this.sharedPreferenceData.putString(this, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD");
-                AppUtils.startActivityAndFinish(this, DashboardNativeActivity.class, null, true);
+                // A waiting caller (the sign-in screen) opens the dashboard itself; opened from a link,
+                // it opens here.
+                this.setResult(RESULT_OK);
+                if (this.getCallingActivity() != null) {
+                    AppUtils.finishWithAnimation(this);
+                } else {
+                    AppUtils.startActivityAndFinish(this, DashboardNativeActivity.class, null, true);
+                }
                 this.emailVerifySuccessFields.put("credential", "phone");
                 this.emailVerifySuccessFields.put("status", "success");
                 Analytics.sendEvent(Analytics.verifyEvent, this.emailVerifySuccessFields);
             } else {
+                this.setResult(RESULT_OK);
                 AppUtils.finishWithAnimation(this);
             }
         }

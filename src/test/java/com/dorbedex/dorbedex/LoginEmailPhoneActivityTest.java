@@ -3,6 +3,7 @@ package com.dorbedex.dorbedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 
 import app.account.SharedPreferenceData;
 import app.card2.LoginPhoneFragment;
+import app.card2.WebPageFragment;
 import app.database.IdeeDatabaseHelper;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
@@ -115,11 +117,46 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
         assertFalse(code.isFinishing());
         input.append(sent.substring(5));
         await(code::isFinishing);
+        returnResult(login, code);
 
-        assertEquals(DashboardNativeActivity.class.getName(), shadowOf(code).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DashboardNativeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("SUCCESS_DASHBOARD", prefs.getString(app, "SUCCESS_DASHBOARD"));
         assertEquals(server.userState("us", "+15551234567").getAsJsonObject("user").get("user-token").getAsString(),
                 prefs.getString(app, "USER_TOKEN"));
+    }
+
+    @Test
+    public void aPhoneLogInThatTheDirectoryAsksForStoresTheSyncedProfileAndGoesBackToIt() {
+        AppState.getSharedInstance().setNewsSubscribed(true);
+        AppState.getSharedInstance().setVerified(true);
+        LoginEmailPhoneActivity login = openLogin();
+        PhoneVerifyCodeActivity code = phoneCodeScreen(login, "5550001111");
+        ((EditText) code.findViewById(R.id.verificationInput)).setText(server.lastCode("+15550001111"));
+        await(code::isFinishing);
+        returnResult(login, code);
+
+        assertTrue(login.isFinishing());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertEquals("Ana", prefs.getString(app, "USER_FIRST_NAME"));
+        assertEquals("Lee", prefs.getString(app, "USER_LAST_NAME"));
+        assertEquals("+15550001111", prefs.getString(app, "PHONE_NUMBER"));
+    }
+
+    @Test
+    public void thePhonePagesPrivacyLinkShowsThePolicyOverThePagerAndBackReturnsToTheLogIn() {
+        LoginEmailPhoneActivity login = openLogin();
+        phonePage(login, "").findViewById(R.id.text_by_click_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment shown = login.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+        assertTrue(shown instanceof WebPageFragment);
+        assertEquals(login.getString(R.string.privacy_policy_native_content),
+                ((TextView) shown.getView().findViewById(R.id.native_content)).getText().toString());
+        assertEquals(View.GONE, login.findViewById(R.id.pager).getVisibility());
+        login.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.pager).getVisibility());
+        assertEquals(login.getString(R.string.log_in), login.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -35,11 +35,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import api.regions.RegionsResponse;
 import app.account.SharedPreferenceData;
 import app.database.IdeeDatabaseHelper;
+import app.model.user.EventBusProvider;
 import app.util.DeviceIdProvider;
 import backend.BackendServer;
 import keystore.AndroidKeyStore;
@@ -67,12 +69,17 @@ public abstract class BackendTest {
     }
 
     /**
-     * Each test is a new app process: the app's singletons (database helper, shared state) from an earlier test, which
-     * Robolectric keeps in the same class loader, are dropped; and system animations are off, as on a test device (the
-     * card pages' endless border animation would keep the main looper busy).
+     * Each test is a new app process: the app's singletons (database helper, shared state, the bus' subscribers, so no
+     * screen of an earlier test still answers, and the snackbar queue, whose shown one would never time out) from an
+     * earlier test, which Robolectric keeps in the same class loader, are dropped; and system animations are off, as on
+     * a test device (the card pages' endless border animation would keep the main looper busy).
      */
     @Before
-    public void newProcess() {
+    public void newProcess() throws ClassNotFoundException {
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        for (String subscribers : new String[]{"handlersByType", "producersByType"}) {
+            ReflectionHelpers.<Map<?, ?>>getField(EventBusProvider.getBus(), subscribers).clear();
+        }
         ReflectionHelpers.setStaticField(IdeeDatabaseHelper.class, "instance", null);
         com.dorbedex.dorbedex.AppState.setInstance(null);
         com.dorbedex.dorbedex.AppState.Companion.getInstance();
