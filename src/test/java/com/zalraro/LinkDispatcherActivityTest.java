@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorbedex.dorbedex.AppState;
 import com.dorbedex.dorbedex.DashboardNativeActivity;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.account.Card;
 import app.account.SharedPreferenceData;
 import app.database.IdeeDatabaseHelper;
 import app.model.Organization;
@@ -184,7 +186,8 @@ public class LinkDispatcherActivityTest extends BackendTest {
     @Test
     public void theProfileLinkOpensTheDashboardOfASignedInUser() {
         signIn("ed@example.com", "Ed", "Eck");
-        assertOpens(DashboardNativeActivity.class, route("id123://profile123"));
+        DashboardNativeActivity dashboard = show(DashboardNativeActivity.class, route("id123://profile123"));
+        await(() -> "Ed Eck".equals(((TextView) dashboard.findViewById(R.id.user_name)).getText().toString()));
     }
 
     @Test
@@ -250,6 +253,43 @@ public class LinkDispatcherActivityTest extends BackendTest {
         assertEquals("Organisation not found.", ShadowToast.getTextOfLatestToast());
     }
 
+    // ---- job 48: id123://card123
+
+    /** A signed-in user whose dashboard has synced and stored this card (it then goes to the background). */
+    private String storedCard(String email) {
+        signIn(email, "Jo", "Park");
+        String cardId = addCard(email, "RFC-MEM");
+        DashboardNativeActivity dashboard = launchDashboard();
+        await(() -> !IdeeDatabaseHelper.getInstance(app).getCardById(cardId).isEmpty());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+        return cardId;
+    }
+
+    @Test
+    public void aCardLinkOpensThatStoredCardOnTheDashboard() {
+        String cardId = storedCard("jo@example.com");
+
+        Intent dashboard = route("id123://card123?ctid=RFC-MEM");
+
+        assertOpens(DashboardNativeActivity.class, dashboard);
+        Card card = dashboard.getParcelableExtra("CARD_MODEL");
+        assertEquals(cardId, card.getCardId());
+        assertEquals("Membership Card", card.getCardName());
+    }
+
+    @Test
+    public void aCardIdLinkFindsItsCardAndAnUnknownCardOnlyOpensTheDashboard() {
+        String cardId = storedCard("kai@example.com");
+
+        Intent dashboard = route("id123://card123?cid=" + cardId);
+        assertOpens(DashboardNativeActivity.class, dashboard);
+        assertEquals("id123://card123?cid=" + cardId, dashboard.getDataString());
+
+        dashboard = route("id123://card123?ctid=NFU-STU");
+        assertOpens(DashboardNativeActivity.class, dashboard);
+        assertNull(dashboard.getData());
+    }
+
     // ---- job 49: id123://sso
 
     @Test
@@ -264,6 +304,8 @@ public class LinkDispatcherActivityTest extends BackendTest {
         assertEquals("SUCCESS_DASHBOARD", prefs.getString(app, "SUCCESS_DASHBOARD"));
         assertEquals("us", prefs.getString(app, "DEFAULT_REGION"));
         assertEquals("ana.lee@northfield.example", prefs.getString(app, "EMAIL_ID"));
+        show(DashboardNativeActivity.class, dashboard);
+        await(() -> IdeeDatabaseHelper.getInstance(app).getDevicesByRegion("us").size() == 1);
     }
 
     @Test
