@@ -181,6 +181,13 @@ public class LinkDispatcherActivityTest extends BackendTest {
         assertNull(shadowOf(dispatcher).getNextStartedActivity());
     }
 
+    @Test
+    public void aCodeLinkWithoutItsActionOnlyCloses() {
+        LinkDispatcherActivity dispatcher = open("id123://otp123?identifiertype=email&otp=123456");
+        await(dispatcher::isFinishing);
+        assertNull(shadowOf(dispatcher).getNextStartedActivity());
+    }
+
     // ---- job 46: id123://profile123
 
     @Test
