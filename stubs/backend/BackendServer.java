@@ -708,7 +708,7 @@ public final class BackendServer {
                 "card-editable", t.editable, "allow-photo-navigation", t.photo, "issuance-type", t.issuance,
                 "authentication-fields", fieldsJson(r, t.authFields, vals, null), "terms-conditions", t.terms,
                 "institute-id", o.id, "institute-email-id", "cards@" + o.domain, "support", support(o),
-                "permissible-offline-window", 7 * 86400L, "card-template-id", t.id, "installation", map("value", c.installType),
+                "permissible-offline-window", 7 * 86400L, "card-template-id", t.id, "installation", map("value", o.sso, "invite-only", t.inviteOnly),
                 "institute-name", o.name, "card-label", t.title, "card-key", c.id);
     }
 
@@ -1189,7 +1189,7 @@ public final class BackendServer {
         if (t == null && o.templates.size() == 1) t = o.templates.values().iterator().next();
         if (t == null) throw err("E404", "Card template not found.");
         if (a != null && !a.orgId.equals(o.id)) throw err("E401", "The card token is not valid for this organisation.");
-        if (a == null && !(install.equals("sso") && o.sso)) throw err("E401", "A card token is required. Please start again.");
+        if (a == null && !(install.equals("sso") && o.sso) && !step.equals("initialize")) throw err("E401", "A card token is required. Please start again.");
         if (a == null) a = newApiToken(r, u, o, t);
         if (c == null) { final Template tt = t; c = u.cards.values().stream().filter(x -> x.templateId.equals(tt.id)).findFirst().orElse(null); }
         if (c == null) {
@@ -1256,7 +1256,7 @@ public final class BackendServer {
                 break;
             }
             case "upload-photo":
-                if (ph == null) throw err("E502", "Please choose a photo for your card.");
+                if (ph == null && t.photo && c.photo == null && c.draftPhoto == null) throw err("E502", "Please choose a photo for your card.");
                 next = "confirm-update";
                 break;
             case "confirm-update": {
@@ -1298,19 +1298,45 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- section 6 calls
 
+    /**
+     * The directory spans every region (an organisation's country names its region). Type "0" (what the app sends while its
+     * type picker is hidden) or none means any type; the country is country-shortname (from the location) or else the one the
+     * user picked; search-type "exact" matches the whole name, "relative" any word of it (or a word's start); lat/long keep
+     * the organisations within radius (unit mi or km).
+     */
     private Object searchOrgs(Region r, JsonObject b) {
-        String type = s(b, "type"), name = nz(s(b, "search-name")).toLowerCase(), country = s(b, "country-shortname"), zip = s(b, "zip");
+        String type = s(b, "type"), name = nz(s(b, "search-name")).toLowerCase().trim(), zip = s(b, "zip");
+        String country = Optional.ofNullable(s(b, "country-shortname")).orElse(s(b, "user-country-shortname"));
+        boolean relative = "relative".equalsIgnoreCase(s(b, "search-type"));
         JsonObject adv = o(b, "advanced-filters");
         String domain = s(adv, "domain");
         boolean ssoOnly = "true".equalsIgnoreCase(s(adv, "sso-enabled"));
+        double lat = dbl(s(b, "lat")), lng = dbl(s(b, "long")), radius = dbl(Optional.ofNullable(s(b, "radius")).orElse("10"));
+        double km = radius * ("km".equalsIgnoreCase(s(b, "unit")) ? 1 : 1.609344);
         User viewer = s(b, "user-token") != null ? userByToken(r, s(b, "user-token")) : null;
-        List<Org> hits = r.orgs.values().stream().filter(o -> (type == null || o.type.equals(type))
-                && (name.isEmpty() || o.name.toLowerCase().contains(name) || o.nicknames.toLowerCase().contains(name))
-                && (country == null || o.country.equalsIgnoreCase(country)) && (zip == null || o.zip.startsWith(zip))
-                && (domain == null || o.domain.equalsIgnoreCase(domain)) && (!ssoOnly || o.sso)).collect(Collectors.toList());
+        List<Org> hits = new ArrayList<>();
+        for (Region x : regions.values())
+            for (Org o : x.orgs.values()) {
+                String text = (o.name + " " + o.nicknames).toLowerCase();
+                boolean named = name.isEmpty() || (relative ? Arrays.stream(name.split("[^\\p{L}\\d]+")).anyMatch(w -> w.length() >= 3
+                        && Arrays.stream(text.split("[^\\p{L}\\d]+")).anyMatch(t -> t.startsWith(w))) : text.contains(name));
+                if (named && (type == null || type.equals("0") || o.type.equals(type)) && (country == null || o.country.equalsIgnoreCase(country))
+                        && (zip == null || o.zip.startsWith(zip)) && (Double.isNaN(lat) || Double.isNaN(lng) || distanceKm(lat, lng, o.lat, o.lng) <= km)
+                        && (domain == null || o.domain.equalsIgnoreCase(domain)) && (!ssoOnly || o.sso)) hits.add(o);
+            }
         int limit = Math.max(1, i(b, 20, "limit")), offset = Math.max(0, i(b, 0, "offset"));
-        List<Object> page = hits.stream().skip(offset).limit(limit).map(o -> orgJson(r, o, viewer)).collect(Collectors.toList());
+        List<Object> page = hits.stream().skip(offset).limit(limit).map(o -> orgJson(regionOf(o), o, viewer)).collect(Collectors.toList());
         return ok("total-found", hits.size(), "limit", limit, "offset", offset, "organizations", page);
+    }
+
+    Region regionOf(Org o) { return regions.values().stream().filter(x -> x.orgs.containsValue(o)).findFirst().orElseThrow(); }
+
+    static double dbl(String v) { try { return v == null ? Double.NaN : Double.parseDouble(v); } catch (NumberFormatException e) { return Double.NaN; } }
+
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private Object getOrg(Region r, JsonObject b) {

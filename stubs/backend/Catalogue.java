@@ -11,6 +11,7 @@ final class Catalogue {
     static final class Org {
         String id, name, nicknames, type, city, state, zip, country, domain, phone, color;
         boolean sso;
+        double lat, lng;  // where it stands, for searches near a position
         final Map<String, Template> templates = new LinkedHashMap<>();
         final List<Map<String, String>> roster = new ArrayList<>();
     }
@@ -91,7 +92,7 @@ final class Catalogue {
         Org nfu = org(us, "NFU", "Northfield University", "NFU, Northfield", "1", "Springfield", "IL", "62701", "US",
                 "northfield.example", "#1E3A8A", true);
         Template stu = template(nfu, "NFU-STU", "Student ID", "Northfield Student ID", "student", "institution-issued", "code128", "student-id", true, true);
-        stu.authFields = List.of(f("student-id", "sec-1", "Student ID", "r", 5, 5, "text"), f("last-name", "primary-1", "Last name", "r", 1, 40, "text"));
+        stu.authFields = List.of(f("student-id", "sec-1", "Student ID", "re", 5, 5, "text"), f("last-name", "primary-1", "Last name", "re", 1, 40, "text"));
         stu.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
                 f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"), f("student-id", "barcode-id", "Student ID", "ri", 5, 5, "text"),
                 f("program", "sec-2", "Program", "ri", 0, 60, "text"), f("dob", "back-1", "Date of birth", "ri", 0, 10, "date"),
@@ -99,31 +100,71 @@ final class Catalogue {
         Template staff = template(nfu, "NFU-STAFF", "Staff Card", "Northfield Staff Card", "staff", "institution-issued", "qrcode", "staff-id", false, false);
         staff.forceSso = true;
         staff.editable = false;
-        staff.authFields = List.of(f("staff-id", "sec-1", "Staff ID", "r", 5, 5, "text"));
+        staff.authFields = List.of(f("staff-id", "sec-1", "Staff ID", "re", 5, 5, "text"));
         staff.fields = List.of(f("first-name", "primary-1", "First name", "ri", 1, 40, "text"), f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"),
                 f("staff-id", "barcode-id", "Staff ID", "i", 0, 5, "text"), f("email", "aux-1", "E-mail", "ri", 0, 80, "email"));
+        nfu.lat = 39.7817; nfu.lng = -89.6501;
         nfu.roster.add(member("student-id", "S1001", "first-name", "Ana", "last-name", "Lee", "program", "Biology", "dob", "2001-04-12", "email", "ana.lee@northfield.example"));
         nfu.roster.add(member("student-id", "S1002", "first-name", "Ben", "last-name", "Kim", "program", "History", "dob", "2000-11-03", "email", "ben.kim@northfield.example"));
         nfu.roster.add(member("staff-id", "T2001", "first-name", "Carla", "last-name", "Diaz", "email", "carla.diaz@northfield.example"));
 
         Org rfc = org(us, "RFC", "Riverside Fitness Club", "Riverside Gym", "5", "Portland", "OR", "97201", "US", "riverside-fitness.example", "#C62828", false);
+        rfc.lat = 45.5152; rfc.lng = -122.6784;
         Template mem = template(rfc, "RFC-MEM", "Membership Card", "Riverside Member", "membership", "self-issued", "qrcode", "member-email", false, false);
         mem.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "re", 1, 40, "text"),
                 f("last-name", "sec-1", "Last name", "re", 1, 40, "text"), f("member-email", "barcode-id", "E-mail", "re", 5, 80, "email"),
                 f("phone", "sec-2", "Phone", "e", 7, 20, "phone"));
 
         Org hsd = org(us, "HSD", "Harbor School District", "Harbor Schools", "6", "Seattle", "WA", "98101", "US", "harbor-schools.example", "#00695C", false);
+        hsd.lat = 47.6062; hsd.lng = -122.3321;
         Template parent = template(hsd, "HSD-PARENT", "Parent Pass", "Harbor Parent Pass", "visitor", "self-issued", "code39", "pass-number", false, false);
         parent.inviteOnly = true;
         parent.fields = List.of(f("first-name", "primary-1", "First name", "re", 1, 40, "text"), f("last-name", "sec-1", "Last name", "re", 1, 40, "text"),
                 f("pass-number", "barcode-id", "Pass number", "re", 4, 8, "numeric"), f("student-name", "sec-2", "Student name", "re", 1, 60, "text"));
 
         Org lbg = org(eu, "LBG", "Lumen Business Group", "Lumen", "3", "Berlin", "BE", "10115", "DE", "lumen-group.example", "#6A1B9A", true);
+        lbg.lat = 52.5200; lbg.lng = 13.4050;
         Template emp = template(lbg, "LBG-EMP", "Employee Badge", "Lumen Employee Badge", "employee", "institution-issued", "aztec", "employee-id", true, false);
-        emp.authFields = List.of(f("employee-id", "sec-1", "Employee ID", "r", 5, 5, "text"), f("last-name", "primary-1", "Last name", "r", 1, 40, "text"));
+        emp.authFields = List.of(f("employee-id", "sec-1", "Employee ID", "re", 5, 5, "text"), f("last-name", "primary-1", "Last name", "re", 1, 40, "text"));
         emp.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
                 f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"), f("employee-id", "barcode-id", "Employee ID", "ri", 5, 5, "text"),
                 f("department", "sec-2", "Department", "ri", 0, 40, "text"));
         lbg.roster.add(member("employee-id", "E3001", "first-name", "Mara", "last-name", "Vogel", "department", "Finance", "email", "mara.vogel@lumen-group.example"));
+
+        Org mga = org(us, "MGA", "Maple Grove Academy", "Maple Grove", "6", "Madison", "WI", "53703", "US", "maple-grove.example", "#2E7D32", false);
+        mga.lat = 43.0731; mga.lng = -89.4012;
+        Template mstu = template(mga, "MGA-STU", "Student ID", "Maple Grove Student ID", "student", "institution-issued", "code128", "student-number", true, true);
+        mstu.authFields = List.of(f("student-number", "sec-1", "Student number", "re", 5, 5, "text"), f("last-name", "primary-1", "Last name", "re", 1, 40, "text"));
+        mstu.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
+                f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"), f("student-number", "barcode-id", "Student number", "ri", 5, 5, "text"),
+                f("grade", "sec-2", "Grade", "ri", 0, 20, "text"), f("preferred-name", "sec-3", "Preferred name", "e", 0, 30, "text"),
+                f("email", "aux-1", "E-mail", "e", 0, 80, "email"));
+        Template lib = template(mga, "MGA-LIB", "Library Card", "Maple Grove Library Card", "library", "self-issued", "code39", "library-number", false, false);
+        lib.fields = List.of(f("first-name", "primary-1", "First name", "re", 1, 40, "text"), f("last-name", "sec-1", "Last name", "re", 1, 40, "text"),
+                f("library-number", "barcode-id", "Library number", "re", 6, 8, "numeric"), f("birth-date", "back-1", "Date of birth", "e", 0, 10, "date"),
+                f("phone", "sec-2", "Phone", "e", 7, 20, "phone"));
+        Template mstaff = template(mga, "MGA-STAFF", "Staff Badge", "Maple Grove Staff Badge", "staff", "institution-issued", "qrcode", "staff-number", false, false);
+        mstaff.inviteOnly = true;
+        mstaff.fields = List.of(f("first-name", "primary-1", "First name", "re", 1, 40, "text"), f("last-name", "sec-1", "Last name", "re", 1, 40, "text"),
+                f("staff-number", "barcode-id", "Staff number", "re", 4, 8, "numeric"));
+        mga.roster.add(member("student-number", "M4001", "first-name", "Ana", "last-name", "Lee", "grade", "Grade 11", "email", "ana.lee@maple-grove.example"));
+
+        Org asc = org(eu, "ASC", "Aurora Sports Club", "Aurora", "5", "Lyon", "ARA", "69001", "FR", "aurora-sports.example", "#EF6C00", false);
+        asc.lat = 45.7640; asc.lng = 4.8357;
+        Template amem = template(asc, "ASC-MEM", "Club Card", "Aurora Club Card", "membership", "self-issued", "qrcode", "member-number", false, false);
+        amem.fields = List.of(f("first-name", "primary-1", "First name", "re", 1, 40, "text"), f("last-name", "sec-1", "Last name", "re", 1, 40, "text"),
+                f("member-number", "barcode-id", "Member number", "re", 4, 8, "numeric"));
+
+        // Community colleges across the country: more results than one page of the directory holds.
+        String[] towns = {"Ashford", "Brookline", "Cedar Falls", "Dover", "Elmwood", "Fairview", "Glenwood", "Hillcrest", "Irvington",
+                "Jasper", "Kingston", "Linden"};
+        for (int n = 0; n < towns.length; n++) {
+            Org cc = org(us, "CC" + (n + 1), towns[n] + " Community College", towns[n] + " CC", "1", towns[n], "OH", "43" + (100 + n * 7), "US",
+                    towns[n].toLowerCase().replace(' ', '-') + "-cc.example", "#37474F", false);
+            cc.lat = 40.0 + n * 0.3; cc.lng = -83.0 - n * 0.3;
+            Template card = template(cc, cc.id + "-STU", "Student Card", towns[n] + " Student Card", "student", "self-issued", "qrcode", "student-number", false, false);
+            card.fields = List.of(f("first-name", "primary-1", "First name", "re", 1, 40, "text"), f("last-name", "sec-1", "Last name", "re", 1, 40, "text"),
+                    f("student-number", "barcode-id", "Student number", "re", 4, 10, "numeric"));
+        }
     }
 }

@@ -508,7 +508,7 @@ public class Card implements Parcelable {
     public String getSsoProvider() { return instituteId; }
     public String getTemplateId() { return cardTemplateId; }
     public String getTemplate() { return apiToken; }
-    public String getCredential() { return cardCredential; }
+    public String getCredential() { return apiToken; }
     public String getTitle() { return cardTitle; }
     public String getTemplateName() { return cardName; }
     public String getDate() { return lastUpdated; }

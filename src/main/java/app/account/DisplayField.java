@@ -78,5 +78,5 @@ public class DisplayField implements Parcelable {
     public String getDisplayText() { return linkText; }
     public String getLabel() { return linkText; }
     public String getLink() { return linkText; }
-    public String getLinkValue() { return linkText; }
+    public String getLinkValue() { return value; }
 }

@@ -1102,7 +1102,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
 
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> onKeyboardLayoutChanged(lparamsList));
+        AppUtils.onVisibleFrameChange(parentLayout, () -> onKeyboardLayoutChanged(lparamsList));
     }
 
     /**

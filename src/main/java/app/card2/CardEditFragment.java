@@ -490,7 +490,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             relativeLayout = null;
         }
         final CardEditFragment cardEditFragment = this;
-        relativeLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> adjustForKeyboard(cardEditFragment, layoutParams));
+        AppUtils.onVisibleFrameChange(relativeLayout, () -> adjustForKeyboard(cardEditFragment, layoutParams));
         return Unit.INSTANCE;
     }
 

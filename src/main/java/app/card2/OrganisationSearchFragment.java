@@ -49,7 +49,7 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import location.GeocoderHelper;
-import location.LocationHelper;
+import location.GpsTracker;
 import timber.log.Timber;
 
 /**
@@ -581,8 +581,9 @@ public final class OrganisationSearchFragment extends BaseFragment implements Te
                         if (!AppUtils.isLocationEnabled(OrganisationSearchFragment.this.getActivity())) {
                             AppUtils.showLocationSettingsDialog(OrganisationSearchFragment.this.getActivity());
                         } else {
-                            LocationHelper gpsTracker = new LocationHelper(OrganisationSearchFragment.this.getActivity());
-                            if (gpsTracker.hasLocation()) {
+                            GpsTracker gpsTracker = new GpsTracker(OrganisationSearchFragment.this.getActivity());
+                            if (!gpsTracker.canGetLocation()) gpsTracker.whenLocated(this::onGranted);
+                            if (gpsTracker.canGetLocation()) {
                                 Double[] coordinates = AppUtils.coordinates;
                                 // This writes the fix into the shared AppUtils.coordinates array.
                                 // searchOrganisation reads the same array, so a zip lookup also

@@ -900,10 +900,10 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                 // create-card, upload-photo and confirm-update each open their own step. Any other
                 // next action leaves the screen as it is.
                 if (event.getResponse().getNextStepAction().equalsIgnoreCase("create-card")) {
-                    CreateCardUploadPhotoFragment createCardFragment = new CreateCardUploadPhotoFragment();
+                    CardEditFragment createCardFragment = new CardEditFragment();
                     activity = this.getActivity();
                     Objects.requireNonNull(activity);
-                    AppUtils.openCardFragmentFirstStep(createCardFragment, activity, CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), false, true);
+                    AppUtils.openCardFragmentFirstStep(createCardFragment, activity, CardEditFragment.screenName, new Bundle(), 0, null, null, event.getResponse().getCard(), event.getResponse().getCard().getCredential(), true, event.getResponse().getCard().getCardTitle(), false, true);
                 } else if (!event.getResponse().getNextStepAction().equalsIgnoreCase("upload-photo")) {
                     if (event.getResponse().getNextStepAction().equalsIgnoreCase("confirm-update")) {
                         CardCreateFragment confirmInfoFragment = new CardCreateFragment();

@@ -549,6 +549,22 @@ public final class AppUtils {
         }
     }
 
+    /**
+     * Runs the action on a layout pass only when the window's visible frame (the room the keyboard leaves) has changed, so
+     * an action that lays the screen out again does not start another pass.
+     */
+    public static void onVisibleFrameChange(View view, Runnable action) {
+        android.graphics.Rect last = new android.graphics.Rect();
+        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            android.graphics.Rect frame = new android.graphics.Rect();
+            view.getWindowVisibleDisplayFrame(frame);
+            if (!frame.equals(last)) {
+                last.set(frame);
+                action.run();
+            }
+        });
+    }
+
     public static void hideKeyboard(Activity activity) { hideKeyboardFromFocus(activity); }
 
     public static void hideKeyboard(Activity activity, View view) { hideKeyboardForView(activity, view); }
