@@ -621,7 +621,7 @@ public final class BackendServer {
             boolean invited = viewer != null && invitationFor(r, viewer, t) != null;
             Object error = t.inviteOnly && !invited ? map("error-code", "E405", "error-message", "This card is by invitation only.") : null;
             cards.add(map("card-name", t.name, "card-template-id", t.id, "card-title", t.title,
-                    "requires-validation", !t.authFields.isEmpty(), "support", support(o), "terms-conditions", t.terms,
+                    "requires-validation", !t.authFields.isEmpty(), "support", support(o), "terms-conditions", termsUrl(r, t),
                     "fields", fieldsJson(r, t.fields, Map.of(), null), "authentication-fields", fieldsJson(r, t.authFields, Map.of(), null),
                     "issuance-type", t.issuance, "force-sso", String.valueOf(t.forceSso),
                     "card-media", map("files", List.of(), "is-upload-allowed", t.photo, "allowed-count", 3),
@@ -638,6 +638,9 @@ public final class BackendServer {
     static Map<String, Object> support(Org o) {
         return map("email", "help@" + o.domain, "message", "Contact " + o.name + " for help with your card.", "phone", o.phone);
     }
+
+    /** The page of a card template's terms; the app adds its own query ("?app=…", or "&ut=…" after card-terms-url's). */
+    String termsUrl(Region r, Template t) { return regionWebBase(r.abbr) + "/terms/" + t.id; }
 
     String ssoUrl(Region r, Org o) { return regionWebBase(r.abbr) + "/sso?iid=" + o.id; }
 
@@ -700,13 +703,13 @@ public final class BackendServer {
                 "card-media", map("files", photo == null ? List.of() : List.of(map("url", photoUrl(r, photo), "order", 1)),
                         "is-upload-allowed", t.photo, "allowed-count", 3),
                 "card-feedback-url", web + "/feedback?cid=" + c.id, "barcode-image-url", "", "barcode-type", t.barcode,
-                "card-terms-url", web + "/terms?ctid=" + t.id, "card-tnc-url", web + "/terms?ctid=" + t.id,
+                "card-terms-url", termsUrl(r, t) + "?cid=" + c.id, "card-tnc-url", termsUrl(r, t),
                 "expired", String.valueOf(expires < now()), "expiration-date", day(expires), "expiration-user-tz", day(expires),
                 "expiration-date-format", "yyyy-MM-dd", "expiration-date-text", "Valid until " + day(expires), "show-expiration", true,
                 "custom-links", List.of(map("title", o.name + " website", "link", "https://" + o.domain + "/", "type", "web")),
                 "card-type", t.kind, "fields", fieldsJson(r, t.fields, vals, photo), "sso-settings", ssoSettings(r, o, t, c),
                 "card-editable", t.editable, "allow-photo-navigation", t.photo, "issuance-type", t.issuance,
-                "authentication-fields", fieldsJson(r, t.authFields, vals, null), "terms-conditions", t.terms,
+                "authentication-fields", fieldsJson(r, t.authFields, vals, null), "terms-conditions", termsUrl(r, t),
                 "institute-id", o.id, "institute-email-id", "cards@" + o.domain, "support", support(o),
                 "permissible-offline-window", 7 * 86400L, "card-template-id", t.id, "installation", map("value", o.sso, "invite-only", t.inviteOnly),
                 "institute-name", o.name, "card-label", t.title, "card-key", c.id);
@@ -1429,6 +1432,19 @@ public final class BackendServer {
                 for (FieldDef f : t.fields) sb.append("<dt>").append(esc(f.label)).append("</dt><dd>").append(esc(c.values.get(f.key))).append("</dd>");
                 title = t.name;
                 body = sb.append("</dl>").toString();
+            } else if (path.startsWith("terms/")) {  // the terms stored for the card's template
+                Template t = r.orgs.values().stream().map(o -> o.templates.get(path.substring(6))).filter(Objects::nonNull).findFirst().orElse(null);
+                if (t == null) { page(ex, 404, "Not found", "<p>Unknown card.</p>"); return; }
+                title = t.title + " terms";
+                body = "<p>" + esc(t.terms) + "</p>";
+            } else if (path.equals("ai")) {  // the request to add an institution, filled from what the app knows
+                String ui = q.containsKey("ui") ? new String(Base64.getUrlDecoder().decode(q.get("ui")), StandardCharsets.UTF_8) : "";
+                Map<String, String> user = query(ui);
+                title = "Request an institution";
+                body = "<form method='get'><input name='name' placeholder='Institution name'><input name='type' value='" + esc(q.get("type"))
+                        + "'><input name='zip' value='" + esc(q.get("zip")) + "'><input name='country' value='" + esc(q.get("country"))
+                        + "'><input name='from' value='" + esc((nz(user.get("fname")) + " " + nz(user.get("lname"))).trim() + " " + nz(user.get("email")))
+                        + "'><button>Send request</button></form>";
             } else {
                 title = path.isEmpty() ? r.name : path;
                 StringBuilder sb = new StringBuilder("<p>" + esc(r.name) + " page: " + esc(path) + "</p><ul>");

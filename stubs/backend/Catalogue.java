@@ -135,7 +135,7 @@ final class Catalogue {
         mga.lat = 43.0731; mga.lng = -89.4012;
         Template mstu = template(mga, "MGA-STU", "Student ID", "Maple Grove Student ID", "student", "institution-issued", "code128", "student-number", true, true);
         mstu.authFields = List.of(f("student-number", "sec-1", "Student number", "re", 5, 5, "text"), f("last-name", "primary-1", "Last name", "re", 1, 40, "text"));
-        mstu.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
+        mstu.fields = List.of(f("photo", "thumb", "Photo", "re", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
                 f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"), f("student-number", "barcode-id", "Student number", "ri", 5, 5, "text"),
                 f("grade", "sec-2", "Grade", "ri", 0, 20, "text"), f("preferred-name", "sec-3", "Preferred name", "e", 0, 30, "text"),
                 f("email", "aux-1", "E-mail", "e", 0, 80, "email"));

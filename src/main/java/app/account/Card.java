@@ -504,7 +504,7 @@ public class Card implements Parcelable {
 
     public ArrayList<CardField> getCardFields() { return fields; }
     public CardMedia getMedia() { return cardMedia; }
-    public String getOrganizationId() { return instituteId; }
+    public String getOrganizationId() { return apiToken; }
     public String getSsoProvider() { return instituteId; }
     public String getTemplateId() { return cardTemplateId; }
     public String getTemplate() { return apiToken; }

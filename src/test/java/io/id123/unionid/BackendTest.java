@@ -72,10 +72,13 @@ public abstract class BackendTest {
      * Each test is a new app process: the app's singletons (database helper, shared state, the bus' subscribers, so no
      * screen of an earlier test still answers, and the snackbar queue, whose shown one would never time out) from an
      * earlier test, which Robolectric keeps in the same class loader, are dropped; and system animations are off, as on
-     * a test device (the card pages' endless border animation would keep the main looper busy).
+     * a test device (the card pages' endless border animation would keep the main looper busy). Picasso's content
+     * provider, which the manifest declares and the platform creates at process start (Robolectric does not), hands
+     * Picasso the app.
      */
     @Before
     public void newProcess() throws ClassNotFoundException {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         for (String subscribers : new String[]{"handlersByType", "producersByType"}) {
             ReflectionHelpers.<Map<?, ?>>getField(EventBusProvider.getBus(), subscribers).clear();
