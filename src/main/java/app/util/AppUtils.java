@@ -551,11 +551,15 @@ public final class AppUtils {
 
     /**
      * Runs the action on a layout pass only when the window's visible frame (the room the keyboard leaves) has changed, so
-     * an action that lays the screen out again does not start another pass.
+     * an action that lays the screen out again does not start another pass. The listener stays with the window, so it
+     * does nothing once the view has left it (its screen closed).
      */
     public static void onVisibleFrameChange(View view, Runnable action) {
         android.graphics.Rect last = new android.graphics.Rect();
         view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (!view.isAttachedToWindow()) {
+                return;
+            }
             android.graphics.Rect frame = new android.graphics.Rect();
             view.getWindowVisibleDisplayFrame(frame);
             if (!frame.equals(last)) {

@@ -202,7 +202,7 @@ public class CardIssuanceTest extends BackendTest {
         Fragment photo = studentIdPhotoStep("eve@example.com");
         assertTrue(photo instanceof CreateCardUploadPhotoFragment);
         photo.getView().findViewById(R.id.next_button).performClick();
-        assertEquals(dashboard.getString(R.string.please_provide_photo_for_your_card), snackbarText(dashboard));
+        assertEquals(dashboard.getString(R.string.please_provide_photo_for_your_card), snackbar(dashboard));
 
         photoTaken(photo).getView().findViewById(R.id.next_button).performClick();
         Fragment signature = after(photo);
