@@ -175,6 +175,22 @@ public final class BackendServer {
         return note(u, title, message, message).id;
     }
 
+    /** A notification as an administrator sends one (first region that has the user): viewOption "view_in_app",
+     *  "view_in_browser" or ""; redirect a URL, or null for the notification's own page on the region's web base
+     *  (notes/<id>, with Open Graph title, description, image and, when media is set, video); media a URL or "". */
+    public synchronized String addNotification(String emailOrPhone, String title, String fullMessage, String viewOption, String redirect, String media) {
+        Note n = null;
+        for (Region r : regions.values()) {
+            User u = findUser(r, norm(emailOrPhone));
+            if (u == null) continue;
+            n = note(u, title, fullMessage.length() > 40 ? fullMessage.substring(0, 40) : fullMessage, fullMessage);
+            n.viewOption = viewOption; n.media = media;
+            n.redirect = redirect != null ? redirect : regionWebBase(r.abbr) + "/notes/" + n.id;
+            return n.id;
+        }
+        throw new IllegalArgumentException("no user " + emailOrPhone);
+    }
+
     /** An SSO token (JWT with claims iid, email, region) as the institution's sign-in page would hand out. */
     public synchronized String ssoToken(String region, String instituteId, String email) {
         return jwt(map("typ", "sso", "iid", instituteId, "email", norm(email), "region", region), 86400);
@@ -824,7 +840,7 @@ public final class BackendServer {
             case "v02/notifications": {
                 User u = auth(r, b);
                 int limit = Math.max(1, i(b, 10, "limit")), offset = Math.max(0, i(b, 0, "offset"));
-                List<Object> l = u.notes.stream().filter(n -> !n.archived).sorted(Comparator.comparingLong((Note n) -> n.sentAt).reversed())
+                List<Object> l = u.notes.stream().filter(n -> !n.archived).sorted(Comparator.comparingLong((Note n) -> n.sentAt).thenComparing(u.notes::indexOf).reversed())
                         .skip(offset).limit(limit).map(this::noteJson).collect(Collectors.toList());
                 return ok("timestamp", iso(now()), "limit", limit, "offset", offset, "notifications", l);
             }
@@ -1398,15 +1414,18 @@ public final class BackendServer {
             Photo file = path.startsWith("files/") ? files.get(path.substring(6)) : null;
             Org logo = path.startsWith("logo/") ? r.orgs.get(path.substring(5).replace(".png", "")) : null;
             if (file != null) { sendRaw(ex, 200, file.type, file.data); return; }
-            if (logo != null) {  // a solid block in the organisation's colour
-                BufferedImage img = new BufferedImage(96, 48, BufferedImage.TYPE_INT_RGB);
-                for (int x = 0; x < 96; x++) for (int y = 0; y < 48; y++) img.setRGB(x, y, Color.decode(logo.color).getRGB());
-                ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                ImageIO.write(img, "png", bo);
-                sendRaw(ex, 200, "image/png", bo.toByteArray());
+            if (logo != null) { sendRaw(ex, 200, "image/png", png(96, 48, logo.color)); return; }  // a block in the organisation's colour
+            Note note = path.startsWith("notes/") ? r.users.values().stream().flatMap(u -> u.notes.stream())
+                    .filter(n -> path.substring(6).replace(".png", "").equals(n.id)).findFirst().orElse(null) : null;
+            if (note != null && path.endsWith(".png")) { sendRaw(ex, 200, "image/png", png(96, 54, "#1565C0")); return; }
+            if (note != null) {  // the page a notification links to, with the Open Graph tags a link preview reads
+                String base = regionWebBase(r.abbr) + "/notes/" + note.id;
+                String head = og("title", note.title) + og("description", note.message) + og("url", base) + og("image", base + ".png")
+                        + (note.media.isEmpty() ? "" : og("video", note.media));
+                page(ex, 200, note.title, "<p>" + esc(note.full) + "</p>", head);
                 return;
             }
-            if (path.startsWith("files/") || path.startsWith("logo/")) { sendRaw(ex, 404, "text/plain", new byte[0]); return; }
+            if (path.startsWith("files/") || path.startsWith("logo/") || path.startsWith("notes/")) { sendRaw(ex, 404, "text/plain", new byte[0]); return; }
             if (path.equals("sso")) {
                 Org o = r.orgs.get(nz(q.get("iid")));
                 if (o == null || !o.sso) { page(ex, 404, "Not found", "<p>Unknown institution.</p>"); return; }
@@ -1455,9 +1474,22 @@ public final class BackendServer {
         page(ex, 200, title, body);
     }
 
-    private static void page(HttpExchange ex, int status, String title, String body) throws IOException {
-        String html = "<!doctype html><html><head><meta charset='utf-8'><title>" + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>";
+    private static void page(HttpExchange ex, int status, String title, String body) throws IOException { page(ex, status, title, body, ""); }
+
+    private static void page(HttpExchange ex, int status, String title, String body, String head) throws IOException {
+        String html = "<!doctype html><html><head><meta charset='utf-8'><title>" + esc(title) + "</title>" + head + "</head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>";
         sendRaw(ex, status, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String og(String property, String content) { return "<meta property='og:" + property + "' content='" + esc(content) + "'>"; }
+
+    /** A solid block of this colour as PNG. */
+    private static byte[] png(int width, int height, String color) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) img.setRGB(x, y, Color.decode(color).getRGB());
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bo);
+        return bo.toByteArray();
     }
 
     static String esc(String s) { return nz(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;"); }

@@ -87,9 +87,8 @@ class NotificationDetailFragment : BaseFragment() {
                     .placeholder(R.drawable.ic_ph_media).error(R.drawable.ic_ph_media)
                 picasso.into(thumbnailLandscape)
 
-                // A null videoUrl becomes the four-character text "null" here, not an empty
-                // string.
-                url = openGraphResult.videoUrl.toString()
+                // A page without a video opens itself.
+                url = (openGraphResult.videoUrl ?: openGraphResult.url).toString()
             } else {
                 progressBar.visibility = View.VISIBLE
                 childLayoutPlay.visibility = android.view.View.VISIBLE

@@ -13,6 +13,8 @@ import android.provider.Settings;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -84,6 +86,9 @@ public abstract class BackendTest {
             ReflectionHelpers.<Map<?, ?>>getField(EventBusProvider.getBus(), subscribers).clear();
         }
         ReflectionHelpers.setStaticField(IdeeDatabaseHelper.class, "instance", null);
+        // The platform starts the manifest's content providers in each app process; Picasso's hands it the app's context.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
         com.dorbedex.dorbedex.AppState.setInstance(null);
         com.dorbedex.dorbedex.AppState.Companion.getInstance();
         Settings.System.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), "animator_duration_scale", 0f);
