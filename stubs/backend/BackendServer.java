@@ -231,6 +231,16 @@ public final class BackendServer {
         return c.id;
     }
 
+    /** Gives the user's issued card the photo that issue-card's `thumb` part would have uploaded; its thumb field then links it. */
+    public synchronized void setCardPhoto(String region, String emailOrPhone, String cardId, byte[] image) {
+        Part upload = new Part();
+        upload.data = image;
+        upload.filename = "photo.png";
+        User u = findUser(region(region), norm(emailOrPhone));
+        u.cards.get(cardId).photo = store(upload);
+        u.version++;
+    }
+
     /** Marks the user's account as moved from one region to another (copy with the same tokens), as G2 then reports. */
     public synchronized void migrateUser(String email, String from, String to) {
         User u = findUser(region(from), norm(email));

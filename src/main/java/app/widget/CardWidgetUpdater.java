@@ -17,6 +17,9 @@ import io.id123.unionid.R;
  * redraws the home-screen widgets.
  */
 public class CardWidgetUpdater {
+    private static final String[] POSITION_KEYS = {"URL_PHOTO", "PRIMARY_1_LABEL", "PRIMARY_1", "PRIMARY_1_TYPE",
+            "PRIMARY_1_DATE_FORMAT", "BARCODE_ID_LABEL", "BARCODE_ID", "SEC_ID_LABEL", "BARCODE_SEC_ID", "SEC_ID_TYPE",
+            "SEC_ID_DATE_FORMAT"};
 
     public void update(Context context, int position, List<Card> cards, SharedPreferenceData prefs) {
         if (cards == null || position >= cards.size()) {
@@ -35,6 +38,10 @@ public class CardWidgetUpdater {
         prefs.putString(context, "ID_CARD_WIDGETS_INSTITUTE_NAME", card.getOrganization());
         prefs.putString(context, "ID_CARD_WIDGETS_CARD_NAME", card.getCardName());
         prefs.putString(context, "ID_CARD_WIDGETS_BARCODE_TYPE", card.getBarcodeType());
+        // A position the chosen card lacks shows nothing rather than the previous card's value.
+        for (String key : POSITION_KEYS) {
+            prefs.putString(context, "ID_CARD_WIDGETS_" + key, "");
+        }
         String barcodeId = "";
         if (card.getFields() != null) {
             for (CardField field : card.getFields()) {
@@ -67,7 +74,10 @@ public class CardWidgetUpdater {
         update(context, position, cards, prefs);
     }
 
-    /** Redraws from the card already chosen for the widgets, if the list still holds it. */
+    /**
+     * Redraws from the card already chosen for the widgets, or from the first card when the list no longer holds it
+     * (or none was chosen yet: the dashboard finds an empty id in any list).
+     */
     public void refreshWidgets(Context context, List<Card> cards, SharedPreferenceData prefs) {
         String cardId = prefs.getString(context, "ID_CARD_WIDGETS_CARD_ID");
         for (int i = 0; i < cards.size(); i++) {
@@ -76,5 +86,6 @@ public class CardWidgetUpdater {
                 return;
             }
         }
+        update(context, 0, cards, prefs);
     }
 }
