@@ -48,7 +48,7 @@ public final class BackendServer {
     final Map<String, Region> regions = new LinkedHashMap<>();
     private final Map<String, Photo> files = new HashMap<>();
     private final List<Mail> outbox = new ArrayList<>();
-    private int seq = 1000, maxCards = 10;
+    private int seq = 1000, maxCards = 10, ratingsEvery = 10;
     private String minAppVersion = "", latestAppVersion = "";
     private KeyPair verifierKeys, otherKeys;
     private final Set<String> forgedRequests = new HashSet<>();  // request ids whose token another key signs
@@ -284,6 +284,8 @@ public final class BackendServer {
     }
 
     public synchronized void setMaxCards(int max) { maxCards = max; }
+    /** The sync (sync-user-data) asks the app for a rating every n-th sync of a device (default 10). */
+    public synchronized void setRatingsEvery(int n) { ratingsEvery = n; }
     /** App versions below minimum get force-update; below latest get an update notification ("" = none). */
     public synchronized void setAppVersions(String minimum, String latest) { minAppVersion = minimum; latestAppVersion = latest; }
 
@@ -476,6 +478,8 @@ public final class BackendServer {
     static String nz(String v) { return v == null ? "" : v; }
     static long now() { return System.currentTimeMillis(); }
     static String iso(long ms) { return Instant.ofEpochMilli(ms).truncatedTo(ChronoUnit.SECONDS).toString(); }
+    /** Date-time with its UTC offset, as the card's expiration is read (fixed positions, e.g. 2027-01-02T13:45:49+00:00). */
+    static String stamp(long ms) { return Instant.ofEpochMilli(ms).atOffset(ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")); }
     static String day(long ms) { return Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate().toString(); }
 
     private String token(String prefix) {
@@ -730,7 +734,7 @@ public final class BackendServer {
                         "is-upload-allowed", t.photo, "allowed-count", 3),
                 "card-feedback-url", web + "/feedback?cid=" + c.id, "barcode-image-url", "", "barcode-type", t.barcode,
                 "card-terms-url", termsUrl(r, t) + "?cid=" + c.id, "card-tnc-url", termsUrl(r, t),
-                "expired", String.valueOf(expires < now()), "expiration-date", day(expires), "expiration-user-tz", day(expires),
+                "expired", String.valueOf(expires < now()), "expiration-date", stamp(expires), "expiration-user-tz", day(expires),
                 "expiration-date-format", "yyyy-MM-dd", "expiration-date-text", "Valid until " + day(expires), "show-expiration", true,
                 "custom-links", List.of(map("title", o.name + " website", "link", "https://" + o.domain + "/", "type", "web")),
                 "card-type", t.kind, "fields", fieldsJson(r, t.fields, vals, photo), "sso-settings", ssoSettings(r, o, t, c),
@@ -1119,7 +1123,7 @@ public final class BackendServer {
         d.syncs++;
         Object update = older(b, latestAppVersion) ? map("title", "Update available", "message", "Version " + latestAppVersion + " is available.") : null;
         return ok("user", profile(r, u), "app", map("native", true, "force-update", older(b, minAppVersion),
-                "show-ratings", d.syncs % 10 == 0, "update-notification", update), "devices", devices(u), "cards", activeCards(r, u));
+                "show-ratings", d.syncs % ratingsEvery == 0, "update-notification", update), "devices", devices(u), "cards", activeCards(r, u));
     }
 
     private Object notificationsMeta(Region r, JsonObject b) {

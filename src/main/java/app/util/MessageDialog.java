@@ -407,9 +407,9 @@ public class MessageDialog {
         builder.setTitle(title);
         builder.setCancelable(false);
         builder.setMessage(message);
-        // The single button here reports onNegative, unlike the message-and-button constructor
-        // above.
-        builder.setPositiveButton(btnText, (dialog, which) -> listener.onNegative());
+        // The single button closes the message: callers handle it as a dismissal (onNegative) or as
+        // a confirmation (onPositive), so it reports both.
+        builder.setPositiveButton(btnText, (dialog, which) -> { listener.onNegative(); listener.onPositive(); });
         // Built only while the activity isn't finishing; otherwise no dialog appears and the
         // callback never fires.
         if (!((Activity) mContext).isFinishing()) {

@@ -1,19 +1,31 @@
 package com.dorbedex.dorbedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import app.account.DeviceInfo;
 import app.account.SharedPreferenceData;
 import app.database.IdeeDatabaseHelper;
+import app.util.DateUtils;
 import app.util.DeviceIdProvider;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
@@ -58,5 +70,100 @@ public class DashboardNativeActivityTest extends BackendTest {
             assertEquals(1, cardsShown(dashboard));
             assertEquals("Ben Kim", ((TextView) dashboard.findViewById(R.id.user_name)).getText().toString());
         }
+    }
+
+    /** Job 21: pull-to-refresh syncs again and shows what changed on the backend. */
+    @Test
+    public void pullToRefreshSyncsAgain() {
+        signIn("cara@example.com", "Cara", "Diaz");
+        addCard("cara@example.com", "RFC-MEM");
+        DashboardNativeActivity dashboard = launchDashboard();
+        await(() -> cardsShown(dashboard) == 1);
+
+        addCard("cara@example.com", "HSD-PARENT");
+        pull(dashboard);
+
+        await(() -> cardsShown(dashboard) == 2);
+        assertEquals(2, db.getCardsFromJson("us").size());
+    }
+
+    /** Job 21: a device list without this device (signed out from elsewhere) logs the user out to the welcome screen. */
+    @Test
+    public void aDeviceListWithoutThisDeviceLogsOut() {
+        signIn("dan@example.com", "Dan", "Ford");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");
+
+        DashboardNativeActivity dashboard = launchDashboard();
+        await(dashboard::isFinishing);
+
+        assertEquals("", prefs.getString(dashboard, "SUCCESS_DASHBOARD"));
+        assertEquals(WelcomeAddIdCard.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 21: an update the response announces is offered once a day; its OK opens the store page. */
+    @Test
+    public void anAnnouncedUpdateIsOfferedAndOpensTheStore() {
+        server.setAppVersions("", "99.0");
+        signIn("eva@example.com", "Eva", "Gray");
+        DashboardNativeActivity dashboard = launchDashboard();
+        await(() -> latestAlert() != null);
+
+        AlertDialog dialog = latestAlert();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("99.0"));
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.example.app", shadowOf(dashboard).getNextStartedActivity().getDataString());
+        assertEquals(new DateUtils().today(), prefs.getValue(dashboard, "LAST_LAUNCH_DATE"));
+        server.setAppVersions("", "");
+    }
+
+    /** Job 21: a forced update blocks the dashboard with a dialog that can't be dismissed; its OK opens the store page. */
+    @Test
+    public void aForcedUpdateBlocksWithTheStoreButton() {
+        server.setAppVersions("99.0", "99.0");
+        signIn("fay@example.com", "Fay", "Hart");
+        DashboardNativeActivity dashboard = launchDashboard();
+        await(() -> latestAlert() != null);
+
+        AlertDialog dialog = latestAlert();
+        assertFalse(shadowOf(dialog).isCancelable());
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialog.isShowing());
+        assertEquals("market://details?id=com.example.app", shadowOf(dashboard).getNextStartedActivity().getDataString());
+        server.setAppVersions("", "");
+    }
+
+    /** Job 21: when the response asks for a rating and the user has had the app a week, the rating prompt shows 30 s later. */
+    @Test
+    public void theRatingPromptShowsWhenTheResponseAsks() {
+        server.setRatingsEvery(1);
+        signIn("gus@example.com", "Gus", "Hale");
+        addCard("gus@example.com", "RFC-MEM");
+        prefs.putString(RuntimeEnvironment.getApplication(), "LAST_LAUNCH", "2020-01-01");
+        prefs.putBoolean(RuntimeEnvironment.getApplication(), "NOTIFICATION_POPUP", true);  // the push prompt was answered before
+        DashboardNativeActivity dashboard = launchDashboard();
+        await(() -> cardsShown(dashboard) == 1);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.image_view_good_feedback) != null));
+        server.setRatingsEvery(10);
+    }
+
+    /** Pulls the card list down, as the user does: the refresh layout calls the dashboard's listener. */
+    private static void pull(DashboardNativeActivity dashboard) {
+        SwipeRefreshLayout layout = dashboard.findViewById(R.id.swipe_refresh_layout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    /** The newest alert dialog on screen (loading dialogs aside), or null. */
+    static AlertDialog latestAlert() {
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
+        return null;
+    }
+
+    /** Taps a dialog button; the dialog hands the tap on through the main looper. */
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -46,6 +46,8 @@ import app.database.IdeeDatabaseHelper;
 import app.model.user.EventBusProvider;
 import app.util.DeviceIdProvider;
 import backend.BackendServer;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
 import keystore.AndroidKeyStore;
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.SplashScreen;
@@ -80,7 +82,6 @@ public abstract class BackendTest {
      */
     @Before
     public void newProcess() throws ClassNotFoundException {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         for (String subscribers : new String[]{"handlersByType", "producersByType"}) {
             ReflectionHelpers.<Map<?, ?>>getField(EventBusProvider.getBus(), subscribers).clear();
@@ -91,6 +92,7 @@ public abstract class BackendTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         com.dorbedex.dorbedex.AppState.setInstance(null);
         com.dorbedex.dorbedex.AppState.Companion.getInstance();
+        DashboardNativeActivity.Companion.setDashboardVisible(false);  // "a popup is showing"
         Settings.System.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), "animator_duration_scale", 0f);
     }
 
