@@ -58,7 +58,7 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
     }
 
     @Test
-    public void emailLogInVerifiesTheMailedCodeStoresTheTokensAndOpensTheDashboard() {
+    public void emailLogInVerifiesTheMailedCodeStoresTheTokensAndTheDashboardShowsTheSyncedUser() {
         register("ana@example.com", "Ana", "Lee");
         LoginEmailPhoneActivity login = openLogin();
         ((EditText) login.findViewById(R.id.verificationInput)).setText("ana@example.com");
@@ -70,7 +70,8 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
         await(code::isFinishing);
         returnResult(login, code);
 
-        assertEquals(DashboardNativeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        DashboardNativeActivity dashboard = started(login, DashboardNativeActivity.class);
+        await(() -> "Ana Lee".equals(((TextView) dashboard.findViewById(R.id.user_name)).getText().toString()));
         assertEquals("SUCCESS_DASHBOARD", prefs.getString(app, "SUCCESS_DASHBOARD"));
         assertEquals(server.userState("us", "ana@example.com").getAsJsonObject("user").get("user-token").getAsString(),
                 prefs.getString(app, "USER_TOKEN"));
@@ -103,7 +104,7 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
     }
 
     @Test
-    public void phoneLogInRefusesATooShortNumberThenTheSixthCodeCharacterLogsInAndOpensTheDashboard() {
+    public void phoneLogInRefusesATooShortNumberThenTheSixthCodeCharacterLogsInAndTheDashboardStoresTheSyncedProfile() {
         LoginEmailPhoneActivity login = openLogin();
         View page = phonePage(login, "555123456");
         page.findViewById(R.id.login_phone_button).performClick();
@@ -119,7 +120,9 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
         await(code::isFinishing);
         returnResult(login, code);
 
-        assertEquals(DashboardNativeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        started(login, DashboardNativeActivity.class);
+        await(() -> "+15551234567".equals(prefs.getString(app, "PHONE_NUMBER")));
+        assertEquals("Ana", prefs.getString(app, "USER_FIRST_NAME"));
         assertEquals("SUCCESS_DASHBOARD", prefs.getString(app, "SUCCESS_DASHBOARD"));
         assertEquals(server.userState("us", "+15551234567").getAsJsonObject("user").get("user-token").getAsString(),
                 prefs.getString(app, "USER_TOKEN"));

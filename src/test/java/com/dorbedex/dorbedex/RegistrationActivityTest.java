@@ -80,7 +80,8 @@ public class RegistrationActivityTest extends BackendTest {
         registration.findViewById(R.id.next_button).performClick();
         enterCode(registration, "new@example.com");
 
-        assertEquals(DashboardNativeActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
+        DashboardNativeActivity dashboard = started(registration, DashboardNativeActivity.class);
+        await(() -> "Nia Cole".equals(text(dashboard, R.id.user_name)));
         assertEquals("SUCCESS_DASHBOARD", prefs.getString(app, "SUCCESS_DASHBOARD"));
         JsonObject user = server.userState("us", "new@example.com").getAsJsonObject("user");
         assertEquals("Nia Cole", user.get("full-name").getAsString());

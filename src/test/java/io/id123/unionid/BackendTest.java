@@ -173,15 +173,20 @@ public abstract class BackendTest {
         return controller.setup().get();
     }
 
-    /** Hands the result of a screen that finished back to the caller that started it for one, which then resumes. */
+    /**
+     * Hands the result of a screen that finished back to the caller that started it for one, as the system does: the
+     * finished screen pauses, the caller gets the result and resumes, then the finished screen is destroyed.
+     */
     public static void returnResult(Activity caller, Activity finished) {
         if (!finished.isFinishing()) throw new AssertionError(finished + " has not finished");
+        if (ReflectionHelpers.<Boolean>getField(finished, "mResumed")) InstrumentationRegistry.getInstrumentation().callActivityOnPause(finished);
         ShadowActivity shadow = Shadows.shadowOf(finished);
         Shadows.shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         if (!caller.isFinishing()) {
             ReflectionHelpers.callInstanceMethod(caller, "performResume",
                     ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "result"));
         }
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(finished);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
