@@ -480,6 +480,8 @@ public final class BackendServer {
     static String iso(long ms) { return Instant.ofEpochMilli(ms).truncatedTo(ChronoUnit.SECONDS).toString(); }
     /** Date-time with its UTC offset, as the card's expiration is read (fixed positions, e.g. 2027-01-02T13:45:49+00:00). */
     static String stamp(long ms) { return Instant.ofEpochMilli(ms).atOffset(ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")); }
+    /** UTC date-time with an RFC 822 offset (2027-01-02T13:45:49+0000), as the app parses invitation dates. */
+    static String rfc(long ms) { return Instant.ofEpochMilli(ms).atOffset(ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx")); }
     static String day(long ms) { return Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate().toString(); }
 
     private String token(String prefix) {
@@ -862,6 +864,7 @@ public final class BackendServer {
             case "v02/update-notification": {
                 User u = auth(r, b);
                 String id = s(b, "id"), action = nz(s(b, "action"));
+                if (r.invitations.stream().anyMatch(i -> i.id.equals(id))) return invitations(r, b);  // the app logs an invitation's view/archive here too
                 Note n = u.notes.stream().filter(x -> x.id.equals(id) && !x.archived).findFirst()
                         .orElseThrow(() -> err("E701", "Notification not found."));
                 if (action.equals("read")) { n.read = true; n.readAt = iso(now()); }
@@ -1399,9 +1402,9 @@ public final class BackendServer {
         for (Invitation i : r.invitations) {
             if (!u.owns(i.email)) continue;
             Org o = r.orgs.get(i.orgId);
-            l.add(map("id", i.id, "card-template-id", i.templateId, "institute-name", o == null ? "" : o.name, "institute-id", i.orgId,
-                    "email", i.email, "link", i.link, "status", i.status, "sent-on", iso(i.sentOn), "expiration-date", iso(i.expires),
-                    "meta", o == null ? "" : o.templates.get(i.templateId).name));
+            l.add(map("id", i.id, "template-id", i.templateId, "institution-name", o == null ? "" : o.name, "institution-id", i.orgId,
+                    "email", i.email, "link", i.link, "status", i.status, "sent-on", rfc(i.sentOn), "expiration-date", rfc(i.expires),
+                    "region", r.abbr, "meta", o == null ? "" : o.templates.get(i.templateId).name));
         }
         return ok("invitations", l, "card-invitations-meta", invitationCounts(r.invitations.stream().filter(i -> u.owns(i.email)).collect(Collectors.toList())));
     }

@@ -9,7 +9,23 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
+
+import app.account.SharedPreferenceData;
+import app.util.ErrorLogger;
+import app.util.LocaleHelper;
+import notification.ListRequest;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import app.action.ActionLogger;
 import app.dashboard.InvitationAdapter;
@@ -50,7 +66,40 @@ public final class CardInvitationFragment extends BaseFragment implements Region
                 coordinatorLayout, this, db);
         ((ListView) view.findViewById(R.id.list_view_invitations)).setAdapter(adapter);
         loadInvitations();
+        fetchInvitations();
         return view;
+    }
+
+    /** The card-invitations call (regional): the user's invitations, each with its region; with an id and action it applies that first. */
+    interface InvitationService {
+        @POST("v02/card-invitations")
+        Call<JsonObject> fetchInvitations(@Body ListRequest request);
+    }
+
+    /** Fetches the invitations, stores them in place of the stored ones and lists them. */
+    private void fetchInvitations() {
+        SharedPreferenceData prefs = new SharedPreferenceData();
+        ListRequest request = new ListRequest.ListPushNotificationsRequestBuilder().setContext(requireActivity()).setConfig(prefs)
+                .setLanguage(LocaleHelper.getLanguage(requireActivity())).setAppVersion(AppUtils.getAppVersionString(requireActivity(), false))
+                .setAppType(getString(R.string.app_type)).setUserToken(prefs.getString(requireActivity(), "USER_TOKEN"))
+                .setDeviceToken(prefs.getString(requireActivity(), "DEVICE_TOKEN")).useDefaultTimezone().useRequestTimestampNow()
+                .setRegion(prefs.getString(requireActivity(), "DEFAULT_REGION")).build();
+        new Retrofit.Builder().baseUrl(AppUtils.getApiBaseUrl(requireActivity())).addConverterFactory(GsonConverterFactory.create()).build()
+                .create(InvitationService.class).fetchInvitations(request).enqueue(new Callback<JsonObject>() {
+                    @Override
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        if (!isAdded() || response.body() == null || !response.body().has("invitations")) return;
+                        IdeeDatabaseHelper db = IdeeDatabaseHelper.getInstance(requireActivity());
+                        db.clearTable("iDeeDashboardCardInvitationInfo");
+                        db.saveCardInvitations(new Gson().fromJson(response.body().get("invitations"), new TypeToken<ArrayList<CardInvitation>>() { }.getType()));
+                        loadInvitations();
+                    }
+
+                    @Override
+                    public void onFailure(Call<JsonObject> call, Throwable error) {
+                        ErrorLogger.log(error);
+                    }
+                });
     }
 
     private void loadInvitations() {
