@@ -86,7 +86,10 @@ public abstract class BackendTest {
         for (String subscribers : new String[]{"handlersByType", "producersByType"}) {
             ReflectionHelpers.<Map<?, ?>>getField(EventBusProvider.getBus(), subscribers).clear();
         }
-        ReflectionHelpers.setStaticField(IdeeDatabaseHelper.class, "instance", null);
+        synchronized (IdeeDatabaseHelper.class) {  // opened on this test's files at once: an earlier test's thread may still ask for it
+            ReflectionHelpers.setStaticField(IdeeDatabaseHelper.class, "instance", null);
+            IdeeDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        }
         // The platform starts the manifest's content providers in each app process; Picasso's hands it the app's context.
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         Robolectric.setupContentProvider(PicassoProvider.class);
