@@ -3,7 +3,7 @@
 // Serves the calls of shared/api.md on one server bound to 127.0.0.1:
 //   global base        http://127.0.0.1:PORT/api/            (v02/regions, v02/region-registrations, v02/regions-meta, v02/get-registered-regions)
 //   regional api base  http://127.0.0.1:PORT/<abbr>/api/     (= the region's domains.api, ends with '/'), e.g. .../us/api/v02/check-user
-//   regional web base  http://127.0.0.1:PORT/<abbr>/web      (= the region's domains.web; pages, uploaded photos, logos, SSO sign-in)
+//   regional web base  http://127.0.0.1:PORT/<abbr>/web      (= the region's domains.web; pages, uploaded photos, logos, card barcodes, SSO sign-in)
 // Seeded regions: "us" (United States) and "eu" (Europe), each with organisations and card templates (see Catalogue).
 // Codes that a real service would mail or text land in an outbox: lastCode(to) / lastLink(to) read them.
 // Calls whose path is not in the app (api.md section 6), on the regional api base: v02/search-organizations (U1),
@@ -734,7 +734,7 @@ public final class BackendServer {
                 "created-at", iso(c.created), "last-updated", iso(c.updated), "card-design", design,
                 "card-media", map("files", photo == null ? List.of() : List.of(map("url", photoUrl(r, photo), "order", 1)),
                         "is-upload-allowed", t.photo, "allowed-count", 3),
-                "card-feedback-url", web + "/feedback?cid=" + c.id, "barcode-image-url", "", "barcode-type", t.barcode,
+                "card-feedback-url", web + "/feedback?cid=" + c.id, "barcode-image-url", web + "/barcode/" + c.id + ".png", "barcode-type", t.barcode,
                 "card-terms-url", termsUrl(r, t) + "?cid=" + c.id, "card-tnc-url", termsUrl(r, t),
                 "expired", String.valueOf(expires < now()), "expiration-date", stamp(expires), "expiration-user-tz", day(expires),
                 "expiration-date-format", "yyyy-MM-dd", "expiration-date-text", "Valid until " + day(expires), "show-expiration", true,
@@ -1431,6 +1431,10 @@ public final class BackendServer {
             Photo file = path.startsWith("files/") ? files.get(path.substring(6)) : null;
             Org logo = path.startsWith("logo/") ? r.orgs.get(path.substring(5).replace(".png", "")) : null;
             if (file != null) { sendRaw(ex, 200, file.type, file.data); return; }
+            for (User u : path.startsWith("barcode/") ? r.users.values() : List.<User>of()) {
+                Card c = u.cards.get(path.substring(8).replace(".png", ""));
+                if (c != null) { sendRaw(ex, 200, "image/png", barcodePng(r, c)); return; }
+            }
             if (logo != null) { sendRaw(ex, 200, "image/png", png(96, 48, logo.color)); return; }  // a block in the organisation's colour
             Note note = path.startsWith("notes/") ? r.users.values().stream().flatMap(u -> u.notes.stream())
                     .filter(n -> path.substring(6).replace(".png", "").equals(n.id)).findFirst().orElse(null) : null;
@@ -1442,7 +1446,7 @@ public final class BackendServer {
                 page(ex, 200, note.title, "<p>" + esc(note.full) + "</p>", head);
                 return;
             }
-            if (path.startsWith("files/") || path.startsWith("logo/") || path.startsWith("notes/")) { sendRaw(ex, 404, "text/plain", new byte[0]); return; }
+            if (path.startsWith("files/") || path.startsWith("logo/") || path.startsWith("notes/") || path.startsWith("barcode/")) { sendRaw(ex, 404, "text/plain", new byte[0]); return; }
             if (path.equals("sso")) {
                 Org o = r.orgs.get(nz(q.get("iid")));
                 if (o == null || !o.sso) { page(ex, 404, "Not found", "<p>Unknown institution.</p>"); return; }
@@ -1489,6 +1493,22 @@ public final class BackendServer {
             }
         }
         page(ex, 200, title, body);
+    }
+
+    /** The card's code as its issuer draws it: the barcode-id field's value in the template's barcode type, black on white. */
+    private static byte[] barcodePng(Region r, Card c) throws IOException {
+        Template t = r.orgs.get(c.orgId).templates.get(c.templateId);
+        String value = t.fields.stream().filter(f -> f.type.equals("barcode-id")).map(f -> nz(c.values.get(f.key))).findFirst().orElse(c.id);
+        com.google.zxing.BarcodeFormat format = Map.of("aztec", com.google.zxing.BarcodeFormat.AZTEC, "code128", com.google.zxing.BarcodeFormat.CODE_128,
+                "code39", com.google.zxing.BarcodeFormat.CODE_39, "pdf417", com.google.zxing.BarcodeFormat.PDF_417).getOrDefault(t.barcode, com.google.zxing.BarcodeFormat.QR_CODE);
+        com.google.zxing.common.BitMatrix m;
+        try { m = new com.google.zxing.MultiFormatWriter().encode(value.isEmpty() ? c.id : value, format, 300, 150); }
+        catch (com.google.zxing.WriterException | IllegalArgumentException e) { throw new IOException(e); }
+        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < m.getWidth(); x++) for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bo);
+        return bo.toByteArray();
     }
 
     private static void page(HttpExchange ex, int status, String title, String body) throws IOException { page(ex, status, title, body, ""); }
