@@ -12,7 +12,8 @@ import io.id123.unionid.R;
 
 /**
  * Identity data exchange: what it does, and the scanner for a verifier's code. No card is chosen
- * here, so the scanner matches requested card fields against every stored card.
+ * here (SCANNER_CARD_ID is empty), so requested profile fields are answered and requested card
+ * fields count as not stored; a card page's "send data" answers them from that card.
  */
 public final class IdentityFragment extends BaseFragment {
     public static String TAG = "Identity";

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
@@ -25,14 +24,13 @@ public class BarcodeGeneratorTest {
     private final BarcodeGenerator generator = new BarcodeGenerator();
 
     /** Reads a drawn code as a scanner would, with a white margin around it (the generator trims its own). */
-    private static Result read(Bitmap bitmap) throws Exception {
+    public static Result read(Bitmap bitmap) throws Exception {
         int margin = 40, width = bitmap.getWidth() + 2 * margin, height = bitmap.getHeight() + 2 * margin;
         int[] pixels = new int[width * height];
         java.util.Arrays.fill(pixels, 0xFFFFFFFF);
-        for (int y = 0; y < bitmap.getHeight(); y++)
-            for (int x = 0; x < bitmap.getWidth(); x++) pixels[(y + margin) * width + x + margin] = bitmap.getPixel(x, y);
+        bitmap.getPixels(pixels, margin * width + margin, width, 0, 0, bitmap.getWidth(), bitmap.getHeight());
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-        return new MultiFormatReader().decode(image, Map.of(DecodeHintType.TRY_HARDER, true));
+        return new MultiFormatReader().decode(image);
     }
 
     @Test

@@ -12,6 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dorbedex.dorbedex.DashboardNativeActivity;
+
 import com.obmeren.camera.CameraSource;
 
 import org.junit.Before;
@@ -21,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
@@ -38,7 +45,10 @@ public class BarCodeScannerActivityTest extends BackendTest {
 
     /** Scans the value and opens the identity request screen the scanner starts. */
     private BarCodeScannerIdentityRequestActivity scanAndOpenRequest(String value) {
-        Intent open = new Intent(app, BarCodeScannerActivity.class).putExtra("SCANNER_CARD_ID", "");
+        return scanAndOpenRequest(new Intent(app, BarCodeScannerActivity.class).putExtra("SCANNER_CARD_ID", ""), value);
+    }
+
+    private BarCodeScannerIdentityRequestActivity scanAndOpenRequest(Intent open, String value) {
         ActivityController<BarCodeScannerActivity> scanner = Robolectric.buildActivity(BarCodeScannerActivity.class, open).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(CameraSource.scan(value));
@@ -47,6 +57,63 @@ public class BarCodeScannerActivityTest extends BackendTest {
         scanner.pause().stop();
         assertEquals(BarCodeScannerIdentityRequestActivity.class.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(BarCodeScannerIdentityRequestActivity.class, next[0]).setup().get();
+    }
+
+    /** The rows the identity request screen lists: label and value, as the user reads them. */
+    private static Map<String, String> rows(BarCodeScannerIdentityRequestActivity request) {
+        RecyclerView list = request.findViewById(R.id.request_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        Map<String, String> rows = new LinkedHashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.put(((TextView) list.getChildAt(i).findViewById(R.id.text_key_of_request_details)).getText().toString(),
+                    ((TextView) list.getChildAt(i).findViewById(R.id.text_value_of_request_details)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Job 38: "send data" on a card page, a verifier's code; each requested item is listed with the value stored for it. */
+    @Test
+    public void sendDataFromACardPageListsEachRequestedItemWithItsValue() {
+        signIn("ana.lee@northfield.example", "Ana", "Lee");
+        String cardId = addCard("ana.lee@northfield.example", "NFU-STU");
+        DashboardNativeActivity dashboard = launchDashboard();
+        ViewPager pager = dashboard.findViewById(R.id.view_pager);
+        await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        while (shadowOf(dashboard).getNextStartedActivity() != null) { }
+
+        pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.fab_send_data).performClick();
+        Intent open = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(cardId, open.getStringExtra("SCANNER_CARD_ID"));
+        BarCodeScannerIdentityRequestActivity request = scanAndOpenRequest(open,
+                server.verifierQr("us", "profile.first_name", "card.Student ID", "card.Program"));
+
+        assertEquals(request.getString(R.string.identity_request_ready), status(request));
+        assertEquals(Map.of("First Name:", "Ana", "Student ID:", "S1001", "Program:", "Biology"), rows(request));
+    }
+
+    /** From the settings' identity screen no card is chosen: profile items are answered, card items count as not stored. */
+    @Test
+    public void fromTheIdentityScreenInSettingsCardItemsCountAsNotStored() {
+        signIn("ben.kim@northfield.example", "Ben", "Kim");
+        addCard("ben.kim@northfield.example", "NFU-STU");
+        DashboardNativeActivity dashboard = launchDashboard();
+        ViewPager pager = dashboard.findViewById(R.id.view_pager);
+        await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        while (shadowOf(dashboard).getNextStartedActivity() != null) { }
+
+        dashboard.findViewById(R.id.setting_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dashboard.findViewById(R.id.identity_table).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dashboard.findViewById(R.id.scan_button).performClick();
+        Intent open = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals("", open.getStringExtra("SCANNER_CARD_ID"));
+        BarCodeScannerIdentityRequestActivity request = scanAndOpenRequest(open, server.verifierQr("us", "profile.first_name", "card.Student ID"));
+
+        assertEquals(request.getString(R.string.identity_request_incomplete), status(request));
+        assertEquals(Map.of("First Name:", "Ben", "Student ID:", "N/A"), rows(request));
     }
 
     private static String status(BarCodeScannerIdentityRequestActivity request) {
