@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -60,6 +60,12 @@ public class NotificationDataFragmentTest extends BackendTest {
 
     static String title(View row) {
         return ((TextView) row.findViewById(R.id.institute_name)).getText().toString();
+    }
+
+    /** The user pulls the list down and lets go. The layout calls its listener when the spinner's animation ends, in a
+     *  drawn frame; Robolectric draws none, so the test calls the listener as that frame would. */
+    private static void pull(SwipeRefreshLayout swipe) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
     }
 
     private static boolean unreadDot(View row) {
@@ -135,6 +141,20 @@ public class NotificationDataFragmentTest extends BackendTest {
         }
     }
 
+    /** A "view_in_browser" notification with a link opens the link in the browser once it is marked read. */
+    @Test
+    public void aBrowserNotificationOpensItsLinkInTheBrowser() {
+        newUser("Gus");
+        id = server.addNotification(email, "News", "Read the campus news", "view_in_browser", "https://northfield.example/news", "");
+        dashboard = launchDashboard();
+        row(openList(dashboard, 2), 0).performClick();
+
+        await(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
+        assertEquals("https://northfield.example/news", shadowOf(dashboard).getNextStartedActivity().getDataString());
+        assertEquals("true", stored(id).getAsJsonObject().get("read").getAsString());
+        assertTrue(screen(dashboard) instanceof NotificationDataFragment);
+    }
+
     /** Pull-to-refresh starts again at the first page, so a notification that came in meanwhile shows on top. */
     @Test
     public void pullToRefreshShowsNewNotificationsOnTop() {
@@ -143,7 +163,7 @@ public class NotificationDataFragmentTest extends BackendTest {
         server.addNotification(email, "Card updated", "Your card was updated");
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent().getParent();
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        pull(swipe);
         await(() -> list.getAdapter().getCount() == 2);
         assertEquals("Card updated", title(row(list, 0)));
         assertFalse(swipe.isRefreshing());
@@ -159,7 +179,7 @@ public class NotificationDataFragmentTest extends BackendTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent().getParent();
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        pull(swipe);
         assertEquals("No internet connection. Please check your connection and try again.", snackbar(dashboard));
 
         row(list, 0).performClick();
