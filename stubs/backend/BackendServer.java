@@ -68,6 +68,7 @@ public final class BackendServer {
 
     static final class User {
         String id, email, phone, userToken;
+        boolean confirmed;  // a one-time code has proved one of its credentials (not so for an account made by SSO)
         Photo photo;
         long created;
         int version = 1;
@@ -246,7 +247,7 @@ public final class BackendServer {
         User u = findUser(region(from), norm(email));
         if (u == null) throw new IllegalArgumentException("no user " + email);
         User c = new User();
-        c.id = u.id; c.email = u.email; c.phone = u.phone; c.photo = u.photo; c.userToken = u.userToken; c.created = now();
+        c.id = u.id; c.email = u.email; c.phone = u.phone; c.photo = u.photo; c.userToken = u.userToken; c.created = now(); c.confirmed = u.confirmed;
         c.prof.putAll(u.prof);
         c.altEmails.addAll(u.altEmails);
         u.devices.forEach((k, d) -> { Device x = new Device(); x.id = d.id; x.token = d.token; x.type = d.type; x.model = d.model;
@@ -550,16 +551,19 @@ public final class BackendServer {
 
     static Device device(User u, JsonObject b) { return u.devices.get(s(b, "device-token")); }
 
-    private Device registerDevice(User u, JsonObject b) {
+    private Device registerDevice(User u, JsonObject b) { return registerDevice(u, b, null); }
+
+    /** A device as the request describes it, its model and make taken from the sign-in request (from) when the request has none. */
+    private Device registerDevice(User u, JsonObject b, JsonObject from) {
         String id = s(b, "device-id", "device-uuid");
-        id = id == null ? "device-" + (++seq) : id.split(":")[0];
+        id = id == null ? "device-" + (++seq) : id;  // kept whole, as the app sends and compares it (android id:package)
         final String did = id;
         u.devices.values().removeIf(x -> x.id.equals(did));
         Device d = new Device();
         d.id = id; d.token = token("D"); d.registered = now();
-        d.type = Optional.ofNullable(s(b, "device-type")).orElse("android").toLowerCase();
-        d.model = nz(s(b, "device-model", "model"));
-        d.make = nz(s(b, "device-make", "brand", "manufacturer"));
+        d.type = Optional.ofNullable(s(b, "device-type")).orElse(Optional.ofNullable(s(from, "device-type")).orElse("android")).toLowerCase();
+        d.model = nz(Optional.ofNullable(s(b, "device-model", "model")).orElse(s(from, "device-model", "model")));
+        d.make = nz(Optional.ofNullable(s(b, "device-make", "brand", "manufacturer")).orElse(s(from, "device-make", "brand", "manufacturer")));
         u.devices.put(d.token, d);
         u.version++;
         return d;
@@ -911,8 +915,10 @@ public final class BackendServer {
                 "user-exists", u != null, "linked", String.valueOf(u != null), "credentials", creds,
                 "cards", u == null ? "0" : String.valueOf(activeCards(r, u).size()), "photo", u == null ? "" : photoUrl(r, u.photo),
                 "name", u == null ? "" : u.fullName(), "status", String.valueOf(u != null), "identifier", id[0], "identifier-type", id[1]);
-        // "verified": the identifier passed the checks above, so the app asks for the credential directly.
-        return ok("data", data, "user", data, "verified", true);
+        // "verified": the account signed in on the requesting device has proved a credential by a code, so a credential
+        // it adds or removes is proved by a code too; an unproved account's change goes straight to verify-user.
+        User me = r.users.values().stream().filter(x -> deviceById(x, b) != null).max(Comparator.comparingLong(x -> deviceById(x, b).registered)).orElse(null);
+        return ok("data", data, "user", data, "verified", me != null && me.confirmed);
     }
 
     private Object authenticate(Region r, JsonObject b, Part photo) {
@@ -948,7 +954,7 @@ public final class BackendServer {
                     se.code = sendCode(se.ident, action, null);
                     break;
                 case "unlink-device":
-                    if (target == null || u.devices.values().stream().noneMatch(d -> d.id.equalsIgnoreCase(target.split(":")[0])))
+                    if (target == null || u.devices.values().stream().noneMatch(d -> d.id.equalsIgnoreCase(target)))
                         throw err("E203", "This device is not linked to your account.");
                     se.code = sendCode(se.ident, action, null);
                     break;
@@ -992,11 +998,14 @@ public final class BackendServer {
 
     private Object verify(Region r, JsonObject b) {
         Session se = r.sessions.get(s(b, "token", "auth-token", "access-token"));
+        if (se != null && se.action == null && s(b, "action") != null) return verifyUnproved(r, se, b);
         if (se == null || se.code == null) throw err("GE011", "Your verification request has expired. Please request a new code.");
         if (se.issued + CODE_TTL_MS < now()) { r.sessions.remove(se.token); throw err("E303", "The verification code has expired. Please request a new one."); }
         Set<String> given = new HashSet<>();
         for (String k : new String[]{"code", "otp", "new-code", "verification-code"}) if (s(b, k) != null) given.add(s(b, k).trim());
         String oldCode = s(b, "old-code", "old-otp");
+        for (String g : new ArrayList<>(given))  // the change-email screen sends both codes as "old:new"
+            if (g.contains(":")) { oldCode = g.substring(0, g.indexOf(':')); given.add(g.substring(g.indexOf(':') + 1)); }
         boolean good = se.code2 == null ? given.contains(se.code) : given.contains(se.code2) && (oldCode == null || oldCode.trim().equals(se.code));
         if (!good) {
             if (++se.attempts >= MAX_ATTEMPTS) { r.sessions.remove(se.token); throw err("E304", "Too many wrong codes. Please request a new code."); }
@@ -1017,14 +1026,14 @@ public final class BackendServer {
                     // Still without a name, the registration stays open under its token for the profile step.
                     if (u.fullName().isEmpty()) { se.code = null; r.sessions.put(se.token, se); }
                 }
-                d = registerDevice(u, b);
+                d = registerDevice(u, b, se.profile);
                 break;
             default:
                 d = u.devices.get(s(b, "device-token"));
-                if (d == null) d = u.devices.values().stream().findFirst().orElse(null);
+                if (d == null) d = deviceById(u, b);
                 switch (se.action) {
                     case "unlink-card": u.cards.remove(se.target); break;
-                    case "unlink-device": { String id = se.target.split(":")[0]; u.devices.values().removeIf(x -> x.id.equalsIgnoreCase(id)); break; }
+                    case "unlink-device": u.devices.values().removeIf(x -> x.id.equalsIgnoreCase(se.target)); break;
                     case "add-credential": if (se.target.contains("@")) u.altEmails.add(se.target); else u.phone = se.target; break;
                     case "add-alternate-email": u.altEmails.add(se.target); break;
                     case "unlink-credential": if (se.target.equals(u.phone)) u.phone = null; else u.altEmails.remove(se.target); break;
@@ -1034,8 +1043,37 @@ public final class BackendServer {
                 u.version++;
                 if (d != null && !u.devices.containsKey(d.token)) d = null;
         }
-        return ok("message", "Verified.", "action", se.action, "user-token", u.userToken, "device-token", d == null ? "" : d.token,
+        u.confirmed = true;
+        return verified(r, u, d, se.action);
+    }
+
+    private Map<String, Object> verified(Region r, User u, Device d, String action) {
+        return ok("message", "Verified.", "action", action, "user-token", u.userToken, "device-token", d == null ? "" : d.token,
                 "email", nz(u.email), "phone", nz(u.phone), "user", profile(r, u));
+    }
+
+    static Device deviceById(User u, JsonObject b) {
+        String id = nz(s(b, "device-id"));
+        return u.devices.values().stream().filter(x -> x.id.equalsIgnoreCase(id)).findFirst().orElse(null);
+    }
+
+    /** verify-user without a code, on check-user's token: an account that has proved no credential (check-user's "verified"
+     *  false) adds or removes the identifier looked up as it is; a proved account must prove the change by a code. */
+    private Object verifyUnproved(Region r, Session se, JsonObject b) {
+        User u = auth(r, b);
+        String action = s(b, "action");
+        if (u.confirmed) throw err("E302", "Please enter the verification code.");
+        r.sessions.remove(se.token);
+        if (action.equals("add-credential")) {
+            User other = userAnywhere(se.ident);
+            if (other != null && !other.id.equals(u.id)) throw err("E203", "This phone number is already linked to another account.");
+            if (se.ident.contains("@")) { if (!u.owns(se.ident)) u.altEmails.add(se.ident); } else u.phone = se.ident;
+        } else if (action.equals("unlink-credential")) {
+            if (!u.owns(se.ident) || se.ident.equals(u.email)) throw err("E203", "This credential can't be removed.");
+            if (se.ident.equals(u.phone)) u.phone = null; else u.altEmails.remove(se.ident);
+        } else throw err("E205", "Unknown action '" + action + "'.");
+        u.version++;
+        return verified(r, u, device(u, b), action);
     }
 
     static void applyProfile(User u, JsonObject b) {

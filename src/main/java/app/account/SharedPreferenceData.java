@@ -71,8 +71,12 @@ public class SharedPreferenceData {
         getPreferences(context).edit().remove(key).apply();
     }
 
+    /**
+     * Drops the region chosen for a pending log-in (CURRENT_REGION). Its one caller, the account-regions screen, clears
+     * as it opens and then reads the session's keys, so the session itself stays.
+     */
     public void clear(Context context) {
-        getPreferences(context).edit().clear().apply();
+        remove(context, "CURRENT_REGION");
     }
 
     public boolean contains(String key, Context context) {

@@ -177,6 +177,9 @@ public final class MyCardsFragment extends BaseFragment implements CardListAdapt
        AppUtils.setAccessibilityDescription(this.editButton, getString(
                R.string.search_institution) + getString(R.string.button));
 
+      // The empty state's buttons open the card invitations and the directory search.
+      this.viewButton.setOnClickListener(this::openCardInvitation);
+      this.editButton.setOnClickListener(this::openAddCardSearchFragment);
       this.mLnrMyCardsHeading = (LinearLayout)view.findViewById(R.id.linear_select_institute_name);
       AppUtils.setAccessibilityDescription(mLnrMyCardsHeading, getString(
               R.string.please_select_a_card) + getString(R.string.Heading));

@@ -992,11 +992,12 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                         override fun onTextInput(input: CharSequence) {
                         }
 
+                        // A plain list of types has no link or organisation to report.
                         override fun onItemSelected(
                             i: Int,
                             selectData: String,
-                            selectDataUrl: String,
-                            organization: Organization
+                            selectDataUrl: String?,
+                            organization: Organization?
                         ) {
                             val currentFragment = WebPageFragment()
                             val currentTitle = WebPageFragment.TAG

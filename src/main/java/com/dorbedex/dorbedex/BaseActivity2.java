@@ -1,6 +1,10 @@
 package com.dorbedex.dorbedex;
 
+import android.content.Context;
+import android.content.Intent;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import app.account.Card;
 import app.account.SharedPreferenceData;
@@ -8,6 +12,7 @@ import app.idcard.LoadingView;
 import app.model.user.AuthView;
 import app.model.user.EventBusProvider;
 import app.util.ActivityUtils;
+import app.util.LocaleHelper;
 import util.AppConfig;
 
 import java.util.ArrayList;
@@ -50,6 +55,22 @@ public abstract class BaseActivity2 extends AppCompatActivity implements AuthVie
       super.onStart();
       if (AppConfig.SHOW_PASS_LOCK && !PassCodeActivity.Companion.isForeground()) {
          wasPaused = ActivityUtils.checkAndLock(this, ActivityUtils.getTopActivityName(this), new SharedPreferenceData(), wasPaused);
+      }
+   }
+
+   /** As on the app's other screens: the language chosen in the settings (the saved locale). */
+   @Override
+   protected void attachBaseContext(Context base) {
+      super.attachBaseContext(LocaleHelper.setLocale(base, LocaleHelper.getSavedLocale(base)));
+   }
+
+   /** As in BaseActivity: the screens shown here start activities for their own results, so each result reaches every fragment. */
+   @Override
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      wasPaused = false;
+      for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+         fragment.onActivityResult(requestCode, resultCode, data);
       }
    }
 

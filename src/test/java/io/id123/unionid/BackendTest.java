@@ -2,6 +2,7 @@ package io.id123.unionid;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
@@ -9,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -97,6 +101,7 @@ public abstract class BackendTest {
         com.dorbedex.dorbedex.AppState.Companion.getInstance();
         DashboardNativeActivity.Companion.setDashboardVisible(false);  // "a popup is showing"
         Settings.System.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), "animator_duration_scale", 0f);
+        new SharedPreferenceData().init(RuntimeEnvironment.getApplication());  // the context of the reads that take none
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
@@ -115,9 +120,13 @@ public abstract class BackendTest {
      * and the log-in marker are stored where the app keeps them after a log-in. The dashboard's sync fills the rest.
      */
     public static void signIn(String email, String firstName, String lastName) {
+        signIn(register(email, firstName, lastName), email, firstName, lastName);
+    }
+
+    /** As signIn, for an account made otherwise (e.g. by SSO's auto-register): verified is the answer that signed it in here. */
+    public static void signIn(JsonObject verified, String email, String firstName, String lastName) {
         Context context = RuntimeEnvironment.getApplication();
         saveRegions();
-        JsonObject verified = register(email, firstName, lastName);
         SharedPreferenceData prefs = new SharedPreferenceData();
         prefs.putString(context, "DEFAULT_REGION", "us");
         for (String key : new String[]{"USER_TOKEN", "DEVICE_TOKEN"}) {
@@ -143,8 +152,13 @@ public abstract class BackendTest {
      * out. Returns verify-user's answer.
      */
     public static JsonObject register(String emailOrPhone, String firstName, String lastName) {
+        return register("us", emailOrPhone, firstName, lastName);
+    }
+
+    /** As register, in the given region (an account of the same person there). */
+    public static JsonObject register(String region, String emailOrPhone, String firstName, String lastName) {
         Context context = RuntimeEnvironment.getApplication();
-        String api = server.regionApiBase("us");
+        String api = server.regionApiBase(region);
         JsonObject body = new JsonObject();
         body.addProperty("identifier", emailOrPhone);
         body.addProperty("token", post(api + "v02/check-user", body).getAsJsonObject("data").get("auth-token").getAsString());
@@ -241,6 +255,34 @@ public abstract class BackendTest {
         if (!DashboardNativeActivity.class.getName().equals(next.getComponent().getClassName()))
             throw new AssertionError("the app opened " + next.getComponent());
         return Robolectric.buildActivity(DashboardNativeActivity.class, next).setup().get();
+    }
+
+    /** The dashboard of the signed-in user after its on-open sync, with its settings opened by the settings button. */
+    public static DashboardNativeActivity openSettings() {
+        DashboardNativeActivity dashboard = launchDashboard();
+        await(() -> IdeeDatabaseHelper.getInstance(dashboard).countDevices() > 0);  // the sync stored this device
+        tap(dashboard, R.id.setting_button);
+        return dashboard;
+    }
+
+    /** Clicks the view and lets the main looper run what the click posted (fragment transactions, dialog buttons). */
+    public static void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the positive button of the dialog shown last. */
+    public static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a dialog with this message is showing (beside the loading dialogs of the requests). */
+    public static boolean dialogShown(String message) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(shown -> {
+            TextView text = shown.findViewById(android.R.id.message);
+            return shown.isShowing() && text != null && message.contentEquals(text.getText());
+        });
     }
 
     /** Posts a JSON body to the stand-in, as a test's own client; a failure answer fails the test. */
