@@ -38,6 +38,9 @@ public final class BackendServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final long CODE_TTL_MS = 10 * 60_000L;
     static final int MAX_ATTEMPTS = 5;
+    /** Dial codes of the countries the regions serve: a profile's phone is given without its country's code, as the app keeps it. */
+    static final Map<String, String> DIAL_CODES = Map.of("US", "+1", "CA", "+1", "GB", "+44", "IE", "+353", "DE", "+49", "FR", "+33",
+            "ES", "+34", "IT", "+39", "NL", "+31", "BE", "+32");
     static final List<String> PROFILE_KEYS = List.of("first-name", "last-name", "gender", "dob", "country", "country-shortname",
             "phone-country-shortname", "street", "city", "state", "zip");
 
@@ -264,7 +267,9 @@ public final class BackendServer {
         if (u == null) return null;
         List<Object> cards = new ArrayList<>();
         for (Card c : u.cards.values()) { Map<String, Object> m = cardJson(r, u, c); m.put("state", c.status); cards.add(m); }
-        return GSON.toJsonTree(map("user", profile(r, u), "devices", devices(u), "cards", cards,
+        Map<String, Object> user = profile(r, u);
+        user.put("phone", nz(u.phone));  // the whole number as the state holds it
+        return GSON.toJsonTree(map("user", user, "devices", devices(u), "cards", cards,
                 "notifications", u.notes.stream().map(this::noteJson).collect(Collectors.toList()))).getAsJsonObject();
     }
 
@@ -632,10 +637,16 @@ public final class BackendServer {
 
     Map<String, Object> profile(Region r, User u) {
         Map<String, Object> m = map("alternate-emails", new ArrayList<>(u.altEmails), "email", nz(u.email), "full-name", u.fullName(),
-                "migration-info", map("migrated-regions", new ArrayList<>(u.migratedRegions)), "phone", nz(u.phone),
+                "migration-info", map("migrated-regions", new ArrayList<>(u.migratedRegions)), "phone", nationalPhone(u),
                 "photo", photoUrl(r, u.photo), "region", r.abbr, "thumb", photoUrl(r, u.photo), "user-token", u.userToken);
         for (String k : PROFILE_KEYS) m.put(k, u.p(k));
         return m;
+    }
+
+    /** The phone without the dial code of the user's country (the app stores that code apart), or whole when it has none. */
+    static String nationalPhone(User u) {
+        String dial = DIAL_CODES.getOrDefault(u.p("country-shortname").toUpperCase(), "");
+        return !dial.isEmpty() && nz(u.phone).startsWith(dial) ? u.phone.substring(dial.length()) : nz(u.phone);
     }
 
     static Map<String, Object> deviceJson(Device d) {

@@ -1,0 +1,106 @@
+package app.card2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.dorbedex.dorbedex.PhoneVerifyCodeActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import app.account.SharedPreferenceData;
+import io.id123.unionid.BackendTest;
+import io.id123.unionid.R;
+
+/** Job 58: the phone number changed or removed from the profile. */
+public class EditPhoneFragmentTest extends BackendTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferenceData prefs = new SharedPreferenceData();
+
+    /** The signed-in account, in the US, has the number +1 5551234567 on its profile (the dashboard's sync stores it). */
+    private void withPhone() {
+        AddPhoneFragmentTest.withCountry("US");
+        JsonObject body = new JsonObject();
+        body.addProperty("user-token", prefs.getString(app, "USER_TOKEN"));
+        body.addProperty("device-token", prefs.getString(app, "DEVICE_TOKEN"));
+        body.addProperty("phone", "+15551234567");
+        post(server.regionApiBase("us") + "v02/update-user", body);
+    }
+
+    /** The code screen that the host opened, with the code sent to this address typed, handed back to the host. */
+    private static void enterCode(FragmentActivity host, String sentTo) {
+        await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        PhoneVerifyCodeActivity code = started(host, PhoneVerifyCodeActivity.class);
+        ((TextView) code.findViewById(R.id.verificationInput)).setText(server.lastCode(sentTo));
+        await(code::isFinishing);
+        returnResult(host, code);
+    }
+
+    private static String serverPhone(String email) {
+        return server.userState("us", email).getAsJsonObject("user").get("phone").getAsString();
+    }
+
+    @Test
+    public void aChangedNumberIsVerifiedWithTheCodeTextedToIt() {
+        signIn("ana@example.com", "Ana", "Lee");
+        withPhone();
+        FragmentActivity host = AddPhoneFragmentTest.openPhone();
+
+        ((TextView) host.findViewById(R.id.edit_phone_input)).setText("5557654321");
+        shadowOf(host).clickMenuItem(R.id.edit_phone_menu_item);
+        confirmDialog();
+        enterCode(host, "+15557654321");
+
+        assertEquals("5557654321", prefs.getString(app, "PHONE_NUMBER"));
+        assertEquals("+15557654321", serverPhone("ana@example.com"));
+    }
+
+    @Test
+    public void theDeleteButtonRemovesTheNumberAfterTheCodeMailedToTheAccount() {
+        signIn("bea@example.com", "Bea", "Lee");
+        withPhone();
+        FragmentActivity host = AddPhoneFragmentTest.openPhone();
+
+        tap(host, R.id.delete_button);
+        confirmDialog();
+        enterCode(host, "bea@example.com");
+
+        assertEquals("", prefs.getString(app, "PHONE_NUMBER"));
+        assertEquals("", serverPhone("bea@example.com"));
+    }
+
+    @Test
+    public void anEmptiedNumberIsDroppedFromTheProfile() {
+        signIn("cal@example.com", "Cal", "Lee");
+        withPhone();
+        FragmentActivity host = AddPhoneFragmentTest.openPhone();
+
+        ((TextView) host.findViewById(R.id.edit_phone_input)).setText("");
+        shadowOf(host).clickMenuItem(R.id.edit_phone_menu_item);
+        confirmDialog();
+
+        await(() -> prefs.getString(app, "PHONE_NUMBER").isEmpty());
+        assertEquals("", serverPhone("cal@example.com"));
+    }
+
+    @Test
+    public void anAccountMadeBySsoRemovesItsNumberWithoutACode() {
+        AddPhoneFragmentTest.signInBySso("kim@northfield.example", "Kim", "Park");
+        withPhone();
+        FragmentActivity host = AddPhoneFragmentTest.openPhone();
+
+        tap(host, R.id.delete_button);
+        confirmDialog();
+
+        await(() -> prefs.getString(app, "PHONE_NUMBER").isEmpty());
+        assertNull(shadowOf(host).peekNextStartedActivity());
+        assertEquals("", serverPhone("kim@northfield.example"));
+    }
+}
