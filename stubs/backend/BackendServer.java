@@ -561,7 +561,7 @@ public final class BackendServer {
     /** A device as the request describes it, its model and make taken from the sign-in request (from) when the request has none. */
     private Device registerDevice(User u, JsonObject b, JsonObject from) {
         String id = s(b, "device-id", "device-uuid");
-        id = id == null ? "device-" + (++seq) : id;  // kept whole, as the app sends and compares it (android id:package)
+        id = id == null ? "device-" + (++seq) : id.split(":")[0];
         final String did = id;
         u.devices.values().removeIf(x -> x.id.equals(did));
         Device d = new Device();
@@ -965,7 +965,7 @@ public final class BackendServer {
                     se.code = sendCode(se.ident, action, null);
                     break;
                 case "unlink-device":
-                    if (target == null || u.devices.values().stream().noneMatch(d -> d.id.equalsIgnoreCase(target)))
+                    if (target == null || u.devices.values().stream().noneMatch(d -> d.id.equalsIgnoreCase(target.split(":")[0])))
                         throw err("E203", "This device is not linked to your account.");
                     se.code = sendCode(se.ident, action, null);
                     break;
@@ -1044,7 +1044,7 @@ public final class BackendServer {
                 if (d == null) d = deviceById(u, b);
                 switch (se.action) {
                     case "unlink-card": u.cards.remove(se.target); break;
-                    case "unlink-device": u.devices.values().removeIf(x -> x.id.equalsIgnoreCase(se.target)); break;
+                    case "unlink-device": { String id = se.target.split(":")[0]; u.devices.values().removeIf(x -> x.id.equalsIgnoreCase(id)); break; }
                     case "add-credential": if (se.target.contains("@")) u.altEmails.add(se.target); else u.phone = se.target; break;
                     case "add-alternate-email": u.altEmails.add(se.target); break;
                     case "unlink-credential": if (se.target.equals(u.phone)) u.phone = null; else u.altEmails.remove(se.target); break;
@@ -1064,7 +1064,7 @@ public final class BackendServer {
     }
 
     static Device deviceById(User u, JsonObject b) {
-        String id = nz(s(b, "device-id"));
+        String id = nz(s(b, "device-id")).split(":")[0];
         return u.devices.values().stream().filter(x -> x.id.equalsIgnoreCase(id)).findFirst().orElse(null);
     }
 
