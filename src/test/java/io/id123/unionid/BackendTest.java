@@ -260,7 +260,8 @@ public abstract class BackendTest {
     /** The dashboard of the signed-in user after its on-open sync, with its settings opened by the settings button. */
     public static DashboardNativeActivity openSettings() {
         DashboardNativeActivity dashboard = launchDashboard();
-        await(() -> IdeeDatabaseHelper.getInstance(dashboard).countDevices() > 0);  // the sync stored this device
+        // the sync stored this device and, on its own thread, the user (a thread still running would write into the next test)
+        await(() -> IdeeDatabaseHelper.getInstance(dashboard).countDevices() > 0 && IdeeDatabaseHelper.getInstance(dashboard).countRows("iDeeDashboardUserInfo") > 0);
         tap(dashboard, R.id.setting_button);
         return dashboard;
     }
