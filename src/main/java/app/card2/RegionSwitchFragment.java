@@ -240,9 +240,12 @@ public final class RegionSwitchFragment extends BaseFragment
     @SuppressLint({"StringFormatInvalid"})
     @Override
     public void onRetry() {
+        // The region just logged into becomes the active one, so the sync below goes to it.
+        AppUtils.switchRegion(getActivity(), sharedPreferenceData, AppUtils.getCurrentOrDefaultRegion(getActivity()));
         Resources resources = getActivity().getResources();
         String string = sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION");
-        AppUtils.showSnackbarOnLayout(coordinatorLayout,
+        // On the activity's content: back from a region log-in, this screen's view is being rebuilt.
+        AppUtils.showSnackbarOnLayout(getActivity().findViewById(android.R.id.content),
                 resources.getString(R.string.active_region_change_to,
                         databaseHelper.getRegionByAbbr(string).getName()), false);
 

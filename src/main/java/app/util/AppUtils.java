@@ -1457,6 +1457,14 @@ public final class AppUtils {
         }
     }
 
+    /** Makes the region the active one: its stored tokens become the session's, and a pending region choice is dropped. */
+    public static void switchRegion(Context context, SharedPreferenceData prefs, String region) {
+        prefs.putString(context, "DEFAULT_REGION", region);
+        prefs.putString(context, "USER_TOKEN", prefs.getStringForRegion(context, "USER_TOKEN", region));
+        prefs.putString(context, "DEVICE_TOKEN", prefs.getStringForRegion(context, "DEVICE_TOKEN", region));
+        prefs.remove(context, "CURRENT_REGION");
+    }
+
     /** Keeps the tokens of a verified login, also under the region the login went to. */
     public static void saveTokens(Context context, VerifyData data, SharedPreferenceData prefs) {
         String userToken = data.getVerifyData().getUserToken();

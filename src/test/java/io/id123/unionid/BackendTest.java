@@ -241,11 +241,15 @@ public abstract class BackendTest {
 
     /** Starts the app from the launcher (SplashScreen), runs it until it opens the next screen and returns that intent. */
     public static Intent launch() {
-        ShadowActivity splash = Shadows.shadowOf(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        ShadowActivity splash = Shadows.shadowOf(controller.get());
         await(() -> {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return splash.peekNextStartedActivity() != null;
         });
+        // The screen it opened comes to the front and the splash, which finished, goes: it no longer hears the bus.
+        controller.pause();
+        if (controller.get().isFinishing()) controller.stop().destroy();
         return splash.getNextStartedActivity();
     }
 
