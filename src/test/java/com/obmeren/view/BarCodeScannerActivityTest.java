@@ -83,7 +83,11 @@ public class BarCodeScannerActivityTest extends BackendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         while (shadowOf(dashboard).getNextStartedActivity() != null) { }
 
-        pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.fab_send_data).performClick();
+        // The dashboard allows "send data" once its timer (1 s of real time after the sync) has run on the main thread.
+        await(() -> {
+            pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.fab_send_data).performClick();
+            return shadowOf(dashboard).peekNextStartedActivity() != null;
+        });
         Intent open = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(cardId, open.getStringExtra("SCANNER_CARD_ID"));
         BarCodeScannerIdentityRequestActivity request = scanAndOpenRequest(open,
