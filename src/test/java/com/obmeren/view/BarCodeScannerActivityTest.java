@@ -133,6 +133,14 @@ public class BarCodeScannerActivityTest extends BackendTest {
     }
 
     @Test
+    public void aCodeThatHoldsNoLinkIsNotTakenForARequest() {
+        BarCodeScannerIdentityRequestActivity request = scanAndOpenRequest("MEMBER 0042");
+
+        assertTrue(request.getIntent().getBooleanExtra("IS_FROM_OTHER_BAR_CODE_WITHOUT_JWT", false));
+        assertEquals(request.getString(R.string.invalid_payload), status(request));
+    }
+
+    @Test
     public void aFailedKeyFetchDoesNotShowTheEarlierVerifiersRequest() {
         scanAndOpenRequest(server.verifierQr("us", "profile.first_name"));
 
