@@ -58,14 +58,19 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
     }
 
     @Test
-    public void emailLogInVerifiesTheMailedCodeStoresTheTokensAndTheDashboardShowsTheSyncedUser() {
+    public void emailLogInRefusesAMistypedAddressAndAnEmptyCodeThenTheMailedCodeOpensTheDashboardWithTheSyncedUser() {
         register("ana@example.com", "Ana", "Lee");
         LoginEmailPhoneActivity login = openLogin();
+        ((EditText) login.findViewById(R.id.verificationInput)).setText("ana@example");
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals(login.getString(R.string.please_enter_valid_email_id), snackbar(login));
         ((EditText) login.findViewById(R.id.verificationInput)).setText("ana@example.com");
         login.findViewById(R.id.login_button).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         EmailVerifyCodeActivity code = started(login, EmailVerifyCodeActivity.class);
 
+        code.findViewById(R.id.verify_button).performClick();
+        assertEquals(code.getString(R.string.please_enter_verification_code), snackbar(code));
         ((EditText) code.findViewById(R.id.verificationInput)).setText(server.lastCode("ana@example.com"));
         await(code::isFinishing);
         returnResult(login, code);
@@ -171,9 +176,11 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
     }
 
     @Test
-    public void aWrongCodeShowsTheServersErrorAndTheResentCodeLogsIn() {
+    public void anEmptyCodeIsRefusedAWrongOneShowsTheServersErrorAndTheResentCodeLogsIn() {
         PhoneVerifyCodeActivity code = phoneCodeScreen(openLogin(), "5557654321");
         String first = server.lastCode("+15557654321");
+        code.findViewById(R.id.verify_button).performClick();
+        assertEquals(code.getString(R.string.please_enter_verification_code), snackbar(code));
         ((EditText) code.findViewById(R.id.verificationInput)).setText(first.equals("000000") ? "111111" : "000000");
         await(() -> "The verification code is incorrect.".equals(snackbar(code)));
 
