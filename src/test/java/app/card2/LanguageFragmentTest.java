@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.account.SharedPreferenceData;
@@ -43,5 +44,7 @@ public class LanguageFragmentTest extends BackendTest {
         Intent restart = shadowOf(host).getNextStartedActivity();
         assertEquals(DashboardNativeActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        DashboardNativeActivity restarted = Robolectric.buildActivity(DashboardNativeActivity.class, restart).setup().get();
+        assertEquals("es", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.account.SharedPreferenceData;
 import app.account.UserProfile;
 import app.database.IdeeDatabaseHelper;
+import app.region.RegionListFragment;
 import app.util.AppUtils;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
@@ -111,5 +114,40 @@ public class RegionSwitchFragmentTest extends BackendTest {
         tapRegion(host, "United States");
         assertEquals("us", prefs.getString(app, "DEFAULT_REGION"));
         assertEquals(usToken, prefs.getString(app, "USER_TOKEN"));
+    }
+
+    /** A view of the fragment of this type (the region log-in and its region list are added over the screens below). */
+    private static <V extends View> V in(FragmentActivity host, Class<?> type, int id) {
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.requireView().findViewById(id);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void theRegionLogInWantsARegionNotLoggedIntoAndAValidEmail() {
+        signIn("cal@example.com", "Cal", "Lee");
+        FragmentActivity host = openRegions(1);
+        tap(host, R.id.tv_cant_find_region);
+
+        in(host, RegionLoginFragment.class, R.id.login_button).performClick();  // the device's region, logged into already
+        await(() -> dialogShown(host.getString(R.string.already_login_msg)));
+        in(host, RegionLoginFragment.class, R.id.layout_region).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView regions = in(host, RegionListFragment.class, R.id.recycler_view);
+        regions.measure(0, 0);
+        regions.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < regions.getChildCount(); i++) {
+            TextView name = regions.getChildAt(i).findViewById(R.id.tv_card_name);
+            if ("Europe".contentEquals(name.getText())) regions.getChildAt(i).findViewById(R.id.root_layout).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("eu", prefs.getString(app, "CURRENT_REGION"));
+
+        in(host, RegionLoginFragment.class, R.id.login_button).performClick();
+        assertEquals(host.getString(R.string.please_enter_email), snackbar(host));
+        ((TextView) in(host, RegionLoginFragment.class, R.id.verificationInput)).setText("cal@example");
+        in(host, RegionLoginFragment.class, R.id.login_button).performClick();
+        assertEquals(host.getString(R.string.please_enter_valid_email_id), snackbar(host));
     }
 }
