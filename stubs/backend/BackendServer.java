@@ -299,13 +299,19 @@ public final class BackendServer {
 
     static final class Part { String name, filename, type; byte[] data; }
 
+    private final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** Whether a request is being answered now. */
+    public boolean busy() { return inFlight.get() > 0; }
+
     private void handle(HttpExchange ex) {
+        inFlight.incrementAndGet();
         try {
             route(ex);
         } catch (Exception e) {
             e.printStackTrace();
             try { send(ex, 500, fail("500", String.valueOf(e))); } catch (IOException ignored) { }
-        } finally { ex.close(); }
+        } finally { ex.close(); inFlight.decrementAndGet(); }
     }
 
     private void route(HttpExchange ex) throws IOException {
@@ -1153,11 +1159,12 @@ public final class BackendServer {
                         break;
             }
             case "update-migration-info": {
-                JsonObject mi = o(b, "migration-info");
-                String from = s(o(mi, "details"), "region");
-                if (from == null || !regions.containsKey(from)) throw err("E801", "Unknown source region.");
-                User src = userByToken(regions.get(from), u.userToken);
-                if (src != null) { src.migratedRegions.remove(r.abbr); src.version++; }
+                // Sent to the region the account moved to (the details' region): the accounts it came from stop reporting it.
+                if (!r.abbr.equals(s(o(o(b, "migration-info"), "details"), "region"))) throw err("E801", "Unknown migration region.");
+                for (Region x : regions.values()) {
+                    User src = x == r ? null : userByToken(x, u.userToken);
+                    if (src != null && src.migratedRegions.remove(r.abbr)) src.version++;
+                }
                 break;
             }
             default: throw err("E205", "Unknown action '" + action + "'.");

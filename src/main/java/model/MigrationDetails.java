@@ -14,4 +14,8 @@ public class MigrationDetails {
     public String getRegion() {
         return region;
     }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
 }

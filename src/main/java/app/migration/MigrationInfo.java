@@ -45,4 +45,8 @@ public class MigrationInfo {
     public MigrationDetails getDetails() {
         return details;
     }
+
+    public void setDetails(MigrationDetails details) {
+        this.details = details;
+    }
 }

@@ -1744,6 +1744,10 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
             emailIds,
             this
         )
+        // The same e-mails' region registrations (onGetRegionsRegistrationSuccessServerEvent: pruning, migration)
+        registrationApi.registerWithEmails(this, "unionid123", AppUtils.getVersionCodeName(this, false), getString(R.string.app_type),
+            sharedPreferenceData.getString(this, "USER_TOKEN"), sharedPreferenceData.getString(this, "DEVICE_TOKEN"),
+            DeviceIdProvider().getDeviceId(this), sharedPreferenceData.getString(this, "DEFAULT_REGION"), emailIds, this)
     }
     /**
      * Builds a migration request and submits it as "update-migration-info".
@@ -1755,6 +1759,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         // migrationInfo was assigned on the line above, so the !! here cannot fail.
         migrationRequest.migrationInfo!!.deviceToken = deviceToken
         migrationRequest.migrationInfo!!.encryptedData = encryptedstr
+        migrationRequest.migrationInfo!!.details = model.MigrationDetails().apply { region = deviceToken }  // the region migrated to
 
         val profilerData=ProfileUpdater()
         val baseUrl= AppUtils.getVersionCodeName(this,false)

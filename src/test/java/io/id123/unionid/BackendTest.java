@@ -21,6 +21,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -102,6 +103,21 @@ public abstract class BackendTest {
         DashboardNativeActivity.Companion.setDashboardVisible(false);  // "a popup is showing"
         Settings.System.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), "animator_duration_scale", 0f);
         new SharedPreferenceData().init(RuntimeEnvironment.getApplication());  // the context of the reads that take none
+    }
+
+    /**
+     * The test's screens finish what they started (answers on their way, background saves), so none of it lands in the
+     * next test's database or screens; at most 5 s.
+     */
+    @After
+    public void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end && (server.busy()
+                || ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().matches(".*(SaveThread|SaveDashboardThread)"))));
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
