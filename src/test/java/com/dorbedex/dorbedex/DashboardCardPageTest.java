@@ -1,0 +1,77 @@
+package com.dorbedex.dorbedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import app.card2.CardFeedbackTermsFragment;
+import app.card2.CardInfoFragment;
+import app.card2.HelpContactInfoFragment;
+import com.obmeren.view.BarCodeScannerActivity;
+import io.id123.unionid.BackendTest;
+import io.id123.unionid.R;
+
+/** A card's page on the dashboard: its actions (job 27). */
+public class DashboardCardPageTest extends BackendTest {
+
+    /** The signed-in user's dashboard once its one card's page is shown. */
+    static DashboardNativeActivity dashboardWithCard(String email, String templateId) {
+        signIn(email, "Pat", "Quinn");
+        addCard(email, templateId);
+        DashboardNativeActivity dashboard = launchDashboard();
+        await(() -> page(dashboard) != null);
+        return dashboard;
+    }
+
+    /** The page of the first card (the pager's last page is the add-card page). */
+    static View page(DashboardNativeActivity dashboard) {
+        ViewPager pager = dashboard.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.findViewById(R.id.no_added_card_layout).getVisibility() != View.VISIBLE) return child;
+        }
+        return null;
+    }
+
+    /** The screen on top of the dashboard. */
+    static Fragment top(DashboardNativeActivity dashboard) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+    }
+
+    /** Job 27: the details panel opens, and each action row opens its screen. */
+    @Test
+    public void thePageActionsOpenTheirScreens() {
+        DashboardNativeActivity dashboard = dashboardWithCard("pat@example.com", "RFC-MEM");
+        View page = page(dashboard);
+
+        page.findViewById(R.id.relData).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.relAdditional).getVisibility());
+
+        page.findViewById(R.id.table_card_info).performClick();
+        assertTrue(top(dashboard) instanceof CardInfoFragment);
+        dashboard.getSupportFragmentManager().popBackStackImmediate();
+
+        page.findViewById(R.id.table_get_help).performClick();
+        assertTrue(top(dashboard) instanceof HelpContactInfoFragment);
+        dashboard.getSupportFragmentManager().popBackStackImmediate();
+
+        page.findViewById(R.id.table_give_feed_back).performClick();
+        assertTrue(top(dashboard) instanceof CardFeedbackTermsFragment);
+        dashboard.getSupportFragmentManager().popBackStackImmediate();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // sending data is offered a second after the start
+        await(() -> { page.findViewById(R.id.table_send_data).performClick(); return shadowOf(dashboard).peekNextStartedActivity() != null; });
+        assertEquals(BarCodeScannerActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+}
