@@ -13,7 +13,13 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import app.account.Card;
+import app.account.SharedPreferenceData;
+import app.card2.CardDetailFragment3;
 import app.card2.CardFeedbackTermsFragment;
 import app.card2.CardInfoFragment;
 import app.card2.HelpContactInfoFragment;
@@ -21,8 +27,9 @@ import com.obmeren.view.BarCodeScannerActivity;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
-/** A card's page on the dashboard: its actions (job 27). */
+/** A card's page on the dashboard: its actions, offline window and open button (jobs 27-29). */
 public class DashboardCardPageTest extends BackendTest {
+    private final SharedPreferenceData prefs = new SharedPreferenceData();
 
     /** The signed-in user's dashboard once its one card's page is shown. */
     static DashboardNativeActivity dashboardWithCard(String email, String templateId) {
@@ -73,5 +80,31 @@ public class DashboardCardPageTest extends BackendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // sending data is offered a second after the start
         await(() -> { page.findViewById(R.id.table_send_data).performClick(); return shadowOf(dashboard).peekNextStartedActivity() != null; });
         assertEquals(BarCodeScannerActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 28: once the last sync is older than the card's offline window, the card takes its offline design (checked every 5 s). */
+    @Test
+    public void aCardPastItsOfflineWindowTakesItsOfflineDesign() {
+        DashboardNativeActivity dashboard = dashboardWithCard("rae@example.com", "RFC-MEM");
+        synchronized (server) {  // offline: no sync gets through
+            prefs.putString(dashboard, "CARD_LAST_SYNCED", String.valueOf(System.currentTimeMillis() / 1000 - 8 * 86400));
+            page(dashboard).findViewById(R.id.table_card_info).performClick();  // the check runs on the dashboard once it is back on top
+            top(dashboard);
+            dashboard.getSupportFragmentManager().popBackStackImmediate();
+
+            Card card = ReflectionHelpers.<ArrayList<Card>>getField(dashboard, "cards").get(0);
+            await(() -> card.getCardDesign().isOfflineExpired());
+            assertEquals("Inactive", card.getCardDesign().getLabelText());
+        }
+    }
+
+    /** Job 29: the open-card button opens the card's detail screen. */
+    @Test
+    public void theOpenCardButtonOpensTheCard() {
+        DashboardNativeActivity dashboard = dashboardWithCard("sam@example.com", "RFC-MEM");
+
+        dashboard.findViewById(R.id.button_open_card).performClick();
+
+        assertTrue(top(dashboard) instanceof CardDetailFragment3);
     }
 }
