@@ -965,9 +965,9 @@ public final class BackendServer {
             se.ident = u.email != null ? u.email : u.phone;
             se.identType = se.ident.contains("@") ? "email" : "phone";
             switch (action) {
-                case "unlink-card":
-                    if (target == null || !u.cards.containsKey(target)) throw err("E203", "This card is not in your account.");
+                case "unlink-card":  // card ids are not e-mails: as sent, not lower-cased
                     se.target = s(b, "identifier", "target", "card-id");
+                    if (se.target == null || !u.cards.containsKey(se.target)) throw err("E203", "This card is not in your account.");
                     se.code = sendCode(se.ident, action, null);
                     break;
                 case "unlink-device":

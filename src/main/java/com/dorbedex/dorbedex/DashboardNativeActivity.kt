@@ -3361,6 +3361,22 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         sharedPreferenceData.saveString(this, "DEVICE_NOTIFICATION_TOKEN", pushDeviceNotificationTokenResponseEvent.response.device.notificationToken)
     }
 
+    // Removing a card (onRemoveCard): check-user's token, then authenticate-user "unlink-card", handed to the controller.
+    @Subscribe
+    fun onCheckUserServerEvent(event: app.model.user.CheckUserSuccessEvent) {
+        if (cardServerRequested && supportFragmentManager.fragments.isEmpty()) dashboardController.onCheckUserSuccess(event)
+    }
+
+    @Subscribe
+    fun onDeleteCardEvent(event: account.UnlinkResult) {
+        if (cardServerRequested && supportFragmentManager.fragments.isEmpty()) dashboardController.onDeleteCardSuccess(event)
+    }
+
+    @Subscribe
+    fun onDeleteCardEventError(event: account.DeleteCardErrorEvent) {
+        if (cardServerRequested && supportFragmentManager.fragments.isEmpty()) dashboardController.onDeleteCardError(event)
+    }
+
     @Subscribe
     fun onRefreshSSOTokenErrorEvent(event: RefreshErrorEvent?) {
         dashboardController.onSaveCardResult(event)

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -106,5 +109,21 @@ public class DashboardCardPageTest extends BackendTest {
         dashboard.findViewById(R.id.button_open_card).performClick();
 
         assertTrue(top(dashboard) instanceof CardDetailFragment3);
+    }
+
+    /** Job 30: Delete card, confirmed, checks the user (check-user) and asks for unlink-card; the code screen's mailed code removes it. */
+    @Test
+    public void deletingACardGoesThroughTheMailedCode() {
+        DashboardNativeActivity dashboard = dashboardWithCard("ted@example.com", "RFC-MEM");
+
+        page(dashboard).findViewById(R.id.table_delete_card).performClick();
+        DashboardNativeActivityTest.click(DashboardNativeActivityTest.latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        await(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
+        EmailVerifyCodeActivity code = started(dashboard, EmailVerifyCodeActivity.class);
+
+        ((EditText) code.findViewById(R.id.verificationInput)).setText(server.lastCode("ted@example.com"));
+        await(code::isFinishing);
+
+        assertEquals(0, server.userState("us", "ted@example.com").getAsJsonArray("cards").size());
     }
 }
