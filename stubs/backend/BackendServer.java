@@ -1269,12 +1269,15 @@ public final class BackendServer {
         User u = auth(r, b);
         String step = nz(s(b, "step-action")), install = Optional.ofNullable(s(b, "installation-type")).orElse("search");
         String apiTok = s(b, "api-token");
+        JsonObject signIn = install.equals("sso") ? claims(apiTok) : null;  // an SSO install may send the institution's sign-in token instead
+        if (signIn != null && signIn.has("email") && u.owns(norm(signIn.get("email").getAsString()))) apiTok = null;
         ApiToken a = apiTok == null ? null : r.apiTokens.get(apiTok);
         if (apiTok != null && (a == null || !a.userId.equals(u.id))) throw err("E401", "The card token is not valid. Please start again.");
         String cid = s(b, "card-id");
         Card c = cid == null ? null : u.cards.get(cid);
         if (cid != null && c == null) throw err("E404", "Card not found.");
-        Org o = r.orgs.get(Optional.ofNullable(s(b, "institute-id")).orElse(c != null ? c.orgId : a != null ? a.orgId : ""));
+        Org o = r.orgs.get(Optional.ofNullable(s(b, "institute-id")).orElse(c != null ? c.orgId : a != null ? a.orgId
+                : signIn != null && signIn.has("iid") ? signIn.get("iid").getAsString() : ""));
         if (o == null) throw err("E404", "Organisation not found.");
         String tid = Optional.ofNullable(s(b, "card-template-id")).orElse(c != null ? c.templateId : a != null ? a.templateId : "");
         Template t = o.templates.get(tid);

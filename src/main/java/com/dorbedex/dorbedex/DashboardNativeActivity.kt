@@ -2927,6 +2927,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         }
         viewPagerDashboardCard.announceForAccessibility(announcement)
         scheduleDelayedRefresh()
+        // Opened by an SSO sign-in link (id123://sso?token=): its token goes to handleToken, which activates or links it
+        if ("sso".equals(intent.data?.host, true)) AppUtils.addAlternateEmail(this, sharedPreferenceData, AppUtils.getQueryParam(this, "token"), this)
         // The refresh runs on a background dispatcher, so it must not touch views directly.
         lifecycleScope.launch(Dispatchers.Default) {
             saveRegionData()
