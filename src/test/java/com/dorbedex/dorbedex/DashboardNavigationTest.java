@@ -28,6 +28,8 @@ public class DashboardNavigationTest extends BackendTest {
     private static Class<? extends Fragment> opens(DashboardNativeActivity dashboard, int button) {
         dashboard.findViewById(button).performClick();
         Fragment shown = top(dashboard);
+        long seen = System.currentTimeMillis() + 1000;  // the user looks at it (it loads what it shows), then goes back
+        await(() -> System.currentTimeMillis() > seen);
         dashboard.getSupportFragmentManager().popBackStackImmediate();
         return shown == null ? null : shown.getClass();
     }
