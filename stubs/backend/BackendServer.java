@@ -1315,9 +1315,11 @@ public final class BackendServer {
                 if (!t.authFields.isEmpty()) {
                     JsonObject ai = o(b, "auth-identity");
                     String sso = "sso".equals(s(ai, "type")) ? s(ai, "value") : null;
+                    JsonObject signedIn = claims(sso);  // the app sends the SSO token it stored for the institution
+                    if (signedIn != null && signedIn.has("email")) sso = signedIn.get("email").getAsString();
                     Map<String, String> match = null;
                     for (Map<String, String> m : o.roster) {
-                        boolean all = sso != null ? sso.equalsIgnoreCase(m.get(t.authFields.get(0).key))
+                        boolean all = sso != null ? sso.equalsIgnoreCase(m.get(t.authFields.get(0).key)) || sso.equalsIgnoreCase(m.get("email"))
                                 : t.authFields.stream().allMatch(f -> given.get(f.type) != null && given.get(f.type).trim().equalsIgnoreCase(nz(m.get(f.key))));
                         if (all) { match = m; break; }
                     }

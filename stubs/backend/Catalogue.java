@@ -149,8 +149,16 @@ final class Catalogue {
                 f("staff-number", "barcode-id", "Staff number", "re", 4, 8, "numeric"));
         mga.roster.add(member("student-number", "M4001", "first-name", "Ana", "last-name", "Lee", "grade", "Grade 11", "email", "ana.lee@maple-grove.example"));
 
-        Org asc = org(eu, "ASC", "Aurora Sports Club", "Aurora", "5", "Lyon", "ARA", "69001", "FR", "aurora-sports.example", "#EF6C00", false);
-        asc.lat = 45.7640; asc.lng = 4.8357;
+        Org ohc = org(us, "OHC", "Orchard Health", "Orchard Clinic", "3", "Columbus", "OH", "43215", "US", "orchard-health.example", "#AD1457", true);
+        ohc.lat = 39.9612; ohc.lng = -82.9988;
+        Template oh = template(ohc, "OHC-STAFF", "Staff Badge", "Orchard Health Staff Badge", "staff", "institution-issued", "qrcode", "staff-number", false, false);
+        oh.authFields = List.of(f("staff-number", "sec-1", "Staff number", "re", 5, 5, "text"));
+        oh.fields = List.of(f("first-name", "primary-1", "First name", "ri", 1, 40, "text"), f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"),
+                f("staff-number", "barcode-id", "Staff number", "ri", 5, 5, "text"), f("department", "sec-2", "Department", "ri", 0, 40, "text"));
+        ohc.roster.add(member("staff-number", "H5001", "first-name", "Ana", "last-name", "Lee", "department", "Radiology", "email", "ana.lee@orchard-health.example"));
+
+        Org asc = org(eu, "ASC", "Aurora Sports Club", "Aurora", "5", "Munich", "BY", "80331", "DE", "aurora-sports.example", "#EF6C00", false);
+        asc.lat = 48.1351; asc.lng = 11.5820;
         Template amem = template(asc, "ASC-MEM", "Club Card", "Aurora Club Card", "membership", "self-issued", "qrcode", "member-number", false, false);
         amem.fields = List.of(f("first-name", "primary-1", "First name", "re", 1, 40, "text"), f("last-name", "sec-1", "Last name", "re", 1, 40, "text"),
                 f("member-number", "barcode-id", "Member number", "re", 4, 8, "numeric"));

@@ -655,6 +655,9 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
         // onAuthenticationEvent.
         if (requestCode == 33) {
             if (resultCode == Activity.RESULT_OK) {
+                // Logged in to the organisation's region: the session's tokens are that region's now, so it becomes the
+                // user's region, as when the user already has an account there (OrganisationResultAdapter).
+                this.sharedPrefs.putString(this.context, "DEFAULT_REGION", this.selectedRegion);
                 if (proceedToCard) {
                     // Assumes selectedPosition still indexes organisations and that the
                     // organisation has at least one card, because the first card's name and terms

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.dorbedex.dorbedex.DashboardNativeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,80 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import app.database.IdeeDatabaseHelper;
-import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
 /** Jobs 69–73: a signed-in user adds a card from the dashboard's add-card button, step by step. */
-public class CardIssuanceTest extends BackendTest {
-    private DashboardNativeActivity dashboard;
-
-    /** The screen in the dashboard's fragment container. */
-    private Fragment screen() {
-        return dashboard.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
-    }
-
-    /** Waits until the screen after this one shows (a step opens on the server's answer). */
-    private Fragment after(Fragment shown) {
-        await(() -> screen() != shown && screen().getView() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return screen();
-    }
-
-    /** Signs the user in, opens the dashboard, searches the directory by name and picks the first organisation found. */
-    private Fragment pickOrganisation(String user, String name) {
-        signIn(user, "Ana", "Lee");
-        dashboard = launchDashboard();
-        dashboard.findViewById(R.id.linear_add_card_top).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment search = screen();
-        ((EditText) search.getView().findViewById(R.id.organization_input)).setText(name);
-        search.getView().findViewById(R.id.search_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment results = screen();
-        ListView list = results.getView().findViewById(R.id.organisation_list_view);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.linear_org_parent).performClick();
-        return after(results);
-    }
-
-    /** Picks the card template of this name in the template list. */
-    private Fragment pickTemplate(Fragment templates, String name) {
-        RecyclerView rows = templates.getView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.tv_card_name)).getText())) {
-                rows.getChildAt(i).performClick();
-                return after(templates);
-            }
-        }
-        throw new AssertionError("no template " + name);
-    }
-
-    /** The shown rows of a card form, in order. */
-    private static java.util.List<View> rows(Fragment form, int list) {
-        RecyclerView rows = form.getView().findViewById(list);
-        java.util.List<View> shown = new java.util.ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) if (rows.getChildAt(i).getVisibility() == View.VISIBLE) shown.add(rows.getChildAt(i));
-        return shown;
-    }
-
-    /** Types into the shown rows of a card form, in order (null leaves a row as it is). */
-    private static void type(Fragment form, int list, String... values) {
-        java.util.List<View> shown = rows(form, list);
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] != null) ((EditText) shown.get(i).findViewById(R.id.edit_text_input)).setText(values[i]);
-        }
-    }
-
-    /** The message of the dialog shown now; its OK button is pressed. */
-    private static String answerDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return message;
-    }
-
+public class CardIssuanceTest extends AddCardFlow {
     /** The Library Card form of Maple Grove Academy (self-issued, no questions), filled in. */
     private Fragment libraryCardForm(String user) {
         Fragment form = pickTemplate(pickOrganisation(user, "Maple"), "Library Card");

@@ -194,7 +194,7 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
     }
 
     /** Touches the picker's side bar at the country's first letter and taps the country's row. */
-    static void choose(CountrySelectionList picker, String country) {
+    public static void choose(CountrySelectionList picker, String country) {
         View bar = picker.findViewById(R.id.sideBar);
         float y = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(country.charAt(0)) + 0.5f) * bar.getHeight() / 26;
         long now = SystemClock.uptimeMillis();
