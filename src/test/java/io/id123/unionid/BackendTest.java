@@ -86,7 +86,12 @@ public abstract class BackendTest {
      * Picasso the app.
      */
     @Before
-    public void newProcess() throws ClassNotFoundException {
+    public void newProcess() throws ClassNotFoundException, InterruptedException {
+        // An earlier test's dashboard may still be saving its sync on its own thread, which the end of its process would
+        // have stopped: it finishes first, so that it does not write into this test's database.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("com.dorbedex.dorbedex.DashboardSaveThread")) thread.join(10000);
+        }
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         for (String subscribers : new String[]{"handlersByType", "producersByType"}) {
             ReflectionHelpers.<Map<?, ?>>getField(EventBusProvider.getBus(), subscribers).clear();
