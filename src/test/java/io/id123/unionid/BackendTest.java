@@ -104,6 +104,7 @@ public abstract class BackendTest {
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         Robolectric.setupContentProvider(PicassoProvider.class);
         com.dorbedex.dorbedex.AppState.setInstance(null);
+        app.util.AppUtils.coordinates = new Double[2];  // the last position found ("use my location")
         com.dorbedex.dorbedex.AppState.Companion.getInstance();
         DashboardNativeActivity.Companion.setDashboardVisible(false);  // "a popup is showing"
         Settings.System.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), "animator_duration_scale", 0f);
