@@ -299,11 +299,6 @@ public final class BackendServer {
 
     static final class Part { String name, filename, type; byte[] data; }
 
-    private final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
-
-    /** Whether a request is being answered now. */
-    public boolean busy() { return inFlight.get() > 0; }
-
     private void handle(HttpExchange ex) {
         inFlight.incrementAndGet();
         try {
@@ -311,8 +306,14 @@ public final class BackendServer {
         } catch (Exception e) {
             e.printStackTrace();
             try { send(ex, 500, fail("500", String.valueOf(e))); } catch (IOException ignored) { }
-        } finally { ex.close(); inFlight.decrementAndGet(); }
+        } finally { ex.close(); lastAnswer = now(); inFlight.decrementAndGet(); }
     }
+
+    private final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastAnswer;
+
+    /** Whether no request is being answered and none has been for this long (the app has what it asked for). */
+    public boolean quiet(long millis) { return inFlight.get() == 0 && now() - lastAnswer >= millis; }
 
     private void route(HttpExchange ex) throws IOException {
         byte[] raw = ex.getRequestBody().readAllBytes();

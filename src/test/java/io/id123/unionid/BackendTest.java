@@ -113,7 +113,8 @@ public abstract class BackendTest {
 
     /**
      * The test's screens finish what they started (answers on their way, background saves), so none of it lands in the
-     * next test's database or screens; at most 5 s.
+     * next test's database or screens (a late sync answer went on the shared bus to the next test's dashboard,
+     * which saved the earlier user into its database); at most 5 s.
      */
     @After
     public void settle() throws InterruptedException {
@@ -121,7 +122,7 @@ public abstract class BackendTest {
         do {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-        } while (System.currentTimeMillis() < end && (server.busy()
+        } while (System.currentTimeMillis() < end && (!server.quiet(300)
                 || ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
                 || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().matches(".*(SaveThread|SaveDashboardThread)"))));
     }
