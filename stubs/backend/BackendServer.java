@@ -1498,10 +1498,6 @@ public final class BackendServer {
                 if (c != null) { sendRaw(ex, 200, "image/png", barcodePng(r, c)); return; }
             }
             if (logo != null) { sendRaw(ex, 200, "image/png", png(96, 48, logo.color)); return; }  // a block in the organisation's colour
-            for (User u : path.startsWith("barcode/") ? r.users.values() : List.<User>of()) {  // the card's code, drawn as the card's barcode type
-                Card c = u.cards.get(path.substring(8).replace(".png", ""));
-                if (c != null) { sendRaw(ex, 200, "image/png", barcode(r, c)); return; }
-            }
             Note note = path.startsWith("notes/") ? r.users.values().stream().flatMap(u -> u.notes.stream())
                     .filter(n -> path.substring(6).replace(".png", "").equals(n.id)).findFirst().orElse(null) : null;
             if (note != null && path.endsWith(".png")) { sendRaw(ex, 200, "image/png", png(96, 54, "#1565C0")); return; }
@@ -1587,21 +1583,6 @@ public final class BackendServer {
     private static String og(String property, String content) { return "<meta property='og:" + property + "' content='" + esc(content) + "'>"; }
 
     /** A solid block of this colour as PNG. */
-    private static byte[] barcode(Region r, Card c) throws IOException {
-        Template t = r.orgs.get(c.orgId).templates.get(c.templateId);
-        String value = Optional.ofNullable(c.values.get(t.credentialKey)).orElse(c.id);
-        com.google.zxing.BarcodeFormat format = Map.of("qrcode", com.google.zxing.BarcodeFormat.QR_CODE, "aztec", com.google.zxing.BarcodeFormat.AZTEC,
-                "code39", com.google.zxing.BarcodeFormat.CODE_39).getOrDefault(t.barcode, com.google.zxing.BarcodeFormat.CODE_128);
-        try {
-            com.google.zxing.common.BitMatrix m = new com.google.zxing.MultiFormatWriter().encode(value.toUpperCase(), format, 300, format == com.google.zxing.BarcodeFormat.QR_CODE || format == com.google.zxing.BarcodeFormat.AZTEC ? 300 : 100);
-            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < m.getWidth(); x++) for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", bo);
-            return bo.toByteArray();
-        } catch (com.google.zxing.WriterException e) { throw new IOException(e); }
-    }
-
     private static byte[] png(int width, int height, String color) throws IOException {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) img.setRGB(x, y, Color.decode(color).getRGB());
