@@ -546,10 +546,10 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // Runs before the two setText calls below, so the codes kept by onSaveInstanceState
-        // replace the OTP values read from preferences.
+        // replace the OTP values read from preferences (none kept yet: a link's stored codes stay).
         populateEmailViews(oldEmailIdText, newEmailIdText, sharedPreferenceData)
-        oldEmailVerifyCodeEdit.setText(savedOldEmailCode)
-        newEmailVerifyCodeEdit.setText(savedNewEmailCode)
+        if (savedOldEmailCode != null) oldEmailVerifyCodeEdit.setText(savedOldEmailCode)
+        if (savedNewEmailCode != null) newEmailVerifyCodeEdit.setText(savedNewEmailCode)
     }
 
     @TargetApi(23)

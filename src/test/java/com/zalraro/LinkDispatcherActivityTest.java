@@ -152,15 +152,21 @@ public class LinkDispatcherActivityTest extends BackendTest {
     }
 
     @Test
-    public void anEmailChangeLinkStoresEachCodeForTheChangeScreenAndOpensTheDashboard() {
+    public void anEmailChangeLinkStoresEachCodeAndTheDashboardOpensTheVerifyScreenWithThem() {
         signIn("cy@example.com", "Cy", "Cole");
         requestCode("cy@example.com", "update-credential", "cy.new@example.com");
 
+        prefs.putString(app, "EMAIL_NEW_ID", "cy.new@example.com");  // as the change screen stores it
+
         assertOpens(DashboardNativeActivity.class, route(server.lastLink("cy@example.com")));
-        assertOpens(DashboardNativeActivity.class, route(server.lastLink("cy.new@example.com")));
+        DashboardNativeActivity dashboard = show(DashboardNativeActivity.class, route(server.lastLink("cy.new@example.com")));
 
         assertEquals(server.lastCode("cy@example.com"), prefs.getString(app, "OLD_EMAIL_ID_OTP"));
         assertEquals(server.lastCode("cy.new@example.com"), prefs.getString(app, "NEW_EMAIL_ID_OTP"));
+        await(() -> dashboard.findViewById(R.id.edit_new_email_verify_code) != null);
+        assertEquals(server.lastCode("cy@example.com"), ((TextView) dashboard.findViewById(R.id.edit_old_email_verify_code)).getText().toString());
+        dashboard.findViewById(R.id.verify_button).performClick();
+        await(() -> "cy.new@example.com".equals(prefs.getString(app, "EMAIL_ID")));
     }
 
     @Test

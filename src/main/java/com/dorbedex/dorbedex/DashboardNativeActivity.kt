@@ -2929,6 +2929,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         scheduleDelayedRefresh()
         // Opened by an SSO sign-in link (id123://sso?token=): its token goes to handleToken, which activates or links it
         if ("sso".equals(intent.data?.host, true)) AppUtils.addAlternateEmail(this, sharedPreferenceData, AppUtils.getQueryParam(this, "token"), this)
+        // Opened by an e-mail change link (id123://otp123?action=update-credential): the verify screen shows the code it stored
+        if ("otp123".equals(intent.data?.host, true)) openProfileScreen()
         // The refresh runs on a background dispatcher, so it must not touch views directly.
         lifecycleScope.launch(Dispatchers.Default) {
             saveRegionData()
