@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.account.SharedPreferenceData;
 import app.card2.CardInvitationFragment;
+import app.database.IdeeDatabaseHelper;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
@@ -85,6 +86,8 @@ public class DashboardInvitationsTest extends BackendTest {
     }
 
     private static ListView invitationList(DashboardNativeActivity dashboard) {
+        // the sync stored the user (on its own thread): a row of a region without a user here is checked, not opened
+        await(() -> IdeeDatabaseHelper.getInstance(dashboard).countRows("iDeeDashboardUserInfo") > 0);
         shadowOf(Looper.getMainLooper()).idle();
         CardInvitationFragment fragment = (CardInvitationFragment) dashboard.getSupportFragmentManager().findFragmentByTag(CardInvitationFragment.fragmentTag);
         return fragment.requireView().findViewById(R.id.list_view_invitations);

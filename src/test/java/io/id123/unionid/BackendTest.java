@@ -96,6 +96,9 @@ public abstract class BackendTest {
         for (String subscribers : new String[]{"handlersByType", "producersByType"}) {
             ReflectionHelpers.<Map<?, ?>>getField(EventBusProvider.getBus(), subscribers).clear();
         }
+        // nor AppCompat the activities of earlier tests (a theme change recreates each one it knows, off the bus above)
+        ReflectionHelpers.<java.util.Collection<?>>getStaticField(androidx.appcompat.app.AppCompatDelegate.class, "sActivityDelegates").clear();
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         synchronized (IdeeDatabaseHelper.class) {  // opened on this test's files at once: an earlier test's thread may still ask for it
             ReflectionHelpers.setStaticField(IdeeDatabaseHelper.class, "instance", null);
             IdeeDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
