@@ -491,9 +491,7 @@ public final class BackendServer {
     static String nz(String v) { return v == null ? "" : v; }
     static long now() { return System.currentTimeMillis(); }
     static String iso(long ms) { return Instant.ofEpochMilli(ms).truncatedTo(ChronoUnit.SECONDS).toString(); }
-    /** Date-time with its UTC offset, as the card's expiration is read (fixed positions, e.g. 2027-01-02T13:45:49+00:00). */
-    static String stamp(long ms) { return Instant.ofEpochMilli(ms).atOffset(ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")); }
-    /** UTC date-time with an RFC 822 offset (2027-01-02T13:45:49+0000), as the app parses invitation dates. */
+    /** UTC date-time with an RFC 822 offset (2027-01-02T13:45:49+0000), as the app parses invitation and card expiration dates. */
     static String rfc(long ms) { return Instant.ofEpochMilli(ms).atOffset(ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx")); }
     static String day(long ms) { return Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate().toString(); }
 
@@ -758,7 +756,7 @@ public final class BackendServer {
                         "is-upload-allowed", t.photo, "allowed-count", 3),
                 "card-feedback-url", web + "/feedback?cid=" + c.id, "barcode-image-url", web + "/barcode/" + c.id + ".png", "barcode-type", t.barcode,
                 "card-terms-url", termsUrl(r, t) + "?cid=" + c.id, "card-tnc-url", termsUrl(r, t),
-                "expired", String.valueOf(expires < now()), "expiration-date", stamp(expires), "expiration-user-tz", day(expires),
+                "expired", String.valueOf(expires < now()), "expiration-date", rfc(expires), "expiration-user-tz", day(expires),
                 "expiration-date-format", "yyyy-MM-dd", "expiration-date-text", "Valid until " + day(expires), "show-expiration", true,
                 "custom-links", List.of(map("title", o.name + " website", "link", "https://" + o.domain + "/", "type", "web")),
                 "card-type", t.kind, "fields", fieldsJson(r, t.fields, vals, photo), "sso-settings", ssoSettings(r, o, t, c),

@@ -523,6 +523,11 @@ public class CardDetailFragment3 extends BaseFragment implements LoadingView, Ca
     }
 
     @Subscribe
+    public void onIssueCardEvent(app.card.issue.CardResult event) {
+        cardPresenter.onIssueCardServerEvent(event);
+    }
+
+    @Subscribe
     public void onCheckUserServerEvent(CheckUserSuccessEvent event) {
         cardPresenter.onAuthTokenResult(event);
     }

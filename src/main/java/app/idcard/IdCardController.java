@@ -603,7 +603,7 @@ public class IdCardController {
                 activity = fragmentActivity;
                 tag = CreateCardSecurityQuestionsFragment.FRAGMENT_TAG;
                 bundle = new Bundle();
-            } else if (cardResult.getResponse().getAction().equalsIgnoreCase("create-card")) {
+            } else if (cardResult.getResponse().getAction().equalsIgnoreCase("create-card") || cardResult.getResponse().getAction().equalsIgnoreCase("update-card")) {
                 fragment = new CardEditFragment();
                 activity = fragmentActivity;
                 tag = CardEditFragment.screenName;

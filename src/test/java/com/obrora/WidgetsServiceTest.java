@@ -68,7 +68,7 @@ public class WidgetsServiceTest extends BackendTest {
         return WidgetsService.getIdCardViews(service).apply(app, new FrameLayout(app));
     }
 
-    private static byte[] photo() {
+    public static byte[] photo() {
         try (ByteArrayOutputStream png = new ByteArrayOutputStream()) {
             ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", png);
             return png.toByteArray();

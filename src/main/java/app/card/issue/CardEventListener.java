@@ -18,14 +18,18 @@ public interface CardEventListener {
     void setLoading(boolean b);
 
     default void onEditCard(Card card) {
+        onCardRefreshed(card);
     }
 
     default void onGiveFeedback(Card card) {
+        onCardCreated(card);
     }
 
     default void onTermsOfUse(Card card) {
+        onCardUpdated(card);
     }
 
     default void onRemoveCard(Card card) {
+        onCardIssued(card);
     }
 }

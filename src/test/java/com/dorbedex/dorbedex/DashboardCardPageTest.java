@@ -35,7 +35,7 @@ public class DashboardCardPageTest extends BackendTest {
     private final SharedPreferenceData prefs = new SharedPreferenceData();
 
     /** The signed-in user's dashboard once its one card's page is shown. */
-    static DashboardNativeActivity dashboardWithCard(String email, String templateId) {
+    public static DashboardNativeActivity dashboardWithCard(String email, String templateId) {
         signIn(email, "Pat", "Quinn");
         addCard(email, templateId);
         DashboardNativeActivity dashboard = launchDashboard();
@@ -44,7 +44,7 @@ public class DashboardCardPageTest extends BackendTest {
     }
 
     /** The page of the first card (the pager's last page is the add-card page). */
-    static View page(DashboardNativeActivity dashboard) {
+    public static View page(DashboardNativeActivity dashboard) {
         ViewPager pager = dashboard.findViewById(R.id.view_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);

@@ -1,0 +1,94 @@
+package app.card2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import static com.dorbedex.dorbedex.DashboardCardPageTest.page;
+
+import io.id123.unionid.R;
+
+/** Jobs 74–76: an issued card's detail, open card and information screens, as the dashboard opens them. */
+public class CardDetailTest extends AddCardFlow {
+    private static String text(Fragment shown, int id) {
+        return ((TextView) shown.requireView().findViewById(id)).getText().toString();
+    }
+
+    /** Job 74: My Cards opens the card's detail; its terms link opens the card's terms, its edit button the card's form. */
+    @Test
+    public void theCardDetailShowsTheCardAndItsEditButtonOpensTheForm() {
+        signIn("pat@example.com", "Pat", "Quinn");
+        addCard("pat@example.com", "RFC-MEM");
+        dashboard = openSettings();
+        tap(dashboard, R.id.table_my_cards);
+        RecyclerView cards = screen().requireView().findViewById(R.id.recycler_view);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 1000, 2000);
+        tap(dashboard, R.id.root_layout);
+        Fragment detail = screen();
+        assertEquals("Riverside Fitness Club", text(detail, R.id.institute_name));
+        assertEquals("Membership Card", text(detail, R.id.card_name));
+
+        detail.requireView().findViewById(R.id.tv_terms).performClick();
+        Intent browser = shadowOf(dashboard).getNextStartedActivity();
+        assertTrue(browser.getDataString(), browser.getDataString().startsWith(server.regionWebBase("us") + "/terms/RFC-MEM?app="));
+
+        detail.requireView().findViewById(R.id.edit_button).performClick();
+        Fragment form = after(detail);
+        assertTrue(form instanceof CardEditFragment);
+        assertEquals("Pat", ((TextView) rows(form, R.id.rv_confirmation_fields).get(0).findViewById(R.id.edit_text_input)).getText().toString());
+    }
+
+    /** Job 75: the open card's page; its edit row starts the card's update (issue-card "initialize") and opens its form. */
+    @Test
+    public void theOpenCardsEditRowOpensTheCardsForm() {
+        signIn("sam@example.com", "Sam", "Quinn");
+        addCard("sam@example.com", "RFC-MEM");
+        dashboard = launchDashboard();
+        await(() -> page(dashboard) != null);
+        tap(dashboard, R.id.button_open_card);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // the card is bound a second later
+        Fragment open = screen();
+        assertTrue(open instanceof CardDetailFragment3);
+        View page = ((androidx.viewpager.widget.ViewPager) open.requireView().findViewById(R.id.view_pager)).getChildAt(0);
+
+        page.findViewById(R.id.table_edit_card).performClick();
+        Fragment form = after(open);
+        assertTrue(form instanceof CardEditFragment);
+        assertEquals("Sam", ((TextView) rows(form, R.id.rv_confirmation_fields).get(0).findViewById(R.id.edit_text_input)).getText().toString());
+    }
+
+    /** Job 76: the card information shows the card's fields, its media and its expiry. */
+    @Test
+    public void theCardInformationShowsFieldsMediaAndExpiry() {
+        String email = "ana.lee@northfield.example";
+        signIn(email, "Ana", "Lee");
+        server.setCardPhoto("us", email, addCard(email, "NFU-STU"), com.obrora.WidgetsServiceTest.photo());
+        dashboard = launchDashboard();
+        await(() -> page(dashboard) != null);
+        View page = page(dashboard);
+        page.findViewById(R.id.table_card_info).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Fragment info = screen();
+        assertTrue(info instanceof CardInfoFragment);
+        assertEquals("Northfield Student ID", text(info, R.id.institute_name));
+        RecyclerView fields = info.requireView().findViewById(R.id.rv_confirmation_fields);
+        assertTrue(fields.getAdapter().getItemCount() > 0);
+        RecyclerView media = info.requireView().findViewById(R.id.recycle_view);
+        assertEquals(1, media.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, info.requireView().findViewById(R.id.tv_expiration_value).getVisibility());
+        assertTrue(text(info, R.id.tv_expiration_value), text(info, R.id.tv_expiration_value).matches("\\w+ \\d\\d, \\d{4} at \\d+:\\d\\d [AP]M GMT\\+0"));  // the card's UTC expiry
+    }
+}
