@@ -26,9 +26,9 @@ public class CardDetailTest extends AddCardFlow {
         return ((TextView) shown.requireView().findViewById(id)).getText().toString();
     }
 
-    /** Job 74: My Cards opens the card's detail; its terms link opens the card's terms, its edit button the card's form. */
+    /** Job 74: My Cards opens the card's detail; its terms link opens the terms stored for the card (job 66), its edit button the card's form. */
     @Test
-    public void theCardDetailShowsTheCardAndItsEditButtonOpensTheForm() {
+    public void theCardDetailShowsTheCardAndItsEditButtonOpensTheForm() throws Exception {
         signIn("pat@example.com", "Pat", "Quinn");
         addCard("pat@example.com", "RFC-MEM");
         dashboard = openSettings();
@@ -44,6 +44,8 @@ public class CardDetailTest extends AddCardFlow {
         detail.requireView().findViewById(R.id.tv_terms).performClick();
         Intent browser = shadowOf(dashboard).getNextStartedActivity();
         assertTrue(browser.getDataString(), browser.getDataString().startsWith(server.regionWebBase("us") + "/terms/RFC-MEM?app="));
+        String terms = new String(new java.net.URL(browser.getDataString()).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(terms, terms.contains("By adding this card you agree that Riverside Fitness Club may confirm the details you enter."));
 
         detail.requireView().findViewById(R.id.edit_button).performClick();
         Fragment form = after(detail);
@@ -90,5 +92,17 @@ public class CardDetailTest extends AddCardFlow {
         assertEquals(1, media.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, info.requireView().findViewById(R.id.tv_expiration_value).getVisibility());
         assertTrue(text(info, R.id.tv_expiration_value), text(info, R.id.tv_expiration_value).matches("\\w+ \\d\\d, \\d{4} at \\d+:\\d\\d [AP]M GMT\\+0"));  // the card's UTC expiry
+    }
+
+    /** Job 65: a card's help shows its institution's contacts (the terms page, job 66: job 74's test). */
+    @Test
+    public void theCardsHelpShowsItsInstitutionsContacts() {
+        dashboard = com.dorbedex.dorbedex.DashboardCardPageTest.dashboardWithCard("kim@example.com", "RFC-MEM");
+        page(dashboard).findViewById(R.id.table_get_help).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment help = screen();
+        assertEquals("Riverside Fitness Club", text(help, R.id.admin_name));
+        assertEquals("help@riverside-fitness.example", text(help, R.id.admin_mail_id));
+        assertEquals("Contact Riverside Fitness Club for help with your card.", text(help, R.id.custom_msg));
     }
 }
