@@ -53,6 +53,7 @@ public final class BackendServer {
     private final List<Mail> outbox = new ArrayList<>();
     private int seq = 1000, maxCards = 10, ratingsEvery = 10;
     private String minAppVersion = "", latestAppVersion = "";
+    private boolean nativeCard = true;
     private KeyPair verifierKeys, otherKeys;
     private final Set<String> forgedRequests = new HashSet<>();  // request ids whose token another key signs
     private final Map<String, List<String>> verifierRequests = new HashMap<>();  // request id -> requested attributes
@@ -294,6 +295,8 @@ public final class BackendServer {
     public synchronized void setRatingsEvery(int n) { ratingsEvery = n; }
     /** App versions below minimum get force-update; below latest get an update notification ("" = none). */
     public synchronized void setAppVersions(String minimum, String latest) { minAppVersion = minimum; latestAppVersion = latest; }
+    /** The sync's app.native (default true); false: the app shows cards as the web card page (card-url). */
+    public synchronized void setNativeCard(boolean on) { nativeCard = on; }
 
     // ---------------------------------------------------------------- HTTP plumbing
 
@@ -1180,7 +1183,7 @@ public final class BackendServer {
         d.syncedVersion = u.version;
         d.syncs++;
         Object update = older(b, latestAppVersion) ? map("title", "Update available", "message", "Version " + latestAppVersion + " is available.") : null;
-        return ok("user", profile(r, u), "app", map("native", true, "force-update", older(b, minAppVersion),
+        return ok("user", profile(r, u), "app", map("native", nativeCard, "force-update", older(b, minAppVersion),
                 "show-ratings", d.syncs % ratingsEvery == 0, "update-notification", update), "devices", devices(u), "cards", activeCards(r, u));
     }
 

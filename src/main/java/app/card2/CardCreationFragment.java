@@ -517,7 +517,7 @@ public class CardCreationFragment extends BaseFragment {
                 // Reset before navigating, so that a later success response binds widget data
                 // instead of opening the editor again.
                 editPending = false;
-                openCardDetail(new CardEditFragment(), CardEditFragment.TAG, new Bundle(), cardInfoSuccess.getResponse().getCardInfo().getCardName(), cardName, organizationModel, cardInfoSuccess.getResponse().getCardInfo());
+                openCardDetail(new CardDetailFillFormFragment(), CardEditFragment.TAG, new Bundle(), cardInfoSuccess.getResponse().getCardInfo().getCardName(), cardName, organizationModel, cardInfoSuccess.getResponse().getCardInfo());
             } else {
                 bindCardData(cardInfoSuccess);
             }

@@ -7,16 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import static com.dorbedex.dorbedex.DashboardCardPageTest.page;
+
+import app.account.SharedPreferenceData;
+import com.dorbedex.dorbedex.DashboardNativeActivity;
 
 import io.id123.unionid.R;
 
@@ -70,6 +76,37 @@ public class CardDetailTest extends AddCardFlow {
         Fragment form = after(open);
         assertTrue(form instanceof CardEditFragment);
         assertEquals("Sam", ((TextView) rows(form, R.id.rv_confirmation_fields).get(0).findViewById(R.id.edit_text_input)).getText().toString());
+    }
+
+    /** Job 75: with cards shown on the web (the sync's app.native false), the open card reloads as the card's page; its edit menu opens the card's form (get-card-info). */
+    @Test
+    public void theWebCardShowsTheCardsPageAndItsEditMenuOpensTheForm() throws Exception {
+        signIn("lou@example.com", "Lou", "Quinn");
+        String cardId = addCard("lou@example.com", "RFC-MEM");
+        ActivityController<DashboardNativeActivity> app = Robolectric.buildActivity(DashboardNativeActivity.class, launch()).setup();
+        dashboard = app.get();
+        await(() -> page(dashboard) != null);
+        tap(dashboard, R.id.button_open_card);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        server.setNativeCard(false);
+        try {
+            app.pause().resume();  // the user comes back to the open card: it syncs
+            await(() -> screen() instanceof CardCreationFragment && screen().getView() != null);
+        } finally {
+            server.setNativeCard(true);
+        }
+        Fragment web = screen();
+        String url = shadowOf((WebView) web.requireView().findViewById(R.id.web_view_card_create)).getLastLoadedUrl();
+        SharedPreferenceData prefs = new SharedPreferenceData();
+        assertEquals(server.regionWebBase("us") + "/card?cid=" + cardId + "&ut=" + prefs.getPrefString(dashboard, "USER_TOKEN")
+                + "&dt=" + prefs.getPrefString(dashboard, "DEVICE_TOKEN"), url);
+        String card = new String(new java.net.URL(url).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(card, card.contains("Riverside Fitness Club") && card.contains("Lou"));
+
+        shadowOf(dashboard).clickMenuItem(R.id.edit_card);
+        Fragment form = after(web);
+        assertTrue(String.valueOf(form), form instanceof CardDetailFillFormFragment);
+        assertEquals("Lou", ((TextView) rows(form, R.id.card_detail_list_view).get(0).findViewById(R.id.edit_text_input)).getText().toString());
     }
 
     /** Job 76: the card information shows the card's fields, its media and its expiry. */
