@@ -131,7 +131,21 @@ public class CardDetailTest extends AddCardFlow {
         assertTrue(text(info, R.id.tv_expiration_value), text(info, R.id.tv_expiration_value).matches("\\w+ \\d\\d, \\d{4} at \\d+:\\d\\d [AP]M GMT\\+0"));  // the card's UTC expiry
     }
 
-    /** Job 65: a card's help shows its institution's contacts (the terms page, job 66: job 74's test). */
+    /** Job 66: the dashboard page's terms row opens the card's terms page (card-terms-url with the user's tokens), which holds the terms stored for the card. */
+    @Test
+    public void theCardPagesTermsRowOpensTheCardsTerms() throws Exception {
+        dashboard = com.dorbedex.dorbedex.DashboardCardPageTest.dashboardWithCard("lin@example.com", "RFC-MEM");
+        page(dashboard).findViewById(R.id.table_terms_of_use).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment terms = screen();
+        assertTrue(String.valueOf(terms), terms instanceof CardFeedbackTermsFragment);
+        String url = shadowOf((WebView) terms.requireView().findViewById(R.id.web_view_feedback_terms)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.regionWebBase("us") + "/terms/RFC-MEM?cid=") && url.contains("&ut=" + new SharedPreferenceData().getPrefString(dashboard, "USER_TOKEN")));
+        String page = new String(new java.net.URL(url).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("By adding this card you agree that Riverside Fitness Club may confirm the details you enter."));
+    }
+
+    /** Job 65: a card's help shows its institution's contacts. */
     @Test
     public void theCardsHelpShowsItsInstitutionsContacts() {
         dashboard = com.dorbedex.dorbedex.DashboardCardPageTest.dashboardWithCard("kim@example.com", "RFC-MEM");
