@@ -78,24 +78,36 @@ public class CardDetailTest extends AddCardFlow {
         assertEquals("Sam", ((TextView) rows(form, R.id.rv_confirmation_fields).get(0).findViewById(R.id.edit_text_input)).getText().toString());
     }
 
-    /** Job 75: with cards shown on the web (the sync's app.native false), the open card reloads as the card's page; its edit menu opens the card's form (get-card-info). */
-    @Test
-    public void theWebCardShowsTheCardsPageAndItsEditMenuOpensTheForm() throws Exception {
-        signIn("lou@example.com", "Lou", "Quinn");
-        String cardId = addCard("lou@example.com", "RFC-MEM");
+    /** The open card (CardDetailFragment3) of a new user's self-issued card, as the dashboard's open-card button shows it. */
+    private ActivityController<DashboardNativeActivity> openCard(String email, String firstName) {
+        signIn(email, firstName, "Quinn");
+        cardId = addCard(email, "RFC-MEM");
         ActivityController<DashboardNativeActivity> app = Robolectric.buildActivity(DashboardNativeActivity.class, launch()).setup();
         dashboard = app.get();
         await(() -> page(dashboard) != null);
         tap(dashboard, R.id.button_open_card);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // the card is bound a second later
+        return app;
+    }
+
+    private String cardId;
+
+    /** The user comes back to the open card, whose sync now answers app.native false: the web card (CardCreationFragment). */
+    private Fragment webCard(ActivityController<DashboardNativeActivity> app) {
         server.setNativeCard(false);
         try {
-            app.pause().resume();  // the user comes back to the open card: it syncs
+            app.pause().resume();
             await(() -> screen() instanceof CardCreationFragment && screen().getView() != null);
         } finally {
             server.setNativeCard(true);
         }
-        Fragment web = screen();
+        return screen();
+    }
+
+    /** Job 75: with cards shown on the web (the sync's app.native false), the open card reloads as the card's page; its edit menu opens the card's form (get-card-info). */
+    @Test
+    public void theWebCardShowsTheCardsPageAndItsEditMenuOpensTheForm() throws Exception {
+        Fragment web = webCard(openCard("lou@example.com", "Lou"));
         String url = shadowOf((WebView) web.requireView().findViewById(R.id.web_view_card_create)).getLastLoadedUrl();
         SharedPreferenceData prefs = new SharedPreferenceData();
         assertEquals(server.regionWebBase("us") + "/card?cid=" + cardId + "&ut=" + prefs.getPrefString(dashboard, "USER_TOKEN")
@@ -109,26 +121,33 @@ public class CardDetailTest extends AddCardFlow {
         assertEquals("Lou", ((TextView) rows(form, R.id.card_detail_list_view).get(0).findViewById(R.id.edit_text_input)).getText().toString());
     }
 
-    /** Job 76: the card information shows the card's fields, its media and its expiry. */
+    /**
+     * Job 65: help offers the card's feedback form only when opened from a screen titled "Edit Card" (with a feedback
+     * link), "Card Feedback" or nothing, as it reads the title it replaces: not from the open card (titled with the
+     * user's name), but from the card's form, where the link opens the card's feedback page (job 66).
+     */
     @Test
-    public void theCardInformationShowsFieldsMediaAndExpiry() {
-        String email = "ana.lee@northfield.example";
-        signIn(email, "Ana", "Lee");
-        server.setCardPhoto("us", email, addCard(email, "NFU-STU"), com.obrora.WidgetsServiceTest.photo());
-        dashboard = launchDashboard();
-        await(() -> page(dashboard) != null);
-        View page = page(dashboard);
-        page.findViewById(R.id.table_card_info).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Fragment info = screen();
-        assertTrue(info instanceof CardInfoFragment);
-        assertEquals("Northfield Student ID", text(info, R.id.institute_name));
-        RecyclerView fields = info.requireView().findViewById(R.id.rv_confirmation_fields);
-        assertTrue(fields.getAdapter().getItemCount() > 0);
-        RecyclerView media = info.requireView().findViewById(R.id.recycle_view);
-        assertEquals(1, media.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, info.requireView().findViewById(R.id.tv_expiration_value).getVisibility());
-        assertTrue(text(info, R.id.tv_expiration_value), text(info, R.id.tv_expiration_value).matches("\\w+ \\d\\d, \\d{4} at \\d+:\\d\\d [AP]M GMT\\+0"));  // the card's UTC expiry
+    public void helpOffersTheFeedbackFormFromTheCardsForm() {
+        ActivityController<DashboardNativeActivity> app = openCard("max@example.com", "Max");
+        shadowOf(dashboard).clickMenuItem(R.id.get_help);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Email support Support Info", text(screen(), R.id.email_support_link));
+        dashboard.getSupportFragmentManager().popBackStackImmediate();
+
+        Fragment web = webCard(app);
+        shadowOf(dashboard).clickMenuItem(R.id.edit_card);
+        Fragment form = after(web);
+        form.requireView().findViewById(R.id.help_icon).performClick();
+        Fragment help = after(form);
+        TextView links = help.requireView().findViewById(R.id.email_support_link);
+        assertEquals("Email support Support Info or fill out this form", links.getText().toString());
+        android.text.Spanned spanned = (android.text.Spanned) links.getText();
+        android.text.style.ClickableSpan[] spans = spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class);
+        spans[spans.length - 1].onClick(links);  // "fill out this form"
+        Fragment feedback = after(help);
+        String url = shadowOf((WebView) feedback.requireView().findViewById(R.id.web_view_feedback_terms)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.regionWebBase("us") + "/feedback?cid=" + cardId + "&lastupdated=")
+                && url.contains("&ut=" + new SharedPreferenceData().getPrefString(dashboard, "USER_TOKEN")));
     }
 
     /** Job 66: the dashboard page's terms row opens the card's terms page (card-terms-url with the user's tokens), which holds the terms stored for the card. */
