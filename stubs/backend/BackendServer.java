@@ -1569,9 +1569,7 @@ public final class BackendServer {
         catch (com.google.zxing.WriterException | IllegalArgumentException e) { throw new IOException(e); }
         BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < m.getWidth(); x++) for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", bo);
-        return bo.toByteArray();
+        return png(img);
     }
 
     private static void page(HttpExchange ex, int status, String title, String body) throws IOException { page(ex, status, title, body, ""); }
@@ -1587,6 +1585,10 @@ public final class BackendServer {
     private static byte[] png(int width, int height, String color) throws IOException {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) img.setRGB(x, y, Color.decode(color).getRGB());
+        return png(img);
+    }
+
+    private static byte[] png(BufferedImage img) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bo);
         return bo.toByteArray();

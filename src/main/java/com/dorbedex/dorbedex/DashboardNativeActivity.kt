@@ -3365,20 +3365,23 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         sharedPreferenceData.saveString(this, "DEVICE_NOTIFICATION_TOKEN", pushDeviceNotificationTokenResponseEvent.response.device.notificationToken)
     }
 
-    // Removing a card (onRemoveCard): check-user's token, then authenticate-user "unlink-card", handed to the controller.
+    // Removing a card (onRemoveCard): check-user's token, then authenticate-user "unlink-card", handed to the controller
+    // while the dashboard itself asked for them (no screen on top).
+    private val removingCard get() = cardServerRequested && supportFragmentManager.fragments.isEmpty()
+
     @Subscribe
     fun onCheckUserServerEvent(event: app.model.user.CheckUserSuccessEvent) {
-        if (cardServerRequested && supportFragmentManager.fragments.isEmpty()) dashboardController.onCheckUserSuccess(event)
+        if (removingCard) dashboardController.onCheckUserSuccess(event)
     }
 
     @Subscribe
     fun onDeleteCardEvent(event: account.UnlinkResult) {
-        if (cardServerRequested && supportFragmentManager.fragments.isEmpty()) dashboardController.onDeleteCardSuccess(event)
+        if (removingCard) dashboardController.onDeleteCardSuccess(event)
     }
 
     @Subscribe
     fun onDeleteCardEventError(event: account.DeleteCardErrorEvent) {
-        if (cardServerRequested && supportFragmentManager.fragments.isEmpty()) dashboardController.onDeleteCardError(event)
+        if (removingCard) dashboardController.onDeleteCardError(event)
     }
 
     @Subscribe
