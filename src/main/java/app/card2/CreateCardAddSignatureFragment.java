@@ -977,13 +977,18 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    // A typed signature does not outlive the view, and SMS mode is cleared with it.
+    AppState.getSharedInstance().setSmsEnabled(false);
+
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // A typed signature does not outlive the step; while the step is on the back stack it stays for the
+    // confirm step, which keeps it for the issued card.
     if (signatureHelper.hasTypedSignature(context, preferences)) {
       signatureHelper.resetSignature(getActivity(), preferences, true);
     }
-
-    AppState.getSharedInstance().setSmsEnabled(false);
-
   }
 
   @Override

@@ -138,7 +138,7 @@ public class CardIssuanceTest extends AddCardFlow {
         assertTrue(((app.account.Card) signature.requireArguments().getParcelable("CARD")).getCardFields().get(0).getFieldValue().contains("/us/web/files/"));
     }
 
-    /** Job 72: without a signature the step asks for one; a typed one is kept and shown on the summary. */
+    /** Job 72: without a signature the step asks for one; one typed as the screen opens is shown on the summary and kept for the issued card. */
     @Test
     public void aTypedSignatureIsKeptForTheCardAndShownOnTheSummary() {
         Fragment photo = photoTaken(studentIdPhotoStep("finn@example.com"));
@@ -149,7 +149,6 @@ public class CardIssuanceTest extends AddCardFlow {
 
         signature.getView().findViewById(R.id.linear_add_signature).performClick();
         Fragment field = after(signature);
-        field.getView().findViewById(R.id.lnrTextBorder).performClick();
         ((EditText) field.getView().findViewById(R.id.edtSignature)).setText("Finn Olsen");
         shadowOf(Looper.getMainLooper()).idle();
         field.getView().findViewById(R.id.next_button).performClick();
@@ -161,5 +160,13 @@ public class CardIssuanceTest extends AddCardFlow {
         Fragment confirm = after(signature);
         assertTrue(confirm instanceof CardCreateFragment);
         assertEquals(View.VISIBLE, confirm.getView().findViewById(R.id.digital_sig_image_vertical).getVisibility());
+
+        confirm.getView().findViewById(R.id.add_card_button).performClick();
+        WebView terms = confirm.getView().findViewById(R.id.web_view_add_request);
+        shadowOf(terms).getWebViewClient().onPageFinished(terms, shadowOf(terms).getLastLoadedUrl());
+        confirm.getView().findViewById(R.id.add_card_button).performClick();
+        await(() -> screen() == null && !IdeeDatabaseHelper.getInstance(dashboard).getCardsFromJson("us").isEmpty());
+        String issued = IdeeDatabaseHelper.getInstance(dashboard).getCardsFromJson("us").get(0).getCardId();
+        assertTrue(new app.signature.SignatureHelper().hasCardSignature(dashboard, issued));
     }
 }
