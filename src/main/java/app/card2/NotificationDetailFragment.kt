@@ -331,9 +331,7 @@ class NotificationDetailFragment : BaseFragment() {
         view.setLinkTextColor(requireActivity().resources.getColor(R.color.link_color))
         Linkify.addLinks(view, Patterns.EMAIL_ADDRESS, "mailto:")
         view.setLinkTextColor(requireActivity().resources.getColor(R.color.link_color))
-        Linkify.addLinks(view, Patterns.WEB_URL, "https://")
-        view.setLinkTextColor(requireActivity().resources.getColor(R.color.link_color))
-        Linkify.addLinks(view, Patterns.WEB_URL, "http://")
+        Linkify.addLinks(view, Patterns.WEB_URL, "https://", arrayOf("http://"), null, null)
         view.setLinkTextColor(requireActivity().resources.getColor(R.color.link_color))
     }
 

@@ -127,13 +127,13 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
           loadUrlInWebView(webView, AuthUrls.feedbackUrl + AppUtils.getCommonUrlParams() + "&", false);
         }
       } else if (StringsKt.equals(title, getResources().getString(R.string.contact_sales), true)) {
-        // A non-empty "SUCCESS_DASHBOARD" preference selects the URL without the app query
-        // parameter.
+        // Signed in or out the page ends in "?"; loadUrlInWebView appends the query (the tokens
+        // and app, or app alone).
         if (sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
-          webStaringUrl = "https://vendor.example/app/contact-sales";
+          webStaringUrl = "https://vendor.example/app/contact-sales?";
           loadUrlInWebView(webView, webStaringUrl, false);
         } else {
-          webStaringUrl = "https://vendor.example/app/contact-sales?app=" + appQueryParam;
+          webStaringUrl = "https://vendor.example/app/contact-sales?";
           loadUrlInWebView(webView, webStaringUrl, false);
         }
       } else if (StringsKt.equals(title, getResources().getString(R.string.terms_and_conditions), true) ||

@@ -63,8 +63,8 @@ public class AboutFragmentTest extends BackendTest {
         assertEquals(host.getString(R.string.terms), text(page(host, R.id.legal_table), R.id.header_text));
         back(host);
 
-        assertTrue(shadowOf((WebView) page(host, R.id.contact_table).findViewById(R.id.web_view_iDee_info)).getLastLoadedUrl()
-                .startsWith("https://vendor.example/app/contact-sales"));
+        String sales = shadowOf((WebView) page(host, R.id.contact_table).findViewById(R.id.web_view_iDee_info)).getLastLoadedUrl();
+        assertTrue(sales, sales.matches("https://vendor\\.example/app/contact-sales\\?ut=[^?&]+&dt=[^?&]+&app=YOUR_APP_ID"));
         back(host);
 
         View contact = page(host, R.id.email_us_table);

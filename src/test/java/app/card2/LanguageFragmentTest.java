@@ -22,7 +22,7 @@ import app.account.SharedPreferenceData;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
-/** Job 62: the language, saved and applied by restarting the dashboard. */
+/** Job 62: the language, saved and applied by restarting the dashboard, which then shows Spanish. */
 public class LanguageFragmentTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -36,6 +36,7 @@ public class LanguageFragmentTest extends BackendTest {
         languages.measure(0, 0);
         languages.layout(0, 0, 1000, 2000);
         assertEquals(View.VISIBLE, languages.getChildAt(0).findViewById(R.id.icon_right).getVisibility());
+        assertEquals(2, languages.getAdapter().getItemCount());  // English and Español, the languages the app has texts in
 
         languages.getChildAt(1).findViewById(R.id.linear_card_name).performClick();
 
@@ -46,5 +47,6 @@ public class LanguageFragmentTest extends BackendTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         DashboardNativeActivity restarted = Robolectric.buildActivity(DashboardNativeActivity.class, restart).setup().get();
         assertEquals("es", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Ajustes", ((TextView) restarted.findViewById(R.id.setting_menu_item)).getText().toString());
     }
 }

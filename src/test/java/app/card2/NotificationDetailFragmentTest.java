@@ -42,7 +42,7 @@ public class NotificationDetailFragmentTest extends BackendTest {
     private View openDetail(String firstName, String viewOption, String redirect, String media) {
         email = firstName.toLowerCase() + ".kim@northfield.example";
         signIn(email, firstName, "Kim");
-        server.addNotification(email, "Campus news", "Call 555-123-4567, write to help@northfield.example or see https://northfield.example/news",
+        server.addNotification(email, "Campus news", "Call 555-123-4567, write to help@northfield.example or see https://northfield.example/news or http://northfield.example/old",
                 viewOption, redirect, media);
         dashboard = launchDashboard();
         ListView list = openList(dashboard, 2);
@@ -72,7 +72,8 @@ public class NotificationDetailFragmentTest extends BackendTest {
         for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) links.add(link.getURL());
         assertTrue(links.toString(), links.contains("tel:5551234567"));
         assertTrue(links.toString(), links.contains("mailto:help@northfield.example"));
-        assertTrue(links.toString(), links.contains("https://northfield.example/news"));
+        assertTrue(links.toString(), links.contains("https://northfield.example/news") && links.contains("http://northfield.example/old"));
+        assertTrue(links.toString(), links.stream().noneMatch(l -> l.contains("://http")));
 
         View play = detail.findViewById(R.id.play_button);
         await(() -> play.isShown());

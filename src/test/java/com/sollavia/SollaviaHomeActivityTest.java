@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -30,10 +32,14 @@ public class SollaviaHomeActivityTest {
     private View locked;
     private TextView countdown;
 
-    /** Opens the screen from its intent, as the manifest declares it (nothing in the app opens it). */
+    /** Opens the screen from its own launcher entry, under its own label. */
     private void open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SollaviaHomeActivity.class);
-        home = Robolectric.buildActivity(SollaviaHomeActivity.class, intent).setup().visible().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ActivityInfo entry = app.getPackageManager().queryIntentActivities(launcher, 0).stream().map(r -> r.activityInfo)
+                .filter(a -> a.name.equals(SollaviaHomeActivity.class.getName())).findFirst().get();
+        assertEquals(app.getString(R.string.sollavia_home), entry.loadLabel(app.getPackageManager()).toString());
+        home = Robolectric.buildActivity(SollaviaHomeActivity.class, launcher.setClassName(app, entry.name)).setup().visible().get();
         slider = home.findViewById(R.id.motion_layout);
         locked = home.findViewById(R.id.locked_view);
         countdown = home.findViewById(R.id.countdown_text);

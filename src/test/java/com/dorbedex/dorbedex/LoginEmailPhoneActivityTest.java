@@ -117,6 +117,8 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
         assertNull(shadowOf(login).peekNextStartedActivity());
 
         PhoneVerifyCodeActivity code = phoneCodeScreen(login, "5551234567");
+        assertEquals("Please enter the temporary verification code sent to +15551234567",
+                ((TextView) code.findViewById(R.id.phone_verify_text)).getText().toString());
         EditText input = code.findViewById(R.id.verificationInput);
         String sent = server.lastCode("+15551234567");
         input.setText(sent.substring(0, 5));
