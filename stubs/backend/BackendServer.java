@@ -290,7 +290,6 @@ public final class BackendServer {
         return qr;
     }
 
-    public synchronized void setMaxCards(int max) { maxCards = max; }
     /** The sync (sync-user-data) asks the app for a rating every n-th sync of a device (default 10). */
     public synchronized void setRatingsEvery(int n) { ratingsEvery = n; }
     /** App versions below minimum get force-update; below latest get an update notification ("" = none). */
@@ -329,9 +328,7 @@ public final class BackendServer {
         if (seg[0].equals("api") && seg.length >= 2) call = path.substring("/api/".length());
         else if (seg.length == 3 && seg[1].equals("api") && regions.containsKey(seg[0])) { r = regions.get(seg[0]); call = seg[2]; }
         else { send(ex, 404, fail("404", "Not found")); return; }
-        boolean getOk = Set.of("v02/verify-user", "v02/notifications", "v03/notifications-meta", "v02/update-notification",
-                "v02/verifier-key").contains(call);
-        if (!method.equals("POST") && !(method.equals("GET") && getOk)) { send(ex, 405, fail("405", "Method not allowed")); return; }
+        if (!method.equals("POST") && !(method.equals("GET") && call.equals("v02/verifier-key"))) { send(ex, 405, fail("405", "Method not allowed")); return; }
         final JsonObject body = new JsonObject();
         Map<String, Part> parts = new HashMap<>();
         String ct = Optional.ofNullable(ex.getRequestHeaders().getFirst("Content-Type")).orElse("");
@@ -670,11 +667,10 @@ public final class BackendServer {
                 "media", n.media, "archived", String.valueOf(n.archived));
     }
 
-    Map<String, Object> orgJson(Region r, Org o, User viewer) {
+    Map<String, Object> orgJson(Region r, Org o) {
         List<Object> cards = new ArrayList<>();
         for (Template t : o.templates.values()) {
-            boolean invited = viewer != null && invitationFor(r, viewer, t) != null;
-            Object error = t.inviteOnly && !invited ? map("error-code", "E405", "error-message", "This card is by invitation only.") : null;
+            Object error = t.inviteOnly ? map("error-code", "E405", "error-message", "This card is by invitation only.") : null;
             cards.add(map("card-name", t.name, "card-template-id", t.id, "card-title", t.title,
                     "requires-validation", !t.authFields.isEmpty(), "support", support(o), "terms-conditions", termsUrl(r, t),
                     "fields", fieldsJson(r, t.fields, Map.of(), null), "authentication-fields", fieldsJson(r, t.authFields, Map.of(), null),
@@ -823,16 +819,6 @@ public final class BackendServer {
                     if (me.owns(i.email) && (ids.isEmpty() || ids.contains(i.email))) l.add(i);
                 return ok("card-invitations-meta", invitationCounts(l));
             }
-            case "v02/get-registered-regions": {
-                String otp = s(b, "identifier");
-                for (Region r : regions.values())
-                    for (Session se : r.sessions.values())
-                        if (otp != null && otp.equals(se.code) && se.issued + CODE_TTL_MS > now()) {
-                            List<String> in = regions.values().stream().filter(x -> findUser(x, se.ident) != null).map(x -> x.abbr).collect(Collectors.toList());
-                            return ok("data", map("identifier", se.ident, "identifier-type", se.identType, "regions", in));
-                        }
-                throw err("E302", "The verification code is not valid.");
-            }
             default: return null;
         }
     }
@@ -897,13 +883,6 @@ public final class BackendServer {
             }
             case "v02/search-organizations": return searchOrgs(r, b);
             case "v02/get-organization": return getOrg(r, b);
-            case "v02/organizations-by-email": {
-                String email = norm(s(b, "email", "identifier", "search-name"));
-                if (email == null || !email.contains("@")) throw err("E201", "Please enter a valid e-mail address.");
-                String domain = email.substring(email.indexOf('@') + 1);
-                List<Object> l = r.orgs.values().stream().filter(o -> o.domain.equals(domain)).map(o -> orgJson(r, o, null)).collect(Collectors.toList());
-                return ok("total-found", l.size(), "limit", l.size(), "offset", 0, "organizations", l);
-            }
             case "v02/card-invitations": return invitations(r, b);
             case "v02/verifier-key": return verifierKey(r, b);
             default: return null;
@@ -946,7 +925,7 @@ public final class BackendServer {
         Session se = new Session();
         se.action = action;
         se.issued = now();
-        if (action.equals("register") || action.equals("restore") || action.equals("card-invite")) {
+        if (action.equals("register") || action.equals("restore")) {
             String[] id = old != null ? new String[]{old.ident, old.identType} : identOf(b);
             if (id == null) throw err("GE011", "Your sign-in request has expired. Please start again.");
             se.ident = id[0];
@@ -958,7 +937,7 @@ public final class BackendServer {
             se.user = u;
             se.profile = b;
             se.photo = store(photo);
-            se.code = sendCode(se.ident, action.equals("card-invite") ? "register" : action, null);
+            se.code = sendCode(se.ident, action, null);
         } else {
             User u = auth(r, b);
             se.user = u;
@@ -1020,12 +999,9 @@ public final class BackendServer {
         if (se != null && se.action == null && s(b, "action") != null) return verifyUnproved(r, se, b);
         if (se == null || se.code == null) throw err("GE011", "Your verification request has expired. Please request a new code.");
         if (se.issued + CODE_TTL_MS < now()) { r.sessions.remove(se.token); throw err("E303", "The verification code has expired. Please request a new one."); }
-        Set<String> given = new HashSet<>();
-        for (String k : new String[]{"code", "otp", "new-code", "verification-code"}) if (s(b, k) != null) given.add(s(b, k).trim());
-        String oldCode = s(b, "old-code", "old-otp");
-        for (String g : new ArrayList<>(given))  // the change-email screen sends both codes as "old:new"
-            if (g.contains(":")) { oldCode = g.substring(0, g.indexOf(':')); given.add(g.substring(g.indexOf(':') + 1)); }
-        boolean good = se.code2 == null ? given.contains(se.code) : given.contains(se.code2) && (oldCode == null || oldCode.trim().equals(se.code));
+        String code = nz(s(b, "code")).trim(), oldCode = null;
+        if (code.contains(":")) { oldCode = code.substring(0, code.indexOf(':')); code = code.substring(code.indexOf(':') + 1); }  // the change-email screen sends both codes as "old:new"
+        boolean good = se.code2 == null ? code.equals(se.code) : code.equals(se.code2) && (oldCode == null || oldCode.trim().equals(se.code));
         if (!good) {
             if (++se.attempts >= MAX_ATTEMPTS) { r.sessions.remove(se.token); throw err("E304", "Too many wrong codes. Please request a new code."); }
             throw err("E302", "The verification code is incorrect.");
@@ -1035,7 +1011,6 @@ public final class BackendServer {
         Device d;
         switch (se.action) {
             case "register":
-            case "card-invite":
             case "restore":
                 if (u == null || se.action.equals("register")) {
                     if (u == null && findUser(r, se.ident) != null) throw err("E203", "An account with " + se.ident + " already exists.");
@@ -1096,11 +1071,8 @@ public final class BackendServer {
     }
 
     static void applyProfile(User u, JsonObject b) {
-        if (b == null) return;
-        JsonObject in = o(b, "auth-input", "user", "profile");
-        for (JsonObject src : in == null ? List.of(b) : List.of(b, in)) {
-            for (String k : PROFILE_KEYS) if (s(src, k) != null) u.prof.put(k, s(src, k));
-        }
+        JsonObject in = o(b, "auth-input");
+        if (in != null) for (String k : PROFILE_KEYS) if (s(in, k) != null) u.prof.put(k, s(in, k));
     }
 
     private Object autoRegister(Region r, JsonObject b) {
@@ -1111,7 +1083,7 @@ public final class BackendServer {
             throw err("E602", "This sign-in belongs to region " + c.get("region").getAsString() + ".");
         User u = findUser(r, email);
         boolean created = u == null;
-        if (created) { u = newUser(r, email); applyProfile(u, b); }
+        if (created) u = newUser(r, email);
         if (c.has("inv")) for (Invitation i : r.invitations) if (i.id.equals(c.get("inv").getAsString()) && i.status.equals("new")) i.status = "viewed";
         Device d = registerDevice(u, b);
         return ok("message", created ? "Your account was created." : "Welcome back.", "action", created ? "register" : "login",
@@ -1140,10 +1112,8 @@ public final class BackendServer {
         String action = Optional.ofNullable(s(b, "action")).orElse("update");
         switch (action) {
             case "update":
-                applyProfile(u, b);
-                boolean keyed = "phone".equals(s(b, "request-key"));
-                if (keyed || b.has("phone") || b.has("phone-number") || b.has("phoneNumber")) {
-                    String p = norm(keyed ? s(b, "request-value") : s(b, "phone", "phone-number"));
+                if ("phone".equals(s(b, "request-key"))) {
+                    String p = norm(s(b, "request-value"));
                     if (p != null && userAnywhere(p) != null && !u.owns(p)) throw err("E203", "This phone number is already linked to another account.");
                     u.phone = p;
                 }
@@ -1252,15 +1222,9 @@ public final class BackendServer {
     }
 
     private Object cardInfo(Region r, JsonObject b) {
-        User u = s(b, "user-token") != null ? auth(r, b) : null;
-        ApiToken a = r.apiTokens.get(s(b, "api-token", "token"));
-        if (u == null && a != null) u = r.users.get(a.userId);
-        if (u == null) throw err("GE010", "Your session is not valid. Please log in again.");
-        String cid = s(b, "card-id"), iid = s(b, "institute-id", "account-id");
-        Card c = cid != null ? u.cards.get(cid) : null;
-        for (Card x : u.cards.values())
-            if (c == null && x.status.equals("active") && (a != null ? x.templateId.equals(a.templateId) : x.orgId.equals(iid))) c = x;
-        if (c == null || (cid == null && a == null && iid == null)) throw err("E404", "Card not found.");
+        User u = auth(r, b);
+        Card c = u.cards.get(nz(s(b, "card-id")));
+        if (c == null) throw err("E404", "Card not found.");
         Map<String, Object> card = cardJson(r, u, c);
         return ok("card", card, "card-info", card);
     }
@@ -1380,7 +1344,7 @@ public final class BackendServer {
                 note(u, active ? "Card updated" : "Card ready", "Your " + t.name + " from " + o.name + (active ? " was updated." : " is ready."),
                         "Your " + t.title + " is now in your wallet.");
                 for (Invitation i : r.invitations)
-                    if (i.templateId.equals(t.id) && u.owns(i.email) && !i.status.equals("rejected")) i.status = "accepted";
+                    if (i.templateId.equals(t.id) && u.owns(i.email)) i.status = "accepted";
                 next = "";
                 break;
             }
@@ -1412,7 +1376,6 @@ public final class BackendServer {
         boolean ssoOnly = "true".equalsIgnoreCase(s(adv, "sso-enabled"));
         double lat = dbl(s(b, "lat")), lng = dbl(s(b, "long")), radius = dbl(Optional.ofNullable(s(b, "radius")).orElse("10"));
         double km = radius * ("km".equalsIgnoreCase(s(b, "unit")) ? 1 : 1.609344);
-        User viewer = s(b, "user-token") != null ? userByToken(r, s(b, "user-token")) : null;
         List<Org> hits = new ArrayList<>();
         for (Region x : regions.values())
             for (Org o : x.orgs.values()) {
@@ -1424,7 +1387,7 @@ public final class BackendServer {
                         && (domain == null || o.domain.equalsIgnoreCase(domain)) && (!ssoOnly || o.sso)) hits.add(o);
             }
         int limit = Math.max(1, i(b, 20, "limit")), offset = Math.max(0, i(b, 0, "offset"));
-        List<Object> page = hits.stream().skip(offset).limit(limit).map(o -> orgJson(regionOf(o), o, viewer)).collect(Collectors.toList());
+        List<Object> page = hits.stream().skip(offset).limit(limit).map(o -> orgJson(regionOf(o), o)).collect(Collectors.toList());
         return ok("total-found", hits.size(), "limit", limit, "offset", offset, "organizations", page);
     }
 
@@ -1447,8 +1410,7 @@ public final class BackendServer {
         Org o = iid != null ? r.orgs.get(iid) : null;
         if (o == null && ctid != null) for (Org x : r.orgs.values()) if (x.templates.containsKey(ctid)) o = x;
         if (o == null) throw err("E404", "Organisation not found.");
-        User viewer = s(b, "user-token") != null ? userByToken(r, s(b, "user-token")) : null;
-        return ok("total-found", 1, "organization", orgJson(r, o, viewer), "card-template-id", nz(ctid));
+        return ok("total-found", 1, "organization", orgJson(r, o), "card-template-id", nz(ctid));
     }
 
     private Object invitations(Region r, JsonObject b) {
@@ -1457,9 +1419,8 @@ public final class BackendServer {
         if (id != null) {
             Invitation inv = r.invitations.stream().filter(i -> i.id.equals(id) && u.owns(i.email)).findFirst()
                     .orElseThrow(() -> err("E404", "Invitation not found."));
-            if (!Set.of("view", "archive", "reject").contains(nz(action))) throw err("E702", "Unknown action '" + action + "'.");
-            inv.status = action.equals("view") ? "viewed" : action + "d";
-            if (inv.status.equals("rejectd")) inv.status = "rejected";
+            if (!Set.of("view", "archive").contains(nz(action))) throw err("E702", "Unknown action '" + action + "'.");
+            inv.status = action.equals("view") ? "viewed" : "archived";
         }
         List<Object> l = new ArrayList<>();
         for (Invitation i : r.invitations) {

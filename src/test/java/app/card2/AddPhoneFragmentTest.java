@@ -33,16 +33,6 @@ public class AddPhoneFragmentTest extends BackendTest {
         return host;
     }
 
-    /** The signed-in account's profile names its country, as the registration form sets it (US by default). */
-    static void withCountry(String countryShortname) {
-        SharedPreferenceData prefs = new SharedPreferenceData();
-        JsonObject body = new JsonObject();
-        body.addProperty("user-token", prefs.getString(RuntimeEnvironment.getApplication(), "USER_TOKEN"));
-        body.addProperty("device-token", prefs.getString(RuntimeEnvironment.getApplication(), "DEVICE_TOKEN"));
-        body.addProperty("country-shortname", countryShortname);
-        post(server.regionApiBase("us") + "v02/update-user", body);
-    }
-
     /** An account made by SSO's auto-register (it has proved no credential by a code), signed in here. */
     static void signInBySso(String email, String firstName, String lastName) {
         JsonObject body = new JsonObject();
@@ -59,7 +49,6 @@ public class AddPhoneFragmentTest extends BackendTest {
     @Test
     public void aNumberAddedIsVerifiedWithTheTextedCodeAndStored() {
         signIn("ana@example.com", "Ana", "Lee");
-        withCountry("US");
         FragmentActivity host = openPhone();
 
         submit(host, "5551234567");
@@ -77,7 +66,6 @@ public class AddPhoneFragmentTest extends BackendTest {
     @Test
     public void anAccountMadeBySsoAddsTheNumberWithoutACode() {
         signInBySso("kim@northfield.example", "Kim", "Park");
-        withCountry("US");
         FragmentActivity host = openPhone();
 
         submit(host, "5559876543");
@@ -90,7 +78,6 @@ public class AddPhoneFragmentTest extends BackendTest {
     @Test
     public void anEmptyOrShortNumberIsRefusedAndALinkedOneIsReported() {
         signIn("eve@example.com", "Eve", "Lee");
-        withCountry("US");
         register("+15550001111", "Bo", "Ray");
         FragmentActivity host = openPhone();
 

@@ -40,6 +40,7 @@ public class ChangeEmailFragmentTest extends BackendTest {
     @Test
     public void anAlternateEmailIsAddedWithTheCodeMailedToIt() {
         signIn("ana@example.com", "Ana", "Lee");
+        String userToken = prefs.getString(app, "USER_TOKEN");
         FragmentActivity host = openProfile();
         tap(host, R.id.add_email);
 
@@ -52,6 +53,7 @@ public class ChangeEmailFragmentTest extends BackendTest {
         returnResult(host, code);
 
         assertEquals("[\"ana.lee@work.example\"]", prefs.getString(app, "ALTERNATE_EMAILS"));
+        assertEquals(userToken, prefs.getString(app, "USER_TOKEN"));  // the session stays
         assertEquals("ana.lee@work.example", serverUser("ana@example.com").getAsJsonArray("alternate-emails").get(0).getAsString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ana.lee@work.example", ((TextView) host.findViewById(R.id.alternate_emails_text)).getText().toString());

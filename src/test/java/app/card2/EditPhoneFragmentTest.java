@@ -5,15 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dorbedex.dorbedex.PhoneVerifyCodeActivity;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.account.SharedPreferenceData;
 import io.id123.unionid.BackendTest;
@@ -24,20 +26,25 @@ public class EditPhoneFragmentTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferenceData prefs = new SharedPreferenceData();
 
-    /** The signed-in account, in the US, has the number +1 5551234567 on its profile (the dashboard's sync stores it). */
+    /** The signed-in account adds the number 555 123 4567 on its phone screen (with the texted code where the account needs one). */
     private void withPhone() {
-        AddPhoneFragmentTest.withCountry("US");
-        JsonObject body = new JsonObject();
-        body.addProperty("user-token", prefs.getString(app, "USER_TOKEN"));
-        body.addProperty("device-token", prefs.getString(app, "DEVICE_TOKEN"));
-        body.addProperty("phone", "+15551234567");
-        post(server.regionApiBase("us") + "v02/update-user", body);
+        FragmentActivity host = AddPhoneFragmentTest.openPhone();
+        ((TextView) host.findViewById(R.id.verificationInput)).setText("5551234567");
+        host.findViewById(R.id.submit_button).performClick();
+        await(() -> shadowOf(host).peekNextStartedActivity() != null || "5551234567".equals(prefs.getString(app, "PHONE_NUMBER")));
+        if (shadowOf(host).peekNextStartedActivity() != null) enterCode(host, "+15551234567", false);
     }
 
-    /** The code screen that the host opened, with the code sent to this address typed, handed back to the host. */
-    private static void enterCode(FragmentActivity host, String sentTo) {
+    /** The code screen that the host opened, with the code sent to this address typed (after a resend), handed back to the host. */
+    private static void enterCode(FragmentActivity host, String sentTo, boolean resend) {
         await(() -> shadowOf(host).peekNextStartedActivity() != null);
         PhoneVerifyCodeActivity code = started(host, PhoneVerifyCodeActivity.class);
+        if (resend) {  // the resend asks for a new code as the screen's caller did
+            String first = server.lastCode(sentTo);
+            code.findViewById(R.id.resend_link).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> !first.equals(server.lastCode(sentTo)));
+        }
         ((TextView) code.findViewById(R.id.verificationInput)).setText(server.lastCode(sentTo));
         await(code::isFinishing);
         returnResult(host, code);
@@ -56,7 +63,7 @@ public class EditPhoneFragmentTest extends BackendTest {
         ((TextView) host.findViewById(R.id.edit_phone_input)).setText("5557654321");
         shadowOf(host).clickMenuItem(R.id.edit_phone_menu_item);
         confirmDialog();
-        enterCode(host, "+15557654321");
+        enterCode(host, "+15557654321", true);
 
         assertEquals("5557654321", prefs.getString(app, "PHONE_NUMBER"));
         assertEquals("+15557654321", serverPhone("ana@example.com"));
@@ -70,7 +77,7 @@ public class EditPhoneFragmentTest extends BackendTest {
 
         tap(host, R.id.delete_button);
         confirmDialog();
-        enterCode(host, "bea@example.com");
+        enterCode(host, "bea@example.com", false);
 
         assertEquals("", prefs.getString(app, "PHONE_NUMBER"));
         assertEquals("", serverPhone("bea@example.com"));

@@ -54,7 +54,9 @@ public class PushNotificationFragmentTest extends BackendTest {
         for (Map.Entry<String, JsonElement> field : note.entrySet()) message.addData(field.getKey(), field.getValue().getAsString());
         Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(message.build());
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        android.app.Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(note.get("title").getAsString(), shadowOf(shown).getContentTitle().toString());
+        return shadowOf(shown.contentIntent).getSavedIntent();
     }
 
     /** Starts what the tap opens (the splash screen), runs it until it opens the next screen and returns that intent. */

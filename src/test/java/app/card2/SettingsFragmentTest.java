@@ -62,10 +62,10 @@ public class SettingsFragmentTest extends BackendTest {
     private void pinScreen(int requestCode, int... keys) {
         assertEquals(requestCode, shadowOf(host).peekNextStartedActivityForResult().requestCode);
         PassCodeActivity pin = started(host, PassCodeActivity.class);
-        for (int key : keys) {
+        for (int key : keys) {  // the screen closes at the last key, not before
+            assertFalse(pin.isFinishing());
             pin.findViewById(key).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));  // a PIN is checked 0.5 s after its fourth digit
-            if (pin.isFinishing()) break;
         }
         assertTrue(pin.isFinishing());
         returnResult(host, pin);
@@ -126,15 +126,17 @@ public class SettingsFragmentTest extends BackendTest {
 
         pin.setPressed(true);
         pin.performClick();
-        pinScreen(17, R.id.one, R.id.two, R.id.three, R.id.four, R.id.one, R.id.two, R.id.three, R.id.four);
+        pinScreen(17, R.id.one, R.id.two, R.id.three, R.id.four, R.id.one, R.id.two, R.id.three, R.id.five,  // a mismatch is refused
+                R.id.one, R.id.two, R.id.three, R.id.four);
         assertEquals("IS_LOCKED", prefs.getString(app, "KEY_IS_LOCKED"));
+        assertEquals("FirstSecondThirdFourth", prefs.getString(app, "PASS_CODE"));
         assertTrue(pin.isChecked());
         assertEquals(View.VISIBLE, host.findViewById(R.id.table_layout_change_pass).getVisibility());
 
         host.findViewById(R.id.table_layout_change_pass).performClick();
         pinScreen(17, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.five, R.id.six, R.id.seven, R.id.eight);
         assertEquals("IS_LOCKED", prefs.getString(app, "KEY_IS_LOCKED"));
-        assertEquals("FifthSixthSeventhEighth".length() > 0, !prefs.getString(app, "PASS_CODE").isEmpty());
+        assertEquals("FiveSixSevenEight", prefs.getString(app, "PASS_CODE"));
 
         pin.setPressed(true);
         pin.performClick();

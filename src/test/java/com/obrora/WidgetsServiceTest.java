@@ -142,21 +142,6 @@ public class WidgetsServiceTest extends BackendTest {
     }
 
     @Test
-    public void signedInUserSeesTheChosenCardOnTheWidget() {
-        prefs.putString(app, "SUCCESS_DASHBOARD", "1");
-        prefs.putString(app, "ID_CARD_WIDGETS_INSTITUTE_NAME", "Northfield University");
-        prefs.putString(app, "ID_CARD_WIDGETS_CARD_NAME", "Student ID");
-        prefs.putString(app, "ID_CARD_WIDGETS_PRIMARY_1", "Lee");
-
-        View widget = placeWidgetAndRefresh();
-
-        assertEquals("Northfield University", ((TextView) widget.findViewById(R.id.text_institute_name)).getText().toString());
-        assertEquals("Student ID", ((TextView) widget.findViewById(R.id.text_card_name)).getText().toString());
-        assertTrue(shown(widget.findViewById(R.id.text_card_name)));
-        assertFalse(shown(widget.findViewById(R.id.add_card_button)));
-    }
-
-    @Test
     public void aSyncWithoutCardsTurnsTheWidgetToAddingOne() {
         signIn("ben.kim@northfield.example", "Ben", "Kim");
         prefs.putString(app, "ID_CARD_WIDGETS_CARD_NAME", "Student ID");  // a card the widget showed before

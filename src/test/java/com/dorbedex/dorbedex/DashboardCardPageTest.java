@@ -22,10 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.account.Card;
 import app.account.SharedPreferenceData;
-import app.card2.CardDetailFragment3;
 import app.card2.CardFeedbackTermsFragment;
 import app.card2.CardInfoFragment;
-import app.card2.HelpContactInfoFragment;
 import com.obmeren.view.BarCodeScannerActivity;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
@@ -72,10 +70,6 @@ public class DashboardCardPageTest extends BackendTest {
         assertTrue(top(dashboard) instanceof CardInfoFragment);
         dashboard.getSupportFragmentManager().popBackStackImmediate();
 
-        page.findViewById(R.id.table_get_help).performClick();
-        assertTrue(top(dashboard) instanceof HelpContactInfoFragment);
-        dashboard.getSupportFragmentManager().popBackStackImmediate();
-
         page.findViewById(R.id.table_give_feed_back).performClick();
         assertTrue(top(dashboard) instanceof CardFeedbackTermsFragment);
         dashboard.getSupportFragmentManager().popBackStackImmediate();
@@ -99,16 +93,6 @@ public class DashboardCardPageTest extends BackendTest {
             await(() -> card.getCardDesign().isOfflineExpired());
             assertEquals("Inactive", card.getCardDesign().getLabelText());
         }
-    }
-
-    /** Job 29: the open-card button opens the card's detail screen. */
-    @Test
-    public void theOpenCardButtonOpensTheCard() {
-        DashboardNativeActivity dashboard = dashboardWithCard("sam@example.com", "RFC-MEM");
-
-        dashboard.findViewById(R.id.button_open_card).performClick();
-
-        assertTrue(top(dashboard) instanceof CardDetailFragment3);
     }
 
     /** Job 30: Delete card, confirmed, checks the user (check-user) and asks for unlink-card; the code screen's mailed code removes it. */

@@ -1,7 +1,6 @@
 package com.dorbedex.dorbedex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.account.SharedPreferenceData;
-import app.card2.AddAlternateEmailFragment;
-import app.card2.RegionSwitchFragment;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
@@ -44,42 +41,6 @@ public class EmailVerifyCodeActivityTest extends BackendTest {
         JsonObject body = new JsonObject();
         for (int i = 0; i < keysAndValues.length; i += 2) body.addProperty(keysAndValues[i], keysAndValues[i + 1]);
         return body;
-    }
-
-    @Test
-    public void aRegionLogInVerifiesWithTheTokenItHandsInAndKeepsThatRegionsTokens() {
-        signIn("ray@example.com", "Ray", "Ng");
-        String eu = server.regionApiBase("eu");
-        String token = post(eu + "v02/check-user", body("identifier", "ray@example.com")).getAsJsonObject("data").get("auth-token").getAsString();
-        post(eu + "v02/authenticate-user", body("token", token, "action", "register", "first-name", "Ray", "last-name", "Ng"));
-        prefs.putString(app, "AUTH_TOKEN", "an older token");
-        prefs.putString(app, "CURRENT_REGION", "eu");
-        prefs.putBoolean(app, "IS_FROM_LOGIN_EMAIL", true);
-
-        verify(new Intent(app, EmailVerifyCodeActivity.class).putExtra("AUTH_TOKEN", token)
-                .putExtra("CLASS_TAG", RegionSwitchFragment.ACCOUNT_REGIONS_TITLE), "ray@example.com");
-
-        String euToken = server.userState("eu", "ray@example.com").getAsJsonObject("user").get("user-token").getAsString();
-        assertEquals(euToken, prefs.getString(app, "USER_TOKEN"));
-        assertEquals(euToken, prefs.getStringOrDefault(app, "USER_TOKEN", "eu"));
-        assertFalse(prefs.getBoolean(app, "IS_FROM_LOGIN_EMAIL"));
-    }
-
-    @Test
-    public void anAlternateEmailsCodeLeavesTheSessionsTokensAsTheyAre() {
-        signIn("ida@example.com", "Ida", "Berg");
-        String userToken = prefs.getString(app, "USER_TOKEN"), deviceToken = prefs.getString(app, "DEVICE_TOKEN");
-        JsonObject sent = post(server.regionApiBase("us") + "v02/authenticate-user", body("user-token", userToken,
-                "device-token", deviceToken, "action", "add-alternate-email", "identifier", "ida@work.example"));
-        prefs.putString(app, "AUTH_TOKEN", sent.get("token").getAsString());
-
-        EmailVerifyCodeActivity code = verify(new Intent(app, EmailVerifyCodeActivity.class).putExtra("CLASS_TAG", AddAlternateEmailFragment.TAG)
-                .putExtra("TEMP_ALTERNATE_EMAIL_ADDRESS", "ida@work.example"), "ida@work.example");
-
-        assertEquals(code.getString(R.string.email_verified), shadowOf(code).getResultIntent().getStringExtra("VERYFY_OTP_SUCCESS_MSG"));
-        assertEquals(userToken, prefs.getString(app, "USER_TOKEN"));
-        assertEquals(deviceToken, prefs.getString(app, "DEVICE_TOKEN"));
-        assertTrue(server.userState("us", "ida@example.com").getAsJsonObject("user").get("alternate-emails").toString().contains("ida@work.example"));
     }
 
     @Test

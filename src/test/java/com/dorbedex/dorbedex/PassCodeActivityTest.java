@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.time.Duration;
 
 import app.account.SharedPreferenceData;
-import app.util.AppUtils;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
@@ -53,31 +51,6 @@ public class PassCodeActivityTest extends BackendTest {
         ShadowActivity.IntentForResult lock = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals(12, lock.requestCode);
         return Robolectric.buildActivity(PassCodeActivity.class, lock.intent).setup();
-    }
-
-    @Test
-    public void settingsSetsAFourDigitPinConfirmedTwiceAndRefusesAMismatch() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        AppUtils.openPinScreen(splash, false, prefs); // the settings switch, with no PIN set yet
-        ShadowActivity.IntentForResult request = shadowOf(splash).getNextStartedActivityForResult();
-        assertEquals(17, request.requestCode);
-        ActivityController<PassCodeActivity> controller = Robolectric.buildActivity(PassCodeActivity.class, request.intent).setup();
-        PassCodeActivity screen = controller.get();
-        TextView prompt = screen.findViewById(R.id.four_digit_passcode);
-
-        type(screen, R.id.one, R.id.two, R.id.three, R.id.four);
-        assertEquals(screen.getString(R.string.confirm_4_digit_pin_code), prompt.getText().toString());
-        type(screen, R.id.one, R.id.two, R.id.three, R.id.five);
-        assertEquals(screen.getString(R.string.please_confirm_correct_passcode), snackbar(screen));
-        assertFalse(screen.isFinishing());
-        assertEquals("", prefs.getString(app, "PASS_CODE"));
-
-        type(screen, R.id.one, R.id.two, R.id.three, R.id.four);
-        assertEquals(PIN_1234, prefs.getString(app, "PASS_CODE"));
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("OK", shadowOf(screen).getResultIntent().getStringExtra("PASS_CODE_KEY"));
-        controller.pause().stop().destroy();
     }
 
     @Test

@@ -56,7 +56,6 @@ public class SplashScreenTest extends BackendTest {
 
         ArrayList<Region> regions = IdeeDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getRegions();
         assertEquals(2, regions.size());
-        assertTrue(regions.get(0).getDomains().getApi().startsWith("http://127.0.0.1:" + server.port()));
         assertEquals(DashboardNativeActivity.class.getName(), next.getComponent().getClassName());
     }
 

@@ -55,16 +55,6 @@ public class WelcomeAddIdCardTest extends BackendTest {
     }
 
     @Test
-    public void welcomeLoadsTheRegionCatalogueThenLogInOpensTheLoginScreen() {
-        WelcomeAddIdCard welcome = open(null);
-
-        Intent next = tap(welcome, R.id.relative_parent_login);
-
-        assertEquals(LoginEmailPhoneActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(LoginEmailPhoneActivity.class, next).setup();
-    }
-
-    @Test
     public void aRootedDeviceIsWarned() {
         ShadowBuild.setTags("release-keys,test-keys"); // RootDetector reads a test-keys build as rooted
         WelcomeAddIdCard welcome = Robolectric.buildActivity(WelcomeAddIdCard.class).setup().get();

@@ -1,7 +1,6 @@
 package com.utilities.pushnotification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -9,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorbedex.dorbedex.SplashScreen;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -26,18 +24,6 @@ public class PushListenerServiceTest {
         Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(message.build());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(1234);
-    }
-
-    @Test
-    public void aPushShowsANotificationThatOpensTheAppWithThePayload() {
-        Notification shown = receive(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("id", "n12-345").addData("title", "Card ready").addData("message", "Your Student ID is ready"));
-
-        assertEquals("Card ready", shadowOf(shown).getContentTitle().toString());
-        assertEquals("Your Student ID is ready", shadowOf(shown).getContentText().toString());
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
-        assertNotNull(tap.getBundleExtra("PUSH_NOTIFICATION_PAYLOAD"));
     }
 
     @Test

@@ -189,8 +189,11 @@ public abstract class BackendTest {
         body.addProperty("identifier", emailOrPhone);
         body.addProperty("token", post(api + "v02/check-user", body).getAsJsonObject("data").get("auth-token").getAsString());
         body.addProperty("action", "register");
-        body.addProperty("first-name", firstName);
-        body.addProperty("last-name", lastName);
+        JsonObject profile = new JsonObject();  // as the registration form sends it, with its default country
+        profile.addProperty("first-name", firstName);
+        profile.addProperty("last-name", lastName);
+        profile.addProperty("country-shortname", "US");
+        body.add("auth-input", profile);
         body.addProperty("token", post(api + "v02/authenticate-user", body).get("token").getAsString());
         body.addProperty("code", server.lastCode(emailOrPhone));
         body.addProperty("device-id", new DeviceIdProvider().getDeviceId(context));
