@@ -128,7 +128,7 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
         returnResult(login, code);
 
         started(login, DashboardNativeActivity.class);
-        await(() -> "+15551234567".equals(prefs.getString(app, "PHONE_NUMBER")));
+        await(() -> "5551234567".equals(prefs.getString(app, "PHONE_NUMBER")));  // without the dial code of the account's country
         assertEquals("Ana", prefs.getString(app, "USER_FIRST_NAME"));
         assertEquals("SUCCESS_DASHBOARD", prefs.getString(app, "SUCCESS_DASHBOARD"));
         assertEquals(server.userState("us", "+15551234567").getAsJsonObject("user").get("user-token").getAsString(),
@@ -149,7 +149,7 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertEquals("Ana", prefs.getString(app, "USER_FIRST_NAME"));
         assertEquals("Lee", prefs.getString(app, "USER_LAST_NAME"));
-        assertEquals("+15550001111", prefs.getString(app, "PHONE_NUMBER"));
+        assertEquals("5550001111", prefs.getString(app, "PHONE_NUMBER"));
     }
 
     @Test
