@@ -698,9 +698,9 @@ public final class BackendServer {
     List<Object> fieldsJson(Region r, List<FieldDef> defs, Map<String, String> values, Photo photo) {
         List<Object> l = new ArrayList<>();
         for (FieldDef f : defs) {
-            String v = f.type.equals("thumb") ? photoUrl(r, photo) : nz(values.get(f.key));
+            String v = f.type.equals("thumb") ? photoUrl(r, photo) : nz(values.get(f.key)), shown = v;  // the text the card shows: dates as field-format
             if (f.format.equals("date") && v.matches("\\d{4}-\\d{2}-\\d{2}")) v += "T00:00:00+0000";  // the app shows ISO date-times in field-format
-            l.add(map("field-display-info", map("display-type", f.format.equals("email") ? "email" : "text", "link-text", "", "value", v),
+            l.add(map("field-display-info", map("display-type", f.format.equals("email") ? "email" : "text", "link-text", shown, "value", v),
                     "field-type", f.dataType(), "field-label", f.label, "field-tip", f.tip(), "field-key", f.type, "field-value", v,
                     "field-value-visible", true, "field-editable", f.editable, "field-max-length", f.max,
                     "field-moderation-required", false, "field-required", f.required, "field-visible", true,
@@ -714,7 +714,7 @@ public final class BackendServer {
         List<Object> act = t.forceSso && (c == null || !c.ssoActivated)
                 ? List.of(map("url", ssoUrl(r, o), "button-text", "Activate", "message", "Sign in with " + o.name + " to activate this card."))
                 : null;  // the app shows the first link of a list that is there
-        return map("force-sso", t.forceSso, "card-activation-info", act, "sso-card-design", map("invalid-sso-template", design(o, false)),
+        return map("force-sso", t.forceSso, "card-activation-info", act, "sso-card-design", t.forceSso ? map("invalid-sso-template", design(o, false)) : null,
                 "sso-url", o.sso ? ssoUrl(r, o) : "", "sso-enabled-email", o.sso ? o.domain : "", "activation-url", o.sso ? ssoUrl(r, o) : "",
                 "configuration", map("options", map("reminderDisabled", false)));
     }
@@ -722,7 +722,7 @@ public final class BackendServer {
     static Map<String, Object> design(Org o, boolean active) {
         return map("banner-bg-color", active ? o.color : "#9E9E9E", "banner-label-color", "#FFFFFF", "banner-text", active ? "" : "Inactive",
                 "card-bodyview-bg-color", "#FFFFFF", "card-bodyview-label-color", "#212121", "card-active", active, "card-animation", active,
-                "card-bg-color", o.color, "card-label-color", "#FFFFFF", "card-tint", 0.2, "signature", false, "under-moderation", false);
+                "card-bg-color", o.color, "card-label-color", "#FFFFFF", "card-tint", active ? 1.0 : 0.2, "signature", false, "under-moderation", false);
     }
 
     Map<String, Object> cardJson(Region r, User u, Card c) {
@@ -1352,9 +1352,11 @@ public final class BackendServer {
         }
         Map<String, String> vals = new LinkedHashMap<>(c.values);
         vals.putAll(c.draft);
+        Map<String, Object> card = cardJson(r, u, c);
+        card.put("fields", fieldsJson(r, t.fields, vals, Optional.ofNullable(c.draftPhoto).orElse(c.photo)));  // as submitted: an active card's changes too
         return ok("message", next.isEmpty() ? "Your card was saved." : "", "next-step-action", next, "action", next,
                 "next-step-required", !next.isEmpty(), "account-id", o.id, "institute-id", o.id, "card-id", c.id,
-                "card-template-id", t.id, "api-token", a.token, "card", cardJson(r, u, c),
+                "card-template-id", t.id, "api-token", a.token, "card", card,
                 "fields", fieldsJson(r, showFields, showFields == t.authFields ? Map.of() : vals, Optional.ofNullable(c.draftPhoto).orElse(c.photo)),
                 "sso-settings", ssoSettings(r, o, t, c), "error-info", List.of());
     }

@@ -32,7 +32,7 @@ public class CardDetailTest extends AddCardFlow {
         return ((TextView) shown.requireView().findViewById(id)).getText().toString();
     }
 
-    /** Jobs 54 and 74: My Cards lists the synced card and opens its detail; its terms link opens the terms stored for the card (job 66), its edit button the card's form. */
+    /** Jobs 54 and 74: My Cards lists the synced card and opens its detail; its terms link opens the terms stored for the card (job 66), its edit button the card's form, whose summary shows the change. */
     @Test
     public void theCardDetailShowsTheCardAndItsEditButtonOpensTheForm() {
         signIn("pat@example.com", "Pat", "Quinn");
@@ -57,6 +57,9 @@ public class CardDetailTest extends AddCardFlow {
         Fragment form = after(detail);
         assertTrue(form instanceof CardEditFragment);
         assertEquals("Pat", ((TextView) rows(form, R.id.rv_confirmation_fields).get(0).findViewById(R.id.edit_text_input)).getText().toString());
+        type(form, R.id.rv_confirmation_fields, "Patty");
+        form.requireView().findViewById(R.id.next_button).performClick();
+        assertEquals("Patty", ((TextView) rows(after(form), R.id.rv_confirmation_fields).get(0).findViewById(R.id.tv_field_value)).getText().toString());
     }
 
     /** Jobs 29 and 75: the dashboard's open-card button opens the card's page; its edit row starts the card's update (issue-card "initialize") and opens its form. */

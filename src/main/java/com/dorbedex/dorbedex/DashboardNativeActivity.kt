@@ -550,7 +550,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
             }
             else
             {
-                context.initDashboard()
+                context.setupViewPager()
                 redirectIfLocked(context)
             }
         }
@@ -2553,9 +2553,9 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                                 "",
                                 resources.getString(
                                     R.string.check_migrated_card_msg,
-                                    "" + databaseHelperDashBoardInfo.countCards(
+                                    "" + databaseHelperDashBoardInfo.getRegionByAbbr(
                                         defaultRegion
-                                    )
+                                    ).name
                                 ),
                                 resources.getString(R.string.yes_continue),
                                 resources.getString(R.string.cancel),

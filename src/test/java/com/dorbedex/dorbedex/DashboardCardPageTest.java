@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -57,17 +59,29 @@ public class DashboardCardPageTest extends BackendTest {
         return dashboard.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
     }
 
-    /** Job 27: the details panel opens, and each action row opens its screen. */
+    /** Job 27: the front shows the card's fields, undimmed, and its photo flips to the enlarged photo; the details panel opens, and each action row opens its screen (card information with the fields, job 76). */
     @Test
     public void thePageActionsOpenTheirScreens() {
-        DashboardNativeActivity dashboard = dashboardWithCard("pat@example.com", "RFC-MEM");
+        signIn("pat@example.com", "Pat", "Quinn");
+        server.setCardPhoto("us", "pat@example.com", addCard("pat@example.com", "RFC-MEM"), com.obrora.WidgetsServiceTest.photo());
+        DashboardNativeActivity dashboard = launchDashboard();
+        await(() -> page(dashboard) != null);
         View page = page(dashboard);
+        TextView lastName = page.findViewById(R.id.value_first);
+        assertEquals("Quinn", lastName.getText().toString());
+        assertEquals(1f, lastName.getAlpha(), 0f);
+        page.findViewById(R.id.profile_image).performClick();
+        assertTrue(page.findViewById(R.id.dialog_photo_popup).isShown());
 
         page.findViewById(R.id.relData).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.relAdditional).getVisibility());
 
         page.findViewById(R.id.table_card_info).performClick();
         assertTrue(top(dashboard) instanceof CardInfoFragment);
+        RecyclerView info = top(dashboard).requireView().findViewById(R.id.rv_confirmation_fields);
+        info.measure(0, 0);
+        info.layout(0, 0, 1000, 2000);
+        assertEquals("Quinn", ((TextView) info.getChildAt(2).findViewById(R.id.value)).getText().toString());
         dashboard.getSupportFragmentManager().popBackStackImmediate();
 
         page.findViewById(R.id.table_give_feed_back).performClick();

@@ -56,7 +56,7 @@ public class DashboardNativeActivityTest extends BackendTest {
         assertEquals("Ana Lee", ((TextView) dashboard.findViewById(R.id.user_name)).getText().toString());
     }
 
-    /** Job 20: a returning user's stored cards and name show at once, before the backend has answered the sync. */
+    /** Job 20: a returning user's stored cards, with their fields, and name show at once, before the backend has answered the sync. */
     @Test
     public void returningUserSeesTheStoredCardsAtOnce() {
         signIn("ben.kim@northfield.example", "Ben", "Kim");
@@ -69,6 +69,7 @@ public class DashboardNativeActivityTest extends BackendTest {
             DashboardNativeActivity dashboard = Robolectric.buildActivity(DashboardNativeActivity.class, next).setup().get();
             assertEquals(1, cardsShown(dashboard));
             assertEquals("Ben Kim", ((TextView) dashboard.findViewById(R.id.user_name)).getText().toString());
+            assertEquals("Kim", ((TextView) DashboardCardPageTest.page(dashboard).findViewById(R.id.value_first)).getText().toString());
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -31,10 +32,8 @@ public class DashboardRegionsTest extends BackendTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(dashboard);
     }
 
-    /** Job 26: an account moved to another region is followed there: its cards are synced, the default region switches and update-migration-info tells the new region. */
-    @Test
-    public void aMigratedAccountIsFollowedToItsNewRegion() {
-        String email = "lia@example.com";
+    /** The user's dashboard once the registrations report the account moved to eu: "view the cards there?" */
+    private DashboardNativeActivity moved(String email) {
         signIn(email, "Lia", "Moss");
         addCard(email, "RFC-MEM");
         DashboardNativeActivity dashboard = launchDashboard();
@@ -42,17 +41,44 @@ public class DashboardRegionsTest extends BackendTest {
         server.migrateUser(email, "us", "eu");
 
         leave(dashboard);
-        DashboardNativeActivity next = launchDashboard();  // the registrations report the move: "view the cards there?"
-        await(() -> latestAlert() != null);
+        DashboardNativeActivity next = launchDashboard();
+        await(() -> latestAlert() != null && server.quiet(500));
+        return next;
+    }
+
+    /** Job 26: an account moved to another region is followed there: its cards are synced, the default region switches and update-migration-info tells the new region. */
+    @Test
+    public void aMigratedAccountIsFollowedToItsNewRegion() {
+        String email = "lia@example.com";
+        DashboardNativeActivity next = moved(email);
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         await(() -> db.getUserRegions().contains("eu"));
         leave(next);
         DashboardNativeActivity third = launchDashboard();  // now they are here: "switch to them?"
         await(() -> latestAlert() != null);
+        assertEquals(third.getString(R.string.check_migrated_card_msg, "Europe"), ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
 
         await(() -> server.userState("us", email).getAsJsonObject("user").getAsJsonObject("migration-info").getAsJsonArray("migrated-regions").isEmpty());
         assertEquals("eu", prefs.getString(third, "DEFAULT_REGION"));
         assertTrue(prefs.getList("USER_REGION_LIST").contains("eu"));
+    }
+
+    /** Job 26: when the sync of the new region fails (out of reach), the dashboard keeps the cards of the user's region, and the region. */
+    @Test
+    public void aFailedSyncOfTheNewRegionKeepsTheCardsAndTheRegion() {
+        DashboardNativeActivity next = moved("kai@example.com");
+        ViewPager pager = next.findViewById(R.id.view_pager);
+        Object shown = pager.getAdapter();
+        int port = server.port();
+        server.stop();
+        try {
+            click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+            await(() -> pager.getAdapter() != shown);
+            assertEquals(2, pager.getAdapter().getCount());  // the card and the add-card page
+            assertEquals("us", prefs.getString(next, "DEFAULT_REGION"));
+        } finally {
+            server = backend.BackendServer.start(port);
+        }
     }
 }
