@@ -673,7 +673,7 @@ public final class BackendServer {
             Object error = t.inviteOnly ? map("error-code", "E405", "error-message", "This card is by invitation only.") : null;
             cards.add(map("card-name", t.name, "card-template-id", t.id, "card-title", t.title,
                     "requires-validation", !t.authFields.isEmpty(), "support", support(o), "terms-conditions", termsUrl(r, t),
-                    "fields", fieldsJson(r, t.fields, Map.of(), null), "authentication-fields", fieldsJson(r, t.authFields, Map.of(), null),
+                    "fields", fieldsJson(r, t.fields, Map.of(), null), "authentication-fields", t.authFields.isEmpty() ? null : fieldsJson(r, t.authFields, Map.of(), null),
                     "issuance-type", t.issuance, "force-sso", String.valueOf(t.forceSso),
                     "card-media", map("files", List.of(), "is-upload-allowed", t.photo, "allowed-count", 3),
                     "installation", map("error", error, "invite-only", t.inviteOnly)));

@@ -283,6 +283,6 @@ public class CardField implements Parcelable, Comparable<CardField>{
     public void setValue(String value) { this.fieldValue = value; }
     public void setEditable(boolean editable) { this.fieldEditable = editable; }
     public void setMandatory(boolean mandatory) { this.fieldRequired = mandatory; }
-    public void setRequired(Boolean required) { this.fieldRequired = required; }
+    public void setRequired(Boolean required) { this.fieldModerationRequired = required; }
     public Boolean getApproved() { return fieldModerationRequired; }
 }

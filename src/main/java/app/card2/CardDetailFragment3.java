@@ -247,6 +247,7 @@ public class CardDetailFragment3 extends BaseFragment implements LoadingView, Ca
             // The card comes only from the "CARD_MODEL" argument. Without arguments, nothing is
             // bound.
             card = getArguments().getParcelable("CARD_MODEL");
+            cardId = card.getCardId();
             // Binding happens one second later on the main thread.
             new Handler().postDelayed(this::refreshCard, 1000L);
         }

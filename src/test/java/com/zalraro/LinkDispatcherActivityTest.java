@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorbedex.dorbedex.AppState;
 import com.dorbedex.dorbedex.DashboardNativeActivity;
@@ -37,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.account.Card;
+import app.card2.CardDetailFragment3;
 import app.account.SharedPreferenceData;
 import app.database.IdeeDatabaseHelper;
 import app.model.Organization;
@@ -85,6 +90,19 @@ public class LinkDispatcherActivityTest extends BackendTest {
     private <T extends Activity> T bringToFront(Class<T> screen, Intent intent) {
         inFront.add(Robolectric.buildActivity(screen, intent).setup());
         return screen.cast(inFront.get(inFront.size() - 1).get());
+    }
+
+    /** The screen the dashboard shows in its fragment container, once it has settled. */
+    private static Fragment shown(DashboardNativeActivity dashboard) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return dashboard.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+    }
+
+    /** The first organisation in the results list, once the results have come. */
+    private static String firstFound(Fragment results) {
+        ListView list = results.requireView().findViewById(R.id.organisation_list_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getFooterViewsCount());
+        return ((Organization) list.getAdapter().getItem(0)).getName();
     }
 
     private static void assertOpens(Class<?> screen, Intent intent) {
@@ -224,6 +242,9 @@ public class LinkDispatcherActivityTest extends BackendTest {
         assertEquals("0", dashboard.getStringExtra("SELECT_DATA_POSITION"));
         assertEquals("Sam Fox", found.getCards().get(0).getFields().get(3).getFieldValue());
         assertEquals("Sam Fox", AppState.getSharedInstance().getAttributeMap().get("sec-2"));
+        Fragment form = shown(show(DashboardNativeActivity.class, dashboard));
+        RecyclerView rows = form.requireView().findViewById(R.id.card_detail_list_view);
+        assertEquals("Sam Fox", ((TextView) rows.getChildAt(3).findViewById(R.id.edit_text_input)).getText().toString());
     }
 
     @Test
@@ -235,6 +256,8 @@ public class LinkDispatcherActivityTest extends BackendTest {
         assertEquals("Northfield University", lookup.get("ORGANISATION_NAME"));
         assertEquals("University/College", lookup.get("INSTITUTE_NAME"));
         assertTrue(lookup.get("ORGANISATION_MODEL").toString().contains("\"institute-id\":\"NFU\""));
+        Fragment results = shown(show(DashboardNativeActivity.class, dashboard));
+        assertEquals("Northfield University", firstFound(results));
     }
 
     @Test
@@ -247,6 +270,8 @@ public class LinkDispatcherActivityTest extends BackendTest {
         assertEquals("Riverside", search.get("ORGANISATION_NAME"));
         assertEquals("97201", search.get("ORGANISATION_ZIP_CODE"));
         assertEquals("25", search.get("ORGANISATION_RADIUS"));
+        Fragment results = shown(show(DashboardNativeActivity.class, dashboard));
+        assertEquals("Riverside Fitness Club", firstFound(results));
     }
 
     @Test
@@ -288,6 +313,9 @@ public class LinkDispatcherActivityTest extends BackendTest {
         Card card = dashboard.getParcelableExtra("CARD_MODEL");
         assertEquals(cardId, card.getCardId());
         assertEquals("Membership Card", card.getCardName());
+        Fragment page = shown(show(DashboardNativeActivity.class, dashboard));
+        assertTrue(String.valueOf(page), page instanceof CardDetailFragment3);
+        assertEquals(cardId, prefs.getString(app, "CARD_ID"));  // the card the page shows
     }
 
     @Test

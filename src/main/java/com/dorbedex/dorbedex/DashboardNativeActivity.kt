@@ -99,6 +99,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import android.app.Activity
 import app.card2.CardDetailFragment3
+import app.card2.CardDetailFillFormFragment
 import app.card2.CardFeedbackTermsFragment
 import app.card2.RegionSwitchFragment
 import app.image.ImageLoader
@@ -2931,6 +2932,11 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         if ("sso".equals(intent.data?.host, true)) AppUtils.addAlternateEmail(this, sharedPreferenceData, AppUtils.getQueryParam(this, "token"), this)
         // Opened by an e-mail change link (id123://otp123?action=update-credential): the verify screen shows the code it stored
         if ("otp123".equals(intent.data?.host, true)) openProfileScreen()
+        // A link's extras go to the screen that reads them: a card link's card to its page, a search or institution
+        // link's search to the results, an invitation's organisation and card to the card's form
+        if (intent.extras?.getParcelable<Parcelable?>("CARD_MODEL") != null) AppUtils.openFragmentWithDeepLink(CardDetailFragment3(), this, "CardDetailNativeFragment", intent.extras, true)
+        if (intent.extras?.getSerializable("HASH_MAP_KEY") != null) AppUtils.openFragmentWithDeepLink(OrganizationResultFragment(), this, OrganizationResultFragment.organizationResultTag, intent.extras, true)
+        if (intent.extras?.getParcelable<Parcelable?>("ORGANIZATION_MODEL") != null && intent.extras?.getString("SELECT_DATA_POSITION") != null) AppUtils.openFragmentWithDeepLink(CardDetailFillFormFragment(), this, CardDetailFillFormFragment.cardCreateField, intent.extras, true)
         // The refresh runs on a background dispatcher, so it must not touch views directly.
         lifecycleScope.launch(Dispatchers.Default) {
             saveRegionData()
