@@ -74,10 +74,10 @@ public final class BackendServer {
         String id, email, phone, userToken;
         boolean confirmed;  // a one-time code has proved one of its credentials (not so for an account made by SSO)
         Photo photo;
-        long created;
+        long created, deletionRequested;  // deletionRequested: when the account's deletion was asked for on its web page (0: never)
         int version = 1;
         final Map<String, String> prof = new HashMap<>();
-        final List<String> altEmails = new ArrayList<>(), migratedRegions = new ArrayList<>();
+        final List<String> altEmails = new ArrayList<>(), migratedRegions = new ArrayList<>(), feedback = new ArrayList<>();  // feedback on the app
         final Map<String, Device> devices = new LinkedHashMap<>();  // by device-token
         final Map<String, Card> cards = new LinkedHashMap<>();
         final List<Note> notes = new ArrayList<>();
@@ -108,6 +108,7 @@ public final class BackendServer {
         long created, updated;
         Photo photo, draftPhoto;
         final Map<String, String> values = new LinkedHashMap<>(), draft = new LinkedHashMap<>();
+        final List<String> feedback = new ArrayList<>();  // sent on the card's feedback page
     }
 
     static final class Note {
@@ -261,15 +262,18 @@ public final class BackendServer {
         u.version++;
     }
 
-    /** Snapshot of one user's state: {"user":…,"devices":[…],"cards":[… incl. drafts, with "state"],"notifications":[…]}, or null. */
+    /** Snapshot of one user's state: {"user":… with "deletion-requested" and "feedback","devices":[…],"cards":[… incl. drafts, with "state"
+     *  and "feedback"],"notifications":[…]}, or null. */
     public synchronized JsonObject userState(String region, String emailOrPhone) {
         Region r = region(region);
         User u = findUser(r, norm(emailOrPhone));
         if (u == null) return null;
         List<Object> cards = new ArrayList<>();
-        for (Card c : u.cards.values()) { Map<String, Object> m = cardJson(r, u, c); m.put("state", c.status); cards.add(m); }
+        for (Card c : u.cards.values()) { Map<String, Object> m = cardJson(r, u, c); m.put("state", c.status); m.put("feedback", c.feedback); cards.add(m); }
         Map<String, Object> user = profile(r, u);
         user.put("phone", nz(u.phone));  // the whole number as the state holds it
+        user.put("deletion-requested", u.deletionRequested == 0 ? "" : iso(u.deletionRequested));
+        user.put("feedback", u.feedback);
         return GSON.toJsonTree(map("user", user, "devices", devices(u), "cards", cards,
                 "notifications", u.notes.stream().map(this::noteJson).collect(Collectors.toList()))).getAsJsonObject();
     }
@@ -322,7 +326,9 @@ public final class BackendServer {
         String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
         String[] seg = path.replaceAll("^/+", "").split("/", 3);
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-        if (seg.length >= 2 && seg[1].equals("web") && regions.containsKey(seg[0])) { web(ex, regions.get(seg[0]), seg.length == 3 ? seg[2] : "", query); return; }
+        if (seg.length >= 2 && seg[1].equals("web") && regions.containsKey(seg[0])) {
+            if (method.equals("POST")) query.putAll(query(new String(raw, StandardCharsets.UTF_8)));  // a page's form, sent to the page's own URL
+            web(ex, regions.get(seg[0]), seg.length == 3 ? seg[2] : "", query); return; }
         String call;
         Region r = null;
         if (seg[0].equals("api") && seg.length >= 2) call = path.substring("/api/".length());
@@ -566,7 +572,7 @@ public final class BackendServer {
     /** A device as the request describes it, its model and make taken from the sign-in request (from) when the request has none. */
     private Device registerDevice(User u, JsonObject b, JsonObject from) {
         String id = s(b, "device-id", "device-uuid");
-        id = id == null ? "device-" + (++seq) : id.split(":")[0];
+        id = id == null ? "device-" + (++seq) : id;  // kept whole, as the app sends and compares it (android id:package)
         final String did = id;
         u.devices.values().removeIf(x -> x.id.equals(did));
         Device d = new Device();
@@ -795,13 +801,13 @@ public final class BackendServer {
                 return ok("total-found", l.size(), "regions", l);
             }
             case "v02/region-registrations": {
-                User me = globalAuth(b);
+                globalAuth(b);  // a signed-in device asks, for every e-mail it lists (its accounts in other regions too)
                 List<Object> regs = new ArrayList<>();
                 for (Region r : regions.values()) {
                     List<Object> users = new ArrayList<>();
                     List<String> migrated = new ArrayList<>();
                     for (String e : strings(b, "identifiers")) {
-                        User u = me.owns(norm(e)) ? findUser(r, norm(e)) : null;
+                        User u = findUser(r, norm(e));
                         if (u == null) continue;
                         users.add(map("email", norm(e), "date", iso(u.created)));
                         for (String m : u.migratedRegions) if (!migrated.contains(m)) migrated.add(m);
@@ -952,7 +958,7 @@ public final class BackendServer {
                     se.code = sendCode(se.ident, action, null);
                     break;
                 case "unlink-device":
-                    if (target == null || u.devices.values().stream().noneMatch(d -> d.id.equalsIgnoreCase(target.split(":")[0])))
+                    if (target == null || u.devices.values().stream().noneMatch(d -> d.id.equalsIgnoreCase(target)))
                         throw err("E203", "This device is not linked to your account.");
                     se.code = sendCode(se.ident, action, null);
                     break;
@@ -1001,7 +1007,7 @@ public final class BackendServer {
         if (se.issued + CODE_TTL_MS < now()) { r.sessions.remove(se.token); throw err("E303", "The verification code has expired. Please request a new one."); }
         String code = nz(s(b, "code")).trim(), oldCode = null;
         if (code.contains(":")) { oldCode = code.substring(0, code.indexOf(':')); code = code.substring(code.indexOf(':') + 1); }  // the change-email screen sends both codes as "old:new"
-        boolean good = se.code2 == null ? code.equals(se.code) : code.equals(se.code2) && (oldCode == null || oldCode.trim().equals(se.code));
+        boolean good = se.code2 == null ? code.equals(se.code) : code.equals(se.code2) && oldCode != null && oldCode.trim().equals(se.code);
         if (!good) {
             if (++se.attempts >= MAX_ATTEMPTS) { r.sessions.remove(se.token); throw err("E304", "Too many wrong codes. Please request a new code."); }
             throw err("E302", "The verification code is incorrect.");
@@ -1027,7 +1033,7 @@ public final class BackendServer {
                 if (d == null) d = deviceById(u, b);
                 switch (se.action) {
                     case "unlink-card": u.cards.remove(se.target); break;
-                    case "unlink-device": { String id = se.target.split(":")[0]; u.devices.values().removeIf(x -> x.id.equalsIgnoreCase(id)); break; }
+                    case "unlink-device": u.devices.values().removeIf(x -> x.id.equalsIgnoreCase(se.target)); break;
                     case "add-credential": if (se.target.contains("@")) u.altEmails.add(se.target); else u.phone = se.target; break;
                     case "add-alternate-email": u.altEmails.add(se.target); break;
                     case "unlink-credential": if (se.target.equals(u.phone)) u.phone = null; else u.altEmails.remove(se.target); break;
@@ -1047,7 +1053,7 @@ public final class BackendServer {
     }
 
     static Device deviceById(User u, JsonObject b) {
-        String id = nz(s(b, "device-id")).split(":")[0];
+        String id = nz(s(b, "device-id"));
         return u.devices.values().stream().filter(x -> x.id.equalsIgnoreCase(id)).findFirst().orElse(null);
     }
 
@@ -1485,7 +1491,7 @@ public final class BackendServer {
                 title = o.name + " sign-in";
                 body = (email != null ? "<p>Use your @" + esc(o.domain) + " address.</p>" : "") + "<form method='get'><input type='hidden' name='iid' value='"
                         + esc(o.id) + "'><input name='email' placeholder='you@" + esc(o.domain) + "'><button>Sign in</button></form>";
-            } else if (path.equals("card")) {
+            } else if (path.equals("card") || path.equals("feedback")) {  // the card's page and its feedback form, for its owner's tokens
                 Card c = null;
                 User owner = null;
                 for (User u : r.users.values()) if (u.cards.containsKey(nz(q.get("cid")))) { owner = u; c = u.cards.get(q.get("cid")); }
@@ -1494,6 +1500,12 @@ public final class BackendServer {
                     return;
                 }
                 Template t = r.orgs.get(c.orgId).templates.get(c.templateId);
+                if (path.equals("feedback")) {  // the form sends its message to this page, which keeps it with the card for its institution
+                    String message = nz(q.get("message")).trim();
+                    if (!message.isEmpty()) c.feedback.add(message);
+                    page(ex, 200, t.title + " feedback", message.isEmpty() ? FEEDBACK_FORM : "<p>Thank you for your feedback.</p>");
+                    return;
+                }
                 StringBuilder sb = new StringBuilder("<h2>" + esc(t.title) + "</h2><p>" + esc(r.orgs.get(c.orgId).name) + "</p><dl>");
                 for (FieldDef f : t.fields) sb.append("<dt>").append(esc(f.label)).append("</dt><dd>").append(esc(c.values.get(f.key))).append("</dd>");
                 title = t.name;
@@ -1503,19 +1515,34 @@ public final class BackendServer {
                 if (t == null) { page(ex, 404, "Not found", "<p>Unknown card.</p>"); return; }
                 title = t.title + " terms";
                 body = "<p>" + esc(t.terms) + "</p>";
-            } else if (path.equals("ai")) {  // the request to add an institution, filled from what the app knows
+            } else if (path.equals("user/account/delete/request") || path.equals("app/feedback")) {  // for the account of the tokens
+                User u = userByToken(r, nz(q.get("ut")));
+                if (u == null || !u.devices.containsKey(nz(q.get("dt")))) { page(ex, 403, "Not signed in", "<p>Please sign in to the app again.</p>"); return; }
+                String message = nz(q.get("message")).trim();
+                if (path.equals("app/feedback")) {
+                    if (!message.isEmpty()) u.feedback.add(message);
+                    page(ex, 200, "Feedback", message.isEmpty() ? FEEDBACK_FORM : "<p>Thank you for your feedback.</p>");
+                    return;
+                }
+                if (q.containsKey("confirm") && u.deletionRequested == 0) u.deletionRequested = now();  // the form's button confirms
+                title = "Delete your account";
+                body = u.deletionRequested != 0 ? "<p>Your request to delete your account was received on " + day(u.deletionRequested) + ".</p>"
+                        : "<form method='post'><p>Delete the account of " + esc(Optional.ofNullable(u.email).orElse(u.phone))
+                        + " with its cards?</p><button name='confirm' value='yes'>Request deletion</button></form>";
+            } else if (path.equals("learn-more")) {  // what the app is for, as the sign-up button offers it
+                title = "Learn more";
+                body = "<p>Keep the ID cards of your school, work and clubs in " + esc(r.name) + " on your phone.</p>";
+            } else if (path.equals("ai") || path.equals("ci")) {  // the request to add an institution, or to claim one, filled from what the app knows
                 String ui = q.containsKey("ui") ? new String(Base64.getUrlDecoder().decode(q.get("ui")), StandardCharsets.UTF_8) : "";
                 Map<String, String> user = query(ui);
-                title = "Request an institution";
+                title = path.equals("ai") ? "Request an institution" : "Claim your institution";
                 body = "<form method='get'><input name='name' placeholder='Institution name'><input name='type' value='" + esc(q.get("type"))
                         + "'><input name='zip' value='" + esc(q.get("zip")) + "'><input name='country' value='" + esc(q.get("country"))
                         + "'><input name='from' value='" + esc((nz(user.get("fname")) + " " + nz(user.get("lname"))).trim() + " " + nz(user.get("email")))
                         + "'><button>Send request</button></form>";
             } else {
-                title = path.isEmpty() ? r.name : path;
-                StringBuilder sb = new StringBuilder("<p>" + esc(r.name) + " page: " + esc(path) + "</p><ul>");
-                q.forEach((k, v) -> sb.append("<li>").append(esc(k)).append(" = ").append(esc(v)).append("</li>"));
-                body = sb.append("</ul>").toString();
+                page(ex, 404, "Not found", "<p>No such page.</p>");
+                return;
             }
         }
         page(ex, 200, title, body);
@@ -1534,6 +1561,8 @@ public final class BackendServer {
         for (int x = 0; x < m.getWidth(); x++) for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
         return png(img);
     }
+
+    static final String FEEDBACK_FORM = "<form method='post'><textarea name='message'></textarea><button>Send</button></form>";
 
     private static void page(HttpExchange ex, int status, String title, String body) throws IOException { page(ex, status, title, body, ""); }
 

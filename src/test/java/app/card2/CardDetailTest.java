@@ -149,6 +149,8 @@ public class CardDetailTest extends AddCardFlow {
         String url = shadowOf((WebView) feedback.requireView().findViewById(R.id.web_view_feedback_terms)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.regionWebBase("us") + "/feedback?cid=" + cardId + "&lastupdated=")
                 && url.contains("&ut=" + new SharedPreferenceData().getPrefString(dashboard, "USER_TOKEN")));
+        browse(url, "message=My+name+is+misspelt");
+        assertEquals("[\"My name is misspelt\"]", server.userState("us", "max@example.com").getAsJsonArray("cards").get(0).getAsJsonObject().get("feedback").toString());
     }
 
     /** Job 66: the dashboard page's terms row opens the card's terms page (card-terms-url with the user's tokens), which holds the terms stored for the card. */

@@ -89,8 +89,12 @@ public class ChangeEmailFragmentTest extends BackendTest {
         await(() -> host.findViewById(R.id.edit_new_email_verify_code) != null);
         host.findViewById(R.id.verify_button).performClick();
         assertEquals(host.getString(R.string.please_enter_verification_code), snackbar(host));
-        ((TextView) host.findViewById(R.id.edit_old_email_verify_code)).setText(server.lastCode("cal@example.com"));
+        ((TextView) host.findViewById(R.id.edit_old_email_verify_code)).setText(server.lastCode("cal.lee@new.example"));  // not the old address's code
         ((TextView) host.findViewById(R.id.edit_new_email_verify_code)).setText(server.lastCode("cal.lee@new.example"));
+        host.findViewById(R.id.verify_button).performClick();
+        await(() -> "The verification code is incorrect.".equals(snackbar(host)));
+        assertEquals("cal@example.com", prefs.getString(app, "EMAIL_ID"));
+        ((TextView) host.findViewById(R.id.edit_old_email_verify_code)).setText(server.lastCode("cal@example.com"));
         host.findViewById(R.id.verify_button).performClick();
 
         await(() -> "cal.lee@new.example".equals(prefs.getString(app, "EMAIL_ID")));

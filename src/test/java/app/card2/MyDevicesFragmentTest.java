@@ -69,5 +69,6 @@ public class MyDevicesFragmentTest extends BackendTest {
 
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, server.userState("us", "ana@example.com").getAsJsonArray("devices").size());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.current_device).getVisibility());
     }
 }

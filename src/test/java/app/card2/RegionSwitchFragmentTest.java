@@ -127,6 +127,7 @@ public class RegionSwitchFragmentTest extends BackendTest {
     @Test
     public void theRegionLogInWantsARegionNotLoggedIntoAndAValidEmail() {
         signIn("cal@example.com", "Cal", "Lee");
+        register("eu", "cal@eu.example", "Cal", "Lee");
         FragmentActivity host = openRegions(1);
         tap(host, R.id.tv_cant_find_region);
 
@@ -149,5 +150,17 @@ public class RegionSwitchFragmentTest extends BackendTest {
         ((TextView) in(host, RegionLoginFragment.class, R.id.verificationInput)).setText("cal@example");
         in(host, RegionLoginFragment.class, R.id.login_button).performClick();
         assertEquals(host.getString(R.string.please_enter_valid_email_id), snackbar(host));
+
+        ((TextView) in(host, RegionLoginFragment.class, R.id.verificationInput)).setText("cal@eu.example");  // his account there
+        in(host, RegionLoginFragment.class, R.id.login_button).performClick();
+        await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        EmailVerifyCodeActivity code = started(host, EmailVerifyCodeActivity.class);
+        ((TextView) code.findViewById(R.id.verificationInput)).setText(server.lastCode("cal@eu.example"));
+        await(code::isFinishing);
+        returnResult(host, code);
+        await(() -> IdeeDatabaseHelper.getInstance(app).getDevicesByRegion("eu").size() == 1 && server.quiet(300));
+        assertEquals("eu", prefs.getString(app, "DEFAULT_REGION"));
+        assertEquals(2, regions(host).getAdapter().getItemCount());  // the account in us is not dropped
+        assertEquals(2, IdeeDatabaseHelper.getInstance(app).countRows("iDeeDashboardUserInfo"));
     }
 }

@@ -182,10 +182,15 @@ public class SettingsFragmentTest extends BackendTest {
         host.findViewById(R.id.table_delete_account).performClick();
         WebView page = shown(host).getView().findViewById(R.id.web_view_iDee_info);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(web + "/user/account/delete/request?ut=" + userToken + "&dt="));
+        browse(shadowOf(page).getLastLoadedUrl(), "confirm=yes");  // the page's button
+        assertFalse(server.userState("us", "eve@example.com").getAsJsonObject("user").get("deletion-requested").getAsString().isEmpty());
         host.getSupportFragmentManager().popBackStackImmediate();
 
         host.findViewById(R.id.table_feedback).performClick();
-        assertTrue(shadowOf((WebView) shown(host).getView().findViewById(R.id.web_view_iDee_info)).getLastLoadedUrl().contains("/app/feedback?"));
+        String feedback = shadowOf((WebView) shown(host).getView().findViewById(R.id.web_view_iDee_info)).getLastLoadedUrl();
+        assertTrue(feedback.contains("/app/feedback?"));
+        browse(feedback, "message=Works+well");
+        assertEquals("[\"Works well\"]", server.userState("us", "eve@example.com").getAsJsonObject("user").get("feedback").toString());
         host.getSupportFragmentManager().popBackStackImmediate();
 
         host.findViewById(R.id.table_add_request_institute).performClick();
@@ -197,6 +202,7 @@ public class SettingsFragmentTest extends BackendTest {
         Intent browser = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().contains("/ci?&app=unionid123&ui="));
+        assertEquals(200, browse(browser.getDataString(), null));
 
         host.findViewById(R.id.table_about_id123).performClick();
         assertTrue(shown(host) instanceof AboutFragment);

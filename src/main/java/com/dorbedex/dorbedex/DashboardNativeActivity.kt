@@ -1215,11 +1215,9 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
 
             for (i in 0 until response.getResponse().getDevices().size) {
                 val deviceId = response.getResponse().getDevices()[i].getDeviceId()
-                // Only the part of the local device id before the first ':' is compared, so a
-                // local "abc:xyz" matches a server entry "abc". An id without ':' is compared
-                // whole. The first match sets deviceMatched, fires trackEvent once and stops the
-                // loop.
-                if (deviceId.equals(DeviceIdProvider().getDeviceId(this).split(":")[0], ignoreCase = true)) {
+                // The whole local device id, suffix included, is compared. The first match sets
+                // deviceMatched, fires trackEvent once and stops the loop.
+                if (deviceId.equals(DeviceIdProvider().getDeviceId(this), ignoreCase = true)) {
                     deviceMatched = true
                     val versionInfo = AppUtils.getVersionCodeName(this, false)
                     val appType = resources.getString(R.string.app_type)
@@ -1233,8 +1231,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
 
             // Second loop for push notification token check
             for (i in 0 until response.getResponse().getDevices().size) {
-                // This loop compares the full local id, suffix included, so it can match a
-                // different entry or none. deviceMatched is only ever set to true here, never
+                // This loop compares the full local id, suffix included, as the loop above.
+                // deviceMatched is only ever set to true here, never
                 // reset. A new token is fetched only when the stored flag says one was sent but
                 // this device's entry has no token.
                 if (response.getResponse().getDevices()[i].getDeviceId().equals(DeviceIdProvider().getDeviceId(this), ignoreCase = true)) {

@@ -51,7 +51,7 @@ public class DashboardNativeActivityTest extends BackendTest {
 
         assertEquals("Membership Card", db.getCardsFromJson("us").get(0).getCardName());
         DeviceInfo device = db.getDevicesByRegion("us").get(0);
-        assertEquals(new DeviceIdProvider().getDeviceId(dashboard).split(":")[0], device.getDeviceId());
+        assertEquals(new DeviceIdProvider().getDeviceId(dashboard), device.getDeviceId());
         assertEquals("Ana Lee", prefs.getString(dashboard, "USER_FULL_NAME"));
         assertEquals("Ana Lee", ((TextView) dashboard.findViewById(R.id.user_name)).getText().toString());
     }

@@ -76,6 +76,7 @@ public class WelcomeAddIdCardTest extends BackendTest {
         Intent learnMore = tap(welcome, R.id.relative_parent_register);
         assertEquals(Intent.ACTION_VIEW, learnMore.getAction());
         assertTrue(learnMore.getDataString(), learnMore.getDataString().endsWith("/learn-more?app=proacme&device-type=android&app-version=1.1.32"));
+        assertEquals(200, browse(learnMore.getDataString(), null));
     }
 
     @Test

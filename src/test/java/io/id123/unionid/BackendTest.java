@@ -319,6 +319,25 @@ public abstract class BackendTest {
         });
     }
 
+    /**
+     * Opens a page the app opened, as a browser does, sending its form (form-encoded, to the page's own URL) unless form is
+     * null; returns the HTTP status. The app's fixed page addresses (AuthUrls) took the web base once in this JVM, with the
+     * port of an earlier test class's stand-in: the page is asked of this one.
+     */
+    public static int browse(String url, String form) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(url.replaceFirst("^http://127\\.0\\.0\\.1:\\d+/", "http://127.0.0.1:" + server.port() + "/")).openConnection();
+            if (form != null) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = http.getOutputStream()) { out.write(form.getBytes(StandardCharsets.UTF_8)); }
+            }
+            return http.getResponseCode();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Posts a JSON body to the stand-in, as a test's own client; a failure answer fails the test. */
     public static JsonObject post(String url, JsonObject body) {
         try {
