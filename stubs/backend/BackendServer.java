@@ -327,8 +327,12 @@ public final class BackendServer {
         String[] seg = path.replaceAll("^/+", "").split("/", 3);
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         if (seg.length >= 2 && seg[1].equals("web") && regions.containsKey(seg[0])) {
-            if (method.equals("POST")) query.putAll(query(new String(raw, StandardCharsets.UTF_8)));  // a page's form, sent to the page's own URL
-            web(ex, regions.get(seg[0]), seg.length == 3 ? seg[2] : "", query); return; }
+            Map<String, Part> uploads = new HashMap<>();  // a page's form, sent to the page's own URL (a file form: its files apart)
+            String type = nz(ex.getRequestHeaders().getFirst("Content-Type"));
+            if (method.equals("POST") && type.toLowerCase().startsWith("multipart/form-data"))
+                for (Part p : multipart(raw, type)) if (p.filename == null) query.put(p.name, new String(p.data, StandardCharsets.UTF_8)); else uploads.put(p.name, p);
+            else if (method.equals("POST")) query.putAll(query(new String(raw, StandardCharsets.UTF_8)));
+            web(ex, regions.get(seg[0]), seg.length == 3 ? seg[2] : "", query, uploads); return; }
         String call;
         Region r = null;
         if (seg[0].equals("api") && seg.length >= 2) call = path.substring("/api/".length());
@@ -1457,7 +1461,7 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- web pages [web base]
 
-    private void web(HttpExchange ex, Region r, String path, Map<String, String> q) throws IOException {
+    private void web(HttpExchange ex, Region r, String path, Map<String, String> q, Map<String, Part> uploads) throws IOException {
         String title, body;
         synchronized (this) {
             Photo file = path.startsWith("files/") ? files.get(path.substring(6)) : null;
@@ -1510,6 +1514,18 @@ public final class BackendServer {
                 for (FieldDef f : t.fields) sb.append("<dt>").append(esc(f.label)).append("</dt><dd>").append(esc(c.values.get(f.key))).append("</dd>");
                 title = t.name;
                 body = sb.append("</dl>").toString();
+            } else if (path.equals("upload-photo")) {  // the card's completion link: the photo sent here becomes the card's photo (a draft's until issued)
+                Card c = null;
+                User owner = null;
+                for (User u : r.users.values()) if (u.cards.containsKey(nz(q.get("cid")))) { owner = u; c = u.cards.get(q.get("cid")); }
+                if (c == null) { page(ex, 404, "Not found", "<p>Unknown card.</p>"); return; }
+                Photo ph = store(uploads.get("photo"));
+                if (ph != null && c.status.equals("active")) c.photo = ph;
+                else if (ph != null) c.draftPhoto = ph;
+                if (ph != null) owner.version++;
+                title = "Upload photo";
+                body = ph != null ? "<p>Your photo was added to your card.</p>"
+                        : "<form method='post' enctype='multipart/form-data'><input type='file' name='photo' accept='image/*'><button>Upload</button></form>";
             } else if (path.startsWith("terms/")) {  // the terms stored for the card's template
                 Template t = r.orgs.values().stream().map(o -> o.templates.get(path.substring(6))).filter(Objects::nonNull).findFirst().orElse(null);
                 if (t == null) { page(ex, 404, "Not found", "<p>Unknown card.</p>"); return; }

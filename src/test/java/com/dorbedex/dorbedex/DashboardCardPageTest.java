@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,11 +13,13 @@ import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -91,6 +94,23 @@ public class DashboardCardPageTest extends BackendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // sending data is offered a second after the start
         await(() -> { page.findViewById(R.id.table_send_data).performClick(); return shadowOf(dashboard).peekNextStartedActivity() != null; });
         assertEquals(BarCodeScannerActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 27: a card without its photo offers its completion link, the card's upload-photo page in the browser; the photo sent there completes the card at the next sync. */
+    @Test
+    public void theCompletionLinkTakesTheCardsPhoto() {
+        DashboardNativeActivity dashboard = dashboardWithCard("lee@example.com", "NFU-STU");
+        page(dashboard).findViewById(R.id.relative_parent_activate).performClick();
+        Intent browser = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().contains("/upload-photo?cid="));
+        String file = "--b\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"me.png\"\r\n\r\n"
+                + new String(com.obrora.WidgetsServiceTest.photo(), StandardCharsets.ISO_8859_1) + "\r\n--b--\r\n";
+        assertEquals(200, browse(browser.getDataString(), "multipart/form-data; boundary=b", file.getBytes(StandardCharsets.ISO_8859_1)));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);  // back from the browser: the dashboard syncs
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+        await(() -> ReflectionHelpers.<ArrayList<Card>>getField(dashboard, "cards").get(0).getCardDesign().getActions().getCompletionLinks() == null);
     }
 
     /** Job 28: once the last sync is older than the card's offline window, the card takes its offline design (checked every 5 s). */

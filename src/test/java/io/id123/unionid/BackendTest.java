@@ -325,12 +325,17 @@ public abstract class BackendTest {
      * port of an earlier test class's stand-in: the page is asked of this one.
      */
     public static int browse(String url, String form) {
+        return browse(url, "application/x-www-form-urlencoded", form == null ? null : form.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** As browse, sending a form of this type (a file form: multipart/form-data). */
+    public static int browse(String url, String type, byte[] form) {
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(url.replaceFirst("^http://127\\.0\\.0\\.1:\\d+/", "http://127.0.0.1:" + server.port() + "/")).openConnection();
             if (form != null) {
                 http.setDoOutput(true);
-                http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = http.getOutputStream()) { out.write(form.getBytes(StandardCharsets.UTF_8)); }
+                http.setRequestProperty("Content-Type", type);
+                try (OutputStream out = http.getOutputStream()) { out.write(form); }
             }
             return http.getResponseCode();
         } catch (IOException e) {
