@@ -93,7 +93,7 @@ final class Catalogue {
                 "northfield.example", "#1E3A8A", true);
         Template stu = template(nfu, "NFU-STU", "Student ID", "Northfield Student ID", "student", "institution-issued", "code128", "student-id", true, true);
         stu.authFields = List.of(f("student-id", "sec-1", "Student ID", "re", 5, 5, "text"), f("last-name", "primary-1", "Last name", "re", 1, 40, "text"));
-        stu.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
+        stu.fields = List.of(f("photo", "thumb", "Thumb Image", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
                 f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"), f("student-id", "barcode-id", "Student ID", "ri", 5, 5, "text"),
                 f("program", "sec-2", "Program", "ri", 0, 60, "text"), f("dob", "back-1", "Date of birth", "ri", 0, 10, "date"),
                 f("preferred-name", "sec-3", "Preferred name", "e", 0, 30, "text"), f("email", "aux-1", "E-mail", "e", 0, 80, "email"));
@@ -111,7 +111,7 @@ final class Catalogue {
         Org rfc = org(us, "RFC", "Riverside Fitness Club", "Riverside Gym", "5", "Portland", "OR", "97201", "US", "riverside-fitness.example", "#C62828", false);
         rfc.lat = 45.5152; rfc.lng = -122.6784;
         Template mem = template(rfc, "RFC-MEM", "Membership Card", "Riverside Member", "membership", "self-issued", "qrcode", "member-email", false, false);
-        mem.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "re", 1, 40, "text"),
+        mem.fields = List.of(f("photo", "thumb", "Thumb Image", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "re", 1, 40, "text"),
                 f("last-name", "sec-1", "Last name", "re", 1, 40, "text"), f("member-email", "barcode-id", "E-mail", "re", 5, 80, "email"),
                 f("phone", "sec-2", "Phone", "e", 7, 20, "phone"));
 
@@ -126,7 +126,7 @@ final class Catalogue {
         lbg.lat = 52.5200; lbg.lng = 13.4050;
         Template emp = template(lbg, "LBG-EMP", "Employee Badge", "Lumen Employee Badge", "employee", "institution-issued", "aztec", "employee-id", true, false);
         emp.authFields = List.of(f("employee-id", "sec-1", "Employee ID", "re", 5, 5, "text"), f("last-name", "primary-1", "Last name", "re", 1, 40, "text"));
-        emp.fields = List.of(f("photo", "thumb", "Photo", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
+        emp.fields = List.of(f("photo", "thumb", "Thumb Image", "e", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
                 f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"), f("employee-id", "barcode-id", "Employee ID", "ri", 5, 5, "text"),
                 f("department", "sec-2", "Department", "ri", 0, 40, "text"));
         lbg.roster.add(member("employee-id", "E3001", "first-name", "Mara", "last-name", "Vogel", "department", "Finance", "email", "mara.vogel@lumen-group.example"));
@@ -135,7 +135,7 @@ final class Catalogue {
         mga.lat = 43.0731; mga.lng = -89.4012;
         Template mstu = template(mga, "MGA-STU", "Student ID", "Maple Grove Student ID", "student", "institution-issued", "code128", "student-number", true, true);
         mstu.authFields = List.of(f("student-number", "sec-1", "Student number", "re", 5, 5, "text"), f("last-name", "primary-1", "Last name", "re", 1, 40, "text"));
-        mstu.fields = List.of(f("photo", "thumb", "Photo", "re", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
+        mstu.fields = List.of(f("photo", "thumb", "Thumb Image", "re", 0, 0, "image"), f("first-name", "primary-1", "First name", "ri", 1, 40, "text"),
                 f("last-name", "sec-1", "Last name", "ri", 1, 40, "text"), f("student-number", "barcode-id", "Student number", "ri", 5, 5, "text"),
                 f("grade", "sec-2", "Grade", "ri", 0, 20, "text"), f("preferred-name", "sec-3", "Preferred name", "e", 0, 30, "text"),
                 f("email", "aux-1", "E-mail", "e", 0, 80, "email"));

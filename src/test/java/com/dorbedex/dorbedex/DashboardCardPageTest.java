@@ -84,6 +84,7 @@ public class DashboardCardPageTest extends BackendTest {
         RecyclerView info = top(dashboard).requireView().findViewById(R.id.rv_confirmation_fields);
         info.measure(0, 0);
         info.layout(0, 0, 1000, 2000);
+        assertEquals(View.GONE, info.getChildAt(0).findViewById(R.id.parent_linear_layout).getVisibility());  // the photo field is no text row
         assertEquals("Quinn", ((TextView) info.getChildAt(2).findViewById(R.id.value)).getText().toString());
         dashboard.getSupportFragmentManager().popBackStackImmediate();
 
