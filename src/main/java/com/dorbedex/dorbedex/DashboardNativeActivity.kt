@@ -1216,7 +1216,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
             for (i in 0 until response.getResponse().getDevices().size) {
                 val deviceId = response.getResponse().getDevices()[i].getDeviceId()
                 // The whole local device id, suffix included, is compared. The first match sets
-                // deviceMatched, fires trackEvent once and stops the loop.
+                // deviceMatched, sends the device record once and stops the loop.
                 if (deviceId.equals(DeviceIdProvider().getDeviceId(this), ignoreCase = true)) {
                     deviceMatched = true
                     val versionInfo = AppUtils.getVersionCodeName(this, false)
