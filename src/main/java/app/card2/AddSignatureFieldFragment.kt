@@ -657,7 +657,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
 
     /**
      * readArguments must run before the card fields below are read. The step name depends on the
-     * action bar title matching the exact text "Add Card".
+     * action bar title being the add-card title (add_card_header).
      */
     private fun bindCardInfo() {
         setHasOptionsMenu(true)
@@ -674,7 +674,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
             issuanceType = cardInfoCard!!.organizationName
             updateHelpSection(cardInfoCard!!.contact)
         }
-        if (getCurrentActionBarTitle(requireContext()) == "Add Card") {
+        if (getCurrentActionBarTitle(requireContext()) == getString(R.string.add_card_header)) {
             setStepName(context!!.resources.getString(R.string.add_your_signature))
             hideDataPrivacyCommitment(context!!, true)
         } else {

@@ -1383,8 +1383,8 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         Intrinsics.checkNotNullExpressionValue(requiredContext, "requireContext()");
         Resources resources;
         int stepNameId;
-        // Compared against the literal "Add Card", not a string resource.
-        if (super.getCurrentActionBarTitle(requiredContext).equals("Add Card")) {
+        // Compared against the add-card title, in the app's language.
+        if (super.getCurrentActionBarTitle(requiredContext).equals(getString(R.string.add_card_header))) {
             Context context0 = this.context;
             Intrinsics.checkNotNull(context0);
             resources = context0.getResources();

@@ -528,8 +528,8 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
       updateHelpSection(contactInfo);
     }
 
-    // The step name depends on the action bar title matching the literal "Add Card".
-    if (super.getCurrentActionBarTitle(requireContext()).equalsIgnoreCase("Add Card")) {
+    // The step name depends on the action bar title being the add-card title.
+    if (super.getCurrentActionBarTitle(requireContext()).equalsIgnoreCase(getString(R.string.add_card_header))) {
       super.setStepName(context.getResources().getString(R.string.add_your_signature));
     } else {
       super.setStepName(context.getResources().getString(R.string.update_your_signature));

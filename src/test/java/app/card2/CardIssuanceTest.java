@@ -79,6 +79,15 @@ public class CardIssuanceTest extends AddCardFlow {
         assertEquals("First name", ((TextView) rows(form, R.id.rv_confirmation_fields).get(0).findViewById(R.id.edit_text_header)).getText().toString());
     }
 
+    /** Job 70 in Spanish: the new card's form names its step as adding a card; it compares the title in the app's language. */
+    @Test
+    public void inSpanishTheNewCardsFormAsksForTheCardsDetails() {
+        new app.account.SharedPreferenceData().putString(org.robolectric.RuntimeEnvironment.getApplication(), "LOCALE", "es");
+        Fragment form = pickTemplate(pickOrganisation("eva@example.com", "Maple"), "Library Card");
+        assertEquals("Añadir tarjeta", dashboard.getString(R.string.add_card_header));
+        assertEquals(dashboard.getString(R.string.enter_your_card_details), ((TextView) form.getView().findViewById(R.id.tv_step_name)).getText().toString());
+    }
+
     /** Job 70: an empty required field is refused at once; a value the server refuses shows its error on that field's row. */
     @Test
     public void theFormRefusesAnEmptyRequiredFieldAndShowsEachServerErrorOnItsRow() {
