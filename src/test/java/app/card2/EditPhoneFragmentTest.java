@@ -5,17 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dorbedex.dorbedex.PhoneVerifyCodeActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.account.SharedPreferenceData;
 import io.id123.unionid.BackendTest;
@@ -42,7 +39,7 @@ public class EditPhoneFragmentTest extends BackendTest {
         if (resend) {  // the resend asks for a new code as the screen's caller did
             String first = server.lastCode(sentTo);
             code.findViewById(R.id.resend_link).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            confirmDialog();
             await(() -> !first.equals(server.lastCode(sentTo)));
         }
         ((TextView) code.findViewById(R.id.verificationInput)).setText(server.lastCode(sentTo));

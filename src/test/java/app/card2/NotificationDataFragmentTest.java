@@ -129,7 +129,7 @@ public class NotificationDataFragmentTest extends BackendTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("false", stored(id).getAsJsonObject().get("archived").getAsString());
         row(list, 0).performLongClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals("Welcome to United States", title(row(list, 0)));
         assertEquals("true", stored(id).getAsJsonObject().get("archived").getAsString());

@@ -95,7 +95,7 @@ public class NotificationDetailFragmentTest extends BackendTest {
         assertTrue(screen(dashboard) instanceof NotificationDetailFragment);
         assertEquals("false", archived());
         shadowOf(dashboard).clickMenuItem(R.id.archive_menu_item);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         await(() -> archived().equals("true"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen(dashboard) instanceof NotificationDataFragment);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -187,7 +185,7 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
         await(() -> "The verification code is incorrect.".equals(snackbar(code)));
 
         code.findViewById(R.id.resend_link).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         await(() -> !first.equals(server.lastCode("+15557654321")));
         await(() -> snackbar(code).startsWith(code.getString(R.string.verification_has_been_resent)));
         ((EditText) code.findViewById(R.id.verificationInput)).setText(server.lastCode("+15557654321"));

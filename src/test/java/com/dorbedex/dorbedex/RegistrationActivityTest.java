@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -100,7 +99,7 @@ public class RegistrationActivityTest extends BackendTest {
         ((EditText) registration.findViewById(R.id.email_verify_text)).setText("old@example.com");
         registration.findViewById(R.id.next_button).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         enterCode(registration, "old@example.com");
         assertEquals(DashboardNativeActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
         assertEquals(server.userState("us", "old@example.com").getAsJsonObject("user").get("user-token").getAsString(),

@@ -14,8 +14,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.camera.overlay.CameraOverlayActivity;
 
 import org.junit.Test;
@@ -122,8 +120,7 @@ public class WelcomeAddIdCardTest extends BackendTest {
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         welcome.onRequestPermissionsResult(8, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmDialog();
         Intent settings = shadowOf(welcome).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
