@@ -2932,9 +2932,10 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         if ("otp123".equals(intent.data?.host, true)) openProfileScreen()
         // A link's extras go to the screen that reads them: a card link's card to its page, a search or institution
         // link's search to the results, an invitation's organisation and card to the card's form
-        if (intent.extras?.getParcelable<Parcelable?>("CARD_MODEL") != null) AppUtils.openFragmentWithDeepLink(CardDetailFragment3(), this, "CardDetailNativeFragment", intent.extras, true)
-        if (intent.extras?.getSerializable("HASH_MAP_KEY") != null) AppUtils.openFragmentWithDeepLink(OrganizationResultFragment(), this, OrganizationResultFragment.organizationResultTag, intent.extras, true)
-        if (intent.extras?.getParcelable<Parcelable?>("ORGANIZATION_MODEL") != null && intent.extras?.getString("SELECT_DATA_POSITION") != null) AppUtils.openFragmentWithDeepLink(CardDetailFillFormFragment(), this, CardDetailFillFormFragment.cardCreateField, intent.extras, true)
+        val linkExtras = intent.extras  // a copy each time it is asked for
+        if (linkExtras?.getParcelable<Parcelable?>("CARD_MODEL") != null) AppUtils.openFragmentWithDeepLink(CardDetailFragment3(), this, "CardDetailNativeFragment", linkExtras, true)
+        if (linkExtras?.getSerializable("HASH_MAP_KEY") != null) AppUtils.openFragmentWithDeepLink(OrganizationResultFragment(), this, OrganizationResultFragment.organizationResultTag, linkExtras, true)
+        if (linkExtras?.getParcelable<Parcelable?>("ORGANIZATION_MODEL") != null && linkExtras.getString("SELECT_DATA_POSITION") != null) AppUtils.openFragmentWithDeepLink(CardDetailFillFormFragment(), this, CardDetailFillFormFragment.cardCreateField, linkExtras, true)
         // The refresh runs on a background dispatcher, so it must not touch views directly.
         lifecycleScope.launch(Dispatchers.Default) {
             saveRegionData()
