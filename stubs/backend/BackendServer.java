@@ -1461,6 +1461,11 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- web pages [web base]
 
+    /** The user of the region who holds the card of this id, or null. */
+    static User cardOwner(Region r, String cid) {
+        return r.users.values().stream().filter(u -> u.cards.containsKey(nz(cid))).findFirst().orElse(null);
+    }
+
     private void web(HttpExchange ex, Region r, String path, Map<String, String> q, Map<String, Part> uploads) throws IOException {
         String title, body;
         synchronized (this) {
@@ -1496,9 +1501,8 @@ public final class BackendServer {
                 body = (email != null ? "<p>Use your @" + esc(o.domain) + " address.</p>" : "") + "<form method='get'><input type='hidden' name='iid' value='"
                         + esc(o.id) + "'><input name='email' placeholder='you@" + esc(o.domain) + "'><button>Sign in</button></form>";
             } else if (path.equals("card") || path.equals("feedback")) {  // the card's page and its feedback form, for its owner's tokens
-                Card c = null;
-                User owner = null;
-                for (User u : r.users.values()) if (u.cards.containsKey(nz(q.get("cid")))) { owner = u; c = u.cards.get(q.get("cid")); }
+                User owner = cardOwner(r, q.get("cid"));
+                Card c = owner == null ? null : owner.cards.get(q.get("cid"));
                 if (c == null || !owner.userToken.equals(q.get("ut")) || !owner.devices.containsKey(nz(q.get("dt")))) {
                     page(ex, 403, "Card unavailable", "<p>This card can't be shown.</p>");
                     return;
@@ -1515,9 +1519,8 @@ public final class BackendServer {
                 title = t.name;
                 body = sb.append("</dl>").toString();
             } else if (path.equals("upload-photo")) {  // the card's completion link: the photo sent here becomes the card's photo (a draft's until issued)
-                Card c = null;
-                User owner = null;
-                for (User u : r.users.values()) if (u.cards.containsKey(nz(q.get("cid")))) { owner = u; c = u.cards.get(q.get("cid")); }
+                User owner = cardOwner(r, q.get("cid"));
+                Card c = owner == null ? null : owner.cards.get(q.get("cid"));
                 if (c == null) { page(ex, 404, "Not found", "<p>Unknown card.</p>"); return; }
                 Photo ph = store(uploads.get("photo"));
                 if (ph != null && c.status.equals("active")) c.photo = ph;
