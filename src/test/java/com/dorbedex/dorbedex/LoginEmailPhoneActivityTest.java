@@ -62,6 +62,9 @@ public class LoginEmailPhoneActivityTest extends BackendTest {
         ((EditText) login.findViewById(R.id.verificationInput)).setText("ana@example");
         login.findViewById(R.id.login_button).performClick();
         assertEquals(login.getString(R.string.please_enter_valid_email_id), snackbar(login));
+        // Its time runs out (3 s) before the code screen shows its own: a snackbar waiting behind another is held only
+        // weakly by Material's SnackbarManager, so a garbage collection in between dropped it in long runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ((EditText) login.findViewById(R.id.verificationInput)).setText("ana@example.com");
         login.findViewById(R.id.login_button).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
