@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,24 +40,10 @@ public class DashboardSessionTest extends BackendTest {
         assertTrue(next, new DateUtils().isAfter(next, new DateUtils().nowIso()));
     }
 
-    /** Job 25: the sync registers this device (register-user-device) and stores the push token the backend holds for it. */
+    /** Job 25: with a card and no push token yet, the dashboard asks once to allow notifications; Yes makes the sync register
+     *  this device's push token (register-user-device), and the sync after that stores the token the backend holds. */
     @Test
-    public void theDevicesPushTokenIsRegisteredAndStored() {
-        signIn("ned@example.com", "Ned", "Oak");
-        JsonObject body = new JsonObject();  // registered from this device in an earlier session
-        body.addProperty("user-token", prefs.getString(RuntimeEnvironment.getApplication(), "USER_TOKEN"));
-        body.addProperty("device-token", prefs.getString(RuntimeEnvironment.getApplication(), "DEVICE_TOKEN"));
-        body.addProperty("device-notification-token", "push-123");
-        post(server.regionApiBase("us") + "v02/register-user-device", body);
-
-        DashboardNativeActivity dashboard = launchDashboard();
-
-        await(() -> "push-123".equals(prefs.getString(dashboard, "DEVICE_NOTIFICATION_TOKEN")));
-    }
-
-    /** Job 25: with a card and no push token yet, the dashboard asks once to allow notifications; Yes records the answer. */
-    @Test
-    public void theFirstCardAsksToAllowNotifications() {
+    public void allowingNotificationsRegistersThePushToken() {
         signIn("ona@example.com", "Ona", "Pike");
         addCard("ona@example.com", "RFC-MEM");
         DashboardNativeActivity dashboard = launchDashboard();
@@ -68,8 +52,15 @@ public class DashboardSessionTest extends BackendTest {
         prompt().findViewById(R.id.yes_button).performClick();
 
         assertTrue(prefs.getBoolean(dashboard, "NOTIFICATION_POPUP"));
-        assertTrue(prefs.getBoolean(dashboard, "IS_PUSH_NOTIFICATION_DEVICE_TOKEN_SENT"));
         assertNull(prompt());
+        await(() -> !pushToken().isEmpty());
+        DashboardNativeActivity next = launchDashboard();
+        await(() -> pushToken().equals(prefs.getString(next, "DEVICE_NOTIFICATION_TOKEN")));
+    }
+
+    /** The push token the backend holds for ona's one device. */
+    private static String pushToken() {
+        return server.userState("us", "ona@example.com").getAsJsonArray("devices").get(0).getAsJsonObject().get("device-notification-token").getAsString();
     }
 
     /** The push prompt on screen, or null. */
