@@ -1362,12 +1362,13 @@ public final class BackendServer {
         }
         Map<String, String> vals = new LinkedHashMap<>(c.values);
         vals.putAll(c.draft);
+        Photo submitted = Optional.ofNullable(c.draftPhoto).orElse(c.photo);
         Map<String, Object> card = cardJson(r, u, c);
-        card.put("fields", fieldsJson(r, t.fields, vals, Optional.ofNullable(c.draftPhoto).orElse(c.photo)));  // as submitted: an active card's changes too
+        card.put("fields", fieldsJson(r, t.fields, vals, submitted));  // as submitted: an active card's changes too
         return ok("message", next.isEmpty() ? "Your card was saved." : "", "next-step-action", next, "action", next,
                 "next-step-required", !next.isEmpty(), "account-id", o.id, "institute-id", o.id, "card-id", c.id,
                 "card-template-id", t.id, "api-token", a.token, "card", card,
-                "fields", fieldsJson(r, showFields, showFields == t.authFields ? Map.of() : vals, Optional.ofNullable(c.draftPhoto).orElse(c.photo)),
+                "fields", fieldsJson(r, showFields, showFields == t.authFields ? Map.of() : vals, submitted),
                 "sso-settings", ssoSettings(r, o, t, c), "error-info", List.of());
     }
 
@@ -1508,12 +1509,7 @@ public final class BackendServer {
                     return;
                 }
                 Template t = r.orgs.get(c.orgId).templates.get(c.templateId);
-                if (path.equals("feedback")) {  // the form sends its message to this page, which keeps it with the card for its institution
-                    String message = nz(q.get("message")).trim();
-                    if (!message.isEmpty()) c.feedback.add(message);
-                    page(ex, 200, t.title + " feedback", message.isEmpty() ? FEEDBACK_FORM : "<p>Thank you for your feedback.</p>");
-                    return;
-                }
+                if (path.equals("feedback")) { feedbackPage(ex, t.title + " feedback", q, c.feedback); return; }  // kept with the card for its institution
                 StringBuilder sb = new StringBuilder("<h2>" + esc(t.title) + "</h2><p>" + esc(r.orgs.get(c.orgId).name) + "</p><dl>");
                 for (FieldDef f : t.fields) sb.append("<dt>").append(esc(f.label)).append("</dt><dd>").append(esc(c.values.get(f.key))).append("</dd>");
                 title = t.name;
@@ -1537,12 +1533,7 @@ public final class BackendServer {
             } else if (path.equals("user/account/delete/request") || path.equals("app/feedback")) {  // for the account of the tokens
                 User u = userByToken(r, nz(q.get("ut")));
                 if (u == null || !u.devices.containsKey(nz(q.get("dt")))) { page(ex, 403, "Not signed in", "<p>Please sign in to the app again.</p>"); return; }
-                String message = nz(q.get("message")).trim();
-                if (path.equals("app/feedback")) {
-                    if (!message.isEmpty()) u.feedback.add(message);
-                    page(ex, 200, "Feedback", message.isEmpty() ? FEEDBACK_FORM : "<p>Thank you for your feedback.</p>");
-                    return;
-                }
+                if (path.equals("app/feedback")) { feedbackPage(ex, "Feedback", q, u.feedback); return; }  // kept with the account
                 if (q.containsKey("confirm") && u.deletionRequested == 0) u.deletionRequested = now();  // the form's button confirms
                 title = "Delete your account";
                 body = u.deletionRequested != 0 ? "<p>Your request to delete your account was received on " + day(u.deletionRequested) + ".</p>"
@@ -1581,7 +1572,13 @@ public final class BackendServer {
         return png(img);
     }
 
-    static final String FEEDBACK_FORM = "<form method='post'><textarea name='message'></textarea><button>Send</button></form>";
+    /** A feedback page: its form, or, when the form sent its message to the page, the thanks, the message kept in kept. */
+    private static void feedbackPage(HttpExchange ex, String title, Map<String, String> q, List<String> kept) throws IOException {
+        String message = nz(q.get("message")).trim();
+        if (!message.isEmpty()) kept.add(message);
+        page(ex, 200, title, message.isEmpty() ? "<form method='post'><textarea name='message'></textarea><button>Send</button></form>"
+                : "<p>Thank you for your feedback.</p>");
+    }
 
     private static void page(HttpExchange ex, int status, String title, String body) throws IOException { page(ex, status, title, body, ""); }
 

@@ -129,13 +129,8 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
       } else if (StringsKt.equals(title, getResources().getString(R.string.contact_sales), true)) {
         // Signed in or out the page ends in "?"; loadUrlInWebView appends the query (the tokens
         // and app, or app alone).
-        if (sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
-          webStaringUrl = "https://vendor.example/app/contact-sales?";
-          loadUrlInWebView(webView, webStaringUrl, false);
-        } else {
-          webStaringUrl = "https://vendor.example/app/contact-sales?";
-          loadUrlInWebView(webView, webStaringUrl, false);
-        }
+        webStaringUrl = "https://vendor.example/app/contact-sales?";
+        loadUrlInWebView(webView, webStaringUrl, false);
       } else if (StringsKt.equals(title, getResources().getString(R.string.terms_and_conditions), true) ||
               StringsKt.equals(title, getResources().getString(R.string.legal_info), true)) {
         showNativeContent(title);
