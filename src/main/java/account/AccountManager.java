@@ -211,7 +211,7 @@ public final class AccountManager implements AuthUrls {
                         // Unlike logout, auth failures keep the server status.
                         EventBusProvider.getBus().post(newAuthFailure(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
                         authErrorInfo.put("API", "Authenticate User API");
-                        authErrorInfo.put("cause", ErrorMessages.getErrorMessage(AccountManager.this.context, response.body().getErrorCode(), response.body().getLocale()));
+                        authErrorInfo.put("cause", ErrorMessages.getErrorMessage(AccountManager.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                         Analytics.track(Analytics.FAILURE_EVENT, authErrorInfo);
                     }
                 } else {
