@@ -45,12 +45,11 @@ public class AidlProxy implements IInterface {
   }
 
   /**
-   * Sends a one-way transaction without waiting for a reply; the code sent is always
-   * {@link IBinder#FIRST_CALL_TRANSACTION}.
+   * Sends a one-way transaction with the given code without waiting for a reply.
    */
   protected final void transactOneway(final int code, final Parcel _data) throws RemoteException {
     try {
-      binder.transact(IBinder.FIRST_CALL_TRANSACTION, _data, null, IBinder.FLAG_ONEWAY);
+      binder.transact(code, _data, null, IBinder.FLAG_ONEWAY);
     } finally {
       _data.recycle();
     }
