@@ -230,7 +230,7 @@ public class CardField implements Parcelable, Comparable<CardField>{
     public int compareTo(CardField cardField) {
         // List.sort is stable, so fields that compare equal keep the order they arrived in. For
         // example, editability [true, false, true] sorts to [false, true, true].
-        return Objects.equals(cardField.fieldEditable,this.fieldEditable)?0:fieldEditable?1:-1;
+        return Boolean.compare(Boolean.TRUE.equals(fieldEditable), Boolean.TRUE.equals(cardField.fieldEditable));
     }
 
     @Override
