@@ -247,10 +247,9 @@ object Analytics {
             val instance = FirebaseAnalytics.getInstance(currentActivity!!)
             // Built from the first two pairs but never used further
             val jsonObject = JSONObject()
-            // Fewer than two entries in either array throws before the loop, so no property is set
-            // at all.
+            // An empty array in either throws before the loop, so no property is set at all.
             jsonObject.put(propertyKey[0], propertyValue[0])
-            jsonObject.put(propertyKey[1], propertyValue[1])
+            if (propertyKey.size > 1 && propertyValue.size > 1) jsonObject.put(propertyKey[1], propertyValue[1])
             // Keys and values pair by index; a shorter value array throws partway, after the
             // earlier properties are already set.
             for (i in propertyKey.indices) {
@@ -267,9 +266,9 @@ object Analytics {
             val instance = FirebaseAnalytics.getInstance(currentActivity!!)
             // Built from the first two pairs but never used further
             val jsonObject = JSONObject()
-            // Needs at least two entries in each array, or no property is set.
+            // Needs at least one entry in each array, or no property is set.
             jsonObject.put(propertyKey[0], propertyValue[0])
-            jsonObject.put(propertyKey[1], propertyValue[1])
+            if (propertyKey.size > 1 && propertyValue.size > 1) jsonObject.put(propertyKey[1], propertyValue[1])
             for (i in propertyKey.indices) {
                 instance.setUserProperty(propertyKey[i], propertyValue[i])
             }
