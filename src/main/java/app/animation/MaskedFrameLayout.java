@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws children into an offscreen bitmap, then paints that bitmap onto the real canvas through a
- * shader.
+ * shader, as the largest circle that fits the layout.
  */
 public final class MaskedFrameLayout extends FrameLayout {
     private Bitmap bitmap;
@@ -30,8 +30,8 @@ public final class MaskedFrameLayout extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         Canvas offscreenCanvas = this.canvas;
-        // The offscreen canvas and bitmap exist only after onSizeChanged has run with both width
-        // and height changed.
+        // The offscreen canvas and bitmap exist only after onSizeChanged has run with a non-zero
+        // width and height.
         Intrinsics.checkNotNull(offscreenCanvas);
         // The bitmap is reused between frames, so it is cleared to transparent before children
         // draw again.
@@ -56,15 +56,14 @@ public final class MaskedFrameLayout extends FrameLayout {
         float rectWidth = rect.width();
         rect = this.bounds;
         Intrinsics.checkNotNull(rect);
-        canvas.drawRect(centerX, centerY, rectWidth / 2, rect.width() / 2, paint);
+        canvas.drawCircle(centerX, centerY, Math.min(rectWidth, rect.height()) / 2, paint);
     }
 
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        // The bitmap is rebuilt only when both width and height change; changing only one keeps
-        // the old bitmap.
-        if (width != oldWidth && height != oldHeight) {
+        // The bitmap is rebuilt whenever width or height changes, as long as both are non-zero.
+        if ((width != oldWidth || height != oldHeight) && width > 0 && height > 0) {
             this.bounds = new RectF(0.0F, 0.0F, (float)width, (float)height);
             RectF newBounds = this.bounds;
             Intrinsics.checkNotNull(newBounds);
