@@ -184,9 +184,9 @@ public final class BarcodeGenerator {
                     }
                 }
             }
-            // Width and height are end minus start, so the far column and row found by the scans
-            // are not included.
-            Bitmap createBitmap = Bitmap.createBitmap(bitmap, startWidth, startHeight, endWidth - startWidth, endHeight - startHeight);
+            // Width and height are end minus start plus one, so the far column and row found by
+            // the scans are included.
+            Bitmap createBitmap = Bitmap.createBitmap(bitmap, startWidth, startHeight, endWidth - startWidth + 1, endHeight - startHeight + 1);
             Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(\n          \u2026startHeight\n            )");
             return createBitmap;
         }
