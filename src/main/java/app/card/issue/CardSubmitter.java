@@ -132,8 +132,8 @@ public class CardSubmitter implements AuthUrls {
         /** Creating client for logging and tracking API calls **/
         OkHttpClient httpClient = new OkHttpClient();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // BODY level logs full request and response bodies, including the multipart image.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Request and response bodies, with their tokens and personal fields, are not logged.
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         // If building the TLS 1.2 client throws, the error is logged and the default client is
         // kept, so the request still goes out. Connection failures are not retried, and connect
         // and read each wait up to 100 seconds.
@@ -219,6 +219,7 @@ public class CardSubmitter implements AuthUrls {
                 // leaves it hidden.
                 progressView.hideProgress();
                 String result;
+                eventParams.clear();
                 if (apiResponse.body() != null) {
                     // A body with no status ends handling: no event is posted and no analytics are
                     // logged.
@@ -305,7 +306,7 @@ public class CardSubmitter implements AuthUrls {
         /* Creating client for  logging and tracking API calls **/
         OkHttpClient httpClient = new OkHttpClient();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         try {
             httpClient = new OkHttpClient.Builder().addInterceptor(logging).retryOnConnectionFailure(false)
                     .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
@@ -363,6 +364,8 @@ public class CardSubmitter implements AuthUrls {
                 // Branches write to different maps, so this holds the one the analytics event
                 // reads.
                 HashMap<String, Object> params;
+                eventParams.clear();
+                updateEventParams.clear();
                 if (apiResponse.body() != null) {
                     if (apiResponse.body().getStatus() == null)
                         return;
@@ -380,13 +383,16 @@ public class CardSubmitter implements AuthUrls {
                         result = Analytics.API_ERROR;
                         params = updateEventParams;
                     } else {
-                        // The errors list must hold at least one entry, since code and message are
-                        // taken from the first.
+                        // Code and message are taken from the first entry of the errors list, or
+                        // from the reply itself when the list is missing or empty.
                         EventBusProvider.getBus().post(createIssueResult(
                                 apiResponse.body().getStatus(), apiResponse.body().getErrors(), action));
+                        List<CardResponse.ErrorInfo> errors = apiResponse.body().getErrors();
+                        boolean hasError = errors != null && !errors.isEmpty();
                         eventParams.put("API", "Issue card:" + action);
                         eventParams.put("cause", ErrorMessages.getErrorMessage(CardSubmitter.this.context,
-                                apiResponse.body().getErrors().get(0).getCode(), apiResponse.body().getErrors().get(0).getMessage()));
+                                hasError ? errors.get(0).getCode() : apiResponse.body().getCode(),
+                                hasError ? errors.get(0).getMessage() : apiResponse.body().getMessage()));
                         result = Analytics.API_ERROR;
                         params = eventParams;
                     }
@@ -432,7 +438,7 @@ public class CardSubmitter implements AuthUrls {
         /* Creating client for  logging and tracking API calls **/
         OkHttpClient httpClient = new OkHttpClient();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         try {
             httpClient = new OkHttpClient.Builder().addInterceptor(logging).retryOnConnectionFailure(false)
                     .sslSocketFactory(new Tls12SocketFactory(), TrustManagers.getDefaultTrustManager())
@@ -499,19 +505,24 @@ public class CardSubmitter implements AuthUrls {
                     } else if (apiResponse.body().getMessage() != null && !apiResponse.body().getMessage().equalsIgnoreCase("")) {
                         EventBusProvider.getBus().post(createFailureResult(
                                 apiResponse.body().getStatus(), apiResponse.body().getMessage(), apiResponse.body().getCode()));
+                        eventParams.clear();
                         eventParams.put("API", "Issue card:" + action);
                         eventParams.put("cause",
                                 ErrorMessages.getErrorMessage(CardSubmitter.this.context, apiResponse.body().getCode(), apiResponse.body().getMessage()));
                         result = Analytics.API_ERROR;
                     } else {
-                        // The errors list must hold at least one entry, since code and message are
-                        // taken from the first.
+                        // Code and message are taken from the first entry of the errors list, or
+                        // from the reply itself when the list is missing or empty.
                         EventBusProvider.getBus().post(createIssueResult(
                                 apiResponse.body().getStatus(), apiResponse.body().getErrors(), action));
+                        List<CardResponse.ErrorInfo> errors = apiResponse.body().getErrors();
+                        boolean hasError = errors != null && !errors.isEmpty();
+                        eventParams.clear();
                         eventParams.put("API", "Issue card:" + action);
                         eventParams.put("cause",
                                 ErrorMessages.getErrorMessage(CardSubmitter.this.context,
-                                        apiResponse.body().getErrors().get(0).getCode(), apiResponse.body().getErrors().get(0).getMessage()));
+                                        hasError ? errors.get(0).getCode() : apiResponse.body().getCode(),
+                                        hasError ? errors.get(0).getMessage() : apiResponse.body().getMessage()));
                         result = Analytics.API_ERROR;
                     }
                 } else {
