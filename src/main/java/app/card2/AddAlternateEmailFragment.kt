@@ -62,6 +62,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
     private lateinit var layoutEditEmailInput: LinearLayout
     private lateinit var toolbar: Toolbar
     private var isEmailValid: Boolean = false
+    private var requestedEmail: String = ""
     private lateinit var mandatoryStar: TextView
 
     private lateinit var databaseHelper: IdeeDatabaseHelper
@@ -70,16 +71,16 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
     @Subscribe
     fun onChangeEmailEvent(unLinkResponseEvent: UnlinkResult) {
         if (unLinkResponseEvent.getResponse().getStatus().equals("success", true)) {
-            // The input text is read again here, so it must not change between submit and this
-            // response.
+            // The email sent with the change email request is used here, not the current input
+            // text.
             sharedPreferenceData.sharedPreferenceWrite(activity, "EMAIL_NEW_ID",
-                    mEmailInput.text.toString())
+                    requestedEmail)
             Analytics.logEvent(Analytics.ADD_ALTERNATE_EMAIL,
                     "status", "attempt")
 
             val bundle = Bundle()
             bundle.putString("TEMP_ALTERNATE_EMAIL_ADDRESS",
-                    mEmailInput.text.toString())
+                    requestedEmail)
             // TAG is passed as CLASS_TAG, and request code 33 routes the result back to
             // onActivityResult.
             startActivityForResultWithExtra(activity, EmailVerifyCodeActivity::class.java,
@@ -182,6 +183,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         // Last step of the chain started by submitEmail: verification code request, token stored
         // in onCheckUserServerEvent, this change email call, then the verification screen on
         // success.
+        requestedEmail = email
         alternateEmailApi.changeEmail(context, app, appVersion, appType, token, "add-alternate-email", deviceId,
                 notificationToken, devicePlatform, email, this,
                 sharedPreferenceData.sharedPreferenceRead(context, "DEFAULT_REGION"))
