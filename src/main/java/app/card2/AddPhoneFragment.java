@@ -201,8 +201,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     Intrinsics.checkNotNull(context);
     AssetManager assets = context.getAssets();
 
-    try {
-      InputStream inputStream = assets.open("flags/" + fileName + ".png");
+    try (InputStream inputStream = assets.open("flags/" + fileName + ".png")) {
       Intrinsics.checkNotNullExpressionValue(inputStream, "assetManager.open(\"flags/$flagPath.png\")");
 
       drawable = Drawable.createFromStream(inputStream, null);
@@ -941,6 +940,16 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
                 .getJsonErrorMsgFromAsset(getActivity(), verifyresult.getErrorCode(),
                         verifyresult.getErrorMessage()), true);
       }
+    } else {
+      coordinatorLayout = this.coordinatorLayout;
+      if (coordinatorLayout == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
+        coordinatorLayout = null;
+      }
+
+      AppUtils.showSnackbar(coordinatorLayout, ErrorMessages
+              .getJsonErrorMsgFromAsset(getActivity(), verifyresult.getErrorCode(),
+                      verifyresult.getErrorMessage()), true);
     }
 
     analyticsParams.put("status", "failure");
