@@ -89,9 +89,10 @@ public final class AddRequestFragment extends BaseFragment {
             public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 if (isAdded()) {
                     // Here url is the fragment field, not a callback parameter. A failure of
-                    // exactly that URL shows the no-connection dialog whatever the cache mode. Any
-                    // other failing URL leads to the else branch below.
-                    if (webView.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK && url.equals(failingUrl)) {
+                    // that URL, including its appended query parameters, shows the no-connection
+                    // dialog whatever the cache mode. Any other failing URL leads to the else
+                    // branch below.
+                    if (webView.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK && failingUrl != null && failingUrl.startsWith(url)) {
                         // Loads an empty URL so the failed page is not left on screen behind the
                         // dialog.
                         webView.loadUrl("");
@@ -119,7 +120,7 @@ public final class AddRequestFragment extends BaseFragment {
 
                                     }
                                 });
-                    } else if (url.equals(failingUrl)) {
+                    } else if (failingUrl != null && failingUrl.startsWith(url)) {
                         webView.loadUrl("");
                         new MessageDialog(getActivity(), getResources().getString(R.string.error_title),
                                 getResources().getString(R.string.no_internet_connection),
@@ -180,8 +181,8 @@ public final class AddRequestFragment extends BaseFragment {
         // base URL.
         if (sharedPreferenceData.readString(getActivity(),
                 "SUCCESS_DASHBOARD").length() > 0) {
-            // The stored URL already ends with AppUtils.buildQueryParams(), and the next line
-            // appends it once more when loading.
+            // The stored URL does not include AppUtils.buildQueryParams(); it is appended when
+            // loading.
             url = AuthUrls.aiUrl + "app=" +
                     "acmeapp" +
                     "&type=" + instituteType +
@@ -189,8 +190,7 @@ public final class AddRequestFragment extends BaseFragment {
                     "&country=" + countryCode +
                     "&ui=" + AppUtils.encodeBase64Utf8("fname=" + sharedPreferenceData.readString(getActivity(), "USER_FIRST_NAME") +
                             "&lname=" + sharedPreferenceData.readString(getActivity(), "USER_LAST_NAME") +
-                            "&email=" + sharedPreferenceData.readString(getActivity(), "EMAIL_ID")) +
-                    AppUtils.buildQueryParams();
+                            "&email=" + sharedPreferenceData.readString(getActivity(), "EMAIL_ID"));
             webView.loadUrl(url + AppUtils.buildQueryParams());
         } else {
             url = AuthUrls.aiUrl + instituteType;
