@@ -56,7 +56,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.util.Locale
-import java.util.concurrent.Executors
 
 /**
  * Screen for adding or updating a card's signature, either drawn on a canvas or typed as text.
@@ -158,10 +157,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
     override fun onViewCreated(root: View, savedInstanceState: Bundle?) {
         super.onViewCreated(root, savedInstanceState)
 
-        val executor = Executors.newSingleThreadExecutor()
-        executor.execute {
-            signatureCanvas.initBitmapOnLayout(signatureCanvas)
-        }
+        signatureCanvas.initBitmapOnLayout(signatureCanvas)
     }
 
     override fun createContentView(
@@ -200,10 +196,10 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
         }
         enableScrollBar()
         bindClickListeners()
-        // When card is null, cardInfoCard must be set, or the !! throws.
+        // When card is null, the issuance type comes from cardInfoCard if it is set.
         if (card != null) {
             bindIssuanceType(card!!.issuanceType, isAddingCard)
-        } else {
+        } else if (cardInfoCard != null) {
             bindIssuanceType(cardInfoCard!!.issuanceType, isAddingCard)
         }
         hideDataPrivacyCommitment(context!!, isAddingCard)
@@ -429,10 +425,11 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
             val path = context!!.filesDir.path + File.separator + secureStorage.getValue(context, "DEVICE_TOKEN") + ".png"
             val file = File(path)
             val out: OutputStream = FileOutputStream(file)
-            // PNG is lossless, so the quality value 100 does not change the output.
-            captured.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            out.use {
+                // PNG is lossless, so the quality value 100 does not change the output.
+                captured.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             ErrorLogger.logError(e)
         }
@@ -446,7 +443,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
         val bundle = arguments
         if (bundle != null) {
             cardPosition = requireArguments().getString("SELECT_DATA_POSITION")!!
-            if (requireArguments().containsKey("ORGANISATION_MODEL")) {
+            if (requireArguments().containsKey("ORGANIZATION_MODEL")) {
                 organization = requireArguments().getParcelable("ORGANIZATION_MODEL")
             } else {
                 organization = null
@@ -973,7 +970,7 @@ class AddSignatureFieldFragment : CardDetailFragment(), CardEventListener, View.
 
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
-            (fragment.context as DashboardNativeActivity).notifyCardPager()
+            (fragment.context as? DashboardNativeActivity)?.notifyCardPager()
             fragment.popBackStackIfPossible()
             view.hideProgress()
         }
