@@ -485,8 +485,8 @@ public final class CardCreateFragment extends CardDetailFragment implements
   }
 
   /**
-   * Toggles between the terms panel and the normal confirmation view. Both branches read mCard, so
-   * this requires a non-null card.
+   * Toggles between the terms panel and the normal confirmation view. Showing the terms reads the
+   * card, or the organization template at mCardPosition when there is no card.
    */
   public final void setTermsVisible(boolean visible) {
     // Event callbacks can arrive after the fragment is detached; by then context is null and the
@@ -503,9 +503,12 @@ public final class CardCreateFragment extends CardDetailFragment implements
       Context currentContext = context;
       initActionBar(currentContext, getString(R.string.terms_and_conditions_amp));
 
-      // The URL always comes from mCard, with the app parameter and the shared query parameters
-      // appended: "<tncUrl>?app=your-app-id" followed by buildQueryParams().
-      loadTermsWebView(mWebViewAddRequest, mCard.getTncUrl() + "?app=your-app-id" + AppUtils.buildQueryParams());
+      // The URL comes from mCard, or from the organization template without a card, with the app
+      // parameter and the shared query parameters appended: "<tncUrl>?app=your-app-id" followed
+      // by buildQueryParams().
+      String tncUrl = mCard != null ? mCard.getTncUrl()
+          : mOrganization.getCards().get(Integer.valueOf(mCardPosition)).getTermsConditions();
+      loadTermsWebView(mWebViewAddRequest, tncUrl + "?app=your-app-id" + AppUtils.buildQueryParams());
 
       // The button switches to the agree label, and handleSubmitAction keys on this text to agree
       // rather than submit.
@@ -525,7 +528,9 @@ public final class CardCreateFragment extends CardDetailFragment implements
       mRelativeTermsCondition.setVisibility(View.GONE);
       getBottomBarCard().setVisibility(View.VISIBLE);
 
-      updateHelpSection(mCard.getSupport());
+      if (mCard != null) {
+        updateHelpSection(mCard.getSupport());
+      }
       hideDataPrivacyCommitment(context, isAddCard);
     }
   }
