@@ -220,15 +220,15 @@ public class CardCreationFragment extends BaseFragment {
             cardList.clear();
             cardList.addAll(list);
             // TreeSet removes duplicate cards.
-            Set<Card> set = new TreeSet<>((o1, o2) -> {
-                if (((Card) o1).getCardId().equalsIgnoreCase(((Card) o2).getCardId())) {
-                    return 0;
+            Set<Card> set = new TreeSet<>((o1, o2) -> ((Card) o1).getCardId().compareToIgnoreCase(((Card) o2).getCardId()));
+            ArrayList<Card> unique = new ArrayList<>();
+            for (Card card : cardList) {
+                if (set.add(card)) {
+                    unique.add(card);
                 }
-                return 1;
-            });
-            set.addAll(cardList);
+            }
             cardList.clear();
-            cardList.addAll(new ArrayList<>(set));
+            cardList.addAll(unique);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -466,7 +466,7 @@ public class CardCreationFragment extends BaseFragment {
         }
 
         webView.loadUrl(webUrl);
-        Analytics.trackEvent(Analytics.viewCardEvent, "user_online", !AppUtils.isNetworkConnected(getActivity()));
+        Analytics.trackEvent(Analytics.viewCardEvent, "user_online", AppUtils.isNetworkConnected(getActivity()));
     }
 
     /**
@@ -591,6 +591,7 @@ public class CardCreationFragment extends BaseFragment {
     @Subscribe
     public void onDeleteCardEvent(UnlinkResult cardUnLinkResponse) {
         if (cardUnLinkResponse.getUnLinkDataResponse().getStatus().equalsIgnoreCase("success")) {
+            map.remove("cause");
             map.put("status", "attempt");
             Analytics.trackEventMap(Analytics.removeCardEvent, map);
             // Email verification is started with request code 37, which finishes the delete flow.
