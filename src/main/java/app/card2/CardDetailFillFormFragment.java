@@ -423,7 +423,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
             });
             return;
         }
-        validateFields(formCardFields);
+        validateFields(authCardFields);
         AppUtils.hideKeyboardFromFocus(context);
         if (minimumLengthError) {
             new MessageDialog(context, getResources().getString(R.string.oops_title),
@@ -824,6 +824,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
             collectFormFields(formCardFields, new ArrayList<>(), cardFields, formAdapter);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
+            requiredError = true;
         }
         if (lengthError || requiredError || numericLengthError || formatError || lengthInvalid || numericInvalid || dateRequiredInvalid || dateInvalid || numericDigitsInvalid) {
             AppUtils.hideKeyboardFromFocus(context);
@@ -897,6 +898,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
      */
     private ArrayList<app.card.CardField> validateFields(ArrayList<app.card.CardField> cardFields) {
         inputFields.clear();
+        ArrayList<CardField> rowFields = stepStack.peek().equals("check-card-exists") ? authFields : this.cardFields;
         // The "update-card" step reads formAdapter. Every other step reads authAdapter.
         if (stepStack.peek().equals("update-card")) {
             inputFields.addAll(formAdapter.getInputFields());
@@ -910,29 +912,29 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
                     // A value of null, "" or the literal string "null" is not parsed.
                     if (cardFields.get(i).getValue() != null && !cardFields.get(i).getValue().isEmpty() && !cardFields.get(i)
                             .getValue().equals("null")) {
-                        if (!(this.cardFields.get(i).isMandatory()) && (inputFields.get(i).getText().toString().trim().equalsIgnoreCase
+                        if (!(rowFields.get(i).isMandatory()) && (inputFields.get(i).getText().toString().trim().equalsIgnoreCase
                                 (""))) {
                             // An optional date whose input is blank is accepted without being
                             // parsed.
                             minimumLengthError = false;
                         } else {
-                            if (!new DateUtils().isValidDate(cardFields.get(i).getValue().trim(), this.cardFields.get(i).getDateFormat())) {
+                            if (!new DateUtils().isValidDate(cardFields.get(i).getValue().trim(), rowFields.get(i).getDateFormat())) {
                                 minimumLengthError = true;
                                 break;
                             } else {
                                 minimumLengthError = false;
                                 String dateTimeBS;
                                 try {
-                                if (this.cardFields.get(i).getSourceKey() != null && this.cardFields.get(i).getSourceKey().equalsIgnoreCase("dob")) {
+                                if (rowFields.get(i).getSourceKey() != null && rowFields.get(i).getSourceKey().equalsIgnoreCase("dob")) {
                                     // The value is parsed and formatted again with the row's own
                                     // pattern, so the stored text ends up in exactly that
                                     // pattern's shape.
                                     dateTimeBS = new DateUtils().formatDate(new DateUtils().parseDate(cardFields.get(i).getValue(),
-                                            this.cardFields.get(i).getDateFormat()), this.cardFields.get(i).getDateFormat());
+                                            rowFields.get(i).getDateFormat()), rowFields.get(i).getDateFormat());
                                     cardFields.get(i).setValue(dateTimeBS);
                                 } else {
                                     dateTimeBS = new DateUtils().formatDate(new DateUtils().parseDate(cardFields.get(i).getValue(),
-                                            this.cardFields.get(i).getDateFormat()), this.cardFields.get(i).getDateFormat());
+                                            rowFields.get(i).getDateFormat()), rowFields.get(i).getDateFormat());
                                     cardFields.get(i).setValue(dateTimeBS);
                                 }
                                 } catch (Exception e) {
@@ -1015,7 +1017,8 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
                     continue;
                 }
                 if (formCardFields.get(i).getKey().equalsIgnoreCase("logo")) {
-                    formCardFields.remove(i);
+                    formCardFields.remove(i--);
+                    continue;
                 }
                 if (!formCardFields.get(i).getKey().equalsIgnoreCase("thumb")) {
                     continue;
@@ -1391,6 +1394,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
         agreeLayout.setOnClickListener(this);
         helpIcon.setOnClickListener(this);
         acceptText.setOnClickListener(this);
+        profileImageView.setOnClickListener(this);
         setupTermsText();
         deleteIcon.setOnClickListener(this);
         // Delete applies only to an existing card, because confirmDeleteCard uses cardInfo's id,
@@ -2848,6 +2852,7 @@ public class CardDetailFillFormFragment extends BaseFragment implements PauseRes
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     cameraPending = false;
+                    photoSource = "camera";
                     menu.findItem(R.id.next_menu_item).setVisible(false);
                     applyCapturedPhoto();
                 }
