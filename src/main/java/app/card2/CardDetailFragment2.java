@@ -757,7 +757,7 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
 
         try {
             // Only the first error is used. An empty error list throws at get(0), and the catch
-            // below then ends the handler without a snackbar.
+            // below then logs it and shows the no-internet string.
             boolean apiError = AppUtils.isNullOrEmpty(((CardResponse.ErrorInfo) issueCardErrorEvent.getErrors().get(0)).getErrorMessage());
             CoordinatorLayout coordinator;
             String message;
@@ -782,6 +782,10 @@ public final class CardDetailFragment2 extends BaseFragment implements CardEvent
 
             AppUtils.showSnackbarOnLayout(coordinator, message, true);
         } catch (Exception e) {
+            ErrorLogger.Companion.logException(e);
+            if (this.coordinator != null && this.isAdded()) {
+                AppUtils.showSnackbarOnLayout(this.coordinator, this.getString(R.string.no_internet_connection), true);
+            }
         }
 
     }
