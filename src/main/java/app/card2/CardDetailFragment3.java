@@ -77,6 +77,7 @@ public class CardDetailFragment3 extends BaseFragment implements LoadingView, Ca
     private TextView photoUserName;
     private TextView buttonClose;
     private OrientationManager.OrientationListener orientationListener;
+    private ContentObserver rotationObserver;
     private CoordinatorLayout coordinatorLayout;
     private String cardId = "";
     private String cardHolderName = "";
@@ -119,7 +120,7 @@ public class CardDetailFragment3 extends BaseFragment implements LoadingView, Ca
             }
         }
         // Follows changes of the system auto-rotate setting
-        ContentObserver rotationObserver = new ContentObserver(new Handler()) {
+        rotationObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 // The observer can fire while the fragment is detached. Without this check,
@@ -375,7 +376,7 @@ public class CardDetailFragment3 extends BaseFragment implements LoadingView, Ca
                 cardPresenter.startIssueCard(getActivity(), preferences, new CardSubmitter(), "YOUR_APP_ID", AppUtils.getAppVersionString(getActivity(), false), getActivity().getResources().getString(R.string.app_type), card, preferences.getString(context, "USER_TOKEN"), preferences.getString(context, "DEVICE_TOKEN"), isEditing, this, coordinatorLayout, this);
             } else
                 AppUtils.showSnackbarOnLayout(coordinatorLayout, getResources().getString(R.string.message_card_is_not_editable), true);
-        } else if (i == R.id.get_help) {
+        } else if (i == R.id.get_help && card != null) {
             AppUtils.openSupportFragment(new HelpContactInfoFragment(), getActivity(), new Bundle(), card.getSupport(), card.getOrganization(),
                     card.getCardFeedbackUrl(), HelpContactInfoFragment.defaultHeading);
         }
@@ -569,5 +570,12 @@ public class CardDetailFragment3 extends BaseFragment implements LoadingView, Ca
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (orientationListener != null) {
+            OrientationManager.getInstance().removeListener(orientationListener);
+        }
+        if (rotationObserver != null && getActivity() != null) {
+            getActivity().getContentResolver().unregisterContentObserver(rotationObserver);
+            rotationObserver = null;
+        }
     }
 }
