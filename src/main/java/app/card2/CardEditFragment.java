@@ -403,13 +403,13 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
      */
     private final ArrayList<app.card.CardField> removeImageFields(ArrayList<app.card.CardField> mFieldsArrayList) {
         int size = mFieldsArrayList.size();
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < mFieldsArrayList.size(); i++) {
             if (StringsKt.equals(mFieldsArrayList.get(i).getFieldKey(), "logo", true)) {
                 // After a removal the next element moves into index i, so the thumb check below
                 // looks at that element.
                 mFieldsArrayList.remove(i);
             }
-            if (StringsKt.equals(mFieldsArrayList.get(i).getFieldKey(), "thumb", true)) {
+            if (i < mFieldsArrayList.size() && StringsKt.equals(mFieldsArrayList.get(i).getFieldKey(), "thumb", true)) {
                 mFieldsArrayList.remove(i);
                 break;
             }
@@ -687,7 +687,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                                         }
                                     }
                                     if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true)) {
-                                        if (!editTextArrayList2.get(i).getText().equals("00/00/0000")) {
+                                        if (!editTextArrayList2.get(i).getText().toString().equals("00/00/0000")) {
                                             EditText editText3 = (EditText) fieldAdapter.getDateInputGroups()[i].get(0);
                                             EditText editText4 = (EditText) fieldAdapter.getDateInputGroups()[i].get(1);
                                             Boolean isDateComplete = isDateComplete(editText3, editText4, (EditText) fieldAdapter.getDateInputGroups()[i].get(2));
@@ -828,7 +828,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                                 }
                                 if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true)) {
                                     boolean dateSet = false;
-                                    if (!editTextArrayList2.get(i).getText().equals("00/00/0000")) {
+                                    if (!editTextArrayList2.get(i).getText().toString().equals("00/00/0000")) {
                                         EditText editText3 = (EditText) fieldAdapter.getDateInputGroups()[i].get(0);
                                         EditText editText4 = (EditText) fieldAdapter.getDateInputGroups()[i].get(1);
                                         Boolean isDateComplete = isDateComplete(editText3, editText4, (EditText) fieldAdapter.getDateInputGroups()[i].get(2));
@@ -890,7 +890,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                                 }
                                 if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true)) {
                                     boolean dateSet = false;
-                                    if (!editTextArrayList2.get(i).getText().equals("00/00/0000")) {
+                                    if (!editTextArrayList2.get(i).getText().toString().equals("00/00/0000")) {
                                         EditText editText3 = (EditText) fieldAdapter.getDateInputGroups()[i].get(0);
                                         EditText editText4 = (EditText) fieldAdapter.getDateInputGroups()[i].get(1);
                                         Boolean isDateComplete = isDateComplete(editText3, editText4, (EditText) fieldAdapter.getDateInputGroups()[i].get(2));
@@ -1158,7 +1158,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
                                 }
                             }
                             if (StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true) && StringsKt.equals(comparedFieldArrayList.get(i).getFieldType(), "date", true)) {
-                                if (!editTextArrayList2.get(i).getText().equals("00/00/0000")) {
+                                if (!editTextArrayList2.get(i).getText().toString().equals("00/00/0000")) {
                                     EditText editText21 = (EditText) fieldAdapter.getDateInputGroups()[i].get(0);
                                     EditText editText22 = (EditText) fieldAdapter.getDateInputGroups()[i].get(1);
                                     Boolean isDateComplete2 = isDateComplete(editText21, editText22, (EditText) fieldAdapter.getDateInputGroups()[i].get(2));
