@@ -486,11 +486,6 @@ class CardTemplateListFragment : BaseFragment(), TemplateListAdapter.TemplateSel
             "status",
             "attempt"
         )
-        Analytics.track(
-            Analytics.addCardEvent,
-            "status",
-            "attempt"
-        )
     }
 
     /**
