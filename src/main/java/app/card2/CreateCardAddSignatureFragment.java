@@ -26,6 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.dorbedex.dorbedex.AppState;
@@ -546,9 +547,11 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
     if (typeName != null && !typeName.equals("")) {
       templateNameView.setText(typeName);
     }
-    // Needs card to be non-null. The label is resolved in the card design's locale rather than the
+    // With a card, the label is resolved in the card design's locale rather than the
     // app's.
-    android.content.res.Resources i18nContext = AppUtils.createLocalizedResources(context, card.getCardDesign().getLocale());
+    android.content.res.Resources i18nContext = card != null
+        ? AppUtils.createLocalizedResources(context, card.getCardDesign().getLocale())
+        : context.getResources();
     String instLabel = i18nContext.getString(R.string.institution);
     institutionLabel.setText(instLabel);
   }
@@ -897,12 +900,16 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
 
   @SuppressLint("StaticFieldLeak")
   private void submitCardInBackground (boolean isSigned){
+    final FragmentActivity taskActivity = getActivity();
     // The anonymous task holds a reference to this fragment until onPostExecute has run.
     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
       @Override
       protected void onPostExecute(Void unused) {
         super.onPostExecute(unused);
+        if (context == null) {
+          return;
+        }
         ((DashboardNativeActivity) context).notifyCardPager();
         popBackStackSafely();
         hideProgress();
@@ -913,9 +920,9 @@ public class CreateCardAddSignatureFragment extends CardDetailFragment implement
         // Only the drawn-signature-only path passes true, clearing the signature file before the
         // signature is persisted under the card id.
         if(isSigned){
-          signatureHelper.clearSignatureFile(getActivity());
+          signatureHelper.clearSignatureFile(taskActivity);
         }
-        signatureHelper.persistSignature(context, card.getCardId());
+        signatureHelper.persistSignature(taskActivity, card.getCardId());
         // Switches chat on and SMS off, which ends the SAVE mode that createContentView keys on
         // !addCard && isSmsEnabled().
         AppState.getSharedInstance().setChatEnabled(true);
