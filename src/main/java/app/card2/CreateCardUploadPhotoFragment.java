@@ -189,9 +189,9 @@ public class CreateCardUploadPhotoFragment extends CardDetailFragment implements
             // Only the first picture field keyed "thumb" is examined; the break below stops the
             // scan there.
             for (CardField cardField : card.getFields()) {
-                photoUrl = cardField.getFieldValue();
                 if (cardField.getFieldType() != null && cardField.getFieldType().equalsIgnoreCase("picture")) {
                     if (cardField.getFieldKey().equalsIgnoreCase("thumb")) {
+                        photoUrl = cardField.getFieldValue();
                         // Moderation on the thumb field makes the photo mandatory. Later, reusing
                         // the saved profile photo in updatePhotoView clears this again.
                         if (cardField.getFieldModerationRequired() != null && cardField.getFieldModerationRequired())
@@ -220,7 +220,7 @@ public class CreateCardUploadPhotoFragment extends CardDetailFragment implements
                         if (!cardField.getFieldEditable()) {
                             isNewIssue = true;
                         }
-                        if (cardField.getFieldEditable() && !cardField.getFieldRequired()) {
+                        if (cardField.getFieldEditable() && !Boolean.TRUE.equals(cardField.getFieldRequired())) {
                             isNewIssue = true;
                         }
                         break;
@@ -285,7 +285,9 @@ public class CreateCardUploadPhotoFragment extends CardDetailFragment implements
         imageMandatoryMsg.setVisibility(View.VISIBLE);
         showNotEditableMessage();
         // The institution label is looked up through resources built for the card design's locale.
-        institutionLabel.setText(AppUtils.createLocalizedResources(context, card.getCardDesign().getLocale()).getString(R.string.institution));
+        if (card != null) {
+            institutionLabel.setText(AppUtils.createLocalizedResources(context, card.getCardDesign().getLocale()).getString(R.string.institution));
+        }
     }
 
     /**
@@ -875,8 +877,8 @@ public class CreateCardUploadPhotoFragment extends CardDetailFragment implements
         }
         enableScrollbar();
         setListeners();
-        // Needs card or cardInfo.
-        super.bindIssuanceType(card != null ? card.getIssuanceType() : cardInfo.getIssuanceType(), addCardMode);
+        // Needs card, the organization or cardInfo.
+        super.bindIssuanceType(card != null ? card.getIssuanceType() : (organization != null ? organization.getCards().get(Integer.parseInt(dataPosition)).getIssuanceType() : cardInfo.getIssuanceType()), addCardMode);
         hideDataPrivacyCommitment(context, addCardMode);
         // Priority: card, then the organization's card at dataPosition, then cardInfo.
         super.bindIssuanceType(card != null ? card.getIssuanceType() : (organization != null ? organization.getCards().get(Integer.parseInt(dataPosition)).getIssuanceType() : cardInfo.getIssuanceType()), addCardMode);
@@ -1160,10 +1162,10 @@ public class CreateCardUploadPhotoFragment extends CardDetailFragment implements
     public void onIssueCardServerEvent(CardResult event) {
         if (event != null) {
             if (event.getResponse().getNextStepAction().equalsIgnoreCase("confirm-update")) {
-                if (BaseFragment.companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.add_card_header)) && card.getCardDesign().isCustomized()) {
+                if (BaseFragment.companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.add_card_header)) && card != null && card.getCardDesign().isCustomized()) {
                     CreateCardAddSignatureFragment fragment = new CreateCardAddSignatureFragment();
                     AppUtils.openCardFragmentNoCardName(fragment, requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, organization, null, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
-                } else if (BaseFragment.companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.edit_card)) && card.getCardDesign().isCustomized()) {
+                } else if (BaseFragment.companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.edit_card)) && card != null && card.getCardDesign().isCustomized()) {
                     CreateCardAddSignatureFragment fragment = new CreateCardAddSignatureFragment();
                     AppUtils.openCardFragmentNoCardName(fragment, requireActivity(), CreateCardAddSignatureFragment.STEP_TAG, new Bundle(), 0, organization, null, event.getResponse().getCard(), apiToken, addCardMode, isInvitation(), false);
                 } else {
