@@ -297,6 +297,7 @@ class DigitalSignatureFragment: BaseFragment(), Runnable, View.OnClickListener {
 
                                     }catch (e:Exception)
                                     {
+                                        ErrorLogger.recordHandledException(e)
                                     }
                                     fragmentManager!!.popBackStack()
                                 }
