@@ -801,6 +801,12 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                                         .getErrorMessage()),
                         true);
             }
+        } else {
+            AppUtils.showSnackbar(mCoordinatorLayout,
+                    ErrorMessages
+                            .getJsonErrorMsgFromAsset(getActivity(), verifyErrorEvent.getErrorCode(), verifyErrorEvent
+                                    .getErrorMessage()),
+                    true);
         }
         if (isAddMode) {
             // The analytics maps are reused across calls; put overwrites "status" and "cause", so
