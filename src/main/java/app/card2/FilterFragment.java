@@ -422,17 +422,17 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
     private void updateZipLayout(TextView zipView) {
         FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(62, 48);
         if (this.zipView.getText().toString().isEmpty()) {
-            frameLayoutParams = new FrameLayout.LayoutParams(AppUtils.dpToPxTyped(getActivity(), getResources().getDimension(R.dimen.dp_62)),
-                    AppUtils.dpToPxTyped(getActivity(), getResources().getDimension(R.dimen.dp_48)));
+            frameLayoutParams = new FrameLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.dp_62),
+                    getResources().getDimensionPixelSize(R.dimen.dp_48));
         } else if (this.zipView.getText().toString().length() > 6) {
             frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                    AppUtils.dpToPxTyped(getActivity(), getResources().getDimension(R.dimen.dp_48)));
+                    getResources().getDimensionPixelSize(R.dimen.dp_48));
         } else if (this.zipView.getText().toString().length() < 6) {
-            frameLayoutParams = new FrameLayout.LayoutParams(AppUtils.dpToPxTyped(getActivity(), getResources().getDimension(R.dimen.dp_62)),
-                    AppUtils.dpToPxTyped(getActivity(), getResources().getDimension(R.dimen.dp_48)));
+            frameLayoutParams = new FrameLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.dp_62),
+                    getResources().getDimensionPixelSize(R.dimen.dp_48));
         } else if (this.zipView.getText().toString().length() == 6) {
             frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                    AppUtils.dpToPxTyped(getActivity(), getResources().getDimension(R.dimen.dp_48)));
+                    getResources().getDimensionPixelSize(R.dimen.dp_48));
         }
         zipView.setLayoutParams(frameLayoutParams);
     }
