@@ -293,6 +293,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher,
         try {
             inputStream = assetManager.open("flags/" + flagName + ".png");
             drawable = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
         } catch (IOException ex) {
             ErrorLogger.log(ex);
         }
