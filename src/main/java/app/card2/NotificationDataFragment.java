@@ -485,6 +485,8 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
                         }
 
                         NotificationDataFragment.requestNotificationPage(fragment, appVersion, appType, userToken, deviceToken, offset, pageOpenTimeStampString);
+                    } else {
+                        NotificationDataFragment.setLoadingFooter(NotificationDataFragment.this, false);
                     }
                 }
 
@@ -750,7 +752,7 @@ public final class NotificationDataFragment extends BaseFragment implements Noti
                     Intrinsics.throwUninitializedPropertyAccessException("notificationDataAdapter");
                 }
 
-                this.notifications.remove(adapter.getSelectedPosition());
+                this.displayedNotifications.remove(this.notifications.remove(adapter.getSelectedPosition()));
                 adapter = this.notificationDataAdapter;
                 if (adapter == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("notificationDataAdapter");
