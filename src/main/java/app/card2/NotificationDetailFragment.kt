@@ -280,16 +280,21 @@ class NotificationDetailFragment : BaseFragment() {
         } else if (!AppUtils.isNullOrEmpty(notification.redirectUrl)) {
             // The suffix check is case-sensitive: a ".MP4" link takes the Open Graph path instead.
             if (notification.redirectUrl!!.endsWith(".mp4")){
-                val bitmap: Bitmap? = notification.redirectUrl?.let { extractFrame(it) }
                 // url is set even when no frame was extracted. The play button is shown only when
                 // one was.
                 url = notification.redirectUrl!!
-                if (bitmap != null) {
-                    thumbnailLandscape.visibility = android.view.View.VISIBLE
-                    thumbnailPortrait.visibility = android.view.View.GONE
-                    thumbnailLandscape.setImageBitmap(bitmap)
-                    playButton.visibility = android.view.View.VISIBLE
-                    thumbnailLandscape.visibility = android.view.View.VISIBLE
+                val main = Handler(Looper.getMainLooper())
+                GlobalScope.launch {
+                    val bitmap: Bitmap? = notification.redirectUrl?.let { extractFrame(it) }
+                    main.post {
+                        if (bitmap != null) {
+                            thumbnailLandscape.visibility = android.view.View.VISIBLE
+                            thumbnailPortrait.visibility = android.view.View.GONE
+                            thumbnailLandscape.setImageBitmap(bitmap)
+                            playButton.visibility = android.view.View.VISIBLE
+                            thumbnailLandscape.visibility = android.view.View.VISIBLE
+                        }
+                    }
                 }
             } else {
                 // The loader reports back through callback, on onPostResponse or onError.
@@ -301,14 +306,19 @@ class NotificationDetailFragment : BaseFragment() {
 
         } else if (!AppUtils.isNullOrEmpty(notification.media)) {
             if (notification.media!!.endsWith(".mp4")){
-                val bitmap: Bitmap? = notification.media?.let { extractFrame(it) }
                 url = notification.media!!
-                if (bitmap != null) {
-                    thumbnailLandscape.visibility = View.VISIBLE
-                    thumbnailPortrait.visibility = View.GONE
-                    thumbnailLandscape.setImageBitmap(bitmap)
-                    playButton.visibility = View.VISIBLE
-                    thumbnailLandscape.visibility = View.VISIBLE
+                val main = Handler(Looper.getMainLooper())
+                GlobalScope.launch {
+                    val bitmap: Bitmap? = notification.media?.let { extractFrame(it) }
+                    main.post {
+                        if (bitmap != null) {
+                            thumbnailLandscape.visibility = View.VISIBLE
+                            thumbnailPortrait.visibility = View.GONE
+                            thumbnailLandscape.setImageBitmap(bitmap)
+                            playButton.visibility = View.VISIBLE
+                            thumbnailLandscape.visibility = View.VISIBLE
+                        }
+                    }
                 }
             } else {
                 GlobalScope.launch {
