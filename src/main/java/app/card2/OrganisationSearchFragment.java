@@ -688,11 +688,16 @@ public final class OrganisationSearchFragment extends BaseFragment implements Te
         }
 
         private void clearZipCodeInput() {
-            zipCodeInput.setText("");
+            if (zipCodeInput.getText().toString().equals(zipCodeInput.getContext().getString(R.string.unable_to_get_zip_code))) {
+                zipCodeInput.setText("");
+            }
         }
 
         @Override
         public void handleMessage(Message message) {
+            if (getActivity() == null) {
+                return;
+            }
             String zipCode = "";
             // what == 1 marks a successful lookup carrying an "address" string in its data.
             if (message.what == 1) {
