@@ -226,6 +226,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     private final void trackSearchResults(boolean hasNoResults) {
+        this.coordinates.clear();
         this.coordinates.add((String) this.getInstituteArguments().get("ORGANISATION_LATITUDE"));
         this.coordinates.add((String) this.getInstituteArguments().get("ORGANISATION_LONGITUDE"));
         HashMap parametersMap = new HashMap<>();
@@ -233,14 +234,14 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
         parametersMap.put("type", this.getInstituteArguments().get("INSTITUTE_NAME"));
         parametersMap.put("co-ordinates", this.coordinates);
         parametersMap.put("country-shortname", this.getInstituteArguments().get("ORGANISATION_COUNTRY_CODE"));
-        if (!AppUtils.isNullOrEmpty((String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE")) && !AppUtils.isNullOrEmpty((String) this.getInstituteArguments().get("ORGANISATION_NAME"))) {
-            if (((String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE")).isEmpty() && !((String) this.getInstituteArguments().get("ORGANISATION_NAME")).isEmpty()) {
+        if (AppUtils.isNullOrEmpty((String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE")) || AppUtils.isNullOrEmpty((String) this.getInstituteArguments().get("ORGANISATION_NAME"))) {
+            if (AppUtils.isNullOrEmpty((String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE")) && !AppUtils.isNullOrEmpty((String) this.getInstituteArguments().get("ORGANISATION_NAME"))) {
                 parametersMap.put("criteria", "name");
-            } else if (!((String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE")).isEmpty() && ((String) this.getInstituteArguments().get("ORGANISATION_NAME")).isEmpty()) {
+            } else if (!AppUtils.isNullOrEmpty((String) this.getInstituteArguments().get("ORGANISATION_ZIP_CODE")) && AppUtils.isNullOrEmpty((String) this.getInstituteArguments().get("ORGANISATION_NAME"))) {
                 parametersMap.put("criteria", "zip");
             }
         } else {
-            // When either zip or name is null or empty, both criteria are reported.
+            // When both zip and name are given, both criteria are reported.
             parametersMap.put("criteria", searchCriteria);
         }
         Analytics.logEvent(Analytics.SEARCH_ORGANISATION, parametersMap);
@@ -387,7 +388,7 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     private final void onSuggestSelected(View it) {
-        this.onClick((View) null);
+        this.openSuggestInstitutionPage();
     }
 
     private final void onEmailSelected(String region, int position, boolean goToCard, String email) {
@@ -446,7 +447,6 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
         // Re-submits as an "sso" action in "check-card-exists" mode with no card fields.
         // USER_TOKEN is passed as the dashboard value.
         this.startDirectoryRequest(this.context, "YOUR_SITE_ID", AppUtils.getAppVersionString(this.context, false), this.context.getResources().getString(R.string.app_type), "sso", credential, cardResponse.getCard().getTemplateId(), this.sharedPrefs.getString(this.context, "USER_TOKEN"), this.sharedPrefs.getString(this.context, "DEVICE_TOKEN"), new ArrayList<>(), null, "check-card-exists", cardResponse.getInstituteId());
-        Analytics.logEventWithParam(Analytics.ISSUE_CARD, "status", "attempt");
     }
 
     final void openOrganisationDetail(Fragment
@@ -996,9 +996,12 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
                 Collections.sort(allOrganisations, (x, y) -> compareByName(x, y));
                 // Organisations sharing an account id count as duplicates and are dropped
                 Set<Organization> set = new TreeSet<>((x, y) -> compare(x, y));
-                set.addAll(allOrganisations);
                 organisations.clear();
-                organisations.addAll(set);
+                for (Organization organisation : allOrganisations) {
+                    if (set.add(organisation)) {
+                        organisations.add(organisation);
+                    }
+                }
                 if (organisationAdapter != null) {
                     organisationAdapter.notifyDataSetChanged();
                 }
@@ -1022,16 +1025,12 @@ public class OrganizationResultFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * Returns 0 only when the account ids match ignoring case and 1 otherwise, never a negative
-     * value. The TreeSet at 887 relies on the 0 result to drop an organisation whose id it already
+     * Orders by account id ignoring case, so it returns 0 only when the account ids match ignoring
+     * case. The TreeSet at 887 relies on the 0 result to drop an organisation whose id it already
      * holds.
      */
     private static int compare(Object cat1, Object cat2) {
-        if (((Organization) cat1).getAccountId().equalsIgnoreCase(((Organization) cat2).getAccountId()))
-            return 0;
-        else {
-            return 1;
-        }
+        return ((Organization) cat1).getAccountId().compareToIgnoreCase(((Organization) cat2).getAccountId());
 
     }
 
