@@ -179,22 +179,26 @@ class PushNotificationFragment : BaseFragment() {
             if (!AppUtils.isNullOrEmpty(dataPayload!!.redirectUrl)) {
                 // Links not ending in ".mp4" go through the OpenGraph loader off the main thread,
                 // and openGraphCallback handles the result. ".mp4" links instead get a frame
-                // extracted directly, before the view is returned.
+                // extracted directly in the background, and the views update on the main looper.
                 if (!dataPayload!!.redirectUrl!!.endsWith(".mp4")) {
                     GlobalScope.launch {
                         openGraphLoader.load(dataPayload!!.redirectUrl.toString())
                     }
                 } else {
-                    val videoThumbnail: Bitmap? = dataPayload!!.redirectUrl?.let { getVideoThumbnail(it) }
-                    // url is set whether or not a frame was found, but the play button is only
-                    // shown when a frame exists.
-                    url = dataPayload!!.redirectUrl!!
-                    if (videoThumbnail != null) {
-                        thumbnailLandscape.visibility = View.VISIBLE
-                        thumbnailPortrait.visibility = View.GONE
-                        thumbnailLandscape.setImageBitmap(videoThumbnail)
-                        playButton.visibility = View.VISIBLE
-                        thumbnailLandscape.visibility = View.VISIBLE
+                    GlobalScope.launch {
+                        val videoThumbnail: Bitmap? = dataPayload!!.redirectUrl?.let { getVideoThumbnail(it) }
+                        // url is set whether or not a frame was found, but the play button is only
+                        // shown when a frame exists.
+                        Handler(Looper.getMainLooper()).post {
+                            url = dataPayload!!.redirectUrl!!
+                            if (videoThumbnail != null) {
+                                thumbnailLandscape.visibility = View.VISIBLE
+                                thumbnailPortrait.visibility = View.GONE
+                                thumbnailLandscape.setImageBitmap(videoThumbnail)
+                                playButton.visibility = View.VISIBLE
+                                thumbnailLandscape.visibility = View.VISIBLE
+                            }
+                        }
                     }
                 }
             } else {
@@ -204,14 +208,18 @@ class PushNotificationFragment : BaseFragment() {
                             openGraphLoader.load(dataPayload!!.media.toString())
                         }
                     } else {
-                        val videoThumbnail: Bitmap? = dataPayload!!.media?.let { getVideoThumbnail(it) }
-                        url = dataPayload!!.media!!
-                        if (videoThumbnail != null) {
-                            thumbnailLandscape.visibility = View.VISIBLE
-                            thumbnailPortrait.visibility = View.GONE
-                            thumbnailLandscape.setImageBitmap(videoThumbnail)
-                            playButton.visibility = View.VISIBLE
-                            thumbnailLandscape.visibility = View.VISIBLE
+                        GlobalScope.launch {
+                            val videoThumbnail: Bitmap? = dataPayload!!.media?.let { getVideoThumbnail(it) }
+                            Handler(Looper.getMainLooper()).post {
+                                url = dataPayload!!.media!!
+                                if (videoThumbnail != null) {
+                                    thumbnailLandscape.visibility = View.VISIBLE
+                                    thumbnailPortrait.visibility = View.GONE
+                                    thumbnailLandscape.setImageBitmap(videoThumbnail)
+                                    playButton.visibility = View.VISIBLE
+                                    thumbnailLandscape.visibility = View.VISIBLE
+                                }
+                            }
                         }
                     }
                 } else {
@@ -275,6 +283,10 @@ class PushNotificationFragment : BaseFragment() {
                             thumbnailPortrait.visibility = View.GONE
                             thumbnailLandscape.setImageBitmap(videoThumbnailBitmap)
                             playButton.visibility = View.VISIBLE
+                        } else if (!AppUtils.isNullOrEmpty(dataPayload!!.redirectUrl)) {
+                            dataPayload!!.redirectUrl?.let { showWebView(it) }
+                        } else if (!AppUtils.isNullOrEmpty(dataPayload!!.media)) {
+                            dataPayload!!.media?.let { showWebView(it) }
                         }
 
                         childLayoutPlay.visibility = View.GONE
@@ -563,7 +575,7 @@ class PushNotificationFragment : BaseFragment() {
                     activity,
                     false
                 )
-                Handler().postDelayed({ goBack() }, 1000)
+                Handler().postDelayed({ if (isAdded) goBack() }, 1000)
             }
         }
     }
