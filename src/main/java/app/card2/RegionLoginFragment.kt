@@ -544,7 +544,7 @@ class RegionLoginFragment(val listener: RegionErrorListener) : BaseFragment(), O
         textAboutTheApp.append(aboutTheApp)
         textAboutTheApp.movementMethod = LinkMovementMethod.getInstance()
         AppUtils.setAccessibilityDescription(
-            termsOfUse,
+            textAboutTheApp,
             getString(R.string.about_the_app) + getString(R.string.link)
         )
 
