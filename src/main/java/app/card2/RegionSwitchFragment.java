@@ -657,10 +657,10 @@ public final class RegionSwitchFragment extends BaseFragment
                                         getCountry()));
             }
             if (dashboardResponseEvent.getResponse().getUserProfile().
-                    getPhoneCountryShortname() != null) {
+                    getCountryShortname() != null) {
                 sharedPreferenceData.putString(getActivity(), "COUNTRY_ALPHABETIC_CODE",
                         dashboardResponseEvent.getResponse().getUserProfile().
-                                getPhoneCountryShortname());
+                                getCountryShortname());
             }
 
 
@@ -721,7 +721,7 @@ public final class RegionSwitchFragment extends BaseFragment
             }
 
             databaseHelper.deleteByRegion("iDeeDashboardDeviceInfo",
-                    sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION"));
+                    region);
             databaseHelper.saveDevices(dashboardResponseEvent.getResponse().getDevices(),
                     region);
 
@@ -1150,9 +1150,10 @@ public final class RegionSwitchFragment extends BaseFragment
     ) {
 
         // On error, the list is rebuilt from the last USER_REGION_LIST saved on success.
-        regionList = databaseHelper.getRegionsByAbbrs(
+        regionList.clear();
+        regionList.addAll(databaseHelper.getRegionsByAbbrs(
                 sharedPreferenceData.getArrayList("USER_REGION_LIST")
-        );
+        ));
 
         regionAdapter.notifyDataSetChanged();
     }
