@@ -346,7 +346,7 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
         String title = activity.getResources().getString(R.string.register);
         Intrinsics.checkNotNullExpressionValue(title, "activity!!.resources.getString(R.string.register)");
         this.setActionBarTitle(title);
-        if (this.profileImageSet) {
+        if (!this.profileImageSet) {
             this.clearImageView(this.profileImageView);
         }
 
@@ -922,12 +922,12 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
                 // Rotation accumulates in 90-degree steps with no wrap, for example -90, -180,
                 // -270. Cancel resets it.
                 imageView.setRotation(imageView.getRotation() - 90.0F);
-                break;
+                return;
             }
             case R.id.linear_rotate_right: {
                 ImageView imageView = this.takeProfileImageView;
                 imageView.setRotation(imageView.getRotation() + 90.0F);
-                break;
+                return;
             }
             // The names are trimmed of characters <= ' ' and checked both here and in
             // afterTextChanged. Registration goes ahead only when both are non-empty after
@@ -1012,10 +1012,6 @@ public final class RegistrationFragment extends BaseFragment implements TextWatc
             default:
                 return;
         }
-
-        // Only the two rotate cases break out of the switch and reach this call. Every other case
-        // returns first.
-        this.clearImageView(this.takeProfileImageView);
     }
 
     @Override
