@@ -1060,6 +1060,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                                 activity.getApplicationContext()
                             )
                             webView.clearCache(true)
+                            webView.destroy()
                             AppUtils.clearAppCache(this@SettingsFragment.activity)
                             BaseActivity2.cacheManager.clearAll()
                             // The image-cache tables are cleared on the UI thread. A failure there
@@ -1668,10 +1669,10 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 if (mode != 16) {
                     if (mode == 32) {
                         switchDarkMode.isChecked = true
-                        mSharedPreferenceData.putBoolean(activity, "DARK_MODE", false)
+                        mSharedPreferenceData.putBoolean(activity, "DARK_MODE", true)
                     }
                 } else {
-                    mSharedPreferenceData.putBoolean(activity, "DARK_MODE", true)
+                    mSharedPreferenceData.putBoolean(activity, "DARK_MODE", false)
                     switchDarkMode.isChecked = false
                 }
             } else {
