@@ -268,7 +268,7 @@ public final class TermsConditionsFragment extends BaseFragment implements View.
     @Override
     public void onClick(@NotNull View view) {
         Intrinsics.checkNotNullParameter(view, "view");
-        if (view.getId() == R.id.linear_agree_button) {
+        if (view.getId() == R.id.agree_menu_item) {
             CardDetailFillFormFragment agreeFragment = new CardDetailFillFormFragment();
             String tag = CardDetailFillFormFragment.cardCreateField;
             Intrinsics.checkNotNullExpressionValue(tag, "TAG");
