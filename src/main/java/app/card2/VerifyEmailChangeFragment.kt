@@ -522,7 +522,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
             AppUtils.showSnackbarOnLayout(coordinatorLayout, msg, true)
         }
         verifyFailureData["status"] = "failure"
-        verifyFailureData["cause"] = ErrorMessages.getErrorMessage(activity, verifyErrorEvent.errorMessage, verifyErrorEvent.errorMessage)
+        verifyFailureData["cause"] = ErrorMessages.getErrorMessage(activity, verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage)
         Analytics.logEventMap(Analytics.verifyTracker, verifyFailureData)
     }
 
