@@ -313,7 +313,8 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
         if (sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
           // Example: url "U?" becomes "U?ut=T&dt=D&app=A&" followed by the common params. Without
           // the preference, the URL loads unchanged.
-          url = url + extraParams + "&" + AppUtils.getCommonUrlParams();
+          url = url + (url != null && !url.endsWith("?") && !url.endsWith("&") ? "&" : "") +
+                  extraParams + "&" + AppUtils.getCommonUrlParams();
         } else if (url == null) {
           return;
         }
@@ -341,13 +342,14 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
 
   /**
    * Fills header, body and link text, with accessibility text built as label plus Heading or link.
-   * Then it swaps the WebView for the terms layout. Any title other than legal info, terms of use
-   * or privacy gets the About content.
+   * Then it swaps the WebView for the terms layout. Any title other than legal info, terms of use,
+   * terms and conditions or privacy gets the About content.
    */
   private final void showNativeContent(String title) {
     try {
 
       if (StringsKt.equals(title, getResources().getString(R.string.legal_info), true) ||
+              StringsKt.equals(title, getResources().getString(R.string.terms_and_conditions), true) ||
               StringsKt.equals(title, getResources().getString(R.string.terms_of_use), true)) {
         nativeContentView.setText(getContext().getResources().getString(R.string.terms_and_conditions_native_content));
         headerTextView.setText(getContext().getResources().getString(R.string.terms));
