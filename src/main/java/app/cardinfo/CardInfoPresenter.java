@@ -36,7 +36,7 @@ public class CardInfoPresenter implements AuthUrls {
 	private Context context;
 
 	/**
-	 * Entries persist between calls; each failure branch overwrites only the keys it sets.
+	 * Entries persist between calls; each failure branch sets its own keys and drops keys it does not use.
 	 */
 	private final HashMap<String, Object> analyticsParams = new HashMap<>();
 
@@ -108,6 +108,7 @@ public class CardInfoPresenter implements AuthUrls {
 					} else {
 						EventBusProvider.getBus().post(errorEvent(response.body().getStatus(), response.body().getMessage(), response.body().getCode()));
 						analyticsParams.put("API", "Get Card API");
+						analyticsParams.remove("status-code");
 						analyticsParams.put("cause", ErrorMessages.getErrorMessage(CardInfoPresenter.this.context, response.body().getCode(), response.body().getMessage()));
 						Analytics.logEvent(Analytics.cardInfoFailureEvent, analyticsParams);
 					}
