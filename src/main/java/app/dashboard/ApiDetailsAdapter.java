@@ -169,6 +169,7 @@ public class ApiDetailsAdapter extends RecyclerView.Adapter<ApiDetailsAdapter.Ro
                                                                     "MMMM d, yyyy");
                                                         } catch (Exception e) {
                                                             ErrorLogger.log(e);
+                                                            cardFieldValue = cards.get(i).getFields().get(j).getFieldValue();
                                                         }
                                                     } else {
                                                         cardFieldValue = cards
@@ -232,7 +233,7 @@ public class ApiDetailsAdapter extends RecyclerView.Adapter<ApiDetailsAdapter.Ro
 
     @Override
     public int getItemCount() {
-        return data.size();
+        return values.size();
     }
 
     @SuppressLint("RecyclerView")
