@@ -63,8 +63,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
     private final EditText[] inputFields;
     private final TextView[] errorViews;
     /**
-     * Appended on every bind in bind order, not position order. onDateSet reads it by position, so
-     * that lookup reaches the tapped row only when rows were bound once each in position order.
+     * Appended on every bind in bind order, not position order.
      */
     private final ArrayList<EditText> inputs = new ArrayList<>();
     private final ArrayList<EditText>[] dateInputsByRow;
@@ -125,6 +124,8 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
         errorViews[position] = holder.errorText;
         inputFields[position] = holder.inputEdit;
         valueViews.add(holder.headerText);
+        if (holder.inputWatcher != null)
+            holder.inputEdit.removeTextChangedListener(holder.inputWatcher);
 
         // The part watchers are registered before any text is set, so the later bindDateFields
         // calls fire them and rewrite inputEdit from the day, month and year parts.
@@ -133,8 +134,8 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
         holder.inputEdit.setTag(items.get(position).getFieldKey());
         holder.inputEdit.setOnEditorActionListener((v, actionId, event) -> onEditorAction(position, holder, v, actionId, event));
 
-        // Each bind adds another watcher, so a recycled holder accumulates them.
-        holder.inputEdit.addTextChangedListener(new TextWatcher() {
+        // The watcher from the previous bind is removed above, so a recycled holder keeps only one.
+        holder.inputWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -158,7 +159,8 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                     setMaxLength(holder.inputEdit, items.get(position).getFieldMaxLength());
                 }
             }
-        });
+        };
+        holder.inputEdit.addTextChangedListener(holder.inputWatcher);
 
         // Rows with no key, or with the thumb or logo keys, are never shown and are counted in
         // skippedCount.
@@ -166,6 +168,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
             skippedCount++;
             holder.cardLayout.setVisibility(View.GONE);
         }else if(items.get(position).getFieldVisible()) {
+            holder.cardLayout.setVisibility(View.VISIBLE);
             holder.headerText.setText(items.get(position).getFieldLabel());
             // These server labels are matched case-insensitively and replaced with strings in the
             // given language.
@@ -342,14 +345,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
 
     private boolean onEditorAction(int position, FieldViewHolder holder, TextView v, int actionId, KeyEvent event) {
         // Hide the keyboard once the last visible input is reached, accounting for skipped rows
-        if (skippedCount == 1) {
-            if (position == inputs.size() - 1)
-                AppUtils.hideKeyboardFromFocus(context);
-        } else if (skippedCount == 2) {
-            if (position == inputs.size() - 2) {
-                AppUtils.hideKeyboardFromFocus(context);
-            }
-        } else
+        if (isLastVisibleInput(position))
             AppUtils.hideKeyboardFromFocus(context);
         if (items.get(position).getFieldType() != null && (items.get(position).getFieldType().equalsIgnoreCase("date and time") || items.get(position).getFieldType().equalsIgnoreCase("date"))) {
             AppUtils.hideKeyboardFromFocus(context);
@@ -365,6 +361,15 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
         if (!items.get(position).getFieldEditable())
             AppUtils.hideKeyboardFromFocus(context);
         // Returning false lets the default IME action run as well.
+        return false;
+    }
+
+    private boolean isLastVisibleInput(int position) {
+        for (int i = items.size() - 1; i >= 0; i--) {
+            String key = items.get(i).getFieldKey();
+            if (key != null && !key.equalsIgnoreCase("thumb") && !key.equalsIgnoreCase("logo") && items.get(i).getFieldVisible())
+                return i == position;
+        }
         return false;
     }
 
@@ -543,8 +548,8 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
             }
             holder.formatHint.setText(formatInAndroidDate);
             holder.formatHint.setVisibility(View.VISIBLE);
-            // With three parts this runs once, so only the first part is linked to the second.
-            for (int i = 0; i < arrayList.size() - 2; i++) {
+            // Each part is linked to the part after it.
+            for (int i = 0; i < arrayList.size() - 1; i++) {
                 arrayList.get(i).setNextFocusDownId(arrayList.get(i + 1).getId());
             }
         } else {
@@ -680,6 +685,8 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
                  items.get(position).getFieldType().equalsIgnoreCase("numeric"))) {
                 // Number, currency and numeric fields get a digits-only keyboard.
                 holder.inputEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+            } else {
+                holder.inputEdit.setInputType(holder.defaultInputType);
             }
         }
     }
@@ -756,6 +763,8 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
         final TextView mandatoryStar;
         final TextView firstSeparator;
         final TextView secondSeparator;
+        final int defaultInputType;
+        TextWatcher inputWatcher;
 
         FieldViewHolder(View itemView) {
             super(itemView);
@@ -763,6 +772,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
             headerText = itemView.findViewById(R.id.edit_text_header);
             errorText = itemView.findViewById(R.id.tv_error_text);
             inputEdit = itemView.findViewById(R.id.edit_text_input);
+            defaultInputType = inputEdit.getInputType();
             divider = itemView.findViewById(R.id.view_edit_line);
             valueText = itemView.findViewById(R.id.tv_field_value);
             formatHint = itemView.findViewById(R.id.tv_date_format_hint);
@@ -778,15 +788,15 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
 
     public void showErrors(List<CardResponse.ErrorInfo> errorInfos){
         for(CardResponse.ErrorInfo errorInfo: errorInfos){
-            for (int j=0;j<getEditableFields().size();j++) {
+            for (int j=0;j<inputFields.length;j++) {
                 // Errors are matched on the field key set as each input's tag. The first match
                 // wins, and errorViews is indexed with the same j.
-                if(((String) getEditableFields().get(j).getTag()).equals(errorInfo.getFieldKey())) {
+                if(inputFields[j] != null && ((String) inputFields[j].getTag()).equals(errorInfo.getFieldKey())) {
                     errorViews[j].setText(errorInfo.getErrorMessage());
                     errorViews[j].setVisibility(View.VISIBLE);
                     // Marks the field with a red bottom line and resets its text colour to black.
-                    getEditableFields().get(j).setBackground(context.getResources().getDrawable(R.drawable.red_error_bottom_line));
-                    getEditableFields().get(j).setTextColor(context.getResources().getColor(R.color.black_color));
+                    inputFields[j].setBackground(context.getResources().getDrawable(R.drawable.red_error_bottom_line));
+                    inputFields[j].setTextColor(context.getResources().getColor(R.color.black_color));
                     break;
                 }
             }
@@ -813,7 +823,7 @@ public class CardDetailFormAdapter extends RecyclerView.Adapter<CardDetailFormAd
         try {
             // Only the main input of the pending row is updated here; its day, month and year
             // parts are left unchanged.
-            inputs.get(pendingDateIndex).setText(new DateUtils().formatIsoDate(new DateUtils().toIsoFromDayFirst(selectedDate), items.get(pendingDateIndex).getFieldFormat()));
+            inputFields[pendingDateIndex].setText(new DateUtils().formatIsoDate(new DateUtils().toIsoFromDayFirst(selectedDate), items.get(pendingDateIndex).getFieldFormat()));
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
