@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -1098,6 +1099,12 @@ public class CardPagerAdapter extends PagerAdapter implements MediaCardAdapter.M
         menuInflater.inflate(R.menu.activity_copy, popupMenu);
 
         activePopup = new MenuPopupHelper(activity, popupMenu, anchorView);
+        final MenuPopupHelper shownPopup = activePopup;
+        activePopup.setOnDismissListener((PopupWindow.OnDismissListener) () -> {
+            if (activePopup == shownPopup) {
+                activePopup = null;
+            }
+        });
         activePopup.setGravity(Gravity.END);
         activePopup.setForceShowIcon(true);
 
@@ -1419,14 +1426,14 @@ public class CardPagerAdapter extends PagerAdapter implements MediaCardAdapter.M
     }
 
     private void onSignatureImageClick(CardViewHolder holder, View v) {
-        // Setting interacting first makes onOrientationChange ignore rotation events until the
-        // callback reports a result.
-        interacting = true;
+        // Setting interacting before opening the signature view makes onOrientationChange ignore
+        // rotation events until the callback reports a result.
         // Checks the saved signature of the card at the card index. Only an unlocked card with
         // photo capture opens the signature view; otherwise a non-current card steps the pager.
         if (imageCache.hasSignature(context, cards.get(position).getCardId())) {
 
             if (!isLocked && allowPhotoCapture) {
+                interacting = true;
                 pageLoader.onCardsLoaded(cardSource, AppUtils.getImageViewBitmap(holder.digitalSigImageVertical), position, false, cards, new BooleanCallback() {
                             @Override
                             public void onResult(boolean result) {
