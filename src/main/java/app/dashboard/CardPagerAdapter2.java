@@ -202,6 +202,9 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         // Runs a 30-second countdown in one-second ticks on the full-screen barcode, then closes
         // it through resetCardView with the same allowBack. The field always holds the latest
         // timer, so resetCardView cancels that one.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         this.timerTicks = 0;
 
         (countDownTimer = new CountDownTimer(30000, 1000) {
@@ -459,12 +462,12 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         }
         // Hologram enabled with system animations on: the glow and the moving hologram start now.
         // Enabled with animations off: the last branch shows the static state with the play and
-        // enlarge buttons. getHologramEnabled is unboxed here, so it has to be non-null.
-        if (list.get(position).getCardDesign().getHologramEnabled() && isAnimationEnabled()) {
+        // enlarge buttons. A null hologram setting counts as disabled.
+        if (Boolean.TRUE.equals(list.get(position).getCardDesign().getHologramEnabled()) && isAnimationEnabled()) {
             holder.playHologramLayout.setVisibility(View.GONE);
             updatePageLayout(holder, position, list, false);
             updateHologramAnimation(holder, position, list, false);
-        } else if (!list.get(position).getCardDesign().getHologramEnabled()) {
+        } else if (!Boolean.TRUE.equals(list.get(position).getCardDesign().getHologramEnabled())) {
             holder.playHologramLayout.setVisibility(View.GONE);
             holder.imageAnimation.setVisibility(View.GONE);
         } else {
@@ -530,7 +533,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         // A deactivated status supplies the label text and colours. Otherwise they come from the
         // design's label fields. Missing colours fall back to a dark orange background and black
         // text, and an empty text hides the label.
-        if (!list.get(position).getCardDesign().getStatus().isDeactivated()) {
+        if (list.get(position).getCardDesign().getStatus() == null || !list.get(position).getCardDesign().getStatus().isDeactivated()) {
             if (!AppUtils.isNullOrEmpty(String.valueOf(list.get(position).getCardDesign().getLabelBackgroundColor()))) {
                 holder.expiredCardLabel.setBackgroundColor(Color.parseColor(String.valueOf(list.get(position).getCardDesign().getLabelBackgroundColor())));
             } else {
@@ -583,6 +586,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         // from the card's SSO settings, the design status is cleared on the shared Card object
         // itself, and the barcode area shows a lock or deactivated icon instead of a code.
         if (isPendingActivation(list.get(position))) {
+            boolean statusDeactivated = list.get(position).getCardDesign().getStatus() != null && list.get(position).getCardDesign().getStatus().isDeactivated();
             list.get(position).getCardDesign().setStatus(null);
             holder.expiredCardLabel.setVisibility(View.VISIBLE);
             holder.expiredCardLabel.setText(list.get(position).getSsoSettings().getDisplay().getLabel().getText());
@@ -594,7 +598,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
             holder.activateParentLayout.setVisibility(View.VISIBLE);
             holder.expiredCardLabel.setBackgroundColor(Color.parseColor(list.get(position).getSsoSettings().getDisplay().getLabel().getBackgroundColor()));
             holder.expiredIconPlaceHolder.setVisibility(View.VISIBLE);
-            if (list.get(position).getCardDesign().getStatus().isDeactivated()) {
+            if (statusDeactivated) {
                 holder.expiredIconPlaceHolder.setBackgroundResource(R.drawable.ic_deactivated_card);
             } else {
                 holder.expiredIconPlaceHolder.setBackgroundResource(R.drawable.ic_pending_lock);
@@ -671,8 +675,10 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
                     });
                 } else {
                     // Every bind of such a card assigns a new timer to the shared barcodeTimer
-                    // field, and only the latest one can be cancelled through it.
+                    // field, and only the latest one can be cancelled through it. The page also
+                    // keeps its own timer on its QR view, and destroyItem cancels it.
                     barcodeTimer = new Timer();
+                    holder.qrCodeImage.setTag(R.id.qrcode_image, barcodeTimer);
                     AtomicInteger imageNumber2 = new AtomicInteger();
 
                     Picasso.get().load(list.get(position).getBarcodeImageUrl()).into(new Target() {
@@ -758,7 +764,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
             if (Boolean.valueOf(list.get(position).getExpired())) {
                 holder.expiredCardLabel.setVisibility(View.VISIBLE);
                 holder.expiredIconPlaceHolder.setVisibility(View.VISIBLE);
-                if (list.get(position).getCardDesign().getStatus().isDeactivated() || list.get(position).getCardDesign().getStatus().getText().equalsIgnoreCase("Deactivated")) {
+                if (list.get(position).getCardDesign().getStatus() != null && (list.get(position).getCardDesign().getStatus().isDeactivated() || list.get(position).getCardDesign().getStatus().getText().equalsIgnoreCase("Deactivated"))) {
                     holder.expiredIconPlaceHolder.setBackgroundResource(R.drawable.ic_deactivated_card);
                     holder.expiredIconPlaceHolder.setContentDescription("Barcode Deactivated");
                 } else {
@@ -768,7 +774,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
             } else {
                 holder.expiredCardLabel.setVisibility(View.VISIBLE);
                 holder.expiredIconPlaceHolder.setVisibility(View.VISIBLE);
-                if (list.get(position).getCardDesign().getStatus().isDeactivated()) {
+                if (list.get(position).getCardDesign().getStatus() != null && list.get(position).getCardDesign().getStatus().isDeactivated()) {
                     holder.expiredIconPlaceHolder.setBackgroundResource(R.drawable.ic_deactivated_card);
                 } else {
                     holder.expiredIconPlaceHolder.setBackgroundResource(R.drawable.ic_pending_lock);
@@ -846,7 +852,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
                     this,
                     smallAdd.get(),
                     largeAdd.get(),
-                    list.get(position).getCardDesign().getStatus().isDeactivated(),
+                    list.get(position).getCardDesign().getStatus() != null && list.get(position).getCardDesign().getStatus().isDeactivated(),
                     list.get(position).getCardDesign().getBarAlpha(),
                     list.get(position).getCardDesign().getExpirationBackgroundColor(),
                     list.get(position).getCardDesign().getSecondaryColor(),
@@ -890,7 +896,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
                 this,
                 smallAdd.get(),
                 largeAdd.get(),
-                list.get(position).getCardDesign().getStatus().isDeactivated(),
+                list.get(position).getCardDesign().getStatus() != null && list.get(position).getCardDesign().getStatus().isDeactivated(),
                 list.get(position).getCardDesign().getBarAlpha(),
                 list.get(position).getCardDesign().getExpirationBackgroundColor(),
                 list.get(position).getCardDesign().getSecondaryColor(),
@@ -922,7 +928,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         // The details toggle appears for a live card with more than one inner page or with any aux
         // or back field. Example: a front page plus a links page makes two pages and shows it.
         if (!Boolean.parseBoolean(list.get(position).getExpired()) && list.get(position).getCardDesign().isActive() &&
-                (fieldSets.size() != 1 || !backSideFields.isEmpty())) {
+                (fieldSets.size() > 1 || !backSideFields.isEmpty())) {
             holder.additionalLayout.setVisibility(View.VISIBLE);
             holder.tabLayout.setVisibility(View.GONE);
             holder.relDataLayout.setVisibility(View.VISIBLE);
@@ -2509,6 +2515,10 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         // refreshTimer is shared, so destroying any page also stops a timer started for the
         // current one.
         container.removeView((RelativeLayout) object);
+        Object pageTimer = ((View) object).findViewById(R.id.qrcode_image).getTag(R.id.qrcode_image);
+        if (pageTimer instanceof Timer) {
+            ((Timer) pageTimer).cancel();
+        }
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
