@@ -36,8 +36,8 @@ import app.util.ErrorLogger;
 public class CountryAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     /**
-     * Each click appends code, dial code, details and name in that order. The list is not cleared
-     * between clicks, so two clicks give eight entries.
+     * Each click clears the list, then appends code, dial code, details and name in that order, so
+     * it always holds the last clicked country's four entries.
      */
     private final ArrayList<String> selectedCodes = new ArrayList<>();
     private final LayoutInflater inflater;
@@ -66,12 +66,21 @@ public class CountryAdapter extends BaseAdapter implements StickyListHeadersAdap
             drawable = Drawable.createFromStream(in, null);
         } catch (final IOException e) {
             ErrorLogger.log(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (final IOException e) {
+                    ErrorLogger.log(e);
+                }
+            }
         }
         return drawable;
     }
 
     private void onRowClick(int position, View v) {
 
+        selectedCodes.clear();
         selectedCodes.add(countries.get(position).getCode());
         selectedCodes.add(countries.get(position).getDialCode());
         selectedCodes.add(countries.get(position).getMinDigits());
@@ -87,6 +96,7 @@ public class CountryAdapter extends BaseAdapter implements StickyListHeadersAdap
      */
     private void onHeaderClick(int position, View v) {
 
+        selectedCodes.clear();
         selectedCodes.add(countries.get(position).getCode());
         selectedCodes.add(countries.get(position).getDialCode());
         selectedCodes.add(countries.get(position).getMinDigits());
