@@ -149,6 +149,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
      */
     private static boolean rotationPending;
     private CardInfoAdapter fieldsAdapter;
+    private int fieldsPosition = RecyclerView.NO_POSITION;
     private boolean menuShown;
     /**
      * One flag shared by all ten copyable text views. A long press on any of them sets it, and the
@@ -263,11 +264,11 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
     }
 
     private void onSignatureClick(CardViewHolder holder, View view) {
-        // Set before the callback is handed over, so rotation events are ignored until
-        // OrientationFlagCallback reports a result.
-        orientationHandled = true;
         if (signatureHelper.isSignatureAllowed(context, cardList.get(currentPosition).getCardId())) {
             if (!locked && clickable) {
+                // Set before the callback is handed over, so rotation events are ignored until
+                // OrientationFlagCallback reports a result.
+                orientationHandled = true;
                 // The signature image's current bitmap is passed along. It is whatever the view
                 // shows at tap time, which may be a placeholder.
                 cardListCallback.onCardsLoaded(displayMode, AppUtils.getImageViewBitmap(holder.signatureImage), currentPosition, false, cardList, new OrientationFlagCallback(this));
@@ -326,6 +327,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
      */
     private void bindCardContent(CardViewHolder holder, int position) {
         AppUtils.setAccessibilityDescription(holder.mediaLabel, holder.mediaLabel.getText().toString() + context.getString(R.string.Heading));
+        boolean fieldsDimmed = false;
         try {
             // The card is shown dimmed when no stored token matches the SSO token of the card's
             // institute. Lookup failures are logged and binding continues without dimming.
@@ -333,6 +335,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                 applyPreviewBlur(holder.cardName, holder.labelFirst, holder.valueFirst, holder.labelSecond, holder.valueSecond,
                         holder.labelThird, holder.valueThird, holder.labelFourth, holder.valueFourth, holder.primaryText, holder.profileImage,
                         holder.signatureImage, holder.missingSignatureText, cardList.get(currentPosition));
+                fieldsDimmed = blurActive;
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -405,7 +408,8 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         int itemCounter = 0;
 
         if (!AppUtils.isNullOrEmpty(sectionList.get(position).getEmail())) {
-            holder.labelFirst.setAlpha(contentAlpha);
+            holder.labelFirst.setVisibility(View.VISIBLE);
+            if (!fieldsDimmed) holder.labelFirst.setAlpha(contentAlpha);
             holder.labelFirst.setText(sectionList.get(position).getEmail());
             AppUtils.setAccessibilityDescription(holder.labelFirst, sectionList.get(position).getEmail() + context.getString(R.string.Heading));
             // A label reading "full name" in any letter case is replaced by the full_name string,
@@ -431,7 +435,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
 
         if (!AppUtils.isNullOrEmpty(sectionList.get(position).getPhone())) {
 
-            holder.valueFirst.setAlpha(contentAlpha);
+            if (!fieldsDimmed) holder.valueFirst.setAlpha(contentAlpha);
             if (sectionList.get(position).getProfile() != null) {
                 // For "website" and "phone" entries the link shows the stored value. For any other
                 // type it shows the label in both positions. The same rule is repeated for the
@@ -455,7 +459,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isNullOrEmpty(sectionList.get(position).getFirstName())) {
-            holder.labelSecond.setAlpha(contentAlpha);
+            if (!fieldsDimmed) holder.labelSecond.setAlpha(contentAlpha);
             holder.labelSecond.setText(sectionList.get(position).getFirstName());
             AppUtils.setAccessibilityDescription(holder.labelSecond, sectionList.get(position).getFirstName() + context.getString(R.string.Heading));
             if (sectionList.get(position).getFirstName().equalsIgnoreCase("full name")) {
@@ -470,7 +474,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isNullOrEmpty(sectionList.get(position).getLastName())) {
-            holder.valueSecond.setAlpha(contentAlpha);
+            if (!fieldsDimmed) holder.valueSecond.setAlpha(contentAlpha);
             if (sectionList.get(position).getSettings() != null) {
                 if (sectionList.get(position).getSettings().getType().equals("website") || sectionList.get(position).getSettings().getType().equals("phone")) {
                     AppUtils.setClickableContactText(context, holder.valueSecond, sectionList.get(position).getSettings().getValue()
@@ -489,7 +493,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isNullOrEmpty(sectionList.get(position).getCountry())) {
-            holder.labelThird.setAlpha(contentAlpha);
+            if (!fieldsDimmed) holder.labelThird.setAlpha(contentAlpha);
             holder.labelThird.setText(sectionList.get(position).getCountry());
             AppUtils.setAccessibilityDescription(holder.labelThird, sectionList.get(position).getCountry() + context.getString(R.string.Heading));
             if (sectionList.get(position).getCountry().equalsIgnoreCase("full name")) {
@@ -504,7 +508,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isNullOrEmpty(sectionList.get(position).getLanguage())) {
-            holder.valueThird.setAlpha(contentAlpha);
+            if (!fieldsDimmed) holder.valueThird.setAlpha(contentAlpha);
             if (sectionList.get(position).getWallet() != null) {
                 if (sectionList.get(position).getWallet().getType().equals("website") || sectionList.get(position).getWallet().getType().equals("phone")) {
                     AppUtils.setClickableContactText(context, holder.valueThird, sectionList.get(position).getWallet().getValue()
@@ -523,7 +527,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isNullOrEmpty(sectionList.get(position).getCity())) {
-            holder.labelFourth.setAlpha(contentAlpha);
+            if (!fieldsDimmed) holder.labelFourth.setAlpha(contentAlpha);
             holder.labelFourth.setText(sectionList.get(position).getCity());
             AppUtils.setAccessibilityDescription(holder.labelFourth, sectionList.get(position).getCity() + context.getString(R.string.Heading));
             if (sectionList.get(position).getCity().equalsIgnoreCase("full name")) {
@@ -538,7 +542,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isNullOrEmpty(sectionList.get(position).getZipCode())) {
-            holder.valueFourth.setAlpha(contentAlpha);
+            if (!fieldsDimmed) holder.valueFourth.setAlpha(contentAlpha);
             if (sectionList.get(position).getAccount() != null) {
                 if (sectionList.get(position).getAccount().getType().equals("website")) {
                     AppUtils.setClickableContactText(context, holder.valueFourth, sectionList.get(position).getAccount().getValue()
@@ -595,9 +599,11 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                 holder.profileImage.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (holder.getAdapterPosition() != position) return;
                         ImageLoader.getInstance().load(sectionList.get(position).getSessionId(), holder.profileImage, holder.profileImage.getHeight(), holder.profileImage.getWidth(), R.drawable.place_holder_profile_icon_gray_white_background, new ImageLoader.ImageLoadListener() {
                             @Override
                             public void onLoaded(Bitmap bitmap) {
+                                if (holder.getAdapterPosition() != position) return;
                                 // Saving the bitmap stores its URL under cardKey, so the next bind
                                 // of this card takes the cache branch above. Save failures are
                                 // ignored, and the row keeps the loaded image.
@@ -762,10 +768,11 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                         }
                     }
                 }
-                // The fields adapter is created on the first bind only. Every later bind hides the
-                // list and its parent, even on a row that was never bound before.
-                if (fieldsAdapter == null) {
+                // The fields list belongs to the row bound first and is rebuilt whenever that row
+                // is bound again. Every other row hides the list and its parent.
+                if (fieldsAdapter == null || position == fieldsPosition) {
                     holder.recycleFields.setVisibility(View.VISIBLE);
+                    fieldsPosition = position;
                     fieldsAdapter = new CardInfoAdapter(context, extraFieldList, cardData, accentColor);
                     holder.recycleFields.setAdapter(fieldsAdapter);
                     holder.recycleFields.setLayoutManager(new LinearLayoutManager(context));
@@ -996,8 +1003,23 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         MenuBuilder menuBuilder = new MenuBuilder(activity);
         MenuInflater inflater = new MenuInflater(activity);
         inflater.inflate(R.menu.activity_copy, menuBuilder);
-        // Kept in the static field so later binds in any instance can reach it.
-        activeMenuPopup = new MenuPopupHelper(activity, menuBuilder, anchor);
+        // Kept in the static field, until its anchor leaves the window, so later binds in any
+        // instance can reach it.
+        final MenuPopupHelper popup = new MenuPopupHelper(activity, menuBuilder, anchor);
+        activeMenuPopup = popup;
+        anchor.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                if (activeMenuPopup == popup) {
+                    activeMenuPopup = null;
+                }
+            }
+        });
         activeMenuPopup.setGravity(Gravity.END);
         activeMenuPopup.setForceShowIcon(true);
         menuShown = true;
