@@ -89,9 +89,10 @@ class ImageLoadTask extends TimerTask {
     public void run() {
         // Only frames[0] and frames[1] are ever shown: the index goes 0, 1, 0, 1. The frames array
         // needs at least two slots. A null frame means the load path below is taken instead.
-        if (holder.hologramFrames[frameIndex.get()] != null) {    //If animation frame available then set the animation in barcode image
-            // The posted call reads frameIndex when the UI thread runs it, not at this point.
-            helper.activity.runOnUiThread(() -> showCurrentFrame(holder, frameIndex));
+        final int currentFrame = frameIndex.get();
+        if (holder.hologramFrames[currentFrame] != null) {    //If animation frame available then set the animation in barcode image
+            // The posted call uses the index read at this point, not when the UI thread runs it.
+            helper.activity.runOnUiThread(() -> showCurrentFrame(holder, new AtomicInteger(currentFrame)));
             if (frameIndex.get() == 1) {
                 frameIndex.set(0);
             } else {
