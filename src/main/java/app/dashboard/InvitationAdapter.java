@@ -195,7 +195,7 @@ public class InvitationAdapter extends BaseAdapter {
 			if (AppUtils.isNetworkConnected(context)) {
 				if(holder.expirationDate.getText().equals(context.getResources()
 						.getString(R.string.invitation_expired)
-						.replace(":", ""))) {
+						.replace(":", "").replace("ex", "Ex"))) {
 					holder.dotImage.setImageResource(R.drawable.ic_dot_for_notification_gray);
 				}
 			}
