@@ -79,6 +79,11 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 });
 
                 holder.imageView.setOnClickListener(v -> onMediaClick(holder, position, v));
+            } else {
+                Picasso.get().cancelRequest(holder.imageView);
+                holder.imageView.setImageDrawable(null);
+                holder.imageView.setOnClickListener(null);
+                holder.backgroundView.setVisibility(View.VISIBLE);
             }
         }
     }
