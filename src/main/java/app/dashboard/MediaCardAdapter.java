@@ -106,8 +106,8 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.Medi
 
     @Override
     public void onBindViewHolder(final MediaViewHolder holder, final int i) {
-        // Rows with a null URL get no new listener or description, so a reused holder keeps the
-        // ones from its previous binding.
+        // Rows with a null URL have their image, listener and description cleared, so a reused
+        // holder keeps nothing from its previous binding.
         if (items.size() > 0 && items.get(i).getUrl() != null) {
             // Posting defers the load until after layout, so loadThumbnail reads the measured view
             // size.
@@ -125,6 +125,12 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.Medi
             });
             // The description uses 1-based numbers: position 0 of 5 items reads as 1 and 5.
             AppUtils.setAccessibilityDescription(holder.imageView, context.getString(R.string.media_card_position, new Object[]{Integer.valueOf(i + 1), Integer.valueOf(getItemCount())}));
+        } else {
+            holder.imageView.setImageDrawable(null);
+            holder.imageView.setOnClickListener(null);
+            holder.imageView.setContentDescription(null);
+            holder.backgroundView.setVisibility(View.VISIBLE);
+            holder.placeholderView.setVisibility(View.VISIBLE);
         }
     }
 
