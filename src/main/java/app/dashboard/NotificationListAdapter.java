@@ -124,6 +124,7 @@ public class NotificationListAdapter extends BaseAdapter {
             String date = new DateUtils().toShortDate(notifications.get(position).getSentAt());
             holder.dateView.setText(date);
         } catch (Exception e) {
+            holder.dateView.setText("");
             ErrorLogger.log(e);
         }
         holder.messageView.setText(notifications.get(position).getMessage());
