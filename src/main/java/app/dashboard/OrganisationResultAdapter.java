@@ -183,7 +183,7 @@ public class OrganisationResultAdapter extends BaseAdapter {
         holder.parentLayout.setOnClickListener(v -> onOrganisationClick(position, v));
 
         // A missing status or a colour string that Color.parseColor rejects is swallowed. The
-        // verification views then keep whatever an earlier bind set on this recycled row.
+        // verification views are then hidden for this row.
         try {
             if (organisations.get(position).getTags()!=null) {
 
@@ -203,7 +203,7 @@ public class OrganisationResultAdapter extends BaseAdapter {
                 holder.verificationLayout.setVisibility(View.GONE);
             }
         } catch (Exception ignored) {
-
+            holder.verificationLayout.setVisibility(View.GONE);
         }
 
         return convertView;
@@ -273,7 +273,7 @@ public class OrganisationResultAdapter extends BaseAdapter {
                     } else {
 
                         // Any card count other than one opens the template list. The first card's
-                        // name and terms go with it.
+                        // name and terms, if any, go with it.
                         if (organisations.get(position).getCards().size() != 1) {
                             CardTemplateListFragment fragment;
 
@@ -296,7 +296,10 @@ public class OrganisationResultAdapter extends BaseAdapter {
                                 }
                             }
                             // selectedDataPosition is always 0 from this call.
-                            showFragment(fragment, CardTemplateListFragment.screenName, activity, arguments, 0, organisations.get(position).getCards().get(0).getCardName(), organisations.get(position).getCards().get(0).getTermsConditions(), organisations.get(position));
+                            showFragment(fragment, CardTemplateListFragment.screenName, activity, arguments, 0,
+                                    organisations.get(position).getCards().isEmpty() ? null : organisations.get(position).getCards().get(0).getCardName(),
+                                    organisations.get(position).getCards().isEmpty() ? null : organisations.get(position).getCards().get(0).getTermsConditions(),
+                                    organisations.get(position));
                             return;
 
                         } else {
@@ -388,7 +391,7 @@ public class OrganisationResultAdapter extends BaseAdapter {
 
     private void showError(ApiError apiError) {
 
-            String errorMessage = apiError.getErrorMessage();
+            String errorMessage = apiError != null ? apiError.getErrorMessage() : null;
 
             // A fresh bundle, unlike showFragment. It carries only "ERROR_MESSAGE".
             Bundle arguments = new Bundle();
