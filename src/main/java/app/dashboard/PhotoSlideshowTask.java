@@ -24,8 +24,9 @@ class PhotoSlideshowTask extends TimerTask {
         // The index toggles 0, 1, 0, so the frames array needs at least two slots. While the
         // current frame is null, the tick does nothing and the index stays where it is.
         if (holder.hologramFrames[frameIndex.get()] != null) {    //If animation frame available then set the animation in barcode image
-            // The posted call reads frameIndex later, on the UI thread.
-            helper.activity.runOnUiThread(() -> showFrame(holder, frameIndex));
+            // The posted call reads a copy of the index taken now, on the UI thread.
+            final AtomicInteger shownIndex = new AtomicInteger(frameIndex.get());
+            helper.activity.runOnUiThread(() -> showFrame(holder, shownIndex));
             if (frameIndex.get() == 1) {
                 frameIndex.set(0);
             } else {
