@@ -2,6 +2,7 @@ package app.dashboard;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,11 @@ public class ProfileDetailsAdapter extends RecyclerView.Adapter<ProfileDetailsAd
     public void onBindViewHolder(RowHolder holder, int position) {
         if (position == 0) {
             holder.lineView.setVisibility(View.INVISIBLE);
+        } else {
+            holder.lineView.setVisibility(View.VISIBLE);
         }
+        holder.keyView.setTextColor(holder.keyColors);
+        holder.valueView.setTextColor(holder.valueColors);
         // "card." keys never show a value here. The prefix is dropped from the label, so
         // "card.member_id" becomes "member_id:".
         if (keys.get(position).contains("card.")) {
@@ -115,12 +120,15 @@ public class ProfileDetailsAdapter extends RecyclerView.Adapter<ProfileDetailsAd
     static class RowHolder extends RecyclerView.ViewHolder {
         final TextView keyView, valueView;
         final View lineView;
+        final ColorStateList keyColors, valueColors;
 
         RowHolder(View itemView) {
             super(itemView);
             keyView = itemView.findViewById(R.id.text_key_of_request_details);
             valueView = itemView.findViewById(R.id.text_value_of_request_details);
             lineView = itemView.findViewById(R.id.viewLine);
+            keyColors = keyView.getTextColors();
+            valueColors = valueView.getTextColors();
         }
     }
 };
