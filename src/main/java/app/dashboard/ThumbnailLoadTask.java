@@ -40,14 +40,14 @@ class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
         imageLoader.loadImage(url, thumbnailImage, thumbnailImage.getHeight(), holder.thumbnailImage.getWidth(), 0, new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadFailed() {
-                // Failure shows the progress view, and error and retry become INVISIBLE, so they
-                // keep their space. Nothing changes while the barcode is visible.
+                // Failure hides the progress view and shows the error and retry views. Nothing
+                // changes while the barcode is visible.
                 if (!helper.isBarcodeVisible((Card) cards.get(position))) {
                     holder.qrCodeImage.setVisibility(View.GONE);
                     holder.thumbnailImage.setVisibility(View.GONE);
-                    holder.progressView.setVisibility(View.VISIBLE);
-                    holder.errorView.setVisibility(View.INVISIBLE);
-                    holder.retryView.setVisibility(View.INVISIBLE);
+                    holder.progressView.setVisibility(View.GONE);
+                    holder.errorView.setVisibility(View.VISIBLE);
+                    holder.retryView.setVisibility(View.VISIBLE);
                 }
             }
 
