@@ -60,6 +60,7 @@ public final class DatabaseEncryptor {
             File encDb = ctx.getDatabasePath("iDee_enc.db");
             Intrinsics.checkNotNullExpressionValue(encDb, "ctx.getDatabasePath(encDbName)");
 
+            boolean exportFailed = false;
             try {
                 if (currentDb.exists() && !currentDb.isDirectory()) {
                     SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(currentDb, "", null);
@@ -78,18 +79,24 @@ public final class DatabaseEncryptor {
                             // keyed database.
                             db.rawExecSQL("select sqlcipher_export('" + (String)StringsKt.split("iDee_enc.db", new String[]{"."}, false, 0).get(0) + "')");
                             db.rawExecSQL("DETACH DATABASE " + (String)StringsKt.split("iDee_enc.db", new String[]{"."}, false, 0).get(0));
-                            db.close();
                         } catch (Exception exportError) {
+                            exportFailed = true;
                             ErrorLogger.INSTANCE.logError(exportError);
+                        } finally {
+                            db.close();
                         }
                     }
                 }
             } catch (Exception openError) {
+                exportFailed = true;
                 ErrorLogger.INSTANCE.logError(openError);
             }
 
-            // Runs whether or not the export above succeeded; inner failures are only logged. Only
-            // an exception escaping to the outer catch skips the delete and flag.
+            // Runs only when the export above did not fail; a failed open or export, or an
+            // exception escaping to the outer catch, skips the delete and flag.
+            if (exportFailed) {
+                return;
+            }
             currentDb.delete();
             editor = ctx.getSharedPreferences("PREF_OPEN", 0).edit();
             editor.putBoolean("isDBEncrypted", true);
