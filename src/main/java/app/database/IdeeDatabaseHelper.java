@@ -78,17 +78,17 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Comparators used for ordering and for de-duplicating through a TreeSet;
-     * returning 1 for unequal entries keeps both of them in the set.
+     * entries that compare as 0 are kept only once in the set.
      */
     private static int compareStringsIgnoreCase(Object o1, Object o2){
-        return ((String)o1).equalsIgnoreCase((String)o2) ? 0 : 1;
+        return ((String)o1).compareToIgnoreCase((String)o2);
     }
 
     /**
      * A null card id throws here, unlike compareCardIdsNullSafe.
      */
     private static int compareCardIds(Object o1, Object o2){
-        return ((Card)o1).getCardId().equalsIgnoreCase(((Card)o2).getCardId()) ? 0 : 1;
+        return ((Card)o1).getCardId().compareToIgnoreCase(((Card)o2).getCardId());
     }
     /**
      * Newest first: card2 is compared to card1, so a later card1 sorts ahead of card2. A missing
@@ -99,13 +99,14 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
         return card2.getLastUpdated().compareTo(card1.getLastUpdated());
     }
     /**
-     * Returns 0 only when both ids are present and equal, ignoring case. A null id on either side
-     * keeps both cards in a TreeSet.
+     * Orders cards by id ignoring case, with null ids first. getCards passes only cards with an id
+     * to its TreeSet, so cards with a null id are all kept.
      */
     private static int compareCardIdsNullSafe(Object o1, Object o2){
-        return (((Card)o1).getCardId() == null ||
-                (((Card)o2).getCardId() == null) ||
-                !(((Card)o1).getCardId().equalsIgnoreCase(((Card)o2).getCardId()))) ? 1 : 0;
+        String id1 = ((Card)o1).getCardId();
+        String id2 = ((Card)o2).getCardId();
+        if (id1 == null || id2 == null) return id1 == null ? (id2 == null ? 0 : -1) : 1;
+        return id1.compareToIgnoreCase(id2);
     }
     /**
      * Same ordering as compareCardsByUpdate.
@@ -1015,7 +1016,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
         }catch (Exception e){
             ErrorLogger.log(e);
         }
-        return new ArrayList<String>(uniqueIids);
+        return uniqueIids == null ? new ArrayList<String>() : new ArrayList<String>(uniqueIids);
     }
 
 
@@ -1101,9 +1102,12 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
             cards.clear();
             cards.addAll(cardsJson);
             Set<Card> uniqueCards = new TreeSet<Card>((t1, t2) -> compareCardIds(t1,t2));
-            uniqueCards.addAll(cards);
+            ArrayList<Card> orderedCards = new ArrayList<Card>();
+            for (Card card : cards) {
+                if (uniqueCards.add(card)) orderedCards.add(card);
+            }
             cards.clear();
-            cards.addAll(new ArrayList<Card>(uniqueCards));
+            cards.addAll(orderedCards);
         }catch (Exception e){
             ErrorLogger.log(e);
         }
@@ -1160,9 +1164,12 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
             // the copy already inside is the one that came earlier, which is the more recent.
             // Cards with a null id are never rejected.
             Set<Card> uniqueCards = new TreeSet<Card>((t1, t2) -> compareCardIdsNullSafe(t1,t2));
-            uniqueCards.addAll(cards);
+            ArrayList<Card> orderedCards = new ArrayList<Card>();
+            for (Card card : cards) {
+                if (card.getCardId() == null || uniqueCards.add(card)) orderedCards.add(card);
+            }
             cards.clear();
-            cards.addAll(new ArrayList<Card>(uniqueCards));
+            cards.addAll(orderedCards);
         }catch (Exception ex){
         }
         return cards;
@@ -1192,7 +1199,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Scans all regions and matches card_id ignoring case. Unlike getCards, barcode and expiry
      * fields are not filled here. Matches are kept newest update first. A row with a null card_id
-     * throws, and the matches found so far are returned.
+     * is skipped.
      */
     public ArrayList<Card> getCardById(String card_id){
         ArrayList<Card> cards = new ArrayList<Card>();
@@ -1204,7 +1211,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
                 while (!cursor.isAfterLast()) {
                     Card card = new Card();
                     String id = cursor.getString(cursor.getColumnIndex("card_id"));
-                    if(id.equalsIgnoreCase(card_id)){
+                    if(id != null && id.equalsIgnoreCase(card_id)){
                         card.setCardName(cursor.getString(cursor.getColumnIndex("card_name")));
                         card.setCardTemplateId(cursor.getString(cursor.getColumnIndex("card_tempId")));
                         card.setApiToken(cursor.getString(cursor.getColumnIndex("card_apiToken")));
@@ -1244,7 +1251,7 @@ public class IdeeDatabaseHelper extends SQLiteOpenHelper {
                 while (!cursor.isAfterLast()) {
                     Card card = new Card();
                     String tempId = cursor.getString(cursor.getColumnIndex("card_tempId"));
-                    if(tempId.equalsIgnoreCase(templateId)){
+                    if(tempId != null && tempId.equalsIgnoreCase(templateId)){
                         card.setCardName(cursor.getString(cursor.getColumnIndex("card_name")));
                         card.setCardTemplateId(cursor.getString(cursor.getColumnIndex("card_tempId")));
                         card.setApiToken(cursor.getString(cursor.getColumnIndex("card_apiToken")));
