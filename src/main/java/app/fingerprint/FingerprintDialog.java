@@ -84,6 +84,7 @@ public class FingerprintDialog extends DialogFragment implements
             case PASSWORD:
                 cancelButton.setText(android.R.string.cancel);
                 secondButton.setText(R.string.ok);
+                secondButton.setVisibility(View.VISIBLE);
                 fingerprintContainer.setVisibility(View.GONE);
                 backupContainer.setVisibility(View.VISIBLE);
                 if (stage == Stage.NEW_FINGERPRINT_ENROLLED) {
@@ -142,7 +143,11 @@ public class FingerprintDialog extends DialogFragment implements
 
     @Override
     public void onFingerprintUnavailable() {
-        dismissPending = true;
+        if (paused) {
+            dismissPending = true;
+        } else {
+            dismiss();
+        }
     }
 
 
