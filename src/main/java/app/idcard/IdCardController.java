@@ -89,11 +89,10 @@ public class IdCardController {
     private Organization cardService;
 
     private CoordinatorLayout coordinatorLayout;
-    private LoadingView loadingView;
 
     private final HashMap<String, Object> analyticsParams = new HashMap<>();
 
-    private boolean awaitingNavigation = false;
+    private boolean awaitingNavigation = true;
 
     private SharedPreferenceData sharedPref = new SharedPreferenceData();
 
@@ -191,14 +190,11 @@ public class IdCardController {
     }
 
     /**
-     * Throws NullPointerException when the first card's id is null. A null id on the second card
-     * simply does not match.
+     * Orders cards by id ignoring case, so cards with the same id compare as equal. Throws
+     * NullPointerException when either card's id is null.
      */
     private static int compareCardsByKey(Object o1, Object o2) {
-        if (((Card) o1).getCardId().equalsIgnoreCase(((Card) o2).getCardId())) {
-            return 0;
-        }
-        return 1;
+        return ((Card) o1).getCardId().compareToIgnoreCase(((Card) o2).getCardId());
     }
 
     /**
@@ -304,7 +300,7 @@ public class IdCardController {
         Activity activity = (Activity) context;
 
         // Set user's name
-        String userName = !sharedPref.getString(context, "USER_FIRST_NAME").isEmpty() && (!sharedPref.getString(context, "USER_FIRST_NAME").equalsIgnoreCase("null") || !sharedPref.getString(context, "USER_LAST_NAME").isEmpty()) && !sharedPref.getString(context, "USER_LAST_NAME").equalsIgnoreCase("null")
+        String userName = !sharedPref.getString(context, "USER_FIRST_NAME").isEmpty() && (!sharedPref.getString(context, "USER_FIRST_NAME").equalsIgnoreCase("null") && !sharedPref.getString(context, "USER_LAST_NAME").isEmpty()) && !sharedPref.getString(context, "USER_LAST_NAME").equalsIgnoreCase("null")
                 ? sharedPref.getString(context, "USER_FIRST_NAME") + " " + sharedPref.getString(context, "USER_LAST_NAME")
                 : sharedPref.getString(context, (AppUtils.isNullOrEmpty(sharedPref.getString(context, "USER_FULL_NAME")) ? "EMAIL_ID_DASHBOARD" : "USER_FULL_NAME"));
         // Stored names may hold the text "null", so that counts as missing. For example, "Ana" and
@@ -364,7 +360,7 @@ public class IdCardController {
 
                 }
             } else {
-                AppUtils.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(context, result.getErrorCode(), result.getErrorMessage()), true);
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(context, result.getErrorCode(), result.getErrorMessage()), true);
             }
         } else {
             // If connected and there are no stored cards to display
@@ -395,6 +391,7 @@ public class IdCardController {
                     }
                 }
             } catch (Exception e) {
+                ErrorLogger.logError(e);
             }
         }
 
@@ -520,9 +517,20 @@ public class IdCardController {
     public ArrayList<Card> removeDuplicateCards(ArrayList<Card> cards) {
         // Cards whose ids match case-insensitively collapse to one. Cards with a null id are never
         // treated as duplicates.
-        Set<Card> set = new TreeSet<>((o1, o2) -> compareCardsByKeySafe(o1, o2));
-        set.addAll(cards);
-        return new ArrayList<>(set);
+        ArrayList<Card> unique = new ArrayList<>();
+        for (Card card : cards) {
+            boolean seen = false;
+            for (Card kept : unique) {
+                if (compareCardsByKeySafe(card, kept) == 0) {
+                    seen = true;
+                    break;
+                }
+            }
+            if (!seen) {
+                unique.add(card);
+            }
+        }
+        return unique;
     }
 
     /**
@@ -542,9 +550,14 @@ public class IdCardController {
 
             // Remove duplicates
             Set<Card> set = new TreeSet<>((o1, o2) -> compareCardsByKey(o1, o2));
-            set.addAll(cardList);
+            ArrayList<Card> unique = new ArrayList<>();
+            for (Card card : cardList) {
+                if (set.add(card)) {
+                    unique.add(card);
+                }
+            }
             cardList.clear();
-            cardList.addAll(new ArrayList<>(set));
+            cardList.addAll(unique);
 
             // Append an empty card as the last item
             cardList.add(cardList.size(), new Card());
@@ -667,8 +680,8 @@ public class IdCardController {
     public void onEmailVerifyResult(CardInfoError cardInfoError) {
 
         // Update the loading state of the active fragment for failed handling
-        loadingView.setLoadingVisible(true);
-        loadingView.setLoadingVisible(false);
+        serverClient.setLoading(true);
+        serverClient.setLoading(false);
         if (new ErrorMessages().getSkippableErrorCodes().contains(cardInfoError.getErrorCode())) {
             if (!new SharedPreferenceData().getString(context, "SUCCESS_DASHBOARD").isEmpty()) {
                 AppUtils.handleLogoutByMessage(context, sharedPref, cardInfoError.getErrorCode(), cardInfoError.getErrorMessage());
@@ -723,8 +736,8 @@ public class IdCardController {
     public void onCardCreated(CardInfoSuccess cardInfoSuccess) {
 
         // Update the loading state of the active fragment to show the loading indicator
-        loadingView.setLoadingVisible(true);
-        loadingView.setLoadingVisible(false);
+        serverClient.setLoading(true);
+        serverClient.setLoading(false);
 
         // Only a success status navigates. A non-empty card list leads to the security questions,
         // otherwise to the card form. Both get the card key.
@@ -734,7 +747,7 @@ public class IdCardController {
                     cardInfoSuccess.getResponse().getCardData().getCardList().size() > 0) {
                 // If the card contains valid data, navigate to the Security Question fragment
                 AppUtils.openCardFragmentWithAnnounce(new CreateCardSecurityQuestionsFragment(), fragmentActivity,
-                        CreateCardUploadPhotoFragment.CARD_STEP_TAG, new Bundle(), 0, cardService,
+                        CreateCardSecurityQuestionsFragment.FRAGMENT_TAG, new Bundle(), 0, cardService,
                         cardInfoSuccess.getResponse().getCardData(), null, cardInfoSuccess.getResponse().getCardData().getCardKey(),
                         true, cardInfoSuccess.getResponse().getCardData().getInstituteName());
             } else {
@@ -769,6 +782,7 @@ public class IdCardController {
                 AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(fragmentActivity, userErrorEvent.getErrorCode(), userErrorEvent.getErrorMessage()), true);
             }
         } catch (Exception e) {
+            ErrorLogger.logError(e);
         }
     }
 
