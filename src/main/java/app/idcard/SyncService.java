@@ -174,6 +174,7 @@ public class SyncService implements AuthUrls {
                                         ErrorMessages.getErrorMessage(
                                                 SyncService.this.context, response.body().getErrorCode(),
                                                 response.body().getErrorMessage()), response.body().getErrorCode()));
+                        requestParams.clear();
                         requestParams.put("API", "Sync API");
                         // The cause uses getMessage() while the posted event uses
                         // getErrorMessage(), so the analytics cause can differ from the message
@@ -302,6 +303,7 @@ public class SyncService implements AuthUrls {
             @Override
             public void onResponse(Call<DashboardResponse> call, Response<DashboardResponse> response) {
 
+                AppState.getSharedInstance().setNotifyOnChange(false);
                 // This path never touches the counter, so progress is hidden on every response
                 // without checking for other pending syncs.
                 SyncService.this.authView.hideProgress();
@@ -337,7 +339,7 @@ public class SyncService implements AuthUrls {
 
                 } else {
                     // The server answered without a body
-                    EventBusProvider.getBus().post(createSyncErrorEvent(null, response.raw().message(),
+                    EventBusProvider.getBus().post(createSyncFailureEvent(null, response.raw().message(),
                             String.valueOf(response.raw().code())));
                     requestParams.put("API", "Sync API");
                     requestParams.put("cause", ErrorMessages.getErrorMessage(
@@ -353,6 +355,7 @@ public class SyncService implements AuthUrls {
             @Override
             public void onFailure(Call<DashboardResponse> call, Throwable throwable) {
 
+                AppState.getSharedInstance().setNotifyOnChange(false);
                 // Uses the captured authView parameter, not the field, so a later call that
                 // changes the field does not change which view is hidden here.
                 authView.hideProgress();
