@@ -36,8 +36,8 @@ public class SyncUserDataHandler implements AuthUrls {
 
     private Context context;
     /**
-     * Shared by every callback of this instance; keys are overwritten and never cleared, so one
-     * error can leave a key in later events.
+     * Shared by every callback of this instance; keys are overwritten, and status-code is removed
+     * before a server error is tracked.
      */
     private final HashMap<String, Object> eventParams = new HashMap<>();
 
@@ -143,6 +143,7 @@ public class SyncUserDataHandler implements AuthUrls {
 
                         eventParams.put("API", "Sync API");
                         eventParams.put("cause", ErrorMessages.getErrorMessage(SyncUserDataHandler.this.context, String.valueOf(response.raw().code()), response.message()));
+                        eventParams.remove("status-code");
                         Analytics.trackEvent(Analytics.SERVER_ERROR_EVENT, eventParams);
                     }
                 } else {
