@@ -75,6 +75,7 @@ public final class ImageLoader {
     public void loadImage(String url, ImageView view, int height, int width, int placeholder, ImageLoadListener listener) {
         notifyStarted(listener);
         if (url == null || url.trim().isEmpty()) {
+            Picasso.get().cancelRequest(view);
             if (placeholder != 0) {
                 view.setImageResource(placeholder);
             }
