@@ -44,5 +44,5 @@ public class Enrollment {
     }
 
     public Boolean getValue() { return value; }
-    public boolean isEnabled() { return Boolean.TRUE.equals(inviteOnly); }
+    public boolean isEnabled() { return Boolean.TRUE.equals(value); }
 }
