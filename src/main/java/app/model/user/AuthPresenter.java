@@ -121,7 +121,7 @@ public class AuthPresenter implements AuthUrls {
         // instance is used, without the socket factory or logging.
         OkHttpClient client = new OkHttpClient();
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         try {
             client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
@@ -161,6 +161,7 @@ public class AuthPresenter implements AuthUrls {
                 // Progress is hidden before any branch, including the silent return on a null
                 // status.
                 view.hideProgress();
+                eventParams.clear();
                 // Stored under "API" before eventName is replaced by the analytics event name that
                 // is actually logged.
                 String eventName = "Authenticate User API";
@@ -190,7 +191,7 @@ public class AuthPresenter implements AuthUrls {
                     eventParams.put("status-code", String.valueOf(apiResponse.raw().code()));
                     eventName = errorEvent;
                 }
-                // eventParams is a field shared by all calls and is only added to, never cleared.
+                // eventParams is a field shared by all calls; this callback clears it before filling it.
                 Analytics.logEvent(eventName, eventParams);
             }
 
@@ -260,7 +261,7 @@ public class AuthPresenter implements AuthUrls {
         if (photoPath != null) {
             // Part name "photo"; only the last path element is sent as the file name, e.g.
             // "/sdcard/Pictures/id.jpg" gives "id.jpg".
-            photo = MultipartBody.Part.createFormData("photo", new File(photoPath).getName(), RequestBody.create(MediaType.parse(new File(photoPath).getName()), new File(photoPath)));
+            photo = MultipartBody.Part.createFormData("photo", new File(photoPath).getName(), RequestBody.create(MediaType.parse("image/*"), new File(photoPath)));
         }
 
         retrofit.create(AuthApi.class).authenticateUserWithPhoto(request, photo).enqueue(new Callback<AuthResponse>() {
@@ -320,7 +321,7 @@ public class AuthPresenter implements AuthUrls {
         this.activity = (Activity) this.context;
         OkHttpClient client = new OkHttpClient();
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         try {
             client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
@@ -407,7 +408,7 @@ public class AuthPresenter implements AuthUrls {
         this.activity = (Activity) ctx;
         OkHttpClient client = new OkHttpClient();
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         try {
             client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
@@ -503,7 +504,7 @@ public class AuthPresenter implements AuthUrls {
         this.activity = (Activity) this.context;
         OkHttpClient client = new OkHttpClient();
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         try {
             client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
