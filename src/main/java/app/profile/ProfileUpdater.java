@@ -67,7 +67,7 @@ public final class ProfileUpdater implements AuthUrls {
     private MultipartBody.Part photoPart;
     private Activity mActivity;
     /**
-     * Reused across calls; keys are overwritten but the map is never cleared.
+     * Reused across calls; cleared at the start of each call.
      */
     private final HashMap<String, Object> eventParams = new HashMap<>();
 
@@ -127,9 +127,9 @@ public final class ProfileUpdater implements AuthUrls {
 
     @Produce
     private final ApiError newApiError(String status, String errorMessage, String errorCode) {
-        Intrinsics.checkNotNull(status);
-        Intrinsics.checkNotNull(errorMessage);
-        Intrinsics.checkNotNull(errorCode);
+        status = status != null ? status : "";
+        errorMessage = errorMessage != null ? errorMessage : "";
+        errorCode = errorCode != null ? errorCode : "";
         return new ApiError(status, errorMessage, errorCode);
     }
 
@@ -174,6 +174,7 @@ public final class ProfileUpdater implements AuthUrls {
         Intrinsics.checkNotNullParameter(region, "region");
         // Stored for the callback, which hides this progress view when the call ends.
         this.mProgressDialog = authView;
+        this.eventParams.clear();
         this.mContext = context;
         this.mSharedPreferenceData = new SharedPreferenceData();
         if (this.mProgressDialog != null) {
@@ -231,14 +232,13 @@ public final class ProfileUpdater implements AuthUrls {
             requestBuilder = plainBuilder.language(language).withDeviceInfo().withAppVersion();
         }
         UpdateUserRequest request = requestBuilder.build();
-        if (photoPath != null) {
-            this.photo = new File(photoPath);
-        }
+        this.photo = photoPath != null ? new File(photoPath) : null;
+        this.photoPart = null;
         // The part is named "photo" and keeps the file's own name.
         if (this.photo != null) {
             File file = this.photo;
             Intrinsics.checkNotNull(file);
-            RequestBody requestBody = RequestBody.create(MediaType.parse(file.getName()), this.photo);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("image/*"), this.photo);
             File file2 = this.photo;
             Intrinsics.checkNotNull(file2);
             this.photoPart = MultipartBody.Part.createFormData("photo", file2.getName(), requestBody);
