@@ -110,16 +110,15 @@ public final class EmailRegistrationApi implements AuthUrls {
                     if (response.body().getStatus() == null) {
                         return;
                     }
-                    // Non-success statuses need both a code and an error message. If either is
-                    // missing, the NullPointerException is caught and logged and nothing is
-                    // posted.
+                    // Non-success statuses post an error event. A missing code or error message
+                    // is sent as an empty string.
                     if (!StringsKt.equals(response.body().getStatus(), "success", true)) {
                         try {
                             EmailRegistrationApi.this.view.hideProgress();
                             String code = response.body().getCode();
-                            if (code == null) throw new NullPointerException();
+                            if (code == null) code = "";
                             String message = response.body().getErrorMessage();
-                            if (message == null) throw new NullPointerException();
+                            if (message == null) message = "";
                             EventBusProvider.getBus().post(createErrorEvent(code, message));
                         } catch (Exception e) {
                             Timber.e(e);
@@ -139,8 +138,9 @@ public final class EmailRegistrationApi implements AuthUrls {
             public void onFailure(Call<CardInvitationsResponse> call, Throwable error) {
                 EmailRegistrationApi.this.view.hideProgress();
                 Timber.e(error);
-                // A Throwable with a null message makes createErrorEvent throw instead of posting.
-                EventBusProvider.getBus().post(createErrorEvent("ENO01", error.getMessage()));
+                // A Throwable with a null message is sent with an empty message.
+                String message = error.getMessage();
+                EventBusProvider.getBus().post(createErrorEvent("ENO01", message != null ? message : ""));
             }
         });
 
