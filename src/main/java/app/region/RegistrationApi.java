@@ -151,9 +151,10 @@ public final class RegistrationApi implements AuthUrls {
             public void onFailure(Call<RegionsResponse> call, Throwable error) {
                 RegistrationApi.this.view.hideProgress();
                 Timber.e(error);
-                // createErrorEvent rejects a null message, so a Throwable without one throws here
-                // instead of posting an event.
-                EventBusProvider.getBus().post(createErrorEvent("ENO01", error.getMessage()));
+                // createErrorEvent rejects a null message, so a Throwable without one is posted
+                // with an empty message.
+                EventBusProvider.getBus().post(createErrorEvent("ENO01",
+                        error.getMessage() != null ? error.getMessage() : ""));
             }
         });
     }
@@ -254,7 +255,8 @@ public final class RegistrationApi implements AuthUrls {
                 if (RegistrationApi.this.view != null)
                     RegistrationApi.this.view.hideProgress();
                 Timber.e(error);
-                EventBusProvider.getBus().post(createApiError("ENO01", error.getMessage()));
+                EventBusProvider.getBus().post(createApiError("ENO01",
+                        error.getMessage() != null ? error.getMessage() : ""));
             }
         });
     }
@@ -301,8 +303,8 @@ public final class RegistrationApi implements AuthUrls {
                 .setConfig(new app.account.SharedPreferenceData())
                 .setLanguage(LocaleHelper.getLanguage(mContext))
                 .setIdentifier(otp)
-                .setAppVersion(appType)
-                .setAppType(appId)
+                .setAppVersion(appVersion)
+                .setAppType(appType)
                 .setDefaultDeviceTimezone()
                 .setDefaultTimestamp()
                 .setAuthentication(authentication)
