@@ -147,7 +147,9 @@ public class SignatureHelper {
     }
 
     public void deleteSignatureFiles(Context context) {
-        draftFile(context, new SharedPreferenceData(), false).delete();
+        SharedPreferenceData preferences = new SharedPreferenceData();
+        draftFile(context, preferences, false).delete();
+        draftFile(context, preferences, true).delete();
     }
 
     public void clearSignatureFile(Context context) {
