@@ -216,7 +216,7 @@ public final class AppUtils {
      */
     public static String getApiBaseUrl(Context context, String region) {
         Region found = findRegion(context, region);
-        String api = found == null ? null : found.getDomains().getApi();
+        String api = found == null || found.getDomains() == null ? null : found.getDomains().getApi();
         if (isNullOrEmpty(api)) {
             return app.region.RegionApi.globalBaseUrl();
         }
@@ -1450,6 +1450,9 @@ public final class AppUtils {
                 prefs.putString(context, "DEFAULT_REGION", next);
                 prefs.putString(context, "USER_TOKEN", prefs.getStringForRegion(context, "USER_TOKEN", next));
                 prefs.putString(context, "DEVICE_TOKEN", prefs.getStringForRegion(context, "DEVICE_TOKEN", next));
+            } else {
+                prefs.remove(context, "USER_TOKEN");
+                prefs.remove(context, "DEVICE_TOKEN");
             }
         }
         if (!isNullOrEmpty(message)) {
