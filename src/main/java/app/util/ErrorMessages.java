@@ -63,15 +63,18 @@ public class ErrorMessages {
                             }
                         }
 
-                        // An object with no matching key ends the search with the given message,
-                        // or the generic text if that is blank too.
-                        if (errorMessage.isEmpty()) {
-                            if (erroMessage != null && !erroMessage.isEmpty() && !erroMessage.equalsIgnoreCase("null")) {
-                                errorMessage = erroMessage;
-                            } else {
-                                errorMessage = "Oops...Something went wrong!"; //generic error message
-                            }
+                        if (!errorMessage.isEmpty()) {
                             break;
+                        }
+                    }
+
+                    // If no object has a matching key, the given message is used,
+                    // or the generic text if that is blank too.
+                    if (errorMessage.isEmpty()) {
+                        if (erroMessage != null && !erroMessage.isEmpty() && !erroMessage.equalsIgnoreCase("null")) {
+                            errorMessage = erroMessage;
+                        } else {
+                            errorMessage = "Oops...Something went wrong!"; //generic error message
                         }
                     }
                 } else if (erroMessage != null && !erroMessage.isEmpty() && !erroMessage.equalsIgnoreCase("null"))
