@@ -603,17 +603,20 @@ public class MessageDialog {
         Analytics.logEvent(Analytics.FEEDBACK_RATING, "sad", "true");
         dialog.dismiss();
         navigateToFragment((FragmentActivity) mContext, new WebPageFragment(), WebPageFragment.TAG, new Bundle(), mContext.getResources().getString(R.string.feedback),null);
+        DashboardNativeActivity.Companion.setDashboardVisible(false);
     }
 
     private static void onGoodRatingNotNowClicked(Dialog dialog, View v) {
         Analytics.logEvent(Analytics.FEEDBACK_RATING, "happy", "false");
         dialog.dismiss();
+        DashboardNativeActivity.Companion.setDashboardVisible(false);
     }
 
     private static void onGoodRatingYesClicked(Dialog dialog, Context mContext, String playStoreLink, View v) {
         Analytics.logEvent(Analytics.FEEDBACK_RATING, "happy", "true");
         dialog.dismiss();
         AppUtils.openUrlInBrowser(mContext, playStoreLink);
+        DashboardNativeActivity.Companion.setDashboardVisible(false);
     }
 
     private void onBadFeedbackClicked(SharedPreferenceData sharedPreferenceData, Context mContext, Dialog dialog, View v) {
