@@ -66,7 +66,7 @@ public class OrientationManager {
         }
 
         for (WeakReference<OrientationListener> ref : trash) {
-            listeners.remove(ref);
+            removeListenerRef(ref);
         }
     }
 
@@ -112,11 +112,11 @@ public class OrientationManager {
             // classify the rotation from gravity on the x and y axes; otherwise keep the current one
             if (x < 9 && x > -9 && y > 9) {
                 orientation = 0;
-            } else if (x < -10 && y < 10 && y > -10) {
+            } else if (x < -9 && y < 10 && y > -10) {
                 orientation = 90;
             } else if (x < 9 && x > -9 && y < -9) {
                 orientation = 180;
-            } else if (x > 10 && y < 10 && y > -10) {
+            } else if (x > 9 && y < 10 && y > -10) {
                 orientation = 270;
             }
 
