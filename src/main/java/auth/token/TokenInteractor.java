@@ -42,7 +42,8 @@ public final class TokenInteractor implements AuthUrls {
 	public static final Companion companion = new Companion();
 	private AuthView view;
 	/**
-	 * Created once per instance; keys are only added or overwritten, never removed between calls.
+	 * Created once per instance; keys are added or overwritten between calls, and status-code is
+	 * removed on paths that do not set it.
 	 */
 	private final HashMap<String, Object> eventParams;
 	private Context mContext;
@@ -127,6 +128,7 @@ public final class TokenInteractor implements AuthUrls {
 					} else {
 						EventBusProvider.getBus().post(createApiError(TokenInteractor.this, response.body().getStatus(),
 								response.body().getErrorMessage(), response.body().getErrorCode()));
+						TokenInteractor.getEventParams(TokenInteractor.this).remove("status-code");
 						TokenInteractor.getEventParams(TokenInteractor.this).put("API", "Get API Token API");
 						TokenInteractor.getEventParams(TokenInteractor.this).put("cause",
 								ErrorMessages.getJsonErrorMsgFromAsset(TokenInteractor.getContext(TokenInteractor.this),
@@ -155,7 +157,7 @@ public final class TokenInteractor implements AuthUrls {
 			@Override
 			public void onFailure(Call<TokenResponse> call, Throwable error) {
 				TokenInteractor.getView(TokenInteractor.this).hideProgress();
-				Log.e("GetTokenInteractor", error.getMessage());
+				Log.e("GetTokenInteractor", String.valueOf(error.getMessage()));
 				Timber.e(error);
 				// Transport failures use the fixed code ENO01 with an empty status and log no
 				// analytics event.
