@@ -65,13 +65,14 @@ public final class VerifyUserClient implements AuthUrls {
     }
 
     /**
-     * Status, message and code must be non-null or this throws before the result is built.
+     * Status must be non-null or this throws before the result is built; a null message or code
+     * becomes "".
      */
     @Produce
     private final VerifyResult buildResult(String status, String errorMessage, String errorCode, String authToken, String validationTries) {
         Intrinsics.checkNotNull(status);
-        Intrinsics.checkNotNull(errorMessage);
-        Intrinsics.checkNotNull(errorCode);
+        errorMessage = errorMessage != null ? errorMessage : "";
+        errorCode = errorCode != null ? errorCode : "";
         return new VerifyResult(status, errorMessage, errorCode, authToken, validationTries);
     }
 
@@ -123,7 +124,7 @@ public final class VerifyUserClient implements AuthUrls {
         currentView.showLoading();
         OkHttpClient httpClient = new OkHttpClient();
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         // Falls back to the default client when the TLS setup fails
         try {
@@ -153,9 +154,8 @@ public final class VerifyUserClient implements AuthUrls {
         verifyCall.enqueue(new Callback<VerifyUserResponse>() {
             @Override
             public void onResponse(Call<VerifyUserResponse> call, Response<VerifyUserResponse> response) {
-                // A later call on the same instance replaces the view, so this callback then hides
-                // progress on the newer view.
-                AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
+                // Uses the view passed to this call, even if a later call replaced the field.
+                AuthView currentView = mainView;
                 Intrinsics.checkNotNull(currentView);
                 currentView.hideProgress();
                 Intrinsics.checkNotNull(response);
@@ -163,8 +163,9 @@ public final class VerifyUserClient implements AuthUrls {
                 if (response.body() != null) {
                     Object body = response.body();
                     Intrinsics.checkNotNull(body);
-                    // A body with no status ends here: nothing is posted and nothing is tracked.
+                    // A body with no status ends here: a failure result is posted and nothing is tracked.
                     if (((VerifyUserResponse) body).getStatus() == null) {
+                        EventBusProvider.getBus().post(VerifyUserClient.createResult(VerifyUserClient.this, "", ((VerifyUserResponse) body).getErrorMessage(), ((VerifyUserResponse) body).getErrorCode(), "", ""));
                         return;
                     }
 
@@ -195,6 +196,7 @@ public final class VerifyUserClient implements AuthUrls {
                     String errorCode = ((VerifyUserResponse) body).getErrorCode();
                     body = response.body();
                     Intrinsics.checkNotNull(body);
+                    VerifyUserClient.this.params.remove("status-code");
                     // The cause is looked up from assets by the server's error code, with the
                     // server's message also passed.
                     String cause = ErrorMessages.getJsonErrorMsgFromAsset(clientContext, errorCode, ((VerifyUserResponse) body).getErrorMessage());
@@ -210,7 +212,7 @@ public final class VerifyUserClient implements AuthUrls {
                     String cause = ErrorMessages.getJsonErrorMsgFromAsset(VerifyUserClient.this.context, String.valueOf(response.raw().code()), response.message());
                     Intrinsics.checkNotNullExpressionValue(cause, "getJsonErrorMsgFromAsset…                        )");
                     eventParams.put("cause", cause);
-                    // Only this branch sets status-code, but the key is never removed afterwards.
+                    // Only this branch sets status-code; the failure branch removes it again.
                     VerifyUserClient.this.params.put("status-code", String.valueOf(response.raw().code()));
                     eventName = Analytics.EVENT_VERIFY_USER_ERROR;
                 }
@@ -221,7 +223,7 @@ public final class VerifyUserClient implements AuthUrls {
 
             @Override
             public void onFailure(Call<VerifyUserResponse> call, Throwable throwable) {
-                AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
+                AuthView currentView = mainView;
                 Intrinsics.checkNotNull(currentView);
                 currentView.hideProgress();
                 ErrorLogger.INSTANCE.logError(throwable);
@@ -252,7 +254,7 @@ public final class VerifyUserClient implements AuthUrls {
         currentView.showLoading();
         OkHttpClient httpClient = new OkHttpClient();
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         // Falls back to the default client when the TLS setup fails
         try {
@@ -281,8 +283,8 @@ public final class VerifyUserClient implements AuthUrls {
         verifyCall.enqueue(new Callback<VerifyUserResponse>() {
             @Override
             public void onResponse(Call<VerifyUserResponse> call, Response<VerifyUserResponse> response) {
-                // Reads the view at callback time, so it may belong to a later call.
-                AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
+                // Uses the view passed to this call, even if a later call replaced the field.
+                AuthView currentView = mainView;
                 Intrinsics.checkNotNull(currentView);
                 currentView.hideProgress();
                 Intrinsics.checkNotNull(response);
@@ -290,8 +292,9 @@ public final class VerifyUserClient implements AuthUrls {
                 if (response.body() != null) {
                     Object body = response.body();
                     Intrinsics.checkNotNull(body);
-                    // A body with no status ends here: nothing is posted and nothing is tracked.
+                    // A body with no status ends here: a failure result is posted and nothing is tracked.
                     if (((VerifyUserResponse) body).getStatus() == null) {
+                        EventBusProvider.getBus().post(VerifyUserClient.createResult(VerifyUserClient.this, "", ((VerifyUserResponse) body).getErrorMessage(), ((VerifyUserResponse) body).getErrorCode(), "", ""));
                         return;
                     }
 
@@ -312,6 +315,7 @@ public final class VerifyUserClient implements AuthUrls {
                     String errorMessage = ((VerifyUserResponse) body).getErrorMessage();
                     body = response.body();
                     Intrinsics.checkNotNull(body);
+                    VerifyUserClient.this.params.remove("status-code");
                     // authToken and validationTries are "" because they must be non-null.
                     bus.post(VerifyUserClient.createResult(VerifyUserClient.this, status, errorMessage, ((VerifyUserResponse) body).getErrorCode(), "", ""));
                     VerifyUserClient.this.params.put("API", "Verify User API");
@@ -334,7 +338,7 @@ public final class VerifyUserClient implements AuthUrls {
                     String cause = ErrorMessages.getJsonErrorMsgFromAsset(VerifyUserClient.this.context, String.valueOf(response.raw().code()), response.message());
                     Intrinsics.checkNotNullExpressionValue(cause, "getJsonErrorMsgFromAsset…                        )");
                     eventParams.put("cause", cause);
-                    // This key stays in params for later events on the same instance.
+                    // The failure branch removes this key again for later events on the same instance.
                     VerifyUserClient.this.params.put("status-code", String.valueOf(response.raw().code()));
                     eventName = Analytics.EVENT_VERIFY_USER_ERROR;
                 }
@@ -344,7 +348,7 @@ public final class VerifyUserClient implements AuthUrls {
 
             @Override
             public void onFailure(Call<VerifyUserResponse> call, Throwable throwable) {
-                AuthView currentView = VerifyUserClient.getView(VerifyUserClient.this);
+                AuthView currentView = mainView;
                 Intrinsics.checkNotNull(currentView);
                 currentView.hideProgress();
                 ErrorLogger.INSTANCE.logError(throwable);
