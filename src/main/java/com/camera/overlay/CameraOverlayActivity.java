@@ -295,6 +295,10 @@ public final class CameraOverlayActivity extends AppCompatActivity {
     * read.
     */
    private final void setupCamera() {
+      if (this.camUtils == null) {
+         return;
+      }
+
       try {
          currentOrientation = this.getResources().getConfiguration().orientation;
          this.camUtils.attachPreview();
@@ -608,7 +612,9 @@ public final class CameraOverlayActivity extends AppCompatActivity {
       super.onPause();
 
       try {
-         this.camUtils.release();
+         if (this.camUtils != null) {
+            this.camUtils.release();
+         }
       } catch (Exception e) {
          ErrorLogger.INSTANCE.logException(e);
          this.finish();
@@ -713,9 +719,12 @@ public final class CameraOverlayActivity extends AppCompatActivity {
             }
          }
 
-         // The camera is set up directly here, without initViews. The initViews call happens only
-         // through the callback registered in onCreate.
+         // The views are initialised here if the callback registered in onCreate has not done so
+         // yet, then the camera is set up.
          if (granted) {
+            if (this.camUtils == null) {
+               this.initViews();
+            }
             this.setupCamera();
             return;
          }
