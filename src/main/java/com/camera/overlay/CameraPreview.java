@@ -38,6 +38,7 @@ public class CameraPreview {
     public static int cameraId = 0;
     private String flashMode = null;
     private RelativeLayout.LayoutParams layoutParams = null;
+    private final OrientationEventListener orientationListener;
 
     private final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
@@ -84,7 +85,7 @@ public class CameraPreview {
         this.context = context;
         this.listener = listener;
         this.container = container;
-        new OrientationEventListener(context, 3) {
+        this.orientationListener = new OrientationEventListener(context, 3) {
             @Override
             public void onOrientationChanged(int orientation) {
                 try {
@@ -208,6 +209,8 @@ public class CameraPreview {
         // Pictures are only requested while a preview is running.
         if ((camera != null) && previewing) {
             camera.takePicture(null, null, pictureCallback);
+            // The camera stops the preview once a picture is taken.
+            previewing = false;
         }
     }
 
@@ -222,7 +225,11 @@ public class CameraPreview {
         camera.release();
         preview.detach();
         this.camera = null;
-        camera = Camera.open(cameraId);
+        camera = openCamera();
+        if (camera == null) {
+            listener.onCameraUnavailable();
+            return;
+        }
         preview.setCamera(camera);
         try {
             camera.setPreviewDisplay(preview.getHolder());
@@ -295,6 +302,7 @@ public class CameraPreview {
     }
 
     public void release() {
+        orientationListener.disable();
         if (camera == null) return;
         // The view is detached and the preview stopped before the camera is released.
         preview.detach();
@@ -329,6 +337,7 @@ public class CameraPreview {
         preview.setZOrderOnTop(true);
         preview.setZOrderMediaOverlay(true);
         applyPendingSettings();
+        orientationListener.enable();
     }
 
     public void updateDisplayOrientation(Activity activity) {
