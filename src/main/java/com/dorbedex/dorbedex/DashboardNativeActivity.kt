@@ -297,6 +297,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
     private lateinit var mButtonNotificationBellIcon: ImageView
     private var cardServerRequested = false
     private var cardListener: OrientationManager.OrientationListener? = null
+    private var rotationObserver: ContentObserver? = null
     private lateinit var relativeEmailSelectionPopup: RelativeLayout
     private lateinit var emailListView: ListView
     private var isSearching = false
@@ -600,7 +601,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
             } else {
                 layoutHelper.setCardsVisible(linearLayoutViewPager, linearNoAddedCard, true)
             }
-            if (regionCards != null && regionCards.length() == 0) {
+            if (regionCards == null || regionCards.length() == 0) {
                 layoutHelper.setCardsVisible(linearLayoutViewPager, linearNoAddedCard, false)
             } else {
                 layoutHelper.setCardsVisible(linearLayoutViewPager, linearNoAddedCard, true)
@@ -886,7 +887,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         if (sharedPreferenceData.getString(this, "SUCCESS_DASHBOARD").length > 0) {
             val fragment = supportFragmentManager.findFragmentById(R.id.FragmentContainer)
             // Data is fetched again unless one of these screens is shown with a current region set
-            if (!(fragment is SettingsFragment && fragment is NotificationDetailFragment && fragment is NotificationDataFragment) || sharedPreferenceData.getString(this, "CURRENT_REGION").length == 0) {
+            if (!(fragment is SettingsFragment || fragment is NotificationDetailFragment || fragment is NotificationDataFragment) || sharedPreferenceData.getString(this, "CURRENT_REGION").length == 0) {
                 dashboardUtils.startLinkCard(this, coordinatorLayout, cardData, "unionid123", AppUtils.getAppVersionString(this, false), resources.getString(R.string.app_type), sharedPreferenceData.getStringOrDefault(this, "USER_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), sharedPreferenceData.getStringOrDefault(this, "DEVICE_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), this)
                 dashboardUtils.startFetchCards(coordinatorLayout, analyticsTracker, "unionid123", "unionid123", AppUtils.getAppVersionString(this, false), resources.getString(R.string.app_type), sharedPreferenceData.getStringOrDefault(this, "USER_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), sharedPreferenceData.getStringOrDefault(this, "DEVICE_TOKEN", sharedPreferenceData.getString(this, "DEFAULT_REGION")), this)
                 dashboardUtils.sendUnionIdEmail(this, AppUtils.getAppVersionString(this, false), resources.getString(R.string.app_type), sharedPreferenceData.getString(this, "USER_TOKEN"), sharedPreferenceData.getString(this, "DEVICE_TOKEN"), sharedPreferenceData.getString(this, "DEVICE_ID"), this, cardStateStore, databaseHelperDashBoardInfo)
@@ -1018,7 +1019,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                         }, 1000)
                     }
                 }
-            }
+            }.also { rotationObserver = it }
         )
     }
 
@@ -1088,6 +1089,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                 try {
                     handleDashboardResponse(dashboardResponseEvent, region);
                 } catch (t: Exception) {
+                    ErrorLogger.logError(t)
                 }
                 return 0;
             }
@@ -1107,12 +1109,13 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
     private fun startRefreshTimer() {
         try {
             // The timer is created only once; later calls do nothing while refreshTimer is set.
-            // The first check runs after 1 s and then every 5 s, on the timer's own thread.
+            // The first check runs after 1 s and then every 5 s; each tick posts it to the main thread.
             if (refreshTimer == null) {
                 refreshTimer = Timer()
                 // Marks cards whose permitted offline window has passed since the last sync
                 refreshTimer?.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
+                        runOnUiThread {
                         try {
                             val cards = this@DashboardNativeActivity.cards
                             var i = 0
@@ -1142,6 +1145,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                             }
                         } catch (e: Exception) {
                             Timber.e(e)
+                        }
                         }
                     }
                 }, 1000L, 5000L)
@@ -2892,7 +2896,7 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         AppUtils.applyAppSettings(this, sharedPreferenceData)
         // Screenshots are blocked everywhere except in staging builds
         if (applicationContext.packageName.contains("staging", true)) {
-            if (!applicationContext.packageName.contains("stage", true)) {
+            if (!applicationContext.packageName.contains("staging", true)) {
                 window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
             }
         } else {
@@ -3020,6 +3024,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         if (cardListener != null) {
             OrientationManager.getInstance().removeListener(cardListener)
         }
+        rotationObserver?.let { contentResolver.unregisterContentObserver(it) }
+        rotationObserver = null
         if (cardPagerAdapter != null) {
             cardPagerAdapter!!.refreshTimer?.cancel()
             cardPagerAdapter!!.hologramTimer?.cancel()
