@@ -181,7 +181,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
         try {
             Intent intent = this.getIntent();
             intent.getData();
-            if (intent.getData() != null) {
+            if (intent.getData() != null && String.valueOf(this.eVerificationEditText.getText()).length() == 0) {
                 this.eVerificationEditText.setText(AppUtils.getQueryParam(this, "otp"));
             }
         } catch (Exception e) {
@@ -495,7 +495,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
     public final void onAuthenticationEvent(AuthPayloadEvent authenticatePhoneResponseEvent) {
         if (StringsKt.equals(authenticatePhoneResponseEvent.getResult().getStatus(), "success", true)) {
             this.sharedPreferenceData.putString(this, "AUTH_TOKEN", authenticatePhoneResponseEvent.getResult().getAuthToken());
-            AppUtils.showSnackbar(this.getResources().getString(R.string.verification_has_been_resent) + this.loadPhoneNumber(), this, false);
+            AppUtils.showSnackbar(this.getResources().getString(R.string.verification_has_been_resent) + ' ' + this.loadPhoneNumber(), this, false);
             this.analyticsFields.put("status", "success");
         }
 
