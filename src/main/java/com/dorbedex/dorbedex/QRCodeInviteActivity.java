@@ -82,6 +82,8 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
 
     private static final String EMPTY = "";
 
+    private final Handler cameraStartHandler = new Handler();
+
     private static void openScanResult(QRCodeInviteActivity activity, String value) {
         activity.openUrl(value);
     }
@@ -158,6 +160,7 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
 
     @Override
     protected void onPauseActions() {
+        cameraStartHandler.removeCallbacksAndMessages(null);
         if (cameraPreview != null) {
             cameraPreview.stop();
         }
@@ -167,7 +170,7 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
     protected void onResumeActions() {
         try {
             this.scanHandled = false;
-            if (Intrinsics.areEqual(this.toolbar.getTitle().toString(), this.getResources().getString(R.string.barcode_scanner)) && this.returnedFromSettings) {
+            if (Intrinsics.areEqual(this.toolbar.getTitle().toString(), this.getResources().getString(R.string.qr_code_invite_title)) && this.returnedFromSettings) {
                 this.returnedFromSettings = false;
                 this.setupScanner();
             }
@@ -315,7 +318,7 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
 
     public void startCameraDelayed(boolean useFlash) {
         try {
-            new Handler().postDelayed(() -> startCameraPreview(this, useFlash), 1000L);
+            cameraStartHandler.postDelayed(() -> startCameraPreview(this, useFlash), 1000L);
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logException(e);
         }
@@ -330,6 +333,7 @@ public final class QRCodeInviteActivity extends BaseActivity implements ProfileR
                 finish();
             } else {
                 scanHandled = false;
+                flashIndex = 0;
                 flashMenuItem.setIcon(R.drawable.ic_flash_off);
                 flashMenuItem.setTitle(getResources().getString(R.string.flash_off));
             }
