@@ -245,7 +245,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
         if (fragment instanceof RegionListFragment) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            if (fragmentManager != null) {
+            if (fragmentManager != null && fragmentManager.getBackStackEntryCount() <= 2) {
                 fragmentManager.popBackStack();
             }
         }
@@ -284,7 +284,9 @@ public final class RegistrationActivity extends AppCompatActivity {
         RegisterEmailFragment fragment;
         // With an e-mail, the email step is skipped and registration opens directly with the
         // e-mail in its arguments. Either screen becomes the single root entry.
-        if (emailId != null) {
+        if (savedInstanceState != null) {
+            // The restored fragment manager already holds the root entry.
+        } else if (emailId != null) {
             RegistrationFragment registrationFragment = new RegistrationFragment();
             Bundle arguments = new Bundle();
             replaceFragmentWithEmail(registrationFragment, "RegistrationFragment", arguments, emailId);
@@ -319,10 +321,12 @@ public final class RegistrationActivity extends AppCompatActivity {
             // An empty permissions array sets neither flag and falls through to a new request.
             boolean isPermitted = false;
             boolean denied = false;
+            boolean refused = false;
             // A permission without rationale that is still not granted counts as permanently denied.
             for (String permission : permissions) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     isPermitted = false;
+                    refused = true;
                 } else {
                     if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         denied = true;
@@ -331,7 +335,7 @@ public final class RegistrationActivity extends AppCompatActivity {
                     isPermitted = true;
                 }
             }
-            if (isPermitted) {
+            if (isPermitted && !refused) {
                 AppUtils.pickPhoto(this, urlHelper.getValue(this, "GRAVATAR_IMAGE_URL_REGISTRATION"));
             } else if (denied) {
                 // When denied, the dialog can only send the user to the app's system settings.
@@ -443,7 +447,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         // step.
         if (bundle != null) {
             if (getIntent().getExtras() != null) {
-                emailId = String.valueOf(bundle.getString("EMAIL_ID_REGISTRATION"));
+                emailId = bundle.getString("EMAIL_ID_REGISTRATION");
             }
         }
     }
