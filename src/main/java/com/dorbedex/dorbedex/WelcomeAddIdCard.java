@@ -225,7 +225,7 @@ View.OnClickListener {
                 }
             });
         }
-        welcomeAddIdCard.deviceInfo.put("device-uuid", "android_id");
+        welcomeAddIdCard.deviceInfo.put("device-uuid", new DeviceIdProvider().getDeviceId(welcomeAddIdCard));
         HashMap<String, Object> hashMap = welcomeAddIdCard.deviceInfo;
         // Locale.getCountry gives an empty string for a language-only locale, and that empty value
         // is sent as is.
