@@ -92,6 +92,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
     private String payload = "";
 
     private ConnectivityReceiver barcodeRequest;
+    private boolean receiverRegistered = false;
     private IntentFilter intentFilter;
     public static final String KEY_CARD_ID = "SCANNER_CARD_ID";
     public static final String KEY_IS_FROM_VALID_SIGNATURE = "IS_FROM_VALID_SIGNATURE";
@@ -185,6 +186,9 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
 
     public void checkCardMatch(IdeeDatabaseHelper databaseHelper, String requested) {
         try {
+            cardMatched = false;
+            validCardFound = false;
+            cardRequested = false;
             final Gson mapper = new Gson();
             JSONArray cardJsonArray = databaseHelper.getCardFieldsJson(sharedPreferenceData.getString(this, "DEFAULT_REGION"));
             ArrayList<Card> cardArrayItems = (ArrayList<Card>) mapper.fromJson(cardJsonArray.toString(), new TypeToken<ArrayList<Card>>() {
@@ -269,9 +273,12 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
     @Override
     public void onBarcodeDetected(BarcodeResult result) {
         if (result != null) {
-            barcodeRequest = new ConnectivityReceiver();
-            intentFilter = new ConnectivityFilterFactory().createFilter();
-            new ReceiverManager(this).getInstance().registerReceiver(barcodeRequest, intentFilter);
+            if (!receiverRegistered) {
+                barcodeRequest = new ConnectivityReceiver();
+                intentFilter = new ConnectivityFilterFactory().createFilter();
+                new ReceiverManager(this).getInstance().registerReceiver(barcodeRequest, intentFilter);
+                receiverRegistered = true;
+            }
 
             if (!webViewShowing && !scanInProgress) {
                 scanInProgress = true;
@@ -286,7 +293,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
         if (requested != null) {
             JwtManager.getInstance().storeRequest(requested);
             checkCardMatch(IdeeDatabaseHelper.getInstance(this), requested.get("requested").toString());
-            if (!cardMatched && !validCardFound && cardRequested) {
+            if (cardMatched && !validCardFound && cardRequested) {
                 AppUtils.showSnackbarOnLayout(coordinatorLayout, getResources().getString(R.string.invalid_card),
                         true);
             } else {
@@ -332,6 +339,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements BusLis
                 finish();
             } else {
                 scanInProgress = false;
+                flashIndex = flashOffIndex;
                 flashMenuItem.setIcon(R.drawable.ic_flash_off);
                 flashMenuItem.setTitle(getResources().getString(R.string.flash_off));
             }
