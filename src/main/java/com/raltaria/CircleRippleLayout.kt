@@ -191,6 +191,7 @@ class CircleRippleLayout @JvmOverloads constructor(
      * remove this press's views.
      */
     private fun startExitAnimations() {
+        if (released) return
         released = true
         val ripple = rippleView
         val container = containerLayout
@@ -283,8 +284,8 @@ class CircleRippleLayout @JvmOverloads constructor(
                 startExitAnimations()
             }
             MotionEvent.ACTION_MOVE -> {
-                // Every move outside the bounds, and the later ACTION_UP, calls this again, each
-                // time starting new exit animations.
+                // Every move outside the bounds, and the later ACTION_UP, calls this again, but
+                // only the first call of a press starts exit animations.
                 if (ev.x < 0 || ev.y < 0 || ev.x > width || ev.y > height) {
                     startExitAnimations()
                 }
