@@ -370,9 +370,18 @@ public final class SollaviaHomeActivity extends AppCompatActivity implements Vie
                 startActivity(new Intent(getApplicationContext(), SollaviaHelpActivity.class));
             }
         } else {
-            getOnBackPressedDispatcher().onBackPressed();
+            cancelAndExit();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
