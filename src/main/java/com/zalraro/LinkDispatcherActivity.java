@@ -622,6 +622,10 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!eventBusRegistered) {
+            EventBusProvider.getBus().register(this);
+            eventBusRegistered = true;
+        }
     }
 
     @Override
@@ -636,13 +640,15 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         } catch (IllegalArgumentException e) {
             ErrorLogger.log(e);
         }
-        onDestroy();
     }
 
 
     @Override
     public void showProgress() {
         if (!isFinishing()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             progressDialog = LoadingDialog.showLoading(this);
         }
     }
