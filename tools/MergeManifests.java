@@ -33,7 +33,7 @@ public class MergeManifests {
             Element libApp = first(lib.getDocumentElement(), "application");
             if (libApp == null) continue;
             for (Element e : children(libApp)) {
-                String n = qualify(e.getAttributeNS(A, "name"), libPkg);
+                String n = e.getTagName().equals("meta-data") ? e.getAttributeNS(A, "name") : qualify(e.getAttributeNS(A, "name"), libPkg);
                 if (removed.contains(n)) continue;
                 Element mine = byName.get(e.getTagName() + ":" + n);
                 if (mine != null) {
