@@ -93,7 +93,7 @@ public final class NotificationRepository implements AuthUrls {
 
         OkHttpClient httpClient = new OkHttpClient();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         try {
             httpClient = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)

@@ -72,7 +72,7 @@ public final class UpdateNotificationRepository implements AuthUrls {
 
         OkHttpClient httpClient = new OkHttpClient();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         try {
             httpClient = new OkHttpClient.Builder()
                     .addInterceptor(logging)
