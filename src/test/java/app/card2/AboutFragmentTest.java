@@ -21,7 +21,7 @@ import app.util.AppUtils;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
-/** Job 77: the about page and the info pages that it and the card screens open. */
+/** The about page and the info pages that it and the card screens open. */
 public class AboutFragmentTest extends BackendTest {
 
     /** The about page, as the settings' about row opens it. */

@@ -20,7 +20,7 @@ import app.util.DeviceIdProvider;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
-/** Job 57: a phone number added from the profile. */
+/** A phone number added from the profile. */
 public class AddPhoneFragmentTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferenceData prefs = new SharedPreferenceData();

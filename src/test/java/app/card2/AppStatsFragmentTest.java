@@ -27,7 +27,7 @@ import app.util.AppUtils;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
-/** Job 64: the app stats, and the shake that offers to reset them. */
+/** The app stats, and the shake that offers to reset them. */
 public class AppStatsFragmentTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

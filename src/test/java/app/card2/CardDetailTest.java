@@ -107,7 +107,7 @@ public class CardDetailTest extends AddCardFlow {
         return screen();
     }
 
-    /** Job 75: with cards shown on the web (the sync's app.native false), the open card reloads as the card's page; its edit menu opens the card's form (get-card-info). */
+    /** With cards shown on the web (the sync's app.native false), the open card reloads as the card's page; its edit menu opens the card's form (get-card-info). */
     @Test
     public void theWebCardShowsTheCardsPageAndItsEditMenuOpensTheForm() {
         Fragment web = webCard(openCard("lou@example.com", "Lou"));
@@ -123,7 +123,7 @@ public class CardDetailTest extends AddCardFlow {
     }
 
     /**
-     * Job 65: help offers the card's feedback form only when opened from a screen titled "Edit Card" (with a feedback
+     * Help offers the card's feedback form only when opened from a screen titled "Edit Card" (with a feedback
      * link), "Card Feedback" or nothing, as it reads the title it replaces: not from the open card (titled with the
      * user's name), but from the card's form, where the link opens the card's feedback page (job 66).
      */
@@ -153,7 +153,7 @@ public class CardDetailTest extends AddCardFlow {
         assertEquals("[\"My name is misspelt\"]", server.userState("us", "max@example.com").getAsJsonArray("cards").get(0).getAsJsonObject().get("feedback").toString());
     }
 
-    /** Job 66: the dashboard page's terms row opens the card's terms page (card-terms-url with the user's tokens), which holds the terms stored for the card. */
+    /** The dashboard page's terms row opens the card's terms page (card-terms-url with the user's tokens), which holds the terms stored for the card. */
     @Test
     public void theCardPagesTermsRowOpensTheCardsTerms() {
         dashboard = com.dorbedex.dorbedex.DashboardCardPageTest.dashboardWithCard("lin@example.com", "RFC-MEM");
@@ -165,7 +165,7 @@ public class CardDetailTest extends AddCardFlow {
         assertTrue(url, url.startsWith(server.regionWebBase("us") + "/terms/RFC-MEM?cid=") && url.contains("&ut=" + new SharedPreferenceData().getPrefString(dashboard, "USER_TOKEN")));
     }
 
-    /** Job 65: a card's help shows its institution's contacts. */
+    /** A card's help shows its institution's contacts. */
     @Test
     public void theCardsHelpShowsItsInstitutionsContacts() {
         dashboard = com.dorbedex.dorbedex.DashboardCardPageTest.dashboardWithCard("kim@example.com", "RFC-MEM");

@@ -61,7 +61,7 @@ public class CardIssuanceTest extends AddCardFlow {
         return photo;
     }
 
-    /** Job 69: the organisation's templates are listed; an invite-only one explains itself, another opens its form. */
+    /** The organisation's templates are listed; an invite-only one explains itself, another opens its form. */
     @Test
     public void choosingATemplateOpensItsFormAndAnInviteOnlyOneSaysSo() {
         Fragment templates = pickOrganisation("bea@example.com", "Maple");
@@ -79,7 +79,7 @@ public class CardIssuanceTest extends AddCardFlow {
         assertEquals("First name", ((TextView) rows(form, R.id.rv_confirmation_fields).get(0).findViewById(R.id.edit_text_header)).getText().toString());
     }
 
-    /** Job 70 in Spanish: the new card's form names its step as adding a card; it compares the title in the app's language. */
+    /** In Spanish, the new card's form names its step as adding a card; it compares the title in the app's language. */
     @Test
     public void inSpanishTheNewCardsFormAsksForTheCardsDetails() {
         new app.account.SharedPreferenceData().putString(org.robolectric.RuntimeEnvironment.getApplication(), "LOCALE", "es");
@@ -88,7 +88,7 @@ public class CardIssuanceTest extends AddCardFlow {
         assertEquals(dashboard.getString(R.string.enter_your_card_details), ((TextView) form.getView().findViewById(R.id.tv_step_name)).getText().toString());
     }
 
-    /** Job 70: an empty required field is refused at once; a value the server refuses shows its error on that field's row. */
+    /** An empty required field is refused at once; a value the server refuses shows its error on that field's row. */
     @Test
     public void theFormRefusesAnEmptyRequiredFieldAndShowsEachServerErrorOnItsRow() {
         Fragment form = libraryCardForm("cara@example.com");
@@ -109,7 +109,7 @@ public class CardIssuanceTest extends AddCardFlow {
         assertTrue(after(form) instanceof CardCreateFragment);
     }
 
-    /** Job 73: the summary, then the card's terms, then agreeing issues the card; the user is back on the dashboard with it. */
+    /** The summary, then the card's terms, then agreeing issues the card; the user is back on the dashboard with it. */
     @Test
     public void confirmingAndAgreeingToTheTermsPutsTheCardOnTheDashboard() {
         Fragment form = libraryCardForm("dan@example.com");
@@ -132,7 +132,7 @@ public class CardIssuanceTest extends AddCardFlow {
         assertEquals("Library Card", IdeeDatabaseHelper.getInstance(dashboard).getCardsFromJson("us").get(0).getCardName());
     }
 
-    /** Job 71: the photo step refuses to go on without a photo; one taken with the camera goes up with the step. */
+    /** The photo step refuses to go on without a photo; one taken with the camera goes up with the step. */
     @Test
     public void thePhotoTakenForTheCardIsUploadedWithItsStep() {
         com.camera.overlay.CameraOverlayActivityTest.device();
@@ -147,7 +147,7 @@ public class CardIssuanceTest extends AddCardFlow {
         assertTrue(((app.account.Card) signature.requireArguments().getParcelable("CARD")).getCardFields().get(0).getFieldValue().contains("/us/web/files/"));
     }
 
-    /** Job 72: without a signature the step asks for one; one typed as the screen opens is shown on the summary and kept for the issued card. */
+    /** Without a signature the step asks for one; one typed as the screen opens is shown on the summary and kept for the issued card. */
     @Test
     public void aTypedSignatureIsKeptForTheCardAndShownOnTheSummary() {
         Fragment photo = photoTaken(studentIdPhotoStep("finn@example.com"));

@@ -34,7 +34,7 @@ import java.util.Locale;
 import app.account.SharedPreferenceData;
 import io.id123.unionid.R;
 
-/** Job 67: the directory search from the dashboard's add-card row, its results, filter and the request to add. */
+/** The directory search from the dashboard's add-card row, its results, filter and the request to add. */
 public class DirectorySearchTest extends AddCardFlow {
 
     /** The names in the results list. */
@@ -46,7 +46,7 @@ public class DirectorySearchTest extends AddCardFlow {
         return names.toString();
     }
 
-    /** Job 67: a name search lists the institutions that match, a page at a time; scrolling to the end loads the next. */
+    /** A name search lists the institutions that match, a page at a time; scrolling to the end loads the next. */
     @Test
     public void aNameSearchListsTheMatchingInstitutionsAndScrollingLoadsTheNextPage() {
         Fragment results = search(openSearch("ana@example.com"), "Community College");

@@ -18,7 +18,7 @@ import app.account.SharedPreferenceData;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
-/** Job 58: the phone number changed or removed from the profile. */
+/** The phone number changed or removed from the profile. */
 public class EditPhoneFragmentTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferenceData prefs = new SharedPreferenceData();

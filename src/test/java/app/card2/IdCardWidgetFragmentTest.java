@@ -22,7 +22,7 @@ import app.account.SharedPreferenceData;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
-/** Job 63: the ID-card widget settings (the widget itself is issue 15's, see WidgetsServiceTest). */
+/** The ID-card widget settings (the widget itself is issue 15's, see WidgetsServiceTest). */
 public class IdCardWidgetFragmentTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferenceData prefs = new SharedPreferenceData();

@@ -22,7 +22,7 @@ import app.account.SharedPreferenceData;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
-/** Job 62: the language, saved and applied by restarting the dashboard, which then shows Spanish. */
+/** The language, saved and applied by restarting the dashboard, which then shows Spanish. */
 public class LanguageFragmentTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

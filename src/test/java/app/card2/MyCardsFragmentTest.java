@@ -13,7 +13,7 @@ import org.junit.Test;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
-/** Job 54: my cards. */
+/** My cards. */
 public class MyCardsFragmentTest extends BackendTest {
 
     private static Fragment shown(FragmentActivity host) {

@@ -86,7 +86,7 @@ public class NotificationDataFragmentTest extends BackendTest {
         throw new AssertionError(id);
     }
 
-    /** Job 78: the bell lists the user's notifications, newest first, ten at a time; the end of the list loads the next page. */
+    /** The bell lists the user's notifications, newest first, ten at a time; the end of the list loads the next page. */
     @Test
     public void theBellListsTheNotificationsPageByPage() {
         newUser("Ana");
@@ -101,7 +101,7 @@ public class NotificationDataFragmentTest extends BackendTest {
         assertEquals("Welcome to United States", title(row(list, 12)));
     }
 
-    /** Job 78: an unread tap marks it read on the backend (update-notification) and opens it; the list shows it read after. */
+    /** An unread tap marks it read on the backend (update-notification) and opens it; the list shows it read after. */
     @Test
     public void tappingAnUnreadNotificationMarksItReadAndOpensIt() {
         ListView list = listWithANewNotification("Ben");
@@ -117,7 +117,7 @@ public class NotificationDataFragmentTest extends BackendTest {
         assertTrue(unreadDot(row(reopened, 1)));
     }
 
-    /** Job 78: a long press asks to archive; cancel keeps it, yes archives it on the backend and drops it here, so a reopened
+    /** A long press asks to archive; cancel keeps it, yes archives it on the backend and drops it here, so a reopened
      *  list lacks it. */
     @Test
     public void archivingFromTheListRemovesItHereAndOnTheBackend() {

@@ -60,7 +60,7 @@ public class NotificationDetailFragmentTest extends BackendTest {
         return shadowOf(dashboard).getNextStartedActivity();
     }
 
-    /** Job 79: the text's phone, e-mail and web address are links; the linked page's preview shows, and its video plays in the app's player. */
+    /** The text's phone, e-mail and web address are links; the linked page's preview shows, and its video plays in the app's player. */
     @Test
     public void theDetailLinksItsTextAndPreviewsTheLinkedPageWhoseVideoPlays() {
         String video = server.regionWebBase("us") + "/files/welcome.mp4";
@@ -83,7 +83,7 @@ public class NotificationDetailFragmentTest extends BackendTest {
         assertEquals(video, player.getStringExtra("VIDEO_URL"));
     }
 
-    /** Job 79: archive from the menu: cancel stays; confirmed, it is archived on the backend and the screen goes back to the
+    /** Archive from the menu: cancel stays; confirmed, it is archived on the backend and the screen goes back to the
      *  list, which no longer has it. */
     @Test
     public void archivingFromTheDetailGoesBackToTheListWithoutIt() {

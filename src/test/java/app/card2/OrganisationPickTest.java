@@ -24,7 +24,7 @@ import app.account.SharedPreferenceData;
 import app.database.IdeeDatabaseHelper;
 import io.id123.unionid.R;
 
-/** Job 68: picking an organisation from the results — another region's, an SSO one, or one of the user's own region. */
+/** Picking an organisation from the results — another region's, an SSO one, or one of the user's own region. */
 public class OrganisationPickTest extends AddCardFlow {
     private final SharedPreferenceData prefs = new SharedPreferenceData();
 
@@ -35,7 +35,7 @@ public class OrganisationPickTest extends AddCardFlow {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 68: an organisation of another region asks to register there; the code mailed for it logs in, then its card opens. */
+    /** An organisation of another region asks to register there; the code mailed for it logs in, then its card opens. */
     @Test
     public void anOrganisationOfAnotherRegionRegistersTheUserThereThenOpensItsCard() {
         Fragment search = openSearch("gil@example.com");

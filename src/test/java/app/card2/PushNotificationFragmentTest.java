@@ -95,7 +95,7 @@ public class PushNotificationFragmentTest extends BackendTest {
         await(() -> notification(id).get("read").getAsString().equals("true"));
     }
 
-    /** Job 80: a video push shows the video's frame; play opens it in the app's player. */
+    /** A video push shows the video's frame; play opens it in the app's player. */
     @Test
     public void aVideoPushShowsItsFrameAndPlaysInTheApp() {
         email = "ben.cho@northfield.example";

@@ -41,7 +41,7 @@ import app.util.AppUtils;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
-/** Job 52: the settings hub. */
+/** The settings hub. */
 public class SettingsFragmentTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferenceData prefs = new SharedPreferenceData();

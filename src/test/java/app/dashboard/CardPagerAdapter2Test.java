@@ -55,7 +55,7 @@ public class CardPagerAdapter2Test extends BackendTest {
         return shown;
     }
 
-    /** Job 27 (barcodes): each card page draws its card's code in the type the card names; a tap shows it full screen for 30 s. */
+    /** Barcodes: each card page draws its card's code in the type the card names; a tap shows it full screen for 30 s. */
     @Test
     public void eachCardPageDrawsItsCodeAndATapShowsItFullScreenFor30Seconds() {
         signIn("ana.lee@northfield.example", "Ana", "Lee");

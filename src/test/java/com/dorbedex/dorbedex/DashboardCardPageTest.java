@@ -62,7 +62,7 @@ public class DashboardCardPageTest extends BackendTest {
         return dashboard.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
     }
 
-    /** Job 27: the front shows the card's fields, undimmed, and its photo flips to the enlarged photo; the details panel opens, and each action row opens its screen (card information with the fields, job 76). */
+    /** The front shows the card's fields, undimmed, and its photo flips to the enlarged photo; the details panel opens, and each action row opens its screen (card information with the fields, job 76). */
     @Test
     public void thePageActionsOpenTheirScreens() {
         signIn("pat@example.com", "Pat", "Quinn");
@@ -97,7 +97,7 @@ public class DashboardCardPageTest extends BackendTest {
         assertEquals(BarCodeScannerActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 27: a card without its photo offers its completion link, the card's upload-photo page in the browser; the photo sent there completes the card at the next sync. */
+    /** A card without its photo offers its completion link, the card's upload-photo page in the browser; the photo sent there completes the card at the next sync. */
     @Test
     public void theCompletionLinkTakesTheCardsPhoto() {
         DashboardNativeActivity dashboard = dashboardWithCard("lee@example.com", "NFU-STU");
@@ -114,7 +114,7 @@ public class DashboardCardPageTest extends BackendTest {
         await(() -> ReflectionHelpers.<ArrayList<Card>>getField(dashboard, "cards").get(0).getCardDesign().getActions().getCompletionLinks() == null);
     }
 
-    /** Job 28: once the last sync is older than the card's offline window, the card takes its offline design (checked every 5 s). */
+    /** Once the last sync is older than the card's offline window, the card takes its offline design (checked every 5 s). */
     @Test
     public void aCardPastItsOfflineWindowTakesItsOfflineDesign() {
         DashboardNativeActivity dashboard = dashboardWithCard("rae@example.com", "RFC-MEM");
@@ -130,7 +130,7 @@ public class DashboardCardPageTest extends BackendTest {
         }
     }
 
-    /** Job 30: Delete card, confirmed, checks the user (check-user) and asks for unlink-card; the code screen's mailed code removes it. */
+    /** Delete card, confirmed, checks the user (check-user) and asks for unlink-card; the code screen's mailed code removes it. */
     @Test
     public void deletingACardGoesThroughTheMailedCode() {
         DashboardNativeActivity dashboard = dashboardWithCard("ted@example.com", "RFC-MEM");

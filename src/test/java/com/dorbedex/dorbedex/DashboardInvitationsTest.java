@@ -35,7 +35,7 @@ public class DashboardInvitationsTest extends BackendTest {
         return shadowOf(ReflectionHelpers.<Drawable>getField(drawable, "mDelegateDrawable")).getCreatedFromResId();
     }
 
-    /** Job 22: unread notifications (notifications-meta) make the bell active. */
+    /** Unread notifications (notifications-meta) make the bell active. */
     @Test
     public void unreadNotificationsMakeTheBellActive() {
         signIn("hana@example.com", "Hana", "Ito");
@@ -46,7 +46,7 @@ public class DashboardInvitationsTest extends BackendTest {
         await(() -> bell(dashboard) == R.drawable.ic_ic_notification_active);
     }
 
-    /** Job 23: the pending count (regions-meta) is shown; its tap lists the invitations, and a new one opens its link. */
+    /** The pending count (regions-meta) is shown; its tap lists the invitations, and a new one opens its link. */
     @Test
     public void pendingInvitationsAreCountedListedAndOpened() {
         signIn("ivy@example.com", "Ivy", "Jones");
@@ -67,7 +67,7 @@ public class DashboardInvitationsTest extends BackendTest {
         await(() -> "viewed".equals(invitationStatus()));
     }
 
-    /** Job 23: a long press asks to revoke the invitation; Delete archives it on the backend. */
+    /** A long press asks to revoke the invitation; Delete archives it on the backend. */
     @Test
     public void revokingAnInvitationArchivesIt() {
         signIn("jon@example.com", "Jon", "Kane");

@@ -40,7 +40,7 @@ public class DashboardNativeActivityTest extends BackendTest {
         return pager.getAdapter() == null ? 0 : pager.getAdapter().getCount() - 1;
     }
 
-    /** Job 21: on open the dashboard syncs (sync-user-data) and stores the profile, this device and the cards, and shows them. */
+    /** On open the dashboard syncs (sync-user-data) and stores the profile, this device and the cards, and shows them. */
     @Test
     public void openingTheDashboardSyncsAndStoresProfileDevicesAndCards() {
         signIn("ana.lee@northfield.example", "Ana", "Lee");
@@ -56,7 +56,7 @@ public class DashboardNativeActivityTest extends BackendTest {
         assertEquals("Ana Lee", ((TextView) dashboard.findViewById(R.id.user_name)).getText().toString());
     }
 
-    /** Job 20: a returning user's stored cards, with their fields, and name show at once, before the backend has answered the sync. */
+    /** A returning user's stored cards, with their fields, and name show at once, before the backend has answered the sync. */
     @Test
     public void returningUserSeesTheStoredCardsAtOnce() {
         signIn("ben.kim@northfield.example", "Ben", "Kim");
@@ -73,7 +73,7 @@ public class DashboardNativeActivityTest extends BackendTest {
         }
     }
 
-    /** Job 21: pull-to-refresh syncs again and shows what changed on the backend. */
+    /** Pull-to-refresh syncs again and shows what changed on the backend. */
     @Test
     public void pullToRefreshSyncsAgain() {
         signIn("cara@example.com", "Cara", "Diaz");
@@ -88,7 +88,7 @@ public class DashboardNativeActivityTest extends BackendTest {
         assertEquals(2, db.getCardsFromJson("us").size());
     }
 
-    /** Job 21: a device list without this device (signed out from elsewhere) logs the user out to the welcome screen. */
+    /** A device list without this device (signed out from elsewhere) logs the user out to the welcome screen. */
     @Test
     public void aDeviceListWithoutThisDeviceLogsOut() {
         signIn("dan@example.com", "Dan", "Ford");
@@ -101,7 +101,7 @@ public class DashboardNativeActivityTest extends BackendTest {
         assertEquals(WelcomeAddIdCard.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 21: an update the response announces is offered once a day; its OK opens the store page. */
+    /** An update the response announces is offered once a day; its OK opens the store page. */
     @Test
     public void anAnnouncedUpdateIsOfferedAndOpensTheStore() {
         server.setAppVersions("", "99.0");
@@ -117,7 +117,7 @@ public class DashboardNativeActivityTest extends BackendTest {
         server.setAppVersions("", "");
     }
 
-    /** Job 21: a forced update blocks the dashboard with a dialog that can't be dismissed; its OK opens the store page. */
+    /** A forced update blocks the dashboard with a dialog that can't be dismissed; its OK opens the store page. */
     @Test
     public void aForcedUpdateBlocksWithTheStoreButton() {
         server.setAppVersions("99.0", "99.0");
@@ -133,7 +133,7 @@ public class DashboardNativeActivityTest extends BackendTest {
         server.setAppVersions("", "");
     }
 
-    /** Job 21: when the response asks for a rating and the user has had the app a week, the rating prompt shows 30 s later. */
+    /** When the response asks for a rating and the user has had the app a week, the rating prompt shows 30 s later. */
     @Test
     public void theRatingPromptShowsWhenTheResponseAsks() {
         server.setRatingsEvery(1);

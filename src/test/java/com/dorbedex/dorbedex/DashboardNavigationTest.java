@@ -34,7 +34,7 @@ public class DashboardNavigationTest extends BackendTest {
         return shown == null ? null : shown.getClass();
     }
 
-    /** Job 32: each navigation button opens its screen. */
+    /** Each navigation button opens its screen. */
     @Test
     public void eachButtonOpensItsScreen() {
         DashboardNativeActivity dashboard = dashboardWithCard("uma@example.com", "RFC-MEM");

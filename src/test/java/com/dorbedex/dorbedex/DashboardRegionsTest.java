@@ -46,7 +46,7 @@ public class DashboardRegionsTest extends BackendTest {
         return next;
     }
 
-    /** Job 26: an account moved to another region is followed there: its cards are synced, the default region switches and update-migration-info tells the new region. */
+    /** An account moved to another region is followed there: its cards are synced, the default region switches and update-migration-info tells the new region. */
     @Test
     public void aMigratedAccountIsFollowedToItsNewRegion() {
         String email = "lia@example.com";
@@ -64,7 +64,7 @@ public class DashboardRegionsTest extends BackendTest {
         assertTrue(prefs.getList("USER_REGION_LIST").contains("eu"));
     }
 
-    /** Job 26: when the sync of the new region fails (out of reach), the dashboard keeps the cards of the user's region, and the region. */
+    /** When the sync of the new region fails (out of reach), the dashboard keeps the cards of the user's region, and the region. */
     @Test
     public void aFailedSyncOfTheNewRegionKeepsTheCardsAndTheRegion() {
         DashboardNativeActivity next = moved("kai@example.com");

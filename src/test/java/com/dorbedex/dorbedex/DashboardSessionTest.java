@@ -24,7 +24,7 @@ public class DashboardSessionTest extends BackendTest {
     private final SharedPreferenceData prefs = new SharedPreferenceData();
     private final IdeeDatabaseHelper db = IdeeDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
 
-    /** Job 24: 2 s after the dashboard loads, due SSO tokens are refreshed (refresh-tokens); one the backend calls INVALID is dropped. */
+    /** 2 s after the dashboard loads, due SSO tokens are refreshed (refresh-tokens); one the backend calls INVALID is dropped. */
     @Test
     public void dueSsoTokensAreRefreshedAndInvalidOnesDropped() {
         signIn("mia@northfield.example", "Mia", "Noor");
@@ -40,7 +40,7 @@ public class DashboardSessionTest extends BackendTest {
         assertTrue(next, new DateUtils().isAfter(next, new DateUtils().nowIso()));
     }
 
-    /** Job 25: with a card and no push token yet, the dashboard asks once to allow notifications; Yes makes the sync register
+    /** With a card and no push token yet, the dashboard asks once to allow notifications; Yes makes the sync register
      *  this device's push token (register-user-device), and the sync after that stores the token the backend holds. */
     @Test
     public void allowingNotificationsRegistersThePushToken() {

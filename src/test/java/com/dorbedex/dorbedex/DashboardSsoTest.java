@@ -46,7 +46,7 @@ public class DashboardSsoTest extends BackendTest {
         return Robolectric.buildActivity(DashboardNativeActivity.class, next).setup().get();
     }
 
-    /** Job 31: a sign-in with one of the user's own e-mails activates the SSO card (activate-cards-with-token) and keeps its token. */
+    /** A sign-in with one of the user's own e-mails activates the SSO card (activate-cards-with-token) and keeps its token. */
     @Test
     public void aSignInWithTheUsersEmailActivatesTheSsoCard() {
         String email = "carla.diaz@northfield.example";
@@ -62,7 +62,7 @@ public class DashboardSsoTest extends BackendTest {
         assertTrue(card.getAsJsonObject().getAsJsonObject("card-design").get("card-active").getAsBoolean());
     }
 
-    /** Job 31 and the dialog results: a sign-in with another e-mail links it (update-user "add-alternate-email"); OK on the notice checks the SSO card. */
+    /** The SSO sign-in and its dialog results: a sign-in with another e-mail links it (update-user "add-alternate-email"); OK on the notice checks the SSO card. */
     @Test
     public void aSignInWithAnotherEmailLinksItAndChecksTheCard() {
         signIn("dana@example.com", "Dana", "Reyes");

@@ -19,7 +19,7 @@ import io.id123.unionid.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerActivityTest {
-    /** Job 42: the player plays the VIDEO_URL it is opened with (as the notification screens open it), in a loop. */
+    /** The player plays the VIDEO_URL it is opened with (as the notification screens open it), in a loop. */
     @Test
     public void playsTheGivenVideoInALoop() {
         String url = "https://media.northfield.example/welcome.mp4";

@@ -72,7 +72,7 @@ public class BarCodeScannerActivityTest extends BackendTest {
         return rows;
     }
 
-    /** Job 38: "send data" on a card page, a verifier's code; each requested item is listed with the value stored for it. */
+    /** "send data" on a card page, a verifier's code; each requested item is listed with the value stored for it. */
     @Test
     public void sendDataFromACardPageListsEachRequestedItemWithItsValue() {
         signIn("ana.lee@northfield.example", "Ana", "Lee");
