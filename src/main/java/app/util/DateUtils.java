@@ -493,7 +493,7 @@ public class DateUtils {
         String fromDatePattern = "yyyy-MM-dd'T'HH:mm:ssZ";
         SimpleDateFormat fromDf = new SimpleDateFormat(fromDatePattern);
 
-        if (AppState.getSharedInstance().isLoggedIn()) {
+        if (AppState.getSharedInstance().isExpirationInUserTz()) {
             fromDf.setTimeZone(java.util.Calendar.getInstance().getTimeZone());
         }
 
@@ -515,7 +515,7 @@ public class DateUtils {
         String fromDatePattern = "yyyy-MM-dd'T'HH:mm:ssZ";
         SimpleDateFormat fromDf = new SimpleDateFormat(fromDatePattern);
 
-        if (AppState.getSharedInstance().isLoggedIn()) {
+        if (AppState.getSharedInstance().isExpirationInUserTz()) {
             fromDf.setTimeZone(java.util.Calendar.getInstance().getTimeZone());
         }
 

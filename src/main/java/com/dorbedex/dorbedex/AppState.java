@@ -25,7 +25,7 @@ public final class AppState {
    private HashMap<String, String> attributeMap;
    private String title;
    private String displayName;
-   private boolean loggedIn;
+   private boolean expirationInUserTz;
    private boolean hasCache;
    private boolean registered;
    private boolean darkMode;
@@ -147,12 +147,12 @@ public final class AppState {
       this.displayName = displayName;
    }
 
-   public final boolean isLoggedIn() {
-      return this.loggedIn;
+   public final boolean isExpirationInUserTz() {
+      return this.expirationInUserTz;
    }
 
-   public final void setLoggedIn(boolean loggedIn) {
-      this.loggedIn = loggedIn;
+   public final void setExpirationInUserTz(boolean expirationInUserTz) {
+      this.expirationInUserTz = expirationInUserTz;
    }
 
    public final boolean isRegistered() {
@@ -527,7 +527,7 @@ public final class AppState {
    public final void setAccountReminderEnabled(boolean accountReminderEnabled) { this.accountReminderEnabled = accountReminderEnabled; }
    public final void setLoginInProgress(boolean loginInProgress) { this.loginInProgress = loginInProgress; }
    /** The card's "expiration-user-tz" value: "true" shows its dates in the device's time zone. */
-   public final void setLoggedIn(String expirationUserTz) { setLoggedIn(Boolean.parseBoolean(expirationUserTz)); }
+   public final void setExpirationInUserTz(String expirationUserTz) { setExpirationInUserTz(Boolean.parseBoolean(expirationUserTz)); }
 
    /**
     * Strings start empty rather than null, the map starts empty, booleans start false and the

@@ -2512,9 +2512,9 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
 
         try {
             // Any exception from this lookup, such as an index outside the list or a null card, is
-            // ignored and leaves isLoggedIn unchanged.
+            // ignored and leaves isExpirationInUserTz unchanged.
             if (cardArrayList.size >= selectedCardIndex2)
-                AppState.getInstance()?.setLoggedIn(cardArrayList[selectedCardIndex2]!!.expirationUserTz)
+                AppState.getInstance()?.setExpirationInUserTz(cardArrayList[selectedCardIndex2]!!.expirationUserTz)
         } catch (_: Exception) {}
     }
 
@@ -2863,8 +2863,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
                     AppUtils.openCardFragment(this, CardDetailFragment3(), "CardDetailNativeFragment", bundle, false, cards.get(selectedCardIndex))
                     val m =  AppState.getInstance()
                     // Passes the selected card's expiration in the user's time zone to
-                    // setLoggedIn.
-                    m?.setLoggedIn(cards.get(selectedCardIndex).getExpirationUserTz())
+                    // setExpirationInUserTz.
+                    m?.setExpirationInUserTz(cards.get(selectedCardIndex).getExpirationUserTz())
                 }
             }
             // The scanner opens only while isSearching is set.
