@@ -139,7 +139,7 @@ public class SharedPreferenceData {
     }
 
     /** Stores the regions the user is registered in and the one to use by default. */
-    public void saveEmails(Context context, List<String> regions, String defaultRegion) {
+    public void saveRegionNames(Context context, List<String> regions, String defaultRegion) {
         putList(context, "USER_REGION_LIST", regions);
         putString(context, "DEFAULT_REGION", defaultRegion);
     }
@@ -187,5 +187,4 @@ public class SharedPreferenceData {
     public String getStringOr(Context context, String key, String region) { return getStringForRegion(context, key, region); }
     public String getToken(Context context, String key, String region) { return getStringForRegion(context, key, region); }
     public void saveRegionString(Context context, String key, String value, String region) { putStringForRegion(context, key, value, region); }
-    public void saveRegionNames(Context context, List<String> regions, String defaultRegion) { saveEmails(context, regions, defaultRegion); }
 }

@@ -337,7 +337,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
                     regionCode = current.getRegionCode();
                     if (regionCode != null) {
                         // Region codes are collected once per registration and duplicates are
-                        // kept. This list, not an email list, goes to saveEmails.
+                        // kept. This list goes to saveRegionNames.
                         arrayList.add(regionCode);
                     }
 
@@ -363,7 +363,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
                     }
                 }
 
-                this.sharedPreferenceData.saveEmails(this, arrayList, this.selectedRegion);
+                this.sharedPreferenceData.saveRegionNames(this, arrayList, this.selectedRegion);
             }
 
             // Runs for non-success statuses too.
