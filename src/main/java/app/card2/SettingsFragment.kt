@@ -3,6 +3,7 @@ package app.card2
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
@@ -532,16 +533,16 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                         false
                     )
                     switchSystemDefaultDarkMode.setChecked(false)
-                    // uiMode masked with 48 (UI_MODE_NIGHT_MASK) gives 16 when night mode is off
-                    // and 32 when it is on. Any other value leaves DARK_MODE and the dark switch
-                    // unchanged.
-                    when (resources.configuration.uiMode and 48) {
-                        16 -> {
+                    // The night bits of uiMode read UI_MODE_NIGHT_NO when night mode is off and
+                    // UI_MODE_NIGHT_YES when it is on. Any other value leaves DARK_MODE and the
+                    // dark switch unchanged.
+                    when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
+                        Configuration.UI_MODE_NIGHT_NO -> {
                             mSharedPreferenceData.putBoolean(activity, "DARK_MODE", false)
                             switchDarkMode.isChecked = false
                         }
 
-                        32 -> {
+                        Configuration.UI_MODE_NIGHT_YES -> {
                             mSharedPreferenceData.putBoolean(activity, "DARK_MODE", true)
                             switchDarkMode.isChecked = true
                         }
@@ -1663,11 +1664,11 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             )
             if (enabled) {
                 switchSystemDefaultDarkMode.setChecked(true)
-                // This uses the same night-mode mask as the click handler: 16 is off and 32 is on.
-                // Any other value changes nothing here.
-                val mode: Int = resources.configuration.uiMode and 48
-                if (mode != 16) {
-                    if (mode == 32) {
+                // This uses the same night-mode mask as the click handler. Any value other than
+                // UI_MODE_NIGHT_NO or UI_MODE_NIGHT_YES changes nothing here.
+                val mode: Int = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+                if (mode != Configuration.UI_MODE_NIGHT_NO) {
+                    if (mode == Configuration.UI_MODE_NIGHT_YES) {
                         switchDarkMode.isChecked = true
                         mSharedPreferenceData.putBoolean(activity, "DARK_MODE", true)
                     }
