@@ -155,5 +155,7 @@ public class DirectorySearchTest extends AddCardFlow {
         Intent browser = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.suggest.example/suggest-institution/", browser.getDataString());
+        results.getView().findViewById(R.id.request_institute_name).performClick();  // the suggestion under the searched name
+        assertEquals("https://www.suggest.example/suggest-institution/", shadowOf(dashboard).getNextStartedActivity().getDataString());
     }
 }

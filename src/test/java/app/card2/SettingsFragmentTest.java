@@ -165,6 +165,7 @@ public class SettingsFragmentTest extends BackendTest {
         host.findViewById(R.id.table_layout_app_theme).performClick();
         SwitchCompat system = host.findViewById(R.id.switch_system_setting), dark = host.findViewById(R.id.switch_dark_mode);
         assertTrue(system.isChecked());
+        assertFalse(prefs.getBoolean(app, "DARK_MODE"));  // the system's light theme is stored as such
         assertFalse(dark.isEnabled());
         system.performClick();
         assertTrue(dark.isEnabled());
