@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import java.util.Objects;
 
 /**
  * One labelled value on a card. Ordering looks only at editability, so compareTo returning 0 does
