@@ -925,21 +925,11 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
       Intrinsics.checkNotNullExpressionValue(successDashboard,
               "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
       errorCode = successDashboard.length() > 0;
+    }
 
-      if (errorCode) {
-        AppUtils.handleSessionError(getActivity(), sharedPreferenceData,
-                verifyresult.getErrorCode(), verifyresult.getErrorMessage());
-      } else {
-        coordinatorLayout = this.coordinatorLayout;
-        if (coordinatorLayout == null) {
-          Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
-          coordinatorLayout = null;
-        }
-
-        AppUtils.showSnackbar(coordinatorLayout, ErrorMessages
-                .getJsonErrorMsgFromAsset(getActivity(), verifyresult.getErrorCode(),
-                        verifyresult.getErrorMessage()), true);
-      }
+    if (errorCode) {
+      AppUtils.handleSessionError(getActivity(), sharedPreferenceData,
+              verifyresult.getErrorCode(), verifyresult.getErrorMessage());
     } else {
       coordinatorLayout = this.coordinatorLayout;
       if (coordinatorLayout == null) {

@@ -790,17 +790,10 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
     public void onVerifyErrorEvent(VerifyResult verifyErrorEvent) {
         // applies analytics recording for verification error events
         if (new ErrorMessages().getSessionErrorCodes()
-                .contains(verifyErrorEvent.getErrorCode())) {
-            if (sharedPreferenceData.getSharedPreference(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
-                AppUtils.handleSessionError(getActivity(), sharedPreferenceData, verifyErrorEvent.getErrorCode(),
-                        verifyErrorEvent.getErrorMessage());
-            } else {
-                AppUtils.showSnackbar(mCoordinatorLayout,
-                        ErrorMessages
-                                .getJsonErrorMsgFromAsset(getActivity(), verifyErrorEvent.getErrorCode(), verifyErrorEvent
-                                        .getErrorMessage()),
-                        true);
-            }
+                .contains(verifyErrorEvent.getErrorCode())
+                && sharedPreferenceData.getSharedPreference(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
+            AppUtils.handleSessionError(getActivity(), sharedPreferenceData, verifyErrorEvent.getErrorCode(),
+                    verifyErrorEvent.getErrorMessage());
         } else {
             AppUtils.showSnackbar(mCoordinatorLayout,
                     ErrorMessages

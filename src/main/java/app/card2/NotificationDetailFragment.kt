@@ -280,22 +280,7 @@ class NotificationDetailFragment : BaseFragment() {
         } else if (!AppUtils.isNullOrEmpty(notification.redirectUrl)) {
             // The suffix check is case-sensitive: a ".MP4" link takes the Open Graph path instead.
             if (notification.redirectUrl!!.endsWith(".mp4")){
-                // url is set even when no frame was extracted. The play button is shown only when
-                // one was.
-                url = notification.redirectUrl!!
-                val main = Handler(Looper.getMainLooper())
-                GlobalScope.launch {
-                    val bitmap: Bitmap? = notification.redirectUrl?.let { extractFrame(it) }
-                    main.post {
-                        if (bitmap != null) {
-                            thumbnailLandscape.visibility = android.view.View.VISIBLE
-                            thumbnailPortrait.visibility = android.view.View.GONE
-                            thumbnailLandscape.setImageBitmap(bitmap)
-                            playButton.visibility = android.view.View.VISIBLE
-                            thumbnailLandscape.visibility = android.view.View.VISIBLE
-                        }
-                    }
-                }
+                showVideoFrame(notification.redirectUrl!!)
             } else {
                 // The loader reports back through callback, on onPostResponse or onError.
                 GlobalScope.launch {
@@ -306,20 +291,7 @@ class NotificationDetailFragment : BaseFragment() {
 
         } else if (!AppUtils.isNullOrEmpty(notification.media)) {
             if (notification.media!!.endsWith(".mp4")){
-                url = notification.media!!
-                val main = Handler(Looper.getMainLooper())
-                GlobalScope.launch {
-                    val bitmap: Bitmap? = notification.media?.let { extractFrame(it) }
-                    main.post {
-                        if (bitmap != null) {
-                            thumbnailLandscape.visibility = View.VISIBLE
-                            thumbnailPortrait.visibility = View.GONE
-                            thumbnailLandscape.setImageBitmap(bitmap)
-                            playButton.visibility = View.VISIBLE
-                            thumbnailLandscape.visibility = View.VISIBLE
-                        }
-                    }
-                }
+                showVideoFrame(notification.media!!)
             } else {
                 GlobalScope.launch {
                     openGraphLoader.load(notification.media.toString())
@@ -329,6 +301,25 @@ class NotificationDetailFragment : BaseFragment() {
             layoutPlay.visibility = android.view.View.GONE
         }
         return view
+    }
+
+    /**
+     * url is set even when no frame is extracted. The frame is taken off the main thread, and the
+     * play button is shown only when there is one.
+     */
+    private fun showVideoFrame(link: String) {
+        url = link
+        GlobalScope.launch {
+            val bitmap: Bitmap? = extractFrame(link)
+            Handler(Looper.getMainLooper()).post {
+                if (bitmap != null) {
+                    thumbnailLandscape.visibility = View.VISIBLE
+                    thumbnailPortrait.visibility = View.GONE
+                    thumbnailLandscape.setImageBitmap(bitmap)
+                    playButton.visibility = View.VISIBLE
+                }
+            }
+        }
     }
 
     private fun linkifyText(view: TextView) {

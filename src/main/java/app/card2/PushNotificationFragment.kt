@@ -185,21 +185,7 @@ class PushNotificationFragment : BaseFragment() {
                         openGraphLoader.load(dataPayload!!.redirectUrl.toString())
                     }
                 } else {
-                    GlobalScope.launch {
-                        val videoThumbnail: Bitmap? = dataPayload!!.redirectUrl?.let { getVideoThumbnail(it) }
-                        // url is set whether or not a frame was found, but the play button is only
-                        // shown when a frame exists.
-                        Handler(Looper.getMainLooper()).post {
-                            url = dataPayload!!.redirectUrl!!
-                            if (videoThumbnail != null) {
-                                thumbnailLandscape.visibility = View.VISIBLE
-                                thumbnailPortrait.visibility = View.GONE
-                                thumbnailLandscape.setImageBitmap(videoThumbnail)
-                                playButton.visibility = View.VISIBLE
-                                thumbnailLandscape.visibility = View.VISIBLE
-                            }
-                        }
-                    }
+                    showVideoFrame(dataPayload!!.redirectUrl!!)
                 }
             } else {
                 if (!AppUtils.isNullOrEmpty(dataPayload!!.media)) {
@@ -208,19 +194,7 @@ class PushNotificationFragment : BaseFragment() {
                             openGraphLoader.load(dataPayload!!.media.toString())
                         }
                     } else {
-                        GlobalScope.launch {
-                            val videoThumbnail: Bitmap? = dataPayload!!.media?.let { getVideoThumbnail(it) }
-                            Handler(Looper.getMainLooper()).post {
-                                url = dataPayload!!.media!!
-                                if (videoThumbnail != null) {
-                                    thumbnailLandscape.visibility = View.VISIBLE
-                                    thumbnailPortrait.visibility = View.GONE
-                                    thumbnailLandscape.setImageBitmap(videoThumbnail)
-                                    playButton.visibility = View.VISIBLE
-                                    thumbnailLandscape.visibility = View.VISIBLE
-                                }
-                            }
-                        }
+                        showVideoFrame(dataPayload!!.media!!)
                     }
                 } else {
                     layoutPlay.visibility = View.GONE
@@ -388,6 +362,26 @@ class PushNotificationFragment : BaseFragment() {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
+    /**
+     * Takes the video's first frame off the main thread; the views update on the main looper.
+     * url is set whether or not a frame was found, but the play button is only shown when a
+     * frame exists.
+     */
+    private fun showVideoFrame(link: String) {
+        GlobalScope.launch {
+            val videoThumbnail: Bitmap? = getVideoThumbnail(link)
+            Handler(Looper.getMainLooper()).post {
+                url = link
+                if (videoThumbnail != null) {
+                    thumbnailLandscape.visibility = View.VISIBLE
+                    thumbnailPortrait.visibility = View.GONE
+                    thumbnailLandscape.setImageBitmap(videoThumbnail)
+                    playButton.visibility = View.VISIBLE
+                }
+            }
+        }
+    }
+
     private fun showWebView(s: String) {
         showProgress()
         webView.visibility = View.VISIBLE
