@@ -494,6 +494,7 @@ public class CardSubmitter implements AuthUrls {
             public void onResponse(Call<CardResponse> call, Response<CardResponse> apiResponse) {
                 progressView.hideProgress();
                 String result;
+                eventParams.clear();
                 if (apiResponse.body() != null) {
                     if (apiResponse.body().getStatus() == null)
                         return;
@@ -505,7 +506,6 @@ public class CardSubmitter implements AuthUrls {
                     } else if (apiResponse.body().getMessage() != null && !apiResponse.body().getMessage().equalsIgnoreCase("")) {
                         EventBusProvider.getBus().post(createFailureResult(
                                 apiResponse.body().getStatus(), apiResponse.body().getMessage(), apiResponse.body().getCode()));
-                        eventParams.clear();
                         eventParams.put("API", "Issue card:" + action);
                         eventParams.put("cause",
                                 ErrorMessages.getErrorMessage(CardSubmitter.this.context, apiResponse.body().getCode(), apiResponse.body().getMessage()));
@@ -517,7 +517,6 @@ public class CardSubmitter implements AuthUrls {
                                 apiResponse.body().getStatus(), apiResponse.body().getErrors(), action));
                         List<CardResponse.ErrorInfo> errors = apiResponse.body().getErrors();
                         boolean hasError = errors != null && !errors.isEmpty();
-                        eventParams.clear();
                         eventParams.put("API", "Issue card:" + action);
                         eventParams.put("cause",
                                 ErrorMessages.getErrorMessage(CardSubmitter.this.context,
