@@ -301,7 +301,6 @@ public class PassCodeActivity : AppCompatActivity(),
             }
             R.id.finger_print_image ->
             {
-                BaseActivity2.lockState.isLocked = false
                 fingerPrintImage.isEnabled = false
                 Handler().postDelayed({
                     fingerPrintImage.isEnabled = true
@@ -537,6 +536,7 @@ public class PassCodeActivity : AppCompatActivity(),
     }
 
     private fun returnPassCodeResult() {
+        BaseActivity2.lockState.isLocked = false
         AppUtils.finishWithLockState(this, "PASS_CODE_KEY", "OK", false)
     }
     private fun setupForgotPinLink() {
@@ -881,14 +881,22 @@ public class PassCodeActivity : AppCompatActivity(),
         Handler().postDelayed({
             if (sharedPreferenceData.getValue(this,"KEY_IS_LOCKED").equals("IS_LOCKED",true))
             {
-                if (sharedPreferenceData.getValue(this,"PASS_CODE").equals(firstDigit+secondDigit+thirdDigit+fourthDigit,true))
+                if (isCountingDown) {
+                    Toast.makeText(this,"Too many attempts. Try again after $remainingSeconds Sec", 0).show()
+                }
+                else if (sharedPreferenceData.getValue(this,"PASS_CODE").equals(firstDigit+secondDigit+thirdDigit+fourthDigit,true))
                 {
+                    sharedPreferenceData.putInt(this, "PASS_CODE_FAILURES", 0)
                     BaseActivity2.lockState.isLocked = false
                     AppUtils.finishWithLockState(this,"PASS_CODE_KEY","OK", false)
                 }
                 else
                 {
                     AppUtils.showSnackbar(resources.getString(R.string.please_enter_correct_passcode), this, true)
+                    // From the fifth wrong PIN in a row, each one locks the keypad for 30 s, as a fingerprint lockout does.
+                    val failures = sharedPreferenceData.getInt(this, "PASS_CODE_FAILURES") + 1
+                    sharedPreferenceData.putInt(this, "PASS_CODE_FAILURES", failures)
+                    if (failures >= 5) onFingerprintLockedOut(7)
                 }
             } else {
                 fourDigitPassCodeText.isFocusable = true

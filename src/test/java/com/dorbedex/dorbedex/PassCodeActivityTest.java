@@ -74,6 +74,22 @@ public class PassCodeActivityTest extends BackendTest {
         controller.pause().stop().destroy();
     }
 
+    /** From the fifth wrong PIN in a row, the keypad takes no PIN, the right one too, for 30 s. */
+    @Test
+    public void fiveWrongPinsInARowMakeTheNextWait30Seconds() {
+        ActivityController<PassCodeActivity> controller = openLocked();
+        PassCodeActivity screen = controller.get();
+        for (int i = 0; i < 5; i++) type(screen, R.id.one, R.id.two, R.id.three, R.id.five);
+        type(screen, R.id.one, R.id.two, R.id.three, R.id.four);
+        assertFalse(screen.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        type(screen, R.id.one, R.id.two, R.id.three, R.id.four);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void backLeavesALockedAppClosedButCancelsWhenSettingsAsked() {
         ActivityController<PassCodeActivity> controller = openLocked();
