@@ -58,6 +58,12 @@ public final class GpsTracker implements LocationListener {
         }
     }
 
+    /** Stops a wait that whenLocated began; its action will not run. */
+    public void stop() {
+        manager.removeUpdates(this);
+        onLocated = null;
+    }
+
     @Override
     public void onLocationChanged(Location fix) {
         manager.removeUpdates(this);

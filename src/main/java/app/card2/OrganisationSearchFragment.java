@@ -62,6 +62,7 @@ public final class OrganisationSearchFragment extends BaseFragment implements Te
     private TextView searchButton;
     private EditText organisationInput;
     private EditText zipCodeInput;
+    private GpsTracker gpsTracker;
     private TextView countryInput;
     private RelativeLayout qrScanLayout;
     private View divider;
@@ -581,7 +582,8 @@ public final class OrganisationSearchFragment extends BaseFragment implements Te
                         if (!AppUtils.isLocationEnabled(OrganisationSearchFragment.this.getActivity())) {
                             AppUtils.showLocationSettingsDialog(OrganisationSearchFragment.this.getActivity());
                         } else {
-                            GpsTracker gpsTracker = new GpsTracker(OrganisationSearchFragment.this.getActivity());
+                            if (gpsTracker != null) gpsTracker.stop();
+                            gpsTracker = new GpsTracker(OrganisationSearchFragment.this.getActivity());
                             if (!gpsTracker.canGetLocation()) gpsTracker.whenLocated(this::onGranted);
                             if (gpsTracker.canGetLocation()) {
                                 Double[] coordinates = AppUtils.coordinates;
@@ -671,6 +673,13 @@ public final class OrganisationSearchFragment extends BaseFragment implements Te
         super.onDestroyView();
         Activity activity = this.getActivity();
         activity.setTitle(this.getActivity().getResources().getString(R.string.dashboard));
+    }
+
+    /** A wait for a position that has not ended ends with the screen. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (gpsTracker != null) gpsTracker.stop();
     }
 
     public static final class Companion {

@@ -123,6 +123,22 @@ public class DirectorySearchTest extends AddCardFlow {
         assertEquals("Northfield University;", names(search(search, "university")));
     }
 
+    /** Left before a position comes, "use my location" stops asking the device for one. */
+    @Test
+    public void leavingTheSearchBeforeAPositionComesStopsAskingForOne() {
+        Fragment search = openSearch("gus@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) dashboard.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        search.getView().findViewById(R.id.zipcode_button).performClick();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+
+        dashboard.getSupportFragmentManager().popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen() != search);
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+    }
+
     /** The filter searches again with what it is given, and offers the request to add an institution. */
     @Test
     public void theFilterSearchesAgainAndOffersTheRequestToAddAnInstitution() {
