@@ -52,6 +52,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.animation.CardBorderAnimator;
 import app.model.user.AuthUrls;
+import app.model.user.EventBusProvider;
 import app.barcode.BarcodeGenerator;
 import app.barcode.BarcodeType;
 import app.idcard.BooleanCallback;
@@ -2518,6 +2519,11 @@ public class CardPagerAdapter2 extends PagerAdapter implements AuthUrls, CardLis
         Object pageTimer = ((View) object).findViewById(R.id.qrcode_image).getTag(R.id.qrcode_image);
         if (pageTimer instanceof Timer) {
             ((Timer) pageTimer).cancel();
+        }
+        // The page's inner adapter registered itself on the bus when bindPage made it.
+        PagerAdapter pageAdapter = ((ViewPager) ((View) object).findViewById(R.id.view_pager)).getAdapter();
+        if (pageAdapter instanceof CardPagerAdapter) {
+            EventBusProvider.getBus().unregister(pageAdapter);
         }
         if (refreshTimer != null) {
             refreshTimer.cancel();

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -16,12 +17,15 @@ import com.google.zxing.Result;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.barcode.BarcodeGeneratorTest;
+import app.model.user.EventBusProvider;
+import com.dorbedex.dorbedex.DashboardNativeActivity;
 import io.id123.unionid.BackendTest;
 import io.id123.unionid.R;
 
@@ -77,5 +81,19 @@ public class CardPagerAdapter2Test extends BackendTest {
         assertEquals(value, ((TextView) current.findViewById(R.id.tv_barcode_value)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(View.GONE, full.getVisibility());
+    }
+
+    /** A card page that goes, here with the dashboard, no longer hears the bus. */
+    @Test
+    public void aCardPageThatGoesNoLongerHearsTheBus() {
+        signIn("bo.kim@northfield.example", "Bo", "Kim");
+        addCard("bo.kim@northfield.example", "RFC-MEM");
+        ActivityController<DashboardNativeActivity> controller = Robolectric.buildActivity(DashboardNativeActivity.class, launch()).setup();
+        ViewPager pager = controller.get().findViewById(R.id.view_pager);
+        await(() -> pager.getChildCount() > 0 && pager.getChildAt(0).<ViewPager>findViewById(R.id.view_pager).getAdapter() instanceof CardPagerAdapter);
+        Object page = pager.getChildAt(0).<ViewPager>findViewById(R.id.view_pager).getAdapter();
+
+        controller.pause().stop().destroy();
+        assertThrows(IllegalArgumentException.class, () -> EventBusProvider.getBus().unregister(page));
     }
 }

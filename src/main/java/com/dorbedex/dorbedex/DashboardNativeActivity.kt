@@ -3029,6 +3029,8 @@ class DashboardNativeActivity : BaseActivity2(), View.OnClickListener, CardEvent
         if (cardPagerAdapter != null) {
             cardPagerAdapter!!.refreshTimer?.cancel()
             cardPagerAdapter!!.hologramTimer?.cancel()
+            // The pages still shown are released as the pager releases those it drops.
+            for (i in viewPagerDashboardCard.childCount - 1 downTo 0) cardPagerAdapter!!.destroyItem(viewPagerDashboardCard, i, viewPagerDashboardCard.getChildAt(i))
         }
         cancelRefreshTimer()
     }
