@@ -3,6 +3,7 @@ package app.account;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -205,6 +206,9 @@ public class Card implements Parcelable {
         termsConditions = parcel.readString();
         instituteId = parcel.readString();
         instituteEmailId = parcel.readString();
+        installation = new Gson().fromJson(parcel.readString(), app.model.Enrollment.class);
+        settings = new Gson().fromJson(parcel.readString(), CardSettings.class);
+        checkCardActive = parcel.readString();
     }
 
     public static final Creator<Card> CREATOR = new Creator<Card>() {
@@ -500,6 +504,10 @@ public class Card implements Parcelable {
         parcel.writeString(termsConditions);
         parcel.writeString(instituteId);
         parcel.writeString(instituteEmailId);
+        // Neither class is Parcelable; each travels as its JSON, and null as "null".
+        parcel.writeString(new Gson().toJson(installation));
+        parcel.writeString(new Gson().toJson(settings));
+        parcel.writeString(checkCardActive);
     }
 
     public ArrayList<CardField> getCardFields() { return fields; }

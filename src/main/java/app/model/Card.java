@@ -9,6 +9,7 @@ import app.account.ContactInfo;
 
 import java.util.ArrayList;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -99,6 +100,7 @@ public class Card implements Parcelable, Comparable< Card > {
         issuanceType = in.readString();
         forceSso = in.readString();
         media = in.readParcelable( CardMedia.class.getClassLoader() );
+        installation = new Gson().fromJson( in.readString(), Enrollment.class );
     }
 
     public ArrayList< CardField > getFields() {
@@ -166,6 +168,8 @@ public class Card implements Parcelable, Comparable< Card > {
         dest.writeString( issuanceType );
         dest.writeString( forceSso );
         dest.writeParcelable( media, flags );
+        // Enrollment is not Parcelable; it travels as its JSON, and null as "null".
+        dest.writeString( new Gson().toJson( installation ) );
     }
 
     public String getTitle() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -175,5 +179,27 @@ public class CardDetailTest extends AddCardFlow {
         assertEquals("Riverside Fitness Club", text(help, R.id.admin_name));
         assertEquals("help@riverside-fitness.example", text(help, R.id.admin_mail_id));
         assertEquals("Contact Riverside Fitness Club for help with your card.", text(help, R.id.custom_msg));
+    }
+
+    private static <T extends Parcelable> T parceled(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    /** A card handed to a screen in a Parcel keeps its installation, settings and active check. */
+    @Test
+    public void aCardKeepsItsInstallationSettingsAndActiveCheckThroughAParcel() {
+        Gson gson = new Gson();
+        app.account.Card card = gson.fromJson("{\"installation\":{\"value\":true},\"check-card-active\":\"false\","
+                + "\"settings\":{\"account\":{\"account-info\":{\"edit-account-info\":false}}}}", app.account.Card.class);
+        app.account.Card back = parceled(card, app.account.Card.CREATOR);
+        assertTrue(back.getInstallation().isEnabled());
+        assertEquals(false, back.getSettings().getAccount().getAccountInfo().getEditAccountInfo());
+        assertEquals("false", back.getCheckCardActive());
+
+        app.model.Card template = gson.fromJson("{\"card-name\":\"Member\",\"installation\":{\"value\":true}}", app.model.Card.class);
+        assertTrue(parceled(template, app.model.Card.CREATOR).getInstallation().isEnabled());
     }
 }
