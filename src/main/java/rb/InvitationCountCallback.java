@@ -43,8 +43,10 @@ public final class InvitationCountCallback implements Callback<SyncResponse> {
                             NotificationStatusCounts response2 = (body5).getCardInvitations();
                             Integer pendingCount = (response2).getPendingCount();
 
-                            int intValue = pendingCount;
-                            sharedPreferenceData.putInt(Id123Application.Companion.getApplication(), "NEW_CARD_INVITATION_COUNT", intValue);
+                            if (pendingCount != null) {
+                                int intValue = pendingCount;
+                                sharedPreferenceData.putInt(Id123Application.Companion.getApplication(), "NEW_CARD_INVITATION_COUNT", intValue);
+                            }
                         }
 
                     }

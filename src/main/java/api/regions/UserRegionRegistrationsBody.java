@@ -149,6 +149,10 @@ public final class UserRegionRegistrationsBody extends ApiRequest {
             if(identifiers.size() != 0) { this.identifiers = identifiers; }
             return this;
         }
+        public final Builder setLanguage(String language) {
+            this.language = language;
+            return this;
+        }
         public final Builder setRegion(String region) {
             Intrinsics.checkNotNullParameter(region, "region");
             this.region = region;

@@ -1524,10 +1524,9 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
         }
         Context context = this.context;
         Card card11 = this.card;
-        // This null check throws when card is null, so the label, and the adapter below, need a
-        // card even in the organization flow.
-        Intrinsics.checkNotNull(card11);
-        textView3.setText(AppUtils.createLocalizedResources(context, card11.getCardDesign().getLanguage()).getString(R.string.institution));
+        // The organization flow has no card, and so no design language: the label and the adapter
+        // below then use the app's own.
+        textView3.setText(AppUtils.createLocalizedResources(context, card11 != null ? card11.getCardDesign().getLanguage() : null).getString(R.string.institution));
         if (this.organisationType != null && !Intrinsics.areEqual(this.organisationType, "")) {
             TextView textView4 = this.organisationTypeText;
             if (textView4 == null) {
@@ -1556,8 +1555,7 @@ public final class CardEditFragment extends CardDetailFragment implements PauseR
             Context context2 = this.context;
             boolean z = this.isEditable;
             Card card12 = this.card;
-            Intrinsics.checkNotNull(card12);
-            String language = card12.getCardDesign().getLanguage();
+            String language = card12 != null ? card12.getCardDesign().getLanguage() : null;
             // The adapter gets isEditable from the card and the card design language for its text.
             this.cardFieldAdapter = new CardDetailFormAdapter(context2, z, arrayList, false, false, language);
             RecyclerView recyclerView2 = this.fieldsRecyclerView;

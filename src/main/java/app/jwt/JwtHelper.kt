@@ -61,9 +61,9 @@ class JwtHelper {
 
     fun createSignedToken(iss: String?, sub: String?, key: RSAPrivateKey?, claims: Map<String, Any>?): String {
         return Jwts.builder()
+            .setClaims(claims)
             .setIssuer(iss)
             .setSubject(sub)
-            .setClaims(claims)
             .signWith(SignatureAlgorithm.RS256, key)
             .compact()
     }

@@ -198,6 +198,7 @@ public final class RegistrationApi implements AuthUrls {
                 .setContext(mContext)
                 .setConfig(new app.account.SharedPreferenceData())
                 .setSignInRegion(region)
+                .setLanguage(LocaleHelper.getLanguage(mContext))
                 .setIdentifiers(emailIdJson)
                 .setAppVersion(appVersion)
                 .setAppType(appType)
