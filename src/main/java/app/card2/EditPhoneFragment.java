@@ -614,33 +614,24 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         }
     }
 
+    /** A session error of a signed-in user ends the session; any other error is shown in a snackbar. */
+    private void showError(String errorCode, String errorMessage) {
+        if (new ErrorMessages().getSessionErrorCodes().contains(errorCode)
+                && sharedPreferenceData.getSharedPreference(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
+            AppUtils.handleSessionError(getActivity(), sharedPreferenceData, errorCode, errorMessage);
+        } else {
+            AppUtils.showSnackbar(mCoordinatorLayout,
+                    ErrorMessages.getJsonErrorMsgFromAsset(getActivity(), errorCode, errorMessage), true);
+        }
+    }
+
     /**
      * This method handles the Activity Event of the credential request with
      * error result bus.
      */
     @Subscribe
     public void onEditPhoneEventError(DeleteCardErrorEvent unlinkErrorEvent) {
-        if (new ErrorMessages().getSessionErrorCodes()
-                .contains(unlinkErrorEvent.getErrorCode())) {
-            if (sharedPreferenceData
-                    .getSharedPreference(getActivity(), "SUCCESS_DASHBOARD")
-                    .length() > 0) {
-                AppUtils.handleSessionError(getActivity(), sharedPreferenceData, unlinkErrorEvent.getErrorCode(),
-                        unlinkErrorEvent.getErrorMessage());
-            } else {
-                AppUtils.showSnackbar(mCoordinatorLayout,
-                        ErrorMessages
-                                .getJsonErrorMsgFromAsset(getActivity(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent
-                                        .getErrorMessage()),
-                        true);
-            }
-        } else {
-            AppUtils.showSnackbar(mCoordinatorLayout,
-                    ErrorMessages
-                            .getJsonErrorMsgFromAsset(getActivity(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent
-                                    .getErrorMessage()),
-                    true);
-        }
+        showError(unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage());
         // Failure is logged for both session and other errors, under the event name for the
         // current mode.
         Analytics.logEvent((isAddMode ? Analytics.EDIT_PHONE_NUMBER : Analytics.UNLINK_PHONE_NUMBER), "status",
@@ -789,18 +780,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
     @Subscribe
     public void onVerifyErrorEvent(VerifyResult verifyErrorEvent) {
         // applies analytics recording for verification error events
-        if (new ErrorMessages().getSessionErrorCodes()
-                .contains(verifyErrorEvent.getErrorCode())
-                && sharedPreferenceData.getSharedPreference(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
-            AppUtils.handleSessionError(getActivity(), sharedPreferenceData, verifyErrorEvent.getErrorCode(),
-                    verifyErrorEvent.getErrorMessage());
-        } else {
-            AppUtils.showSnackbar(mCoordinatorLayout,
-                    ErrorMessages
-                            .getJsonErrorMsgFromAsset(getActivity(), verifyErrorEvent.getErrorCode(), verifyErrorEvent
-                                    .getErrorMessage()),
-                    true);
-        }
+        showError(verifyErrorEvent.getErrorCode(), verifyErrorEvent.getErrorMessage());
         if (isAddMode) {
             // The analytics maps are reused across calls; put overwrites "status" and "cause", so
             // each log carries only the latest failure.

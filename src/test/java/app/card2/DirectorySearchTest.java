@@ -103,15 +103,21 @@ public class DirectorySearchTest extends AddCardFlow {
         }
     }
 
+    /** Taps "use my location", with the permission given and GPS on; the device's locations. */
+    private LocationManager useMyLocation(Fragment search) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) dashboard.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        search.getView().findViewById(R.id.zipcode_button).performClick();
+        return locations;
+    }
+
     /** "Use my location" waits for a position, fills in its zip code and country, and the search looks near it. */
     @Test
     @Config(shadows = SpringfieldGeocoder.class)
     public void useMyLocationFillsInTheZipCodeAndFindsWhatIsNear() {
         Fragment search = openSearch("di@example.com");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) dashboard.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        search.getView().findViewById(R.id.zipcode_button).performClick();
+        LocationManager locations = useMyLocation(search);
         Location springfield = new Location(LocationManager.GPS_PROVIDER);
         springfield.setLatitude(39.80);
         springfield.setLongitude(-89.64);
@@ -127,10 +133,7 @@ public class DirectorySearchTest extends AddCardFlow {
     @Test
     public void leavingTheSearchBeforeAPositionComesStopsAskingForOne() {
         Fragment search = openSearch("gus@example.com");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) dashboard.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        search.getView().findViewById(R.id.zipcode_button).performClick();
+        LocationManager locations = useMyLocation(search);
         assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
 
         dashboard.getSupportFragmentManager().popBackStack();
